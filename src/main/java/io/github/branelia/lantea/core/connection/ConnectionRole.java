@@ -1,0 +1,9 @@
+package io.github.branelia.lantea.core.connection;
+
+/**
+ * Outgoing or incoming side of a connection.
+ */
+public enum ConnectionRole {
+  OUTGOING,
+  INCOMING
+}
