@@ -1,0 +1,5 @@
+// Part of the stand-in for the mod GregTech CEu.
+package com.gregtechceu.gtceu.api.addon;
+
+public class GTAddon {
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the mod GregTech CEu.
+package com.gregtechceu.gtceu.api.recipe;
+
+public class GTRecipeType {
+}

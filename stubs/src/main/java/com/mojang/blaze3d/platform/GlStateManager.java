@@ -1,0 +1,9 @@
+// Part of the stand-in for the game.
+package com.mojang.blaze3d.platform;
+
+public class GlStateManager {
+    public static class DestFactor {
+    }
+    public static class SourceFactor {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public static class Type {
+    }
+}

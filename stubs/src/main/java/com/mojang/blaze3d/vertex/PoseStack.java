@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package com.mojang.blaze3d.vertex;
+
+public class PoseStack {
+    public static class Pose {
+    }
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the game.
+package com.mojang.serialization.codecs;
+
+public class RecordCodecBuilder {
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.client.gui.components;
+
+public class Button {
+    public static class OnPress {
+    }
+}

@@ -1,0 +1,5 @@
+// Part of the stand-in for the game.
+package net.minecraft.client.gui.screens.advancements;
+
+public class AdvancementsScreen {
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.client.renderer;
+
+public class MultiBufferSource {
+    public static class BufferSource {
+    }
+}

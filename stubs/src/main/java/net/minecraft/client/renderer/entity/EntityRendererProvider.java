@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRendererProvider {
+    public static class Context {
+    }
+}

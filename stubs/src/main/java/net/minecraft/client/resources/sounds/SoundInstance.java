@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+    public static class Attenuation {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.core;
+
+public class BlockPos {
+    public static class MutableBlockPos {
+    }
+}

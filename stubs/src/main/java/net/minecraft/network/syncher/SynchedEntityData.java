@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.network.syncher;
+
+public class SynchedEntityData {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public static class MoveFunction {
+    }
+    public static class RemovalReason {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.entity;
+
+public class EntityType {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.entity.ai.goal;
+
+public class Goal {
+    public static class Flag {
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level;
+
+public class ClipContext {
+    public static class Block {
+    }
+    public static class Fluid {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level.chunk;
+
+public class LevelChunk {
+    public static class EntityCreationType {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public static class Types {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+public class StructurePieceType {
+    public static class ContextlessType {
+    }
+}

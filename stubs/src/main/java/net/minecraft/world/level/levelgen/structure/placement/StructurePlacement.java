@@ -1,0 +1,9 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level.levelgen.structure.placement;
+
+public class StructurePlacement {
+    public static class ExclusionZone {
+    }
+    public static class FrequencyReductionMethod {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.level.storage.loot;
+
+public class LootParams {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.phys;
+
+public class HitResult {
+    public static class Type {
+    }
+}

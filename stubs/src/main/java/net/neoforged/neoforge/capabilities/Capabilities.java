@@ -1,0 +1,9 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.capabilities;
+
+public class Capabilities {
+    public static class EnergyStorage {
+    }
+    public static class ItemHandler {
+    }
+}

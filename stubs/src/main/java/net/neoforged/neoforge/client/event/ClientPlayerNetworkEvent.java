@@ -1,0 +1,9 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+    public static class LoggingIn {
+    }
+    public static class LoggingOut {
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.client.event;
+
+public class ClientTickEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class RegisterLayerDefinitions {
+    }
+    public static class RegisterRenderers {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.client.event;
+
+public class RenderLevelStageEvent {
+    public static class Stage {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.event;
+
+public class TagsUpdatedEvent {
+    public static class UpdateCause {
+    }
+}

@@ -1,0 +1,7 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.event.entity.player;
+
+public class ItemEntityPickupEvent {
+    public static class Post {
+    }
+}

@@ -1,0 +1,9 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.event.level;
+
+public class LevelEvent {
+    public static class Load {
+    }
+    public static class Unload {
+    }
+}

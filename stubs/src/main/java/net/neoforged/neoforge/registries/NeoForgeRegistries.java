@@ -1,0 +1,7 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.neoforge.registries;
+
+public class NeoForgeRegistries {
+    public static class Keys {
+    }
+}

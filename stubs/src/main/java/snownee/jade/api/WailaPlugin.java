@@ -1,0 +1,5 @@
+// Part of the stand-in for the mod Jade.
+package snownee.jade.api;
+
+public class WailaPlugin {
+}
