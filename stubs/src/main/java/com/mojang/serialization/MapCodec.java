@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package com.mojang.serialization;
 
-public class MapCodec {
+public class MapCodec<A> {
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.util;
 
-public class RandomSource {
+public interface RandomSource {
+    int nextInt(int bound);
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.core.component;
 
-public class DataComponentType {
+public class DataComponentType<T> {
 }

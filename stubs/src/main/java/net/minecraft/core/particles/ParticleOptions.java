@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

@@ -1,7 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity;
 
-public class EntityType {
+public class EntityType<T> {
     public static class Builder {
     }
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block;
 
-public class Rotation {
+public enum Rotation {
+    NONE, CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90
 }

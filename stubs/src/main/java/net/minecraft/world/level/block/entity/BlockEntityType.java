@@ -1,7 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityType {
+public class BlockEntityType<T> {
     public static class Builder {
     }
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.placement;
 
-public class PlacementModifierType {
+public class PlacementModifierType<P> {
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.structure.placement;
 
-public class StructurePlacementType {
+public class StructurePlacementType<SP> {
 }
