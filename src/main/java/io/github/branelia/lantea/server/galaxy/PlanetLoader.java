@@ -51,6 +51,11 @@ public final class PlanetLoader extends SimplePreparableReloadListener<Planets> 
 		return current.open(List.copyOf(LanteaConfig.disabledPlanets()));
 	}
 
+	/** Every planet of the last reload, those the config disables included. */
+	public static Planets all() {
+		return current;
+	}
+
 	/**
 	 * Whether a dimension can be reached: true when no planet is loaded for it,
 	 * or when its planet is not disabled.
