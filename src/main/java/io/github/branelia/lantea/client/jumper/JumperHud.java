@@ -378,7 +378,7 @@ public final class JumperHud {
             rows.add(draw(jumper.drawNow(), jumper.charge()));
         }
         rows.add(Row.pair("lantea.jumper.hud.drives",
-                jumper.drivesOut() ? I18n.get("lantea.jumper.hud.out_gear", JumperControls.gear() + 1)
+                jumper.drivesOut() ? I18n.get("lantea.jumper.hud.out_gear", JumperControls.throttle() + 1)
                         : word("folded"), VALUE));
         rows.add(Row.pair("lantea.jumper.hud.cloak", word(jumper.cloaked() ? "on" : "off"), VALUE));
         if (!docked) {

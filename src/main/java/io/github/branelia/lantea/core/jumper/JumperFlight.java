@@ -12,6 +12,8 @@ public final class JumperFlight {
   public static final double OUT_SPEED = 0.75;
   /** Top speeds per gear with the drive out. */
   public static final double[] GEARS = { 0.75, 1.25, 2.00 };
+  /** Throttle notches: one per gear. */
+  public static final int NOTCHES = GEARS.length;
   /** Share of the top speed when reversing. */
   public static final double BACK_SHARE = 0.40;
   public static final double CLIMB = 0.25;
@@ -40,6 +42,20 @@ public final class JumperFlight {
   private double pitch;
   private double turn;
   private double bank;
+
+  /** A throttle notch as saved: its gear's top speed in hundredths. */
+  public static int savedSpeed(int notch) {
+    return (int) Math.round(GEARS[Math.max(0, Math.min(NOTCHES - 1, notch))] * 100);
+  }
+
+  /** The notch whose gear's saved speed is nearest to a saved one. */
+  public static int notchOfSaved(int saved) {
+    int best = 0;
+    for (int notch = 1; notch < NOTCHES; notch++) {
+      if (Math.abs(savedSpeed(notch) - saved) < Math.abs(savedSpeed(best) - saved)) best = notch;
+    }
+    return best;
+  }
 
   /** Speed along the pitched heading. */
   public double speed() {

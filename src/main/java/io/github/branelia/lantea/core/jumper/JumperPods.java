@@ -76,6 +76,19 @@ public final class JumperPods {
     return box;
   }
 
+  /**
+   * How far the pods have slid out at a drive progress: the fold progress the outline and the
+   * collision use, so the drawn pod stands where the solid one does.
+   */
+  public static double slide(double drives) {
+    return Math.max(0, Math.min(1, drives));
+  }
+
+  /** How far the drive unit has risen at a drive progress: it rises over the second half. */
+  public static double rise(double drives) {
+    return Math.max(0, Math.min(1, (drives - 0.5) * 2));
+  }
+
   /** {@code true} once the pods are solid. */
   public static boolean solid(double out) {
     // Below 0.05, spans, met and meets report nothing and reach reports 0.
