@@ -1,5 +1,5 @@
 // Part of the stand-in for the mod Jade.
 package snownee.jade.api;
 
-public class IBlockComponentProvider {
+public interface IBlockComponentProvider extends IComponentProvider<BlockAccessor> {
 }

@@ -1,5 +1,10 @@
 // Part of the stand-in for the mod Jade.
 package snownee.jade.api;
 
-public class IServerDataProvider {
+import net.minecraft.nbt.CompoundTag;
+
+public interface IServerDataProvider<T extends Accessor<?>> extends IJadeProvider {
+    void appendServerData(CompoundTag data, T accessor);
+
+    default boolean shouldRequestData(T accessor) { return true; }
 }

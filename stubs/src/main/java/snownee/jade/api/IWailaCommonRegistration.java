@@ -1,5 +1,6 @@
 // Part of the stand-in for the mod Jade.
 package snownee.jade.api;
 
-public class IWailaCommonRegistration {
+public interface IWailaCommonRegistration {
+    void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<?> blockOrBlockEntityClass);
 }

@@ -1,5 +1,10 @@
 // Part of the stand-in for the mod Jade.
 package snownee.jade.api;
 
-public class IWailaPlugin {
+public interface IWailaPlugin {
+    default void register(IWailaCommonRegistration registration) {
+    }
+
+    default void registerClient(IWailaClientRegistration registration) {
+    }
 }

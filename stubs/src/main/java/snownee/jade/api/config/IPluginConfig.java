@@ -1,5 +1,8 @@
 // Part of the stand-in for the mod Jade.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+import net.minecraft.resources.ResourceLocation;
+
+public interface IPluginConfig {
+    boolean get(ResourceLocation key);
 }
