@@ -9,8 +9,11 @@ import javax.annotation.Nullable;
  */
 public final class JumperImpact {
 
-    /** Blocked climb below this is a plain stop: a pilot's own descent sets down softly. */
-    public static final double HARD_LANDING = 0.3;
+    /**
+     * Blocked climb up to this is a plain stop: a pilot's own descent (a jumper sinks at most
+     * 0.25 a tick, a hovering dart 0.3) sets down softly.
+     */
+    public static final double HARD_LANDING = 0.4;
 
     /** Share of the blocked climb that comes back as a rebound. */
     public static final double REBOUND = 0.3;
@@ -62,7 +65,7 @@ public final class JumperImpact {
     @Nullable
     public static Upright upright(double wantedDy, double movedDy) {
         double blocked = wantedDy - movedDy;
-        if (Math.abs(blocked) < HARD_LANDING) {
+        if (Math.abs(blocked) <= HARD_LANDING) {
             return null;
         }
         // Down into a floor the blocked part is negative, so the rebound climbs.
