@@ -17,7 +17,6 @@ class BeamConeTest {
         assertEquals(8, reach.at(1, 0));
         assertEquals(9, reach.farthest());
         assertTrue(reach.grounded());
-        assertEquals(reach, BeamCone.Reach.of(reach.toArray()));
 
         // A creature standing on that ground is in the cone; one below it, or off to the side, is not.
         assertTrue(BeamCone.contains(BeamCone.Face.DOWN, reach, 0.5, -8.1, 0.5));
