@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -36,11 +37,15 @@ import java.util.stream.Stream;
  */
 public final class TagStore {
     private static final Map<ResourceLocation, Map<ResourceLocation, List<String>>> TAGS = new ConcurrentHashMap<>();
+    private static final Map<TagKey<?>, Set<ResourceLocation>> RESOLVED = new ConcurrentHashMap<>();
 
     private TagStore() {
     }
 
-    public static void clear() { TAGS.clear(); }
+    public static void clear() {
+        TAGS.clear();
+        RESOLVED.clear();
+    }
 
     /** Adds entries to a tag ({@code replace} drops what it had). Entries are ids, or "#" and a tag id. */
     public static void bind(ResourceLocation registry, ResourceLocation tag, Collection<String> entries, boolean replace) {
@@ -50,6 +55,7 @@ public final class TagStore {
             for (String entry : entries) if (!out.contains(entry)) out.add(entry);
             return List.copyOf(out);
         });
+        RESOLVED.clear();
     }
 
     public static void bind(TagKey<?> tag, Collection<ResourceLocation> members) {
@@ -62,9 +68,11 @@ public final class TagStore {
     }
 
     public static Set<ResourceLocation> members(TagKey<?> tag) {
-        Set<ResourceLocation> out = new LinkedHashSet<>();
-        collect(tag.registry().location(), tag.location(), out, new HashSet<>());
-        return out;
+        return RESOLVED.computeIfAbsent(tag, key -> {
+            Set<ResourceLocation> out = new LinkedHashSet<>();
+            collect(key.registry().location(), key.location(), out, new HashSet<>());
+            return Collections.unmodifiableSet(out);
+        });
     }
 
     public static boolean contains(TagKey<?> tag, ResourceLocation id) { return members(tag).contains(id); }
