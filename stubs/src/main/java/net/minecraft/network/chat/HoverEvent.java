@@ -1,7 +1,34 @@
 // Part of the stand-in for the game.
 package net.minecraft.network.chat;
 
+import java.util.Objects;
+import javax.annotation.Nullable;
+
 public class HoverEvent {
-    public static class Action {
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+
+    public Action<?> getAction() { return action; }
+
+    @SuppressWarnings("unchecked")
+    @Nullable public <T> T getValue(Action<T> action) { return this.action == action ? (T) value : null; }
+
+    @Override public boolean equals(Object o) { return o instanceof HoverEvent h && h.action == action && Objects.equals(h.value, value); }
+    @Override public int hashCode() { return Objects.hash(action, value); }
+    @Override public String toString() { return "HoverEvent{action=" + action + ", value='" + value + "'}"; }
+
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>("show_text");
+        public static final Action<Object> SHOW_ITEM = new Action<>("show_item");
+        public static final Action<Object> SHOW_ENTITY = new Action<>("show_entity");
+
+        private final String name;
+
+        private Action(String name) { this.name = name; }
+
+        public String getSerializedName() { return name; }
+        @Override public String toString() { return "<action " + name + ">"; }
     }
 }
