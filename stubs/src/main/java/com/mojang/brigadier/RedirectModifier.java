@@ -1,0 +1,12 @@
+// Part of the stand-in for the game.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Collection;
+
+@FunctionalInterface
+public interface RedirectModifier<S> {
+    Collection<S> apply(CommandContext<S> context) throws CommandSyntaxException;
+}
