@@ -1,8 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.commands;
 
-import net.minecraft.core.HolderLookup;
-
 /** What arguments of registry entries look their entries up in. */
-public interface CommandBuildContext extends HolderLookup.Provider {
+public interface CommandBuildContext {
 }
