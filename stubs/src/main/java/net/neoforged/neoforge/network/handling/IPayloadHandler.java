@@ -1,5 +1,9 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.network.handling;
 
-public class IPayloadHandler {
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+@FunctionalInterface
+public interface IPayloadHandler<T extends CustomPacketPayload> {
+    void handle(T payload, IPayloadContext context);
 }

@@ -1,0 +1,12 @@
+// Part of the stand-in for the game.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+import net.minecraft.network.protocol.PacketFlow;
+
+/** The server's handling of game packets from a client. */
+public interface ServerGamePacketListener extends PacketListener {
+    @Override default PacketFlow flow() { return PacketFlow.SERVERBOUND; }
+
+    void handleMoveVehicle(ServerboundMoveVehiclePacket packet);
+}
