@@ -206,6 +206,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return dispatch("type", type, codec);
     }
 
+    default <E> Codec<E> dispatchStable(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatch("type", type, codec);
+    }
+
     @SuppressWarnings("unchecked")
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return dispatchMap(typeKey, type, codec).codec();
