@@ -1,5 +1,32 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block;
 
-public class CandleBlock {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class CandleBlock extends AbstractCandleBlock {
+    public static final IntegerProperty CANDLES = BlockStateProperties.CANDLES;
+    public static final BooleanProperty LIT = AbstractCandleBlock.LIT;
+    public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
+
+    public CandleBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(stateDefinition.any().setValue(CANDLES, 1).setValue(LIT, false).setValue(WATERLOGGED, false));
+    }
+
+    @Override
+    protected MapCodec<? extends CandleBlock> codec() { return simpleCodec(CandleBlock::new); }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(CANDLES, LIT, WATERLOGGED);
+    }
 }

@@ -1,5 +1,24 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block;
 
-public class MultifaceBlock {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public abstract class MultifaceBlock extends Block {
+    public MultifaceBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected abstract MapCodec<? extends MultifaceBlock> codec();
+
+    public static BooleanProperty getFaceProperty(Direction direction) { return PipeBlock.PROPERTY_BY_DIRECTION.get(direction); }
 }

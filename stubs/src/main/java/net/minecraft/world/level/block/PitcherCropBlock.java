@@ -1,5 +1,30 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block;
 
-public class PitcherCropBlock {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+
+public class PitcherCropBlock extends DoublePlantBlock {
+    public static final IntegerProperty AGE = BlockStateProperties.AGE_4;
+
+    public PitcherCropBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(AGE, 0));
+    }
+
+    @Override
+    protected MapCodec<? extends PitcherCropBlock> codec() { return simpleCodec(PitcherCropBlock::new); }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(HALF, AGE);
+    }
 }

@@ -1,5 +1,18 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block.state.properties;
 
-public class DoubleBlockHalf {
+import net.minecraft.util.StringRepresentable;
+
+public enum DoubleBlockHalf implements StringRepresentable {
+    UPPER("upper"), LOWER("lower");
+
+    private final String name;
+
+    DoubleBlockHalf(String name) { this.name = name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

@@ -1,5 +1,18 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block.state.properties;
 
-public class Half {
+import net.minecraft.util.StringRepresentable;
+
+public enum Half implements StringRepresentable {
+    TOP("top"), BOTTOM("bottom");
+
+    private final String name;
+
+    Half(String name) { this.name = name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }

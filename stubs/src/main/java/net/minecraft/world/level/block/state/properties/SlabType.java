@@ -1,5 +1,18 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
+import net.minecraft.util.StringRepresentable;
+
+public enum SlabType implements StringRepresentable {
+    TOP("top"), BOTTOM("bottom"), DOUBLE("double");
+
+    private final String name;
+
+    SlabType(String name) { this.name = name; }
+
+    @Override
+    public String getSerializedName() { return name; }
+
+    @Override
+    public String toString() { return name; }
 }
