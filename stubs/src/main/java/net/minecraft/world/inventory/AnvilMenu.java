@@ -1,5 +1,66 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.inventory;
 
-public class AnvilMenu {
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+/** An anvil: two input slots and a result slot whose stack is worked out from the inputs and the typed name. */
+public class AnvilMenu extends AbstractContainerMenu {
+    protected final SimpleContainer inputSlots = new SimpleContainer(2);
+    protected final SimpleContainer resultSlots = new SimpleContainer(1);
+    protected final ContainerLevelAccess access;
+    private String itemName = "";
+
+    public AnvilMenu(int containerId, Inventory inventory) { this(containerId, inventory, ContainerLevelAccess.NULL); }
+
+    public AnvilMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(null, containerId);
+        this.access = access;
+        addSlot(new Slot(inputSlots, 0, 27, 47));
+        addSlot(new Slot(inputSlots, 1, 76, 47));
+        addSlot(new Slot(resultSlots, 0, 134, 47) {
+            @Override
+            public boolean mayPlace(ItemStack stack) { return false; }
+        });
+        for (int row = 0; row < 3; row++) {
+            for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + row * 9 + 9, 8 + column * 18, 84 + row * 18));
+        }
+        for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, 8 + column * 18, 142));
+    }
+
+    /** Works out the result: the left stack renamed to the typed name, or nothing. */
+    public void createResult() {
+        ItemStack left = inputSlots.getItem(0);
+        if (left.isEmpty() || itemName.isBlank()) {
+            resultSlots.setItem(0, ItemStack.EMPTY);
+        } else {
+            ItemStack result = left.copy();
+            result.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(itemName));
+            resultSlots.setItem(0, result);
+        }
+        broadcastChanges();
+    }
+
+    public boolean setItemName(String name) {
+        this.itemName = name;
+        createResult();
+        return true;
+    }
+
+    @Override
+    public boolean stillValid(Player player) { return true; }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack original = stack.copy();
+        boolean moved = index < 3 ? moveItemStackTo(stack, 3, slots.size(), true) : moveItemStackTo(stack, 0, 2, false);
+        if (!moved) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
+        return original;
+    }
 }

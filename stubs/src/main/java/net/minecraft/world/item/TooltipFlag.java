@@ -1,5 +1,21 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = new Default(false, false);
+    TooltipFlag ADVANCED = new Default(true, false);
+
+    boolean isAdvanced();
+
+    boolean isCreative();
+
+    record Default(boolean advanced, boolean creative) implements TooltipFlag {
+        @Override
+        public boolean isAdvanced() { return advanced; }
+
+        @Override
+        public boolean isCreative() { return creative; }
+
+        public Default asCreative() { return new Default(advanced, true); }
+    }
 }

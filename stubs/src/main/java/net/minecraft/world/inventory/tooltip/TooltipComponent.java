@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.inventory.tooltip;
 
-public class TooltipComponent {
+/** Data for a picture drawn in an item's tooltip. */
+public interface TooltipComponent {
 }

@@ -104,7 +104,14 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     @Override
-    public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
+    public Item asItem() {
+        Item item = Item.BY_BLOCK.get(this);
+        if (item == null) {
+            BlockItem.mapRegisteredBlockItems();
+            item = Item.BY_BLOCK.get(this);
+        }
+        return item == null ? Items.AIR : item;
+    }
 
     @Override
     protected Block asBlock() { return this; }
