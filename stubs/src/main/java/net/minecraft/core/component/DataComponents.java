@@ -28,6 +28,7 @@ public class DataComponents {
     public static final DataComponentType<FoodProperties> FOOD = register("food", null);
     public static final DataComponentType<Unit> FIRE_RESISTANT = register("fire_resistant", Unit.CODEC);
     public static final DataComponentType<MapId> MAP_ID = register("map_id", MapId.CODEC);
+    public static final DataComponentType<net.minecraft.world.item.component.MapDecorations> MAP_DECORATIONS = register("map_decorations", null);
     public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", null);
     public static final DataComponentType<CustomData> ENTITY_DATA = register("entity_data", CustomData.CODEC);
     public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data", CustomData.CODEC);

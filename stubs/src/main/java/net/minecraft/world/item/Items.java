@@ -174,6 +174,8 @@ public class Items {
     public static final Item SPRUCE_STAIRS = registerBlock(Blocks.SPRUCE_STAIRS);
     public static final Item STONE_BRICK_STAIRS = registerBlock(Blocks.STONE_BRICK_STAIRS);
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
+    public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item APPLE = register("apple", new Item(new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));

@@ -95,7 +95,7 @@ public class Blocks {
     public static final Block LADDER = register("ladder", new LadderBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block LANTERN = register("lantern", new LanternBlock(Properties.of().mapColor(MapColor.METAL).sound(SoundType.LANTERN).lightLevel(state -> 15).strength(1.5F, 6.0F)));
     public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
-    public static final Block LAVA = register("lava", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
+    public static final Block LAVA = register("lava", new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, Properties.of().mapColor(MapColor.COLOR_ORANGE).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
     public static final Block LECTERN = register("lectern", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block LIGHT_GRAY_CARPET = register("light_gray_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
@@ -171,7 +171,7 @@ public class Blocks {
     public static final Block TUFF = register("tuff", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.TUFF).strength(1.5F, 6.0F)));
     public static final Block VINE = register("vine", new VineBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().replaceable().instabreak()));
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().lightLevel(state -> 14).instabreak()));
-    public static final Block WATER = register("water", new Block(Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
+    public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
     public static final Block WATER_CAULDRON = register("water_cauldron", new LayeredCauldronBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().randomTicks().instabreak()));
     public static final Block WHITE_CARPET = register("white_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));

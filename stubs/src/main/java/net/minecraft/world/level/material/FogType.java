@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, NONE
 }

@@ -1,5 +1,24 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block.entity;
 
-public class BarrelBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BarrelBlockEntity extends RandomizableContainerBlockEntity {
+    private NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+
+    public BarrelBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.BARREL, pos, state);
+    }
+
+    @Override
+    public int getContainerSize() { return 27; }
+
+    @Override
+    protected NonNullList<ItemStack> getItems() { return items; }
+
+    @Override
+    protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
 }

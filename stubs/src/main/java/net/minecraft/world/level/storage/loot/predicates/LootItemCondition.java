@@ -1,5 +1,10 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.storage.loot.predicates;
 
-public class LootItemCondition {
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A test a loot entry or modifier applies to the roll's context. */
+public interface LootItemCondition extends Predicate<LootContext> {
 }
