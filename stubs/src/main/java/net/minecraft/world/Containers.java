@@ -13,6 +13,10 @@ public class Containers {
         for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
     }
 
+    public static void dropContents(Level level, net.minecraft.world.entity.Entity entity, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, entity.getX(), entity.getY(), entity.getZ(), container.getItem(i));
+    }
+
     public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {
         for (ItemStack stack : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
     }

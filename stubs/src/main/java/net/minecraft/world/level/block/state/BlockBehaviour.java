@@ -326,8 +326,6 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) { mapColor = state -> color; return this; }
 
-        public Properties mapColor(net.minecraft.world.item.DyeColor color) { mapColor = state -> color.getMapColor(); return this; }
-
         public Properties mapColor(Function<BlockState, MapColor> color) { mapColor = color; return this; }
 
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
