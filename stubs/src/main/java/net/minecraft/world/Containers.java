@@ -28,7 +28,7 @@ public class Containers {
         double cz = Math.floor(z) + level.random.nextDouble() * width + (1 - width) / 2;
         while (!stack.isEmpty()) {
             ItemEntity entity = new ItemEntity(level, cx, cy, cz, stack.split(level.random.nextInt(21) + 10));
-            entity.setDeltaMovement(level.random.triangle(0.0, 0.11485), level.random.triangle(0.2, 0.11485), level.random.triangle(0.0, 0.11485));
+            entity.setDeltaMovement((level.random.nextDouble() - 0.5) * 0.1, 0.2, (level.random.nextDouble() - 0.5) * 0.1);
             level.addFreshEntity(entity);
         }
     }

@@ -238,9 +238,15 @@ public final class ItemStack implements DataComponentHolder {
 
     public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
         if (entity.level() instanceof ServerLevel level) {
-            hurtAndBreak(amount, level, entity instanceof ServerPlayer player ? player : null, item -> entity.onEquippedItemBroken(item, slot));
+            hurtAndBreak(amount, level, entity instanceof ServerPlayer player ? player : null, item -> { });
         }
     }
+
+    public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return getItem().isCorrectToolForDrops(this, state); }
+
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return getItem().getDestroySpeed(this, state); }
+
+    public int getEntityLifespan(Level level) { return getItem().getEntityLifespan(this, level); }
 
     public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
 

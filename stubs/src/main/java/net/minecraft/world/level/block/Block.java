@@ -212,7 +212,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (level.isClientSide || stack.isEmpty()) return;
         ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-        entity.setDefaultPickUpDelay();
         level.addFreshEntity(entity);
     }
 

@@ -179,6 +179,7 @@ public class Blocks {
     public static final Block FIRE = register("fire", new Block(Properties.of().mapColor(MapColor.COLOR_RED).replaceable().noCollission().instabreak().lightLevel(state -> 15)));
     public static final Block GLASS = register("glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block TORCH = register("torch", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().lightLevel(state -> 14).instabreak()));
+    public static final Block VOID_AIR = register("void_air", new Block(Properties.of().replaceable().noCollission().noLootTable().air()));
     public static final Block ANDESITE_STAIRS = register("andesite_stairs", new StairBlock(ANDESITE.defaultBlockState(), Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block BAMBOO_MOSAIC_STAIRS = register("bamboo_mosaic_stairs", new StairBlock(BAMBOO_MOSAIC.defaultBlockState(), Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block BAMBOO_STAIRS = register("bamboo_stairs", new StairBlock(BAMBOO.defaultBlockState(), Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));

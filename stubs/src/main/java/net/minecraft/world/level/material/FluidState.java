@@ -33,6 +33,12 @@ public final class FluidState {
         return fluid.isSame(level.getFluidState(pos.above()).getType()) ? 1.0F : getOwnHeight();
     }
 
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        if (isEmpty()) return net.minecraft.world.phys.shapes.Shapes.empty();
+        float height = getHeight(level, pos);
+        return height >= 1.0F ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.box(0.0, 0.0, 0.0, 1.0, height, 1.0);
+    }
+
     public boolean is(Fluid other) { return fluid == other; }
 
     public boolean is(TagKey<Fluid> tag) { return fluid.is(tag); }

@@ -115,7 +115,7 @@ public abstract class BlockEntity {
     }
 
     protected static void setChanged(Level level, BlockPos pos, BlockState state) {
-        level.blockEntityChanged(pos);
+        if (level.isLoaded(pos)) level.getChunkAt(pos).setUnsaved(true);
     }
 
     /** The packet the client would receive on a block update; none by default. */

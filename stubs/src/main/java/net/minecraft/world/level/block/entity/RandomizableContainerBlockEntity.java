@@ -56,7 +56,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
         LootTable table = LootTable.lookup(lootTable);
         lootTable = null;
         LootParams.Builder params = new LootParams.Builder(serverLevel).withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(worldPosition));
-        if (player != null) params.withLuck(player.getLuck()).withParameter(LootContextParams.THIS_ENTITY, player);
+        if (player != null) params.withParameter(LootContextParams.THIS_ENTITY, player);
         table.fill(this, params.create(), lootTableSeed);
         setChanged();
     }

@@ -48,11 +48,42 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** One state of a block: the block and its property values. States are shared, so == compares them. */
 public class BlockState extends StateHolder<Block, BlockState> {
+    /** A state as {"Name": block id, "Properties": {name: value}}. */
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(
+            instance -> instance.group(
+                    net.minecraft.resources.ResourceLocation.CODEC.fieldOf("Name").forGetter(state -> BuiltInRegistries.BLOCK.getKey(state.getBlock())),
+                    com.mojang.serialization.Codec.unboundedMap(com.mojang.serialization.Codec.STRING, com.mojang.serialization.Codec.STRING)
+                            .optionalFieldOf("Properties", Map.of()).forGetter(BlockState::propertyNames))
+                    .apply(instance, BlockState::fromNames));
+
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
         super(owner, values);
     }
 
     public Block getBlock() { return owner; }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private Map<String, String> propertyNames() {
+        Map<String, String> names = new java.util.LinkedHashMap<>();
+        for (Map.Entry<Property<?>, Comparable<?>> e : getValues().entrySet()) {
+            names.put(e.getKey().getName(), ((Property) e.getKey()).getName((Comparable) e.getValue()));
+        }
+        return names;
+    }
+
+    /** The state of the named block with the named property values; unknown names are left at the default. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static BlockState fromNames(net.minecraft.resources.ResourceLocation id, Map<String, String> properties) {
+        Block block = BuiltInRegistries.BLOCK.get(id);
+        BlockState state = block.defaultBlockState();
+        for (Map.Entry<String, String> e : properties.entrySet()) {
+            Property property = block.getStateDefinition().getProperty(e.getKey());
+            if (property == null) continue;
+            java.util.Optional value = property.getValue(e.getValue());
+            if (value.isPresent()) state = state.setValue(property, (Comparable) value.get());
+        }
+        return state;
+    }
 
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(owner); }
 
