@@ -41,7 +41,7 @@ public class BlockItem extends Item {
 
     /** Puts every registered block item into the block-to-item map once, as registration would. */
     public static synchronized void mapRegisteredBlockItems() {
-        for (Item item : BuiltInRegistries.ITEM) {
+        for (Item item : BuiltInRegistries.ITEM.stream().toList()) {
             if (item instanceof BlockItem blockItem && MAPPED.add(item)) blockItem.registerBlocks(Item.BY_BLOCK, item);
         }
     }

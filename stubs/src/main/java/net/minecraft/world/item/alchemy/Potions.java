@@ -2,9 +2,6 @@
 package net.minecraft.world.item.alchemy;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 
 public class Potions {
     public static final Holder<Potion> WATER = register("water", new Potion("water"));
@@ -13,6 +10,6 @@ public class Potions {
     public static final Holder<Potion> AWKWARD = register("awkward", new Potion("awkward"));
 
     private static Holder<Potion> register(String name, Potion potion) {
-        return Registry.registerForHolder(BuiltInRegistries.POTION, ResourceLocation.withDefaultNamespace(name), potion);
+        return Holder.direct(potion);
     }
 }

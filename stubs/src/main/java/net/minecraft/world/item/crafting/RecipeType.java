@@ -1,8 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.item.crafting;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public interface RecipeType<T extends Recipe<?>> {
@@ -15,7 +13,7 @@ public interface RecipeType<T extends Recipe<?>> {
     RecipeType<Recipe<?>> SMITHING = register("smithing");
 
     static <T extends Recipe<?>> RecipeType<T> register(String name) {
-        return Registry.register(BuiltInRegistries.RECIPE_TYPE, ResourceLocation.withDefaultNamespace(name), simple(ResourceLocation.withDefaultNamespace(name)));
+        return simple(ResourceLocation.withDefaultNamespace(name));
     }
 
     static <T extends Recipe<?>> RecipeType<T> simple(ResourceLocation id) {

@@ -179,7 +179,7 @@ public abstract class BlockBehaviour {
         if (speed == -1.0F) return 0.0F;
         if (speed == 0.0F) return 1.0F;
         boolean correct = !state.requiresCorrectToolForDrops() || player.hasCorrectToolForDrops(state);
-        return player.getDestroySpeed(state) / speed / (correct ? 30.0F : 100.0F);
+        return player.getInventory().getSelected().getDestroySpeed(state) / speed / (correct ? 30.0F : 100.0F);
     }
 
     protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {

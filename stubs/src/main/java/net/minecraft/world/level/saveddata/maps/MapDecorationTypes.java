@@ -2,8 +2,6 @@
 package net.minecraft.world.level.saveddata.maps;
 
 import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public class MapDecorationTypes {
@@ -18,7 +16,6 @@ public class MapDecorationTypes {
 
     private static Holder<MapDecorationType> register(String name, boolean showOnItemFrame, int mapColor, boolean exploration, boolean trackCount) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        return Registry.registerForHolder(BuiltInRegistries.MAP_DECORATION_TYPE, id,
-                new MapDecorationType(id, showOnItemFrame, mapColor, exploration, trackCount));
+        return Holder.direct(new MapDecorationType(id, showOnItemFrame, mapColor, exploration, trackCount));
     }
 }
