@@ -193,7 +193,7 @@ public class Item implements ItemLike {
                 public HolderLookup.Provider registries() { return level.registryAccess(); }
 
                 @Override
-                public MapItemSavedData mapData(MapId id) { return level.getMapData(id); }
+                public MapItemSavedData mapData(MapId id) { return net.minecraft.world.item.MapItem.getSavedData(id, level); }
             };
         }
 

@@ -26,13 +26,16 @@ public class MapItem extends Item {
     private static MapId createNewSavedData(Level level, int x, int z, int scale, boolean trackingPosition, boolean unlimitedTracking,
             net.minecraft.resources.ResourceKey<Level> dimension) {
         MapItemSavedData data = MapItemSavedData.createFresh(x, z, (byte) scale, trackingPosition, unlimitedTracking, dimension);
-        MapId id = level.getFreeMapId();
-        level.setMapData(id, data);
+        if (!(level instanceof ServerLevel server)) throw new IllegalStateException("Maps are made on the server");
+        MapId id = server.getFreeMapId();
+        server.setMapData(id, data);
         return id;
     }
 
     @Nullable
-    public static MapItemSavedData getSavedData(@Nullable MapId id, Level level) { return id == null ? null : level.getMapData(id); }
+    public static MapItemSavedData getSavedData(@Nullable MapId id, Level level) {
+        return id != null && level instanceof ServerLevel server ? server.getMapData(id) : null;
+    }
 
     @Nullable
     public static MapItemSavedData getSavedData(ItemStack stack, Level level) { return getSavedData(stack.get(DataComponents.MAP_ID), level); }
