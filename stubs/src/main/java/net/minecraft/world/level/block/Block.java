@@ -95,8 +95,26 @@ public class Block extends BlockBehaviour implements ItemLike {
                 && boxes.get(0).maxX >= 1 && boxes.get(0).maxY >= 1 && boxes.get(0).maxZ >= 1;
     }
 
+    /** Whether one box of the shape covers the whole side of the block cell facing {@code face}. */
     public static boolean isFaceFull(VoxelShape shape, Direction face) {
-        return isShapeFullBlock(shape);
+        for (AABB box : shape.toAabbs()) {
+            boolean touches = switch (face) {
+                case DOWN -> box.minY <= 0;
+                case UP -> box.maxY >= 1;
+                case NORTH -> box.minZ <= 0;
+                case SOUTH -> box.maxZ >= 1;
+                case WEST -> box.minX <= 0;
+                case EAST -> box.maxX >= 1;
+            };
+            boolean coversX = box.minX <= 0 && box.maxX >= 1, coversY = box.minY <= 0 && box.maxY >= 1, coversZ = box.minZ <= 0 && box.maxZ >= 1;
+            boolean covers = switch (face.getAxis()) {
+                case X -> coversY && coversZ;
+                case Y -> coversX && coversZ;
+                case Z -> coversX && coversY;
+            };
+            if (touches && covers) return true;
+        }
+        return false;
     }
 
     public static Block byItem(@Nullable Item item) {
