@@ -23,6 +23,16 @@ public abstract class Property<T extends Comparable<T>> {
 
     public abstract Optional<T> getValue(String value);
 
+    /** Properties are equal when they have the same kind, name and values. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Property<?> property && getClass() == property.getClass() && name.equals(property.name)
+                && clazz == property.clazz && getPossibleValues().equals(property.getPossibleValues());
+    }
+
+    @Override
+    public int hashCode() { return 31 * name.hashCode() + getPossibleValues().hashCode(); }
+
     @Override
     public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}"; }
 }
