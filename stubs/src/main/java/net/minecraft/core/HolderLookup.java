@@ -2,6 +2,6 @@
 package net.minecraft.core;
 
 public class HolderLookup {
-    public static class Provider {
+    public interface Provider {
     }
 }

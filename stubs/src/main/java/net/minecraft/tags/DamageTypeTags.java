@@ -2,4 +2,6 @@
 package net.minecraft.tags;
 
 public class DamageTypeTags {
+    public static final TagKey<net.minecraft.world.damagesource.DamageType> BYPASSES_INVULNERABILITY =
+            TagKey.create(net.minecraft.core.registries.Registries.DAMAGE_TYPE, net.minecraft.resources.ResourceLocation.withDefaultNamespace("bypasses_invulnerability"));
 }

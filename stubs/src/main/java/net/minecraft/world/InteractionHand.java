@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND, OFF_HAND
 }

@@ -1,5 +1,9 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity;
 
-public class OwnableEntity {
+import java.util.UUID;
+import javax.annotation.Nullable;
+
+public interface OwnableEntity {
+    @Nullable UUID getOwnerUUID();
 }

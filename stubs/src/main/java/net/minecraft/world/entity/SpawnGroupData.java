@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity;
 
-public class SpawnGroupData {
+public interface SpawnGroupData {
 }

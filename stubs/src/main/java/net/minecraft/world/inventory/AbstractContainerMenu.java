@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+public abstract class AbstractContainerMenu {
+
 }

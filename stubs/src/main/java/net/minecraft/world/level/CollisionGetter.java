@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level;
 
-public class CollisionGetter {
+public interface CollisionGetter extends BlockGetter {
+
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level;
 
-public class ItemLike {
+public interface ItemLike {
+    net.minecraft.world.item.Item asItem();
 }

@@ -1,5 +1,67 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.decoration;
 
-public class ItemFrame {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializer;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemFrame extends HangingEntity {
+    public static final EntityType<ItemFrame> TYPE = EntityType.Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC)
+            .sized(0.5F, 0.5F).eyeHeight(0.0F).clientTrackingRange(10).updateInterval(Integer.MAX_VALUE).build("item_frame");
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemFrame.class, EntityDataSerializer.<ItemStack>simple());
+    private static final EntityDataAccessor<Integer> DATA_ROTATION = SynchedEntityData.defineId(ItemFrame.class, EntityDataSerializers.INT);
+    private boolean fixed;
+
+    public ItemFrame(EntityType<? extends ItemFrame> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemFrame(Level level, BlockPos pos, Direction direction) {
+        super(TYPE, level, pos);
+        setDirection(direction);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
+        builder.define(DATA_ROTATION, 0);
+    }
+
+    public ItemStack getItem() { return entityData.get(DATA_ITEM); }
+    public void setItem(ItemStack stack) { setItem(stack, true); }
+    public void setItem(ItemStack stack, boolean update) {
+        if (!stack.isEmpty()) stack = stack.copyWithCount(1);
+        entityData.set(DATA_ITEM, stack);
+        if (!stack.isEmpty()) playSound(SoundEvents.ITEM_FRAME_ADD_ITEM, 1.0F, 1.0F);
+    }
+    public int getRotation() { return entityData.get(DATA_ROTATION); }
+    public void setRotation(int rotation) { entityData.set(DATA_ROTATION, rotation % 8); }
+    public boolean isFixed() { return fixed; }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        if (!getItem().isEmpty()) tag.put("Item", getItem().save(registryAccess()));
+        tag.putByte("ItemRotation", (byte) getRotation());
+        tag.putBoolean("Invisible", isInvisible());
+        tag.putBoolean("Fixed", fixed);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        if (tag.contains("Item")) entityData.set(DATA_ITEM, ItemStack.parse(registryAccess(), tag.getCompound("Item")).orElse(ItemStack.EMPTY));
+        setRotation(tag.getByte("ItemRotation"));
+        setInvisible(tag.getBoolean("Invisible"));
+        fixed = tag.getBoolean("Fixed");
+    }
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -1,5 +1,12 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.npc;
 
-public class AbstractVillager {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractVillager extends AgeableMob implements Npc {
+    protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.npc;
 
-public class Npc {
+public interface Npc {
 }

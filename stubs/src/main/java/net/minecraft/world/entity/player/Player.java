@@ -1,5 +1,244 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class Player extends LivingEntity {
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    protected FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = createItemCooldowns();
+    private final GameProfile gameProfile;
+    private final List<ReceivedMessage> receivedMessages = Collections.synchronizedList(new ArrayList<>());
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    protected int enchantmentSeed;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide, this);
+        this.containerMenu = inventoryMenu;
+        moveTo(pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, yRot, 0.0F);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1)
+                .add(Attributes.BLOCK_INTERACTION_RANGE).add(Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    protected ItemCooldowns createItemCooldowns() { return new ItemCooldowns(); }
+
+    public Inventory getInventory() { return inventory; }
+    public Abilities getAbilities() { return abilities; }
+    public FoodData getFoodData() { return foodData; }
+    public ItemCooldowns getCooldowns() { return cooldowns; }
+    public GameProfile getGameProfile() { return gameProfile; }
+    public void onUpdateAbilities() {}
+
+    /** Creative while the abilities build instantly; a game mode on the server's player decides instead. */
+    public boolean isCreative() { return abilities.instabuild; }
+    @Override public boolean isSpectator() { return abilities.invulnerable && !abilities.mayBuild; }
+    public boolean isLocalPlayer() { return false; }
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+    public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }
+
+    @Override public Component getName() { return Component.literal(gameProfile.getName()); }
+    @Override public Component getDisplayName() { return getName(); }
+    @Override public String getScoreboardName() { return gameProfile.getName(); }
+
+    // messages
+    /** What this player was told, in order; overlay messages are the ones shown above the hotbar. */
+    public record ReceivedMessage(Component message, boolean overlay) {}
+
+    public void displayClientMessage(Component message, boolean overlay) { receivedMessages.add(new ReceivedMessage(message, overlay)); }
+    @Override public void sendSystemMessage(Component message) { receivedMessages.add(new ReceivedMessage(message, false)); }
+    public List<ReceivedMessage> receivedMessages() { return List.copyOf(receivedMessages); }
+    public void clearReceivedMessages() { receivedMessages.clear(); }
+
+    // items
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case BODY -> ItemStack.EMPTY;
+            default -> inventory.armor.get(slot.getIndex());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case BODY -> {}
+            default -> inventory.armor.set(slot.getIndex(), stack);
+        }
+    }
+
+    @Override public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
+
+    @Nullable
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) { return drop(stack, false, includeThrowerName); }
+
+    @Nullable
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean includeThrowerName) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (includeThrowerName) item.setThrower(this);
+        if (randomly) {
+            float f = random.nextFloat() * 0.5F, angle = random.nextFloat() * (float) (Math.PI * 2);
+            item.setDeltaMovement(-Math.sin(angle) * f, 0.2, Math.cos(angle) * f);
+        } else {
+            item.setDeltaMovement(getLookAngle().scale(0.3).add(0.0, 0.1, 0.0));
+        }
+        if (!level().isClientSide) level().addFreshEntity(item);
+        return item;
+    }
+
+    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
+    public void closeContainer() { containerMenu = inventoryMenu; }
+    protected void doCloseContainer() { containerMenu = inventoryMenu; }
+
+    public boolean mayBuild() { return abilities.mayBuild; }
+
+    public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) {
+        return abilities.mayBuild;
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state) { return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state); }
+    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return hasCorrectToolForDrops(state); }
+
+    public double blockInteractionRange() { return getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE); }
+    public double entityInteractionRange() { return getAttributeValue(Attributes.ENTITY_INTERACTION_RANGE); }
+    public boolean canInteractWithBlock(BlockPos pos, double slack) {
+        double range = blockInteractionRange() + slack;
+        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < range * range;
+    }
+    public boolean canInteractWithEntity(Entity entity, double slack) {
+        double range = entityInteractionRange() + slack;
+        return entity.getBoundingBox().distanceToSqr(getEyePosition()) < range * range;
+    }
+
+    @Override
+    public boolean isAlliedTo(Entity entity) { return false; }
+
+    // experience and food
+    public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
+        totalExperience = Math.max(0, Math.min(totalExperience + points, Integer.MAX_VALUE));
+        while (experienceProgress < 0.0F) {
+            float part = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                giveExperienceLevels(-1);
+                experienceProgress = 1.0F + part / getXpNeededForNextLevel();
+            } else {
+                giveExperienceLevels(-1);
+                experienceProgress = 0.0F;
+            }
+        }
+        while (experienceProgress >= 1.0F) {
+            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
+            giveExperienceLevels(1);
+            experienceProgress /= getXpNeededForNextLevel();
+        }
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel += levels;
+        if (experienceLevel < 0) {
+            experienceLevel = 0;
+            experienceProgress = 0.0F;
+            totalExperience = 0;
+        }
+    }
+
+    public int getXpNeededForNextLevel() {
+        if (experienceLevel >= 30) return 112 + (experienceLevel - 30) * 9;
+        return experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+        if (!abilities.invulnerable && !level().isClientSide) foodData.addExhaustion(exhaustion);
+    }
+
+    @Override
+    public boolean isInvulnerableTo(DamageSource source) {
+        return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)) return false;
+        return amount != 0.0F && super.hurt(source, amount);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide) foodData.tick(this);
+    }
+
+    @Override
+    public boolean shouldBeSaved() { return false; }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
+        tag.putInt("SelectedItemSlot", inventory.selected);
+        tag.putFloat("XpP", experienceProgress);
+        tag.putInt("XpLevel", experienceLevel);
+        tag.putInt("XpTotal", totalExperience);
+        foodData.addAdditionalSaveData(tag);
+        abilities.addSaveData(tag);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        setUUID(gameProfile.getId());
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        inventory.selected = tag.getInt("SelectedItemSlot");
+        experienceProgress = tag.getFloat("XpP");
+        experienceLevel = tag.getInt("XpLevel");
+        totalExperience = tag.getInt("XpTotal");
+        foodData.readAdditionalSaveData(tag);
+        abilities.loadSaveData(tag);
+    }
 }

@@ -1,5 +1,11 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.projectile;
 
-public class Snowball {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Snowball extends ThrowableItemProjectile {
+    public Snowball(EntityType<? extends Snowball> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,11 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEgg {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrownEgg extends ThrowableItemProjectile {
+    public ThrownEgg(EntityType<? extends ThrownEgg> type, Level level) {
+        super(type, level);
+    }
 }

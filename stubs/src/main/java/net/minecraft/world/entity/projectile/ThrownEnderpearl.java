@@ -1,5 +1,11 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.projectile;
 
-public class ThrownEnderpearl {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ThrownEnderpearl extends ThrowableItemProjectile {
+    public ThrownEnderpearl(EntityType<? extends ThrownEnderpearl> type, Level level) {
+        super(type, level);
+    }
 }

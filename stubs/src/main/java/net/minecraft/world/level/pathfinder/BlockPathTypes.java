@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.pathfinder;
 
-public class BlockPathTypes {
+public enum BlockPathTypes {
+    BLOCKED, OPEN, WALKABLE
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.phys.shapes;
 
-public class VoxelShape {
+public abstract class VoxelShape {
+    public abstract boolean isEmpty();
 }

@@ -1,5 +1,17 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.boss.enderdragon;
 
-public class EnderDragon {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) {
+        super(type, level);
+        noPhysics = true;
+    }
+
+    @Override
+    public boolean isMultipartEntity() { return true; }
 }

@@ -1,0 +1,44 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.damagesource;
+
+import java.util.HashMap;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSources {
+    private final RegistryAccess registries;
+    private final Map<ResourceKey<DamageType>, Holder<DamageType>> loaded = new HashMap<>();
+
+    public DamageSources(RegistryAccess registries) { this.registries = registries; }
+
+    /** The type registered under the key, or else the one the mod's data holds for it. */
+    private Holder<DamageType> type(ResourceKey<DamageType> key) {
+        return loaded.computeIfAbsent(key, k -> {
+            if (registries != null) {
+                Registry<DamageType> registry = registries.registryOrThrow(Registries.DAMAGE_TYPE);
+                var holder = registry.getHolder(k);
+                if (holder.isPresent()) return holder.get();
+            }
+            DamageType type = DamageType.fromData(k.location())
+                    .orElseThrow(() -> new IllegalStateException("Missing damage type: " + k.location()));
+            return Holder.direct(type);
+        });
+    }
+
+    public DamageSource source(ResourceKey<DamageType> key) { return new DamageSource(type(key)).keyed(key); }
+
+    public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity entity) { return new DamageSource(type(key), entity).keyed(key); }
+
+    public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
+        return new DamageSource(type(key), direct, causing).keyed(key);
+    }
+
+    public DamageSource source(ResourceKey<DamageType> key, Vec3 position) { return new DamageSource(type(key), position).keyed(key); }
+}
