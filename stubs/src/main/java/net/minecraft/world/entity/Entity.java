@@ -466,10 +466,13 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
+    /** Marks the entity removed; the level forgets it, and it hears onRemovedFromLevel once. */
     protected void setRemoved(RemovalReason reason) {
-        if (removalReason == null) removalReason = reason;
+        boolean first = removalReason == null;
+        if (first) removalReason = reason;
         if (removalReason.shouldDestroy()) stopRiding();
         getPassengers().forEach(Entity::stopRiding);
+        if (first) onRemovedFromLevel();
     }
     public void unsetRemoved() { removalReason = null; }
     public void setLevelCallback(Object callback) {}

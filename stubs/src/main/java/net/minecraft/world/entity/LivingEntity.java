@@ -134,6 +134,8 @@ public abstract class LivingEntity extends Entity {
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
     public boolean isUsingItem() { return false; }
     public ItemStack getUseItem() { return ItemStack.EMPTY; }
+    public void stopUsingItem() {}
+    public boolean isFallFlying() { return false; }
     public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean updateSelf) {
         swingTime = 0;

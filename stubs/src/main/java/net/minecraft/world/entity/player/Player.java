@@ -71,6 +71,7 @@ public abstract class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override public boolean isSpectator() { return abilities.invulnerable && !abilities.mayBuild; }
     public boolean isLocalPlayer() { return false; }
+    public void stopFallFlying() {}
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public boolean isHurt() { return getHealth() > 0.0F && getHealth() < getMaxHealth(); }
 

@@ -8,7 +8,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 /** The attribute suppliers of the living entity types, filled from the attribute creation event. */
 public final class DefaultAttributes {
-    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>();
+    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new ConcurrentHashMap<>(Map.of(
+            EntityType.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build()));
 
     private DefaultAttributes() {}
 
