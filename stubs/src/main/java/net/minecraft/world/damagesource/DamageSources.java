@@ -3,6 +3,7 @@ package net.minecraft.world.damagesource;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -22,8 +23,8 @@ public class DamageSources {
     private Holder<DamageType> type(ResourceKey<DamageType> key) {
         return loaded.computeIfAbsent(key, k -> {
             if (registries != null) {
-                Registry<DamageType> registry = registries.registryOrThrow(Registries.DAMAGE_TYPE);
-                var holder = registry.getHolder(k);
+                Optional<Registry<DamageType>> registry = registries.registry(Registries.DAMAGE_TYPE);
+                Optional<? extends Holder<DamageType>> holder = registry.flatMap(r -> r.getHolder(k));
                 if (holder.isPresent()) return holder.get();
             }
             DamageType type = DamageType.fromData(k.location())

@@ -288,19 +288,74 @@ public abstract class Entity implements SyncedDataHolder {
     public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
     public void push(Entity entity) {}
+    /** Moves by the movement, cut short only by the shapes collide gathers (other entities' and the mod's own). */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
             setPos(x + movement.x, y + movement.y, z + movement.z);
             return;
         }
-        setPos(x + movement.x, y + movement.y, z + movement.z);
-        horizontalCollision = false;
-        verticalCollision = false;
-        if (movement.y != 0.0) onGround = false;
+        Vec3 moved = collide(movement);
+        if (moved.lengthSqr() > 1.0E-7) setPos(x + moved.x, y + moved.y, z + moved.z);
+        boolean xHit = !same(movement.x, moved.x), zHit = !same(movement.z, moved.z);
+        horizontalCollision = xHit || zHit;
+        verticalCollision = movement.y != moved.y;
+        setOnGround(verticalCollision && movement.y < 0.0);
+        if (horizontalCollision) {
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(xHit ? 0.0 : motion.x, motion.y, zHit ? 0.0 : motion.z);
+        }
+        if (verticalCollision) {
+            Vec3 motion = getDeltaMovement();
+            setDeltaMovement(motion.x, 0.0, motion.z);
+        }
     }
+
+    private static boolean same(double a, double b) { return Math.abs(a - b) < 1.0E-5; }
+
+    private Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        List<VoxelShape> shapes = level.getEntityCollisions(this, box.expandTowards(movement));
+        return movement.lengthSqr() == 0.0 ? movement : collideBoundingBox(this, movement, box, level, shapes);
+    }
+
+    /** How far the box can go along the movement before it meets one of the shapes: first y, then the larger of x and z. */
     public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-        return movement;
+        if (shapes.isEmpty()) return movement;
+        List<AABB> boxes = new ArrayList<>();
+        for (VoxelShape shape : shapes) boxes.addAll(shape.toAabbs());
+        double dx = movement.x, dy = movement.y, dz = movement.z;
+        if (dy != 0.0) {
+            dy = clip(boxes, box, 1, dy);
+            if (dy != 0.0) box = box.move(0.0, dy, 0.0);
+        }
+        boolean zFirst = Math.abs(dx) < Math.abs(dz);
+        if (zFirst && dz != 0.0) {
+            dz = clip(boxes, box, 2, dz);
+            if (dz != 0.0) box = box.move(0.0, 0.0, dz);
+        }
+        if (dx != 0.0) {
+            dx = clip(boxes, box, 0, dx);
+            if (!zFirst && dx != 0.0) box = box.move(dx, 0.0, 0.0);
+        }
+        if (!zFirst && dz != 0.0) dz = clip(boxes, box, 2, dz);
+        return new Vec3(dx, dy, dz);
     }
+
+    private static double clip(List<AABB> boxes, AABB moving, int axis, double distance) {
+        for (AABB other : boxes) {
+            double[] lo = {other.minX, other.minY, other.minZ}, hi = {other.maxX, other.maxY, other.maxZ};
+            double[] mlo = {moving.minX, moving.minY, moving.minZ}, mhi = {moving.maxX, moving.maxY, moving.maxZ};
+            boolean overlaps = true;
+            for (int a = 0; a < 3; a++) {
+                if (a != axis && (mhi[a] <= lo[a] + 1.0E-7 || mlo[a] >= hi[a] - 1.0E-7)) overlaps = false;
+            }
+            if (!overlaps) continue;
+            if (distance > 0.0 && mhi[axis] <= lo[axis] + 1.0E-7) distance = Math.min(distance, lo[axis] - mhi[axis]);
+            else if (distance < 0.0 && mlo[axis] >= hi[axis] - 1.0E-7) distance = Math.max(distance, hi[axis] - mlo[axis]);
+        }
+        return distance;
+    }
+
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isNoGravity() { return noGravity; }
@@ -309,6 +364,8 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
     public void makeStuckInBlock(net.minecraft.world.level.block.state.BlockState state, Vec3 motionMultiplier) { resetFallDistance(); }
     public boolean isInWater() { return wasTouchingWater; }
+    /** Fluids do not push entities here: the flag is only set by whoever puts the entity in water. */
+    protected void updateFluidHeightAndDoFluidPushing() {}
     public boolean isInWaterOrRain() { return isInWater(); }
     public boolean isUnderWater() { return false; }
     public boolean isInLava() { return false; }
@@ -451,6 +508,7 @@ public abstract class Entity implements SyncedDataHolder {
     // lifecycle
     public void tick() { baseTick(); }
     public void baseTick() {
+        updateFluidHeightAndDoFluidPushing();
         if (boardingCooldown > 0) boardingCooldown--;
         if (portalCooldown > 0) portalCooldown--;
         if (remainingFireTicks > 0) remainingFireTicks--;

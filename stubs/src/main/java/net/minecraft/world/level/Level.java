@@ -18,4 +18,5 @@ public abstract class Level implements CollisionGetter {
     @javax.annotation.Nullable public abstract net.minecraft.world.entity.player.Player getNearestPlayer(net.minecraft.world.entity.Entity entity, double distance);
     @javax.annotation.Nullable public abstract net.minecraft.world.entity.player.Player getPlayerByUUID(java.util.UUID uuid);
     public abstract net.minecraft.world.phys.BlockHitResult clip(ClipContext context);
+    public abstract java.util.List<net.minecraft.world.phys.shapes.VoxelShape> getEntityCollisions(@javax.annotation.Nullable net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box);
 }

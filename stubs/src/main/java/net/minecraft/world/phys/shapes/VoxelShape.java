@@ -3,4 +3,5 @@ package net.minecraft.world.phys.shapes;
 
 public abstract class VoxelShape {
     public abstract boolean isEmpty();
+    public abstract java.util.List<net.minecraft.world.phys.AABB> toAabbs();
 }
