@@ -10,13 +10,10 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends HangingEntity {
-    public static final EntityType<ItemFrame> TYPE = EntityType.Builder.<ItemFrame>of(ItemFrame::new, MobCategory.MISC)
-            .sized(0.5F, 0.5F).eyeHeight(0.0F).clientTrackingRange(10).updateInterval(Integer.MAX_VALUE).build("item_frame");
     private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemFrame.class, EntityDataSerializer.<ItemStack>simple());
     private static final EntityDataAccessor<Integer> DATA_ROTATION = SynchedEntityData.defineId(ItemFrame.class, EntityDataSerializers.INT);
     private boolean fixed;
@@ -26,7 +23,7 @@ public class ItemFrame extends HangingEntity {
     }
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
-        super(TYPE, level, pos);
+        super(EntityType.ITEM_FRAME, level, pos);
         setDirection(direction);
     }
 

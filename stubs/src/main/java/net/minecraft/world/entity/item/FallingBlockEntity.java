@@ -6,15 +6,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class FallingBlockEntity extends Entity {
-    public static final EntityType<FallingBlockEntity> TYPE = EntityType.Builder.<FallingBlockEntity>of(FallingBlockEntity::new, MobCategory.MISC)
-            .sized(0.98F, 0.98F).clientTrackingRange(10).updateInterval(20).build("falling_block");
-
     @javax.annotation.Nullable private BlockState blockState;
     public int time;
     public boolean dropItem = true;
@@ -24,7 +20,7 @@ public class FallingBlockEntity extends Entity {
     }
 
     private FallingBlockEntity(Level level, double x, double y, double z, BlockState state) {
-        this(TYPE, level);
+        this(EntityType.FALLING_BLOCK, level);
         this.blockState = state;
         blocksBuilding = true;
         setPos(x, y, z);
