@@ -11,6 +11,8 @@ import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.NodeEvaluator;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathFinder;
+import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.pathfinder.PathfindingContext;
 import net.minecraft.world.phys.Vec3;
 
 /** Records the target and moves the mob straight toward it; there is no path search. */
@@ -55,7 +57,16 @@ public abstract class PathNavigation {
         Node end = new Node(target.getX(), target.getY(), target.getZ());
         this.targetPos = target;
         this.reachRange = accuracy;
-        return new Path(start.equals(end) ? java.util.List.of(end) : java.util.List.of(start, end), target, true);
+        boolean reaches = canEnter(target);
+        if (!reaches || start.equals(end)) return new Path(new java.util.ArrayList<>(java.util.List.of(start)), target, reaches && start.equals(end));
+        return new Path(new java.util.ArrayList<>(java.util.List.of(start, end)), target, true);
+    }
+
+    /** Whether the mob may stand at the target, as its node evaluator and its path-type maluses judge the block there. */
+    private boolean canEnter(BlockPos target) {
+        if (nodeEvaluator == null) return true;
+        PathType type = nodeEvaluator.getPathType(new PathfindingContext(level, mob), target.getX(), target.getY(), target.getZ());
+        return type != PathType.BLOCKED && mob.getPathfindingMalus(type) >= 0.0F;
     }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(x, y, z, 1), speed); }
