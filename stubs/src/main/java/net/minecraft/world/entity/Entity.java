@@ -461,6 +461,7 @@ public abstract class Entity implements SyncedDataHolder {
     public Stream<Entity> getPassengersAndSelf() { return Stream.concat(passengers.stream().flatMap(Entity::getPassengersAndSelf), Stream.of(this)); }
     public Iterable<Entity> getIndirectPassengers() { return getSelfAndPassengers().filter(e -> e != this).toList(); }
     @Nullable public LivingEntity getControllingPassenger() { return null; }
+    public boolean isPassengerOfSameVehicle(Entity entity) { return getRootVehicle() == entity.getRootVehicle(); }
     public boolean startRiding(Entity vehicle) { return startRiding(vehicle, false); }
     public boolean startRiding(Entity vehicle, boolean force) {
         if (vehicle == this.vehicle) return false;

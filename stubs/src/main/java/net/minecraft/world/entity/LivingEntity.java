@@ -308,7 +308,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
     protected void doPush(Entity entity) { entity.push(this); }
-    private boolean isPassengerOfSameVehicle(Entity entity) { return getVehicle() != null && getVehicle() == entity.getVehicle(); }
 
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     @Override public boolean isPickable() { return !isRemoved(); }

@@ -28,6 +28,7 @@ public final class ItemStack {
     public ItemStack copyAndClear() { ItemStack copy = copy(); setCount(0); return copy; }
     public ItemStack split(int n) { int taken = Math.min(n, getCount()); ItemStack part = copyWithCount(taken); shrink(taken); return part; }
     public int getEntityLifespan(net.minecraft.world.level.Level level) { return isEmpty() ? 6000 : item.getEntityLifespan(this, level); }
+    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) { return isEmpty() ? 1.0F : item.getDestroySpeed(this, state); }
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) { return !isEmpty() && item.isCorrectToolForDrops(this, state); }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
 

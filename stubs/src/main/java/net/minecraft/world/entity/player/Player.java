@@ -142,6 +142,21 @@ public abstract class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
+    /** The held item's speed on the block, slowed by mining fatigue. */
+    public float getDestroySpeed(BlockState state) {
+        float speed = inventory.getSelected().getDestroySpeed(state);
+        net.minecraft.world.effect.MobEffectInstance fatigue = getEffect(net.minecraft.world.effect.MobEffects.DIG_SLOWDOWN);
+        if (fatigue != null) {
+            speed *= switch (fatigue.getAmplifier()) {
+                case 0 -> 0.3F;
+                case 1 -> 0.09F;
+                case 2 -> 0.0027F;
+                default -> 8.1E-4F;
+            };
+        }
+        return speed;
+    }
+
     public boolean hasCorrectToolForDrops(BlockState state) { return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state); }
     public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) { return hasCorrectToolForDrops(state); }
 
