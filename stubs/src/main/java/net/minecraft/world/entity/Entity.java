@@ -518,6 +518,8 @@ public abstract class Entity implements SyncedDataHolder {
         yRotO = getYRot();
         firstTick = false;
     }
+    /** Called by the level before each tick; mobs far from every player go away here. */
+    public void checkDespawn() {}
     public void onAddedToLevel() {}
     public void onRemovedFromLevel() {}
     public void onClientRemoval() {}

@@ -70,6 +70,15 @@ public abstract class Mob extends LivingEntity {
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
     public boolean canBeLeashed() { return true; }
+
+    @Override
+    public void checkDespawn() {
+        if (isPersistenceRequired() || requiresCustomPersistence()) return;
+        Entity player = level().getNearestPlayer(this, -1.0);
+        if (player == null) return;
+        double distance = player.distanceToSqr(this);
+        if (distance > 128.0 * 128.0 && removeWhenFarAway(distance)) discard();
+    }
     public boolean isLeashed() { return false; }
 
     public float getPathfindingMalus(PathType type) {
