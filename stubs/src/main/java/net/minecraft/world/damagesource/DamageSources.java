@@ -17,7 +17,19 @@ public class DamageSources {
     private final RegistryAccess registries;
     private final Map<ResourceKey<DamageType>, Holder<DamageType>> loaded = new HashMap<>();
 
+    /** The game's own types these sources name, as its data pack defines them. */
+    private static final Map<ResourceKey<DamageType>, DamageType> BUILT_IN = Map.of(
+            DamageTypes.GENERIC, new DamageType("generic", 0.0F),
+            DamageTypes.GENERIC_KILL, new DamageType("genericKill", 0.0F),
+            DamageTypes.FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F),
+            DamageTypes.MAGIC, new DamageType("magic", 0.0F));
+
     public DamageSources(RegistryAccess registries) { this.registries = registries; }
+
+    public DamageSource generic() { return source(DamageTypes.GENERIC); }
+    public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
+    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
+    public DamageSource magic() { return source(DamageTypes.MAGIC); }
 
     /** The type registered under the key, or else the one the mod's data holds for it. */
     private Holder<DamageType> type(ResourceKey<DamageType> key) {
@@ -27,7 +39,7 @@ public class DamageSources {
                 Optional<? extends Holder<DamageType>> holder = registry.flatMap(r -> r.getHolder(k));
                 if (holder.isPresent()) return holder.get();
             }
-            DamageType type = DamageType.fromData(k.location())
+            DamageType type = DamageType.fromData(k.location()).or(() -> Optional.ofNullable(BUILT_IN.get(k)))
                     .orElseThrow(() -> new IllegalStateException("Missing damage type: " + k.location()));
             return Holder.direct(type);
         });

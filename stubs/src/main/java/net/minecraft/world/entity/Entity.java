@@ -114,6 +114,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void setLevel(Level level) { this.level = level; }
     @Nullable public MinecraftServer getServer() { return level == null ? null : level.getServer(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
+    public net.minecraft.world.damagesource.DamageSources damageSources() { return level.damageSources(); }
     public RandomSource getRandom() { return random; }
     public boolean is(Entity entity) { return this == entity; }
     public Set<String> getTags() { return tags; }

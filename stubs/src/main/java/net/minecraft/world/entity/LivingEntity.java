@@ -206,6 +206,15 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** Finishes the entity whatever guards it: the kill bypasses invulnerability and armour. */
+    @Override
+    public void kill() {
+        if (isRemoved() || level().isClientSide) return;
+        DamageSource source = damageSources().genericKill();
+        setHealth(0.0F);
+        die(source);
+    }
+
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
         dead = true;

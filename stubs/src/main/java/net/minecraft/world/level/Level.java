@@ -7,6 +7,7 @@ public abstract class Level implements CollisionGetter {
 
     @javax.annotation.Nullable public abstract net.minecraft.server.MinecraftServer getServer();
     public abstract net.minecraft.core.RegistryAccess registryAccess();
+    public abstract net.minecraft.world.damagesource.DamageSources damageSources();
     public abstract void playSound(@javax.annotation.Nullable net.minecraft.world.entity.player.Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch);
     public abstract boolean addFreshEntity(net.minecraft.world.entity.Entity entity);
     public abstract void broadcastEntityEvent(net.minecraft.world.entity.Entity entity, byte event);

@@ -1,0 +1,17 @@
+// Part of the stand-in for the game.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface DamageTypes {
+    ResourceKey<DamageType> GENERIC = create("generic");
+    ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
+    ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
+    ResourceKey<DamageType> MAGIC = create("magic");
+
+    private static ResourceKey<DamageType> create(String name) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));
+    }
+}
