@@ -167,8 +167,10 @@ public abstract class Entity implements SyncedDataHolder {
     public void absMoveTo(double x, double y, double z) {
         setPosRaw(x, y, z);
         xo = xOld = x; yo = yOld = y; zo = zOld = z;
-        setBoundingBox(makeBoundingBox());
+        reapplyPosition();
     }
+    /** Runs setPos at the current position, so overrides of setPos see every placement. */
+    protected void reapplyPosition() { setPos(x, y, z); }
     public final void setPosRaw(double x, double y, double z) {
         this.x = x; this.y = y; this.z = z;
         this.position = new Vec3(x, y, z);
@@ -182,7 +184,7 @@ public abstract class Entity implements SyncedDataHolder {
         xo = xOld = x; yo = yOld = y; zo = zOld = z;
         setYRot(yRot); setXRot(xRot);
         yRotO = yRot; xRotO = xRot;
-        setBoundingBox(makeBoundingBox());
+        reapplyPosition();
     }
     public void teleportTo(double x, double y, double z) {
         moveTo(x, y, z, getYRot(), getXRot());
@@ -257,7 +259,7 @@ public abstract class Entity implements SyncedDataHolder {
     public void refreshDimensions() {
         this.dimensions = getDimensions(getPose());
         this.eyeHeight = dimensions.eyeHeight();
-        setBoundingBox(makeBoundingBox());
+        reapplyPosition();
     }
     public Pose getPose() { return Pose.STANDING; }
     public void setPose(Pose pose) {}
@@ -667,7 +669,7 @@ public abstract class Entity implements SyncedDataHolder {
         ListTag list = tag.getList("Tags", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
         readAdditionalSaveData(tag);
-        setBoundingBox(makeBoundingBox());
+        reapplyPosition();
     }
 
     @Override
