@@ -1,5 +1,118 @@
 // Part of the stand-in for the game.
 package net.minecraft.server;
 
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.BooleanSupplier;
+import javax.annotation.Nullable;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+
+/**
+ * The server: its levels by dimension (added with addLevel), player list, world data and world folder. A tick runs the
+ * queued tasks and ticks each level.
+ */
 public class MinecraftServer {
+    private final Path worldFolder;
+    private final WorldData worldData;
+    private final RegistryAccess.Frozen registryAccess;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Thread serverThread;
+    private ServerAdvancementManager advancements;
+    private int tickCount;
+    private volatile boolean stopped;
+
+    public MinecraftServer(Path worldFolder, WorldData worldData, RegistryAccess.Frozen registryAccess) {
+        this.worldFolder = worldFolder;
+        this.worldData = worldData;
+        this.registryAccess = registryAccess;
+        this.playerList = new PlayerList(this);
+        this.serverThread = Thread.currentThread();
+    }
+
+    public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    public PlayerList getPlayerList() { return playerList; }
+
+    public WorldData getWorldData() { return worldData; }
+
+    public GameRules getGameRules() { return worldData.getGameRules(); }
+
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
+
+    public Path getServerDirectory() { return worldFolder.getParent() == null ? worldFolder : worldFolder.getParent(); }
+
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+
+    public void setAdvancements(ServerAdvancementManager advancements) { this.advancements = advancements; }
+
+    public int getTickCount() { return tickCount; }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    public boolean isStopped() { return stopped; }
+
+    public boolean isRunning() { return !stopped; }
+
+    public boolean isDedicatedServer() { return true; }
+
+    /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
+    public void execute(Runnable task) {
+        if (isSameThread()) task.run();
+        else synchronized (tasks) { tasks.add(task); }
+    }
+
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        tickCount++;
+        runQueuedTasks();
+        tickChildren(hasTimeLeft);
+    }
+
+    protected void runQueuedTasks() {
+        while (true) {
+            Runnable task;
+            synchronized (tasks) { task = tasks.poll(); }
+            if (task == null) return;
+            task.run();
+        }
+    }
+
+    public void tickChildren(BooleanSupplier hasTimeLeft) {
+        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+    }
+
+    /** Writes every level's saved data to the world folder. */
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
+        for (ServerLevel level : levels.values()) level.save(flush);
+        return true;
+    }
+
+    public void halt(boolean waitForShutdown) { stopped = true; }
+
+    public void stopServer() {
+        saveAllChunks(false, true, false);
+        stopped = true;
+    }
 }

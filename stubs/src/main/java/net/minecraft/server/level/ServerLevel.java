@@ -1,5 +1,240 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.saveddata.maps.MapId;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+
+/** A level of the server: it ticks its scheduled block ticks, block entities and entities, and keeps saved data. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerLevelData serverLevelData;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private final StructureManager structureManager;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final List<ScheduledTick> blockTicks = new ArrayList<>();
+    private final Map<MapId, MapItemSavedData> maps = new HashMap<>();
+    private int nextMapId;
+    private long subTickCount;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ServerLevelData levelData,
+            @Nullable ChunkGenerator generator, RandomState randomState) {
+        super(levelData, dimension, server.registryAccess(), dimensionType, false);
+        this.server = server;
+        this.serverLevelData = levelData;
+        Path folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
+        this.chunkSource = new ServerChunkCache(this, generator, randomState);
+        this.structureManager = new StructureManager(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    @Override
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public StructureManager structureManager() { return structureManager; }
+
+    @Override
+    public long getSeed() { return server.getWorldData().worldGenOptions().seed(); }
+
+    @Override
+    public int getSeaLevel() {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        return generator == null ? super.getSeaLevel() : generator.getSeaLevel();
+    }
+
+    /** The biome the dimension's generator declares for the position. */
+    @Nullable
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        ChunkGenerator generator = chunkSource.getGenerator();
+        if (generator == null) return null;
+        return generator.getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2, chunkSource.randomState().sampler());
+    }
+
+    public void setDayTime(long time) { serverLevelData.setDayTime(time); }
+
+    public BlockPos getSharedSpawnPos() { return levelData.getSpawnPos(); }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) { serverLevelData.setSpawn(pos, angle); }
+
+    // Ticking
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        advanceWeatherCycle();
+        serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
+        if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        chunkSource.tick();
+        runBlockTicks();
+        tickBlockEntities();
+        tickEntities();
+        subTickCount++;
+    }
+
+    private void advanceWeatherCycle() {
+        oRainLevel = rainLevel;
+        oThunderLevel = thunderLevel;
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        BlockPos at = pos.immutable();
+        for (ScheduledTick tick : blockTicks) if (tick.pos.equals(at) && tick.block == block) return;
+        blockTicks.add(new ScheduledTick(at, block, getGameTime() + delay, subTickCount));
+    }
+
+    /** Runs the scheduled block ticks that are due, earliest first, on blocks still in place. */
+    private void runBlockTicks() {
+        long now = getGameTime();
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) {
+            ScheduledTick tick = it.next();
+            if (tick.triggerTick <= now) {
+                due.add(tick);
+                it.remove();
+            }
+        }
+        due.sort((a, b) -> a.triggerTick != b.triggerTick ? Long.compare(a.triggerTick, b.triggerTick) : Long.compare(a.subTick, b.subTick));
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos);
+            if (state.is(tick.block)) state.tick(this, tick.pos, random);
+        }
+    }
+
+    private record ScheduledTick(BlockPos pos, Block block, long triggerTick, long subTick) {}
+
+    public boolean isPositionEntityTicking(BlockPos pos) { return chunkSource.isEntityTickingChunk(new ChunkPos(pos)); }
+
+    // Entities and players
+
+    @Override
+    public List<ServerPlayer> players() { return players; }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        if (entity instanceof ServerPlayer player && !players.contains(player)) players.add(player);
+        chunkSource.chunkMap.addEntity(entity);
+        return true;
+    }
+
+    public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+
+    public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        players.remove(player);
+        forgetEntity(player);
+        chunkSource.chunkMap.removeEntity(player);
+    }
+
+    @Override
+    protected void forgetEntity(Entity entity) {
+        super.forgetEntity(entity);
+        if (entity instanceof ServerPlayer player) players.remove(player);
+        chunkSource.chunkMap.removeEntity(entity);
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (entity.getSelfAndPassengers().anyMatch(e -> entityByUuid(e.getUUID()) != null)) return false;
+        addFreshEntityWithPassengers(entity);
+        return true;
+    }
+
+    @Nullable
+    public Entity getEntity(UUID uuid) { return entityByUuid(uuid); }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<? extends T> getEntities(EntityType<T> type, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : getAllEntities()) {
+            if (entity.getType() == type && !entity.isRemoved() && filter.test((T) entity)) found.add((T) entity);
+        }
+        return found;
+    }
+
+    @Nullable
+    @Override
+    public ServerPlayer getPlayerByUUID(UUID uuid) {
+        for (ServerPlayer player : players) if (uuid.equals(player.getUUID())) return player;
+        return null;
+    }
+
+    public boolean mayInteract(Player player, BlockPos pos) { return getWorldBorder().isWithinBounds(pos); }
+
+    public void broadcastDamageEvent(Entity entity, DamageSource source) {}
+
+    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
+        for (Direction direction : Direction.Plane.HORIZONTAL) {
+            BlockPos next = pos.relative(direction);
+            getBlockState(next).handleNeighborChanged(this, next, block, pos, false);
+        }
+    }
+
+    // Particles are sent to the players near enough; nothing is drawn.
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        int sent = 0;
+        for (ServerPlayer player : players) if (player.distanceToSqr(x, y, z) < 32.0 * 32.0) sent++;
+        return sent;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return player.level() == this && player.distanceToSqr(x, y, z) < (longDistance ? 512.0 * 512.0 : 32.0 * 32.0);
+    }
+
+    // Maps
+
+    public MapId getFreeMapId() {
+        ServerLevel overworld = server.overworld();
+        return new MapId(overworld.nextMapId++);
+    }
+
+    @Nullable
+    public MapItemSavedData getMapData(MapId id) { return server.overworld().maps.get(id); }
+
+    public void setMapData(MapId id, MapItemSavedData data) { server.overworld().maps.put(id, data); }
+
+    public void save(boolean flush) { dataStorage.save(); }
 }

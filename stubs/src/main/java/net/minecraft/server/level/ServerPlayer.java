@@ -1,5 +1,84 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+import javax.annotation.Nullable;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+
+/** A player on the server, with its game mode, advancements and (when connected) its packet listener. */
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    @Nullable
+    public ServerGamePacketListenerImpl connection;
+    private boolean isChangingDimension;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
+
+    public boolean isChangingDimension() { return isChangingDimension; }
+
+    @Override
+    public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+
+    @Override
+    public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+
+    public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
+
+    /** Moves the player, into another level first when the target is not its own. */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        ServerLevel from = serverLevel();
+        if (level != from) {
+            isChangingDimension = true;
+            from.removePlayerImmediately(this, Entity.RemovalReason.CHANGED_DIMENSION);
+            setServerLevel(level);
+            level.addDuringTeleport(this);
+            isChangingDimension = false;
+        }
+        moveTo(x, y, z, yaw, pitch);
+    }
+
+    public void setServerLevel(ServerLevel level) { setLevel(level); }
+
+    /** Opens the provider's menu as the player's container menu. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
 }

@@ -1,5 +1,66 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.players;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+
+/** The players on the server; packets broadcast to them go to each connected one's listener. */
 public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** Adds the player to the list and to its level. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        playersByUUID.put(player.getUUID(), player);
+        player.serverLevel().addNewPlayer(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+        playersByUUID.remove(player.getUUID());
+    }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    @Nullable
+    public ServerPlayer getPlayer(UUID uuid) { return playersByUUID.get(uuid); }
+
+    @Nullable
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
+        return null;
+    }
+
+    /** The player's advancement progress, kept by UUID for the server's lifetime. */
+    public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        return advancements.computeIfAbsent(player.getUUID(), uuid -> new PlayerAdvancements(player));
+    }
+
+    public int getPlayerCount() { return players.size(); }
+
+    public void broadcastAll(Packet<?> packet) {
+        for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
+    }
+
+    public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension) {
+        for (ServerPlayer player : players) if (player.connection != null && player.level().dimension() == dimension) player.connection.send(packet);
+    }
 }

@@ -1,5 +1,11 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level;
 
-public class BlockAndTintGetter {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public interface BlockAndTintGetter extends BlockGetter {
+    float getShade(Direction direction, boolean shade);
+
+    LevelLightEngine getLightEngine();
 }

@@ -1,5 +1,14 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level;
 
-public class ServerLevelAccessor {
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+
+public interface ServerLevelAccessor extends LevelAccessor {
+    ServerLevel getLevel();
+
+    default void addFreshEntityWithPassengers(Entity entity) {
+        addFreshEntity(entity);
+        for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
+    }
 }

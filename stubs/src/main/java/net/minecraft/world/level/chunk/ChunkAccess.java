@@ -1,5 +1,118 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.chunk;
 
-public class ChunkAccess {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+
+/** A column of sections holding block states and block entities; heights are read from the blocks set. */
+public abstract class ChunkAccess implements BlockGetter {
+    protected final ChunkPos chunkPos;
+    protected final LevelHeightAccessor levelHeightAccessor;
+    protected final LevelChunkSection[] sections;
+    protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    private final Map<Structure, StructureStart> structureStarts = new LinkedHashMap<>();
+    private final List<BlockPos> postProcessing = new ArrayList<>();
+    private final Map<Heightmap.Types, Boolean> primed = new HashMap<>();
+    private volatile boolean unsaved;
+
+    protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
+        this.chunkPos = chunkPos;
+        this.levelHeightAccessor = levelHeightAccessor;
+        this.sections = new LevelChunkSection[levelHeightAccessor.getSectionsCount()];
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+    }
+
+    public ChunkPos getPos() { return chunkPos; }
+
+    public abstract ChunkStatus getPersistedStatus();
+
+    public LevelChunkSection[] getSections() { return sections; }
+
+    public LevelChunkSection getSection(int index) { return sections[index]; }
+
+    @Override
+    public int getHeight() { return levelHeightAccessor.getHeight(); }
+
+    @Override
+    public int getMinBuildHeight() { return levelHeightAccessor.getMinBuildHeight(); }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        return sections[getSectionIndex(y)].getBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15);
+    }
+
+    /** Stores the state and returns the one it replaced, or null when nothing changed. */
+    @Nullable
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
+        int y = pos.getY();
+        if (isOutsideBuildHeight(y)) return null;
+        BlockState old = sections[getSectionIndex(y)].setBlockState(pos.getX() & 15, y & 15, pos.getZ() & 15, state);
+        if (old == state) return null;
+        unsaved = true;
+        return old;
+    }
+
+    @Nullable
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+
+    public void setBlockEntity(BlockEntity blockEntity) { blockEntities.put(blockEntity.getBlockPos(), blockEntity); }
+
+    public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos); }
+
+    public java.util.Set<BlockPos> getBlockEntitiesPos() { return blockEntities.keySet(); }
+
+    /** One above the highest block the heightmap type counts, or the bottom of the world. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        for (int i = sections.length - 1; i >= 0; i--) {
+            LevelChunkSection section = sections[i];
+            if (section.hasOnlyAir()) continue;
+            for (int y = 15; y >= 0; y--) {
+                if (type.isOpaque().test(section.getBlockState(x & 15, y, z & 15))) return (getSectionYFromSectionIndex(i) << 4) + y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    /** Heights are always read from the blocks, so every type is ready once asked for. */
+    public boolean hasPrimedHeightmap(Heightmap.Types type) { return primed.getOrDefault(type, Boolean.TRUE); }
+
+    public void markPosForPostprocessing(BlockPos pos) { postProcessing.add(pos.immutable()); }
+
+    public List<BlockPos> getPostProcessing() { return postProcessing; }
+
+    @Nullable
+    public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
+
+    public void setStartForStructure(Structure structure, StructureStart start) {
+        structureStarts.put(structure, start);
+        unsaved = true;
+    }
+
+    public Map<Structure, StructureStart> getAllStarts() { return java.util.Collections.unmodifiableMap(structureStarts); }
+
+    public void setAllStarts(Map<Structure, StructureStart> starts) {
+        structureStarts.clear();
+        structureStarts.putAll(starts);
+    }
+
+    public boolean isUnsaved() { return unsaved; }
+
+    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 }

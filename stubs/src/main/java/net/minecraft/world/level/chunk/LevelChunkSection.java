@@ -1,5 +1,46 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.chunk;
 
+import java.util.function.Predicate;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+/** A 16 by 16 by 16 cube of block states; null entries are air, and an all-air section holds no array. */
 public class LevelChunkSection {
+    private BlockState[] states;
+    private int nonEmptyBlockCount;
+
+    private static int index(int x, int y, int z) { return (y & 15) << 8 | (z & 15) << 4 | (x & 15); }
+
+    public BlockState getBlockState(int x, int y, int z) {
+        BlockState state = states == null ? null : states[index(x, y, z)];
+        return state == null ? Blocks.AIR.defaultBlockState() : state;
+    }
+
+    public FluidState getFluidState(int x, int y, int z) { return getBlockState(x, y, z).getFluidState(); }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state) { return setBlockState(x, y, z, state, true); }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state, boolean useLocks) {
+        int i = index(x, y, z);
+        BlockState old = getBlockState(x, y, z);
+        if (states == null) {
+            if (state.isAir()) return old;
+            states = new BlockState[4096];
+        }
+        if (!old.isAir()) nonEmptyBlockCount--;
+        if (!state.isAir()) nonEmptyBlockCount++;
+        states[i] = state.isAir() ? null : state;
+        return old;
+    }
+
+    public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
+
+    public boolean maybeHas(Predicate<BlockState> test) {
+        if (test.test(Blocks.AIR.defaultBlockState()) && nonEmptyBlockCount < 4096) return true;
+        if (states == null) return false;
+        for (BlockState state : states) if (state != null && test.test(state)) return true;
+        return false;
+    }
 }

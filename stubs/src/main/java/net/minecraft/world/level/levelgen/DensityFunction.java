@@ -1,15 +1,51 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen;
 
-public class DensityFunction {
-    public static class ContextProvider {
+import com.mojang.serialization.Codec;
+import net.minecraft.core.Holder;
+import net.minecraft.util.KeyDispatchDataCodec;
+
+/** A function of a block position giving a density; the mod's own functions are computed, none of the game's. */
+public interface DensityFunction {
+    Codec<Holder<DensityFunction>> HOLDER_HELPER_CODEC = net.minecraft.resources.RegistryFixedCodec.create(net.minecraft.core.registries.Registries.DENSITY_FUNCTION);
+
+    double compute(FunctionContext context);
+
+    void fillArray(double[] values, ContextProvider provider);
+
+    DensityFunction mapAll(Visitor visitor);
+
+    double minValue();
+
+    double maxValue();
+
+    KeyDispatchDataCodec<? extends DensityFunction> codec();
+
+    interface FunctionContext {
+        int blockX();
+
+        int blockY();
+
+        int blockZ();
     }
-    public static class FunctionContext {
+
+    interface ContextProvider {
+        FunctionContext forIndex(int index);
+
+        void fillAllDirectly(double[] values, DensityFunction function);
     }
-    public static class SimpleFunction {
+
+    record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {}
+
+    interface Visitor {
+        DensityFunction apply(DensityFunction function);
     }
-    public static class SinglePointContext {
-    }
-    public static class Visitor {
+
+    interface SimpleFunction extends DensityFunction {
+        @Override
+        default void fillArray(double[] values, ContextProvider provider) { provider.fillAllDirectly(values, this); }
+
+        @Override
+        default DensityFunction mapAll(Visitor visitor) { return visitor.apply(this); }
     }
 }

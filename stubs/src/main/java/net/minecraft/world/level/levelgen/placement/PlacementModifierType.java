@@ -1,5 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.placement;
 
-public class PlacementModifierType {
+import com.mojang.serialization.MapCodec;
+
+public interface PlacementModifierType<P extends PlacementModifier> {
+    MapCodec<P> codec();
 }

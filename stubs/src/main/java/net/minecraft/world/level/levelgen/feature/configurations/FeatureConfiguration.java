@@ -1,5 +1,6 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
-public class FeatureConfiguration {
+public interface FeatureConfiguration {
+    NoneFeatureConfiguration NONE = NoneFeatureConfiguration.INSTANCE;
 }

@@ -1,5 +1,9 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
-public class NoneFeatureConfiguration {
+import com.mojang.serialization.Codec;
+
+public class NoneFeatureConfiguration implements FeatureConfiguration {
+    public static final NoneFeatureConfiguration INSTANCE = new NoneFeatureConfiguration();
+    public static final Codec<NoneFeatureConfiguration> CODEC = com.mojang.serialization.MapCodec.unit(INSTANCE).codec();
 }

@@ -1,5 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen.structure.placement;
 
-public class StructurePlacementType {
+import com.mojang.serialization.MapCodec;
+
+public interface StructurePlacementType<SP extends StructurePlacement> {
+    MapCodec<SP> codec();
 }
