@@ -59,10 +59,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final RandomSource random = RandomSource.create();
     public boolean restoringBlockSnapshots;
     public boolean captureBlockSnapshots;
-    protected float oRainLevel;
-    protected float rainLevel;
-    protected float oThunderLevel;
-    protected float thunderLevel;
+    public float oRainLevel;
+    public float rainLevel;
+    public float oThunderLevel;
+    public float thunderLevel;
     protected final WritableLevelData levelData;
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
