@@ -106,8 +106,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
         chunkSource.tick();
         runBlockTicks();
-        tickBlockEntities();
         tickEntities();
+        tickBlockEntities();
         subTickCount++;
     }
 
