@@ -1,7 +1,132 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.fml.config;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.loading.FMLConfig;
+import net.neoforged.fml.loading.FMLPaths;
+
+/** A config file a mod registered: its type, spec and file name, and the TOML file while loaded. */
 public class ModConfig {
-    public static class Type {
+    private static final List<ModConfig> ALL = new CopyOnWriteArrayList<>();
+
+    private final Type type;
+    private final IConfigSpec spec;
+    private final ModContainer container;
+    private final String fileName;
+    private CommentedFileConfig loaded;
+
+    public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
+        this.type = type;
+        this.spec = spec;
+        this.container = container;
+        this.fileName = fileName;
+    }
+
+    public static void track(ModConfig config) { ALL.add(config); }
+
+    /** Every config registered so far, in registration order. */
+    public static List<ModConfig> all() { return List.copyOf(ALL); }
+
+    public static List<ModConfig> ofType(Type type) {
+        List<ModConfig> list = new ArrayList<>();
+        for (ModConfig config : ALL) {
+            if (config.type == type) list.add(config);
+        }
+        return list;
+    }
+
+    public Type getType() { return type; }
+
+    public IConfigSpec getSpec() { return spec; }
+
+    public String getModId() { return container.getModId(); }
+
+    public ModContainer getContainer() { return container; }
+
+    public String getFileName() { return fileName; }
+
+    public boolean isLoaded() { return loaded != null; }
+
+    public Path getFullPath() { return loaded == null ? null : loaded.getNioPath(); }
+
+    /** Where the file is read from: the config folder, or for server configs the world's serverconfig folder. */
+    public static Path directoryFor(Type type, Path worldDir) {
+        return type == Type.SERVER ? worldDir.resolve("serverconfig") : FMLPaths.CONFIGDIR.get();
+    }
+
+    /** Reads (or creates) the file in the folder, corrects it against the spec and posts Loading. */
+    public void load(Path directory) {
+        Path file = directory.resolve(fileName);
+        try {
+            Files.createDirectories(file.getParent());
+            if (type == Type.SERVER && !Files.exists(file)) {
+                Path defaults = FMLPaths.GAMEDIR.get().resolve(FMLConfig.defaultConfigPath()).resolve(fileName);
+                if (Files.exists(defaults)) Files.copy(defaults, file);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        CommentedFileConfig config = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
+        config.load();
+        if (spec.correct(config)) config.save();
+        loaded = config;
+        spec.acceptConfig(loadedConfig());
+        post(new ModConfigEvent.Loading(this));
+    }
+
+    /** Reads the file again (after it changed on disk) and posts Reloading. */
+    public void reload() {
+        if (loaded == null) return;
+        loaded.load();
+        if (spec.correct(loaded)) loaded.save();
+        spec.acceptConfig(loadedConfig());
+        post(new ModConfigEvent.Reloading(this));
+    }
+
+    public void save() {
+        if (loaded != null) loaded.save();
+    }
+
+    /** Posts Unloading, then forgets the file. */
+    public void unload() {
+        if (loaded == null) return;
+        post(new ModConfigEvent.Unloading(this));
+        loaded.save();
+        loaded.close();
+        loaded = null;
+        spec.acceptConfig(null);
+    }
+
+    private IConfigSpec.ILoadedConfig loadedConfig() {
+        CommentedFileConfig file = loaded;
+        return new IConfigSpec.ILoadedConfig() {
+            @Override
+            public CommentedConfig config() { return file; }
+
+            @Override
+            public void save() { file.save(); }
+        };
+    }
+
+    private void post(ModConfigEvent event) {
+        if (container.getEventBus() != null) container.getEventBus().post(event);
+    }
+
+    public enum Type {
+        COMMON, CLIENT, SERVER, STARTUP;
+
+        public String extension() { return name().toLowerCase(Locale.ROOT); }
     }
 }

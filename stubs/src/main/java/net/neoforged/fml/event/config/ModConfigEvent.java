@@ -1,11 +1,29 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.fml.event.config;
 
-public class ModConfigEvent {
-    public static class Loading {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on a mod's bus when one of its config files is loaded, reloaded or unloaded. */
+public abstract class ModConfigEvent extends Event implements IModBusEvent {
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
     }
-    public static class Reloading {
+
+    public ModConfig getConfig() { return config; }
+
+    public static class Loading extends ModConfigEvent {
+        public Loading(ModConfig config) { super(config); }
     }
-    public static class Unloading {
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) { super(config); }
+    }
+
+    public static class Unloading extends ModConfigEvent {
+        public Unloading(ModConfig config) { super(config); }
     }
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+/** Posted on each mod's bus once registration is done, on both sides. */
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }
