@@ -1,5 +1,8 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common.util;
 
-public class FakePlayer {
+import net.minecraft.server.level.ServerPlayer;
+
+/** A server player with no client behind it, used by machines acting as players. */
+public class FakePlayer extends ServerPlayer {
 }

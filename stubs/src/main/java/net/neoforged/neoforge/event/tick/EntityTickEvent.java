@@ -1,9 +1,21 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.event.tick;
 
-public class EntityTickEvent {
-    public static class Post {
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.ICancellableEvent;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+/** Posted before (Pre, cancellable: skips the tick) and after (Post) an entity ticks. */
+public abstract class EntityTickEvent extends EntityEvent {
+    protected EntityTickEvent(Entity entity) {
+        super(entity);
     }
-    public static class Pre {
+
+    public static class Pre extends EntityTickEvent implements ICancellableEvent {
+        public Pre(Entity entity) { super(entity); }
+    }
+
+    public static class Post extends EntityTickEvent {
+        public Post(Entity entity) { super(entity); }
     }
 }

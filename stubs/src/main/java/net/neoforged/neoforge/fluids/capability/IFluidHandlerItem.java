@@ -1,5 +1,9 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.fluids.capability;
 
-public class IFluidHandlerItem {
+import net.minecraft.world.item.ItemStack;
+
+/** The fluid handler of an item stack; after filling or draining, the container may have become another stack. */
+public interface IFluidHandlerItem extends IFluidHandler {
+    ItemStack getContainer();
 }
