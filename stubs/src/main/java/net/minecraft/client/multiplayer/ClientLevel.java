@@ -1,5 +1,114 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.Direction;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.WritableLevelData;
+
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+
+    public ClientLevel(ClientPacketListener connection, WritableLevelData levelData, ResourceKey<Level> dimension,
+            RegistryAccess registryAccess, DimensionType dimensionType) {
+        super(levelData, dimension, registryAccess, dimensionType, true);
+        this.connection = connection;
+    }
+
+    public ClientPacketListener connection() {
+        return connection;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return null;
+    }
+
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId());
+        addFreshEntity(entity);
+    }
+
+    public void removeEntity(int id) {
+        Entity old = getEntity(id);
+        if (old != null) forgetEntity(old);
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+
+    @Override
+    public List<AbstractClientPlayer> players() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity entity : getAllEntities()) if (entity instanceof AbstractClientPlayer player) players.add(player);
+        return players;
+    }
+
+    public float getTimeOfDay(float partialTick) {
+        return dimensionType().timeOfDay(getDayTime());
+    }
+
+    public int getMoonPhase() {
+        return dimensionType().moonPhase(getDayTime());
+    }
+
+    public DimensionSpecialEffects effects() {
+        return DimensionSpecialEffects.forType(dimensionType().effectsLocation());
+    }
+
+    public float getSkyDarken(float partialTick) {
+        float height = (float) Math.cos(getTimeOfDay(partialTick) * ((float) Math.PI * 2.0F));
+        float dark = 1.0F - Math.clamp(1.0F - (height * 2.0F + 0.2F), 0.0F, 1.0F);
+        dark *= 1.0F - getRainLevel(partialTick) * 5.0F / 16.0F;
+        dark *= 1.0F - getThunderLevel(partialTick) * 5.0F / 16.0F;
+        return dark * 0.8F + 0.2F;
+    }
+
+    public float getStarBrightness(float partialTick) {
+        float height = (float) Math.cos(getTimeOfDay(partialTick) * ((float) Math.PI * 2.0F));
+        float bright = Math.clamp(1.0F - (height * 2.0F + 0.25F), 0.0F, 1.0F);
+        return bright * bright * 0.5F;
+    }
+
+    @Override
+    public float getShade(Direction direction, boolean shade) {
+        if (effects().constantAmbientLight()) return 0.9F;
+        return super.getShade(direction, shade);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null) minecraft.particleEngine.createParticle(options, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double xSpeed, double ySpeed,
+            double zSpeed) {
+        addParticle(options, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    @Override
+    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+            boolean distanceDelay) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null) return;
+        SimpleSoundInstance instance = new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z);
+        double distance = minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z);
+        if (distanceDelay && distance > 100.0) minecraft.getSoundManager().playDelayed(instance, (int) (Math.sqrt(distance) / 40.0 * 20.0));
+        else minecraft.getSoundManager().play(instance);
+    }
 }

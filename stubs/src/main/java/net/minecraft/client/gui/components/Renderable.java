@@ -1,5 +1,9 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.gui.components;
 
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface Renderable {
+    void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

@@ -1,5 +1,34 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.renderer.texture;
 
-public class DynamicTexture {
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+    }
+
+    public DynamicTexture(int width, int height, boolean clear) {
+        this(new NativeImage(width, height, clear));
+    }
+
+    public void upload() {
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    public void setPixels(NativeImage pixels) {
+        if (this.pixels != null) this.pixels.close();
+        this.pixels = pixels;
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) pixels.close();
+        pixels = null;
+    }
 }

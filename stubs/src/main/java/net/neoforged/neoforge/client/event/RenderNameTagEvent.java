@@ -1,5 +1,78 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.client.event;
 
-public class RenderNameTagEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.neoforge.common.util.TriState;
+
+public class RenderNameTagEvent extends Event {
+    private final Entity entity;
+    private final Component originalContent;
+    private final EntityRenderer<?> entityRenderer;
+    private final PoseStack poseStack;
+    private final MultiBufferSource multiBufferSource;
+    private final int packedLight;
+    private final float partialTick;
+    private Component content;
+    private TriState canRender = TriState.DEFAULT;
+
+    public RenderNameTagEvent(Entity entity, Component content, EntityRenderer<?> entityRenderer, PoseStack poseStack,
+            MultiBufferSource multiBufferSource, int packedLight, float partialTick) {
+        this.entity = entity;
+        this.originalContent = content;
+        this.content = content;
+        this.entityRenderer = entityRenderer;
+        this.poseStack = poseStack;
+        this.multiBufferSource = multiBufferSource;
+        this.packedLight = packedLight;
+        this.partialTick = partialTick;
+    }
+
+    public void setCanRender(TriState canRender) {
+        this.canRender = canRender;
+    }
+
+    public TriState canRender() {
+        return canRender;
+    }
+
+    public void setContent(Component content) {
+        this.content = content;
+    }
+
+    public Component getContent() {
+        return content;
+    }
+
+    public Component getOriginalContent() {
+        return originalContent;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public EntityRenderer<?> getEntityRenderer() {
+        return entityRenderer;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public MultiBufferSource getMultiBufferSource() {
+        return multiBufferSource;
+    }
+
+    public int getPackedLight() {
+        return packedLight;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
 }

@@ -1,5 +1,11 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.client.gui;
 
-public class IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.IExtensionPoint;
+
+@FunctionalInterface
+public interface IConfigScreenFactory extends IExtensionPoint {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

@@ -1,5 +1,8 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.client.settings;
 
-public class IKeyConflictContext {
+public interface IKeyConflictContext {
+    boolean isActive();
+
+    boolean conflicts(IKeyConflictContext other);
 }

@@ -1,5 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.renderer.block.model;
 
-public class BlockElementFace {
+import net.minecraft.core.Direction;
+
+public record BlockElementFace(Direction cullForDirection, int tintIndex, String texture, BlockFaceUV uv) {
+    public static final int NO_TINT = -1;
 }
