@@ -55,6 +55,10 @@ public class Camera {
         left.set(-1.0F, 0.0F, 0.0F).rotate(rotation);
     }
 
+    public void setAnglesInternal(float yRot, float xRot) {
+        setRotation(yRot, xRot);
+    }
+
     protected void setPosition(double x, double y, double z) {
         setPosition(new Vec3(x, y, z));
     }

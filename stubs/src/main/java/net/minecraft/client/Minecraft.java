@@ -5,42 +5,77 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 public class Minecraft {
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
@@ -77,6 +112,7 @@ public class Minecraft {
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     private final ToastComponent toasts = new ToastComponent(this);
     private final RenderTarget mainRenderTarget;
+    private final Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> tooltipFactories = new HashMap<>();
     private ResourceManager resourceManager;
     private MinecraftServer singleplayerServer;
     private ClientPacketListener connection;
@@ -107,6 +143,97 @@ public class Minecraft {
         return instance;
     }
 
+    /**
+     * Posts the client-side registration events on the mod's bus and hands what the mod registered to the
+     * parts of the client that use it: key mappings to the options, layer definitions to the model set,
+     * renderers to the dispatchers, colours, particles, shaders, sky effects, GUI layers, menu screens,
+     * tooltip factories and client extensions. Models are not loaded, so the baking events see the models
+     * the model manager holds.
+     */
+    public ClientRegistration registerClient(IEventBus modBus, ResourceProvider resources) {
+        List<KeyMapping> before = List.of(options.keyMappings);
+        modBus.post(new RegisterKeyMappingsEvent(options));
+        List<KeyMapping> keys = new ArrayList<>(List.of(options.keyMappings));
+        keys.removeAll(before);
+        RegisterClientReloadListenersEvent reload = modBus.post(new RegisterClientReloadListenersEvent());
+        modBus.post(new RegisterClientExtensionsEvent());
+        EntityRenderersEvent.RegisterLayerDefinitions layers = modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        layers.layers().forEach((location, definition) -> entityModels.register(location, definition.get()));
+        modBus.post(new RegisterColorHandlersEvent.Block(blockColors));
+        modBus.post(new RegisterColorHandlersEvent.Item(itemColors, blockColors));
+        modBus.post(new RegisterParticleProvidersEvent(particleEngine));
+        RegisterShadersEvent shaders = modBus.post(new RegisterShadersEvent(resources));
+        for (RegisterShadersEvent.Registered shader : shaders.shaders()) shader.onLoaded().accept(shader.shader());
+        modBus.post(new RegisterDimensionSpecialEffectsEvent(DimensionSpecialEffects.EFFECTS));
+        RegisterGuiLayersEvent gui = modBus.post(new RegisterGuiLayersEvent(this.gui.layers()));
+        modBus.post(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
+        modBus.post(new RegisterClientTooltipComponentFactoriesEvent(tooltipFactories));
+        ModelEvent.RegisterAdditional models = modBus.post(new ModelEvent.RegisterAdditional());
+        modBus.post(new ModelEvent.ModifyBakingResult(modelManager.getModels(), new ModelBakery()));
+        modBus.post(new ModelEvent.BakingCompleted(modelManager, modelManager.getModels(), new ModelBakery()));
+        EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        registerRenderers(renderers);
+        entityRenderDispatcher.registerPlayerRenderers();
+        return new ClientRegistration(keys, reload.listeners(), layers.layers(), renderers.entityRenderers(),
+                renderers.blockEntityRenderers(), shaders.shaders(), DimensionSpecialEffects.EFFECTS, gui.layers(),
+                MenuScreens.SCREENS, tooltipFactories, particleEngine.providers(), models.models());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void registerRenderers(EntityRenderersEvent.RegisterRenderers renderers) {
+        renderers.entityRenderers().forEach((type, provider) -> entityRenderDispatcher.register((EntityType) type, (EntityRendererProvider) provider));
+        renderers.blockEntityRenderers().forEach((type, provider) ->
+                blockEntityRenderDispatcher.register((BlockEntityType) type, (BlockEntityRendererProvider) provider));
+    }
+
+    public Map<Class<? extends TooltipComponent>, Function<TooltipComponent, ClientTooltipComponent>> tooltipFactories() {
+        return tooltipFactories;
+    }
+
+    /**
+     * Draws one frame: sets the camera up behind the camera entity, posts the viewport events, draws the level and
+     * then the GUI. Nothing reaches a display; what the renderers compute runs.
+     */
+    public void renderFrame(int mouseX, int mouseY) {
+        float partialTick = timer.getGameTimeDeltaPartialTick(true);
+        Entity viewer = getCameraEntity();
+        if (level != null && viewer != null) {
+            Camera camera = gameRenderer.getMainCamera();
+            camera.setup(level, viewer, !options.getCameraType().isFirstPerson(), options.getCameraType().isMirrored(), partialTick);
+            ViewportEvent.ComputeCameraAngles angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(gameRenderer,
+                    camera, partialTick, camera.getYRot(), camera.getXRot(), 0.0F));
+            camera.setAnglesInternal(angles.getYaw(), angles.getPitch());
+            ViewportEvent.ComputeFov fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(gameRenderer, camera, partialTick,
+                    options.fov().get(), true));
+            float far = gameRenderer.getRenderDistance();
+            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov.getFOV()),
+                    (float) window.getWidth() / window.getHeight(), 0.05F, far * 4.0F);
+            Matrix4f modelView = new Matrix4f().rotationZ((float) Math.toRadians(angles.getRoll()))
+                    .rotate(camera.rotation().conjugate(new Quaternionf()));
+            NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, partialTick, 0.7F, 0.8F, 1.0F));
+            FogRenderer.setupFog(camera, FogRenderer.FogMode.FOG_TERRAIN, far, false, partialTick);
+            NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(FogRenderer.FogMode.FOG_TERRAIN, camera.getFluidInCamera(), camera,
+                    partialTick, FogRenderer.fogStart(), FogRenderer.fogEnd()));
+            RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
+            levelRenderer.renderLevel(timer, camera, modelView, projection);
+        }
+        renderGui(mouseX, mouseY);
+    }
+
+    /** Draws one frame of the GUI: its layers, then the open screen. Nothing reaches a display. */
+    public void renderGui(int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics(this, renderBuffers.bufferSource());
+        if (!options.hideGui || screen != null) gui.render(graphics, timer);
+        if (screen != null) {
+            float partialTick = timer.getGameTimeDeltaPartialTick(false);
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, partialTick)).isCanceled()) {
+                screen.render(graphics, mouseX, mouseY, partialTick);
+                NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, mouseX, mouseY, partialTick));
+            }
+        }
+        graphics.flush();
+    }
+
     public void setScreen(Screen next) {
         if (next != null) {
             ScreenEvent.Opening opening = new ScreenEvent.Opening(screen, next);
@@ -131,13 +258,29 @@ public class Minecraft {
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
+        else if (player != null) handleKeybinds();
+        if (player != null) player.updateInput();
         gui.tick(paused);
         particleEngine.tick();
+        levelRenderer.tick();
         soundManager.tick(paused);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
+        while (options.keyUse.consumeClick()) interact(1, options.keyUse);
+        while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem);
+    }
+
+    private void interact(int button, KeyMapping key) {
+        InputEvent.InteractionKeyMappingTriggered event =
+                NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, key, InteractionHand.MAIN_HAND));
+        if (event.isCanceled() && event.shouldSwingHand() && player != null) player.swing(event.getHand());
+    }
+
     public void keyPress(int key, int scanCode, int action, int modifiers) {
+        InputConstants.setKeyDown(key, action != InputConstants.RELEASE);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
         InputConstants.Key pressed = InputConstants.getKey(key, scanCode);
         if (screen != null) {
@@ -151,6 +294,32 @@ public class Minecraft {
         }
         KeyMapping.set(pressed, action != InputConstants.RELEASE);
         if (action == InputConstants.PRESS) KeyMapping.click(pressed);
+    }
+
+    public void mouseClick(double mouseX, double mouseY, int button, boolean press) {
+        int action = press ? InputConstants.PRESS : InputConstants.RELEASE;
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, 0)).isCanceled()) return;
+        if (screen != null) {
+            if (press) {
+                if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, mouseX, mouseY, button)).isCanceled())
+                    screen.mouseClicked(mouseX, mouseY, button);
+            } else {
+                screen.mouseReleased(mouseX, mouseY, button);
+            }
+        } else {
+            InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(button);
+            KeyMapping.set(key, press);
+            if (press) KeyMapping.click(key);
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, 0));
+    }
+
+    public void mouseScroll(double mouseX, double mouseY, double scrollX, double scrollY) {
+        if (screen != null) {
+            screen.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+            return;
+        }
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(scrollX, scrollY, false, false, false, mouseX, mouseY));
     }
 
     public Window getWindow() {
@@ -195,7 +364,12 @@ public class Minecraft {
     }
 
     public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation location) {
-        return ((TextureAtlas) textureManager.getTexture(location))::getSprite;
+        if (!(textureManager.getTexture(location) instanceof TextureAtlas atlas)) {
+            TextureAtlas made = new TextureAtlas(location);
+            textureManager.register(location, made);
+            return made::getSprite;
+        }
+        return atlas::getSprite;
     }
 
     public SoundManager getSoundManager() {

@@ -30,8 +30,15 @@ public class InputConstants {
         throw new IllegalArgumentException("Unknown key name: " + name);
     }
 
+    private static final java.util.Set<Integer> HELD = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
+    }
+
+    public static void setKeyDown(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
     }
 
     public enum Type {

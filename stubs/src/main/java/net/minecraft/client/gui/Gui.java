@@ -1,9 +1,17 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.BossHealthOverlay;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Gui {
     private final Minecraft minecraft;
@@ -15,9 +23,38 @@ public class Gui {
     private boolean animateOverlayMessageColor;
     private int tickCount;
 
+    private final List<RegisterGuiLayersEvent.Entry> layers = new ArrayList<>();
+
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.bossOverlay = new BossHealthOverlay(minecraft);
+        for (ResourceLocation name : List.of(VanillaGuiLayers.CAMERA_OVERLAYS, VanillaGuiLayers.CROSSHAIR, VanillaGuiLayers.HOTBAR,
+                VanillaGuiLayers.JUMP_METER, VanillaGuiLayers.EXPERIENCE_BAR, VanillaGuiLayers.PLAYER_HEALTH,
+                VanillaGuiLayers.ARMOR_LEVEL, VanillaGuiLayers.FOOD_LEVEL, VanillaGuiLayers.VEHICLE_HEALTH,
+                VanillaGuiLayers.AIR_LEVEL, VanillaGuiLayers.SELECTED_ITEM_NAME, VanillaGuiLayers.EXPERIENCE_LEVEL,
+                VanillaGuiLayers.EFFECTS, VanillaGuiLayers.BOSS_OVERLAY, VanillaGuiLayers.SLEEP_OVERLAY,
+                VanillaGuiLayers.DEMO_OVERLAY, VanillaGuiLayers.DEBUG_OVERLAY, VanillaGuiLayers.SCOREBOARD_SIDEBAR,
+                VanillaGuiLayers.OVERLAY_MESSAGE, VanillaGuiLayers.TITLE, VanillaGuiLayers.CHAT, VanillaGuiLayers.TAB_LIST,
+                VanillaGuiLayers.SUBTITLE_OVERLAY, VanillaGuiLayers.SAVING_INDICATOR))
+            layers.add(new RegisterGuiLayersEvent.Entry(name, (graphics, deltaTracker) -> {
+            }));
+    }
+
+    /** The layers in drawing order, the game's own and those registered by mods. */
+    public List<RegisterGuiLayersEvent.Entry> layers() {
+        return layers;
+    }
+
+    /** Draws each layer in order, posting the layer events around each; a cancelled pre event skips the layer. */
+    public void render(GuiGraphics graphics, DeltaTracker deltaTracker) {
+        leftHeight = 39;
+        rightHeight = 39;
+        for (RegisterGuiLayersEvent.Entry entry : List.copyOf(layers)) {
+            if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, deltaTracker, entry.name(), entry.layer())).isCanceled())
+                continue;
+            entry.layer().render(graphics, deltaTracker);
+            NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, deltaTracker, entry.name(), entry.layer()));
+        }
     }
 
     public void setOverlayMessage(Component message, boolean animateColor) {
