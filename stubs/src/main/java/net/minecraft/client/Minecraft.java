@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Function;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
@@ -46,6 +47,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -57,6 +59,8 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -232,6 +236,39 @@ public class Minecraft {
             }
         }
         graphics.flush();
+    }
+
+    /** A chat line arriving at the client: posted for mods to change or cancel, then kept by the chat. */
+    public Component receiveChat(Component message, UUID sender) {
+        ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(message, sender));
+        if (event.isCanceled()) return null;
+        gui.addChatMessage(event.getMessage());
+        return event.getMessage();
+    }
+
+    /** Puts the player into the level as the client sees it, and posts the logging-in event. */
+    public void joinLevel(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+        this.gameMode = new MultiPlayerGameMode(this, connection);
+        particleEngine.setLevel(level);
+        entityRenderDispatcher.level = level;
+        level.addEntity(player);
+        setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+    }
+
+    /** Leaves the level: posts the logging-out event and drops the level, the player and the screen. */
+    public void disconnect() {
+        if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        setScreen(null);
+        soundManager.stop();
+        particleEngine.setLevel(null);
+        level = null;
+        player = null;
+        gameMode = null;
+        connection = null;
     }
 
     public void setScreen(Screen next) {

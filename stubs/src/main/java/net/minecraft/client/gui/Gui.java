@@ -24,6 +24,7 @@ public class Gui {
     private int tickCount;
 
     private final List<RegisterGuiLayersEvent.Entry> layers = new ArrayList<>();
+    private final List<Component> chat = new ArrayList<>();
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -61,6 +62,15 @@ public class Gui {
         overlayMessageString = message;
         overlayMessageTime = 60;
         animateOverlayMessageColor = animateColor;
+    }
+
+    public void addChatMessage(Component message) {
+        chat.add(message);
+    }
+
+    /** The chat lines received, oldest first. */
+    public List<Component> chatMessages() {
+        return List.copyOf(chat);
     }
 
     public Component getOverlayMessage() {
