@@ -1,24 +1,22 @@
 // Part of the stand-in for the game.
 package net.minecraft.tags;
 
-import net.minecraft.core.Registry;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+public final class TagKey<T> {
+    private final net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry;
+    private final net.minecraft.resources.ResourceLocation location;
 
-import java.util.Optional;
+    private TagKey(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry, net.minecraft.resources.ResourceLocation location) {
+        this.registry = registry;
+        this.location = location;
+    }
 
-public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
-    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+    public static <T> TagKey<T> create(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry, net.minecraft.resources.ResourceLocation location) {
         return new TagKey<>(registry, location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry == other; }
+    public net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> registry() { return registry; }
+    public net.minecraft.resources.ResourceLocation location() { return location; }
 
-    @SuppressWarnings("unchecked")
-    public <E> Optional<TagKey<E>> cast(ResourceKey<? extends Registry<E>> other) {
-        return isFor(other) ? Optional.of((TagKey<E>) this) : Optional.empty();
-    }
-
-    @Override
-    public String toString() { return "TagKey[" + registry.location() + " / " + location + "]"; }
+    @Override public boolean equals(Object o) { return o instanceof TagKey<?> t && registry.equals(t.registry) && location.equals(t.location); }
+    @Override public int hashCode() { return 31 * registry.hashCode() + location.hashCode(); }
 }

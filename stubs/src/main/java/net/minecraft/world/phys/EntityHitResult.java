@@ -1,18 +1,14 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.phys;
 
-import net.minecraft.world.entity.Entity;
-
 public class EntityHitResult extends HitResult {
-    private final Entity entity;
+    private final net.minecraft.world.entity.Entity entity;
 
-    public EntityHitResult(Entity entity, Vec3 location) {
+    public EntityHitResult(net.minecraft.world.entity.Entity entity, Vec3 location) {
         super(location);
         this.entity = entity;
     }
 
-    public Entity getEntity() { return entity; }
-
-    @Override
-    public Type getType() { return Type.ENTITY; }
+    public net.minecraft.world.entity.Entity getEntity() { return entity; }
+    @Override public Type getType() { return Type.ENTITY; }
 }

@@ -2,17 +2,14 @@
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
-
-    protected HitResult(Vec3 location) {
-        this.location = location;
-    }
-
-    public abstract Type getType();
-
-    public Vec3 getLocation() { return location; }
-
     public enum Type {
         MISS, BLOCK, ENTITY
     }
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) { this.location = location; }
+
+    public Vec3 getLocation() { return location; }
+
+    public abstract Type getType();
 }
