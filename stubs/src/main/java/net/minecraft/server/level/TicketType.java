@@ -8,7 +8,7 @@ import net.minecraft.world.level.ChunkPos;
 public class TicketType<T> {
     public static final TicketType<ChunkPos> PLAYER = create("player", Comparator.comparingLong(ChunkPos::toLong));
     public static final TicketType<ChunkPos> FORCED = create("forced", Comparator.comparingLong(ChunkPos::toLong));
-    public static final TicketType<BlockPos> PORTAL = create("portal", Comparator.naturalOrder(), 300);
+    public static final TicketType<BlockPos> PORTAL = create("portal", Comparator.<BlockPos>naturalOrder(), 300);
     public static final TicketType<ChunkPos> UNKNOWN = create("unknown", Comparator.comparingLong(ChunkPos::toLong), 1);
 
     private final String name;
