@@ -2,6 +2,7 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -247,10 +248,19 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     public Stream<TagKey<T>> getTagNames() { return TagStore.tags(key); }
 
     @Override
-    public Codec<T> byNameCodec() { throw new UnsupportedOperationException("codec of " + key.location()); }
+    public Codec<T> byNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(
+                id -> getOptional(id).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id)),
+                this::getKey);
+    }
 
     @Override
-    public Codec<Holder<T>> holderByNameCodec() { throw new UnsupportedOperationException("codec of " + key.location()); }
+    public Codec<Holder<T>> holderByNameCodec() {
+        return ResourceLocation.CODEC.comapFlatMap(
+                id -> getHolder(id).<DataResult<Holder<T>>>map(DataResult::success)
+                        .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key.location() + ": " + id)),
+                holder -> holder.unwrapKey().map(ResourceKey::location).orElseThrow(() -> new IllegalStateException("Unregistered holder in " + key.location() + ": " + holder)));
+    }
 
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() { return lookup; }

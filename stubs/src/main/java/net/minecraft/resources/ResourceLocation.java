@@ -2,11 +2,12 @@
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final char NAMESPACE_SEPARATOR = ':';
-    public static final Codec<ResourceLocation> CODEC = null;
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
@@ -28,6 +29,11 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public static ResourceLocation parse(String location) {
         return bySeparator(location, NAMESPACE_SEPARATOR);
+    }
+
+    public static DataResult<ResourceLocation> read(String location) {
+        ResourceLocation id = tryParse(location);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid resource location: " + location);
     }
 
     public static ResourceLocation bySeparator(String location, char separator) {
