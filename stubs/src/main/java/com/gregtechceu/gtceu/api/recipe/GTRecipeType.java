@@ -11,11 +11,23 @@ import java.util.Map;
 
 /** A machine's recipe type, holding the recipes saved for it by id. */
 public class GTRecipeType {
+    private static final List<GTRecipeType> TYPES = new ArrayList<>();
+
     private final ResourceLocation registryName;
     private final Map<ResourceLocation, GTRecipe> recipes = new LinkedHashMap<>();
 
     public GTRecipeType(ResourceLocation registryName) {
         this.registryName = registryName;
+        synchronized (TYPES) {
+            TYPES.add(this);
+        }
+    }
+
+    /** Every recipe type made so far. */
+    public static List<GTRecipeType> types() {
+        synchronized (TYPES) {
+            return List.copyOf(TYPES);
+        }
     }
 
     public ResourceLocation getRegistryName() { return registryName; }
