@@ -1,7 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.core;
 
-public class HolderLookup {
-    public static class Provider {
+public interface HolderLookup<T> extends HolderGetter<T> {
+    interface Provider {
     }
 }

@@ -1,5 +1,5 @@
 // Part of the stand-in for the game.
 package net.minecraft.core;
 
-public class Registry {
+public interface Registry<T> {
 }

@@ -1,5 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import net.minecraft.world.level.Level;
+
+public class LivingEntity extends Entity {
+    public LivingEntity(Level level) { super(level); }
 }

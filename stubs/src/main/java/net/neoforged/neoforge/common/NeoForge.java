@@ -1,5 +1,9 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common;
 
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
 public class NeoForge {
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.level.block;
 
 public class Blocks {
+    public static final Block AIR = new Block();
 }

@@ -1,0 +1,5 @@
+// Part of the stand-in for the NeoForge loader.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}
