@@ -29,6 +29,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
+    static {
+        CommandSyntaxException.BUILT_IN_EXCEPTIONS = new BrigadierExceptions();
+    }
+
     public Commands() {}
 
     public Commands(CommandSelection selection, CommandBuildContext context) {}
