@@ -63,7 +63,27 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 throw ERROR_UNKNOWN_SELECTOR.createWithContext(reader);
             }
             char kind = reader.read();
-            selector = new EntitySelector(reader.getString().substring(start, reader.getCursor()), kind, null, null);
+            String name = null;
+            int limit = kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1;
+            if (reader.canRead() && reader.peek() == '[') {
+                reader.skip();
+                while (reader.canRead() && reader.peek() != ']') {
+                    reader.skipWhitespace();
+                    String option = reader.readUnquotedString();
+                    reader.skipWhitespace();
+                    reader.expect('=');
+                    reader.skipWhitespace();
+                    String value = reader.readString();
+                    if (option.equals("name")) name = value;
+                    else if (option.equals("limit")) {
+                        try { limit = Integer.parseInt(value); } catch (NumberFormatException e) { throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt().createWithContext(reader, value); }
+                    }
+                    reader.skipWhitespace();
+                    if (reader.canRead() && reader.peek() == ',') reader.skip();
+                }
+                reader.expect(']');
+            }
+            selector = new EntitySelector(reader.getString().substring(start, reader.getCursor()), kind, name, null, limit);
         } else {
             String name = reader.readUnquotedString();
             UUID uuid = null;
@@ -72,7 +92,7 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
                 reader.setCursor(start);
                 throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(reader);
             }
-            selector = new EntitySelector(name, uuid != null ? 'u' : 'n', uuid == null ? name : null, uuid);
+            selector = new EntitySelector(name, uuid != null ? 'u' : 'n', uuid == null ? name : null, uuid, 1);
         }
         if (single && selector.getMaxResults() > 1) {
             reader.setCursor(start);

@@ -13,38 +13,42 @@ import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 
-/** A player name, a UUID, or one of @s, @p, @a, @r, @e. */
+/** A player name, a UUID, or one of @s, @p, @a, @r, @e (with its name and limit options). */
 public class EntitySelector {
     private final String text;
     private final char kind;
     @Nullable private final String playerName;
     @Nullable private final UUID uuid;
+    private final int limit;
 
-    public EntitySelector(String text, char kind, @Nullable String playerName, @Nullable UUID uuid) {
-        this.text = text; this.kind = kind; this.playerName = playerName; this.uuid = uuid;
+    public EntitySelector(String text, char kind, @Nullable String playerName, @Nullable UUID uuid, int limit) {
+        this.text = text; this.kind = kind; this.playerName = playerName; this.uuid = uuid; this.limit = limit;
     }
 
-    public int getMaxResults() { return kind == 'a' || kind == 'e' ? Integer.MAX_VALUE : 1; }
+    public int getMaxResults() { return limit; }
     public boolean includesEntities() { return kind == 'e'; }
     public boolean isSelfSelector() { return kind == 's'; }
 
     public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> all = source.getServer().getPlayerList().getPlayers();
         List<ServerPlayer> out = new ArrayList<>();
-        switch (kind) {
-            case 's' -> { ServerPlayer p = source.getPlayer(); if (p != null) out.add(p); }
-            case 'a', 'e' -> out.addAll(all);
-            case 'p' -> {
-                Vec3 at = source.getPosition();
-                all.stream().min(Comparator.comparingDouble(p -> p.position().distanceToSqr(at))).ifPresent(out::add);
-            }
-            case 'r' -> { if (!all.isEmpty()) out.add(all.get(source.getLevel().getRandom().nextInt(all.size()))); }
-            default -> {
-                for (ServerPlayer p : all)
-                    if ((playerName != null && p.getGameProfile().getName().equalsIgnoreCase(playerName)) || (uuid != null && p.getUUID().equals(uuid))) out.add(p);
-            }
+        if (kind == 'n' || kind == 'u') {
+            for (ServerPlayer p : all)
+                if ((playerName != null && p.getGameProfile().getName().equalsIgnoreCase(playerName)) || (uuid != null && p.getUUID().equals(uuid))) out.add(p);
+            return out;
         }
-        return out;
+        if (kind == 's') {
+            ServerPlayer self = source.getPlayer();
+            if (self != null) out.add(self);
+        } else out.addAll(all);
+        if (playerName != null) out.removeIf(p -> !p.getGameProfile().getName().equals(playerName));
+        if (kind == 'p') {
+            Vec3 at = source.getPosition();
+            out.sort(Comparator.comparingDouble(p -> p.position().distanceToSqr(at)));
+        } else if (kind == 'r') {
+            java.util.Collections.shuffle(out, new java.util.Random(source.getLevel().getRandom().nextLong()));
+        }
+        return out.size() > limit ? new ArrayList<>(out.subList(0, limit)) : out;
     }
 
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
