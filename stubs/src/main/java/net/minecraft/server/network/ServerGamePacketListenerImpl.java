@@ -1,17 +1,22 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.network;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -56,11 +61,37 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.absMoveTo(tx, ty, tz, tyaw, tpitch);
     }
 
-    /** A pilot's move of the vehicle it controls. */
+    /** The player's own move; outside a change of dimension, a move into blocks is undone. */
+    @Override public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        double x0 = player.getX(), y0 = player.getY(), z0 = player.getZ();
+        float yRot0 = player.getYRot(), xRot0 = player.getXRot();
+        boolean wasClear = player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5));
+        player.absMoveTo(packet.getX(x0), packet.getY(y0), packet.getZ(z0), packet.getYRot(yRot0), packet.getXRot(xRot0));
+        player.setOnGround(packet.isOnGround());
+        if (!player.isChangingDimension() && wasClear && !player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5)))
+            player.absMoveTo(x0, y0, z0, yRot0, xRot0);
+    }
+
+    /** A pilot's move of the vehicle it controls; a move that takes a clear vehicle into blocks is undone. */
     @Override public void handleMoveVehicle(ServerboundMoveVehiclePacket packet) {
         Entity vehicle = player.getRootVehicle();
-        if (vehicle != (Object) player && vehicle.getControllingPassenger() == (Object) player)
-            vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        if (vehicle == player || vehicle.getControllingPassenger() != player) return;
+        ServerLevel level = player.serverLevel();
+        double x0 = vehicle.getX(), y0 = vehicle.getY(), z0 = vehicle.getZ();
+        float yRot0 = vehicle.getYRot(), xRot0 = vehicle.getXRot();
+        boolean wasClear = level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625));
+        vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+        if (wasClear && !level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625))) vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
+    }
+
+    /** Whether the entity has nothing but air just around and below it. */
+    private boolean noBlocksAround(Entity entity) {
+        AABB box = entity.getBoundingBox().inflate(0.0625).expandTowards(0.0, -0.55, 0.0);
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++)
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++)
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++)
+                    if (!entity.level().getBlockState(new BlockPos(x, y, z)).isAir()) return false;
+        return true;
     }
 
     @Override public void onDisconnect(Component reason) {}

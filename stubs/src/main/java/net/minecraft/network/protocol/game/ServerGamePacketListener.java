@@ -9,4 +9,6 @@ public interface ServerGamePacketListener extends PacketListener {
     @Override default PacketFlow flow() { return PacketFlow.SERVERBOUND; }
 
     void handleMoveVehicle(ServerboundMoveVehiclePacket packet);
+
+    void handleMovePlayer(ServerboundMovePlayerPacket packet);
 }
