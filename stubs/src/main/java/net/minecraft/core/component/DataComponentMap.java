@@ -59,7 +59,7 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
     }
 
     class Builder {
-        private final Map<DataComponentType<?>, Object> map = new IdentityHashMap<>();
+        private final Map<DataComponentType<?>, Object> map = new java.util.LinkedHashMap<>();
 
         Builder() {
         }
@@ -74,6 +74,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
             return this;
         }
 
-        public DataComponentMap build() { return map.isEmpty() ? EMPTY : new Simple(Collections.unmodifiableMap(new IdentityHashMap<>(map))); }
+        public DataComponentMap build() { return map.isEmpty() ? EMPTY : new Simple(Collections.unmodifiableMap(new java.util.LinkedHashMap<>(map))); }
     }
 }

@@ -114,8 +114,9 @@ public class Item implements ItemLike {
 
     protected String getOrCreateDescriptionId() {
         if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+            ResourceLocation id = BuiltInRegistries.ITEM.getResourceKey(this).map(net.minecraft.resources.ResourceKey::location).orElse(null);
+            if (id == null) return "item.unregistered";
+            descriptionId = "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
         }
         return descriptionId;
     }
@@ -169,8 +170,7 @@ public class Item implements ItemLike {
 
     @Override
     public String toString() {
-        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? getClass().getSimpleName() : id.toString();
+        return BuiltInRegistries.ITEM.getResourceKey(this).map(key -> key.location().toString()).orElse(getClass().getSimpleName());
     }
 
     /** What a tooltip is drawn with: the registries, the tick rate and the map data. */

@@ -135,7 +135,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected Block asBlock() { return this; }
 
     @Override
-    public ResourceLocation getId() { return BuiltInRegistries.BLOCK.getKey(this); }
+    public ResourceLocation getId() { return BuiltInRegistries.BLOCK.getResourceKey(this).map(ResourceKey::location).orElse(null); }
 
     public String getDescriptionId() {
         ResourceLocation id = getId();
