@@ -115,4 +115,15 @@ public class MinecraftServer {
         saveAllChunks(false, true, false);
         stopped = true;
     }
+
+    private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** The brewing mixes, built (and the mods asked for theirs) the first time they are asked for. */
+    public net.minecraft.world.item.alchemy.PotionBrewing potionBrewing() {
+        if (potionBrewing == null) potionBrewing = net.minecraft.world.item.alchemy.PotionBrewing.bootstrap();
+        return potionBrewing;
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
 }

@@ -24,6 +24,13 @@ public class PotionBrewing {
         this.recipes = recipes;
     }
 
+    /** Builds the mixes: the loader's event lets every mod add its own to the builder. */
+    public static PotionBrewing bootstrap() {
+        Builder builder = new Builder();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.brewing.RegisterBrewingRecipesEvent(builder));
+        return builder.build();
+    }
+
     public List<BrewingRecipe> getRecipes() { return recipes; }
 
     public boolean isIngredient(ItemStack stack) {
