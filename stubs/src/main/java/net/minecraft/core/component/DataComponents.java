@@ -21,9 +21,9 @@ public class DataComponents {
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", Codec.intRange(1, Integer.MAX_VALUE));
     public static final DataComponentType<Integer> DAMAGE = register("damage", Codec.intRange(0, Integer.MAX_VALUE));
     public static final DataComponentType<Unit> UNBREAKABLE = register("unbreakable", Unit.CODEC);
-    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", null);
-    public static final DataComponentType<Component> ITEM_NAME = register("item_name", null);
-    public static final DataComponentType<Rarity> RARITY = register("rarity", null);
+    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", net.minecraft.network.chat.ComponentSerialization.FLAT_CODEC);
+    public static final DataComponentType<Component> ITEM_NAME = register("item_name", net.minecraft.network.chat.ComponentSerialization.FLAT_CODEC);
+    public static final DataComponentType<Rarity> RARITY = register("rarity", net.minecraft.util.StringRepresentable.fromEnum(Rarity::values));
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override", Codec.BOOL);
     public static final DataComponentType<FoodProperties> FOOD = register("food", null);
     public static final DataComponentType<Unit> FIRE_RESISTANT = register("fire_resistant", Unit.CODEC);

@@ -40,6 +40,13 @@ public class MapItem extends Item {
     @Nullable
     public static MapItemSavedData getSavedData(ItemStack stack, Level level) { return getSavedData(stack.get(DataComponents.MAP_ID), level); }
 
+    @Override
+    public void inventoryTick(ItemStack stack, Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+        if (level.isClientSide || !(entity instanceof net.minecraft.world.entity.player.Player player)) return;
+        MapItemSavedData data = getSavedData(stack, level);
+        if (data != null) data.tickCarriedBy(player, stack);
+    }
+
     /**
      * Paints an explorer map's preview. The game colours it from the biomes the generator would place; with no
      * world generator here, each pixel takes the map colour of the top block already in the level there.

@@ -127,6 +127,17 @@ public class MapItemSavedData extends SavedData {
         if (decorations.remove(name) != null) setDirty();
     }
 
+    /** Takes the marks a map stack carries onto the map, as carrying the map does. */
+    public void tickCarriedBy(net.minecraft.world.entity.player.Player player, ItemStack stack) {
+        MapDecorations marks = stack.getOrDefault(DataComponents.MAP_DECORATIONS, MapDecorations.EMPTY);
+        for (Map.Entry<String, MapDecorations.Entry> e : marks.decorations().entrySet()) {
+            if (!decorations.containsKey(e.getKey())) {
+                MapDecorations.Entry mark = e.getValue();
+                addDecoration(mark.type(), e.getKey(), mark.x(), mark.z(), mark.rotation());
+            }
+        }
+    }
+
     /** Marks a target on a map stack; the marks are drawn when the map is looked at. */
     public static void addTargetDecoration(ItemStack stack, BlockPos pos, String name, Holder<MapDecorationType> type) {
         MapDecorations.Entry entry = new MapDecorations.Entry(type, pos.getX(), pos.getZ(), 180.0F);
