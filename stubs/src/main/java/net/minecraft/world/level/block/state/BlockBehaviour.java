@@ -169,7 +169,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
     }
 
     protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
