@@ -30,6 +30,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 /** An item that places its block. */
 public class BlockItem extends Item {
     private static final Set<Item> MAPPED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static int mappedRegistrySize = -1;
     private final Block block;
 
     public BlockItem(Block block, Properties properties) {
@@ -41,6 +42,8 @@ public class BlockItem extends Item {
 
     /** Puts every registered block item into the block-to-item map once, as registration would. */
     public static synchronized void mapRegisteredBlockItems() {
+        if (BuiltInRegistries.ITEM.size() == mappedRegistrySize) return;
+        mappedRegistrySize = BuiltInRegistries.ITEM.size();
         for (Item item : BuiltInRegistries.ITEM.stream().toList()) {
             if (item instanceof BlockItem blockItem && MAPPED.add(item)) blockItem.registerBlocks(Item.BY_BLOCK, item);
         }
