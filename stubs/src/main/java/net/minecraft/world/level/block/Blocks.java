@@ -39,7 +39,7 @@ public class Blocks {
     public static final Block CARROTS = register("carrots", new CropBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().randomTicks().instabreak()));
     public static final Block CAULDRON = register("cauldron", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().replaceable().noCollission().noLootTable().air()));
-    public static final Block CAVE_VINES = register("cave_vines", new Block(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
+    public static final Block CAVE_VINES = register("cave_vines", new CaveVinesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
     public static final Block CHAIN = register("chain", new ChainBlock(Properties.of().mapColor(MapColor.METAL).sound(SoundType.CHAIN).strength(1.5F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
@@ -80,9 +80,9 @@ public class Blocks {
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(0.5F)));
     public static final Block FERN = register("fern", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
-    public static final Block FURNACE = register("furnace", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
-    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().replaceable().instabreak()));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().replaceable().instabreak()));
     public static final Block GOLD_BLOCK = register("gold_block", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).strength(1.5F, 6.0F)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).strength(0.5F)));
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.GRAVEL).strength(0.5F)));
@@ -149,7 +149,7 @@ public class Blocks {
     public static final Block SANDSTONE_SLAB = register("sandstone_slab", new SlabBlock(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block SHORT_GRASS = register("short_grass", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block SKELETON_SKULL = register("skeleton_skull", new SkullBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
-    public static final Block SMOKER = register("smoker", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block SMOKER = register("smoker", new SmokerBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of().mapColor(MapColor.SNOW).sound(SoundType.STONE).strength(0.5F)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(0.5F)));
