@@ -30,6 +30,11 @@ public class ChestBlock extends BaseEntityBlock {
     }
 
     @Override
+    protected net.minecraft.world.level.material.FluidState getFluidState(BlockState state) {
+        return state.getValue(WATERLOGGED) ? net.minecraft.world.level.material.Fluids.WATER.getSource(false) : super.getFluidState(state);
+    }
+
+    @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
         return new net.minecraft.world.level.block.entity.ChestBlockEntity(pos, state);
     }
