@@ -69,6 +69,7 @@ public abstract class Entity implements SyncedDataHolder {
     @Nullable private RemovalReason removalReason;
     private boolean onGround, noGravity, invisible, silent, invulnerable, glowing, shiftKeyDown, sprinting, swimming;
     private int remainingFireTicks, ticksFrozen, portalCooldown;
+    private int airSupply = 300;
     @Nullable private Component customName;
     private boolean customNameVisible;
 
@@ -234,6 +235,14 @@ public abstract class Entity implements SyncedDataHolder {
         return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
+
+    /** What the entity looks at within the distance: the first block outline its view ray meets. */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 from = getEyePosition(partialTick);
+        Vec3 to = from.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
     public Direction getMotionDirection() { return getDirection(); }
     private static double wrapDegrees(double d) {
         double w = d % 360.0;
@@ -403,6 +412,9 @@ public abstract class Entity implements SyncedDataHolder {
     public void clearFire() { remainingFireTicks = 0; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+    public int getMaxAirSupply() { return 300; }
+    public int getAirSupply() { return airSupply; }
+    public void setAirSupply(int air) { this.airSupply = air; }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
     public int getPortalCooldown() { return portalCooldown; }
@@ -622,6 +634,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (noGravity) tag.putBoolean("NoGravity", true);
         if (invisible) tag.putBoolean("Invisible", true);
         if (ticksFrozen > 0) tag.putInt("TicksFrozen", ticksFrozen);
+        tag.putShort("Air", (short) airSupply);
         if (persistentData != null) tag.put(PERSISTED_NBT_TAG, persistentData.copy());
         if (!tags.isEmpty()) {
             ListTag list = new ListTag();
@@ -664,6 +677,7 @@ public abstract class Entity implements SyncedDataHolder {
         noGravity = tag.getBoolean("NoGravity");
         invisible = tag.getBoolean("Invisible");
         ticksFrozen = tag.getInt("TicksFrozen");
+        if (tag.contains("Air")) airSupply = tag.getShort("Air");
         if (tag.contains(PERSISTED_NBT_TAG)) persistentData = tag.getCompound(PERSISTED_NBT_TAG).copy();
         tags.clear();
         ListTag list = tag.getList("Tags", Tag.TAG_STRING);

@@ -84,7 +84,10 @@ public abstract class LivingEntity extends Entity {
     public boolean isBaby() { return false; }
     public float getScale() { return 1.0F; }
     public Brain<?> getBrain() { return brain; }
-    public int getExperienceReward() { return 0; }
+    protected boolean skipDropExperience;
+    public void skipDropExperience() { skipDropExperience = true; }
+    public boolean wasExperienceConsumed() { return skipDropExperience; }
+    public int getExperienceReward() { return skipDropExperience ? 0 : getBaseExperienceReward(); }
     protected int getBaseExperienceReward() { return 0; }
 
     // rotations
