@@ -272,6 +272,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
 
@@ -314,8 +315,18 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
+                if (!isClientSide) entity.checkDespawn();
+            }
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.setOldPosAndRot();
+                entity.tickCount++;
                 entity.tick();
-                for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
+                for (Entity passenger : entity.getPassengers()) {
+                    if (passenger.isRemoved()) continue;
+                    passenger.setOldPosAndRot();
+                    passenger.tickCount++;
+                    passenger.rideTick();
+                }
             }
             if (entity.isRemoved()) forgetEntity(entity);
         }
