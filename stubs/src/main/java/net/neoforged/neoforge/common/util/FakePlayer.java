@@ -5,4 +5,5 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A server player with no client behind it, used by machines acting as players. */
 public class FakePlayer extends ServerPlayer {
+    public FakePlayer(net.minecraft.server.level.ServerLevel level, com.mojang.authlib.GameProfile name) { super(level.getServer(), level, name); }
 }

@@ -50,8 +50,4 @@ public final class TicketController {
     /** The chunks each owner forces in the level. */
     public Map<BlockPos, Set<Long>> forcedChunks(ServerLevel level) { return forced.getOrDefault(level, Map.of()); }
 
-    @FunctionalInterface
-    public interface LoadingValidationCallback {
-        void validateTickets(ServerLevel level, TicketHelper ticketHelper);
-    }
 }

@@ -1,16 +1,14 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common.world.chunk;
 
-import com.mojang.datafixers.util.Pair;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
-/** The tickets a controller had when its level loaded: per owner, the chunks forced (first) and forced ticking (second). */
+/** The tickets a controller had when its level loaded: per owner, the chunks it forces. */
 public class TicketHelper {
     private final TicketController controller;
     private final ServerLevel level;
@@ -20,9 +18,9 @@ public class TicketHelper {
         this.level = level;
     }
 
-    public Map<BlockPos, Pair<LongSet, LongSet>> getBlockTickets() {
-        Map<BlockPos, Pair<LongSet, LongSet>> tickets = new HashMap<>();
-        controller.forcedChunks(level).forEach((owner, chunks) -> tickets.put(owner, Pair.of(new LongOpenHashSet(chunks), new LongOpenHashSet())));
+    public Map<BlockPos, TicketSet> getBlockTickets() {
+        Map<BlockPos, TicketSet> tickets = new HashMap<>();
+        controller.forcedChunks(level).forEach((owner, chunks) -> tickets.put(owner, new TicketSet(new LongOpenHashSet(chunks), new LongOpenHashSet())));
         return tickets;
     }
 

@@ -87,7 +87,7 @@ public abstract class StructurePlacement {
     /** Keeps the structure the given number of chunks away from the starts of another structure set. */
     public record ExclusionZone(net.minecraft.resources.ResourceLocation otherSet, int chunkCount) {
         public static final Codec<ExclusionZone> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                net.minecraft.resources.ResourceLocation.CODEC.fieldOf("other_set").forGetter(ExclusionZone::otherSet),
+                Codec.STRING.xmap(net.minecraft.resources.ResourceLocation::parse, Object::toString).fieldOf("other_set").forGetter(ExclusionZone::otherSet),
                 Codec.intRange(1, 16).fieldOf("chunk_count").forGetter(ExclusionZone::chunkCount)
         ).apply(instance, ExclusionZone::new));
     }
