@@ -16,12 +16,15 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /**
- * The server: its levels by dimension (added with addLevel), player list, world data and world folder. A tick runs the
- * queued tasks and ticks each level.
+ * The server: its levels by dimension (added with addLevel), player list, world data and world folder. A tick posts the
+ * tick events, runs the queued tasks and ticks each level.
  */
-public class MinecraftServer {
+public class MinecraftServer implements java.util.concurrent.Executor {
     private final Path worldFolder;
     private final WorldData worldData;
     private final RegistryAccess.Frozen registryAccess;
@@ -79,15 +82,19 @@ public class MinecraftServer {
     public boolean isDedicatedServer() { return true; }
 
     /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
+    @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else synchronized (tasks) { tasks.add(task); }
     }
 
+    /** Posts the server tick events around running the queued tasks and ticking the levels. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
         tickCount++;
         runQueuedTasks();
         tickChildren(hasTimeLeft);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
     protected void runQueuedTasks() {
@@ -100,7 +107,11 @@ public class MinecraftServer {
     }
 
     public void tickChildren(BooleanSupplier hasTimeLeft) {
-        for (ServerLevel level : levels.values()) level.tick(hasTimeLeft);
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, level));
+            level.tick(hasTimeLeft);
+            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, level));
+        }
     }
 
     /** Writes every level's saved data to the world folder. */

@@ -45,6 +45,10 @@ import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.client.model.data.ModelData;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 /**
  * A level: it keeps the block states and block entities of its chunks (created empty on first use) and its entities,
@@ -130,8 +134,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** The chunks the level holds now. */
     public Iterable<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); }
 
+    /** The chunk, created empty (and announced with a chunk load event) on first use. */
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(x, z)));
+        long key = ChunkPos.asLong(x, z);
+        LevelChunk chunk = chunks.get(key);
+        if (chunk == null) {
+            chunk = new LevelChunk(this, new ChunkPos(x, z));
+            chunks.put(key, chunk);
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+        }
+        return chunk;
     }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -267,9 +279,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public Iterable<Entity> getAllEntities() { return new ArrayList<>(entitiesById.values()); }
 
+    /** Adds the entity unless a listener of the join event cancels it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
@@ -314,7 +328,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
-                entity.tick();
+                if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                    entity.tick();
+                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+                }
                 for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
             }
             if (entity.isRemoved()) forgetEntity(entity);
