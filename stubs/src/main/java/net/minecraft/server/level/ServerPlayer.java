@@ -14,6 +14,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.DimensionTransition;
 
 /** A player on the server, with its game mode, advancements and (when connected) its packet listener. */
 public class ServerPlayer extends Player {
@@ -61,6 +62,18 @@ public class ServerPlayer extends Player {
     }
 
     public void setServerLevel(ServerLevel level) { setLevel(level); }
+
+    /** A player moves itself to the new level rather than being copied into it. */
+    @Nullable
+    @Override
+    public Entity changeDimension(DimensionTransition transition) {
+        if (isRemoved()) return null;
+        if (isPassenger()) stopRiding();
+        teleportTo(transition.newLevel(), transition.pos().x, transition.pos().y, transition.pos().z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.speed());
+        transition.postDimensionTransition().onTransition(this);
+        return this;
+    }
 
     /** Opens the provider's menu as the player's container menu. */
     @Override

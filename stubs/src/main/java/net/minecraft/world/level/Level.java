@@ -282,7 +282,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Adds the entity unless a listener of the join event cancels it. */
     @Override
     public boolean addFreshEntity(Entity entity) {
-        if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
+        if (entity.isRemoved() || entityByUuid(entity.getUUID()) != null) return false;
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
@@ -296,10 +296,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     @Nullable
-    public Entity getEntity(int id) { return entitiesById.get(id); }
+    public Entity getEntity(int id) {
+        Entity entity = entitiesById.get(id);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
 
     @Nullable
-    protected Entity entityByUuid(UUID uuid) { return entitiesByUuid.get(uuid); }
+    protected Entity entityByUuid(UUID uuid) {
+        Entity entity = entitiesByUuid.get(uuid);
+        return entity == null || entity.isRemoved() ? null : entity;
+    }
 
     @Override
     public List<? extends Player> players() {
