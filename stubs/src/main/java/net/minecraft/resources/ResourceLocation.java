@@ -6,7 +6,7 @@ import com.mojang.serialization.Codec;
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final char NAMESPACE_SEPARATOR = ':';
-    public static final Codec<ResourceLocation> CODEC = null;
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.xmap(ResourceLocation::parse, ResourceLocation::toString);
 
     private final String namespace;
     private final String path;
