@@ -237,4 +237,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void setMapData(MapId id, MapItemSavedData data) { server.overworld().maps.put(id, data); }
 
     public void save(boolean flush) { dataStorage.save(); }
+
+    @Override
+    public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
 }
