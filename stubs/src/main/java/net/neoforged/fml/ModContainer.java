@@ -3,7 +3,10 @@ package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
@@ -14,6 +17,7 @@ public class ModContainer {
     private final IModInfo info;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<? extends IExtensionPoint>, IExtensionPoint> extensionPoints = new IdentityHashMap<>();
 
     public ModContainer(IModInfo info, IEventBus eventBus) {
         this.info = info;
@@ -34,6 +38,15 @@ public class ModContainer {
         ModConfig config = new ModConfig(type, spec, this, fileName);
         configs.add(config);
         ModConfig.track(config);
+    }
+
+    /** Offers something (a config screen factory, say) of the kind the class names to whoever asks for it. */
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 
     public List<ModConfig> getConfigs() { return Collections.unmodifiableList(configs); }

@@ -1,7 +1,10 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.entity;
 
-public abstract class PartEntity<T extends net.minecraft.world.entity.Entity> extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+
+/** One part of a multipart entity: its own box in the level, owned by the parent entity. */
+public abstract class PartEntity<T extends Entity> extends Entity {
     private final T parent;
 
     public PartEntity(T parent) {

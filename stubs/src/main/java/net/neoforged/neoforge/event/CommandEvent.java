@@ -6,17 +6,20 @@ import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-import javax.annotation.Nullable;
-
-/** Fired on the game bus before a parsed command runs; cancelling it keeps the command from running. */
+/** Posted after a command line is parsed and before it runs; cancelling stops it. */
 public class CommandEvent extends Event implements ICancellableEvent {
     private ParseResults<CommandSourceStack> parse;
-    @Nullable private Throwable exception;
+    private Throwable exception;
 
-    public CommandEvent(ParseResults<CommandSourceStack> parse) { this.parse = parse; }
+    public CommandEvent(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
 
     public ParseResults<CommandSourceStack> getParseResults() { return parse; }
+
     public void setParseResults(ParseResults<CommandSourceStack> parse) { this.parse = parse; }
-    @Nullable public Throwable getException() { return exception; }
-    public void setException(@Nullable Throwable exception) { this.exception = exception; }
+
+    public Throwable getException() { return exception; }
+
+    public void setException(Throwable exception) { this.exception = exception; }
 }

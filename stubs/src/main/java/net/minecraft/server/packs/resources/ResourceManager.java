@@ -12,10 +12,11 @@ import java.util.function.Predicate;
 import net.minecraft.resources.ResourceLocation;
 
 /** The files of the loaded packs (later packs override earlier ones), by resource location. */
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     Set<String> getNamespaces();
 
     /** The file of the topmost pack holding it. */
+    @Override
     Optional<Resource> getResource(ResourceLocation location);
 
     /** Every pack's copy of the file, bottom pack first. */

@@ -1,12 +1,19 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityAttributeCreationEvent extends net.neoforged.bus.api.Event {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on the mod bus to give new living entity types their attributes. */
+public class EntityAttributeCreationEvent extends Event implements IModBusEvent {
     public EntityAttributeCreationEvent() {}
 
     /** Gives the type its attributes; living entities of the type read them when created. */
-    public void put(net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.LivingEntity> type,
-                    net.minecraft.world.entity.ai.attributes.AttributeSupplier supplier) {
-        net.minecraft.world.entity.ai.attributes.DefaultAttributes.put(type, supplier);
+    public void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        DefaultAttributes.put(type, supplier);
     }
 }

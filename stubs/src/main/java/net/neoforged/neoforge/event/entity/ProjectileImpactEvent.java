@@ -1,5 +1,22 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.event.entity;
 
-public class ProjectileImpactEvent {
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when a projectile hits something; cancelling lets it fly on. */
+public class ProjectileImpactEvent extends EntityEvent implements ICancellableEvent {
+    private final HitResult ray;
+    private final Projectile projectile;
+
+    public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
+        super(projectile);
+        this.ray = ray;
+        this.projectile = projectile;
+    }
+
+    public HitResult getRayTraceResult() { return ray; }
+
+    public Projectile getProjectile() { return projectile; }
 }

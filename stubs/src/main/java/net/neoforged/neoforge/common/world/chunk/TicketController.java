@@ -1,57 +1,140 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common.world.chunk;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import javax.annotation.Nullable;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
-/** Forces chunks loaded on behalf of block owners, as region tickets on the level's chunk cache. */
+/**
+ * Keeps chunks of a level loaded on behalf of owners (a block position or an entity UUID), as forced region
+ * tickets on the level's chunk cache. A controller must be registered on RegisterTicketControllersEvent before
+ * it can force chunks.
+ */
 public final class TicketController {
-    private final ResourceLocation id;
-    @Nullable
-    private final LoadingValidationCallback callback;
-    private final Map<ServerLevel, Map<BlockPos, Set<Long>>> forced = new HashMap<>();
+    private static final Map<ResourceLocation, TicketController> CONTROLLERS = new ConcurrentHashMap<>();
+    private static final int TICKET_RADIUS = 2;
 
-    public TicketController(ResourceLocation id, @Nullable LoadingValidationCallback callback) {
+    private final ResourceLocation id;
+    private final LoadingValidationCallback callback;
+    private final Map<ServerLevel, Map<Object, TicketSet>> tickets = new WeakHashMap<>();
+
+    public TicketController(ResourceLocation id, LoadingValidationCallback callback) {
         this.id = id;
         this.callback = callback;
     }
 
-    public TicketController(ResourceLocation id) { this(id, null); }
+    public TicketController(ResourceLocation id) {
+        this(id, null);
+    }
 
     public ResourceLocation id() { return id; }
 
-    @Nullable
     public LoadingValidationCallback callback() { return callback; }
 
-    /** Adds or removes the owner's ticket on the chunk; false when nothing changed. */
-    public boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
-        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
-        Map<BlockPos, Set<Long>> owners = forced.computeIfAbsent(level, key -> new HashMap<>());
-        Set<Long> chunks = owners.computeIfAbsent(owner.immutable(), key -> new HashSet<>());
-        if (add) {
-            if (!chunks.add(pos.toLong())) return false;
-            level.getChunkSource().addRegionTicket(TicketType.FORCED, pos, 2, pos);
-        } else {
-            if (!chunks.remove(pos.toLong())) return false;
-            level.getChunkSource().removeRegionTicket(TicketType.FORCED, pos, 2, pos);
-            if (chunks.isEmpty()) owners.remove(owner);
-        }
-        return true;
+    static void register(TicketController controller) {
+        if (CONTROLLERS.putIfAbsent(controller.id, controller) != null) throw new IllegalArgumentException("Duplicate ticket controller " + controller.id);
     }
 
-    /** The chunks each owner forces in the level. */
-    public Map<BlockPos, Set<Long>> forcedChunks(ServerLevel level) { return forced.getOrDefault(level, Map.of()); }
+    public static Map<ResourceLocation, TicketController> getControllers() { return Map.copyOf(CONTROLLERS); }
 
-    @FunctionalInterface
-    public interface LoadingValidationCallback {
-        void validateTickets(ServerLevel level, TicketHelper ticketHelper);
+    /** Whether any registered controller keeps that chunk of the level loaded. */
+    public static boolean isChunkForced(ServerLevel level, int chunkX, int chunkZ) {
+        long chunk = ChunkPos.asLong(chunkX, chunkZ);
+        for (TicketController controller : CONTROLLERS.values()) {
+            synchronized (controller) {
+                for (TicketSet set : controller.tickets.getOrDefault(level, Map.of()).values()) {
+                    if (set.nonTicking().contains(chunk) || set.ticking().contains(chunk)) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean forceChunk(ServerLevel level, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+        return force(level, owner.immutable(), chunkX, chunkZ, add, ticking);
+    }
+
+    public boolean forceChunk(ServerLevel level, Entity owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+        return force(level, owner.getUUID(), chunkX, chunkZ, add, ticking);
+    }
+
+    public boolean forceChunk(ServerLevel level, UUID owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+        return force(level, owner, chunkX, chunkZ, add, ticking);
+    }
+
+    /** Adds or removes the owner's ticket; true when that changed what the owner holds. */
+    private boolean force(ServerLevel level, Object owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
+        if (CONTROLLERS.get(id) != this) throw new IllegalStateException("Ticket controller " + id + " was not registered");
+        ChunkPos pos = new ChunkPos(chunkX, chunkZ);
+        boolean changed;
+        synchronized (this) {
+            Map<Object, TicketSet> owners = tickets.computeIfAbsent(level, l -> new HashMap<>());
+            if (add) {
+                TicketSet set = owners.computeIfAbsent(owner, o -> new TicketSet(new LongOpenHashSet(), new LongOpenHashSet()));
+                changed = (ticking ? set.ticking() : set.nonTicking()).add(pos.toLong());
+            } else {
+                TicketSet set = owners.get(owner);
+                changed = set != null && (ticking ? set.ticking() : set.nonTicking()).remove(pos.toLong());
+                if (set != null && set.ticking().isEmpty() && set.nonTicking().isEmpty()) owners.remove(owner);
+            }
+        }
+        if (changed) updateTicket(level, pos);
+        return changed;
+    }
+
+    /** Puts the chunk's forced ticket on the level's chunk cache while any owner holds it, and takes it off after. */
+    private static void updateTicket(ServerLevel level, ChunkPos pos) {
+        if (isChunkForced(level, pos.x, pos.z)) {
+            level.getChunkSource().addRegionTicket(TicketType.FORCED, pos, TICKET_RADIUS, pos);
+        } else {
+            level.getChunkSource().removeRegionTicket(TicketType.FORCED, pos, TICKET_RADIUS, pos);
+        }
+    }
+
+    /** The chunks each block owner forces in the level (ticking or not). */
+    public synchronized Map<BlockPos, Set<Long>> forcedChunks(ServerLevel level) {
+        Map<BlockPos, Set<Long>> forced = new HashMap<>();
+        tickets.getOrDefault(level, Map.of()).forEach((owner, set) -> {
+            if (owner instanceof BlockPos pos) {
+                Set<Long> chunks = new HashSet<>(set.nonTicking());
+                chunks.addAll(set.ticking());
+                forced.put(pos, chunks);
+            }
+        });
+        return forced;
+    }
+
+    /** Runs the validation callback over the tickets held in the level (the loader calls this when a level loads). */
+    public void validateTickets(ServerLevel level) {
+        if (callback != null) callback.validateTickets(level, new TicketHelper(this, level));
+    }
+
+    synchronized Map<Object, TicketSet> ownersIn(ServerLevel level) { return new HashMap<>(tickets.getOrDefault(level, Map.of())); }
+
+    void removeAll(ServerLevel level, Object owner) {
+        TicketSet set;
+        synchronized (this) {
+            Map<Object, TicketSet> owners = tickets.get(level);
+            set = owners == null ? null : owners.remove(owner);
+        }
+        if (set == null) return;
+        for (long chunk : set.nonTicking()) updateTicket(level, new ChunkPos(chunk));
+        for (long chunk : set.ticking()) updateTicket(level, new ChunkPos(chunk));
+    }
+
+    void remove(ServerLevel level, Object owner, long chunk, boolean ticking) {
+        ChunkPos pos = new ChunkPos(chunk);
+        force(level, owner, pos.x, pos.z, false, ticking);
     }
 }

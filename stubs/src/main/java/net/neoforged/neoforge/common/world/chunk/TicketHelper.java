@@ -1,36 +1,44 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common.world.chunk;
 
-import com.mojang.datafixers.util.Pair;
-import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
-/** The tickets a controller had when its level loaded: per owner, the chunks forced (first) and forced ticking (second). */
+/** The tickets one controller holds in one level, handed to its validation callback to drop unwanted ones. */
 public class TicketHelper {
     private final TicketController controller;
     private final ServerLevel level;
+    private final Map<BlockPos, TicketSet> blockTickets = new HashMap<>();
+    private final Map<UUID, TicketSet> entityTickets = new HashMap<>();
 
     public TicketHelper(TicketController controller, ServerLevel level) {
         this.controller = controller;
         this.level = level;
+        controller.ownersIn(level).forEach((owner, set) -> {
+            if (owner instanceof BlockPos pos) blockTickets.put(pos, set);
+            else if (owner instanceof UUID uuid) entityTickets.put(uuid, set);
+        });
     }
 
-    public Map<BlockPos, Pair<LongSet, LongSet>> getBlockTickets() {
-        Map<BlockPos, Pair<LongSet, LongSet>> tickets = new HashMap<>();
-        controller.forcedChunks(level).forEach((owner, chunks) -> tickets.put(owner, Pair.of(new LongOpenHashSet(chunks), new LongOpenHashSet())));
-        return tickets;
-    }
+    public Map<BlockPos, TicketSet> getBlockTickets() { return Collections.unmodifiableMap(new HashMap<>(blockTickets)); }
+
+    public Map<UUID, TicketSet> getEntityTickets() { return Collections.unmodifiableMap(new HashMap<>(entityTickets)); }
+
+    public void removeTicket(BlockPos owner, long chunk, boolean ticking) { controller.remove(level, owner, chunk, ticking); }
+
+    public void removeTicket(UUID owner, long chunk, boolean ticking) { controller.remove(level, owner, chunk, ticking); }
 
     public void removeAllTickets(BlockPos owner) {
-        Set<Long> chunks = controller.forcedChunks(level).get(owner);
-        if (chunks == null) return;
-        for (long chunk : Set.copyOf(chunks)) {
-            controller.forceChunk(level, owner, net.minecraft.world.level.ChunkPos.getX(chunk), net.minecraft.world.level.ChunkPos.getZ(chunk), false, false);
-        }
+        blockTickets.remove(owner);
+        controller.removeAll(level, owner);
+    }
+
+    public void removeAllTickets(UUID owner) {
+        entityTickets.remove(owner);
+        controller.removeAll(level, owner);
     }
 }
