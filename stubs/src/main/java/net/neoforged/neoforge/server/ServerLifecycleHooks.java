@@ -2,8 +2,14 @@
 package net.neoforged.neoforge.server;
 
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
-/** Keeps the running server, set when it starts and cleared when it stops. */
+/** Keeps the running server and posts its lifecycle events, in the order the server goes through them. */
 public class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
 
@@ -12,5 +18,25 @@ public class ServerLifecycleHooks {
 
     public static MinecraftServer getCurrentServer() { return currentServer; }
 
-    public static void setCurrentServer(MinecraftServer server) { currentServer = server; }
+    public static void handleServerAboutToStart(MinecraftServer server) {
+        currentServer = server;
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+    }
+
+    public static void handleServerStarting(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+    }
+
+    public static void handleServerStarted(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    public static void handleServerStopping(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+    }
+
+    public static void handleServerStopped(MinecraftServer server) {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        currentServer = null;
+    }
 }
