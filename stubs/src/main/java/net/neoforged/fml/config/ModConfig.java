@@ -47,6 +47,16 @@ public class ModConfig {
         return list;
     }
 
+    /** Loads every registered config of the type from the folder (the loader: common and client at start-up, server per world). */
+    public static void loadConfigs(Type type, Path directory) {
+        for (ModConfig config : ofType(type)) config.load(directory);
+    }
+
+    /** Unloads every loaded config of the type (the loader: server configs when the server stops). */
+    public static void unloadConfigs(Type type) {
+        for (ModConfig config : ofType(type)) config.unload();
+    }
+
     public Type getType() { return type; }
 
     public IConfigSpec getSpec() { return spec; }

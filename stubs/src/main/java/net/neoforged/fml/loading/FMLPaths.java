@@ -7,11 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** The game directory and the folders below it. */
+/** The game directory (the working directory unless the loader sets another) and the folders below it. */
 public enum FMLPaths {
     GAMEDIR(""), MODSDIR("mods"), CONFIGDIR("config"), FMLCONFIG("config/fml.toml");
 
-    private static Path gameDir = Paths.get(System.getProperty("lantea.gameDir", ".")).toAbsolutePath().normalize();
+    private static Path gameDir = Paths.get("").toAbsolutePath().normalize();
     private final String relative;
 
     FMLPaths(String relative) {
