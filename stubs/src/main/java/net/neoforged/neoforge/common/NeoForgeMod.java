@@ -1,6 +1,7 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.common;
 
+import java.util.Objects;
 import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -32,6 +33,8 @@ public class NeoForgeMod {
      * global loot modifier reader on the game bus.
      */
     public static void register(IEventBus modBus) {
+        // Loads NeoForge's registries, so they are in the registry of registries before the registry events.
+        Objects.requireNonNull(NeoForgeRegistries.FLUID_TYPES);
         FLUID_TYPES.register(modBus);
         modBus.addListener(NeoForgeMod::registerCapabilities);
         NeoForge.EVENT_BUS.addListener((AddReloadListenerEvent event) -> event.addListener(new LootModifierManager()));
