@@ -7,7 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** A server player with no client behind it, used by machines acting as players. */
 public class FakePlayer extends ServerPlayer {
-    public FakePlayer(ServerLevel level, GameProfile profile) {
-        super(level.getServer(), level, profile);
+    public FakePlayer(ServerLevel level, GameProfile name) {
+        super(level.getServer(), level, name);
     }
 }
