@@ -452,6 +452,7 @@ public abstract class Entity implements SyncedDataHolder {
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
+    public boolean hasPassenger(java.util.function.Predicate<Entity> predicate) { return passengers.stream().anyMatch(predicate); }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     @Nullable public Entity getVehicle() { return vehicle; }
