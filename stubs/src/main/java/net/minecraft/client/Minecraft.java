@@ -297,6 +297,7 @@ public class Minecraft {
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         if (player != null) player.updateInput();
+        if (level != null && !paused) level.tick();
         gui.tick(paused);
         particleEngine.tick();
         levelRenderer.tick();

@@ -37,6 +37,12 @@ public class ClientLevel extends Level {
         return null;
     }
 
+    /** One client tick: the entities, then the block entities with a ticker. */
+    public void tick() {
+        tickEntities();
+        tickBlockEntities();
+    }
+
     public void addEntity(Entity entity) {
         removeEntity(entity.getId());
         addFreshEntity(entity);
