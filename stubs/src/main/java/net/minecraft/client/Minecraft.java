@@ -76,6 +76,9 @@ import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions;
+import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
@@ -125,6 +128,11 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         instance = this;
+        MenuScreens.SCREENS.clear();
+        DimensionSpecialEffects.EFFECTS.clear();
+        IClientBlockExtensions.EXTENSIONS.clear();
+        IClientItemExtensions.EXTENSIONS.clear();
+        IClientFluidTypeExtensions.EXTENSIONS.clear();
         window = new Window(854, 480);
         window.setGuiScale(2.0);
         mainRenderTarget = new TextureTarget(window.getWidth(), window.getHeight(), true, ON_OSX);
