@@ -191,6 +191,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
+        var incoming = net.neoforged.neoforge.common.CommonHooks.onEntityIncomingDamage(this, source, amount);
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
+        if (amount <= 0.0F) return false;
         if (invulnerableTime > 10 && amount <= lastHurt) return false;
         lastHurt = amount;
         invulnerableTime = 20;
@@ -218,7 +222,9 @@ public abstract class LivingEntity extends Entity {
         die(source);
     }
 
+    /** Dies unless a death listener keeps the entity alive. */
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.CommonHooks.onLivingDeath(this, source)) return;
         if (isRemoved() || dead) return;
         dead = true;
         LivingEntity killer = getKillCredit();

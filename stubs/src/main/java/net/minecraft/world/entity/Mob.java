@@ -61,7 +61,12 @@ public abstract class Mob extends LivingEntity {
     public int getHeadRotSpeed() { return 10; }
 
     @Nullable public LivingEntity getTarget() { return target; }
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
+    /** Takes the target the change-target listeners leave, unless they cancel the change. */
+    public void setTarget(@Nullable LivingEntity target) {
+        var event = net.neoforged.neoforge.common.CommonHooks.onLivingChangeTarget(this, target,
+                net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent.LivingTargetType.MOB_TARGET);
+        if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
+    }
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
     public void setPersistenceRequired() { persistenceRequired = true; }

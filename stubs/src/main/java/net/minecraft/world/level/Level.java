@@ -286,6 +286,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
 
@@ -333,12 +334,20 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Ticks the entities that do not ride another and forgets those removed. */
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
+            if (!entity.isRemoved() && !entity.isPassenger() && !isClientSide) entity.checkDespawn();
             if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.setOldPosAndRot();
+                entity.tickCount++;
                 if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
                     entity.tick();
                     NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
                 }
-                for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
+                for (Entity passenger : entity.getPassengers()) {
+                    if (passenger.isRemoved()) continue;
+                    passenger.setOldPosAndRot();
+                    passenger.tickCount++;
+                    passenger.rideTick();
+                }
             }
             if (entity.isRemoved()) forgetEntity(entity);
         }

@@ -65,6 +65,23 @@ public class ItemEntity extends Entity {
         return null;
     }
 
+    /** Goes into the player's inventory, as much as fits, once the pickup delay is over; a pickup listener may refuse it or take it over. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide || isRemoved()) return;
+        ItemStack stack = getItem();
+        int count = stack.getCount();
+        var allowed = net.neoforged.neoforge.event.EventHooks.fireItemPickupPre(this, player);
+        if (allowed.isFalse()) return;
+        ItemStack copy = stack.copy();
+        boolean mine = target == null || target.equals(player.getUUID());
+        if (pickupDelay <= 0 && mine && (allowed.isTrue() || player.getInventory().add(stack))) {
+            copy.setCount(copy.getCount() - stack.getCount());
+            net.neoforged.neoforge.event.EventHooks.fireItemPickupPost(this, player, copy);
+            if (stack.isEmpty()) discard();
+            else if (stack.getCount() != count) setItem(stack);
+        }
+    }
+
     @Override
     public void tick() {
         if (getItem().isEmpty()) {

@@ -226,8 +226,21 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
         if (!level().isClientSide) foodData.tick(this);
+        net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
+    }
+
+    /** Picks up the items it touches. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (isAlive() && !isSpectator() && !level().isClientSide) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
+                item.playerTouch(this);
+            }
+        }
     }
 
     @Override
