@@ -44,7 +44,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.entity.PartEntity;
 
-public abstract class Entity implements SyncedDataHolder {
+public abstract class Entity implements SyncedDataHolder, net.minecraft.commands.CommandSource {
     public static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final String PERSISTED_NBT_TAG = "NeoForgeData";
 
@@ -457,7 +457,17 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean hasCustomName() { return customName != null; }
     public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public void sendSystemMessage(Component message) {}
+    @Override public void sendSystemMessage(Component message) {}
+    @Override public boolean acceptsSuccess() { return false; }
+    @Override public boolean acceptsFailure() { return false; }
+    @Override public boolean shouldInformAdmins() { return false; }
+    protected int getPermissionLevel() { return 0; }
+
+    /** A command source for commands this entity runs: its output comes back to the entity. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this, position(), new net.minecraft.world.phys.Vec2(getXRot(), getYRot()),
+                level instanceof ServerLevel server ? server : null, getPermissionLevel(), getName().getString(), getDisplayName(), getServer(), this);
+    }
     public String getScoreboardName() { return uuid.toString(); }
 
     // passengers

@@ -85,6 +85,9 @@ public abstract class Player extends LivingEntity {
 
     public void displayClientMessage(Component message, boolean overlay) { receivedMessages.add(new ReceivedMessage(message, overlay)); }
     @Override public void sendSystemMessage(Component message) { receivedMessages.add(new ReceivedMessage(message, false)); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
     public List<ReceivedMessage> receivedMessages() { return List.copyOf(receivedMessages); }
     public void clearReceivedMessages() { receivedMessages.clear(); }
 
