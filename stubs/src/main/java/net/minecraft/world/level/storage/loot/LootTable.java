@@ -69,9 +69,10 @@ public class LootTable {
     public List<ItemStack> getRandomItems(LootParams params, long seed) { return getRandomItems(params, RandomSource.create(seed)); }
 
     public List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
-        List<ItemStack> out = new ArrayList<>();
-        getRandomItems(new LootContext(params, random, id), out::add);
-        return out;
+        LootContext context = new LootContext(params, random, id);
+        it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> out = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
+        getRandomItems(context, out::add);
+        return net.neoforged.neoforge.common.CommonHooks.modifyLoot(id, out, context);
     }
 
     public void getRandomItems(LootContext context, Consumer<ItemStack> output) {
