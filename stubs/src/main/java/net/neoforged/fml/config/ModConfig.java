@@ -54,7 +54,7 @@ public class ModConfig {
 
     /** Unloads every loaded config of the type (the loader: server configs when the server stops). */
     public static void unloadConfigs(Type type) {
-        for (ModConfig config : ofType(type)) config.unload();
+        for (ModConfig config : ofType(type)) if (config.isLoaded()) config.unload();
     }
 
     public Type getType() { return type; }
@@ -70,11 +70,6 @@ public class ModConfig {
     public boolean isLoaded() { return loaded != null; }
 
     public Path getFullPath() { return loaded == null ? null : loaded.getNioPath(); }
-
-    /** Where the file is read from: the config folder, or for server configs the world's serverconfig folder. */
-    public static Path directoryFor(Type type, Path worldDir) {
-        return type == Type.SERVER ? worldDir.resolve("serverconfig") : FMLPaths.CONFIGDIR.get();
-    }
 
     /** Reads (or creates) the file in the folder, corrects it against the spec and posts Loading. */
     public void load(Path directory) {

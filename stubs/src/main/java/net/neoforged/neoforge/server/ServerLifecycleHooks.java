@@ -1,7 +1,10 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.server;
 
+import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -9,7 +12,11 @@ import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
-/** Keeps the running server and posts its lifecycle events, in the order the server goes through them. */
+/**
+ * Keeps the running server and posts its lifecycle events, in the order the server goes through them. The
+ * server configs are loaded from the world's serverconfig folder before the server is about to start, and
+ * unloaded once it stopped.
+ */
 public class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
 
@@ -20,6 +27,7 @@ public class ServerLifecycleHooks {
 
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
+        ModConfig.loadConfigs(ModConfig.Type.SERVER, getServerConfigPath(server));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
     }
 
@@ -37,6 +45,12 @@ public class ServerLifecycleHooks {
 
     public static void handleServerStopped(MinecraftServer server) {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ModConfig.unloadConfigs(ModConfig.Type.SERVER);
         currentServer = null;
+    }
+
+    /** The world's serverconfig folder. */
+    public static Path getServerConfigPath(MinecraftServer server) {
+        return server.getWorldPath(new LevelResource("serverconfig"));
     }
 }
