@@ -89,8 +89,23 @@ public final class TicketController {
                 if (set != null && set.ticking().isEmpty() && set.nonTicking().isEmpty()) owners.remove(owner);
             }
         }
-        if (changed) updateTicket(level, pos);
+        if (changed) {
+            updateTicket(level, pos);
+            ForcedChunkManager.record(level, this, owner, ownersIn(level).get(owner));
+        }
         return changed;
+    }
+
+    /** Takes back the tickets saved with the level (when it loads) and keeps their chunks loaded. */
+    void reinstate(ServerLevel level, Map<Object, TicketSet> saved) {
+        synchronized (this) {
+            Map<Object, TicketSet> owners = tickets.computeIfAbsent(level, l -> new HashMap<>());
+            saved.forEach((owner, set) -> owners.put(owner, new TicketSet(new LongOpenHashSet(set.nonTicking()), new LongOpenHashSet(set.ticking()))));
+        }
+        saved.values().forEach(set -> {
+            set.nonTicking().forEach((long chunk) -> updateTicket(level, new ChunkPos(chunk)));
+            set.ticking().forEach((long chunk) -> updateTicket(level, new ChunkPos(chunk)));
+        });
     }
 
     /** Puts the chunk's forced ticket on the level's chunk cache while any owner holds it, and takes it off after. */
@@ -115,7 +130,7 @@ public final class TicketController {
         return forced;
     }
 
-    /** Runs the validation callback over the tickets held in the level (the loader calls this when a level loads). */
+    /** Runs the validation callback over the tickets held in the level. */
     public void validateTickets(ServerLevel level) {
         if (callback != null) callback.validateTickets(level, new TicketHelper(this, level));
     }
@@ -129,6 +144,7 @@ public final class TicketController {
             set = owners == null ? null : owners.remove(owner);
         }
         if (set == null) return;
+        ForcedChunkManager.record(level, this, owner, null);
         for (long chunk : set.nonTicking()) updateTicket(level, new ChunkPos(chunk));
         for (long chunk : set.ticking()) updateTicket(level, new ChunkPos(chunk));
     }
