@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +75,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions;
@@ -228,6 +230,13 @@ public class Minecraft {
                     partialTick, FogRenderer.fogStart(), FogRenderer.fogEnd()));
             RenderSystem.setProjectionMatrix(projection, VertexSorting.DISTANCE_TO_ORIGIN);
             levelRenderer.renderLevel(timer, camera, modelView, projection);
+            if (player != null && options.getCameraType().isFirstPerson()) {
+                for (InteractionHand hand : InteractionHand.values()) {
+                    NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), renderBuffers.bufferSource(),
+                            LevelRenderer.getLightColor(level, player.blockPosition()), partialTick, player.getXRot(), 0.0F, 0.0F,
+                            player.getItemInHand(hand)));
+                }
+            }
         }
         renderGui(mouseX, mouseY);
     }
