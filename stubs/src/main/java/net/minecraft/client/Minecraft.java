@@ -183,6 +183,7 @@ public class Minecraft {
         modBus.post(new RegisterMenuScreensEvent(MenuScreens.SCREENS));
         modBus.post(new RegisterClientTooltipComponentFactoriesEvent(tooltipFactories));
         ModelEvent.RegisterAdditional models = modBus.post(new ModelEvent.RegisterAdditional());
+        modelManager.bakeEmpty(models.models());
         modBus.post(new ModelEvent.ModifyBakingResult(modelManager.getModels(), new ModelBakery()));
         modBus.post(new ModelEvent.BakingCompleted(modelManager, modelManager.getModels(), new ModelBakery()));
         EntityRenderersEvent.RegisterRenderers renderers = modBus.post(new EntityRenderersEvent.RegisterRenderers());
