@@ -22,7 +22,10 @@ public class DamageSources {
             DamageTypes.GENERIC, new DamageType("generic", 0.0F),
             DamageTypes.GENERIC_KILL, new DamageType("genericKill", 0.0F),
             DamageTypes.FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F),
-            DamageTypes.MAGIC, new DamageType("magic", 0.0F));
+            DamageTypes.MAGIC, new DamageType("magic", 0.0F),
+            DamageTypes.ARROW, new DamageType("arrow", 0.1F),
+            DamageTypes.THROWN, new DamageType("thrown", 0.1F),
+            DamageTypes.TRIDENT, new DamageType("trident", 0.1F));
 
     public DamageSources(RegistryAccess registries) { this.registries = registries; }
 
@@ -30,6 +33,9 @@ public class DamageSources {
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
+    public DamageSource arrow(Entity arrow, @Nullable Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
+    public DamageSource thrown(Entity thrown, @Nullable Entity owner) { return source(DamageTypes.THROWN, thrown, owner); }
+    public DamageSource trident(Entity trident, @Nullable Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
 
     /** The type registered under the key, or else the one the mod's data holds for it. */
     private Holder<DamageType> type(ResourceKey<DamageType> key) {

@@ -10,6 +10,9 @@ public interface DamageTypes {
     ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
     ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
     ResourceKey<DamageType> MAGIC = create("magic");
+    ResourceKey<DamageType> ARROW = create("arrow");
+    ResourceKey<DamageType> THROWN = create("thrown");
+    ResourceKey<DamageType> TRIDENT = create("trident");
 
     private static ResourceKey<DamageType> create(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

@@ -22,6 +22,16 @@ public class EntityType<T extends Entity> {
             .sized(0.98F, 0.98F).clientTrackingRange(10).updateInterval(20).build("falling_block");
     public static final EntityType<net.minecraft.world.entity.decoration.ItemFrame> ITEM_FRAME = Builder.<net.minecraft.world.entity.decoration.ItemFrame>of(net.minecraft.world.entity.decoration.ItemFrame::new, MobCategory.MISC)
             .sized(0.5F, 0.5F).eyeHeight(0.0F).clientTrackingRange(10).updateInterval(Integer.MAX_VALUE).build("item_frame");
+    public static final EntityType<net.minecraft.world.entity.projectile.Snowball> SNOWBALL = Builder.<net.minecraft.world.entity.projectile.Snowball>of(net.minecraft.world.entity.projectile.Snowball::new, MobCategory.MISC)
+            .sized(0.25F, 0.25F).clientTrackingRange(4).updateInterval(10).build("snowball");
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownEgg> EGG = Builder.<net.minecraft.world.entity.projectile.ThrownEgg>of(net.minecraft.world.entity.projectile.ThrownEgg::new, MobCategory.MISC)
+            .sized(0.25F, 0.25F).clientTrackingRange(4).updateInterval(10).build("egg");
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownEnderpearl> ENDER_PEARL = Builder.<net.minecraft.world.entity.projectile.ThrownEnderpearl>of(net.minecraft.world.entity.projectile.ThrownEnderpearl::new, MobCategory.MISC)
+            .sized(0.25F, 0.25F).clientTrackingRange(4).updateInterval(10).build("ender_pearl");
+    public static final EntityType<net.minecraft.world.entity.projectile.Arrow> ARROW = Builder.<net.minecraft.world.entity.projectile.Arrow>of(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC)
+            .sized(0.5F, 0.5F).clientTrackingRange(4).updateInterval(10).build("arrow");
+    public static final EntityType<net.minecraft.world.entity.projectile.ThrownTrident> TRIDENT = Builder.<net.minecraft.world.entity.projectile.ThrownTrident>of(net.minecraft.world.entity.projectile.ThrownTrident::new, MobCategory.MISC)
+            .sized(0.5F, 0.5F).clientTrackingRange(4).updateInterval(10).build("trident");
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC)
             .noSave().noSummon().sized(0.6F, 1.8F).eyeHeight(1.62F).clientTrackingRange(32).updateInterval(2).build("player");
 

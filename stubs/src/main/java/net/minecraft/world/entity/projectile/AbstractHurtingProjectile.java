@@ -12,4 +12,17 @@ public abstract class AbstractHurtingProjectile extends Projectile {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+
+    /** Flies straight on, without gravity, and is spent on what it hits. */
+    @Override
+    public void tick() {
+        super.tick();
+        flyStep(0.95, 0.0);
+    }
+
+    @Override
+    protected void onHit(net.minecraft.world.phys.HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide) discard();
+    }
 }

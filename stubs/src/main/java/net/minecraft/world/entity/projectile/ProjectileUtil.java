@@ -5,7 +5,9 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -35,6 +37,18 @@ public final class ProjectileUtil {
             }
         }
         return hit == null ? null : new EntityHitResult(hit, at);
+    }
+
+    /** What the projectile meets on its next move: the nearest entity before the first block, else the block, else a miss. */
+    public static HitResult getHitResultOnMoveVector(Entity projectile, Predicate<Entity> filter) {
+        Vec3 motion = projectile.getDeltaMovement();
+        Vec3 from = projectile.position();
+        Vec3 to = from.add(motion);
+        HitResult hit = projectile.level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, projectile));
+        if (hit.getType() != HitResult.Type.MISS) to = hit.getLocation();
+        EntityHitResult entity = getEntityHitResult(projectile.level(), projectile, from, to,
+                projectile.getBoundingBox().expandTowards(motion).inflate(1.0), filter, 0.3F);
+        return entity != null ? entity : hit;
     }
 
     @Nullable

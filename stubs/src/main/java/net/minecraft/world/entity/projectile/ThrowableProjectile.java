@@ -4,6 +4,7 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class ThrowableProjectile extends Projectile {
     protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, Level level) {
@@ -16,7 +17,13 @@ public abstract class ThrowableProjectile extends Projectile {
     @Override
     public void tick() {
         super.tick();
-        setPos(getX() + getDeltaMovement().x, getY() + getDeltaMovement().y, getZ() + getDeltaMovement().z);
-        setDeltaMovement(getDeltaMovement().scale(0.99).add(0.0, -0.03, 0.0));
+        flyStep(isInWater() ? 0.8 : 0.99, 0.03);
+    }
+
+    /** A thrown thing breaks on whatever it hits. */
+    @Override
+    protected void onHit(HitResult hit) {
+        super.onHit(hit);
+        if (!level().isClientSide) discard();
     }
 }
