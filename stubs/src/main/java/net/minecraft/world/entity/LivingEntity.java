@@ -277,6 +277,7 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) lastHurtByMob = null;
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
     }
