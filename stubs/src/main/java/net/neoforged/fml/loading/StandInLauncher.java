@@ -1,0 +1,398 @@
+// Part of the stand-in for the NeoForge loader: the start-up that plays the loader's and the dedicated server's part.
+package net.neoforged.fml.loading;
+
+import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.gregtechceu.gtceu.api.addon.AddonFinder;
+import com.gregtechceu.gtceu.api.addon.GTAddon;
+import com.gregtechceu.gtceu.api.addon.IGTAddon;
+import com.mojang.logging.LogUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalLong;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.client.ClientRegistration;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.SimpleReloadInstance;
+import net.minecraft.tags.TagStore;
+import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+import org.slf4j.Logger;
+
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.WailaPlugin;
+import snownee.jade.impl.WailaPlugins;
+
+/**
+ * Loads the mod named in {@code META-INF/neoforge.mods.toml} and runs it as the game would: the
+ * mod's {@code @Mod} class is constructed with its bus and container, its subscribers are
+ * registered, the loader's events are fired in order, and a server is started with the overworld
+ * and the dimensions of the mod's data. The server ticks twenty times a second; each line on
+ * standard input runs as a console command, and {@code stop} ends it.
+ *
+ * <p>Arguments: {@code --client} starts a client too (nothing is drawn); {@code --mods a,b} reports
+ * stand-in mods as loaded; {@code --dir path} is the run folder (default {@code run}).
+ */
+public final class StandInLauncher {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private final boolean client;
+    private final List<String> extraMods;
+    private final Path runDir;
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private MinecraftServer server;
+    private CommandDispatcher<CommandSourceStack> dispatcher;
+
+    private StandInLauncher(boolean client, List<String> extraMods, Path runDir) {
+        this.client = client;
+        this.extraMods = extraMods;
+        this.runDir = runDir;
+    }
+
+    public static void main(String[] args) throws Exception {
+        boolean client = false;
+        List<String> mods = List.of();
+        Path dir = Path.of("run");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--client" -> client = true;
+                case "--mods" -> mods = Arrays.stream(args[++i].split(",")).filter(s -> !s.isBlank()).toList();
+                case "--dir" -> dir = Path.of(args[++i]);
+                default -> throw new IllegalArgumentException("unknown argument " + args[i]);
+            }
+        }
+        StandInLauncher launcher = new StandInLauncher(client, mods, dir);
+        launcher.load();
+        launcher.startServer();
+        launcher.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Finds, constructs and sets up the mod, as the loader does before a world is opened. */
+    public void load() throws Exception {
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        Files.createDirectories(runDir);
+        FMLPaths.setGameDir(runDir);
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+
+        URL toml = loader.getResource("META-INF/neoforge.mods.toml");
+        if (toml == null) throw new IllegalStateException("no META-INF/neoforge.mods.toml on the class path");
+        Config modFile;
+        try (Reader reader = new InputStreamReader(toml.openStream(), StandardCharsets.UTF_8)) {
+            modFile = TomlFormat.instance().createParser().parse(reader);
+        }
+        List<Config> mods = modFile.get("mods");
+        Config mod = mods.get(0);
+        String modId = mod.get("modId");
+        IModInfo info = info(modId, mod.getOrElse("displayName", modId), mod.getOrElse("version", "0"));
+
+        List<Class<?>> classes = classesBeside(toml, loader);
+        Class<?> modClass = classes.stream()
+                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
+
+        ModContainer container = new ModContainer(info, modBus);
+        ModList.get().add(container);
+        for (String extra : extraMods) {
+            ModList.get().add(new ModContainer(info(extra, extra, "0"), BusBuilder.builder().build()));
+        }
+        NeoForgeMod.register(modBus);
+
+        modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        int subscribers = 0;
+        for (Class<?> type : classes) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber == null || !(subscriber.modid().isEmpty() || subscriber.modid().equals(modId))) continue;
+            if (!Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) continue;
+            subscribe(type);
+            subscribers++;
+        }
+        modBus.start();
+
+        int registries = 0;
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+            registries++;
+        }
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        ModConfig.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
+        ModConfig.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
+        FMLCommonSetupEvent common = modBus.post(new FMLCommonSetupEvent());
+        common.runEnqueuedWork();
+        plugins(classes);
+        LOGGER.info("Loaded {} {}: {} subscriber classes, {} registries filled, {} configs",
+                modId, info.getVersion(), subscribers, registries, container.getConfigs().size());
+
+        if (client) {
+            ModConfig.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
+            FMLClientSetupEvent setup = modBus.post(new FMLClientSetupEvent());
+            setup.runEnqueuedWork();
+            Minecraft minecraft = new Minecraft(runDir.toFile());
+            ClassPathResourceManager assets = new ClassPathResourceManager(PackType.CLIENT_RESOURCES, loader);
+            ClientRegistration registered = minecraft.registerClient(modBus, assets::getResource);
+            LOGGER.info("Client registered: {}", registered);
+        }
+    }
+
+    /** Hands the other mods the mod's plugins they would find themselves, when those mods are loaded. */
+    private void plugins(List<Class<?>> classes) throws ReflectiveOperationException {
+        for (Class<?> type : classes) {
+            if (ModList.get().isLoaded("gtceu") && type.isAnnotationPresent(GTAddon.class)) {
+                AddonFinder.add((IGTAddon) type.getConstructor().newInstance());
+            }
+            if (ModList.get().isLoaded("jade") && type.isAnnotationPresent(WailaPlugin.class)) {
+                WailaPlugins.load((IWailaPlugin) type.getConstructor().newInstance(), client);
+            }
+        }
+        AddonFinder.initComplete();
+        AddonFinder.addRecipes((id, recipe, advancement) -> { });
+    }
+
+    /** Registers each static {@code @SubscribeEvent} method: on the mod bus for a mod-bus event, else on the game bus. */
+    @SuppressWarnings("unchecked")
+    private void subscribe(Class<?> type) {
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) continue;
+            Class<? extends Event> event = (Class<? extends Event>) method.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS;
+            method.setAccessible(true);
+            bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), (Class<Event>) event, e -> {
+                try {
+                    method.invoke(null, e);
+                } catch (ReflectiveOperationException failure) {
+                    throw new IllegalStateException(method + " failed", failure.getCause() != null ? failure.getCause() : failure);
+                }
+            });
+        }
+    }
+
+    /** Starts the server: the overworld and one level per dimension in the mod's data, then the lifecycle events. */
+    public void startServer() throws IOException {
+        Path world = runDir.resolve("world");
+        Files.createDirectories(world);
+        server = new MinecraftServer(world, new PrimaryLevelData("world", new WorldOptions(0L, true)),
+                RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
+        ClassPathResourceManager data = new ClassPathResourceManager(PackType.SERVER_DATA,
+                Thread.currentThread().getContextClassLoader());
+        addLevel(Level.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, 1.0, -64, 384, 384,
+                DimensionType.OVERWORLD_EFFECTS, 0.0F));
+        for (Map.Entry<ResourceLocation, Resource> file : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation id = dimensionId(file.getKey(), "dimension/");
+            JsonObject dimension = read(file.getValue());
+            ResourceLocation type = ResourceLocation.parse(dimension.get("type").getAsString());
+            JsonObject typeFile = data.getResource(ResourceLocation.fromNamespaceAndPath(type.getNamespace(),
+                    "dimension_type/" + type.getPath() + ".json")).map(StandInLauncher::read).orElseGet(JsonObject::new);
+            addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(typeFile));
+        }
+
+        TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        dispatcher = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
+        SimpleReloadInstance.run(data, reload.getListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            ForcedChunkManager.reinstatePersistentChunks(level);
+        }
+        ServerLifecycleHooks.handleServerStarting(server);
+        ServerLifecycleHooks.handleServerStarted(server);
+        LOGGER.info("Server started: {} levels, {} commands, {} reload listeners",
+                server.levelKeys().size(), dispatcher.getRoot().getChildren().size(), reload.getListeners().size());
+    }
+
+    private void addLevel(ResourceKey<Level> key, DimensionType type) {
+        server.addLevel(new ServerLevel(server, key, type, (PrimaryLevelData) server.getWorldData(), null, null));
+    }
+
+    private static ResourceLocation dimensionId(ResourceLocation file, String folder) {
+        String path = file.getPath();
+        return ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                path.substring(folder.length(), path.length() - ".json".length()));
+    }
+
+    private static JsonObject read(Resource resource) {
+        try (Reader reader = resource.openAsReader()) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static DimensionType dimensionType(JsonObject json) {
+        OptionalLong fixed = json.has("fixed_time") ? OptionalLong.of(json.get("fixed_time").getAsLong()) : OptionalLong.empty();
+        return new DimensionType(fixed,
+                !json.has("has_skylight") || json.get("has_skylight").getAsBoolean(),
+                json.has("has_ceiling") && json.get("has_ceiling").getAsBoolean(),
+                json.has("coordinate_scale") ? json.get("coordinate_scale").getAsDouble() : 1.0,
+                json.has("min_y") ? json.get("min_y").getAsInt() : -64,
+                json.has("height") ? json.get("height").getAsInt() : 384,
+                json.has("logical_height") ? json.get("logical_height").getAsInt() : 384,
+                json.has("effects") ? ResourceLocation.parse(json.get("effects").getAsString()) : DimensionType.OVERWORLD_EFFECTS,
+                json.has("ambient_light") ? json.get("ambient_light").getAsFloat() : 0.0F);
+    }
+
+    /** Ticks the server twenty times a second and runs each input line as a console command until {@code stop}. */
+    public void run(BufferedReader input) throws Exception {
+        ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
+        Object lock = new Object();
+        ticker.scheduleAtFixedRate(() -> {
+            synchronized (lock) {
+                try {
+                    server.tickServer(() -> true);
+                } catch (RuntimeException e) {
+                    LOGGER.error("Tick failed", e);
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
+        String line;
+        while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
+            if (line.isBlank()) continue;
+            synchronized (lock) {
+                command(line.trim());
+            }
+        }
+        ticker.shutdown();
+        ticker.awaitTermination(1, TimeUnit.SECONDS);
+        stop();
+    }
+
+    /** Runs one console command, printing what it sends back; returns its result, or 0 on a failure. */
+    public int command(String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        try {
+            return dispatcher.execute(command, console());
+        } catch (CommandSyntaxException e) {
+            System.out.println(e.getMessage());
+            return 0;
+        }
+    }
+
+    private CommandSourceStack console() {
+        CommandSource out = new CommandSource() {
+            @Override public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        };
+        return new CommandSourceStack(out, Vec3.ZERO, Vec2.ZERO, server.overworld(), 4, "Server",
+                Component.literal("Server"), server, null);
+    }
+
+    /** Stops the server: the stopping event, a save, the stopped event. */
+    public void stop() {
+        ServerLifecycleHooks.handleServerStopping(server);
+        server.stopServer();
+        ServerLifecycleHooks.handleServerStopped(server);
+        LOGGER.info("Server stopped");
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    /** The classes in the folder or jar that holds the mod file. */
+    private static List<Class<?>> classesBeside(URL toml, ClassLoader loader) throws Exception {
+        List<String> names = new ArrayList<>();
+        if (toml.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class")).forEach(names::add);
+            }
+        } else {
+            Path root = new File(toml.toURI()).toPath().getParent().getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.filter(p -> p.toString().endsWith(".class"))
+                        .forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
+            }
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            if (name.contains("-")) continue;
+            try {
+                classes.add(Class.forName(name.substring(0, name.length() - ".class".length()).replace('/', '.'), false, loader));
+            } catch (LinkageError | ClassNotFoundException e) {
+                // A class that cannot be loaded here (a mixin, a part for an absent mod) is no start point.
+            }
+        }
+        return classes;
+    }
+
+    private static IModInfo info(String modId, String name, String version) {
+        return new IModInfo() {
+            @Override public String getModId() { return modId; }
+            @Override public String getDisplayName() { return name; }
+            @Override public String getVersion() { return version; }
+        };
+    }
+}
