@@ -27,6 +27,8 @@ public class PlayerList {
 
     /** Adds the player to the list and to its level. */
     public void placeNewPlayer(ServerPlayer player) {
+        if (player.connection == null)
+            new net.minecraft.server.network.ServerGamePacketListenerImpl(server, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);

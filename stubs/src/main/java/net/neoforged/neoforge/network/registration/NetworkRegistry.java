@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -25,7 +26,8 @@ import javax.annotation.Nullable;
 
 /**
  * The payloads registered for each direction. A payload sent is written with its stream codec, read back,
- * and handed to the handler registered for the receiving side, in the same process.
+ * and handed to the handler registered for the receiving side, in the same process: the client side is the
+ * client running here, playing as the integrated server's player of the same id.
  */
 public class NetworkRegistry {
     private record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
@@ -34,9 +36,9 @@ public class NetworkRegistry {
     private static final Map<ResourceLocation, Registration<?>> TO_CLIENT = new ConcurrentHashMap<>();
     private static final Map<ResourceLocation, Registration<?>> TO_SERVER = new ConcurrentHashMap<>();
     /** The local player of a client in this process, if any. */
-    private static volatile Supplier<Player> clientPlayer = () -> null;
+    private static volatile Supplier<Player> clientPlayer = NetworkRegistry::localPlayer;
     /** The server player that the local client plays as, if any. */
-    private static volatile Supplier<ServerPlayer> clientServerPlayer = () -> null;
+    private static volatile Supplier<ServerPlayer> clientServerPlayer = NetworkRegistry::localServerPlayer;
 
     private NetworkRegistry() {}
 
@@ -47,7 +49,20 @@ public class NetworkRegistry {
             throw new IllegalStateException("Payload " + type.id() + " is already registered for " + flow);
     }
 
-    /** Links the client of this process: its local player and the server player it plays as. */
+    /** The player of the client running in this process, once it has joined a level. */
+    @Nullable private static Player localPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        return minecraft == null ? null : minecraft.player;
+    }
+
+    /** The player of the integrated server that has the local player's id. */
+    @Nullable private static ServerPlayer localServerPlayer() {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft == null || minecraft.player == null || minecraft.getSingleplayerServer() == null) return null;
+        return minecraft.getSingleplayerServer().getPlayerList().getPlayer(minecraft.player.getUUID());
+    }
+
+    /** Links the client of this process otherwise: its local player and the server player it plays as. */
     public static void setClient(Supplier<Player> localPlayer, Supplier<ServerPlayer> serverPlayer) {
         clientPlayer = localPlayer;
         clientServerPlayer = serverPlayer;
