@@ -3,6 +3,7 @@ package net.minecraft.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
@@ -12,9 +13,12 @@ import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.GsonHelper;
 import org.slf4j.Logger;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -27,6 +31,7 @@ import javax.annotation.Nullable;
 /** The advancements loaded from the data packs' advancement files. */
 public class ServerAdvancementManager {
     private static final Logger LOGGER = LogUtils.getLogger();
+    private static final String DIRECTORY = "advancement";
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
 
     public ServerAdvancementManager() {}
@@ -41,6 +46,21 @@ public class ServerAdvancementManager {
                 LOGGER.error("Parsing error loading custom advancement {}: {}", id, e.getMessage());
             }
         });
+    }
+
+    /** Loads the advancement files of the packs: data/<namespace>/advancement/<path>.json becomes <namespace>:<path>. */
+    public void reload(ResourceManager resources) {
+        Map<ResourceLocation, JsonElement> files = new LinkedHashMap<>();
+        resources.listResources(DIRECTORY, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            String path = file.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path.substring(DIRECTORY.length() + 1, path.length() - ".json".length()));
+            try (Reader reader = resource.openAsReader()) {
+                files.put(id, JsonParser.parseReader(reader));
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Couldn't parse data file {} from {}", id, file, e);
+            }
+        });
+        load(files);
     }
 
     public void add(AdvancementHolder advancement) { advancements.put(advancement.id(), advancement); }
