@@ -3,6 +3,8 @@ package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.Dynamic2CommandExceptionType;
+import com.mojang.brigadier.exceptions.Dynamic3CommandExceptionType;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.core.HolderLookup;
@@ -22,9 +24,9 @@ import javax.annotation.Nullable;
 
 /** Reads a block state written as {@code namespace:block[property=value,...]}. */
 public class BlockStateParser {
-    public static final DynamicCommandExceptionType ERROR_UNKNOWN_BLOCK = new DynamicCommandExceptionType(id -> Component.translatableWithFallback("argument.block.id.invalid", "Unknown block type '" + id + "'", id));
-    public static final DynamicCommandExceptionType ERROR_UNKNOWN_PROPERTY = new DynamicCommandExceptionType(name -> Component.translatableWithFallback("argument.block.property.unknown", "Block does not accept property '" + name + "'", name));
-    public static final DynamicCommandExceptionType ERROR_INVALID_VALUE = new DynamicCommandExceptionType(value -> Component.translatableWithFallback("argument.block.property.invalid", "Invalid value '" + value + "'", value));
+    public static final DynamicCommandExceptionType ERROR_UNKNOWN_BLOCK = new DynamicCommandExceptionType(id -> Component.translatableWithFallback("argument.block.id.invalid", "Unknown block type '%s'", id));
+    public static final Dynamic2CommandExceptionType ERROR_UNKNOWN_PROPERTY = new Dynamic2CommandExceptionType((block, name) -> Component.translatableWithFallback("argument.block.property.unknown", "Block %s does not have property '%s'", block, name));
+    public static final Dynamic3CommandExceptionType ERROR_INVALID_VALUE = new Dynamic3CommandExceptionType((block, property, value) -> Component.translatableWithFallback("argument.block.property.invalid", "Block %s does not accept '%s' for %s property", block, value, property));
     public static final SimpleCommandExceptionType ERROR_EXPECTED_END_OF_PROPERTIES = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.block.property.unclosed", "Expected closing ] for block state properties"));
     public static final SimpleCommandExceptionType ERROR_NO_TAGS_ALLOWED = new SimpleCommandExceptionType(Component.translatableWithFallback("argument.block.tag.disallowed", "Tags aren't allowed here, only actual blocks"));
 
@@ -58,14 +60,14 @@ public class BlockStateParser {
                 Property<?> property = block.getStateDefinition().getProperty(name);
                 if (property == null) {
                     reader.setCursor(nameStart);
-                    throw ERROR_UNKNOWN_PROPERTY.createWithContext(reader, name);
+                    throw ERROR_UNKNOWN_PROPERTY.createWithContext(reader, text, name);
                 }
                 reader.skipWhitespace();
                 reader.expect('=');
                 reader.skipWhitespace();
                 int valueStart = reader.getCursor();
                 String value = reader.readString();
-                state = with(state, property, value, properties, reader, valueStart);
+                state = with(text, state, property, value, properties, reader, valueStart);
                 reader.skipWhitespace();
                 if (reader.canRead() && reader.peek() == ',') { reader.skip(); continue; }
                 if (!reader.canRead() || reader.peek() != ']') throw ERROR_EXPECTED_END_OF_PROPERTIES.createWithContext(reader);
@@ -76,12 +78,12 @@ public class BlockStateParser {
         return new BlockResult(state, properties, null);
     }
 
-    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value, Map<Property<?>, Comparable<?>> properties,
+    private static <T extends Comparable<T>> BlockState with(String block, BlockState state, Property<T> property, String value, Map<Property<?>, Comparable<?>> properties,
                                                              StringReader reader, int valueStart) throws CommandSyntaxException {
         Optional<T> parsed = property.getValue(value);
         if (parsed.isEmpty()) {
             reader.setCursor(valueStart);
-            throw ERROR_INVALID_VALUE.createWithContext(reader, value);
+            throw ERROR_INVALID_VALUE.createWithContext(reader, block, property.getName(), value);
         }
         properties.put(property, parsed.get());
         return state.setValue(property, parsed.get());
