@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
-public class CaveVinesBlock extends Block {
+public class CaveVinesBlock extends Block implements CaveVines {
     public static final IntegerProperty AGE = BlockStateProperties.AGE_25;
     public static final BooleanProperty BERRIES = CaveVines.BERRIES;
 
