@@ -11,29 +11,55 @@ public class AnvilMenu extends AbstractContainerMenu {
     protected final SimpleContainer inputSlots = new SimpleContainer(2);
     protected final SimpleContainer resultSlots = new SimpleContainer(1);
     protected final ContainerLevelAccess access;
+    protected final Player player;
     private String itemName = "";
+    private int repairItemCountCost;
 
     public AnvilMenu(int containerId, Inventory inventory) { this(containerId, inventory, ContainerLevelAccess.NULL); }
 
     public AnvilMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(null, containerId);
         this.access = access;
+        this.player = inventory.player;
         addSlot(new Slot(inputSlots, 0, 27, 47));
         addSlot(new Slot(inputSlots, 1, 76, 47));
         addSlot(new Slot(resultSlots, 0, 134, 47) {
             @Override
             public boolean mayPlace(ItemStack stack) { return false; }
+
+            @Override
+            public void onTake(Player taker, ItemStack stack) { takeResult(); }
         });
+        inputSlots.addListener(changed -> slotsChanged(changed));
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + row * 9 + 9, 8 + column * 18, 84 + row * 18));
         }
         for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, 8 + column * 18, 142));
     }
 
-    /** Works out the result: the left stack renamed to the typed name, or nothing. */
+    /**
+     * Works out the result: the loader's anvil event may set it or refuse it; otherwise the left stack renamed to the
+     * typed name, or nothing.
+     */
     public void createResult() {
         ItemStack left = inputSlots.getItem(0);
-        if (left.isEmpty() || itemName.isBlank()) {
+        ItemStack right = inputSlots.getItem(1);
+        if (!left.isEmpty()) {
+            net.neoforged.neoforge.event.AnvilUpdateEvent event =
+                    net.neoforged.neoforge.common.CommonHooks.onAnvilChange(left, right, itemName, 0, player);
+            if (event.isCanceled()) {
+                resultSlots.setItem(0, ItemStack.EMPTY);
+                broadcastChanges();
+                return;
+            }
+            if (!event.getOutput().isEmpty()) {
+                repairItemCountCost = event.getMaterialCost();
+                resultSlots.setItem(0, event.getOutput());
+                broadcastChanges();
+                return;
+            }
+        }
+        if (left.isEmpty() || itemName.isBlank() || !right.isEmpty()) {
             resultSlots.setItem(0, ItemStack.EMPTY);
         } else {
             ItemStack result = left.copy();
@@ -41,6 +67,23 @@ public class AnvilMenu extends AbstractContainerMenu {
             resultSlots.setItem(0, result);
         }
         broadcastChanges();
+    }
+
+    @Override
+    public void slotsChanged(net.minecraft.world.Container container) {
+        super.slotsChanged(container);
+        if (container == inputSlots) createResult();
+    }
+
+    /** Taking the result uses up the left stack and the right stack's material. */
+    private void takeResult() {
+        inputSlots.setItem(0, ItemStack.EMPTY);
+        ItemStack right = inputSlots.getItem(1);
+        if (repairItemCountCost > 0 && !right.isEmpty()) {
+            right.shrink(repairItemCountCost);
+            inputSlots.setItem(1, right.isEmpty() ? ItemStack.EMPTY : right);
+        }
+        repairItemCountCost = 0;
     }
 
     public boolean setItemName(String name) {

@@ -67,10 +67,17 @@ public class BlockItem extends Item {
         BlockPlaceContext updated = updatePlacementContext(context);
         if (updated == null) return InteractionResult.FAIL;
         BlockState state = getPlacementState(updated);
-        if (state == null || !placeBlock(updated, state)) return InteractionResult.FAIL;
         BlockPos pos = updated.getClickedPos();
         Level level = updated.getLevel();
         Player player = updated.getPlayer();
+        if (state == null) return InteractionResult.FAIL;
+        net.neoforged.neoforge.common.util.BlockSnapshot snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
+        if (!placeBlock(updated, state)) return InteractionResult.FAIL;
+        if (player != null && !level.isClientSide
+                && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, snapshot, updated.getClickedFace())) {
+            snapshot.restore(Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
+        }
         ItemStack stack = updated.getItemInHand();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) {

@@ -68,10 +68,12 @@ public class LootTable {
 
     public List<ItemStack> getRandomItems(LootParams params, long seed) { return getRandomItems(params, RandomSource.create(seed)); }
 
+    /** Rolls the table; the loader's global loot modifiers then change what was rolled. */
     public List<ItemStack> getRandomItems(LootParams params, RandomSource random) {
-        List<ItemStack> out = new ArrayList<>();
-        getRandomItems(new LootContext(params, random, id), out::add);
-        return out;
+        it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> out = new it.unimi.dsi.fastutil.objects.ObjectArrayList<>();
+        LootContext context = new LootContext(params, random, id);
+        getRandomItems(context, out::add);
+        return id == null ? out : net.neoforged.neoforge.common.CommonHooks.modifyLoot(id, out, context);
     }
 
     public void getRandomItems(LootContext context, Consumer<ItemStack> output) {
