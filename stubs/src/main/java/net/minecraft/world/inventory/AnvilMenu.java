@@ -93,6 +93,12 @@ public class AnvilMenu extends AbstractContainerMenu {
     }
 
     @Override
+    public void removed(Player player) {
+        super.removed(player);
+        clearContainer(player, inputSlots);
+    }
+
+    @Override
     public boolean stillValid(Player player) { return true; }
 
     @Override
