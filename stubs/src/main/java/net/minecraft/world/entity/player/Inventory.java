@@ -238,4 +238,13 @@ public class Inventory implements net.minecraft.world.Container {
             }
         }
     }
+
+    /** Ticks every carried stack, as the player's tick does: the item's inventoryTick. */
+    public void tick() {
+        for (NonNullList<ItemStack> compartment : compartments) {
+            for (int i = 0; i < compartment.size(); i++) {
+                if (!compartment.get(i).isEmpty()) compartment.get(i).inventoryTick(player.level(), player, i, selected == i && compartment == items);
+            }
+        }
+    }
 }

@@ -228,6 +228,9 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         if (!level().isClientSide) foodData.tick(this);
+        inventory.tick();
+        if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
     }
 
     @Override
