@@ -7,6 +7,7 @@ import java.util.Optional;
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
     private final Class<T> clazz;
+    private int hash;
 
     protected Property(String name, Class<T> clazz) {
         this.name = name;
@@ -31,7 +32,10 @@ public abstract class Property<T extends Comparable<T>> {
     }
 
     @Override
-    public int hashCode() { return 31 * name.hashCode() + getPossibleValues().hashCode(); }
+    public int hashCode() {
+        if (hash == 0) hash = 31 * name.hashCode() + getPossibleValues().hashCode();
+        return hash;
+    }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{name=" + name + ", values=" + getPossibleValues() + "}"; }
