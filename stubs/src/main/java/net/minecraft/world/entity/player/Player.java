@@ -232,6 +232,9 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
         if (!level().isClientSide) foodData.tick(this);
+        inventory.tick();
+        if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        containerMenu.broadcastChanges();
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
     }
 
