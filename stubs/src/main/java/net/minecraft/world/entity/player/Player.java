@@ -15,7 +15,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -227,10 +229,31 @@ public abstract class Player extends LivingEntity {
         return amount != 0.0F && super.hurt(source, amount);
     }
 
+    private static final java.util.Map<Pose, EntityDimensions> POSES = java.util.Map.of(
+            Pose.STANDING, EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F),
+            Pose.SLEEPING, EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F),
+            Pose.FALL_FLYING, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.SWIMMING, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.SPIN_ATTACK, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.CROUCHING, EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F),
+            Pose.DYING, EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(1.62F));
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) { return POSES.getOrDefault(pose, POSES.get(Pose.STANDING)); }
+
+    /** Sleeping, crouching while the sneak key is down, else standing. */
+    protected void updatePlayerPose() {
+        if (isSpectator() || isPassenger()) setPose(Pose.STANDING);
+        else if (isSleeping()) setPose(Pose.SLEEPING);
+        else if (isDeadOrDying()) setPose(Pose.DYING);
+        else setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
+    }
+
     @Override
     public void tick() {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
+        updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
