@@ -376,11 +376,34 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
     public void makeStuckInBlock(net.minecraft.world.level.block.state.BlockState state, Vec3 motionMultiplier) { resetFallDistance(); }
     public boolean isInWater() { return wasTouchingWater; }
-    /** Fluids do not push entities here: the flag is only set by whoever puts the entity in water. */
-    protected void updateFluidHeightAndDoFluidPushing() {}
+    /** Notes which fluids the box is in and whether the eyes are under water; fluids do not push entities here. */
+    protected void updateFluidHeightAndDoFluidPushing() {
+        AABB box = getBoundingBox().deflate(0.001);
+        boolean water = false, lava = false;
+        int x0 = (int) Math.floor(box.minX), x1 = (int) Math.ceil(box.maxX), y0 = (int) Math.floor(box.minY), y1 = (int) Math.ceil(box.maxY);
+        int z0 = (int) Math.floor(box.minZ), z1 = (int) Math.ceil(box.maxZ);
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int bx = x0; bx < x1; bx++) for (int by = y0; by < y1; by++) for (int bz = z0; bz < z1; bz++) {
+            at.set(bx, by, bz);
+            net.minecraft.world.level.material.FluidState fluid = level.getFluidState(at);
+            if (fluid.isEmpty() || by + fluid.getHeight(level, at) < box.minY) continue;
+            if (isWater(fluid)) water = true;
+            else if (fluid.is(net.minecraft.world.level.material.Fluids.LAVA) || fluid.is(net.minecraft.tags.FluidTags.LAVA)) lava = true;
+        }
+        wasTouchingWater = water;
+        inLava = lava;
+        if (water) resetFallDistance();
+        BlockPos eye = BlockPos.containing(x, getEyeY(), z);
+        net.minecraft.world.level.material.FluidState eyeFluid = level.getFluidState(eye);
+        underWater = isWater(eyeFluid) && eye.getY() + eyeFluid.getHeight(level, eye) > getEyeY();
+    }
+    private boolean inLava, underWater;
+    private static boolean isWater(net.minecraft.world.level.material.FluidState fluid) {
+        return fluid.is(net.minecraft.world.level.material.Fluids.WATER) || fluid.is(net.minecraft.tags.FluidTags.WATER);
+    }
     public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isUnderWater() { return false; }
-    public boolean isInLava() { return false; }
+    public boolean isUnderWater() { return underWater; }
+    public boolean isInLava() { return inLava; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean isPickable() { return false; }
