@@ -24,6 +24,7 @@ public class DamageSources {
             DamageTypes.FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F),
             DamageTypes.MAGIC, new DamageType("magic", 0.0F),
             DamageTypes.ARROW, new DamageType("arrow", 0.1F),
+            DamageTypes.WITHER, new DamageType("wither", 0.0F),
             DamageTypes.THROWN, new DamageType("thrown", 0.1F),
             DamageTypes.TRIDENT, new DamageType("trident", 0.1F));
 
@@ -33,6 +34,7 @@ public class DamageSources {
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
     public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
     public DamageSource magic() { return source(DamageTypes.MAGIC); }
+    public DamageSource wither() { return source(DamageTypes.WITHER); }
     public DamageSource arrow(Entity arrow, @Nullable Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
     public DamageSource thrown(Entity thrown, @Nullable Entity owner) { return source(DamageTypes.THROWN, thrown, owner); }
     public DamageSource trident(Entity trident, @Nullable Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }

@@ -11,6 +11,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
     ResourceKey<DamageType> MAGIC = create("magic");
     ResourceKey<DamageType> ARROW = create("arrow");
+    ResourceKey<DamageType> WITHER = create("wither");
     ResourceKey<DamageType> THROWN = create("thrown");
     ResourceKey<DamageType> TRIDENT = create("trident");
 

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import javax.annotation.Nullable;
@@ -72,7 +73,17 @@ public abstract class LivingEntity extends Entity {
     // attributes and health
     public AttributeMap getAttributes() { return attributes; }
     @Nullable public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
-    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+    /** The attribute's value; speed and slowness change the movement speed by their share per level, as the game's modifiers do. */
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        double value = attributes.getValue(attribute);
+        if (attribute == Attributes.MOVEMENT_SPEED) {
+            MobEffectInstance speed = getEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED);
+            MobEffectInstance slow = getEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN);
+            if (speed != null) value *= 1.0 + 0.2 * (speed.getAmplifier() + 1);
+            if (slow != null) value *= Math.max(0.0, 1.0 - 0.15 * (slow.getAmplifier() + 1));
+        }
+        return value;
+    }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
@@ -171,7 +182,15 @@ public abstract class LivingEntity extends Entity {
         activeEffects.clear();
         return any;
     }
-    protected void tickEffects() { activeEffects.values().removeIf(effect -> !effect.tick()); }
+    /** Lets each effect do its work on this tick, then counts its duration down. */
+    protected void tickEffects() {
+        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
+            MobEffect kind = effect.getEffect().value();
+            boolean keep = true;
+            if (kind.shouldApplyEffectTickThisTick(effect.getDuration(), effect.getAmplifier())) keep = kind.applyEffectTick(this, effect.getAmplifier());
+            if (!keep || !effect.tick()) activeEffects.remove(effect.getEffect());
+        }
+    }
 
     // combat
     @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
