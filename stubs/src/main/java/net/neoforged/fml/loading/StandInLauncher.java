@@ -5,8 +5,6 @@ import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.gregtechceu.gtceu.api.addon.AddonFinder;
 import com.gregtechceu.gtceu.api.addon.GTAddon;
 import com.gregtechceu.gtceu.api.addon.IGTAddon;
@@ -39,6 +37,7 @@ import net.minecraft.client.ClientRegistration;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -47,6 +46,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
@@ -110,7 +110,7 @@ public final class StandInLauncher {
     private final Path runDir;
     private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private MinecraftServer server;
-    private CommandDispatcher<CommandSourceStack> dispatcher;
+    private Commands commands;
 
     private StandInLauncher(boolean client, List<String> extraMods, Path runDir) {
         this.client = client;
@@ -258,8 +258,11 @@ public final class StandInLauncher {
 
         TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        dispatcher = new CommandDispatcher<>();
-        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        commands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        ServerAdvancementManager advancements = new ServerAdvancementManager();
+        advancements.reload(data);
+        server.setAdvancements(advancements);
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
         SimpleReloadInstance.run(data, reload.getListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
         for (ServerLevel level : server.getAllLevels()) {
@@ -269,7 +272,7 @@ public final class StandInLauncher {
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
         LOGGER.info("Server started: {} levels, {} commands, {} reload listeners",
-                server.levelKeys().size(), dispatcher.getRoot().getChildren().size(), reload.getListeners().size());
+                server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), reload.getListeners().size());
     }
 
     private void addLevel(ResourceKey<Level> key, DimensionType type) {
@@ -328,15 +331,9 @@ public final class StandInLauncher {
         stop();
     }
 
-    /** Runs one console command, printing what it sends back; returns its result, or 0 on a failure. */
-    public int command(String line) {
-        String command = line.startsWith("/") ? line.substring(1) : line;
-        try {
-            return dispatcher.execute(command, console());
-        } catch (CommandSyntaxException e) {
-            System.out.println(e.getMessage());
-            return 0;
-        }
+    /** Runs one console command, printing what it sends back. */
+    public void command(String line) {
+        commands.performPrefixedCommand(console(), line);
     }
 
     private CommandSourceStack console() {
