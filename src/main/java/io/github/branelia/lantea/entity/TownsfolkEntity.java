@@ -267,6 +267,11 @@ public abstract class TownsfolkEntity extends PathfinderMob {
         return index >= 0 && index < roles.size() ? roles.get(index) : folk().fallback();
     }
 
+    /** Whether raids and beams must leave this one be; no one is, unless a folk says so. */
+    public boolean untakeable() {
+        return false;
+    }
+
     /** Same folk, not self. */
     public boolean kin(TownsfolkEntity other) {
         return other != this && other.folk() == folk();

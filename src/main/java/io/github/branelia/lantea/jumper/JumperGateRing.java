@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * Collision boxes around a stargate ring: each block of the ring is replaced by thin slices that leave the round horizon open, so
  * the opening can be flown into.
  */
-final class JumperGateRing {
+public final class JumperGateRing {
     /** Radius of the open horizon, in blocks. */
     static final double APERTURE = 2.5;
 
@@ -42,6 +42,12 @@ final class JumperGateRing {
      * front of its face.
      */
     static double[] met(BlockGetter level, double[] boxes, double fromX, double fromY, double fromZ) {
+        return met(level, boxes, fromX, fromY, fromZ, 5, 1.335, JumperGate.wholeThrough);
+    }
+
+    /** As above, for a craft of the given hull half-length and middle height, going in whole or not. */
+    public static double[] met(BlockGetter level, double[] boxes, double fromX, double fromY, double fromZ,
+                               double halfLength, double hullMiddle, boolean whole) {
         Map<BlockPos, BlockPos> controllers = new HashMap<>();
         double[] met = carve(level, boxes, controllers);
         // Many parts map to the same controller, so the set makes each gate be checked once. The
@@ -56,7 +62,7 @@ final class JumperGateRing {
             KawooshProfile surge = gate.kawooshProfile();
             // Nothing is taken away while the kawoosh is surging.
             if (surge != null && surge.active(gate.kawooshTicks(0))) continue;
-            if (!JumperGate.goingInto(controller, facing, fromX, fromY, fromZ)) continue;
+            if (!JumperGate.goingInto(controller, facing, fromX, fromY, fromZ, halfLength, hullMiddle, whole)) continue;
             // Each gate the traveller is entering trims the result again, so several gates narrow
             // it in turn.
             met = inFront(met, controller, facing);

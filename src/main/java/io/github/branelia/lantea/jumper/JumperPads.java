@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -33,7 +34,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * Dock-pad lookups that need block entities or the level: finding free pads near a jumper,
  * planning routes to them and starting the autopilot.
  */
-final class JumperPads {
+public final class JumperPads {
     /** How many pads to list at most. */
     static final int MOST = 5;
 
@@ -127,9 +128,9 @@ final class JumperPads {
                 JumperRoute.Budget.look());
     }
 
-    /** What the world offers a jumper trying to leave: terrain from the loaded chunks
+    /** What the world offers a jumper (or a dart) trying to leave: terrain from the loaded chunks
      *  and the other jumpers present. Unloaded ground reads solid — never flown into. */
-    static void read(ServerLevel level, PuddleJumper jumper, JumperSpace space) {
+    public static void read(ServerLevel level, Entity jumper, JumperSpace space) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         // One block below the space is read too, and both ends are clamped to the world's build
         // height.

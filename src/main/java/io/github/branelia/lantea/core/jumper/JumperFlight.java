@@ -155,6 +155,20 @@ public final class JumperFlight {
     }
   }
 
+  /** A glancing hit: keeps a share of the speed and adds a turn, past the pilot's TURN rate. */
+  public void knock(double share, double turn) {
+    speed *= Math.max(0, Math.min(1, share));
+    this.turn = clamp(this.turn + turn, 9.5);
+  }
+
+  /** Throws the hull upward: keeps a share of the speed, adds pitch, and sets the net climb. */
+  public void knockUp(double climb, double pitch, double keep) {
+    speed *= Math.max(0, Math.min(1, keep));
+    this.pitch = clamp(this.pitch + pitch, AIM_PITCH_MAX);
+    // The lift is chosen so that climb() answers the given climb.
+    lift = climb - speed * Math.sin(Math.toRadians(this.pitch));
+  }
+
   /** Stops the climb. */
   public void stopClimb() {
     lift = 0;

@@ -93,6 +93,9 @@ public final class JumperRoute {
     private final int bottom;
     private final int ceiling;
     private final Budget budget;
+    private final JumperBody body;
+    /** Boxes starting this far or more above the body never meet it. */
+    private final double hull;
     /**
      * Fills a view with the blocks of its airspace.
      */
@@ -161,6 +164,12 @@ public final class JumperRoute {
      */
     public JumperRoute(Blocks blocks, double x, double y, double z, double yaw,
                        double rise, double half, double height, int bottom, int ceiling, Budget budget) {
+        this(blocks, x, y, z, yaw, rise, half, height, bottom, ceiling, budget, JumperBody.get(), 3.3344);
+    }
+
+    /** As above, for another body than the jumper's, with the height of its hull. */
+    public JumperRoute(Blocks blocks, double x, double y, double z, double yaw, double rise, double half,
+                       double height, int bottom, int ceiling, Budget budget, JumperBody body, double hull) {
         this.blocks = blocks;
         this.x = x;
         this.y = y;
@@ -173,6 +182,8 @@ public final class JumperRoute {
         this.bottom = bottom;
         this.ceiling = ceiling;
         this.budget = budget;
+        this.body = body;
+        this.hull = hull;
     }
 
     /**
@@ -184,6 +195,11 @@ public final class JumperRoute {
 
     /** Routes to the column above the given top block. */
     public JumperDocking to(double px, double top, double pz) {
+        return to(px, top, pz, heading);
+    }
+
+    /** Routes to the column above the given top block, to settle there at the given heading. */
+    public JumperDocking to(double px, double top, double pz, double heading) {
         if (!budget.left()) return null;
         // The airspace covers the resting position with its rise and the
         // target column.
@@ -207,8 +223,14 @@ public final class JumperRoute {
      */
     public JumperAutopilot toGate(double ox, double oy, double oz, int nx, int nz,
                         double ringMiddle, int settling, double surgeReach) {
+        return toGate(ox, oy, oz, nx, nz, ringMiddle, settling, surgeReach, JumperAutopilot.Hull.JUMPER);
+    }
+
+    /** As above, for a craft of the given hull. */
+    public JumperAutopilot toGate(double ox, double oy, double oz, int nx, int nz,
+                        double ringMiddle, int settling, double surgeReach, JumperAutopilot.Hull shape) {
         if (!budget.left()) return null;
-        JumperAutopilot plain = new JumperAutopilot(ox, oy, oz, nx, nz, ringMiddle, settling, surgeReach);
+        JumperAutopilot plain = new JumperAutopilot(ox, oy, oz, nx, nz, ringMiddle, settling, surgeReach, shape);
         // Distance of the line-up point in front of the gate.
         double line = Math.max(16.0, settling > 0 ? plain.clearOfSurge() : 0);
         double ax = ox + nx * line;
@@ -232,7 +254,7 @@ public final class JumperRoute {
             for (int m = 0; m < along.length; m++) along[m] = new int[]{-m * nx, 0, -m * nz};
             return find(space, approach, approach.all(along), facing,
                     (points, turnAt) -> new JumperAutopilot(ox, oy, oz, nx, nz, ringMiddle, settling, surgeReach,
-                            points, turnAt),
+                            points, turnAt, shape),
                     course -> !course.leading());
         });
     }
@@ -289,7 +311,7 @@ public final class JumperRoute {
         if (maxY <= minY || volume > VOLUME_MOST || volume > budget.blocks) return null;
         // The blocks are charged before reading, so a read that throws has still spent them.
         budget.blocks -= volume;
-        JumperSpace space = new JumperSpace(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ, half, height);
+        JumperSpace space = new JumperSpace(minX, minY, minZ, maxX - minX, maxY - minY, maxZ - minZ, half, height, body, hull);
         blocks.read(space);
         return space;
     }
@@ -412,7 +434,7 @@ public final class JumperRoute {
         double cy = sy;
         double cz = z;
         double cyaw = yaw;
-        double reach = JumperBody.get().reach();
+        double reach = body.reach();
         // A course gets 4000 ticks to finish; running out fails it.
         for (int tick = 0; tick < 4000; tick++) {
             JumperAutopilot.Step step = course.next(cx, cy, cz, cyaw);

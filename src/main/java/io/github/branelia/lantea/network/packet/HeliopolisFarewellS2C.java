@@ -1,6 +1,6 @@
 package io.github.branelia.lantea.network.packet;
 
-import io.github.branelia.lantea.client.HeliopolisFarewellView;
+import io.github.branelia.lantea.client.LanteaClient;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -24,6 +24,6 @@ public record HeliopolisFarewellS2C() implements CustomPacketPayload {
     }
 
     public void handle(IPayloadContext context) {
-        HeliopolisFarewellView.start();
+        LanteaClient.heliopolisFarewell();
     }
 }

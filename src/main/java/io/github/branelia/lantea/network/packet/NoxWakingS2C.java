@@ -1,6 +1,6 @@
 package io.github.branelia.lantea.network.packet;
 
-import io.github.branelia.lantea.client.NoxWakingView;
+import io.github.branelia.lantea.client.LanteaClient;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -24,6 +24,6 @@ public record NoxWakingS2C(float facing) implements CustomPacketPayload {
     }
 
     public void handle(IPayloadContext context) {
-        NoxWakingView.start(facing);
+        LanteaClient.noxWaking(facing);
     }
 }

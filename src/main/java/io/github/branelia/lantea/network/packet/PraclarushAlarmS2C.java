@@ -1,6 +1,6 @@
 package io.github.branelia.lantea.network.packet;
 
-import io.github.branelia.lantea.client.PraclarushHazeView;
+import io.github.branelia.lantea.client.LanteaClient;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -24,6 +24,6 @@ public record PraclarushAlarmS2C(long since) implements CustomPacketPayload {
     }
 
     public void handle(IPayloadContext context) {
-        PraclarushHazeView.heard(since);
+        LanteaClient.praclarushAlarm(since);
     }
 }

@@ -1,6 +1,6 @@
 package io.github.branelia.lantea.network.packet;
 
-import io.github.branelia.lantea.client.SpiritsDarkView;
+import io.github.branelia.lantea.client.LanteaClient;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -24,6 +24,6 @@ public record SpiritsDarkS2C(boolean dark, int ticks) implements CustomPacketPay
     }
 
     public void handle(IPayloadContext context) {
-        SpiritsDarkView.fade(dark, ticks);
+        LanteaClient.spiritsDark(dark, ticks);
     }
 }

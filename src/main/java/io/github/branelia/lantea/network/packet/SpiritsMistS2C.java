@@ -1,6 +1,6 @@
 package io.github.branelia.lantea.network.packet;
 
-import io.github.branelia.lantea.client.Pxy887HazeView;
+import io.github.branelia.lantea.client.LanteaClient;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -24,6 +24,6 @@ public record SpiritsMistS2C(int length, int turn) implements CustomPacketPayloa
     }
 
     public void handle(IPayloadContext context) {
-        Pxy887HazeView.mist(length, turn);
+        LanteaClient.spiritsMist(length, turn);
     }
 }
