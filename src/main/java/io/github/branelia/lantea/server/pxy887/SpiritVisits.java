@@ -598,14 +598,14 @@ final class SpiritVisits {
         private void black(ServerPlayer player) {
             blind = true;
             // The screen darkens over 50 ticks.
-            dark(player, true, 50);
+            SpiritVisits.dark(player, true, 50);
         }
 
         /** Lighten the screen again over {@code ticks}, if this visit darkened it. */
         private void wake(ServerPlayer player, int ticks) {
             if (blind) {
                 blind = false;
-                dark(player, false, ticks);
+                SpiritVisits.dark(player, false, ticks);
             }
         }
 
