@@ -26,11 +26,7 @@ public final class AthosWayStructure extends Structure {
 
     @Override
     protected Optional<GenerationStub> findGenerationPoint(GenerationContext context) {
-        // The placement already keeps to its chunks; a structure set with another placement
-        // starts nothing elsewhere.
-        if (!AthosWayPlacement.starts(context.chunkPos().x, context.chunkPos().z)) return Optional.empty();
-
-        // The same middle column the placement tested the path at.
+        // The same middle column AthosWayPlacement tested the path at.
         int middle = context.chunkPos().getMiddleBlockX();
         int z = (int) Math.floor(CampWay.pathMiddle(middle));
         // OCEAN_FLOOR_WG ignores water, so the piece's height follows the ground under a lake too.
