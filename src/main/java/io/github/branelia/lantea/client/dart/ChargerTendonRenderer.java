@@ -62,6 +62,7 @@ public class ChargerTendonRenderer implements BlockEntityRenderer<WraithDartChar
         DartTendon.Port port = DartTendon.Port.values()[Mth.clamp(charger.heldPort(), 0, DartTendon.Port.values().length - 1)];
         double[] look = DartChargerLinks.look(charger);
         double[] mouth = DartChargerLinks.mouth(charger);
+        // Only the path matters until the way is followed to the socket; the root stands in for it.
         DartTendon.Way way = new DartTendon.Way(port, mouth, look, shown[shown.length - 1], look, shown);
         double[] socket = null;
         if (charger.getLevel().getEntity(charger.heldId()) instanceof WraithDart dart) {
