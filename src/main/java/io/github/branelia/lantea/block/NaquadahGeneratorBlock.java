@@ -121,6 +121,14 @@ public class NaquadahGeneratorBlock extends BaseEntityBlock {
                 && side.getAxis() != state.getValue(FACING).getAxis();
     }
 
+    /**
+     * The socket sides of a generator of {@code mark} facing {@code facing}: the two ends of its
+     * long axis, where connectors stand. Both marks have them; only Mark I's casing reaches in.
+     */
+    public static List<Direction> socketSides(GeneratorMark mark, Direction facing) {
+        return List.of(facing.getClockWise(), facing.getCounterClockWise());
+    }
+
     @Override
     public BlockState rotate(BlockState state, Rotation rotation) {
         return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));

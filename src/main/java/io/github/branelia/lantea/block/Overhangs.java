@@ -1,5 +1,11 @@
 package io.github.branelia.lantea.block;
 
+import io.github.branelia.lantea.blockentity.NaquadahGeneratorConnectorBlockEntity;
+import io.github.branelia.lantea.blockentity.PowerCableBlockEntity;
+import io.github.branelia.lantea.energy.EnergyAt;
+
+import javax.annotation.Nullable;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.BlockItem;
@@ -7,6 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.common.util.TriState;
@@ -63,6 +70,20 @@ public final class Overhangs {
     return belowHub(level, pos)
         || inSocket(level, pos) && !(level.getBlockState(pos).getBlock() instanceof NaquadahGeneratorConnectorBlock)
         || !(level.getBlockState(pos).getBlock() instanceof DroneRackBlock) && DroneRackBlock.reachesInto(level, pos);
+  }
+
+  /**
+   * Whether a block entity carries power: a generator connector, a cable, or anything offering
+   * energy on some side. A generator's overhang may reach into such a block.
+   */
+  public static boolean carriesPower(@Nullable BlockEntity block) {
+    if (block instanceof NaquadahGeneratorConnectorBlockEntity || block instanceof PowerCableBlockEntity)
+      return true;
+    for (Direction side : Direction.values()) {
+      if (EnergyAt.of(block, side) != null)
+        return true;
+    }
+    return EnergyAt.of(block, null) != null;
   }
 
   /** Whether the position sits directly above a ZPM hub. */
