@@ -49,7 +49,7 @@ final class GregTechRecipes {
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadah)
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 2)
                 .inputItems(TagPrefix.plateDense, GTMaterials.Obsidian)
-                .outputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get()).save(provider));
+                .outputItems(LanteaItems.NAQUADAH_PLATE.get()).save(provider));
 
         // This recipe uses the circuit assembler, so it calls builder() directly. The 144 of
         // soldering alloy is one ingot's worth of fluid.
@@ -60,31 +60,31 @@ final class GregTechRecipes {
                 .inputItems(TagPrefix.wireFine, GTMaterials.Naquadah, 4)
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 2)
                 .inputFluids(GTMaterials.SolderingAlloy, 144)
-                .outputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get()).save(provider));
+                .outputItems(LanteaItems.DHD_BLANK_CRYSTAL.get()).save(provider));
 
         recipe("stargate_ring", () -> assembler("stargate_ring", 5, 30)
-                .inputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get(), 4)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 4)
                 .inputItems(TagPrefix.frameGt, GTMaterials.Titanium)
                 .inputItems(TagPrefix.screw, GTMaterials.Titanium, 4)
                 .outputItems(LanteaItems.STARGATE_RING.get()).save(provider));
 
         recipe("stargate_chevron", () -> assembler("stargate_chevron", 5, 30)
-                .inputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
                 .inputItems(gregTech("ev_electric_motor"))
                 .inputItems(TagPrefix.dust, GTMaterials.Glowstone, 2)
                 .inputItems(RED_GLASS)
                 .outputItems(LanteaItems.STARGATE_CHEVRON.get()).save(provider));
 
         recipe("stargate_controller", () -> assembler("stargate_controller", 5, 60)
-                .inputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get(), 4)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 4)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get(), 2)
                 .inputItems(gregTech("iv_field_generator"))
                 .inputItems(TagPrefix.frameGt, GTMaterials.Titanium)
                 .outputItems(LanteaItems.STARGATE_CONTROLLER.get()).save(provider));
 
         recipe("dhd", () -> assembler("dhd", 5, 40)
-                .inputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get(), 2)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(gregTech("ev_emitter"))
                 .inputItems(RED_GLASS)
                 .outputItems(LanteaItems.DHD.get()).save(provider));
@@ -93,32 +93,32 @@ final class GregTechRecipes {
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadah)
                 .inputItems(TagPrefix.plate, GTMaterials.TungstenSteel, 2)
                 .inputItems(TagPrefix.plate, GTMaterials.Lapis, 2)
-                .outputItems(LanteaItems.PEGASUS_GATE_PLATING.get()).save(provider));
+                .outputItems(LanteaItems.NAQUADAH_PLATE.get()).save(provider));
 
         recipe("pegasus_stargate_ring", () -> assembler("pegasus_stargate_ring", 5, 30)
-                .inputItems(LanteaItems.PEGASUS_GATE_PLATING.get(), 4)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 4)
                 .inputItems(TagPrefix.frameGt, GTMaterials.TungstenSteel)
                 .inputItems(TagPrefix.screw, GTMaterials.TungstenSteel, 4)
                 .outputItems(LanteaItems.PEGASUS_STARGATE_RING.get()).save(provider));
 
         recipe("pegasus_stargate_chevron", () -> assembler("pegasus_stargate_chevron", 5, 30)
-                .inputItems(LanteaItems.PEGASUS_GATE_PLATING.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
                 .inputItems(gregTech("iv_emitter"))
                 .inputItems(TagPrefix.dust, GTMaterials.Glowstone, 2)
                 .inputItems(LIGHT_BLUE_GLASS)
                 .outputItems(LanteaItems.PEGASUS_STARGATE_CHEVRON.get()).save(provider));
 
         recipe("pegasus_stargate_controller", () -> assembler("pegasus_stargate_controller", 5, 75)
-                .inputItems(LanteaItems.PEGASUS_GATE_PLATING.get(), 4)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 4)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get(), 2)
                 .inputItems(gregTech("iv_field_generator"))
                 .inputItems(CustomTags.LuV_CIRCUITS)
                 .inputItems(TagPrefix.frameGt, GTMaterials.TungstenSteel)
                 .outputItems(LanteaItems.PEGASUS_STARGATE_CONTROLLER.get()).save(provider));
 
         recipe("pegasus_dhd", () -> assembler("pegasus_dhd", 5, 50)
-                .inputItems(LanteaItems.PEGASUS_GATE_PLATING.get(), 2)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(gregTech("iv_emitter"))
                 .inputItems(gregTech("iv_sensor"))
                 .inputItems(LIGHT_BLUE_GLASS)
@@ -175,20 +175,20 @@ final class GregTechRecipes {
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 4)
                 .inputItems(TagPrefix.frameGt, GTMaterials.Titanium)
                 .inputItems(Tags.Items.GLASS_BLOCKS, 2)
-                .outputItems(LanteaItems.EMPTY_NAQUADAH_FUEL_CELL.get()).save(provider));
+                .outputItems(LanteaItems.EMPTY_NAQUADAH_VIAL.get()).save(provider));
 
-        // 576 is four ingots' worth of Naquadah fluid (4 x 144). It fills the empty cell made by
+        // 576 is four ingots' worth of Naquadah fluid (4 x 144). It fills the empty vial made by
         // the assembler recipe above.
         recipe("naquadah_fuel_cell", () -> builder(GTRecipeTypes.CANNER_RECIPES,
                 "naquadah_fuel_cell", 4, 5)
-                .inputItems(LanteaItems.EMPTY_NAQUADAH_FUEL_CELL.get())
+                .inputItems(LanteaItems.EMPTY_NAQUADAH_VIAL.get())
                 .inputFluids(GTMaterials.Naquadah, 576)
-                .outputItems(LanteaItems.NAQUADAH_FUEL_CELL.get()).save(provider));
+                .outputItems(LanteaItems.NAQUADAH_VIAL.get()).save(provider));
 
         recipe("naquadah_generator_mk1", () -> assembler("naquadah_generator_mk1", 5, 60)
                 .inputItems(TagPrefix.frameGt, GTMaterials.Titanium)
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 4)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(gregTech("iv_electric_pump"))
                 .outputItems(LanteaItems.NAQUADAH_GENERATOR_MK1.get()).save(provider));
 
@@ -214,15 +214,15 @@ final class GregTechRecipes {
 
         recipe("zpm_hub_base", () -> assembler("zpm_hub_base", 4, 20)
                 .inputItems(TagPrefix.plateDouble, GTMaterials.Titanium, 4)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(TagPrefix.cableGtSingle, GTMaterials.Aluminium, 4)
                 .outputItems(LanteaItems.ZPM_HUB_BASE.get()).save(provider));
 
         recipe("power_node", () -> assembler("power_node", 4, 20)
-                .inputItems(LanteaItems.PEGASUS_GATE_PLATING.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
                 .inputItems(TagPrefix.plateDouble, GTMaterials.Trinium, 2)
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadah, 2)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .outputItems(LanteaItems.POWER_NODE.get()).save(provider));
 
         // This is a tier 1 recipe: one run turns four iron plates into six racks.
@@ -260,7 +260,7 @@ final class GregTechRecipes {
                         .save(provider));
 
         recipe("stargate_power_coupler", () -> assembler("stargate_power_coupler", 5, 30)
-                .inputItems(LanteaItems.MILKY_WAY_GATE_PLATING.get(), 2)
+                .inputItems(LanteaItems.NAQUADAH_PLATE.get(), 2)
                 .inputItems(gregTech("advanced_smd_capacitor"), 4)
                 .inputItems(TagPrefix.cableGtSingle, GTMaterials.Tungsten, 2)
                 .inputItems(CustomTags.IV_CIRCUITS)
@@ -270,7 +270,7 @@ final class GregTechRecipes {
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 2)
                 .inputItems(Items.HEAVY_WEIGHTED_PRESSURE_PLATE)
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadah, 2)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(TagPrefix.cableGtSingle, GTMaterials.Gold, 2)
                 .inputItems(Tags.Items.STORAGE_BLOCKS_REDSTONE)
                 .outputItems(LanteaItems.EARTH_JUMPER_PAD_MK1.get()).save(provider));
@@ -280,21 +280,21 @@ final class GregTechRecipes {
                 .inputItems(LanteaItems.EARTH_JUMPER_PAD_MK1.get())
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadria, 2)
                 .inputItems(TagPrefix.block, GTMaterials.Naquadah, 2)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get(), 2)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get(), 2)
                 .inputItems(TagPrefix.plate, GTMaterials.Trinium, 2)
                 .outputItems(LanteaItems.EARTH_JUMPER_PAD.get()).save(provider));
 
         recipe("earth_jumper_pad_mk1_slim", () -> assembler("earth_jumper_pad_mk1_slim", 4, 15)
                 .inputItems(TagPrefix.plate, GTMaterials.Titanium, 2)
                 .inputItems(Items.HEAVY_WEIGHTED_PRESSURE_PLATE)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get())
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get())
                 .inputItems(TagPrefix.cableGtSingle, GTMaterials.Gold, 2)
                 .outputItems(LanteaItems.EARTH_JUMPER_PAD_MK1_SLIM.get()).save(provider));
         recipe("earth_jumper_pad_slim", () -> assembler("earth_jumper_pad_slim", 6, 25)
                 .inputItems(LanteaItems.EARTH_JUMPER_PAD_MK1_SLIM.get())
                 .inputItems(TagPrefix.plate, GTMaterials.Naquadria, 2)
                 .inputItems(TagPrefix.block, GTMaterials.Naquadah)
-                .inputItems(LanteaItems.GATE_CONTROL_CIRCUIT.get(), 2)
+                .inputItems(LanteaItems.DHD_BLANK_CRYSTAL.get(), 2)
                 .outputItems(LanteaItems.EARTH_JUMPER_PAD_SLIM.get()).save(provider));
     }
 
