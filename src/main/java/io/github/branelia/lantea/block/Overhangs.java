@@ -3,6 +3,8 @@ package io.github.branelia.lantea.block;
 import io.github.branelia.lantea.blockentity.NaquadahGeneratorConnectorBlockEntity;
 import io.github.branelia.lantea.blockentity.PowerCableBlockEntity;
 import io.github.branelia.lantea.energy.EnergyAt;
+import io.github.branelia.lantea.energy.PowerSources;
+import io.github.branelia.lantea.integration.gregtech.GregTechPower;
 
 import javax.annotation.Nullable;
 
@@ -73,8 +75,9 @@ public final class Overhangs {
   }
 
   /**
-   * Whether a block entity carries power: a generator connector, a cable, or anything offering
-   * energy on some side. A generator's overhang may reach into such a block.
+   * Whether a block entity carries power: a generator connector, a cable, anything offering energy
+   * on some side, or a GregTech carrier when GregTech is loaded. A generator's overhang may reach
+   * into such a block.
    */
   public static boolean carriesPower(@Nullable BlockEntity block) {
     if (block instanceof NaquadahGeneratorConnectorBlockEntity || block instanceof PowerCableBlockEntity)
@@ -83,7 +86,7 @@ public final class Overhangs {
       if (EnergyAt.of(block, side) != null)
         return true;
     }
-    return EnergyAt.of(block, null) != null;
+    return PowerSources.gregTechLoaded() && GregTechPower.carriesEnergy(block);
   }
 
   /** Whether the position sits directly above a ZPM hub. */
