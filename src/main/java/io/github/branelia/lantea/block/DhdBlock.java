@@ -78,9 +78,9 @@ public class DhdBlock extends Block implements EntityBlock {
         builder.add(FACING);
     }
 
-    /** How far the device is turned about its centre, in degrees: 0 facing south, 90 west. */
+    /** How far the device is turned about its centre, in degrees: 0 facing north, 90 east, as the models turn. */
     public static float degrees(BlockState state) {
-        return state.getValue(FACING).toYRot();
+        return (state.getValue(FACING).toYRot() + 180.0F) % 360.0F;
     }
 
     /** The turn as sixteenths of a full turn, as the key geometry takes it. */
