@@ -461,6 +461,8 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     }
     protected void markHurt() { hurtMarked = true; }
     public boolean skipAttackInteraction(Entity attacker) { return false; }
+    /** Called while a player's box touches this entity's. */
+    public void playerTouch(Player player) {}
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public void handleEntityEvent(byte id) {}
     public void kill() { remove(RemovalReason.KILLED); }

@@ -66,6 +66,7 @@ public class ItemEntity extends Entity {
     }
 
     /** Goes into the player's inventory, as much as fits, once the pickup delay is over; a pickup listener may refuse it or take it over. */
+    @Override
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
         if (level().isClientSide || isRemoved()) return;
         ItemStack stack = getItem();

@@ -261,13 +261,13 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
     }
 
-    /** Picks up the items it touches. */
+    /** Touches the entities next to it: items are picked up. */
     @Override
     public void aiStep() {
         super.aiStep();
         if (isAlive() && !isSpectator() && !level().isClientSide) {
-            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
-                item.playerTouch(this);
+            for (Entity touched : level().getEntities(this, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
+                touched.playerTouch(this);
             }
         }
     }
