@@ -110,7 +110,8 @@ public abstract class LivingEntity extends Entity {
     // pose and sleep
     @Override public Pose getPose() { return pose; }
     private static final EntityDimensions SLEEPING_DIMENSIONS = EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
-    @Override public EntityDimensions getDimensions(Pose pose) { return pose == Pose.SLEEPING ? SLEEPING_DIMENSIONS : super.getDimensions(pose); }
+    /** The type's size at the entity's scale; sleepers are small. */
+    @Override public EntityDimensions getDimensions(Pose pose) { return pose == Pose.SLEEPING ? SLEEPING_DIMENSIONS : super.getDimensions(pose).scale(getScale()); }
     @Override public void setPose(Pose pose) {
         if (this.pose != pose) {
             this.pose = pose;
