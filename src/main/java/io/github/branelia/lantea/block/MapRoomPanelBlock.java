@@ -32,7 +32,7 @@ public class MapRoomPanelBlock extends MapRoomRecordBlock {
 
     /** the surface a panel shows; new panels default to CRUST_A. */
     public enum Face implements StringRepresentable {
-        CLEAN, CRUST_A, CRUST_B;
+        CLEAN, CRUST_A, CRUST_B, BROKEN;
 
         /** alternates the two crusts by slot. */
         public static Face crust(int slot) {

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import io.github.branelia.lantea.block.BrotherhoodMandalaBlock;
-import io.github.branelia.lantea.block.BrotherhoodZpmPlateBlock;
 import io.github.branelia.lantea.blockentity.BrotherhoodZpmPlateBlockEntity;
 import io.github.branelia.lantea.registry.LanteaItems;
 
@@ -128,7 +127,7 @@ public class BrotherhoodZpmPlateRenderer implements BlockEntityRenderer<Brotherh
         if (plate.getLevel() == null) {
             return;
         }
-        Direction facing = plate.getBlockState().getValue(BrotherhoodZpmPlateBlock.FACING);
+        Direction facing = plate.getBlockState().getValue(BrotherhoodMandalaBlock.FACING);
         // Smoothstep of the release progress over 40 ticks.
         float t = plate.released()
                 ? Math.min(1.0F, Math.max(0.0F, (plate.getLevel().getGameTime() + partialTick - plate.outAt()) / 40.0F))
