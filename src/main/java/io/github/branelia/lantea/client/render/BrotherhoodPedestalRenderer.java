@@ -190,8 +190,8 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
     /** A flat quad on the plate at height {@code y}, facing up. */
     private static void flat(VertexConsumer out, PoseStack.Pose pose, float u0, float v0, float u1, float v1,
                              float u2, float v2, float u3, float v3, float y, int colour, int light) {
-        // Corners are given counter-clockwise seen from above, and emitted in the reverse order,
-        // since +Z points toward the viewer's bottom edge when looking down.
+        // Corners are given clockwise seen from above, and emitted in the reverse order so the
+        // quad faces up.
         out.addVertex(pose, u3, y, v3).setColor(colour).setUv(0, 1).setLight(light);
         out.addVertex(pose, u2, y, v2).setColor(colour).setUv(1, 1).setLight(light);
         out.addVertex(pose, u1, y, v1).setColor(colour).setUv(1, 0).setLight(light);
@@ -227,8 +227,9 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
             pose.pushPose();
             pose.translate(0.5 + side * PedestalPlan.PRINT_OFF, PedestalPlan.TOP - HAND_DROP * (1 - up),
                     PedestalPlan.WRIST_V);
-            // The right hand is the left one mirrored; both turn in over the wrist as they grip.
-            pose.scale(-side, 1, 1);
+            // The right hand is the left one turned about; both turn in over the wrist as they
+            // grip.
+            pose.mulPose(Axis.YP.rotationDegrees(side > 0 ? 180.0F : 0.0F));
             pose.mulPose(Axis.ZP.rotationDegrees(HAND_GRIP * grip));
             for (BakedQuad quad : hand.getQuads(pedestal.getBlockState(), null, random)) {
                 out.putBulkData(pose.last(), quad, 1.0F, 1.0F, 1.0F, 1.0F, light, overlay);
