@@ -72,11 +72,11 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
         if (pedestal.getLevel() == null) {
             return;
         }
-        float now = pedestal.getLevel().getGameTime() + partialTick;
+        long time = pedestal.getLevel().getGameTime();
         Direction facing = pedestal.getBlockState().getValue(BrotherhoodPedestalBlock.FACING);
         int[] laid = pedestal.tiles();
         // Ticks since the trial armed, or NaN when no trial is showing.
-        float since = judged(pedestal, now);
+        float since = judged(pedestal, time, partialTick);
 
         pose.pushPose();
         // The block's own frame, the same one BrotherhoodPedestalBlock.onTop works in: x runs to
@@ -91,7 +91,7 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
         pose.translate(0.0, -PedestalPlan.PIVOT_Y, -0.5);
 
         for (int seat = 0; seat < 9; seat++) {
-            float down = pressed(pedestal, seat, now);
+            float down = pressed(pedestal, seat, time, partialTick);
             if (!Float.isNaN(since)) {
                 down = Math.max(down, BrotherhoodTrial.sunk(laid, seat, since));
             }
@@ -116,7 +116,7 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
                 }
             }
         }
-        hands(pedestal, now, pose, buffers, light, overlay);
+        hands(pedestal, time, partialTick, pose, buffers, light, overlay);
         pose.popPose();
     }
 
@@ -125,26 +125,28 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
      * and until the pedestal opens again; NaN otherwise. After the verdict the time stays at the
      * verdict, so the plate keeps showing how it ended.
      */
-    private static float judged(BrotherhoodPedestalBlockEntity pedestal, float now) {
+    private static float judged(BrotherhoodPedestalBlockEntity pedestal, long time, float partialTick) {
         long touched = pedestal.touchedAt();
         // No trial, or one given up before the pedestal closed.
         if (touched == NEVER || pedestal.letGoAt() != NEVER) {
             return Float.NaN;
         }
         long ended = pedestal.endedAt();
-        if (ended != NEVER && now - ended > BrotherhoodTrial.shutFor(pedestal.passed())) {
+        if (ended != NEVER && time - ended > BrotherhoodTrial.shutFor(pedestal.passed())) {
             return Float.NaN;
         }
-        float at = ended != NEVER ? Math.min(now, ended) : now;
-        float since = at - touched - BrotherhoodTrial.CLOSE;
+        // Times are subtracted as longs first, so the float keeps its precision late in a world.
+        float since = ended != NEVER && time >= ended
+                ? ended - touched - BrotherhoodTrial.CLOSE
+                : time - touched - BrotherhoodTrial.CLOSE + partialTick;
         return since < 0 ? Float.NaN : since;
     }
 
     /** How far a seat is pressed by a tile just laid: down and back up over PRESS ticks. */
-    private static float pressed(BrotherhoodPedestalBlockEntity pedestal, int seat, float now) {
+    private static float pressed(BrotherhoodPedestalBlockEntity pedestal, int seat, long time, float partialTick) {
         long at = pedestal.pressedAt(seat);
         // A seat never pressed keeps 0, which is long past.
-        float k = (now - at) / BrotherhoodTrial.PRESS;
+        float k = (time - at + partialTick) / BrotherhoodTrial.PRESS;
         return k < 0 || k >= 1 ? 0 : (float) Math.sin(Math.PI * k);
     }
 
@@ -203,7 +205,7 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
      * pedestal is shut; after a pass they sink when it opens again, after a failure once the
      * punishment is over, and when the tester lets go at once.
      */
-    private static void hands(BrotherhoodPedestalBlockEntity pedestal, float now, PoseStack pose,
+    private static void hands(BrotherhoodPedestalBlockEntity pedestal, long time, float partialTick, PoseStack pose,
                               MultiBufferSource buffers, int light, int overlay) {
         long touched = pedestal.touchedAt();
         if (touched == NEVER) {
@@ -213,8 +215,9 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
         long stopped = pedestal.letGoAt() != NEVER ? pedestal.letGoAt()
                 : pedestal.endedAt() != NEVER ? pedestal.endedAt() + BrotherhoodTrial.shutFor(pedestal.passed())
                 : NEVER;
-        float held = (stopped != NEVER ? Math.min(now, stopped) : now) - touched;
-        float sink = stopped == NEVER ? 0 : Math.max(0, Math.min(1, (now - stopped) / BrotherhoodTrial.SINK));
+        float held = stopped != NEVER && time >= stopped ? stopped - touched : time - touched + partialTick;
+        float sink = stopped == NEVER || time < stopped ? 0
+                : Math.min(1, (time - stopped + partialTick) / BrotherhoodTrial.SINK);
         float up = BrotherhoodTrial.rising(held) * (1 - sink);
         if (up <= 0) {
             return;
