@@ -155,8 +155,10 @@ public class BrotherhoodPedestalRenderer implements BlockEntityRenderer<Brotherh
                       MultiBufferSource buffers, int light) {
         pose.pushPose();
         pose.translate(PedestalPlan.seatU(seat), y, PedestalPlan.seatV(seat));
-        // Laid face up: the item's face turned from +Z to +Y.
+        // Laid face up: the item's face turned from +Z to +Y. The half turn undoes the one in the
+        // fixed display, as an item frame does.
         pose.mulPose(Axis.XP.rotationDegrees(-90.0F));
+        pose.mulPose(Axis.YP.rotationDegrees(180.0F));
         pose.scale(TILE_SCALE, TILE_SCALE, TILE_SCALE);
         // The item's random seed comes from the block position, so each pedestal draws the same
         // way every frame.

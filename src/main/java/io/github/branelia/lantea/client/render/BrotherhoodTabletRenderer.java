@@ -131,6 +131,9 @@ public class BrotherhoodTabletRenderer implements BlockEntityRenderer<Brotherhoo
         pose.pushPose();
         pose.translate(x, y, FACE);
         pose.scale(GLYPH, GLYPH, GLYPH);
+        // The half turn undoes the one in the fixed display, as an item frame does, so the glyph
+        // faces out of the tablet.
+        pose.mulPose(Axis.YP.rotationDegrees(180.0F));
         // The item's random seed comes from the block position, so each tablet draws the same way
         // every frame.
         items.renderStatic(BrotherhoodTileItem.of(LanteaItems.BROTHERHOOD_TILE.get(), n), ItemDisplayContext.FIXED,
