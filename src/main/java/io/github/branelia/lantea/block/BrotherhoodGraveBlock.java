@@ -77,7 +77,7 @@ public class BrotherhoodGraveBlock extends HorizontalDirectionalBlock {
             // Hand first, then inventory, then dropped, the same order the mural uses.
             if (player.getMainHandItem().isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
             else if (!player.getInventory().add(stack)) player.drop(stack, false);
-            level.playSound(null, pos, SoundEvents.GRAVEL_BREAK, SoundSource.BLOCKS, 1.0F, 0.8F);
+            level.playSound(null, pos, SoundEvents.STONE_HIT, SoundSource.BLOCKS, 1.0F, 1.0F);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
