@@ -16,9 +16,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.event.EventHooks;
 
 /**
  * The server: its levels by dimension (added with addLevel), player list, world data and world folder. A tick posts the
@@ -90,11 +88,11 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     /** Posts the server tick events around running the queued tasks and ticking the levels. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        EventHooks.fireServerTickPre(hasTimeLeft, this);
         tickCount++;
         runQueuedTasks();
         tickChildren(hasTimeLeft);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+        EventHooks.fireServerTickPost(hasTimeLeft, this);
     }
 
     protected void runQueuedTasks() {
@@ -108,9 +106,9 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public void tickChildren(BooleanSupplier hasTimeLeft) {
         for (ServerLevel level : levels.values()) {
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTimeLeft, level));
+            EventHooks.fireLevelTickPre(level, hasTimeLeft);
             level.tick(hasTimeLeft);
-            NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, level));
+            EventHooks.fireLevelTickPost(level, hasTimeLeft);
         }
     }
 

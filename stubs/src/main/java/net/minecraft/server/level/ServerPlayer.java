@@ -15,6 +15,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.neoforged.neoforge.event.EventHooks;
 
 /** A player on the server, with its game mode, advancements and (when connected) its packet listener. */
 public class ServerPlayer extends Player {
@@ -57,6 +58,9 @@ public class ServerPlayer extends Player {
             setServerLevel(level);
             level.addDuringTeleport(this);
             isChangingDimension = false;
+            moveTo(x, y, z, yaw, pitch);
+            EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
+            return;
         }
         moveTo(x, y, z, yaw, pitch);
     }

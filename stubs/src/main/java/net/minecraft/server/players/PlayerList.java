@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.EventHooks;
 
 /** The players on the server; packets broadcast to them go to each connected one's listener. */
 public class PlayerList {
@@ -25,14 +26,17 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Adds the player to the list and to its level. */
+    /** Adds the player to the list and to its level, then posts the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        EventHooks.firePlayerLoggedIn(player);
     }
 
+    /** Posts the logged-out event, then takes the player out of its level and the list. */
     public void remove(ServerPlayer player) {
+        EventHooks.firePlayerLoggedOut(player);
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());

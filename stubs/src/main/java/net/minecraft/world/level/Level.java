@@ -48,7 +48,7 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.EventHooks;
 
 /**
  * A level: it keeps the block states and block entities of its chunks (created empty on first use) and its entities,
@@ -334,9 +334,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
-                if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                if (!EventHooks.fireEntityTickPre(entity).isCanceled()) {
                     entity.tick();
-                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+                    EventHooks.fireEntityTickPost(entity);
                 }
                 for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
             }

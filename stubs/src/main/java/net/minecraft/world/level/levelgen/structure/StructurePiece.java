@@ -37,6 +37,8 @@ public abstract class StructurePiece {
 
     public final CompoundTag createTag(StructurePieceSerializationContext context) {
         CompoundTag tag = new CompoundTag();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_PIECE.getKey(type);
+        if (id != null) tag.putString("id", id.toString());
         BoundingBox b = boundingBox;
         tag.putIntArray("BB", new int[] {b.minX(), b.minY(), b.minZ(), b.maxX(), b.maxY(), b.maxZ()});
         tag.putInt("GD", genDepth);
