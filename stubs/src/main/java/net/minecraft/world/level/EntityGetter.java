@@ -64,9 +64,10 @@ public interface EntityGetter {
         return nearest;
     }
 
+    /** The nearest player that is not a spectator, nor in creative mode when noCreative is true. */
     @Nullable
-    default Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeCounts) {
-        return getNearestPlayer(x, y, z, distance, creativeCounts ? e -> !e.isSpectator() : e -> !e.isSpectator() && !((Player) e).isCreative());
+    default Player getNearestPlayer(double x, double y, double z, double distance, boolean noCreative) {
+        return getNearestPlayer(x, y, z, distance, noCreative ? e -> !e.isSpectator() && !((Player) e).isCreative() : e -> !e.isSpectator());
     }
 
     @Nullable
