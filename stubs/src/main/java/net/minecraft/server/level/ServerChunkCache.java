@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import javax.annotation.Nullable;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
@@ -30,7 +31,11 @@ public class ServerChunkCache extends ChunkSource {
         this.level = level;
         this.generator = generator;
         this.randomState = randomState;
-        this.generatorState = new ChunkGeneratorStructureState(randomState, generator == null ? null : generator.getBiomeSource(), level.getSeed());
+        this.generatorState = generator == null
+                ? new ChunkGeneratorStructureState(randomState, null, level.getSeed())
+                : level.registryAccess().lookup(Registries.STRUCTURE_SET)
+                        .map(sets -> generator.createState(sets, randomState, level.getSeed()))
+                        .orElseGet(() -> new ChunkGeneratorStructureState(randomState, generator.getBiomeSource(), level.getSeed()));
         this.lightEngine = new ThreadedLevelLightEngine(level);
         this.chunkMap = new ChunkMap(level);
     }

@@ -59,4 +59,10 @@ public abstract class ChunkGenerator {
     }
 
     public int getSpawnHeight(LevelHeightAccessor level) { return 64; }
+
+    /** The structure state of a level using this generator: its structures start where the structure sets place them. */
+    public ChunkGeneratorStructureState createState(net.minecraft.core.HolderLookup<net.minecraft.world.level.levelgen.structure.StructureSet> structureSets,
+            RandomState randomState, long seed) {
+        return ChunkGeneratorStructureState.createForNormal(randomState, seed, biomeSource, structureSets.listElements().map(h -> h));
+    }
 }

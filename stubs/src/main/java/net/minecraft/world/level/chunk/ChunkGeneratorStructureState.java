@@ -26,6 +26,21 @@ public class ChunkGeneratorStructureState {
         this.levelSeed = levelSeed;
     }
 
+    /** The state of a level whose structures (those that can stand in one of its biomes) start where their sets place them. */
+    public static ChunkGeneratorStructureState createForNormal(RandomState randomState, long seed, @Nullable BiomeSource biomeSource,
+            java.util.stream.Stream<Holder<net.minecraft.world.level.levelgen.structure.StructureSet>> structureSets) {
+        ChunkGeneratorStructureState state = new ChunkGeneratorStructureState(randomState, biomeSource, seed);
+        structureSets.forEach(set -> {
+            for (var entry : set.value().structures()) {
+                Structure structure = entry.structure().value();
+                if (biomeSource == null || biomeSource.possibleBiomes().stream().anyMatch(structure.biomes()::contains)) {
+                    state.addPlacement(structure, set.value().placement());
+                }
+            }
+        });
+        return state;
+    }
+
     /** Records that the structure starts where the placement says. */
     public void addPlacement(Structure structure, StructurePlacement placement) {
         placementsForStructure.computeIfAbsent(structure, key -> new ArrayList<>()).add(placement);

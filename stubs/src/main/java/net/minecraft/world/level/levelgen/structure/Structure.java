@@ -21,6 +21,8 @@ import net.minecraft.world.level.levelgen.structure.pieces.StructurePiecesBuilde
 
 /** A structure: asked for a chunk, it finds where it would stand and builds its pieces there. */
 public abstract class Structure {
+    public static final com.mojang.serialization.Codec<Structure> DIRECT_CODEC = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_TYPE.byNameCodec()
+            .dispatch(Structure::type, StructureType::codec);
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) { this.settings = settings; }

@@ -13,6 +13,8 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 
 /** Where a structure may start: the chunks a placement picks, thinned by its frequency. */
 public abstract class StructurePlacement {
+    public static final Codec<StructurePlacement> CODEC = net.minecraft.core.registries.BuiltInRegistries.STRUCTURE_PLACEMENT.byNameCodec()
+            .dispatch(StructurePlacement::type, StructurePlacementType::codec);
     private final Vec3i locateOffset;
     private final FrequencyReductionMethod frequencyReductionMethod;
     private final float frequency;
