@@ -2,7 +2,7 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
@@ -18,7 +18,7 @@ public class ChunkGeneratorStructureState {
     @Nullable
     private final BiomeSource biomeSource;
     private final long levelSeed;
-    private final Map<Structure, List<StructurePlacement>> placementsForStructure = new HashMap<>();
+    private final Map<Structure, List<StructurePlacement>> placementsForStructure = new LinkedHashMap<>();
 
     public ChunkGeneratorStructureState(RandomState randomState, @Nullable BiomeSource biomeSource, long levelSeed) {
         this.randomState = randomState;
@@ -48,6 +48,10 @@ public class ChunkGeneratorStructureState {
 
     public List<StructurePlacement> getPlacementsForStructure(Holder<Structure> structure) {
         return placementsForStructure.getOrDefault(structure.value(), List.of());
+    }
+
+    void forEachPlacement(java.util.function.BiConsumer<Structure, StructurePlacement> action) {
+        placementsForStructure.forEach((structure, placements) -> placements.forEach(placement -> action.accept(structure, placement)));
     }
 
     public RandomState randomState() { return randomState; }
