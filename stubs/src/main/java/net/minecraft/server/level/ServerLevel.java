@@ -37,7 +37,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
 
-/** A level of the server: it ticks its scheduled block ticks, block entities and entities, and keeps saved data. */
+/** A level of the server: it ticks its scheduled and random block ticks, entities and block entities, and keeps saved data. */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
@@ -106,6 +106,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
         chunkSource.tick();
         runBlockTicks();
+        tickRandomBlocks();
         tickEntities();
         tickBlockEntities();
         subTickCount++;
@@ -138,6 +139,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick tick : due) {
             BlockState state = getBlockState(tick.pos);
             if (state.is(tick.block)) state.tick(this, tick.pos, random);
+        }
+    }
+
+    /** In each chunk kept ticking by a player or ticket, gives randomly chosen blocks of each section their random tick. */
+    private void tickRandomBlocks() {
+        int speed = getGameRules().getInt(net.minecraft.world.level.GameRules.RULE_RANDOMTICKING);
+        if (speed <= 0) return;
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            if (!chunkSource.isEntityTickingChunk(chunk.getPos())) continue;
+            net.minecraft.world.level.chunk.LevelChunkSection[] sections = chunk.getSections();
+            for (int i = 0; i < sections.length; i++) {
+                net.minecraft.world.level.chunk.LevelChunkSection section = sections[i];
+                if (section.hasOnlyAir()) continue;
+                int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
+                for (int n = 0; n < speed; n++) {
+                    int x = random.nextInt(16), y = random.nextInt(16), z = random.nextInt(16);
+                    BlockState state = section.getBlockState(x, y, z);
+                    if (state.isRandomlyTicking()) state.randomTick(this, new BlockPos(chunk.getPos().getMinBlockX() + x, baseY + y, chunk.getPos().getMinBlockZ() + z), random);
+                }
+            }
         }
     }
 
