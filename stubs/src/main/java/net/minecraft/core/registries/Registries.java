@@ -50,6 +50,7 @@ public final class Registries {
     public static final ResourceKey<Registry<MapCodec<? extends DensityFunction>>> DENSITY_FUNCTION_TYPE = create("worldgen/density_function_type");
     public static final ResourceKey<Registry<Level>> DIMENSION = create("dimension");
     public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE = create("dimension_type");
+    public static final ResourceKey<Registry<net.minecraft.world.level.dimension.LevelStem>> LEVEL_STEM = create("dimension");
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = create("entity_type");
     public static final ResourceKey<Registry<Feature<?>>> FEATURE = create("worldgen/feature");
     public static final ResourceKey<Registry<Fluid>> FLUID = create("fluid");
