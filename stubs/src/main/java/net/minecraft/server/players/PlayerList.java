@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -25,6 +27,12 @@ public class PlayerList {
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
+
+    /** Gives the player a game packet listener on the connection, then places it. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        new ServerGamePacketListenerImpl(server, connection, player);
+        placeNewPlayer(player);
+    }
 
     /** Adds the player to the list and to its level, then posts the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
