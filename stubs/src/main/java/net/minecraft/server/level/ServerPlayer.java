@@ -91,7 +91,10 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
+    /** Opens the menu; the extra data would go to the client's copy of the menu, which is not made here. */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider, net.minecraft.core.BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
 
     @Override
     public void closeContainer() {
