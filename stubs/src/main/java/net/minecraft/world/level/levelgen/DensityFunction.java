@@ -2,12 +2,16 @@
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.Codec;
-import net.minecraft.core.Holder;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 /** A function of a block position giving a density; the mod's own functions are computed, none of the game's. */
 public interface DensityFunction {
-    Codec<Holder<DensityFunction>> HOLDER_HELPER_CODEC = net.minecraft.resources.RegistryFixedCodec.create(net.minecraft.core.registries.Registries.DENSITY_FUNCTION);
+    /** A function written out as an object with its "type". */
+    Codec<DensityFunction> DIRECT_CODEC = net.minecraft.core.registries.BuiltInRegistries.DENSITY_FUNCTION_TYPE.byNameCodec()
+            .dispatch(function -> function.codec().codec(), java.util.function.Function.identity());
+
+    /** A function given by the id of a registered one, as a plain number, or written out. */
+    Codec<DensityFunction> HOLDER_HELPER_CODEC = DensityFunctions.HOLDER_HELPER_CODEC;
 
     double compute(FunctionContext context);
 

@@ -1,11 +1,35 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.levelgen;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFixedCodec;
 import net.minecraft.util.KeyDispatchDataCodec;
 
-/** The plain density functions a level's noise router can be built from when it has no noise settings of its own. */
+/** Plain density functions (constants) and the codec that reads a function by reference, number or definition. */
 public final class DensityFunctions {
+    static final Codec<DensityFunction> HOLDER_HELPER_CODEC = new Codec<>() {
+        private final Codec<Holder<DensityFunction>> reference = RegistryFixedCodec.create(Registries.DENSITY_FUNCTION);
+
+        @Override
+        public <T> DataResult<Pair<DensityFunction, T>> decode(DynamicOps<T> ops, T input) {
+            var number = ops.getNumberValue(input).result();
+            if (number.isPresent()) return DataResult.success(Pair.of(constant(number.get().doubleValue()), input));
+            if (ops.getStringValue(input).result().isPresent()) return reference.decode(ops, input).map(p -> Pair.of(p.getFirst().value(), p.getSecond()));
+            return DensityFunction.DIRECT_CODEC.decode(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(DensityFunction input, DynamicOps<T> ops, T prefix) {
+            if (input instanceof Constant constant) return DataResult.success(ops.createDouble(constant.value()));
+            return DensityFunction.DIRECT_CODEC.encode(input, ops, prefix);
+        }
+    };
+
     private DensityFunctions() {}
 
     public static DensityFunction zero() { return constant(0.0); }
