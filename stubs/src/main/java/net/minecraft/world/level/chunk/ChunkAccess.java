@@ -2,7 +2,6 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,6 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new LinkedHashMap<>();
     private final List<BlockPos> postProcessing = new ArrayList<>();
-    private final Map<Heightmap.Types, Boolean> primed = new HashMap<>();
     private volatile boolean unsaved;
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
@@ -91,7 +89,7 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     /** Heights are always read from the blocks, so every type is ready once asked for. */
-    public boolean hasPrimedHeightmap(Heightmap.Types type) { return primed.getOrDefault(type, Boolean.TRUE); }
+    public boolean hasPrimedHeightmap(Heightmap.Types type) { return true; }
 
     public void markPosForPostprocessing(BlockPos pos) { postProcessing.add(pos.immutable()); }
 
