@@ -51,14 +51,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private long subTickCount;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ServerLevelData levelData,
-            @Nullable ChunkGenerator generator, RandomState randomState) {
-        super(levelData, dimension, server.registryAccess(), dimensionType, false);
+            @Nullable ChunkGenerator generator, @Nullable RandomState randomState) {
+        super(ownData(server, dimension, levelData), dimension, server.registryAccess(), dimensionType, false);
         this.server = server;
-        this.serverLevelData = levelData;
+        this.serverLevelData = (ServerLevelData) this.levelData;
+        if (randomState == null) randomState = new RandomState(net.minecraft.world.level.levelgen.NoiseRouter.zero());
         Path folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
         this.chunkSource = new ServerChunkCache(this, generator, randomState);
         this.structureManager = new StructureManager(this);
+    }
+
+    /** A level other than the overworld reads the world's data through a derived view, so only the overworld moves the clock. */
+    private static ServerLevelData ownData(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
+        if (dimension != Level.OVERWORLD && levelData == server.getWorldData().overworldData()) {
+            return new net.minecraft.world.level.storage.DerivedLevelData(server.getWorldData(), levelData);
+        }
+        return levelData;
     }
 
     @Override
