@@ -266,7 +266,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setMapData(MapId id, MapItemSavedData data) { server.overworld().maps.put(id, data); }
 
-    public void save(boolean flush) { dataStorage.save(); }
+    /** Posts the level save event, then writes the level's saved data. */
+    public void save(boolean flush) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Save(this));
+        dataStorage.save();
+    }
 
     @Override
     public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
