@@ -37,7 +37,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.ServerLevelData;
 
-/** A level of the server: it ticks its scheduled block ticks, block entities and entities, and keeps saved data. */
+/** A level of the server: it ticks its scheduled and random block ticks, entities and block entities, and keeps saved data. */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerLevelData serverLevelData;
@@ -51,14 +51,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private long subTickCount;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ServerLevelData levelData,
-            @Nullable ChunkGenerator generator, RandomState randomState) {
-        super(levelData, dimension, server.registryAccess(), dimensionType, false);
+            @Nullable ChunkGenerator generator, @Nullable RandomState randomState) {
+        super(ownData(server, dimension, levelData), dimension, server.registryAccess(), dimensionType, false);
         this.server = server;
-        this.serverLevelData = levelData;
+        this.serverLevelData = (ServerLevelData) this.levelData;
+        if (randomState == null) randomState = new RandomState(net.minecraft.world.level.levelgen.NoiseRouter.zero());
         Path folder = DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT));
         this.dataStorage = new DimensionDataStorage(folder.resolve("data"), server.registryAccess());
         this.chunkSource = new ServerChunkCache(this, generator, randomState);
         this.structureManager = new StructureManager(this);
+    }
+
+    /** A level other than the overworld reads the world's data through a derived view, so only the overworld moves the clock. */
+    private static ServerLevelData ownData(MinecraftServer server, ResourceKey<Level> dimension, ServerLevelData levelData) {
+        if (dimension != Level.OVERWORLD && levelData == server.getWorldData().overworldData()) {
+            return new net.minecraft.world.level.storage.DerivedLevelData(server.getWorldData(), levelData);
+        }
+        return levelData;
     }
 
     @Override
@@ -106,6 +115,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
         chunkSource.tick();
         runBlockTicks();
+        tickRandomBlocks();
         tickEntities();
         tickBlockEntities();
         subTickCount++;
@@ -138,6 +148,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (ScheduledTick tick : due) {
             BlockState state = getBlockState(tick.pos);
             if (state.is(tick.block)) state.tick(this, tick.pos, random);
+        }
+    }
+
+    /** In each chunk kept ticking by a player or ticket, gives randomly chosen blocks of each section their random tick. */
+    private void tickRandomBlocks() {
+        int speed = getGameRules().getInt(net.minecraft.world.level.GameRules.RULE_RANDOMTICKING);
+        if (speed <= 0) return;
+        for (net.minecraft.world.level.chunk.LevelChunk chunk : loadedChunks()) {
+            if (!chunkSource.isEntityTickingChunk(chunk.getPos())) continue;
+            net.minecraft.world.level.chunk.LevelChunkSection[] sections = chunk.getSections();
+            for (int i = 0; i < sections.length; i++) {
+                net.minecraft.world.level.chunk.LevelChunkSection section = sections[i];
+                if (section.hasOnlyAir()) continue;
+                int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
+                for (int n = 0; n < speed; n++) {
+                    int x = random.nextInt(16), y = random.nextInt(16), z = random.nextInt(16);
+                    BlockState state = section.getBlockState(x, y, z);
+                    if (state.isRandomlyTicking()) state.randomTick(this, new BlockPos(chunk.getPos().getMinBlockX() + x, baseY + y, chunk.getPos().getMinBlockZ() + z), random);
+                }
+            }
         }
     }
 
@@ -236,7 +266,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public void setMapData(MapId id, MapItemSavedData data) { server.overworld().maps.put(id, data); }
 
-    public void save(boolean flush) { dataStorage.save(); }
+    /** Posts the level save event, then writes the level's saved data. */
+    public void save(boolean flush) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Save(this));
+        dataStorage.save();
+    }
 
     @Override
     public String toString() { return "ServerLevel[" + dimension().location() + "]"; }

@@ -7,12 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.event.EventHooks;
 
 /** The players on the server; packets broadcast to them go to each connected one's listener. */
 public class PlayerList {
@@ -25,16 +28,25 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Adds the player to the list and to its level. */
+    /** Gives the player a game packet listener on the connection, then places it. */
+    public void placeNewPlayer(Connection connection, ServerPlayer player) {
+        new ServerGamePacketListenerImpl(server, connection, player);
+        placeNewPlayer(player);
+    }
+
+    /** Adds the player to the list and to its level, then posts the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null)
             new net.minecraft.server.network.ServerGamePacketListenerImpl(server, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
+        EventHooks.firePlayerLoggedIn(player);
     }
 
+    /** Posts the logged-out event, then takes the player out of its level and the list. */
     public void remove(ServerPlayer player) {
+        EventHooks.firePlayerLoggedOut(player);
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
