@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import javax.annotation.Nullable;
@@ -72,7 +73,17 @@ public abstract class LivingEntity extends Entity {
     // attributes and health
     public AttributeMap getAttributes() { return attributes; }
     @Nullable public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
-    public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
+    /** The attribute's value; speed and slowness change the movement speed by their share per level, as the game's modifiers do. */
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        double value = attributes.getValue(attribute);
+        if (attribute == Attributes.MOVEMENT_SPEED) {
+            MobEffectInstance speed = getEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SPEED);
+            MobEffectInstance slow = getEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN);
+            if (speed != null) value *= 1.0 + 0.2 * (speed.getAmplifier() + 1);
+            if (slow != null) value *= Math.max(0.0, 1.0 - 0.15 * (slow.getAmplifier() + 1));
+        }
+        return value;
+    }
     public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0.0F, Math.min(health, getMaxHealth())); }
@@ -98,6 +109,8 @@ public abstract class LivingEntity extends Entity {
 
     // pose and sleep
     @Override public Pose getPose() { return pose; }
+    private static final EntityDimensions SLEEPING_DIMENSIONS = EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
+    @Override public EntityDimensions getDimensions(Pose pose) { return pose == Pose.SLEEPING ? SLEEPING_DIMENSIONS : super.getDimensions(pose); }
     @Override public void setPose(Pose pose) {
         if (this.pose != pose) {
             this.pose = pose;
@@ -169,7 +182,15 @@ public abstract class LivingEntity extends Entity {
         activeEffects.clear();
         return any;
     }
-    protected void tickEffects() { activeEffects.values().removeIf(effect -> !effect.tick()); }
+    /** Lets each effect do its work on this tick, then counts its duration down. */
+    protected void tickEffects() {
+        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
+            MobEffect kind = effect.getEffect().value();
+            boolean keep = true;
+            if (kind.shouldApplyEffectTickThisTick(effect.getDuration(), effect.getAmplifier())) keep = kind.applyEffectTick(this, effect.getAmplifier());
+            if (!keep || !effect.tick()) activeEffects.remove(effect.getEffect());
+        }
+    }
 
     // combat
     @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -191,6 +212,10 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
+        var incoming = net.neoforged.neoforge.common.CommonHooks.onEntityIncomingDamage(this, source, amount);
+        if (incoming.isCanceled()) return false;
+        amount = incoming.getAmount();
+        if (amount <= 0.0F) return false;
         if (invulnerableTime > 10 && amount <= lastHurt) return false;
         lastHurt = amount;
         invulnerableTime = 20;
@@ -218,7 +243,9 @@ public abstract class LivingEntity extends Entity {
         die(source);
     }
 
+    /** Dies unless a death listener keeps the entity alive. */
     public void die(DamageSource source) {
+        if (net.neoforged.neoforge.common.CommonHooks.onLivingDeath(this, source)) return;
         if (isRemoved() || dead) return;
         dead = true;
         LivingEntity killer = getKillCredit();
@@ -271,6 +298,7 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
+        if (lastHurtByMob != null && (!lastHurtByMob.isAlive() || tickCount - lastHurtByMobTimestamp > 100)) lastHurtByMob = null;
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
     }

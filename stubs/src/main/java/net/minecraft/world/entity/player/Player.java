@@ -15,7 +15,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -85,6 +87,9 @@ public abstract class Player extends LivingEntity {
 
     public void displayClientMessage(Component message, boolean overlay) { receivedMessages.add(new ReceivedMessage(message, overlay)); }
     @Override public void sendSystemMessage(Component message) { receivedMessages.add(new ReceivedMessage(message, false)); }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
     public List<ReceivedMessage> receivedMessages() { return List.copyOf(receivedMessages); }
     public void clearReceivedMessages() { receivedMessages.clear(); }
 
@@ -224,13 +229,47 @@ public abstract class Player extends LivingEntity {
         return amount != 0.0F && super.hurt(source, amount);
     }
 
+    private static final java.util.Map<Pose, EntityDimensions> POSES = java.util.Map.of(
+            Pose.STANDING, EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F),
+            Pose.SLEEPING, EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F),
+            Pose.FALL_FLYING, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.SWIMMING, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.SPIN_ATTACK, EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F),
+            Pose.CROUCHING, EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F),
+            Pose.DYING, EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(1.62F));
+
+    @Override
+    public EntityDimensions getDimensions(Pose pose) { return POSES.getOrDefault(pose, POSES.get(Pose.STANDING)); }
+
+    /** Sleeping, crouching while the sneak key is down, else standing. */
+    protected void updatePlayerPose() {
+        if (isSpectator() || isPassenger()) setPose(Pose.STANDING);
+        else if (isSleeping()) setPose(Pose.SLEEPING);
+        else if (isDeadOrDying()) setPose(Pose.DYING);
+        else setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
+    }
+
     @Override
     public void tick() {
+        net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
+        updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
+        net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
+    }
+
+    /** Picks up the items it touches. */
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (isAlive() && !isSpectator() && !level().isClientSide) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0), e -> !e.isRemoved())) {
+                item.playerTouch(this);
+            }
+        }
     }
 
     @Override
