@@ -48,7 +48,7 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.EventHooks;
 
 /**
  * A level: it keeps the block states and block entities of its chunks (created empty on first use) and its entities,
@@ -286,7 +286,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
-        entity.onAddedToLevel();
         return true;
     }
 
@@ -334,20 +333,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** Ticks the entities that do not ride another and forgets those removed. */
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
-            if (!entity.isRemoved() && !entity.isPassenger() && !isClientSide) entity.checkDespawn();
             if (!entity.isRemoved() && !entity.isPassenger()) {
-                entity.setOldPosAndRot();
-                entity.tickCount++;
-                if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
+                if (!EventHooks.fireEntityTickPre(entity).isCanceled()) {
                     entity.tick();
-                    NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+                    EventHooks.fireEntityTickPost(entity);
                 }
-                for (Entity passenger : entity.getPassengers()) {
-                    if (passenger.isRemoved()) continue;
-                    passenger.setOldPosAndRot();
-                    passenger.tickCount++;
-                    passenger.rideTick();
-                }
+                for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
             }
             if (entity.isRemoved()) forgetEntity(entity);
         }
