@@ -289,8 +289,6 @@ public abstract class LivingEntity extends Entity {
             swinging = false;
         }
         aiStep();
-        yBodyRotO = yBodyRot;
-        yHeadRotO = yHeadRot;
         if (isDeadOrDying()) tickDeath();
     }
 
