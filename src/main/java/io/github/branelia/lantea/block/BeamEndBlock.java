@@ -7,12 +7,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.DirectionalBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -20,7 +21,9 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * The end of a roof beam sticking out of a wall, pointing along FACING. Any of the six directions,
  * since the Nagada plans may ask for an upright one.
  */
-public class BeamEndBlock extends DirectionalBlock {
+public class BeamEndBlock extends Block {
+
+    public static final DirectionProperty FACING = BlockStateProperties.FACING;
 
     private static final MapCodec<BeamEndBlock> CODEC = simpleCodec(BeamEndBlock::new);
 
@@ -35,7 +38,7 @@ public class BeamEndBlock extends DirectionalBlock {
     }
 
     @Override
-    protected MapCodec<? extends DirectionalBlock> codec() {
+    protected MapCodec<? extends Block> codec() {
         return CODEC;
     }
 

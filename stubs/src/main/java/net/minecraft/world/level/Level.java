@@ -286,6 +286,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
+        entity.onAddedToLevel();
         return true;
     }
 
@@ -334,11 +335,22 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     protected void tickEntities() {
         for (Entity entity : new ArrayList<>(entitiesById.values())) {
             if (!entity.isRemoved() && !entity.isPassenger()) {
+                entity.checkDespawn();
+            }
+            if (!entity.isRemoved() && !entity.isPassenger()) {
+                // Last tick's place is kept for interpolation, and the entity's age counts up.
+                entity.setOldPosAndRot();
+                entity.tickCount++;
                 if (!EventHooks.fireEntityTickPre(entity).isCanceled()) {
                     entity.tick();
                     EventHooks.fireEntityTickPost(entity);
                 }
-                for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
+                for (Entity passenger : entity.getPassengers()) {
+                    if (passenger.isRemoved()) continue;
+                    passenger.setOldPosAndRot();
+                    passenger.tickCount++;
+                    passenger.rideTick();
+                }
             }
             if (entity.isRemoved()) forgetEntity(entity);
         }
