@@ -221,6 +221,7 @@ public class ControlChairBlockEntity extends BlockEntity {
 
     /** Client clock time the map last opened, closed or changed galaxy. */
     private long mapChangedAt;
+    private long mapLevelChangedAt;
 
     /** Whether a dial is running. */
     public boolean dialing() {

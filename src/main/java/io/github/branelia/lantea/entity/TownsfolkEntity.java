@@ -581,6 +581,24 @@ public abstract class TownsfolkEntity extends PathfinderMob {
         return player.getViewVector(1f).dot(toMe) > 0.9; // ~25° cone
     }
 
+    /** Attend to a player for {@code ticks}: turn to them and keep listening. */
+    protected void attendTo(Player player, int ticks) {
+        listeningTo = player;
+        listenUntil = Math.max(listenUntil, tickCount + ticks);
+    }
+
+    /** Greet a player as an asking is answered: a line for them, or a bow. */
+    protected void greet(Player player) {
+        speakTo(player, false, null);
+    }
+
+    /** Say the line {@code key} to a player. */
+    protected void say(Player player, String key) {
+        attendTo(player, 20);
+        entityData.set(SPEECH, key);
+        entityData.set(SPEECH_COUNT, entityData.get(SPEECH_COUNT) + 1);
+    }
+
     /** Bow to a player: crouch for a beat, attend to them a moment, and note the day. */
     protected void bow(Player player) {
         listeningTo = player;

@@ -109,7 +109,7 @@ public class GateAddressItem extends Item {
     @Override
     public Component getName(ItemStack stack) {
         return planet(stack)
-                .map(planet -> Component.translatable(
+                .<Component>map(planet -> Component.translatable(
                         "item.lantea.gate_address.named",
                         Component.translatable("lantea.planet." + planet.substring(planet.indexOf(':') + 1))))
                 .orElseGet(() -> super.getName(stack));

@@ -605,8 +605,8 @@ public final class JumperDialScreen extends Screen {
             if (panelKey.symbol() >= glyphs.size()) {
                 continue;
             }
-            float centreX = areaX + panelKey.centreX() * unit;
-            float centreY = areaY + panelKey.glyphY() * unit;
+            float centreX = (float) (areaX + panelKey.centreX() * unit);
+            float centreY = (float) (areaY + panelKey.glyphY() * unit);
             float size = 38.0f * unit;
             // The resting point of origin sits behind whatever the key is doing.
             if (panelKey.symbol() == origin) {
@@ -630,8 +630,8 @@ public final class JumperDialScreen extends Screen {
                               final float[] colour, final float alpha, final boolean additive) {
         // Key triangles come from 256-by-222 textures and span 100 image units by one panel row.
         ConsoleLook.drawTexture(graphics, panelKey.pointsUp() ? ConsoleLook.KEY_UP : ConsoleLook.KEY_DOWN,
-                256, 222, areaX + panelKey.left() * unit, areaY + panelKey.top() * unit,
-                100.0f * unit, GlyphPanel.ROW * unit, colour, alpha, additive);
+                256, 222, (float) (areaX + panelKey.left() * unit), (float) (areaY + panelKey.top() * unit),
+                100.0f * unit, (float) (GlyphPanel.ROW * unit), colour, alpha, additive);
     }
 
     /** The Milky Way DHD: the console, each key's light and glyph, then the dome's glow. */

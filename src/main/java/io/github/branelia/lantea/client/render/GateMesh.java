@@ -205,7 +205,6 @@ public final class GateMesh {
 		}
 
 		// Reading the quads starts the hand-over clock.
-		@Override
 		public List<BakedQuad> built() {
 			// Every read restarts the clock, so the live path keeps drawing a cell until 150 ms
 			// after the latest chunk rebuild read it.

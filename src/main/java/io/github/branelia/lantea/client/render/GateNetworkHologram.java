@@ -861,6 +861,7 @@ final class GateNetworkHologram {
             // prints "25.0%".
             case NODES -> Component.translatable("lantea.gate_network.power.nodes", String.format(Locale.ROOT, "%.1f%%", 100.0 * gate.stored() / Math.max(1L, gate.capacity())));
             case CRYSTAL -> Component.translatable("lantea.gate_network.power.crystal", String.format(Locale.ROOT, "%.1f%%", 100.0 * gate.stored() / Math.max(1L, gate.capacity())));
+            case CAPACITOR -> Component.translatable("lantea.gate_network.power.capacitor", String.format(Locale.ROOT, "%.1f%%", 100.0 * gate.stored() / Math.max(1L, gate.capacity())));
             case NONE -> Component.translatable("lantea.gate_network.power.none");
             case CABLES -> Component.translatable("lantea.gate_network.power.cables");
             case FREE -> Component.translatable("lantea.gate_network.power.free");
@@ -881,7 +882,7 @@ final class GateNetworkHologram {
             case ASLEEP -> ASLEEP;
             case CABLES, FREE -> CABLES;
             case NONE -> NONE;
-            case NODES, CRYSTAL -> CRYSTAL;
+            case NODES, CRYSTAL, CAPACITOR -> CRYSTAL;
         };
     }
 

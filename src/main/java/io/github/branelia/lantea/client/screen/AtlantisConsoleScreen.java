@@ -243,7 +243,7 @@ public class AtlantisConsoleScreen extends Screen {
         // 548 is the panel's width in panel units, the same figure fit(), the memory panel and the
         // texture scaling multiply by unit.
         float hexWidth = 548f * unit;
-        float hexHeight = GlyphPanel.HEIGHT * unit;
+        float hexHeight = (float) (GlyphPanel.HEIGHT * unit);
         // The side panels hang off the hexagon; the whole group is centred on the screen.
         float left = cardWidth > 0 ? cardWidth + 12 : 0f;
         // Each open panel adds its width plus a 12 px gap. Example: a 100 px card beside a 200 px
@@ -496,7 +496,7 @@ public class AtlantisConsoleScreen extends Screen {
         // Maps the 1024 x 899 texture onto 548 x GlyphPanel.HEIGHT panel units at the current
         // unit.
         pose.scale(548f * unit / HEXAGON_TEXTURE_WIDTH,
-                GlyphPanel.HEIGHT * unit / HEXAGON_TEXTURE_HEIGHT, 1f);
+                (float) (GlyphPanel.HEIGHT * unit / HEXAGON_TEXTURE_HEIGHT), 1f);
         graphics.blit(HEXAGON, 0, 0, HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT, 0, 0,
                 HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT, HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT);
         pose.popPose();
@@ -567,7 +567,7 @@ public class AtlantisConsoleScreen extends Screen {
         pose.translate(hexX + key.left() * unit, hexY + key.top() * unit, 0f);
         // A key's box is 100 panel units wide and one GlyphPanel.ROW tall. The key texture is
         // stretched to fill it.
-        pose.scale(100f * unit / KEY_TEXTURE_WIDTH, GlyphPanel.ROW * unit / KEY_TEXTURE_HEIGHT, 1f);
+        pose.scale(100f * unit / KEY_TEXTURE_WIDTH, (float) (GlyphPanel.ROW * unit / KEY_TEXTURE_HEIGHT), 1f);
         tint(graphics, colour, alpha, additive);
         graphics.blit(key.pointsUp() ? KEY_UP : KEY_DOWN,
                 0, 0, KEY_TEXTURE_WIDTH, KEY_TEXTURE_HEIGHT, 0, 0, KEY_TEXTURE_WIDTH, KEY_TEXTURE_HEIGHT,
@@ -580,7 +580,7 @@ public class AtlantisConsoleScreen extends Screen {
     private void drawKeyGlyph(GuiGraphics graphics, GlyphPanel.Key key, Glyph glyph, float[] colour,
                               float alpha, boolean additive) {
         // Glyphs on keys are 38 panel units across.
-        drawGlyph(graphics, glyph, hexX + key.centreX() * unit, hexY + key.glyphY() * unit,
+        drawGlyph(graphics, glyph, (float) (hexX + key.centreX() * unit), (float) (hexY + key.glyphY() * unit),
                 38f * unit, colour, alpha, additive);
     }
 

@@ -73,7 +73,6 @@ public final class Daganians implements Folk {
     /**
      * whether the role carries a title is left to the role's own named flag
      */
-    @Override
     public boolean titled(Role role) { return ((DaganRole) role).named(); }
 
     @Override

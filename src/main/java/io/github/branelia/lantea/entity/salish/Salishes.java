@@ -81,7 +81,7 @@ public final class Salishes implements Folk {
     /**
      * A role counts as titled only when its title is non-empty.
      */
-    @Override public boolean titled(Role role) { return !((SalishRole) role).title().isEmpty(); }
+    public boolean titled(Role role) { return !((SalishRole) role).title().isEmpty(); }
 
     @Override public Rhythm rhythm() { return SalishDay.RHYTHM; }
 

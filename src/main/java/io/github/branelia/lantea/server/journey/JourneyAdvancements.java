@@ -236,7 +236,7 @@ public final class JourneyAdvancements {
     /**
      * Shown when the place or address cannot be found in this world.
      */
-    private static Component nothing() {
+    private static MutableComponent nothing() {
         return Component.translatable("lantea.location.nothing_here");
     }
 

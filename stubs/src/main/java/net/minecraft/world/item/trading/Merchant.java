@@ -3,7 +3,10 @@ package net.minecraft.world.item.trading;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -33,4 +36,9 @@ public interface Merchant {
     default boolean canRestock() { return false; }
 
     boolean isClientSide();
+
+    /** Opens the trading menu for the player; closing it ends the trade. */
+    default void openTradingScreen(Player player, Component name, int level) {
+        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, this), name));
+    }
 }
