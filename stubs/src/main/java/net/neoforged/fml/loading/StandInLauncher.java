@@ -3,12 +3,15 @@ package net.neoforged.fml.loading;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlFormat;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.gregtechceu.gtceu.api.addon.AddonFinder;
 import com.gregtechceu.gtceu.api.addon.GTAddon;
 import com.gregtechceu.gtceu.api.addon.IGTAddon;
 import com.mojang.logging.LogUtils;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,9 +27,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,11 +44,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -55,8 +63,15 @@ import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.tags.TagStore;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -241,20 +256,35 @@ public final class StandInLauncher {
     public void startServer() throws IOException {
         Path world = runDir.resolve("world");
         Files.createDirectories(world);
-        server = new MinecraftServer(world, new PrimaryLevelData("world", new WorldOptions(0L, true)),
-                RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
         ClassPathResourceManager data = new ClassPathResourceManager(PackType.SERVER_DATA,
                 Thread.currentThread().getContextClassLoader());
-        addLevel(Level.OVERWORLD, new DimensionType(OptionalLong.empty(), true, false, 1.0, -64, 384, 384,
-                DimensionType.OVERWORLD_EFFECTS, 0.0F));
-        for (Map.Entry<ResourceLocation, Resource> file : data.listResources("dimension", id -> id.getPath().endsWith(".json")).entrySet()) {
-            ResourceLocation id = dimensionId(file.getKey(), "dimension/");
-            JsonObject dimension = read(file.getValue());
-            ResourceLocation type = ResourceLocation.parse(dimension.get("type").getAsString());
-            JsonObject typeFile = data.getResource(ResourceLocation.fromNamespaceAndPath(type.getNamespace(),
-                    "dimension_type/" + type.getPath() + ".json")).map(StandInLauncher::read).orElseGet(JsonObject::new);
-            addLevel(ResourceKey.create(Registries.DIMENSION, id), dimensionType(typeFile));
-        }
+        // The data-driven registries the dimensions need: their types, and a plain biome for each biome they name.
+        MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")),
+                new DimensionType(OptionalLong.empty(), true, false, 1.0, -64, 384, 384, DimensionType.OVERWORLD_EFFECTS, 0.0F));
+        data.listResources("dimension_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) ->
+                types.register(ResourceKey.create(Registries.DIMENSION_TYPE, dimensionId(file, "dimension_type/")), dimensionType(read(resource))));
+        Map<ResourceLocation, JsonObject> dimensions = jsonFiles(data, "dimension");
+        Map<ResourceLocation, JsonObject> structureFiles = jsonFiles(data, "worldgen/structure");
+        Set<String> named = new TreeSet<>(Set.of("minecraft:plains"));
+        dimensions.values().forEach(dimension -> biomesNamed(dimension.getAsJsonObject("generator").get("biome_source"), named));
+        structureFiles.values().forEach(structure -> biomesNamed(structure.get("biomes"), named));
+        named.forEach(id -> biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(id)), new Biome(BiomeGenerationSettings.EMPTY)));
+        MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets));
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        decode(structureFiles, structures, Structure.DIRECT_CODEC, ops);
+        decode(jsonFiles(data, "worldgen/structure_set"), structureSets, StructureSet.DIRECT_CODEC, ops);
+
+        server = new MinecraftServer(world, new PrimaryLevelData("world", new WorldOptions(0L, true)), access);
+        addLevel(Level.OVERWORLD, new LevelStem(types.getHolder(ResourceLocation.withDefaultNamespace("overworld")).orElseThrow(),
+                new NoiseBasedChunkGenerator(new FixedBiomeSource(biomes.getHolder(ResourceLocation.withDefaultNamespace("plains")).orElseThrow()),
+                        ResourceLocation.withDefaultNamespace("overworld"))));
+        dimensions.forEach((id, json) -> LevelStem.CODEC.parse(ops, json)
+                .ifSuccess(stem -> addLevel(ResourceKey.create(Registries.DIMENSION, id), stem))
+                .ifError(error -> LOGGER.error("Dimension {} is left out: {}", id, error)));
 
         TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
         ServerLifecycleHooks.handleServerAboutToStart(server);
@@ -275,8 +305,37 @@ public final class StandInLauncher {
                 server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), reload.getListeners().size());
     }
 
-    private void addLevel(ResourceKey<Level> key, DimensionType type) {
-        server.addLevel(new ServerLevel(server, key, type, (PrimaryLevelData) server.getWorldData(), null, null));
+    private void addLevel(ResourceKey<Level> key, LevelStem stem) {
+        server.addLevel(new ServerLevel(server, key, stem.type().value(), (PrimaryLevelData) server.getWorldData(),
+                stem.generator(), null));
+    }
+
+    /** Every biome id named in a biome source or a biome list: its strings, a type and tags excepted. */
+    private static void biomesNamed(JsonElement named, Set<String> into) {
+        if (named == null) return;
+        if (named.isJsonPrimitive() && !named.getAsString().startsWith("#")) into.add(named.getAsString());
+        if (named.isJsonArray()) named.getAsJsonArray().forEach(element -> biomesNamed(element, into));
+        if (named.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : named.getAsJsonObject().entrySet()) {
+                if (!field.getKey().equals("type")) biomesNamed(field.getValue(), into);
+            }
+        }
+    }
+
+    /** The JSON files under a folder of the data, by id. */
+    private static Map<ResourceLocation, JsonObject> jsonFiles(ClassPathResourceManager data, String folder) {
+        Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
+        data.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) ->
+                files.put(dimensionId(file, folder + "/"), read(resource)));
+        return files;
+    }
+
+    /** Decodes each file into the registry; a file that does not decode is left out with an error. */
+    private static <T> void decode(Map<ResourceLocation, JsonObject> files, MappedRegistry<T> registry,
+                                   Codec<T> codec, RegistryOps<JsonElement> ops) {
+        files.forEach((id, json) -> codec.parse(ops, json)
+                .ifSuccess(value -> registry.register(ResourceKey.create(registry.key(), id), value))
+                .ifError(error -> LOGGER.error("{} {} is left out: {}", registry.key().location(), id, error)));
     }
 
     private static ResourceLocation dimensionId(ResourceLocation file, String folder) {
