@@ -215,7 +215,11 @@ public final class StandInLauncher {
             Minecraft minecraft = new Minecraft(runDir.toFile());
             ClassPathResourceManager assets = new ClassPathResourceManager(PackType.CLIENT_RESOURCES, loader);
             ClientRegistration registered = minecraft.registerClient(modBus, assets::getResource);
-            LOGGER.info("Client registered: {}", registered);
+            LOGGER.info("Client registered: {} key mappings, {} layers, {} entity and {} block-entity renderers, {} shaders, "
+                            + "{} sky effects, {} GUI layers, {} menu screens, {} reload listeners",
+                    registered.keyMappings().size(), registered.layerDefinitions().size(), registered.entityRenderers().size(),
+                    registered.blockEntityRenderers().size(), registered.shaders().size(), registered.dimensionEffects().size(),
+                    registered.guiLayers().size(), registered.menuScreens().size(), registered.reloadListeners().size());
         }
     }
 
