@@ -145,10 +145,15 @@ public final class StandInLauncher {
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
+        start(client, mods, dir).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Loads the mod and starts its server, for a caller that then drives it (the console, or a test). */
+    public static StandInLauncher start(boolean client, List<String> mods, Path dir) throws Exception {
         StandInLauncher launcher = new StandInLauncher(client, mods, dir);
         launcher.load();
         launcher.startServer();
-        launcher.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        return launcher;
     }
 
     /** Finds, constructs and sets up the mod, as the loader does before a world is opened. */
@@ -394,14 +399,24 @@ public final class StandInLauncher {
         stop();
     }
 
-    /** Runs one console command, printing what it sends back. */
-    public void command(String line) {
-        commands.performPrefixedCommand(console(), line);
+    /** Runs one console command, printing what it sends back; returns those lines. */
+    public List<String> command(String line) {
+        List<String> said = new ArrayList<>();
+        commands.performPrefixedCommand(console(said), line);
+        return said;
     }
 
-    private CommandSourceStack console() {
+    /** Runs the server for this many ticks. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer(() -> true);
+    }
+
+    private CommandSourceStack console(List<String> said) {
         CommandSource out = new CommandSource() {
-            @Override public void sendSystemMessage(Component message) { System.out.println(message.getString()); }
+            @Override public void sendSystemMessage(Component message) {
+                System.out.println(message.getString());
+                said.add(message.getString());
+            }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }
             @Override public boolean shouldInformAdmins() { return false; }
