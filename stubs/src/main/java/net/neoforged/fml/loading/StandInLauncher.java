@@ -205,6 +205,7 @@ public final class StandInLauncher {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent());
         ModConfig.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
         ModConfig.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         FMLCommonSetupEvent common = modBus.post(new FMLCommonSetupEvent());
@@ -403,6 +404,13 @@ public final class StandInLauncher {
     public List<String> command(String line) {
         List<String> said = new ArrayList<>();
         commands.performPrefixedCommand(console(said), line);
+        return said;
+    }
+
+    /** Runs one command from a source made from the console's (a player as issuer, a place), returning what it sent back. */
+    public List<String> command(java.util.function.UnaryOperator<CommandSourceStack> as, String line) {
+        List<String> said = new ArrayList<>();
+        commands.performPrefixedCommand(as.apply(console(said)), line);
         return said;
     }
 

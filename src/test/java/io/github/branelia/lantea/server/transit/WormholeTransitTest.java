@@ -1,0 +1,72 @@
+package io.github.branelia.lantea.server.transit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import io.github.branelia.lantea.Gates;
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.core.state.GatePhase;
+import io.github.branelia.lantea.core.state.GateState;
+import io.github.branelia.lantea.core.structure.GateKind;
+import io.github.branelia.lantea.server.gate.GateController;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J22 travel through a wormhole (and the one-way rule), J21 auto-close once everyone is through. */
+class WormholeTransitTest {
+
+    /** Steps the entity from 1.5 blocks on one side of the gate's horizon to 0.5 on the other, a tick between. */
+    static void walkThrough(Entity entity, BlockPos base, boolean fromFront) {
+        double side = fromFront ? 1.0 : -1.0;
+        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 + 1.5 * side, 0.0F, 0.0F);
+        TestStart.server().tick(1);
+        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 - 0.5 * side, 0.0F, 0.0F);
+        TestStart.server().tick(1);
+    }
+
+    @Test
+    void aTravellerComesOutOfTheFarGateTheWrongWayKillsAndTheGateThenShuts() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(10600, 65, 100);
+        BlockPos b = new BlockPos(10600, 65, 400);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.poweredDhd(level, a.south(5), false);
+        GateController from = Gates.controller(level, a);
+        Gates.dial(a, Gates.address(level, b));
+        assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
+        TestStart.server().tick(60); // the kawoosh is over
+
+        FakePlayer traveller = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "traveller"));
+        level.addFreshEntity(traveller);
+        walkThrough(traveller, a, true);
+        assertTrue(Gates.tickUntil(() -> traveller.distanceToSqr(b.getCenter()) < 8 * 8 && !InTransit.held(traveller), 400),
+                traveller.position().toString());
+        assertTrue(traveller.getZ() > b.getZ() + 0.5, "out of the front of the far gate: " + traveller.position());
+
+        FakePlayer wrongWay = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "wrong way"));
+        level.addFreshEntity(wrongWay);
+        walkThrough(wrongWay, a, false);
+        assertFalse(wrongWay.isAlive(), "the back of an outgoing horizon kills");
+
+        // J21: with everyone through and nobody near the dialing gate, it shuts after the quiet time.
+        assertTrue(Gates.tickUntil(() -> from.state() == GateState.IDLE, 8 * 20 + 300), from.state().name());
+        assertEquals(GateState.IDLE, Gates.controller(level, b).state());
+        traveller.discard();
+        wrongWay.discard();
+        Gates.clear(level, a, Direction.SOUTH);
+        Gates.clear(level, b, Direction.SOUTH);
+        level.removeBlock(a.south(5), false);
+    }
+}
