@@ -49,22 +49,24 @@ class WormholeTransitTest {
         TestStart.server().tick(60); // the kawoosh is over
 
         FakePlayer traveller = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "traveller"));
-        level.addFreshEntity(traveller);
+        traveller.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0);
+        level.getServer().getPlayerList().placeNewPlayer(traveller);
         walkThrough(traveller, a, true);
         assertTrue(Gates.tickUntil(() -> traveller.distanceToSqr(b.getCenter()) < 8 * 8 && !InTransit.held(traveller), 400),
                 traveller.position().toString());
         assertTrue(traveller.getZ() > b.getZ() + 0.5, "out of the front of the far gate: " + traveller.position());
 
         FakePlayer wrongWay = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "wrong way"));
-        level.addFreshEntity(wrongWay);
+        wrongWay.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() - 1.0);
+        level.getServer().getPlayerList().placeNewPlayer(wrongWay);
         walkThrough(wrongWay, a, false);
         assertFalse(wrongWay.isAlive(), "the back of an outgoing horizon kills");
 
         // J21: with everyone through and nobody near the dialing gate, it shuts after the quiet time.
         assertTrue(Gates.tickUntil(() -> from.state() == GateState.IDLE, 8 * 20 + 300), from.state().name());
         assertEquals(GateState.IDLE, Gates.controller(level, b).state());
-        traveller.discard();
-        wrongWay.discard();
+        level.getServer().getPlayerList().remove(traveller);
+        level.getServer().getPlayerList().remove(wrongWay);
         Gates.clear(level, a, Direction.SOUTH);
         Gates.clear(level, b, Direction.SOUTH);
         level.removeBlock(a.south(5), false);
