@@ -86,4 +86,13 @@ public final class Gates {
         }
         return done.getAsBoolean();
     }
+
+    /** Steps the entity from 1.5 blocks on one side of a south-facing gate's horizon to 0.5 on the other, a tick between. */
+    public static void walkThrough(net.minecraft.world.entity.Entity entity, BlockPos base, boolean fromFront) {
+        double side = fromFront ? 1.0 : -1.0;
+        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 + 1.5 * side, 0.0F, 0.0F);
+        TestStart.server().tick(1);
+        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 - 0.5 * side, 0.0F, 0.0F);
+        TestStart.server().tick(1);
+    }
 }

@@ -18,22 +18,12 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
 /** J22 travel through a wormhole (and the one-way rule), J21 auto-close once everyone is through. */
 class WormholeTransitTest {
-
-    /** Steps the entity from 1.5 blocks on one side of the gate's horizon to 0.5 on the other, a tick between. */
-    static void walkThrough(Entity entity, BlockPos base, boolean fromFront) {
-        double side = fromFront ? 1.0 : -1.0;
-        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 + 1.5 * side, 0.0F, 0.0F);
-        TestStart.server().tick(1);
-        entity.moveTo(base.getX() + 0.5, base.getY() + 2, base.getZ() + 0.5 - 0.5 * side, 0.0F, 0.0F);
-        TestStart.server().tick(1);
-    }
 
     @Test
     void aTravellerComesOutOfTheFarGateTheWrongWayKillsAndTheGateThenShuts() {
@@ -51,7 +41,7 @@ class WormholeTransitTest {
         FakePlayer traveller = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "traveller"));
         traveller.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0);
         level.getServer().getPlayerList().placeNewPlayer(traveller);
-        walkThrough(traveller, a, true);
+        Gates.walkThrough(traveller, a, true);
         assertTrue(Gates.tickUntil(() -> traveller.distanceToSqr(b.getCenter()) < 8 * 8 && !InTransit.held(traveller), 400),
                 traveller.position().toString());
         assertTrue(traveller.getZ() > b.getZ() + 0.5, "out of the front of the far gate: " + traveller.position());
@@ -59,7 +49,7 @@ class WormholeTransitTest {
         FakePlayer wrongWay = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "wrong way"));
         wrongWay.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() - 1.0);
         level.getServer().getPlayerList().placeNewPlayer(wrongWay);
-        walkThrough(wrongWay, a, false);
+        Gates.walkThrough(wrongWay, a, false);
         assertFalse(wrongWay.isAlive(), "the back of an outgoing horizon kills");
 
         // J21: with everyone through and nobody near the dialing gate, it shuts after the quiet time.
