@@ -64,7 +64,12 @@ public final class Gates {
 
     /** A DHD with a master crystal and a full power crystal. */
     public static DhdBlockEntity poweredDhd(ServerLevel level, BlockPos at, boolean pegasus) {
-        level.setBlock(at, (pegasus ? LanteaBlocks.PEGASUS_DHD : LanteaBlocks.DHD).get().defaultBlockState(), 3);
+        return powered(level, at, (pegasus ? LanteaBlocks.PEGASUS_DHD : LanteaBlocks.DHD).get());
+    }
+
+    /** A DHD or console with a master crystal and a full power crystal. */
+    public static DhdBlockEntity powered(ServerLevel level, BlockPos at, net.minecraft.world.level.block.Block device) {
+        level.setBlock(at, device.defaultBlockState(), 3);
         DhdBlockEntity dhd = (DhdBlockEntity) level.getBlockEntity(at);
         dhd.masterSlot().setStackInSlot(0, new ItemStack(LanteaItems.DHD_MASTER_CRYSTAL.get()));
         ItemStack power = new ItemStack(LanteaItems.DHD_POWER_CRYSTAL.get());
