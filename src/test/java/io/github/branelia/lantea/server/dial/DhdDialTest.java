@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 dialing from a DHD (its service, as the screen's actions reach it), J14 the DHD's crystals. */
+/** J10 dialing from a DHD (its service, as the screen's actions reach it), J13 typed-address guidance, J14 the DHD's crystals. */
 class DhdDialTest {
 
     static List<String> keys(Player player) {
@@ -102,5 +102,24 @@ class DhdDialTest {
         assertEquals(List.of("lantea.command.crystal.not_holding"), said);
         assertTrue(DhdCrystalItem.is(player.getMainHandItem(), DhdCrystal.MASTER));
         level.getServer().getPlayerList().remove(player);
+    }
+
+    @Test
+    void anAddressTypedInOtherGlyphsIsTranslatedIntoTheDhdsOwnOrNotAtAll() throws Exception {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos b = new BlockPos(10800, 65, 1000);
+        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
+        DhdBlockEntity dhd = Gates.poweredDhd(level, b.south(6), false);
+        FakePlayer player = player(level, b.south(6), "typist");
+        var record = Gates.services().registry().byId(Gates.controller(level, b).gateId()).orElseThrow();
+        var pegasusWritten = record.address(GlyphSet.PEGASUS).orElseThrow();
+
+        assertEquals(java.util.Optional.of(Gates.services().dialing().written(record, GlyphSet.MILKY_WAY).place()),
+                Gates.services().dhd().translate(player, dhd, pegasusWritten));
+        assertEquals(java.util.Optional.empty(), Gates.services().dhd().translate(player, dhd,
+                io.github.branelia.lantea.core.id.AddressCodec.parse("pg:35-34-33-32-31-30")));
+        level.getServer().getPlayerList().remove(player);
+        Gates.clear(level, b, Direction.SOUTH);
+        level.removeBlock(b.south(6), false);
     }
 }
