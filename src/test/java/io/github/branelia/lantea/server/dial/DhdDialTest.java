@@ -35,13 +35,13 @@ import org.junit.jupiter.api.Test;
 /** J10 dialing from a DHD (its service, as the screen's actions reach it), J13 typed-address guidance, J14 the DHD's crystals. */
 class DhdDialTest {
 
-    static List<String> keys(Player player) {
+    public static List<String> keys(Player player) {
         return player.receivedMessages().stream()
                 .map(m -> m.message().getContents() instanceof TranslatableContents t ? t.getKey() : m.message().getString())
                 .toList();
     }
 
-    static FakePlayer player(ServerLevel level, BlockPos near, String name) {
+    public static FakePlayer player(ServerLevel level, BlockPos near, String name) {
         FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), name));
         player.moveTo(near.getX() + 0.5, near.getY(), near.getZ() + 2.5);
         level.getServer().getPlayerList().placeNewPlayer(player);
