@@ -122,4 +122,33 @@ class DhdDialTest {
         Gates.clear(level, b, Direction.SOUTH);
         level.removeBlock(b.south(6), false);
     }
+
+    @Test
+    void aDhdHoldingASecurityCrystalAnswersOnlyThePlayersOnItsList() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(10800, 65, 1300);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        DhdBlockEntity dhd = Gates.poweredDhd(level, a.south(6), false);
+        FakePlayer owner = player(level, a.south(6), "owner");
+        FakePlayer stranger = player(level, a.south(6), "stranger");
+        ItemStack crystal = new ItemStack(LanteaItems.DHD_SECURITY_CRYSTAL.get());
+        DhdCrystalItem.setSecurity(crystal, io.github.branelia.lantea.core.dial.DhdSecurity.empty()
+                .sealedBy(new io.github.branelia.lantea.core.dial.DhdSecurity.Member(java.util.Optional.of(owner.getUUID()), "owner")));
+        dhd.auxiliarySlots().setStackInSlot(0, crystal);
+        TestStart.server().tick(40);
+        GateController gate = Gates.controller(level, a);
+
+        Gates.services().dhd().press(stranger, dhd, 5);
+        assertTrue(keys(stranger).contains("lantea.dhd.security.denied"), keys(stranger).toString());
+        assertEquals(GateState.IDLE, gate.state());
+        Gates.services().dhd().press(owner, dhd, 5);
+        assertEquals(GateState.ENCODING, gate.state(), keys(owner).toString());
+
+        Gates.services().dhd().clear(owner, dhd);
+        TestStart.server().tick(100);
+        level.getServer().getPlayerList().remove(owner);
+        level.getServer().getPlayerList().remove(stranger);
+        Gates.clear(level, a, Direction.SOUTH);
+        level.removeBlock(a.south(6), false);
+    }
 }
