@@ -12,6 +12,7 @@ import io.github.branelia.lantea.item.PowerNodeItem;
 import io.github.branelia.lantea.item.StargatePowerCouplerItem;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.LanteaServerServices;
+import io.github.branelia.lantea.server.structure.StargateAutoBuild;
 import io.github.branelia.lantea.server.structure.StargateStructureService;
 import io.github.branelia.lantea.server.structure.StargateTakeUp;
 
@@ -242,6 +243,21 @@ public class StargateControllerBlock extends BaseEntityBlock {
         if (level instanceof ServerLevel serverLevel
                 && level.getBlockEntity(pos) instanceof StargateControllerBlockEntity gate) {
             ItemStack held = player.getItemInHand(hand);
+            // A gate part in hand builds the next piece of an unassembled gate. With nothing left
+            // to place, the click goes on as usual.
+            if (StargateAutoBuild.partOf(held) != null) {
+                StargateAutoBuild.Outcome outcome = StargateAutoBuild.place(serverLevel, pos, state, player, hand);
+                if (outcome == StargateAutoBuild.Outcome.BLOCKED) {
+                    player.displayClientMessage(
+                            net.minecraft.network.chat.Component.translatable("lantea.gate.autobuild.blocked"), true);
+                } else if (outcome == StargateAutoBuild.Outcome.NOT_ALLOWED) {
+                    player.displayClientMessage(
+                            net.minecraft.network.chat.Component.translatable("lantea.gate.autobuild.not_allowed"), true);
+                }
+                if (outcome != StargateAutoBuild.Outcome.NOTHING_TO_PLACE) {
+                    return InteractionResult.CONSUME;
+                }
+            }
             // A held coupler, node or iris is tried before any shift-click removal. CONSUME is
             // returned whatever the fit call did.
             if (held.getItem() instanceof StargatePowerCouplerItem) {

@@ -9,6 +9,7 @@ import io.github.branelia.lantea.entity.people.Folk;
 import io.github.branelia.lantea.entity.people.GatherGiftGoal;
 import io.github.branelia.lantea.entity.people.ListenGoal;
 import io.github.branelia.lantea.entity.people.PlayGoal;
+import io.github.branelia.lantea.entity.people.RaidFleeGoal;
 import io.github.branelia.lantea.entity.people.RoundsGoal;
 import io.github.branelia.lantea.entity.people.ShareGoal;
 import io.github.branelia.lantea.entity.people.SleepGoal;
@@ -229,13 +230,14 @@ public abstract class TownsfolkEntity extends PathfinderMob {
         builder.define(SPEECH_COUNT, 0);
     }
 
-    /** The base behavior in priority order: stay afloat → panic → sleep or listen → fear, gather and share
+    /** The base behavior in priority order: stay afloat → panic or flee a raid → sleep or listen → fear, gather and share
      *  gifts, keep to the restriction → rounds → talk or play → stroll → gaze. */
     @Override
     protected void registerGoals() {
         // Lower numbers come first. Goals with equal priority compete for the same control flags.
         goalSelector.addGoal(0, new FloatGoal(this));
         goalSelector.addGoal(1, new PanicGoal(this, 0.9));
+        goalSelector.addGoal(1, new RaidFleeGoal(this));
         goalSelector.addGoal(2, new SleepGoal(this));
         goalSelector.addGoal(2, new ListenGoal(this));
         goalSelector.addGoal(3, new FearGoal(this));

@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 public final class InHand {
 
     /**
-     * Forge common tags, so naquadah from any mod that tags it under these paths counts too.
+     * Common (c:) tags, so naquadah from any mod that tags it under these paths counts too.
      */
     private static final List<TagKey<Item>> NAQUADAH = List.of(
             tag("ingots/naquadah"), tag("raw_materials/naquadah"),
@@ -77,6 +77,6 @@ public final class InHand {
 
     private static TagKey<Item> tag(String path) {
         return TagKey.create(Registries.ITEM,
-                Objects.requireNonNull(ResourceLocation.tryBuild("forge", path)));
+                Objects.requireNonNull(ResourceLocation.tryBuild("c", path)));
     }
 }

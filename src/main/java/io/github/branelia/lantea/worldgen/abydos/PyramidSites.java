@@ -62,7 +62,7 @@ public final class PyramidSites
         // Heights come from the generator rather than from placed blocks, so this works before the
         // chunks around the column exist.
         Planet.Column site = PyramidSite.find(named,
-            (x, z) -> generator.m_223235_(x, z, Heightmap.Types.WORLD_SURFACE_WG, height, random));
+            (x, z) -> generator.getFirstOccupiedHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, height, random));
 
         LOGGER.info("The gate of {} stands at {} {} on the most level ground near {} {}, found in {} ms",
             planet, site.x(), site.z(), named.x(), named.z(), (System.nanoTime() - started) / 1_000_000L);
