@@ -20,8 +20,8 @@ import net.neoforged.fml.ModList;
 import vazkii.patchouli.client.book.ClientBookRegistry;
 
 /**
- * The mod's settings menu: links to the Ancients, Worlds, Stargates, Sounds
- * and Wraith sections, plus the choice of energy unit.
+ * The mod's settings menu: links to the Ancients, Worlds and Stargates
+ * sections, plus the choice of energy unit.
  */
 public final class LanteaSettingsScreen extends Screen {
     /**
@@ -39,7 +39,6 @@ public final class LanteaSettingsScreen extends Screen {
 
     @Nullable
     private final Screen parent;
-    private int top;
 
     /**
      * Layout helper: where the controls start so that the settings, the notes
@@ -67,8 +66,8 @@ public final class LanteaSettingsScreen extends Screen {
     @Override
     protected void init() {
         int buttonX = this.width / 2 - WIDTH / 2;
-        // Rows sit 24 apart: 0, 24, 48, 72, 96 and 120 below this.
-        int buttonY = top = top(this.height, HEIGHT * 6 + 4 * 5, 0);
+        // Rows sit 24 apart: 0, 24, 48 and 72 below this.
+        int buttonY = this.height / 4 + 24;
 
         this.addRenderableWidget(Button.builder(Component.translatable("lantea.settings.ancients"), (btn) -> {
             this.minecraft.setScreen(new AncientsSettingsScreen(this));
@@ -82,18 +81,10 @@ public final class LanteaSettingsScreen extends Screen {
             this.minecraft.setScreen(new StargatesSettingsScreen(this));
         }).bounds(buttonX, buttonY + HEIGHT * 2 + 4 + 4, WIDTH, HEIGHT).build());
 
-        this.addRenderableWidget(Button.builder(Component.translatable("lantea.settings.sounds"), (btn) -> {
-            this.minecraft.setScreen(new SoundsSettingsScreen(this));
-        }).bounds(buttonX, buttonY + HEIGHT * 3 + 8 + 4, WIDTH, HEIGHT).build());
-
-        this.addRenderableWidget(Button.builder(Component.translatable("lantea.settings.wraith"), (btn) -> {
-            this.minecraft.setScreen(new WraithSettingsScreen(this));
-        }).bounds(buttonX, buttonY + HEIGHT * 4 + 12 + 4, WIDTH, HEIGHT).build());
-
         this.addRenderableWidget(CycleButton.builder(LanteaSettingsScreen::unitName)
                 .withValues(EnergyUnit.values())
                 .withInitialValue(LanteaClientConfig.energyUnit())
-                .create(buttonX, buttonY + HEIGHT * 5 + 16 + 4, WIDTH, HEIGHT,
+                .create(buttonX, buttonY + HEIGHT * 3 + 8 + 4, WIDTH, HEIGHT,
                         Component.translatable("lantea.settings.energy_unit"),
                         (btn, unit) -> {
                             // Applied as soon as the value cycles, not when Done is pressed.
@@ -126,8 +117,8 @@ public final class LanteaSettingsScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
         super.render(graphics, mouseX, mouseY, delta);
-        // 28 above the first row.
-        graphics.drawCenteredString(this.font, this.title, this.width / 2, top - TITLE_ABOVE, 0xFFFFFF);
+        // 28 above the first row, which starts at height / 4 + 24.
+        graphics.drawCenteredString(this.font, this.title, this.width / 2, this.height / 4 - 4, 0xFFFFFF);
     }
 
     @Override
