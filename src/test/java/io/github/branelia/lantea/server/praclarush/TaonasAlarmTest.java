@@ -1,0 +1,73 @@
+package io.github.branelia.lantea.server.praclarush;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.blockentity.ControlChairBlockEntity;
+import io.github.branelia.lantea.item.ZeroPointModuleItem;
+import io.github.branelia.lantea.registry.LanteaBlocks;
+import io.github.branelia.lantea.registry.LanteaItems;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J103: taking the module out of the Taonas chair starts Praclarush's alarm; only a charged module set back ends it. */
+class TaonasAlarmTest {
+
+    private static void click(FakePlayer player, ItemStack held, BlockPos chair, Vec3 at) {
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        player.gameMode.useItemOn(player, player.level(), held, InteractionHand.MAIN_HAND,
+          new BlockHitResult(at, Direction.UP, chair, false));
+    }
+
+    private static ItemStack module(long stored) {
+        ItemStack module = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
+        ZeroPointModuleItem.setStored(module, stored);
+        return module;
+    }
+
+    @Test
+    void takingTheChairsModuleRaisesTheAlarmUntilAChargedOneReturns() {
+        TestStart.server();
+        ServerLevel praclarush = WorldsCommands.level("praclarush");
+        BlockPos chair = new BlockPos(-140, 76, -15);
+        praclarush.setBlock(chair, LanteaBlocks.CONTROL_CHAIR.get().defaultBlockState(), 3);
+        ControlChairBlockEntity entity = (ControlChairBlockEntity) praclarush.getBlockEntity(chair);
+        FakePlayer keeper = new FakePlayer(praclarush, new GameProfile(UUID.randomUUID(), "taonas"));
+        keeper.setPos(-139.5, 76, -12.5);
+        // Facing north, the panel is behind the chair's axis, to the south.
+        Vec3 panel = entity.axis().add(0, 0.5, 0.4);
+        try {
+            click(keeper, module(1000), chair, panel);
+            assertFalse(TaonasAlarmSystem.interferes(praclarush));
+            click(keeper, ItemStack.EMPTY, chair, panel); // raised
+            click(keeper, ItemStack.EMPTY, chair, panel); // taken
+            assertFalse(entity.holdsModule());
+            assertTrue(TaonasAlarmSystem.interferes(praclarush));
+
+            click(keeper, module(0), chair, panel);
+            assertTrue(entity.holdsModule());
+            assertTrue(TaonasAlarmSystem.interferes(praclarush), "an empty module ends nothing");
+            click(keeper, ItemStack.EMPTY, chair, panel);
+            click(keeper, ItemStack.EMPTY, chair, panel);
+            click(keeper, module(1000), chair, panel);
+            assertFalse(TaonasAlarmSystem.interferes(praclarush));
+        } finally {
+            praclarush.removeBlock(chair, false);
+        }
+    }
+}
