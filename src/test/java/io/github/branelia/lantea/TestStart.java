@@ -1,7 +1,10 @@
 package io.github.branelia.lantea;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.neoforged.fml.loading.StandInLauncher;
 
@@ -15,7 +18,14 @@ public final class TestStart {
     public static synchronized StandInLauncher server() {
         if (started == null) {
             try {
-                started = StandInLauncher.start(false, List.of(), Path.of("target", "test-run"));
+                // Each run starts from a new world.
+                Path run = Path.of("target", "test-run");
+                if (Files.exists(run)) {
+                    try (Stream<Path> old = Files.walk(run)) {
+                        old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                    }
+                }
+                started = StandInLauncher.start(false, List.of(), run);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }
