@@ -18,11 +18,15 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J22 travel through a wormhole (and the one-way rule), J21 auto-close once everyone is through. */
+/** J22 travel through a wormhole (held unharmed, things carried, the one-way rule), J21 auto-close once everyone is through. */
 class WormholeTransitTest {
 
     @Test
@@ -42,9 +46,23 @@ class WormholeTransitTest {
         traveller.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0);
         level.getServer().getPlayerList().placeNewPlayer(traveller);
         Gates.walkThrough(traveller, a, true);
+        assertTrue(InTransit.held(traveller), "held in the wormhole");
+        float health = traveller.getHealth();
+        traveller.hurt(level.damageSources().generic(), 5.0F);
+        assertEquals(health, traveller.getHealth(), "no harm comes to the held");
         assertTrue(Gates.tickUntil(() -> traveller.distanceToSqr(b.getCenter()) < 8 * 8 && !InTransit.held(traveller), 400),
                 traveller.position().toString());
         assertTrue(traveller.getZ() > b.getZ() + 0.5, "out of the front of the far gate: " + traveller.position());
+        traveller.hurt(level.damageSources().generic(), 5.0F);
+        assertTrue(traveller.getHealth() < health, "out of the wormhole, harm reaches the traveller again");
+
+        // A thing is carried too, and comes out of the far gate.
+        ItemEntity thrown = new ItemEntity(level, a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0, new ItemStack(Items.DIAMOND));
+        level.addFreshEntity(thrown);
+        Gates.walkThrough(thrown, a, true);
+        assertTrue(Gates.tickUntil(() -> level.getEntitiesOfClass(ItemEntity.class, new AABB(b).inflate(6))
+                .stream().anyMatch(item -> item.getItem().is(Items.DIAMOND)), 400), "the diamond came through");
+        level.getEntitiesOfClass(ItemEntity.class, new AABB(b).inflate(6)).forEach(ItemEntity::discard);
 
         FakePlayer wrongWay = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "wrong way"));
         wrongWay.moveTo(a.getX() + 0.5, a.getY() + 2, a.getZ() - 1.0);
