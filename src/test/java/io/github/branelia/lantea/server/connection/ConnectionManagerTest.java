@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** J18 connection management: a gate already in a wormhole cannot be reached by a second dial. */
+/** J18 connection management: a gate already in a wormhole cannot be reached by a second dial; a wormhole lasts at most its longest duration. */
 class ConnectionManagerTest {
 
     @Test
@@ -52,5 +52,27 @@ class ConnectionManagerTest {
         Gates.clear(level, c, Direction.SOUTH);
         level.removeBlock(a.south(5).east(4), false);
         level.removeBlock(c.south(5).east(4), false);
+    }
+
+    @Test
+    void aConnectionLeftAloneEndsAtItsLongestDuration() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(12000, 65, 1000);
+        BlockPos b = new BlockPos(12000, 65, 1300);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.poweredDhd(level, a.south(5).east(4), false);
+        GateController from = Gates.controller(level, a);
+        Gates.dial(a, Gates.address(level, b));
+        assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
+        long opened = TestStart.server().server().getTickCount();
+
+        assertTrue(Gates.tickUntil(() -> from.state() == GateState.IDLE, io.github.branelia.lantea.config.LanteaConfig.connectionPolicy().maxDurationTicks() + 400),
+                from.state().name());
+        long lasted = TestStart.server().server().getTickCount() - opened;
+        assertTrue(lasted >= io.github.branelia.lantea.config.LanteaConfig.connectionPolicy().maxDurationTicks() - 5, "lasted " + lasted);
+        Gates.clear(level, a, Direction.SOUTH);
+        Gates.clear(level, b, Direction.SOUTH);
+        level.removeBlock(a.south(5).east(4), false);
     }
 }
