@@ -1,0 +1,66 @@
+package io.github.branelia.lantea.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.registry.LanteaItems;
+
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J40 planet address cards, J41 location plates. */
+class AddressAndLocatorJobsTest {
+
+    private static ServerPlayer join(String name) {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        ServerPlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), name));
+        player.setPos(26000.5, 80, 1500.5);
+        start.server().getPlayerList().placeNewPlayer(player);
+        return player;
+    }
+
+    @Test
+    void aCarriedPlanetCardHasTheServerWriteItsAddress() {
+        StandInLauncher start = TestStart.server();
+        ServerPlayer player = join("CardCarrier");
+        ItemStack card = GateAddressItem.of(LanteaItems.GATE_ADDRESS.get(), "abydos");
+        assertTrue(GateAddressItem.address(card).isEmpty());
+        player.getInventory().setItem(0, card);
+        player.tick();
+        var written = GateAddressItem.address(player.getInventory().getItem(0));
+        assertTrue(written.isPresent(), "J40: the server writes the planet's address on a carried card");
+        assertEquals(GateAddressItem.written(player.serverLevel(), GateAddressItem.planet(card).orElseThrow()), written);
+        start.server().getPlayerList().remove(player);
+    }
+
+    @Test
+    void aLocationPlateAnswersInChat() {
+        StandInLauncher start = TestStart.server();
+        ServerPlayer player = join("PlateReader");
+        for (var plate : new net.minecraft.world.item.Item[] {LanteaItems.LOCATION_PLATE.get(), LanteaItems.SANDSTONE_TABLET.get()}) {
+            player.clearReceivedMessages();
+            ItemStack stack = new ItemStack(plate);
+            player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
+            assertEquals(1, player.receivedMessages().size(), "J41: one reading a use");
+            String key = ((TranslatableContents) player.receivedMessages().get(0).message().getContents()).getKey();
+            assertTrue(key.equals("lantea.location.nothing_here") || key.endsWith(".header"), key);
+            assertFalse(player.getMainHandItem().isEmpty(), "the plate is kept");
+        }
+        start.server().getPlayerList().remove(player);
+    }
+}
