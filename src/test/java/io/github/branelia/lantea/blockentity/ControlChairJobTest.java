@@ -1,0 +1,98 @@
+package io.github.branelia.lantea.blockentity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.entity.ControlChairSeat;
+import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.server.gene.AncientGenes;
+
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J48 sitting in the control chair, J49 its module and power, J47 the chair staying asleep for a non-carrier. */
+class ControlChairJobTest {
+
+    private static ServerPlayer player(ServerLevel level, String name, BlockPos near) {
+        ServerPlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), name));
+        player.setPos(near.getX() + 0.5, near.getY(), near.getZ() - 2.5);
+        level.addFreshEntity(player);
+        return player;
+    }
+
+    private static ControlChairBlockEntity chairNear(ServerLevel level, BlockPos pos) {
+        for (BlockPos at : BlockPos.betweenClosed(pos.offset(-2, 0, -2), pos.offset(2, 2, 2))) {
+            if (level.getBlockEntity(at) instanceof ControlChairBlockEntity chair) return chair;
+        }
+        return null;
+    }
+
+    @Test
+    void aCarrierSeatedInAPoweredChairWakesItAndNobodyElseMaySit() {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        BlockPos floor = new BlockPos(28000, 69, 3000);
+        for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(3, 0, 3))) {
+            level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerPlayer sitter = player(level, "ChairSitter", floor.above());
+        ServerPlayer other = player(level, "ChairWatcher", floor.above());
+        try {
+            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
+            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            ControlChairBlockEntity chair = chairNear(level, floor.above());
+            assertNotNull(chair, "the chair item sets down a chair");
+            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
+
+            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
+            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
+            assertTrue(chair.holdsModule(), "J49: a module goes into the chair");
+
+            AncientGenes.setStrength(sitter, 0);
+            sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
+            assertTrue(sitter.getVehicle() instanceof ControlChairSeat, "J48: the click seats the player");
+            assertEquals(sitter, chair.rider().orElseThrow());
+            start.tick(40);
+            assertFalse(chair.awake(), "J47: no gene, no waking");
+
+            AncientGenes.setStrength(sitter, 100);
+            start.tick(40);
+            assertTrue(chair.awake(), "the chair wakes for a carrier with power");
+
+            other.gameMode.useItemOn(other, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
+            var told = other.receivedMessages();
+            assertEquals("lantea.control_chair.occupied",
+                    ((TranslatableContents) told.get(told.size() - 1).message().getContents()).getKey());
+            assertFalse(other.isPassenger());
+        } finally {
+            sitter.stopRiding();
+            sitter.discard();
+            other.discard();
+            for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+    }
+}
