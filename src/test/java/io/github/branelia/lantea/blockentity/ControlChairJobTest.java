@@ -27,9 +27,20 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
+import io.github.branelia.lantea.api.chair.ChairShows;
+import io.github.branelia.lantea.network.packet.AtomsC2S;
+import io.github.branelia.lantea.network.packet.ChairGateC2S;
+import io.github.branelia.lantea.network.packet.ChairShowC2S;
+import io.github.branelia.lantea.network.packet.StarMapC2S;
+import io.github.branelia.lantea.registry.LanteaChairShows;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
 import org.junit.jupiter.api.Test;
 
-/** J48 sitting in the control chair, J49 its module and power, J47 the chair staying asleep for a non-carrier. */
+/** J48 sitting in the control chair, J49 its module and power, J47 the chair staying asleep for a non-carrier;
+ *  from the seat, J53 the gate panel, J54 the star map, J55 archive shows, J56 the atom table, J57 the show API. */
 class ControlChairJobTest {
 
     private static ServerPlayer player(ServerLevel level, String name, BlockPos near) {
@@ -90,6 +101,71 @@ class ControlChairJobTest {
             sitter.stopRiding();
             sitter.discard();
             other.discard();
+            for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+    }
+
+    private static void send(ServerPlayer from, net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        NetworkRegistry.setClient(() -> from, () -> from);
+        try {
+            PacketDistributor.sendToServer(payload);
+        } finally {
+            NetworkRegistry.setClient(() -> null, () -> null);
+        }
+    }
+
+    @Test
+    void theSeatedCarrierWorksTheMapTheAtomsTheGatePanelAndTheShows() {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        BlockPos floor = new BlockPos(28000, 69, 3100);
+        for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(3, 0, 3))) {
+            level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerPlayer sitter = player(level, "ChairShowWatcher", floor.above());
+        ResourceLocation asked = ResourceLocation.fromNamespaceAndPath("lantea_test", "asked");
+        ResourceLocation played = ResourceLocation.fromNamespaceAndPath("lantea_test", "played");
+        try {
+            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
+            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            ControlChairBlockEntity chair = chairNear(level, floor.above());
+            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
+            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
+            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
+            AncientGenes.setStrength(sitter, 100);
+            sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
+            start.tick(40);
+            assertTrue(chair.awake());
+
+            send(sitter, new StarMapC2S(true, 0, 0, StarMapC2S.SAME_GALAXY));
+            assertTrue(chair.mapOpen(), "J54: the star map opens");
+            send(sitter, new AtomsC2S(true, 0, 6));
+            assertTrue(chair.atomsOpen(), "J56: the atom table opens");
+            assertFalse(chair.mapOpen(), "one projection at a time");
+            send(sitter, new ChairGateC2S(ChairGateC2S.NETWORK, ""));
+            assertTrue(chair.mapOpen(), "J53: the gate panel projects the gate network");
+
+            // J57: another mod's show, gated to a second one with its own draw.
+            ChairShows.register(asked, 100, 1);
+            ChairShows.register(played, 100, 1);
+            ChairShows.gate(asked, (l, at, rider, id) -> played);
+            ChairShows.draw(played, tick -> 7);
+            send(sitter, new ChairShowC2S(asked, true, 0));
+            assertEquals(played, chair.show(), "J55/J57: the gate decides what plays");
+            assertTrue(chair.showPlaying());
+            assertFalse(chair.atomsOpen());
+            send(sitter, new ChairShowC2S(played, false, 0));
+            assertFalse(chair.showPlaying());
+            send(sitter, new ChairShowC2S(LanteaChairShows.ZPM, true, 0));
+            assertEquals(LanteaChairShows.ZPM, chair.show(), "a built-in archive show plays");
+        } finally {
+            sitter.stopRiding();
+            sitter.discard();
             for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
                 level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             }
