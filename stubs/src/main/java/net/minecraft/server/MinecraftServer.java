@@ -126,6 +126,10 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     }
 
     private net.minecraft.world.item.alchemy.PotionBrewing potionBrewing;
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+
+    /** The command tree the mods register on, which players' commands run through. */
+    public net.minecraft.commands.Commands getCommands() { return commands; }
     private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
 
     /** The brewing mixes, built (and the mods asked for theirs) the first time they are asked for. */

@@ -297,7 +297,7 @@ public final class StandInLauncher {
 
         TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
         ServerLifecycleHooks.handleServerAboutToStart(server);
-        commands = new Commands();
+        commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         ServerAdvancementManager advancements = new ServerAdvancementManager();
         advancements.reload(data);
