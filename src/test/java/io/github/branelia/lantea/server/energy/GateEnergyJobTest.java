@@ -32,7 +32,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J27 gate energy: an unpowered gate's dial is not paid and aborts; fed from a ZPM hub it connects. */
+/** J27 gate energy: an unpowered gate's dial is not paid and aborts; fed from a ZPM hub it connects. J42 the address in chat. */
 class GateEnergyJobTest {
 
     private static void use(ServerPlayer player, ServerLevel level, ItemStack held, BlockPos pos, Vec3 at) {
@@ -54,8 +54,14 @@ class GateEnergyJobTest {
         player.clearReceivedMessages();
         start.server().getCommands().performPrefixedCommand(player.createCommandSourceStack().withPermission(4).withEntity(null)
                 .withPosition(Vec3.atCenterOf(from.getBlockPos())), "/lantea dial " + address);
-        assertEquals("lantea.command.dial.started",
-                ((TranslatableContents) player.receivedMessages().get(0).message().getContents()).getKey());
+        TranslatableContents started = (TranslatableContents) player.receivedMessages().get(0).message().getContents();
+        assertEquals("lantea.command.dial.started", started.getKey());
+        // J42: the address in chat is glyphs in the glyph font, with a hover, and a click copies its spelling.
+        var shown = (net.minecraft.network.chat.Component) started.getArgs()[0];
+        assertEquals(io.github.branelia.lantea.chat.AddressComponents.GLYPH_FONT, shown.getStyle().getFont());
+        assertEquals(net.minecraft.network.chat.ClickEvent.Action.COPY_TO_CLIPBOARD, shown.getStyle().getClickEvent().getAction());
+        assertEquals(address, shown.getStyle().getClickEvent().getValue());
+        assertEquals(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, shown.getStyle().getHoverEvent().getAction());
         LanteaServerServices services = LanteaServerServices.get(start.server()).orElseThrow();
         GateController gate = services.loadedGates().stream().filter(g -> from.gateId().equals(g.gateId())).findFirst().orElseThrow();
         for (int t = 0; t < 1200; t++) {
