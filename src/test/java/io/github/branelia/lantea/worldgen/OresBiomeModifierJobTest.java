@@ -1,0 +1,47 @@
+package io.github.branelia.lantea.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.registry.LanteaBiomeModifiers;
+
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.neoforged.neoforge.common.world.BiomeModifier;
+import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J36 the ore biome modifier: its placements go into the biomes it names, in the add phase only. (The tree holds no
+ * biome-modifier or placed-feature data and the stand-in applies no biome modifiers, so the record is driven as the
+ * loader drives a decoded modifier.)
+ */
+class OresBiomeModifierJobTest {
+
+    @Test
+    void orePlacementsAreAddedToTheNamedBiomesInTheAddPhaseOnly() {
+        var biomes = TestStart.server().server().registryAccess().registryOrThrow(Registries.BIOME).holders().toList();
+        Holder<Biome> named = biomes.get(0);
+        Holder<Biome> other = biomes.get(1);
+        Holder<PlacedFeature> ore = Holder.direct(new PlacedFeature(Holder.direct(null), List.of()));
+        OresBiomeModifier modifier = new OresBiomeModifier(HolderSet.direct(named), HolderSet.direct(ore),
+                GenerationStep.Decoration.UNDERGROUND_ORES);
+
+        var builder = ModifiableBiomeInfo.BiomeInfo.Builder.copyOf(new ModifiableBiomeInfo.BiomeInfo(BiomeGenerationSettings.EMPTY));
+        modifier.modify(named, BiomeModifier.Phase.MODIFY, builder);
+        modifier.modify(other, BiomeModifier.Phase.ADD, builder);
+        assertTrue(builder.getGenerationSettings().getFeatures(GenerationStep.Decoration.UNDERGROUND_ORES).isEmpty());
+        modifier.modify(named, BiomeModifier.Phase.ADD, builder);
+        assertEquals(List.of(ore), builder.getGenerationSettings().getFeatures(GenerationStep.Decoration.UNDERGROUND_ORES));
+        assertEquals(LanteaBiomeModifiers.ORES.get(), modifier.codec());
+    }
+}
