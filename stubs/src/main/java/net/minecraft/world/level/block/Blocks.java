@@ -42,7 +42,7 @@ public class Blocks {
     public static final Block CAVE_VINES = register("cave_vines", new CaveVinesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
     public static final Block CHAIN = register("chain", new ChainBlock(Properties.of().mapColor(MapColor.METAL).sound(SoundType.CHAIN).strength(1.5F, 6.0F)));
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
-    public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
+    public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block CHISELED_POLISHED_BLACKSTONE = register("chiseled_polished_blackstone", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block CHISELED_SANDSTONE = register("chiseled_sandstone", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block CHISELED_STONE_BRICKS = register("chiseled_stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
@@ -96,7 +96,7 @@ public class Blocks {
     public static final Block LANTERN = register("lantern", new LanternBlock(Properties.of().mapColor(MapColor.METAL).sound(SoundType.LANTERN).lightLevel(state -> 15).strength(1.5F, 6.0F)));
     public static final Block LARGE_FERN = register("large_fern", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block LAVA = register("lava", new LiquidBlock(net.minecraft.world.level.material.Fluids.LAVA, Properties.of().mapColor(MapColor.COLOR_ORANGE).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
-    public static final Block LECTERN = register("lectern", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
+    public static final Block LECTERN = register("lectern", new LecternBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block LIGHT_GRAY_CARPET = register("light_gray_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block LILAC = register("lilac", new DoublePlantBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
