@@ -21,7 +21,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J40 planet address cards, J41 location plates. */
+/** J40 planet address cards, J41 location plates and shards. */
 class AddressAndLocatorJobsTest {
 
     private static ServerPlayer join(String name) {
@@ -48,17 +48,19 @@ class AddressAndLocatorJobsTest {
     }
 
     @Test
-    void aLocationPlateAnswersInChat() {
+    void locationPlatesAndShardsAnswerInChat() {
         StandInLauncher start = TestStart.server();
         ServerPlayer player = join("PlateReader");
-        for (var plate : new net.minecraft.world.item.Item[] {LanteaItems.LOCATION_PLATE.get(), LanteaItems.SANDSTONE_TABLET.get()}) {
+        for (var plate : new net.minecraft.world.item.Item[] {LanteaItems.LOCATION_PLATE.get(), LanteaItems.SANDSTONE_TABLET.get(),
+                LanteaItems.LOCATION_SHARD_BEARING.get(), LanteaItems.LOCATION_SHARD_DISTANCE.get(), LanteaItems.LOCATION_SHARD_TERRAIN.get(),
+                LanteaItems.SANDSTONE_TABLET_BEARING.get(), LanteaItems.SANDSTONE_TABLET_DISTANCE.get(), LanteaItems.SANDSTONE_TABLET_TERRAIN.get()}) {
             player.clearReceivedMessages();
             ItemStack stack = new ItemStack(plate);
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);
             player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND);
             assertEquals(1, player.receivedMessages().size(), "J41: one reading a use");
             String key = ((TranslatableContents) player.receivedMessages().get(0).message().getContents()).getKey();
-            assertTrue(key.equals("lantea.location.nothing_here") || key.endsWith(".header"), key);
+            assertTrue(key.equals("lantea.location.nothing_here") || key.matches("lantea\\..*\\.(header|bearing|distance|terrain)"), key);
             assertFalse(player.getMainHandItem().isEmpty(), "the plate is kept");
         }
         start.server().getPlayerList().remove(player);
