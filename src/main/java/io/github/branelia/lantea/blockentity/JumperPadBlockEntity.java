@@ -471,9 +471,9 @@ public class JumperPadBlockEntity extends BlockEntity {
         // This is the per-settle cap for the jumper: the rate times EVERY, scaled by give. A rate
         // of 50 with give at 40 allows 50 × 20 × 40 / 100 = 400 EU.
         double jumperCap = pad().rate() * EVERY * give / 100.0;
-        // Demand is the gap up to 1.28E07 and is never negative. It is zero when the jumper isn't
+        // Demand is the gap up to the battery's capacity and is never negative. It is zero when the jumper isn't
         // charged this settle.
-        double jumperWants = charges ? Math.max(0, 1.28E07 - jumper.battery()) : 0.0;
+        double jumperWants = charges ? Math.max(0, JumperBattery.CAPACITY - jumper.battery()) : 0.0;
 
         // Only a pad that isn't on cable and takes input draws from hubs and chair links.
         double target = 0.0;

@@ -12,6 +12,7 @@ import io.github.branelia.lantea.core.id.AddressCodec;
 import io.github.branelia.lantea.core.id.AddressParseException;
 import io.github.branelia.lantea.core.id.GateAddress;
 import io.github.branelia.lantea.core.jumper.JumperAutopilot;
+import io.github.branelia.lantea.core.jumper.JumperBattery;
 import io.github.branelia.lantea.core.jumper.JumperName;
 import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.transit.GateFrame;
@@ -234,9 +235,9 @@ public final class JumperCommands {
             return 0;
         }
         int percent = IntegerArgumentType.getInteger(context, "percent");
-        // The arithmetic is done in double, with 1.28e7 as a full charge. For example, 50 gives
-        // 6.4e6. The argument keeps percent within 0 to 100.
-        jumper.setBattery(1.28e7 * percent / 100);
+        // The arithmetic is done in double, as a share of the battery's capacity. The argument keeps
+        // percent within 0 to 100.
+        jumper.setBattery(JumperBattery.CAPACITY * percent / 100);
         context.getSource().sendSuccess(() -> Component.literal("Battery at " + percent + "%"), false);
         return 1;
     }

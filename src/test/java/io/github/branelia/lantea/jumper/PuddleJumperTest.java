@@ -1,0 +1,130 @@
+package io.github.branelia.lantea.jumper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.core.jumper.JumperCrystal;
+import io.github.branelia.lantea.registry.LanteaEntities;
+import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.server.gene.AncientGenes;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/** J58-J61, J63: the Puddle Jumper put down, boarded, its storage, cloak and commands. */
+class PuddleJumperTest {
+
+    private static PuddleJumper jumperAt(double x, double y, double z) {
+        ServerLevel level = CraftTesting.overworld();
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        // Yaw 180 lays the jumper's own frame on the world's axes.
+        jumper.moveTo(x, y, z, 180, 0);
+        level.addFreshEntity(jumper);
+        return jumper;
+    }
+
+    private static List<PuddleJumper> jumpersNear(double x, double y, double z) {
+        return CraftTesting.overworld().getEntitiesOfClass(PuddleJumper.class, new AABB(x, y, z, x, y, z).inflate(1));
+    }
+
+    @Test
+    void theItemPutsAJumperFiveBlocksAheadAndIsUsedUp() {
+        ServerLevel level = CraftTesting.overworld();
+        FakePlayer player = CraftTesting.player(30010.5, 100, 10.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.PUDDLE_JUMPER.get()));
+        BlockPos floor = new BlockPos(30010, 99, 12);
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false));
+        // Yaw 0 looks along +z: five blocks on from the block above the clicked face.
+        List<PuddleJumper> put = jumpersNear(30010.5, 100, 17.5);
+        assertEquals(1, put.size());
+        assertTrue(player.getMainHandItem().isEmpty());
+        put.forEach(PuddleJumper::discard);
+        player.discard();
+    }
+
+    @Test
+    void theCommandPutsOneEightBlocksAheadAndItsSubcommandsWorkTheNearest() {
+        FakePlayer player = CraftTesting.player(30030.5, 100, 10.5, -90, 0);
+        // Yaw -90 looks along +x.
+        assertEquals(List.of("Puddle Jumper put down"), CraftTesting.command(player, "/lantea jumper"));
+        List<PuddleJumper> put = jumpersNear(30038.5, 100, 10.5);
+        assertEquals(1, put.size());
+        PuddleJumper jumper = put.get(0);
+
+        assertEquals(List.of("Ramp down"), CraftTesting.command(player, "/lantea jumper ramp"));
+        assertTrue(jumper.rampDown());
+        assertEquals(List.of("Drives out"), CraftTesting.command(player, "/lantea jumper drives"));
+        assertTrue(jumper.drivesOut());
+        assertEquals(List.of("Cloaked"), CraftTesting.command(player, "/lantea jumper cloak"));
+        assertTrue(jumper.cloaked());
+        CraftTesting.command(player, "/lantea jumper battery 50");
+        assertEquals(0.5, jumper.charge(), 0.01);
+        // No wormhole near: the autopilot is not engaged.
+        assertEquals(List.of("No gate near it holds a wormhole it could fly into"), CraftTesting.command(player, "/lantea jumper fly"));
+        assertFalse(jumper.onAutopilot());
+        assertTrue(CraftTesting.command(player, "/lantea jumper dial nonsense").get(0).startsWith("Not an address"));
+        jumper.discard();
+        assertEquals(List.of("No Puddle Jumper within 48 blocks"), CraftTesting.command(player, "/lantea jumper ramp"));
+        player.discard();
+    }
+
+    @Test
+    void clickingTheHullFromOutsideWorksTheRampAndFromTheCabinOpensTheStorage() {
+        PuddleJumper jumper = jumperAt(30050.5, 100, 10.5);
+        // Standing off its side at cabin height, looking across at the hull.
+        FakePlayer outside = CraftTesting.player(30055.5, 99.5, 12.5, 90, 0);
+        jumper.interact(outside, InteractionHand.MAIN_HAND);
+        assertTrue(jumper.rampDown());
+
+        // Inside, eye level with the storage shelf, looking across to it.
+        FakePlayer inside = CraftTesting.player(30050.5, 100 + 2.7 - 1.62, 12.5, -90, 0);
+        assertTrue(jumper.isInside(inside));
+        jumper.interact(inside, InteractionHand.MAIN_HAND);
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, inside.containerMenu);
+        assertEquals(9, menu.getContainer().getContainerSize());
+        jumper.discard();
+        outside.discard();
+        inside.discard();
+    }
+
+    @Test
+    void thePilotCloaksOnlyWithTheCloakCrystalInTheBay() {
+        PuddleJumper jumper = jumperAt(30070.5, 100, 10.5);
+        FakePlayer pilot = CraftTesting.player(30070.5, 100, 10.5, 180, 0);
+        AncientGenes.setStrength(pilot, 100);
+        assertTrue(jumper.sit(pilot, PuddleJumper.PILOT));
+        assertSame(pilot, jumper.getControllingPassenger());
+        NetworkRegistry.setClient(() -> null, () -> pilot);
+        try {
+            jumper.setCrystals(0);
+            PacketDistributor.sendToServer(new JumperNetwork.CloakC2S());
+            assertFalse(jumper.cloaked());
+            jumper.setCrystals(JumperCrystal.CLOAK.bit());
+            PacketDistributor.sendToServer(new JumperNetwork.CloakC2S());
+            assertTrue(jumper.cloaked());
+        } finally {
+            NetworkRegistry.setClient(() -> null, () -> null);
+            pilot.stopRiding();
+            jumper.discard();
+            pilot.discard();
+        }
+    }
+}
