@@ -61,7 +61,7 @@ class DematerializerTest {
         // Held still, so it stands where the beam falls.
         person.setNoAi(true);
         person.moveTo(30200.5, 101, 10.5, 0, 0);
-        level.addFreshEntity(athosian);
+        level.addFreshEntity(person);
         Object computer = new Object();
         DematerializerComputers.startBeam(block, computer);
         try {
