@@ -28,7 +28,10 @@ public class AnvilMenu extends AbstractContainerMenu {
             public boolean mayPlace(ItemStack stack) { return false; }
 
             @Override
-            public void onTake(Player taker, ItemStack stack) { takeResult(); }
+            public void onTake(Player taker, ItemStack stack) {
+                net.neoforged.neoforge.common.CommonHooks.onAnvilRepair(taker, stack, inputSlots.getItem(0), inputSlots.getItem(1));
+                takeResult();
+            }
         });
         inputSlots.addListener(changed -> slotsChanged(changed));
         for (int row = 0; row < 3; row++) {

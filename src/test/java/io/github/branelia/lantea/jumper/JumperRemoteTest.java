@@ -1,0 +1,103 @@
+package io.github.branelia.lantea.jumper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.core.jumper.JumperCrystal;
+import io.github.branelia.lantea.item.JumperRemoteItem;
+import io.github.branelia.lantea.registry.LanteaBlocks;
+import io.github.branelia.lantea.registry.LanteaEntities;
+import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.server.gene.AncientGenes;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.util.FakePlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+/** J67-J68: the jumper remote's buttons, and naming a jumper by renaming its remote in an anvil. */
+class JumperRemoteTest {
+
+    private static PuddleJumper jumperAt(double x, double y, double z) {
+        ServerLevel level = CraftTesting.overworld();
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(x, y, z, 180, 0);
+        level.addFreshEntity(jumper);
+        return jumper;
+    }
+
+    private static void press(FakePlayer player, CustomPacketPayload button) {
+        NetworkRegistry.setClient(() -> null, () -> player);
+        try {
+            PacketDistributor.sendToServer(button);
+        } finally {
+            NetworkRegistry.setClient(() -> null, () -> null);
+        }
+    }
+
+    @Test
+    void theRemotesButtonsPowerCloakAndDockItsJumperForAGeneCarrier() {
+        ServerLevel level = CraftTesting.overworld();
+        // The chunks round about are loaded, so the way there can be planned (unloaded ground reads solid).
+        for (int cx = (30500 >> 4) - 4; cx <= (30500 >> 4) + 4; cx++)
+            for (int cz = -4; cz <= 5; cz++) level.getChunk(cx, cz);
+        PuddleJumper jumper = jumperAt(30500.5, 100, 10.5);
+        BlockPos pad = new BlockPos(30500, 99, 30);
+        level.setBlock(pad, LanteaBlocks.EARTH_JUMPER_PAD.get().defaultBlockState(), 3);
+        FakePlayer player = CraftTesting.player(30506.5, 100, 10.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
+        try {
+            AncientGenes.setStrength(player, 0);
+            press(player, new JumperNetwork.PowerC2S());
+            assertFalse(jumper.poweredOff(), "without the gene the remote does nothing");
+
+            AncientGenes.setStrength(player, 100);
+            press(player, new JumperNetwork.PowerC2S());
+            assertTrue(jumper.poweredOff());
+            press(player, new JumperNetwork.PowerC2S());
+            assertFalse(jumper.poweredOff());
+
+            jumper.setCrystals(0);
+            press(player, new JumperNetwork.RemoteCloakC2S());
+            assertFalse(jumper.cloaked(), "no cloak crystal in the bay");
+            jumper.setCrystals(JumperCrystal.CLOAK.bit() | JumperCrystal.DRIVE.bit());
+            press(player, new JumperNetwork.RemoteCloakC2S());
+            assertTrue(jumper.cloaked());
+
+            press(player, new JumperNetwork.RemoteDockC2S());
+            assertTrue(jumper.onAutopilot(), () -> "on its way to the free pad: " + player.receivedMessages());
+            press(player, new JumperNetwork.RemoteDockC2S());
+            assertFalse(jumper.onAutopilot(), "a second press stops it");
+        } finally {
+            jumper.discard();
+            player.discard();
+            level.setBlock(pad, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void renamingTheRemoteInAnAnvilNamesTheJumperAndCostsSomeGene() {
+        PuddleJumper jumper = jumperAt(30520.5, 100, 10.5);
+        FakePlayer player = CraftTesting.player(30524.5, 100, 10.5, 0, 0);
+        AncientGenes.setStrength(player, 80);
+        AnvilMenu anvil = new AnvilMenu(1, player.getInventory());
+        anvil.getSlot(0).set(JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
+        anvil.setItemName("Orion");
+        ItemStack named = anvil.getSlot(2).getItem();
+        assertEquals("Orion", JumperRemoteItem.name(named));
+        anvil.getSlot(2).onTake(player, named);
+        assertEquals("Orion", jumper.name());
+        assertEquals(79, AncientGenes.strength(player));
+        jumper.discard();
+        player.discard();
+    }
+}
