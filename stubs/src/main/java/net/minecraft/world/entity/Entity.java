@@ -407,7 +407,10 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }
     public boolean isPickable() { return false; }
-    public boolean isControlledByLocalInstance() { return level != null && level.isClientSide; }
+    /** A local player's mount is moved by that client; anything else unpiloted by the server. */
+    public boolean isControlledByLocalInstance() {
+        return getControllingPassenger() instanceof net.minecraft.world.entity.player.Player pilot ? pilot.isLocalPlayer() : level != null && !level.isClientSide;
+    }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public boolean isSteppingCarefully() { return isShiftKeyDown(); }

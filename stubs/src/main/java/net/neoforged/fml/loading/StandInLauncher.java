@@ -205,6 +205,7 @@ public final class StandInLauncher {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent());
         ModConfig.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
         ModConfig.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         FMLCommonSetupEvent common = modBus.post(new FMLCommonSetupEvent());
