@@ -1,0 +1,66 @@
+package io.github.branelia.lantea.server.wraith;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
+import io.github.branelia.lantea.core.structure.GateKind;
+import io.github.branelia.lantea.core.structure.MilkyWayStargatePattern;
+import io.github.branelia.lantea.dart.WraithDart;
+import io.github.branelia.lantea.jumper.CraftTesting;
+import io.github.branelia.lantea.server.gate.GateController;
+import io.github.branelia.lantea.server.structure.StargateStructureService;
+import io.github.branelia.lantea.server.structure.StargateWholeBuild;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J75-J76: arming a world for raids, and an operator's cull sending darts through the nearest gate. */
+class WraithCommandsTest {
+
+    @Test
+    void armingTwiceSaysTheWorldIsRaidedAlready() {
+        FakePlayer operator = CraftTesting.player(31400.5, 100, 10.5, 0, 0);
+        CraftTesting.command(operator, "/lantea wraith arm");
+        assertTrue(RaidCalendar.isArmed(CraftTesting.overworld()));
+        assertEquals(List.of("This world is raided already"), CraftTesting.command(operator, "/lantea wraith arm"));
+        operator.discard();
+    }
+
+    @Test
+    void aCullWantsAGateNearAndSendsDartsThroughIt() {
+        ServerLevel level = CraftTesting.overworld();
+        FakePlayer operator = CraftTesting.player(31600.5, 100, 300.5, 0, 0);
+        assertEquals(List.of("No gate within 128 blocks"), CraftTesting.command(operator, "/lantea wraith cull"));
+
+        BlockPos gate = new BlockPos(31600, 100, 250);
+        StargateWholeBuild.setDown(level, gate, Direction.SOUTH, GateKind.MILKY_WAY);
+        TestStart.server().tick(3);
+        GateController controller = ((StargateControllerBlockEntity) level.getBlockEntity(gate)).controller();
+        try {
+            List<String> said = CraftTesting.command(operator, "/lantea wraith cull");
+            assertEquals(List.of("Wraith raid on the gate at 31600 100 250"), said);
+            assertTrue(WraithRaids.raiding(controller.gateId()));
+            boolean came = false;
+            for (int i = 0; i < 3000 && !came; i++) {
+                TestStart.server().tick(1);
+                came = !level.getEntitiesOfClass(WraithDart.class, new AABB(gate).inflate(96), WraithDart::raiding).isEmpty();
+            }
+            assertTrue(came, "darts came through the gate: " + controller.state());
+        } finally {
+            level.getEntitiesOfClass(WraithDart.class, new AABB(gate).inflate(256)).forEach(WraithDart::discard);
+            for (var offset : MilkyWayStargatePattern.parts().keySet())
+                level.setBlock(StargateStructureService.worldPosition(gate, Direction.SOUTH, offset), Blocks.AIR.defaultBlockState(), 3);
+            operator.discard();
+        }
+    }
+}
