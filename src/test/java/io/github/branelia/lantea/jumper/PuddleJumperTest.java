@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J58-J61, J63: the Puddle Jumper put down, boarded, its storage, cloak and commands. */
+/** J58-J61, J63: the Puddle Jumper put down, boarded, its storage and crystal bay, cloak and commands. */
 class PuddleJumperTest {
 
     private static PuddleJumper jumperAt(double x, double y, double z) {
@@ -102,6 +102,28 @@ class PuddleJumperTest {
         assertEquals(9, menu.getContainer().getContainerSize());
         jumper.discard();
         outside.discard();
+        inside.discard();
+    }
+
+    @Test
+    void theBayOpensOnAClickAndTakesTheCrystalForTheSlotClicked() {
+        PuddleJumper jumper = jumperAt(30060.5, 100, 10.5);
+        jumper.setCrystals(0);
+        // Inside, eye level with the crystal bay across from the storage, facing the cloak crystal's slot.
+        double slotZ = io.github.branelia.lantea.core.jumper.JumperShape.CRYSTAL_SLOTS[JumperCrystal.CLOAK.ordinal()][2];
+        FakePlayer inside = CraftTesting.player(30060.5, 100 + 2.7 - 1.62, 10.5 + slotZ, 90, 0);
+        inside.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.jumperCrystal(JumperCrystal.CLOAK)));
+        jumper.interact(inside, InteractionHand.MAIN_HAND);
+        assertTrue(jumper.bayOpen());
+        jumper.interact(inside, InteractionHand.MAIN_HAND);
+        assertTrue(jumper.has(JumperCrystal.CLOAK));
+        assertFalse(jumper.has(JumperCrystal.DRIVE));
+        assertTrue(inside.getMainHandItem().isEmpty());
+        // With an empty hand the crystal comes back out.
+        jumper.interact(inside, InteractionHand.MAIN_HAND);
+        assertFalse(jumper.has(JumperCrystal.CLOAK));
+        assertTrue(inside.getMainHandItem().is(LanteaItems.jumperCrystal(JumperCrystal.CLOAK)));
+        jumper.discard();
         inside.discard();
     }
 
