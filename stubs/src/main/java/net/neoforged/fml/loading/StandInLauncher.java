@@ -92,6 +92,7 @@ import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -205,7 +206,7 @@ public final class StandInLauncher {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
-        modBus.post(new net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent());
+        modBus.post(new RegisterTicketControllersEvent());
         ModConfig.loadConfigs(ModConfig.Type.STARTUP, FMLPaths.CONFIGDIR.get());
         ModConfig.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
         FMLCommonSetupEvent common = modBus.post(new FMLCommonSetupEvent());
@@ -221,6 +222,7 @@ public final class StandInLauncher {
             Minecraft minecraft = new Minecraft(runDir.toFile());
             ClassPathResourceManager assets = new ClassPathResourceManager(PackType.CLIENT_RESOURCES, loader);
             ClientRegistration registered = minecraft.registerClient(modBus, assets::getResource);
+            SimpleReloadInstance.run(assets, registered.reloadListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
             LOGGER.info("Client registered: {} key mappings, {} layers, {} entity and {} block-entity renderers, {} shaders, "
                             + "{} sky effects, {} GUI layers, {} menu screens, {} reload listeners",
                     registered.keyMappings().size(), registered.layerDefinitions().size(), registered.entityRenderers().size(),
