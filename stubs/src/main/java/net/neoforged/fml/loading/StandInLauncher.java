@@ -36,6 +36,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -404,13 +405,11 @@ public final class StandInLauncher {
 
     /** Runs one console command, printing what it sends back; returns those lines. */
     public List<String> command(String line) {
-        List<String> said = new ArrayList<>();
-        commands.performPrefixedCommand(console(said), line);
-        return said;
+        return command(UnaryOperator.identity(), line);
     }
 
     /** Runs one command from a source made from the console's (a player as issuer, a place), returning what it sent back. */
-    public List<String> command(java.util.function.UnaryOperator<CommandSourceStack> as, String line) {
+    public List<String> command(UnaryOperator<CommandSourceStack> as, String line) {
         List<String> said = new ArrayList<>();
         commands.performPrefixedCommand(as.apply(console(said)), line);
         return said;
