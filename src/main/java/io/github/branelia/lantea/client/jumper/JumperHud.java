@@ -267,10 +267,9 @@ public final class JumperHud {
         rows.add(Row.pair("lantea.jumper.hud.charging",
                 gives > 0 ? "+" + PowerTooltip.rate(gives) : word("not_charging"),
                 gives > 0 ? KEY : LABEL));
-        // 1.28E07 is the full charge used here, in draw() and in battery(); they must change
-        // together. At share 0.75 and 1000 given per tick, 3,200,000 is missing, which is 3200
-        // ticks and shows as "3 min".
-        double lacks = 1.28E07 * (1.0 - share);
+        // The battery's full charge is used here, in draw() and in battery(). At share 0.75 and 1000
+        // given per tick, 6,144,000 is missing, which is 6144 ticks and shows as "6 min".
+        double lacks = JumperBattery.CAPACITY * (1.0 - share);
         if (gives > 0 && lacks > 0.0) rows.add(Row.pair(
                 "lantea.jumper.hud.full_in", time(lacks / gives), VALUE));
     }
@@ -327,7 +326,7 @@ public final class JumperHud {
         // With a draw, the note says how long the charge left will last.
         return Row.noted("lantea.jumper.hud.draw", PowerTooltip.rate(draw), VALUE,
                 draw > 0.0 ? I18n.get("lantea.jumper.hud.left",
-                        time(1.28E07 * share / draw)) : "");
+                        time(JumperBattery.CAPACITY * share / draw)) : "");
     }
 
     /** The charge as a percentage, warning when empty or below a tenth. */
@@ -337,8 +336,8 @@ public final class JumperHud {
         // zero or below reads as empty.
         String value = empty ? word("empty") : (int) Math.ceil(share * 100.0) + "%";
         return Row.noted("lantea.jumper.hud.battery", value, !empty && !(share < 0.10) ? VALUE : WARN,
-                PowerTooltip.compactFigure((long) (share * 1.28E07))
-                        + " / " + PowerTooltip.compactEnergy(12800000L));
+                PowerTooltip.compactFigure((long) (share * JumperBattery.CAPACITY))
+                        + " / " + PowerTooltip.compactEnergy((long) JumperBattery.CAPACITY));
     }
 
     private static String padName(PuddleJumper jumper) {

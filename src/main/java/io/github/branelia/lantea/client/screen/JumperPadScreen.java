@@ -4,6 +4,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import io.github.branelia.lantea.block.JumperPadBlock;
 import io.github.branelia.lantea.config.LanteaConfig;
+import io.github.branelia.lantea.core.jumper.JumperBattery;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.jumper.JumperNames;
 import io.github.branelia.lantea.jumper.PuddleJumper;
@@ -301,7 +302,7 @@ public class JumperPadScreen extends AbstractContainerScreen<JumperPadMenu> {
                 note = key("full");
             } else if (menu.out() > 0) {
                 // Estimated time to full at the current outflow.
-                double lacks = 12_800_000d * (1000 - menu.jumperCharge()) / 1000.0;
+                double lacks = JumperBattery.CAPACITY * (1000 - menu.jumperCharge()) / 1000.0;
                 note = Component.translatable("lantea.jumper_pad.full_in", time(lacks / menu.out())).getString();
             } else {
                 note = key("waiting");
