@@ -136,7 +136,7 @@ class JumperGateTest {
             tickUntil(() -> JumperDial.surgeLeft(services(), from) == 0, 400);
             assertEquals(List.of("Puddle Jumper on its way into the gate"), CraftTesting.command(operator, "/lantea jumper fly"));
             assertTrue(jumper.onAutopilot());
-            // The course flies it up to the horizon (going through is not reached here: the ring's front half stops the hull).
+            // The course flies it up to the horizon (going through is JumperThroughGateTest's).
             assertTrue(tickUntil(() -> jumper.getZ() < 110, 400), jumper.position().toString());
             assertEquals(103.5, jumper.getY() + jumper.hullMiddle(), 0.05, "lined up on the horizon's middle");
         } finally {
