@@ -222,6 +222,7 @@ public final class StandInLauncher {
             setup.runEnqueuedWork();
             Minecraft minecraft = new Minecraft(runDir.toFile());
             ClassPathResourceManager assets = new ClassPathResourceManager(PackType.CLIENT_RESOURCES, loader);
+            minecraft.setResourceManager(assets);
             ClientRegistration registered = minecraft.registerClient(modBus, assets::getResource);
             SimpleReloadInstance.run(assets, registered.reloadListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
             LOGGER.info("Client registered: {} key mappings, {} layers, {} entity and {} block-entity renderers, {} shaders, "
