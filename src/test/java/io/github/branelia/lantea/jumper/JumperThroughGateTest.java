@@ -17,6 +17,7 @@ import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.server.gate.GateController;
 import io.github.branelia.lantea.server.gene.AncientGenes;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -46,10 +47,11 @@ class JumperThroughGateTest {
         PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
         jumper.moveTo(60100.5, 100, 130.5, 180, 0);
         level.addFreshEntity(jumper);
-        // The pilot has a connection, as a player that joined; with no gene yet, the hull flies its course on the server.
+        // The pilot has a connection, as a player that joined; with no gene (none rolled at birth), the hull flies its course on the server.
         FakePlayer pilot = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "gatepilot"));
         pilot.moveTo(60100.5, 100, 130.5, 180, 0);
         TestStart.server().server().getPlayerList().placeNewPlayer(pilot);
+        AncientGenes.setStrength(pilot, 0);
         FakePlayer rider = CraftTesting.player(60100.5, 100, 130.5, 180, 0);
         jumper.sit(pilot, PuddleJumper.PILOT);
         jumper.sit(rider, PuddleJumper.PILOT + 1);
@@ -57,7 +59,8 @@ class JumperThroughGateTest {
             CraftTesting.command(pilot, "/lantea jumper dial " + Gates.address(level, b));
             assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
             Gates.tickUntil(() -> JumperDial.surgeLeft(Gates.services(), from) == 0, 400);
-            CraftTesting.command(pilot, "/lantea jumper fly");
+            assertEquals(List.of("Puddle Jumper on its way into the gate"), CraftTesting.command(pilot, "/lantea jumper fly"));
+            assertTrue(jumper.onAutopilot());
             Vec3 out = Vec3.atBottomCenterOf(b);
             assertTrue(Gates.tickUntil(() -> jumper.position().distanceTo(out) < 12 && !jumper.inWormhole(), 500), jumper.position().toString());
             assertTrue(jumper.getZ() > b.getZ() + 1, "out of the far gate's front: " + jumper.position());
