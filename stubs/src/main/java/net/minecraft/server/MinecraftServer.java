@@ -122,6 +122,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public void stopServer() {
         saveAllChunks(false, true, false);
+        for (ServerLevel level : levels.values()) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
         stopped = true;
     }
 

@@ -26,6 +26,40 @@ public class ServerPlayerGameMode {
 
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
 
+    /**
+     * A left click on a block (start, stop or abort of mining): the loader's event (a cancel leaves the block), then at
+     * the start the block's attack; a creative player, an instant break, or a mining finished at the stop breaks it.
+     */
+    public void handleBlockBreakAction(net.minecraft.core.BlockPos pos, net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action action,
+            net.minecraft.core.Direction face) {
+        var event = net.neoforged.neoforge.common.CommonHooks.onLeftClickBlock(player, pos, face, action);
+        if (event.isCanceled() || action == net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.ABORT) return;
+        net.minecraft.world.level.block.state.BlockState state = player.serverLevel().getBlockState(pos);
+        if (action == net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START && !isCreative()) {
+            if (event.getUseBlock() != net.neoforged.neoforge.common.util.TriState.FALSE) state.attack(player.serverLevel(), pos, player);
+            if (state.isAir() || state.getDestroyProgress(player, player.serverLevel(), pos) < 1.0F) return;
+        }
+        destroyBlock(pos);
+    }
+
+    /**
+     * A player breaks a block: the loader's break event (a cancel leaves it), then the block goes as broken by the player;
+     * in survival the tool mines it, and it drops what it drops when the player can harvest it.
+     */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        ServerLevel level = player.serverLevel();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, gameModeForPlayer, player, pos, state).isCanceled()) return false;
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        net.minecraft.world.item.ItemStack tool = player.getMainHandItem(), used = tool.copy();
+        boolean harvest = !isCreative() && state.canHarvestBlock(level, pos, player);
+        if (!isCreative() && !tool.isEmpty()) tool.getItem().mineBlock(tool, level, state, pos, player);
+        boolean removed = state.getBlock().onDestroyedByPlayer(state, level, pos, player, harvest, level.getFluidState(pos));
+        if (removed) state.getBlock().destroy(level, pos, state);
+        if (removed && harvest) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, used);
+        return true;
+    }
+
     /** A right click with an item: the loader's event, then the item's use; the hand gets what the use hands back. */
     public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {

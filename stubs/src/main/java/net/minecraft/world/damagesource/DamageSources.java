@@ -26,7 +26,8 @@ public class DamageSources {
             DamageTypes.ARROW, new DamageType("arrow", 0.1F),
             DamageTypes.WITHER, new DamageType("wither", 0.0F),
             DamageTypes.THROWN, new DamageType("thrown", 0.1F),
-            DamageTypes.TRIDENT, new DamageType("trident", 0.1F));
+            DamageTypes.TRIDENT, new DamageType("trident", 0.1F),
+            DamageTypes.PLAYER_ATTACK, new DamageType("player", 0.1F));
 
     public DamageSources(RegistryAccess registries) { this.registries = registries; }
 
@@ -38,6 +39,7 @@ public class DamageSources {
     public DamageSource arrow(Entity arrow, @Nullable Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
     public DamageSource thrown(Entity thrown, @Nullable Entity owner) { return source(DamageTypes.THROWN, thrown, owner); }
     public DamageSource trident(Entity trident, @Nullable Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
+    public DamageSource playerAttack(net.minecraft.world.entity.player.Player player) { return source(DamageTypes.PLAYER_ATTACK, player); }
 
     /** The type registered under the key, or else the one the mod's data holds for it. */
     private Holder<DamageType> type(ResourceKey<DamageType> key) {

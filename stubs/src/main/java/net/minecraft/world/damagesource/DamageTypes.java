@@ -14,6 +14,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> WITHER = create("wither");
     ResourceKey<DamageType> THROWN = create("thrown");
     ResourceKey<DamageType> TRIDENT = create("trident");
+    ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
 
     private static ResourceKey<DamageType> create(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

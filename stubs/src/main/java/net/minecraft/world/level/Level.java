@@ -292,7 +292,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** Forgets an entity, as the level does once it has been removed. */
     protected void forgetEntity(Entity entity) {
-        entitiesById.remove(entity.getId());
+        if (entitiesById.remove(entity.getId()) != null) NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent(entity, this));
         entitiesByUuid.remove(entity.getUUID());
     }
 

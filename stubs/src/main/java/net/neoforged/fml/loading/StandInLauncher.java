@@ -308,6 +308,7 @@ public final class StandInLauncher {
         server.setAdvancements(advancements);
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
         SimpleReloadInstance.run(data, reload.getListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(server.registryAccess(), false, false));
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ForcedChunkManager.reinstatePersistentChunks(level);

@@ -261,6 +261,19 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
     }
 
+    /** A melee hit: the loader's attack event (a cancel stops it), then the target is hurt by the player's attack damage. */
+    public void attack(Entity target) {
+        if (!net.neoforged.neoforge.common.CommonHooks.onPlayerAttackTarget(this, target)) return;
+        if (!target.skipAttackInteraction(this))
+            target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /** A right click on an entity: the loader's interact event (a cancel gives its result), then the entity's own interact. */
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult cancelled = net.neoforged.neoforge.common.CommonHooks.onInteractEntity(this, entity, hand);
+        return cancelled != null ? cancelled : entity.interact(this, hand);
+    }
+
     /** Touches the entities next to it: items are picked up. */
     @Override
     public void aiStep() {

@@ -217,14 +217,17 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        if (level instanceof ServerLevel serverLevel)
-            getDrops(state, serverLevel, pos, null, null, ItemStack.EMPTY).forEach(stack -> popResource(level, pos, stack));
+        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
     }
 
+    /** The block's drops as item entities, handed to the loader's drops event, which adds those it keeps. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
             @Nullable Entity entity, ItemStack tool) {
-        if (level instanceof ServerLevel serverLevel)
-            getDrops(state, serverLevel, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+        if (!(level instanceof ServerLevel serverLevel)) return;
+        List<ItemEntity> drops = new java.util.ArrayList<>();
+        for (ItemStack stack : getDrops(state, serverLevel, pos, blockEntity, entity, tool))
+            if (!stack.isEmpty()) drops.add(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+        net.neoforged.neoforge.common.CommonHooks.handleBlockDrops(serverLevel, pos, state, blockEntity, drops, entity, tool);
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
