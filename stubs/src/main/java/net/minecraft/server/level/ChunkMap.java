@@ -36,6 +36,9 @@ public class ChunkMap {
 
     protected void removeEntity(Entity entity) { entityMap.remove(entity.getId()); }
 
+    /** Each tracked entity looks again at which players see it. */
+    protected void tick() { for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) tracked.updatePlayers(level.players()); }
+
     class TrackedEntity {
         final Entity entity;
         final Set<ServerPlayer> seenBy = new HashSet<>();
@@ -45,7 +48,9 @@ public class ChunkMap {
         public void updatePlayers(List<ServerPlayer> players) {
             for (ServerPlayer player : players) {
                 if (player == entity) continue;
-                if (player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= VIEW_DISTANCE) seenBy.add(player);
+                if (player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= VIEW_DISTANCE) {
+                    if (seenBy.add(player)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
+                }
                 else seenBy.remove(player);
             }
         }

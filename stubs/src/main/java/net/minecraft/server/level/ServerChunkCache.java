@@ -90,10 +90,11 @@ public class ServerChunkCache extends ChunkSource {
         return false;
     }
 
-    /** Drops the tickets whose time is up. */
+    /** Drops the tickets whose time is up, and updates who tracks which entity. */
     public void tick() {
         long now = level.getGameTime();
         tickets.removeIf(ticket -> ticket.timedOut(now));
+        chunkMap.tick();
     }
 
     /** Sends the packet to the players that see the entity; no packets leave the process. */

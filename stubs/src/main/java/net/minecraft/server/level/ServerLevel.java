@@ -113,6 +113,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceWeatherCycle();
         serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
+        List<ServerPlayer> awake = players.stream().filter(player -> !player.isSpectator()).toList();
+        if (!awake.isEmpty() && awake.stream().allMatch(ServerPlayer::isSleepingLongEnough)) {
+            // Everyone slept: the night passes to the next morning, as the loader's listeners set it, and all wake.
+            long morning = getDayTime() + 24000L - (getDayTime() + 24000L) % 24000L;
+            if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT))
+                setDayTime(net.neoforged.neoforge.event.EventHooks.onSleepFinished(this, morning, getDayTime()));
+            awake.forEach(ServerPlayer::stopSleeping);
+        }
         chunkSource.tick();
         runBlockTicks();
         tickRandomBlocks();

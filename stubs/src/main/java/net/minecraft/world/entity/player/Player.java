@@ -253,6 +253,7 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
         updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
@@ -260,6 +261,11 @@ public abstract class Player extends LivingEntity {
         containerMenu.broadcastChanges();
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
     }
+
+    private int sleepCounter;
+
+    /** Asleep for the 100 ticks the night needs to pass. */
+    public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
 
     /** A melee hit: the loader's attack event (a cancel stops it), then the target is hurt by the player's attack damage. */
     public void attack(Entity target) {
