@@ -67,6 +67,22 @@ public class ServerPlayer extends Player {
 
     public void setServerLevel(ServerLevel level) { setLevel(level); }
 
+    /**
+     * Takes over from the player it replaces: its game mode and persisted data; its inventory and experience too when
+     * everything is kept, the keep-inventory rule holds, or it was a spectator. Then the loader's clone event.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        gameMode.changeGameModeForPlayer(that.gameMode.getGameModeForPlayer());
+        if (keepEverything || that.isSpectator() || level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            getInventory().replaceWith(that.getInventory());
+            experienceLevel = that.experienceLevel;
+            experienceProgress = that.experienceProgress;
+            totalExperience = that.totalExperience;
+        }
+        if (that.getPersistentData().contains(PERSISTED_NBT_TAG)) getPersistentData().put(PERSISTED_NBT_TAG, that.getPersistentData().get(PERSISTED_NBT_TAG));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
     /** A player moves itself to the new level rather than being copied into it. */
     @Nullable
     @Override

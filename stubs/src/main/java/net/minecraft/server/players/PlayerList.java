@@ -53,6 +53,25 @@ public class PlayerList {
         playersByUUID.remove(player.getUUID());
     }
 
+    /**
+     * A player comes back from death: a new player takes its place, on its connection and with its id, at the world
+     * spawn, keeping what restoreFrom keeps; then the loader's respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        player.serverLevel().removePlayerImmediately(player, reason);
+        ServerPlayer fresh = new ServerPlayer(server, server.overworld(), player.getGameProfile());
+        fresh.connection = player.connection;
+        if (fresh.connection != null) fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        fresh.setId(player.getId());
+        server.overworld().addFreshEntity(fresh);
+        players.add(fresh);
+        playersByUUID.put(fresh.getUUID(), fresh);
+        EventHooks.firePlayerRespawnEvent(fresh, keepAllPlayerData);
+        return fresh;
+    }
+
     public List<ServerPlayer> getPlayers() { return players; }
 
     @Nullable

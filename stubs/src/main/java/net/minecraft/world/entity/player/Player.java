@@ -41,6 +41,8 @@ public abstract class Player extends LivingEntity {
     private final List<ReceivedMessage> receivedMessages = Collections.synchronizedList(new ArrayList<>());
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
+    /** The part of the persistent data a player keeps through death. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
