@@ -33,9 +33,10 @@ public class ServerPlayerGameMode {
     public void handleBlockBreakAction(net.minecraft.core.BlockPos pos, net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action action,
             net.minecraft.core.Direction face) {
         var event = net.neoforged.neoforge.common.CommonHooks.onLeftClickBlock(player, pos, face, action);
-        if (event.isCanceled() || action == net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.ABORT) return;
+        boolean start = action == net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START;
+        if (event.isCanceled() || !start && action != net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.STOP) return;
         net.minecraft.world.level.block.state.BlockState state = player.serverLevel().getBlockState(pos);
-        if (action == net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START && !isCreative()) {
+        if (start && !isCreative()) {
             if (event.getUseBlock() != net.neoforged.neoforge.common.util.TriState.FALSE) state.attack(player.serverLevel(), pos, player);
             if (state.isAir() || state.getDestroyProgress(player, player.serverLevel(), pos) < 1.0F) return;
         }
