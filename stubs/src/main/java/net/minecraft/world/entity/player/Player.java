@@ -41,6 +41,8 @@ public abstract class Player extends LivingEntity {
     private final List<ReceivedMessage> receivedMessages = Collections.synchronizedList(new ArrayList<>());
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
+    /** The part of the persistent data a player keeps through death. */
+    public static final String PERSISTED_NBT_TAG = "PlayerPersisted";
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
@@ -253,12 +255,31 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
         updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
+    }
+
+    private int sleepCounter;
+
+    /** Asleep for the 100 ticks the night needs to pass. */
+    public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
+
+    /** A melee hit: the loader's attack event (a cancel stops it), then the target is hurt by the player's attack damage. */
+    public void attack(Entity target) {
+        if (!net.neoforged.neoforge.common.CommonHooks.onPlayerAttackTarget(this, target)) return;
+        if (!target.skipAttackInteraction(this))
+            target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
+    }
+
+    /** A right click on an entity: the loader's interact event (a cancel gives its result), then the entity's own interact. */
+    public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.InteractionResult cancelled = net.neoforged.neoforge.common.CommonHooks.onInteractEntity(this, entity, hand);
+        return cancelled != null ? cancelled : entity.interact(this, hand);
     }
 
     /** Touches the entities next to it: items are picked up. */
