@@ -300,8 +300,16 @@ public class AtlantisConsoleBlock extends Block implements EntityBlock {
         if (console == null) {
             return InteractionResult.PASS;
         }
+        return use(level, player, console, isBehind(state, origin(pos, state), player));
+    }
+
+    /**
+     * A use of a dialing device, the console or a DHD: from behind it opens the power menu, else
+     * the dialing screen once the master crystal and the security allow it.
+     */
+    static InteractionResult use(Level level, Player player, DhdBlockEntity console, boolean behind) {
         // Used from behind, the console opens its power menu.
-        if (isBehind(state, origin(pos, state), player)) {
+        if (behind) {
             if (level.isClientSide) {
                 return InteractionResult.SUCCESS;
             }
@@ -341,7 +349,7 @@ public class AtlantisConsoleBlock extends Block implements EntityBlock {
     }
 
     /** Whether the player stands behind the anchor, opposite the way the console faces. */
-    private static boolean isBehind(BlockState state, BlockPos anchor, Player player) {
+    static boolean isBehind(BlockState state, BlockPos anchor, Player player) {
         Direction facing = state.getValue(FACING);
         Vec3 center = Vec3.atCenterOf(anchor);
         Vec3 vector = player.position().subtract(center);

@@ -3,24 +3,18 @@ package io.github.branelia.lantea.block;
 import com.mojang.serialization.MapCodec;
 
 import io.github.branelia.lantea.blockentity.DhdBlockEntity;
-import io.github.branelia.lantea.client.LanteaClient;
 import io.github.branelia.lantea.core.structure.GateKind;
-import io.github.branelia.lantea.menu.DhdPowerMenu;
 import io.github.branelia.lantea.registry.LanteaBlockEntities;
 import io.github.branelia.lantea.server.LanteaServerServices;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -41,9 +35,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /**
@@ -90,10 +81,7 @@ public class DhdBlock extends Block implements EntityBlock {
 
     /** Whether the player stands behind the device, opposite the way it faces. */
     public static boolean isBehind(BlockState state, BlockPos pos, Player player) {
-        Direction facing = state.getValue(FACING);
-        Vec3 vector = player.position().subtract(Vec3.atCenterOf(pos));
-        // Level with the device along its facing counts as front.
-        return vector.x * facing.getStepX() + vector.z * facing.getStepZ() < 0;
+        return AtlantisConsoleBlock.isBehind(state, pos, player);
     }
 
     @Nullable
@@ -131,60 +119,16 @@ public class DhdBlock extends Block implements EntityBlock {
     @Override
     protected ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        return Uses.of(use(state, level, pos, player));
+        return Uses.of(useWithoutItem(state, level, pos, player, hit));
     }
 
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
-        return use(state, level, pos, player);
-    }
-
-    private static InteractionResult use(BlockState state, Level level, BlockPos pos, Player player) {
-        if (!(level.getBlockEntity(pos) instanceof DhdBlockEntity dhd)) {
-            return InteractionResult.PASS;
-        }
-        if (isBehind(state, pos, player)) {
-            return openPowerMenu(level, player, dhd);
-        }
-        if (!dhd.hasMasterCrystal()) {
-            // The message shows on the client only. Both sides still return success so the use is
-            // not passed on.
-            if (level.isClientSide) {
-                player.displayClientMessage(Component.translatable("lantea.dhd.no_master")
-                        .withStyle(ChatFormatting.RED), true);
-            }
-            return InteractionResult.sidedSuccess(level.isClientSide);
-        }
-        if (!dhd.allows(player)) {
-            if (level.isClientSide) {
-                player.displayClientMessage(Component.translatable("lantea.dhd.security.denied")
-                        .withStyle(ChatFormatting.RED), true);
-            }
-            return InteractionResult.sidedSuccess(level.isClientSide);
-        }
-        if (level.isClientSide) {
-            // This keeps the client-only screen call from running outside a physical client.
-            if (FMLEnvironment.dist == Dist.CLIENT) {
-                LanteaClient.openDhdScreen(dhd);
-            }
-            return InteractionResult.SUCCESS;
-        }
-        // On the server a normal use only refreshes the device's link to its gate.
-        LanteaServerServices.get(level.getServer()).ifPresent(services -> services.dhd().refresh(dhd));
-        return InteractionResult.CONSUME;
-    }
-
-    private static InteractionResult openPowerMenu(Level level, Player player, DhdBlockEntity dhd) {
-        if (level.isClientSide) {
-            return InteractionResult.SUCCESS;
-        }
-        if (player instanceof ServerPlayer fresh) {
-            fresh.openMenu(new SimpleMenuProvider(
-                    (id, inventory, p) -> new DhdPowerMenu(id, inventory, dhd),
-                    Component.translatable("lantea.dhd.power.title")), dhd.getBlockPos());
-        }
-        return InteractionResult.CONSUME;
+        // The DHD opens as the Atlantis console does, from the same block entity.
+        return level.getBlockEntity(pos) instanceof DhdBlockEntity dhd
+                ? AtlantisConsoleBlock.use(level, player, dhd, isBehind(state, pos, player))
+                : InteractionResult.PASS;
     }
 
     /**
@@ -199,7 +143,7 @@ public class DhdBlock extends Block implements EntityBlock {
                 || !(level.getBlockEntity(event.getPos()) instanceof DhdBlockEntity dhd)) {
             return;
         }
-        event.setCancellationResult(openPowerMenu(level, player, dhd));
+        event.setCancellationResult(AtlantisConsoleBlock.use(level, player, dhd, true));
         event.setCanceled(true);
     }
 
