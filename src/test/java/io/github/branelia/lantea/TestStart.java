@@ -6,9 +6,15 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
-/** The mod started once per test run, as the game would start it: every job test drives this one server. */
+/**
+ * The mod started once per test run, as the game would start it for single player: a client start, whose player joins
+ * the world. Every job test drives this one server.
+ */
 public final class TestStart {
 
     private static StandInLauncher started;
@@ -25,11 +31,25 @@ public final class TestStart {
                         old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
                     }
                 }
-                started = StandInLauncher.start(false, List.of(), run);
+                started = StandInLauncher.start(true, List.of(), run);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }
         }
         return started;
+    }
+
+    /**
+     * The player that joined on the start, linked to its client again (tests may link payloads otherwise), put at the
+     * spot in the overworld facing the yaw, with its client caught up.
+     */
+    public static ServerPlayer joined(double x, double y, double z, float yaw) {
+        StandInLauncher start = server();
+        NetworkRegistry.linkLocalClient();
+        ServerPlayer player = start.server().getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
+        player.stopRiding();
+        player.teleportTo(start.server().overworld(), x, y, z, yaw, 0);
+        start.tick(2);
+        return player;
     }
 }

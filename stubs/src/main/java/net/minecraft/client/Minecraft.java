@@ -8,6 +8,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.authlib.GameProfile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,9 +49,12 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.InteractionHand;
@@ -87,6 +91,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class Minecraft {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
     private static Minecraft instance;
 
@@ -256,29 +261,52 @@ public class Minecraft {
         graphics.flush();
     }
 
-    /** A chat line arriving at the client: posted for mods to change or cancel, then kept by the chat. */
+    /** A chat line arriving at the client: posted for mods to change or cancel, then kept by the chat (and logged). */
     public Component receiveChat(Component message, UUID sender) {
         ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(message, sender));
         if (event.isCanceled()) return null;
         gui.addChatMessage(event.getMessage());
+        LOGGER.info("[CHAT] {}", event.getMessage().getString());
         return event.getMessage();
+    }
+
+    /**
+     * Joins the server as single player does: the two ends of a connection in memory, the client's listening for the
+     * profile's player, and a server player placed through the server's player list, which logs the client in.
+     */
+    public ServerPlayer joinSingleplayer(MinecraftServer server, GameProfile profile) {
+        setSingleplayerServer(server);
+        server.setSingleplayerProfile(profile);
+        Connection toServer = new Connection(PacketFlow.CLIENTBOUND);
+        Connection toClient = new Connection(PacketFlow.SERVERBOUND);
+        toServer.connectTo(toClient);
+        new ClientPacketListener(this, toServer, profile, server.registryAccess());
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        server.getPlayerList().placeNewPlayer(toClient, player);
+        return player;
     }
 
     /** Puts the player into the level as the client sees it, and posts the logging-in event. */
     public void joinLevel(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
         this.connection = connection;
-        this.level = level;
         this.player = player;
         this.gameMode = new MultiPlayerGameMode(this, connection);
-        particleEngine.setLevel(level);
-        entityRenderDispatcher.level = level;
+        setLevel(level);
         level.addEntity(player);
         setScreen(null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
     }
 
-    /** Leaves the level: posts the logging-out event and drops the level, the player and the screen. */
+    /** The level the client shows from now on. */
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+        particleEngine.setLevel(level);
+        entityRenderDispatcher.level = level;
+    }
+
+    /** Leaves the level: posts the logging-out event, drops the level, the player and the screen, and closes the connection. */
     public void disconnect() {
+        ClientPacketListener leaving = connection;
         if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         setScreen(null);
         soundManager.stop();
@@ -287,6 +315,7 @@ public class Minecraft {
         player = null;
         gameMode = null;
         connection = null;
+        if (leaving != null && leaving.getConnection() != null) leaving.getConnection().disconnect(Component.translatable("disconnect.quitting"));
     }
 
     public void setScreen(Screen next) {

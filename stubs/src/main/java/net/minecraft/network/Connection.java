@@ -35,6 +35,9 @@ public class Connection {
     @Nullable public Object channel() { return connected ? channel : null; }
 
     public boolean isConnected() { return connected; }
+
+    /** Whether a listener is attached at the other end, so what is sent here is handled there. */
+    public boolean isLinked() { return connected && otherEnd != null && otherEnd.listener != null; }
     public boolean isMemoryConnection() { return true; }
 
     public void setListener(PacketListener listener) { this.listener = listener; }
@@ -61,11 +64,13 @@ public class Connection {
         synchronized (sent) { return new ArrayList<>(sent); }
     }
 
+    /** Closes this end, then the other: each listener hears of it once. */
     public void disconnect(Component reason) {
         if (!connected) return;
         connected = false;
         disconnectReason = reason;
         if (listener != null) listener.onDisconnect(reason);
+        if (otherEnd != null) otherEnd.disconnect(reason);
     }
 
     @Nullable public Component getDisconnectedReason() { return disconnectReason; }

@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
@@ -11,6 +12,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -33,6 +35,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private ServerAdvancementManager advancements;
     private int tickCount;
     private volatile boolean stopped;
+    @Nullable private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(Path worldFolder, WorldData worldData, RegistryAccess.Frozen registryAccess) {
         this.worldFolder = worldFolder;
@@ -77,7 +80,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public boolean isRunning() { return !stopped; }
 
-    public boolean isDedicatedServer() { return true; }
+    public boolean isDedicatedServer() { return singleplayerProfile == null; }
 
     /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
     @Override
@@ -104,13 +107,27 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         }
     }
 
+    /** Ticks each level (every second telling its players the time), then the players' connections. */
     public void tickChildren(BooleanSupplier hasTimeLeft) {
         for (ServerLevel level : levels.values()) {
+            if (tickCount % 20 == 0) playerList.broadcastAll(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.getGameTime(),
+                    level.getDayTime(), level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)), level.dimension());
             EventHooks.fireLevelTickPre(level, hasTimeLeft);
             level.tick(hasTimeLeft);
             EventHooks.fireLevelTickPost(level, hasTimeLeft);
         }
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) if (player.connection != null) player.connection.tick();
     }
+
+    /** Makes this the integrated server of a single-player world, owned by the profile. */
+    public void setSingleplayerProfile(@Nullable com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId());
+    }
+
+    /** The owner of a single-player world may use every command; no one else is an operator here. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return isSingleplayerOwner(profile) ? 4 : 0; }
 
     /** Writes every level's saved data to the world folder. */
     public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
 import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.registry.LanteaItems;
@@ -13,9 +14,12 @@ import io.github.branelia.lantea.server.gene.AncientGenes;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
@@ -125,6 +129,29 @@ class PuddleJumperTest {
         assertTrue(inside.getMainHandItem().is(LanteaItems.jumperCrystal(JumperCrystal.CLOAK)));
         jumper.discard();
         inside.discard();
+    }
+
+    @Test
+    void theClientOfAGeneCarryingPilotFliesTheJumperOnTheDriveKeyAndTheServerHullFollows() {
+        ServerPlayer pilot = TestStart.joined(70010.5, 100, 10.5, 180);
+        PuddleJumper jumper = jumperAt(70010.5, 100, 10.5);
+        AncientGenes.setStrength(pilot, 100);
+        assertTrue(jumper.sit(pilot, PuddleJumper.PILOT));
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        try {
+            TestStart.server().tick(3);
+            PuddleJumper seen = assertInstanceOf(PuddleJumper.class, Minecraft.getInstance().player.getVehicle());
+            assertSame(Minecraft.getInstance().player, seen.getControllingPassenger());
+            forward.setDown(true);
+            TestStart.server().tick(20);
+            // Yaw 180 flies along -z.
+            assertTrue(jumper.getZ() < 10, jumper.position().toString());
+            assertEquals(seen.getZ(), jumper.getZ(), 1e-6);
+        } finally {
+            forward.setDown(false);
+            pilot.stopRiding();
+            jumper.discard();
+        }
     }
 
     @Test

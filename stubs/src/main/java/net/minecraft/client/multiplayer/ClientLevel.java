@@ -3,19 +3,27 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.WritableLevelData;
 
@@ -37,10 +45,36 @@ public class ClientLevel extends Level {
         return null;
     }
 
-    /** One client tick: the entities, then the block entities with a ticker. */
+    /** One client tick: the clock, the entities, then the block entities with a ticker. */
     public void tick() {
+        if (levelData instanceof ClientLevelData data) data.tickTime();
         tickEntities();
         tickBlockEntities();
+    }
+
+    /** The clock as the server tells it; a negative day time is one that stands still. */
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        if (!(levelData instanceof ClientLevelData data)) return;
+        data.gameTime = gameTime;
+        data.getGameRules().getRule(GameRules.RULE_DAYLIGHT).set(dayTime >= 0, null);
+        data.dayTime = Math.abs(dayTime);
+    }
+
+    /** Takes a chunk the server sent: its sections, then each block entity made from its state and given its update tag. */
+    public void replaceChunk(ChunkPos pos, LevelChunkSection[] sections, Map<BlockPos, CompoundTag> blockEntities) {
+        LevelChunk chunk = getChunk(pos.x, pos.z);
+        chunk.replaceWithPacketData(sections);
+        blockEntities.forEach((at, tag) -> {
+            BlockEntity blockEntity = chunk.getBlockEntity(at, LevelChunk.EntityCreationType.IMMEDIATE);
+            if (blockEntity != null) blockEntity.handleUpdateTag(tag, registryAccess());
+        });
+    }
+
+    /** Lets go of a chunk the server no longer sends, and of its block entities. */
+    public void forgetChunk(ChunkPos pos) {
+        if (!hasChunk(pos.x, pos.z)) return;
+        getChunk(pos.x, pos.z).getBlockEntities().values().forEach(BlockEntity::setRemoved);
+        dropChunk(pos.x, pos.z);
     }
 
     public void addEntity(Entity entity) {
@@ -51,6 +85,15 @@ public class ClientLevel extends Level {
     public void removeEntity(int id) {
         Entity old = getEntity(id);
         if (old != null) forgetEntity(old);
+    }
+
+    /** An entity the server no longer shows: marked removed, told so, and let go. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity gone = getEntity(id);
+        if (gone == null) return;
+        gone.remove(reason);
+        gone.onClientRemoval();
+        forgetEntity(gone);
     }
 
     public Iterable<Entity> entitiesForRendering() {
@@ -116,5 +159,29 @@ public class ClientLevel extends Level {
         double distance = minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z);
         if (distanceDelay && distance > 100.0) minecraft.getSoundManager().playDelayed(instance, (int) (Math.sqrt(distance) / 40.0 * 20.0));
         else minecraft.getSoundManager().play(instance);
+    }
+
+    /** The level's data as the client knows it: the clock the server last told, running on between. */
+    public static class ClientLevelData implements WritableLevelData {
+        private final GameRules gameRules = new GameRules();
+        private BlockPos spawnPos = BlockPos.ZERO;
+        private long gameTime;
+        private long dayTime;
+        private boolean raining;
+
+        void tickTime() {
+            gameTime++;
+            if (gameRules.getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        }
+
+        @Override public BlockPos getSpawnPos() { return spawnPos; }
+        @Override public void setSpawn(BlockPos pos, float angle) { spawnPos = pos.immutable(); }
+        @Override public long getGameTime() { return gameTime; }
+        @Override public long getDayTime() { return dayTime; }
+        @Override public boolean isThundering() { return false; }
+        @Override public boolean isRaining() { return raining; }
+        @Override public void setRaining(boolean raining) { this.raining = raining; }
+        @Override public boolean isHardcore() { return false; }
+        @Override public GameRules getGameRules() { return gameRules; }
     }
 }

@@ -1,15 +1,68 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.multiplayer;
 
+import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
+import java.util.List;
+import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
-public class ClientPacketListener {
+/** The client's end of its connection to the server: it keeps the client's level and player as the server tells it. */
+public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
+    @Nullable private final Connection connection;
+    @Nullable private final GameProfile localGameProfile;
+    @Nullable private final RegistryAccess registryAccess;
     private ClientLevel level;
 
     public ClientPacketListener(Minecraft minecraft, ClientLevel level) {
         this.minecraft = minecraft;
         this.level = level;
+        this.connection = null;
+        this.localGameProfile = null;
+        this.registryAccess = level == null ? null : level.registryAccess();
+    }
+
+    /** Listens on the client's end of the connection, for the player of the profile, with the server's registries. */
+    public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile profile, RegistryAccess registryAccess) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+        this.localGameProfile = profile;
+        this.registryAccess = registryAccess;
+        connection.setListener(this);
     }
 
     public ClientLevel getLevel() {
@@ -18,5 +71,176 @@ public class ClientPacketListener {
 
     public Minecraft minecraft() {
         return minecraft;
+    }
+
+    @Nullable
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    /** Sends a packet to the server. */
+    public void send(Packet<?> packet) {
+        if (connection != null) connection.send(packet);
+    }
+
+    /** Sends a command typed in the chat (without its slash), run on the server as the player. */
+    public void sendCommand(String command) {
+        send((Packet<ServerGamePacketListener>) server -> server.handleChatCommand(command));
+    }
+
+    @Override
+    public void onDisconnect(Component reason) {
+        if (minecraft.getConnection() == this) minecraft.disconnect();
+    }
+
+    private ClientLevel newLevel(ResourceKey<Level> dimension, DimensionType type) {
+        return new ClientLevel(this, new ClientLevel.ClientLevelData(), dimension, registryAccess, type);
+    }
+
+    @Override
+    public void handleLogin(int playerId, ResourceKey<Level> dimension, DimensionType type) {
+        level = newLevel(dimension, type);
+        LocalPlayer player = new LocalPlayer(minecraft, level, this, localGameProfile);
+        player.setId(playerId);
+        minecraft.joinLevel(this, level, player);
+    }
+
+    /** A new player takes the old one's place, in a new level when the dimension changed. */
+    @Override
+    public void handleRespawn(ResourceKey<Level> dimension, DimensionType type) {
+        LocalPlayer old = minecraft.player;
+        if (level == null || level.dimension() != dimension) {
+            level = newLevel(dimension, type);
+            minecraft.setLevel(level);
+        } else if (old != null) {
+            level.removeEntity(old.getId());
+        }
+        LocalPlayer player = new LocalPlayer(minecraft, level, this, localGameProfile);
+        if (old != null) {
+            player.setId(old.getId());
+            player.input = old.input;
+        }
+        minecraft.player = player;
+        level.addEntity(player);
+        minecraft.setScreen(null);
+        if (old != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
+    }
+
+    /** The server put the player here: it stands there, and says so back. */
+    @Override
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        player.moveTo(x, y, z, yRot, xRot);
+        player.sendPosition();
+    }
+
+    @Override
+    public void handleLevelChunkWithLight(ChunkPos pos, LevelChunkSection[] sections, Map<BlockPos, CompoundTag> blockEntities) {
+        if (level != null) level.replaceChunk(pos, sections, blockEntities);
+    }
+
+    @Override
+    public void handleForgetLevelChunk(ChunkPos pos) {
+        if (level != null) level.forgetChunk(pos);
+    }
+
+    @Override
+    public void handleBlockUpdate(BlockPos pos, BlockState state) {
+        if (level != null) level.setBlock(pos, state, 19);
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        if (level == null) return;
+        BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
+        if (blockEntity != null && blockEntity.getType() == packet.getType()) blockEntity.onDataPacket(connection, packet, registryAccess);
+    }
+
+    @Override
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        if (level != null) level.setTimeFromServer(packet.getGameTime(), packet.getDayTime());
+    }
+
+    /** An entity comes into sight: made from its type, it takes what the packet says and joins the level. */
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        if (level == null) return;
+        Entity entity = packet.getType().create(level);
+        if (entity == null) return;
+        entity.recreateFromPacket(packet);
+        level.addEntity(entity);
+    }
+
+    /** A move the server made; the client that moves the entity itself keeps its own. */
+    @Override
+    public void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {
+        Entity entity = level == null ? null : level.getEntity(packet.getId());
+        if (entity == null) return;
+        entity.syncPacketPositionCodec(packet.getX(), packet.getY(), packet.getZ());
+        if (!entity.isControlledByLocalInstance()) {
+            entity.lerpTo(packet.getX(), packet.getY(), packet.getZ(), packet.getyRot(), packet.getxRot(), 3);
+            entity.setOnGround(packet.isOnGround());
+        }
+    }
+
+    @Override
+    public void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {
+        Entity entity = level == null ? null : level.getEntity(packet.getId());
+        if (entity != null) entity.lerpMotion(packet.getMovement().x, packet.getMovement().y, packet.getMovement().z);
+    }
+
+    /** The server moved the vehicle this client drives: it goes there, and the client says where it now is. */
+    @Override
+    public void handleMoveVehicle(ClientboundMoveVehiclePacket packet) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        Entity vehicle = player.getRootVehicle();
+        if (vehicle != player && vehicle.isControlledByLocalInstance()) {
+            vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
+            send(new ServerboundMoveVehiclePacket(vehicle));
+        }
+    }
+
+    @Override
+    public void handleSetEntityData(int id, List<SynchedEntityData.DataValue<?>> values) {
+        Entity entity = level == null ? null : level.getEntity(id);
+        if (entity != null) entity.getEntityData().assignValues(values);
+    }
+
+    /** The vehicle's riders, as the server has them: those riding it get off, and those named get on. */
+    @Override
+    public void handleSetEntityPassengersPacket(int vehicleId, int[] passengers) {
+        Entity vehicle = level == null ? null : level.getEntity(vehicleId);
+        if (vehicle == null) return;
+        vehicle.ejectPassengers();
+        for (int id : passengers) {
+            Entity passenger = level.getEntity(id);
+            if (passenger != null) passenger.startRiding(vehicle, true);
+        }
+    }
+
+    @Override
+    public void handleRemoveEntities(int[] ids) {
+        if (level == null) return;
+        for (int id : ids) level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+    }
+
+    @Override
+    public void handleSystemChat(Component message, boolean overlay) {
+        if (overlay) minecraft.gui.setOverlayMessage(message, false);
+        else minecraft.receiveChat(message, null);
+    }
+
+    /** The menu the server opened: the type builds the client's menu from the extra data, and the mod's screen for it opens. */
+    @Override
+    public void handleOpenScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData) {
+        if (minecraft.player == null) return;
+        RegistryFriendlyByteBuf buf = extraData == null ? null : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(extraData), registryAccess);
+        MenuScreens.create((MenuType<? extends AbstractContainerMenu>) type, minecraft, containerId, title, buf);
     }
 }

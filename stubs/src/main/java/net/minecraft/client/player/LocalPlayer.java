@@ -5,13 +5,19 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
+import net.minecraft.world.entity.Entity;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+/** The client's own player: the keys move it, and it tells the server its moves and those of the vehicle it drives. */
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public final ClientPacketListener connection;
     public Input input;
+    private double xLast, yLast, zLast;
+    private float yRotLast, xRotLast;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -20,8 +26,48 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.input = new KeyboardInput(minecraft.options);
     }
 
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
     public void updateInput() {
         input.tick(isShiftKeyDown(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+    }
+
+    /** The keys held walk the player. */
+    @Override
+    public void aiStep() {
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        super.aiStep();
+    }
+
+    /** After the tick the server hears of it: while riding, the turn and the move of the vehicle this client drives; else the move. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (isPassenger()) {
+            connection.send(new ServerboundMovePlayerPacket.Rot(getYRot(), getXRot(), onGround()));
+            Entity vehicle = getRootVehicle();
+            if (vehicle != this && vehicle.isControlledByLocalInstance()) connection.send(new ServerboundMoveVehiclePacket(vehicle));
+        } else {
+            sendPosition();
+        }
+    }
+
+    /** Tells the server where the player stands and how it looks, when that changed since it was last told. */
+    public void sendPosition() {
+        boolean moved = getX() != xLast || getY() != yLast || getZ() != zLast;
+        boolean turned = getYRot() != yRotLast || getXRot() != xRotLast;
+        if (moved && turned) connection.send(new ServerboundMovePlayerPacket.PosRot(getX(), getY(), getZ(), getYRot(), getXRot(), onGround()));
+        else if (moved) connection.send(new ServerboundMovePlayerPacket.Pos(getX(), getY(), getZ(), onGround()));
+        else if (turned) connection.send(new ServerboundMovePlayerPacket.Rot(getYRot(), getXRot(), onGround()));
+        xLast = getX();
+        yLast = getY();
+        zLast = getZ();
+        yRotLast = getYRot();
+        xRotLast = getXRot();
     }
 }

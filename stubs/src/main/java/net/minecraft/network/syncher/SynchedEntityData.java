@@ -1,7 +1,9 @@
 // Part of the stand-in for the game.
 package net.minecraft.network.syncher;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -61,6 +63,43 @@ public class SynchedEntityData {
 
     public boolean isDirty() { return dirty; }
 
+    /** The values set since the last pack, copied as they would be sent; the dirty marks are cleared. */
+    public List<DataValue<?>> packDirty() {
+        List<DataValue<?>> packed = new ArrayList<>();
+        if (!dirty) return packed;
+        for (DataItem<?> item : items) {
+            if (item != null && item.dirty) {
+                item.dirty = false;
+                packed.add(item.value());
+            }
+        }
+        dirty = false;
+        return packed;
+    }
+
+    /** The values that differ from those the entity was made with, copied as they would be sent. */
+    public List<DataValue<?>> getNonDefaultValues() {
+        List<DataValue<?>> packed = new ArrayList<>();
+        for (DataItem<?> item : items) if (item != null && !Objects.equals(item.initialValue, item.value)) packed.add(item.value());
+        return packed;
+    }
+
+    /** Takes the values the other side sent, telling the entity of each. */
+    public void assignValues(List<DataValue<?>> values) {
+        for (DataValue<?> value : values) assign(value);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void assign(DataValue<T> value) {
+        if (value.id() >= items.length || items[value.id()] == null) return;
+        DataItem<T> item = (DataItem<T>) items[value.id()];
+        item.value = value.serializer().copy(value.value());
+        entity.onSyncedDataUpdated(item.accessor);
+    }
+
+    /** One value as sent: its id, its serializer and a copy of the value. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {}
+
     public boolean isEmpty() {
         for (DataItem<?> item : items) if (item != null) return false;
         return true;
@@ -77,6 +116,8 @@ public class SynchedEntityData {
             this.initialValue = value;
             this.value = value;
         }
+
+        DataValue<T> value() { return new DataValue<>(accessor.id(), accessor.serializer(), accessor.serializer().copy(value)); }
     }
 
     public static class Builder {

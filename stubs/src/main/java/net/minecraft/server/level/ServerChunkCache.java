@@ -112,7 +112,8 @@ public class ServerChunkCache extends ChunkSource {
     /** Chunks follow players by the view distance alone, so there is nothing to move. */
     public void move(ServerPlayer player) {}
 
-    public void blockChanged(net.minecraft.core.BlockPos pos) {}
+    /** The change goes to the clients holding the block's chunk with the next tick. */
+    public void blockChanged(net.minecraft.core.BlockPos pos) { chunkMap.blockChanged(pos); }
 
     public void save(boolean flush) {}
 }

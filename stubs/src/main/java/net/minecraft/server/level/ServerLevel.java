@@ -181,6 +181,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private record ScheduledTick(BlockPos pos, Block block, long triggerTick, long subTick) {}
 
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) { chunkSource.blockChanged(pos); }
+
     public boolean isPositionEntityTicking(BlockPos pos) { return chunkSource.isEntityTickingChunk(new ChunkPos(pos)); }
 
     // Entities and players

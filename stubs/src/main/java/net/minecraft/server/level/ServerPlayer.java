@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -47,6 +48,9 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 
+    @Override
+    protected int getPermissionLevel() { return server.getProfilePermissions(getGameProfile()); }
+
     public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
 
     /** Moves the player, into another level first when the target is not its own. */
@@ -59,6 +63,7 @@ public class ServerPlayer extends Player {
             level.addDuringTeleport(this);
             isChangingDimension = false;
             moveTo(x, y, z, yaw, pitch);
+            if (connection != null) connection.sendLevel(false);
             EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
             return;
         }
@@ -95,22 +100,52 @@ public class ServerPlayer extends Player {
         return this;
     }
 
-    /** Opens the provider's menu as the player's container menu. */
+    /** Opens the provider's menu as the player's container menu, and its screen on the player's client. */
     @Override
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+    public OptionalInt openMenu(@Nullable MenuProvider provider) { return open(provider, null); }
+
+    /** Opens the menu; the extra data goes with it, for the client's copy of the menu. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return open(provider, extraData); }
+
+    public OptionalInt openMenu(@Nullable MenuProvider provider, net.minecraft.core.BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+
+    private OptionalInt open(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
+        byte[] extra = null;
+        if (extraData != null) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registryAccess());
+            try {
+                extraData.accept(buf);
+                extra = new byte[buf.readableBytes()];
+                buf.readBytes(extra);
+            } finally {
+                buf.release();
+            }
+        }
         containerMenu = menu;
+        if (connection != null) {
+            int id = containerCounter;
+            byte[] sent = extra;
+            connection.sendToClient(client -> client.handleOpenScreen(id, menu.getType(), provider.getDisplayName(), sent));
+        }
         return OptionalInt.of(containerCounter);
     }
 
-    /** Opens the menu; the extra data would go to the client's copy of the menu, which is not made here. */
-    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) { return openMenu(provider); }
+    @Override
+    public void sendSystemMessage(Component message) {
+        super.sendSystemMessage(message);
+        if (connection != null) connection.sendToClient(client -> client.handleSystemChat(message, false));
+    }
 
-    public OptionalInt openMenu(@Nullable MenuProvider provider, net.minecraft.core.BlockPos pos) { return openMenu(provider, buf -> buf.writeBlockPos(pos)); }
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        super.displayClientMessage(message, overlay);
+        if (connection != null) connection.sendToClient(client -> client.handleSystemChat(message, overlay));
+    }
 
     @Override
     public void closeContainer() {

@@ -6,6 +6,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
@@ -24,9 +25,13 @@ import java.util.Set;
 
 /** The server's end of a player's connection. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     public ServerPlayer player;
     protected final Connection connection;
     protected final MinecraftServer server;
+    /** Where the client last had the player, by its own move or by the server's word. */
+    private double lastGoodX, lastGoodY, lastGoodZ;
+    private float lastGoodYRot, lastGoodXRot;
 
     /** Attaches itself to the player as the player's connection. */
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
@@ -35,6 +40,48 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         this.player = player;
         connection.setListener(this);
         player.connection = this;
+        resetPosition();
+    }
+
+    /** Sends to the client's listener, when a client is at the other end of the connection. */
+    public void sendToClient(Packet<ClientGamePacketListener> packet) {
+        if (connection.isLinked()) connection.send(packet);
+    }
+
+    /**
+     * Once a tick: a player the server moved (not riding, which its vehicle decides) is put there on its client too.
+     */
+    public void tick() {
+        if (!connection.isLinked()) return;
+        if (!player.isPassenger() && (player.getX() != lastGoodX || player.getY() != lastGoodY || player.getZ() != lastGoodZ
+                || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot)) {
+            double x = player.getX(), y = player.getY(), z = player.getZ();
+            float yRot = player.getYRot(), xRot = player.getXRot();
+            sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+        }
+        resetPosition();
+    }
+
+    private void resetPosition() {
+        lastGoodX = player.getX();
+        lastGoodY = player.getY();
+        lastGoodZ = player.getZ();
+        lastGoodYRot = player.getYRot();
+        lastGoodXRot = player.getXRot();
+    }
+
+    /** Tells the client which level its player is now in, at the log-in or after a respawn or a change of dimension. */
+    public void sendLevel(boolean login) {
+        ServerLevel level = player.serverLevel();
+        int id = player.getId();
+        sendToClient(login ? client -> client.handleLogin(id, level.dimension(), level.dimensionType())
+                : client -> client.handleRespawn(level.dimension(), level.dimensionType()));
+        sendToClient(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.getGameTime(), level.getDayTime(),
+                level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)));
+        double x = player.getX(), y = player.getY(), z = player.getZ();
+        float yRot = player.getYRot(), xRot = player.getXRot();
+        sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+        resetPosition();
     }
 
     public Connection getConnection() { return connection; }
@@ -68,6 +115,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         boolean wasClear = player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5));
         player.absMoveTo(packet.getX(x0), packet.getY(y0), packet.getZ(z0), packet.getYRot(yRot0), packet.getXRot(xRot0));
         player.setOnGround(packet.isOnGround());
+        // The client has the player where it said; a move undone here is sent back on the next tick.
+        resetPosition();
         if (!player.isChangingDimension() && wasClear && !player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5)))
             player.absMoveTo(x0, y0, z0, yRot0, xRot0);
     }
@@ -81,7 +130,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         float yRot0 = vehicle.getYRot(), xRot0 = vehicle.getXRot();
         boolean wasClear = level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625));
         vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
-        if (wasClear && !level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625))) vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
+        if (wasClear && !level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625))) {
+            vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
+            send(new net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket(vehicle));
+        }
     }
 
     /** Whether the entity has nothing but air just around and below it. */
@@ -94,5 +146,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return true;
     }
 
-    @Override public void onDisconnect(Component reason) {}
+    /** A command the player typed, run as the player. */
+    @Override public void handleChatCommand(String command) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+    }
+
+    /** The player leaves the server with its connection. */
+    @Override public void onDisconnect(Component reason) {
+        if (server.getPlayerList().getPlayer(player.getUUID()) != player) return;
+        LOGGER.info("{} lost connection: {}", player.getGameProfile().getName(), reason.getString());
+        server.getPlayerList().remove(player);
+    }
 }

@@ -19,6 +19,7 @@ import net.neoforged.neoforge.event.EventHooks;
 
 /** The players on the server; packets broadcast to them go to each connected one's listener. */
 public class PlayerList {
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
@@ -28,10 +29,13 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
 
-    /** Gives the player a game packet listener on the connection, then places it. */
+    /** Gives the player a game packet listener on the connection, logs its client in to its level, then places it. */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
+        player.connection.sendLevel(true);
         placeNewPlayer(player);
+        LOGGER.info("{}[local] logged in with entity id {} at ({}, {}, {}) in {}", player.getGameProfile().getName(), player.getId(),
+                player.getX(), player.getY(), player.getZ(), player.level().dimension().location());
     }
 
     /** Adds the player to the list and to its level, then posts the logged-in event. */
@@ -68,6 +72,7 @@ public class PlayerList {
         server.overworld().addFreshEntity(fresh);
         players.add(fresh);
         playersByUUID.put(fresh.getUUID(), fresh);
+        if (fresh.connection != null) fresh.connection.sendLevel(false);
         EventHooks.firePlayerRespawnEvent(fresh, keepAllPlayerData);
         return fresh;
     }

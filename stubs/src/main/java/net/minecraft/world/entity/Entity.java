@@ -214,7 +214,17 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         setRot(ny2, nx2);
     }
     public void syncPacketPositionCodec(double x, double y, double z) {}
-    public void recreateFromPacket(ClientboundAddEntityPacket packet) {}
+    /** On the client: the entity takes the id, place and turn the server sent. */
+    public void recreateFromPacket(ClientboundAddEntityPacket packet) {
+        syncPacketPositionCodec(packet.getX(), packet.getY(), packet.getZ());
+        moveTo(packet.getX(), packet.getY(), packet.getZ());
+        setXRot(packet.getXRot());
+        setYRot(packet.getYRot());
+        setId(packet.getId());
+        setUUID(packet.getUUID());
+    }
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getAddEntityPacket(
+            net.minecraft.server.level.ServerEntity serverEntity) { return new ClientboundAddEntityPacket(this, serverEntity); }
 
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }

@@ -23,6 +23,12 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
 
+    /** The client's menu: a type made with the loader's factory reads the extra data the server wrote for it. */
+    public T create(int containerId, Inventory inventory, @javax.annotation.Nullable net.minecraft.network.RegistryFriendlyByteBuf extraData) {
+        return constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory
+                ? factory.create(containerId, inventory, extraData) : constructor.create(containerId, inventory);
+    }
+
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int containerId, Inventory inventory);

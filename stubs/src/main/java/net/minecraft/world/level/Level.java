@@ -148,6 +148,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
+    /** Lets go of the chunk, as a client does once the server stops sending it. */
+    protected void dropChunk(int x, int z) { chunks.remove(ChunkPos.asLong(x, z)); }
+
     @Nullable
     @Override
     public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.gregtechceu.gtceu.api.addon.AddonFinder;
 import com.gregtechceu.gtceu.api.addon.GTAddon;
 import com.gregtechceu.gtceu.api.addon.IGTAddon;
+import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +118,8 @@ import snownee.jade.impl.WailaPlugins;
  * and the dimensions of the mod's data. The server ticks twenty times a second; each line on
  * standard input runs as a console command, and {@code stop} ends it.
  *
- * <p>Arguments: {@code --client} starts a client too (nothing is drawn); {@code --mods a,b} reports
+ * <p>Arguments: {@code --client} starts a client too, whose player joins the world as in single player and which ticks
+ * with the server (nothing is drawn; a line beginning with a slash is typed in its chat); {@code --mods a,b} reports
  * stand-in mods as loaded; {@code --dir path} is the run folder (default {@code run}).
  */
 public final class StandInLauncher {
@@ -318,6 +321,8 @@ public final class StandInLauncher {
         ServerLifecycleHooks.handleServerStarted(server);
         LOGGER.info("Server started: {} levels, {} commands, {} reload listeners",
                 server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), reload.getListeners().size());
+        if (client) Minecraft.getInstance().joinSingleplayer(server,
+                new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player"));
     }
 
     private void addLevel(ResourceKey<Level> key, LevelStem stem) {
@@ -387,7 +392,7 @@ public final class StandInLauncher {
         ticker.scheduleAtFixedRate(() -> {
             synchronized (lock) {
                 try {
-                    server.tickServer(() -> true);
+                    tickOnce();
                 } catch (RuntimeException e) {
                     LOGGER.error("Tick failed", e);
                 }
@@ -397,7 +402,10 @@ public final class StandInLauncher {
         while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
             if (line.isBlank()) continue;
             synchronized (lock) {
-                command(line.trim());
+                // On a client start a line with a slash is typed in the player's chat; any other is the console's.
+                if (client && line.trim().startsWith("/") && Minecraft.getInstance().player != null)
+                    Minecraft.getInstance().player.connection.sendCommand(line.trim().substring(1));
+                else command(line.trim());
             }
         }
         ticker.shutdown();
@@ -417,9 +425,14 @@ public final class StandInLauncher {
         return said;
     }
 
-    /** Runs the server for this many ticks. */
+    /** Runs the server (and the client, on a client start) for this many ticks. */
     public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) server.tickServer(() -> true);
+        for (int i = 0; i < ticks; i++) tickOnce();
+    }
+
+    private void tickOnce() {
+        server.tickServer(() -> true);
+        if (client) Minecraft.getInstance().tick();
     }
 
     private CommandSourceStack console(List<String> said) {
@@ -438,6 +451,7 @@ public final class StandInLauncher {
 
     /** Stops the server: the stopping event, a save, the stopped event. */
     public void stop() {
+        if (client) Minecraft.getInstance().disconnect();
         ServerLifecycleHooks.handleServerStopping(server);
         server.stopServer();
         ServerLifecycleHooks.handleServerStopped(server);

@@ -3,8 +3,10 @@ package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -13,17 +15,27 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     public static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId, Component title) {
+        create(type, minecraft, containerId, title, null);
+    }
+
+    /** Opens the screen registered for the type over a client menu the type builds, from the extra data when there is any. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int containerId, Component title,
+            @Nullable RegistryFriendlyByteBuf extraData) {
         ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
         if (constructor == null || minecraft.player == null) return;
-        constructor.fromPacket(title, type, minecraft, containerId);
+        constructor.fromPacket(title, type, minecraft, containerId, extraData);
     }
 
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
         default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId) {
-            U screen = create(type.create(containerId, minecraft.player.getInventory()), minecraft.player.getInventory(), title);
+            fromPacket(title, type, minecraft, containerId, null);
+        }
+
+        default void fromPacket(Component title, MenuType<T> type, Minecraft minecraft, int containerId, @Nullable RegistryFriendlyByteBuf extraData) {
+            U screen = create(type.create(containerId, minecraft.player.getInventory(), extraData), minecraft.player.getInventory(), title);
             minecraft.player.containerMenu = screen.getMenu();
             minecraft.setScreen(screen);
         }

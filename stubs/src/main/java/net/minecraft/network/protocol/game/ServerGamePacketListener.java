@@ -11,4 +11,7 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleMoveVehicle(ServerboundMoveVehiclePacket packet);
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
+
+    /** A command typed in the client's chat, without its slash. */
+    default void handleChatCommand(String command) {}
 }

@@ -74,6 +74,13 @@ public class LevelChunk extends ChunkAccess {
         return old;
     }
 
+    /** On the client: the chunk takes the sections the server sent; its block entities go, to be made again from the states. */
+    public void replaceWithPacketData(LevelChunkSection[] sent) {
+        for (BlockEntity gone : blockEntities.values()) gone.setRemoved();
+        blockEntities.clear();
+        System.arraycopy(sent, 0, sections, 0, Math.min(sent.length, sections.length));
+    }
+
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos, EntityCreationType creationType) {
         BlockEntity entity = blockEntities.get(pos);

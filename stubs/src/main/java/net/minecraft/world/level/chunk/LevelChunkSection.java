@@ -37,6 +37,14 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
 
+    /** A section holding the same states, apart from this one. */
+    public LevelChunkSection copy() {
+        LevelChunkSection copy = new LevelChunkSection();
+        copy.states = states == null ? null : states.clone();
+        copy.nonEmptyBlockCount = nonEmptyBlockCount;
+        return copy;
+    }
+
     public boolean maybeHas(Predicate<BlockState> test) {
         if (test.test(Blocks.AIR.defaultBlockState()) && nonEmptyBlockCount < 4096) return true;
         if (states == null) return false;

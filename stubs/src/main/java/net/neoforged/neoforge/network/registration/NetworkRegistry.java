@@ -68,6 +68,11 @@ public class NetworkRegistry {
         clientServerPlayer = serverPlayer;
     }
 
+    /** Links the client of this process again as it joined: its local player and the server player of the same id. */
+    public static void linkLocalClient() {
+        setClient(NetworkRegistry::localPlayer, NetworkRegistry::localServerPlayer);
+    }
+
     public static boolean hasClientbound(ResourceLocation id) { return TO_CLIENT.containsKey(id); }
     public static boolean hasServerbound(ResourceLocation id) { return TO_SERVER.containsKey(id); }
 
