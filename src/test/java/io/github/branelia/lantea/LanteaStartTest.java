@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.server.galaxy.PlanetLoader;
 
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.ModList;
@@ -30,7 +34,12 @@ class LanteaStartTest {
     }
 
     @Test
-    void theRegistryListCommandAnswers() {
-        assertFalse(TestStart.server().command("/lantea registry list").isEmpty());
+    void theRegistryListCommandAnswersTheConsoleAndThePlayersChat() {
+        List<String> answer = TestStart.server().command("/lantea registry list");
+        assertFalse(answer.isEmpty());
+        // Typed by the joined player, the answer comes back to its client's chat.
+        Minecraft.getInstance().player.connection.sendCommand("lantea registry list");
+        List<Component> chat = Minecraft.getInstance().gui.chatMessages();
+        assertEquals(answer.get(answer.size() - 1), chat.get(chat.size() - 1).getString());
     }
 }

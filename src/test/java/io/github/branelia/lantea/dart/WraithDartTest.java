@@ -2,20 +2,26 @@ package io.github.branelia.lantea.dart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.jumper.CraftTesting;
 import io.github.branelia.lantea.network.packet.DartFireC2S;
 import io.github.branelia.lantea.network.packet.DartVerticalC2S;
+import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.registry.LanteaItems;
 
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
@@ -68,6 +74,31 @@ class WraithDartTest {
             dart.discard();
             pilot.discard();
             second.discard();
+        }
+    }
+
+    @Test
+    void theClientOfItsPilotFliesTheDartOnTheDriveKeyAndTheServersDartFollows() {
+        ServerLevel level = CraftTesting.overworld();
+        ServerPlayer pilot = TestStart.joined(70300.5, 100, 10.5, 180);
+        WraithDart dart = LanteaEntities.WRAITH_DART.get().create(level);
+        dart.moveTo(70300.5, 100, 10.5, 180, 0);
+        level.addFreshEntity(dart);
+        dart.setBattery(1_000_000);
+        dart.interact(pilot, InteractionHand.MAIN_HAND);
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        try {
+            TestStart.server().tick(3);
+            WraithDart seen = assertInstanceOf(WraithDart.class, Minecraft.getInstance().player.getVehicle());
+            forward.setDown(true);
+            TestStart.server().tick(20);
+            // Yaw 180 flies along -z; the pilot's client reports each tick's flight, and moves the server's dart.
+            assertTrue(dart.getZ() < 10, dart.position().toString());
+            assertEquals(seen.getZ(), dart.getZ(), 1e-6);
+        } finally {
+            forward.setDown(false);
+            pilot.stopRiding();
+            dart.discard();
         }
     }
 }

@@ -3,9 +3,12 @@ package io.github.branelia.lantea.jumper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.blockentity.DhdBlockEntity;
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
+import io.github.branelia.lantea.client.jumper.JumperControls;
 import io.github.branelia.lantea.core.energy.PowerCrystal;
 import io.github.branelia.lantea.core.id.AddressCodec;
 import io.github.branelia.lantea.core.id.GateAddress;
@@ -28,9 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -106,6 +111,47 @@ class JumperGateTest {
             pilot.stopRiding();
             jumper.discard();
             pilot.discard();
+            from.apply(new io.github.branelia.lantea.core.state.GateEvent.CloseRequested(
+                io.github.branelia.lantea.core.connection.CloseReason.REQUESTED, TestStart.server().server().getTickCount()));
+            tickUntil(() -> from.state() == GateState.IDLE && to.state() == GateState.IDLE, 400);
+            clear(level, a);
+            clear(level, b);
+            level.removeBlock(a.east(6), false);
+        }
+    }
+
+    @Test
+    void theAutopilotKeyOfAGeneCarryingPilotSetsItsClientOnCourseIntoTheOpenGate() {
+        ServerLevel level = CraftTesting.overworld();
+        BlockPos a = new BlockPos(70600, 100, 100);
+        BlockPos b = new BlockPos(70600, 100, 400);
+        GateController from = gate(level, a);
+        GateController to = gate(level, b);
+        dhd(level, a.east(6));
+        ServerPlayer pilot = TestStart.joined(70600.5, 100, 130.5, 180);
+        AncientGenes.setStrength(pilot, 100);
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(70600.5, 100, 130.5, 180, 0);
+        level.addFreshEntity(jumper);
+        jumper.sit(pilot, PuddleJumper.PILOT);
+        int key = JumperControls.AUTOPILOT.getKey().getValue();
+        try {
+            GateAddress address = addressOf(from, to);
+            List<Integer> keys = new ArrayList<>(address.symbols());
+            keys.add(address.glyphSet().pointOfOrigin());
+            PacketDistributor.sendToServer(new JumperNetwork.DialC2S(jumper.getId(), address.glyphSet().id(), keys));
+            assertTrue(tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
+            tickUntil(() -> JumperDial.surgeLeft(services(), from) == 0, 400);
+            Minecraft.getInstance().keyPress(key, 0, InputConstants.PRESS, 0);
+            Minecraft.getInstance().keyPress(key, 0, InputConstants.RELEASE, 0);
+            TestStart.server().tick(1);
+            // The course came to the client, which flies it; the server's hull follows up to the horizon.
+            assertTrue(Minecraft.getInstance().player.getVehicle() instanceof PuddleJumper seen && seen.onAutopilot());
+            assertTrue(tickUntil(() -> jumper.getZ() < 110, 400), jumper.position().toString());
+        } finally {
+            pilot.stopRiding();
+            level.getEntitiesOfClass(PuddleJumper.class, new net.minecraft.world.phys.AABB(b).inflate(64)).forEach(PuddleJumper::discard);
+            jumper.discard();
             from.apply(new io.github.branelia.lantea.core.state.GateEvent.CloseRequested(
                 io.github.branelia.lantea.core.connection.CloseReason.REQUESTED, TestStart.server().server().getTickCount()));
             tickUntil(() -> from.state() == GateState.IDLE && to.state() == GateState.IDLE, 400);

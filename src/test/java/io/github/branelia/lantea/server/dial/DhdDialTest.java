@@ -1,6 +1,7 @@
 package io.github.branelia.lantea.server.dial;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -8,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.blockentity.DhdBlockEntity;
+import io.github.branelia.lantea.client.screen.DhdPowerScreen;
 import io.github.branelia.lantea.core.dial.DhdCrystal;
 import io.github.branelia.lantea.core.energy.PowerCrystal;
 import io.github.branelia.lantea.core.id.GlyphSet;
@@ -15,19 +17,24 @@ import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.item.DhdCrystalItem;
+import io.github.branelia.lantea.menu.DhdPowerMenu;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gate.GateController;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
@@ -102,6 +109,26 @@ class DhdDialTest {
         assertEquals(List.of("lantea.command.crystal.not_holding"), said);
         assertTrue(DhdCrystalItem.is(player.getMainHandItem(), DhdCrystal.MASTER));
         level.getServer().getPlayerList().remove(player);
+    }
+
+    @Test
+    void aDhdUsedFromBehindOpensItsPowerMenuAndItsScreenOnThePlayersClient() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos at = new BlockPos(70800, 65, 100);
+        Gates.poweredDhd(level, at, false);
+        // Facing north, the DHD's back is to the south.
+        ServerPlayer player = TestStart.joined(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 180);
+        try {
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(at), Direction.SOUTH, at, false));
+            assertInstanceOf(DhdPowerMenu.class, player.containerMenu);
+            DhdPowerScreen screen = assertInstanceOf(DhdPowerScreen.class, Minecraft.getInstance().screen);
+            assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            player.closeContainer();
+            level.removeBlock(at, false);
+        }
     }
 
     @Test
