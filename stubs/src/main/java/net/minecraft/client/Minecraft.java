@@ -1,6 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.client;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.InputConstants;
@@ -8,7 +9,7 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexSorting;
-import com.mojang.authlib.GameProfile;
+import com.mojang.logging.LogUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,9 +90,10 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.slf4j.Logger;
 
 public class Minecraft {
-    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
+    private static final Logger LOGGER = LogUtils.getLogger();
     public static final boolean ON_OSX = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
     private static Minecraft instance;
 
@@ -315,7 +317,7 @@ public class Minecraft {
         player = null;
         gameMode = null;
         connection = null;
-        if (leaving != null && leaving.getConnection() != null) leaving.getConnection().disconnect(Component.translatable("disconnect.quitting"));
+        if (leaving != null) leaving.getConnection().disconnect(Component.translatable("disconnect.quitting"));
     }
 
     public void setScreen(Screen next) {

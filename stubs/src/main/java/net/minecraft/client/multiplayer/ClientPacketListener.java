@@ -29,7 +29,6 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -43,18 +42,10 @@ import net.neoforged.neoforge.common.NeoForge;
 /** The client's end of its connection to the server: it keeps the client's level and player as the server tells it. */
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
-    @Nullable private final Connection connection;
-    @Nullable private final GameProfile localGameProfile;
-    @Nullable private final RegistryAccess registryAccess;
+    private final Connection connection;
+    private final GameProfile localGameProfile;
+    private final RegistryAccess registryAccess;
     private ClientLevel level;
-
-    public ClientPacketListener(Minecraft minecraft, ClientLevel level) {
-        this.minecraft = minecraft;
-        this.level = level;
-        this.connection = null;
-        this.localGameProfile = null;
-        this.registryAccess = level == null ? null : level.registryAccess();
-    }
 
     /** Listens on the client's end of the connection, for the player of the profile, with the server's registries. */
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile profile, RegistryAccess registryAccess) {
@@ -73,7 +64,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return minecraft;
     }
 
-    @Nullable
     public Connection getConnection() {
         return connection;
     }
@@ -84,7 +74,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     /** Sends a packet to the server. */
     public void send(Packet<?> packet) {
-        if (connection != null) connection.send(packet);
+        connection.send(packet);
     }
 
     /** Sends a command typed in the chat (without its slash), run on the server as the player. */
@@ -241,6 +231,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleOpenScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData) {
         if (minecraft.player == null) return;
         RegistryFriendlyByteBuf buf = extraData == null ? null : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(extraData), registryAccess);
-        MenuScreens.create((MenuType<? extends AbstractContainerMenu>) type, minecraft, containerId, title, buf);
+        MenuScreens.create(type, minecraft, containerId, title, buf);
     }
 }

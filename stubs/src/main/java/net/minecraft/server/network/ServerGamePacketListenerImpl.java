@@ -1,12 +1,15 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.network;
 
+import com.mojang.logging.LogUtils;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
@@ -17,15 +20,17 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import java.util.Set;
+import org.slf4j.Logger;
 
 /** The server's end of a player's connection. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
-    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
+    private static final Logger LOGGER = LogUtils.getLogger();
     public ServerPlayer player;
     protected final Connection connection;
     protected final MinecraftServer server;
@@ -76,8 +81,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         int id = player.getId();
         sendToClient(login ? client -> client.handleLogin(id, level.dimension(), level.dimensionType())
                 : client -> client.handleRespawn(level.dimension(), level.dimensionType()));
-        sendToClient(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(level.getGameTime(), level.getDayTime(),
-                level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)));
+        sendToClient(new ClientboundSetTimePacket(level.getGameTime(), level.getDayTime(),
+                level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)));
         double x = player.getX(), y = player.getY(), z = player.getZ();
         float yRot = player.getYRot(), xRot = player.getXRot();
         sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
@@ -132,7 +137,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         if (wasClear && !level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625))) {
             vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
-            send(new net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket(vehicle));
+            send(new ClientboundMoveVehiclePacket(vehicle));
         }
     }
 
