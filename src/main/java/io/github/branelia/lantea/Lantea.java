@@ -270,6 +270,7 @@ public final class Lantea {
 	}
 
 	private static void onServerStarted(ServerStartedEvent event) {
+		LanteaConfig.startNewWorldFromSharedFile(event.getServer());
 		LanteaConfig.moveOldGalaxyCost(event.getServer());
 	}
 

@@ -25,6 +25,9 @@ public final class TestStart {
                         old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
                     }
                 }
+                // The game folder holds a shared server config, which the new world starts from.
+                Files.createDirectories(run.resolve("config"));
+                Files.writeString(run.resolve("config").resolve("lantea-server.toml"), "[connection]\nmaxConcurrent = 9\n");
                 started = StandInLauncher.start(false, List.of(), run);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);

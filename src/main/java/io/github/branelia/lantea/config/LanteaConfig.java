@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,8 @@ import javax.annotation.Nullable;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
+import net.neoforged.fml.config.ConfigTracker;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLConfig;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -637,6 +640,26 @@ public final class LanteaConfig {
                 LOGGER.warn("Could not give the world its own {}", FILE, e);
             }
         }
+    }
+
+    /** On a new world's first start, replaces the file the loader wrote there from the spec's
+     * defaults with the shared one, and reads the server settings again from it. */
+    public static void startNewWorldFromSharedFile(MinecraftServer server) {
+        Path own = worldFile;
+        Path shared = sharedFile();
+        // The galaxy cost move is marked on every world's first start, so a world without the
+        // mark has never started and its file is the loader's fresh one.
+        if (ConfigMoves.of(server).galaxyCostMoved() || own == null || !Files.exists(shared)) {
+            return;
+        }
+        // Unloading saves the loaded file, so the shared one is copied over it afterwards.
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+        try {
+            Files.copy(shared, own, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            LOGGER.warn("Could not give the world its own {}", FILE, e);
+        }
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, own.getParent());
     }
 
     public static void forgetWorldFile() {

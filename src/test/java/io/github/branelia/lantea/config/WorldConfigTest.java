@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.config;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,13 @@ import org.junit.jupiter.api.Test;
 
 /** J105: the world keeps its own server settings, which a change writes to, and its old defaults are moved once. */
 class WorldConfigTest {
+
+    @Test
+    void aNewWorldStartsFromTheSharedSettingsFile() throws Exception {
+        Path own = TestStart.server().server().getWorldPath(new LevelResource("serverconfig")).resolve("lantea-server.toml");
+        assertTrue(Files.readString(own).contains("maxConcurrent = 9"));
+        assertEquals(9, LanteaConfig.connectionPolicy().maxConcurrent());
+    }
 
     @Test
     void theWorldHasItsOwnSettingsFileThatChangesAreWrittenTo() throws Exception {
