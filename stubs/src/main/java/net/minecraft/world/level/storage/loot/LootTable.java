@@ -17,6 +17,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -24,10 +26,15 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 /**
  * A loot table read from the data ({@code data/<namespace>/loot_table/<path>.json} on the class path): pools of weighted
- * item entries rolled a number of times, with set_count and random_chance read plainly.
+ * item entries rolled a number of times, with set_count, copy_components (from the block entity), random_chance and
+ * block_state_property read plainly.
  */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(null, List.of());
@@ -79,12 +86,12 @@ public class LootTable {
     public void getRandomItems(LootContext context, Consumer<ItemStack> output) {
         RandomSource random = context.getRandom();
         for (JsonObject pool : pools) {
-            if (!conditionsPass(pool, random)) continue;
+            if (!conditionsPass(pool, context)) continue;
             int rolls = number(pool.get("rolls"), random, 1);
             List<JsonObject> entries = new ArrayList<>();
             if (pool.has("entries")) for (JsonElement e : pool.getAsJsonArray("entries")) entries.add(e.getAsJsonObject());
             for (int r = 0; r < rolls; r++) {
-                List<JsonObject> usable = entries.stream().filter(e -> conditionsPass(e, random)).toList();
+                List<JsonObject> usable = entries.stream().filter(e -> conditionsPass(e, context)).toList();
                 int total = usable.stream().mapToInt(e -> e.has("weight") ? e.get("weight").getAsInt() : 1).sum();
                 if (total <= 0) continue;
                 int pick = random.nextInt(total);
@@ -108,8 +115,14 @@ public class LootTable {
             if (entry.has("functions")) {
                 for (JsonElement f : entry.getAsJsonArray("functions")) {
                     JsonObject function = f.getAsJsonObject();
-                    if (!conditionsPass(function, context.getRandom())) continue;
-                    if (function.get("function").getAsString().endsWith("set_count")) stack.setCount(number(function.get("count"), context.getRandom(), 1));
+                    if (!conditionsPass(function, context)) continue;
+                    String name = function.get("function").getAsString();
+                    if (name.endsWith("set_count")) stack.setCount(number(function.get("count"), context.getRandom(), 1));
+                    if (name.endsWith("copy_components") && context.getParamOrNull(LootContextParams.BLOCK_ENTITY) instanceof BlockEntity from) {
+                        DataComponentMap components = from.collectComponents();
+                        for (JsonElement component : function.getAsJsonArray("include"))
+                            copy(components, BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.parse(component.getAsString())), stack);
+                    }
                 }
             }
             while (!stack.isEmpty()) output.accept(stack.split(stack.getMaxStackSize()));
@@ -122,14 +135,36 @@ public class LootTable {
         }
     }
 
-    private static boolean conditionsPass(JsonObject holder, RandomSource random) {
+    private static <T> void copy(DataComponentMap from, DataComponentType<T> type, ItemStack to) {
+        T value = from.get(type);
+        if (value != null) to.set(type, value);
+    }
+
+    private static boolean conditionsPass(JsonObject holder, LootContext context) {
         if (!holder.has("conditions")) return true;
         JsonArray conditions = holder.getAsJsonArray("conditions");
         for (JsonElement c : conditions) {
             JsonObject condition = c.getAsJsonObject();
-            if (condition.get("condition").getAsString().endsWith("random_chance") && random.nextFloat() >= condition.get("chance").getAsFloat()) return false;
+            String name = condition.get("condition").getAsString();
+            if (name.endsWith("random_chance") && context.getRandom().nextFloat() >= condition.get("chance").getAsFloat()) return false;
+            if (name.endsWith("block_state_property") && !stateMatches(condition, context.getParamOrNull(LootContextParams.BLOCK_STATE))) return false;
         }
         return true;
+    }
+
+    /** The rolled block is the condition's block, with each listed property at the listed value. */
+    private static boolean stateMatches(JsonObject condition, @Nullable BlockState state) {
+        if (state == null || !state.getBlock().equals(BuiltInRegistries.BLOCK.get(ResourceLocation.parse(condition.get("block").getAsString())))) return false;
+        if (!condition.has("properties")) return true;
+        for (Map.Entry<String, JsonElement> wanted : condition.getAsJsonObject("properties").entrySet()) {
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(wanted.getKey());
+            if (property == null || !valueName(state, property).equals(wanted.getValue().getAsString())) return false;
+        }
+        return true;
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
     }
 
     private static int number(@Nullable JsonElement value, RandomSource random, int fallback) {
