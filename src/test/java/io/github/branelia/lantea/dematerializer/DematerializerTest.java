@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -83,6 +84,48 @@ class DematerializerTest {
             athosians(level).forEach(AthosianEntity::discard);
             player.discard();
             level.setBlock(AT, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aBrokenDematerializerKeepsItsPatternsInItsItemAndSetsThemBackDown() {
+        ServerLevel level = CraftTesting.overworld();
+        BlockPos at = new BlockPos(30260, 104, 40);
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dz = -4; dz <= 4; dz++) level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at, Dematerializers.BLOCK.get().defaultBlockState().setValue(DematerializerBlock.ADAPTER, AdapterSide.EAST), 3);
+        DematerializerBlockEntity block = (DematerializerBlockEntity) level.getBlockEntity(at);
+        for (int i = 0; i < 2; i++) {
+            AthosianEntity person = LanteaEntities.ATHOSIAN.get().create(level);
+            person.setNoAi(true);
+            person.moveTo(at.getX() + 0.5, 101, at.getZ() + 0.5, 0, 0);
+            level.addFreshEntity(person);
+        }
+        Object computer = new Object();
+        DematerializerComputers.startBeam(block, computer);
+        assertTrue(tickUntil(() -> block.buffer().size() == 2), "both taken into the buffer");
+        DematerializerComputers.stopBeam(block, computer);
+
+        // A survival player breaks it: its item comes back holding both patterns.
+        FakePlayer player = CraftTesting.player(at.getX() + 2.5, 103, at.getZ() + 0.5, 90, 0);
+        try {
+            assertTrue(player.gameMode.destroyBlock(at));
+            assertTrue(level.getBlockState(at).isAir());
+            List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2));
+            assertEquals(1, drops.size());
+            ItemStack item = drops.get(0).getItem();
+            assertEquals(2, DematerializerBlockEntity.carried(DematerializerItem.carried(item)));
+            drops.get(0).discard();
+
+            // Set down again under the stone, it holds both once more.
+            player.setItemInHand(InteractionHand.MAIN_HAND, item);
+            player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at.above()), Direction.DOWN, at.above(), false));
+            assertEquals(2, ((DematerializerBlockEntity) level.getBlockEntity(at)).buffer().size());
+        } finally {
+            player.discard();
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
