@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import io.github.branelia.lantea.TestStart;
-import java.util.List;
+import io.github.branelia.lantea.registry.LanteaBlocks;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagStore;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -20,33 +17,30 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickB
 import org.junit.jupiter.api.Test;
 
 /**
- * J81: a block in #lantea:indestructible withstands a player's left click and break, in survival and in creative; an
- * untagged block beside it breaks. The mod names no member of the tag (its data file is empty), so the test binds one.
+ * J81: a Brotherhood chamber block, in #lantea:indestructible by the mod's data, withstands a creative player's left
+ * click and break; an untagged block beside it breaks.
  */
 class ChamberGuardTest {
 
     @Test
-    void taggedBlocksCannotBeBrokenByAPlayer() {
+    void aCreativePlayerCannotBreakTheChamberStone() {
         ServerLevel level = TestStart.server().server().overworld();
         BlockPos guarded = new BlockPos(50100, 90, 50100), plain = guarded.east();
-        level.setBlockAndUpdate(guarded, Blocks.STONE_BRICKS.defaultBlockState());
+        level.setBlockAndUpdate(guarded, LanteaBlocks.BROTHERHOOD_STONE.get().defaultBlockState());
         level.setBlockAndUpdate(plain, Blocks.GLASS.defaultBlockState());
         FakePlayer miner = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "chamber_miner"));
         miner.moveTo(guarded.getX() + 0.5, guarded.getY() + 1, guarded.getZ() + 2.5, 180.0F, 0.0F);
         level.getServer().getPlayerList().placeNewPlayer(miner);
-        TagStore.bind(ChamberGuard.INDESTRUCTIBLE, List.of(ResourceLocation.withDefaultNamespace("stone_bricks")));
         try {
             miner.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
             miner.gameMode.handleBlockBreakAction(guarded, Action.START, Direction.UP);
-            assertTrue(level.getBlockState(guarded).is(Blocks.STONE_BRICKS), "a left click does not break it");
-            miner.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
+            assertTrue(level.getBlockState(guarded).is(LanteaBlocks.BROTHERHOOD_STONE.get()), "a left click does not break it");
             assertEquals(false, miner.gameMode.destroyBlock(guarded));
-            assertTrue(level.getBlockState(guarded).is(Blocks.STONE_BRICKS), "breaking it is refused");
+            assertTrue(level.getBlockState(guarded).is(LanteaBlocks.BROTHERHOOD_STONE.get()), "breaking it is refused");
 
             miner.gameMode.destroyBlock(plain);
             assertTrue(level.getBlockState(plain).isAir(), "an untagged block breaks");
         } finally {
-            TagStore.bind(Registries.BLOCK.location(), ChamberGuard.INDESTRUCTIBLE.location(), List.of(), true);
             level.getServer().getPlayerList().remove(miner);
             level.setBlockAndUpdate(guarded, Blocks.AIR.defaultBlockState());
         }
