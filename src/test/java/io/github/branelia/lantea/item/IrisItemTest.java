@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.core.iris.IrisMetal;
 import io.github.branelia.lantea.core.state.GatePhase;
@@ -57,7 +58,7 @@ class IrisItemTest {
         Gates.poweredDhd(level, a.south(5).east(4), false);
         StargateControllerBlockEntity gate = Gates.gate(level, b);
         FakePlayer fitter = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "fitter"));
-        fitter.moveTo(b.getX() + 0.5, b.getY(), b.getZ() + 3.5);
+        fitter.moveTo(b.getX() + 0.5, b.getY(), b.getZ() + 3.5, 180.0F, 20.0F);
         level.getServer().getPlayerList().placeNewPlayer(fitter);
 
         use(fitter, level, b, new ItemStack(LanteaItems.TITANIUM_IRIS.get()));
@@ -69,7 +70,8 @@ class IrisItemTest {
         use(fitter, level, b, new ItemStack(LanteaItems.TITANIUM_IRIS.get()));
         assertEquals(IrisMetal.TITANIUM, gate.iris());
 
-        TestStart.server().command(source -> source.withPosition(b.getCenter()), "/lantea iris close");
+        // Typed by the fitter, who looks down at the controller.
+        WorldsCommands.run(fitter, "/lantea iris close");
         assertTrue(gate.irisShut());
         assertTrue(level.getBlockState(b.above(3)).is(LanteaBlocks.GATE_IRIS.get()), "the iris closes over the opening");
 

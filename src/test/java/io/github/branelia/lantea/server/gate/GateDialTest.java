@@ -3,8 +3,11 @@ package io.github.branelia.lantea.server.gate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
 import io.github.branelia.lantea.core.connection.ConnectionRole;
 import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.state.GateEvent;
@@ -13,16 +16,18 @@ import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.structure.GateKind;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * J15 operator dial, J16 address refusals, J17 the gate's lifecycle, J18/J19 connections and their list,
- * J20 chunk tickets.
+ * J15 operator dial (typed by a player looking at the gate), J16 address refusals, J17 the gate's lifecycle, J18/J19
+ * connections and their list, J20 chunk tickets.
  */
 class GateDialTest {
 
@@ -37,7 +42,10 @@ class GateDialTest {
         GateController from = Gates.controller(level, a);
         GateController to = Gates.controller(level, b);
 
-        List<String> said = Gates.dial(a, Gates.address(level, b));
+        // Typed by a player three blocks in front of the controller, looking down at it.
+        FakePlayer operator = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "operator"));
+        operator.moveTo(a.getX() + 0.5, a.getY(), a.getZ() + 3.5, 180.0F, 20.0F);
+        List<String> said = WorldsCommands.run(operator, "/lantea dial " + Gates.address(level, b));
         assertEquals(List.of("lantea.command.dial.started"), said);
         assertTrue(from.state().isDialingOut() || from.state() == GateState.ENCODING, from.state().name());
 

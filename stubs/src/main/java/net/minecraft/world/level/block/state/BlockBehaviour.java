@@ -190,8 +190,9 @@ public abstract class BlockBehaviour {
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
+    /** A whole cell, but nothing for air, which a look or a ray passes through. */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
