@@ -24,7 +24,10 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J80: an Atlantis door placed stands as twelve parts; a click on any part slides them all, at most once in fifty ticks, and a locked door refuses. */
+/**
+ * J80: an Atlantis door placed stands as twelve parts; a click on any part slides them all, at most once in fifty ticks,
+ * and a locked door refuses; a redstone signal beside it opens it.
+ */
 class AtlantisDoorTest {
 
     private static void click(FakePlayer player, ItemStack held, BlockPos at, Direction face) {
@@ -48,6 +51,7 @@ class AtlantisDoorTest {
         ServerLevel level = start.server().overworld();
         BlockPos floor = new BlockPos(41000, 99, 0);
         BlockPos master = floor.above();
+        BlockPos lever = master.west(2);
         level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
         FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "door"));
         player.setPos(41000.5, 100, 3.5);
@@ -69,7 +73,15 @@ class AtlantisDoorTest {
             ((AtlantisDoorBlockEntity) level.getBlockEntity(master)).set(2, false);
             click(player, ItemStack.EMPTY, master, Direction.SOUTH);
             assertFalse(level.getBlockState(master).getValue(AtlantisDoorBlock.OPEN));
+
+            // A lever beside a part drives the door by redstone: on opens it, off closes it.
+            level.setBlock(lever, Blocks.LEVER.defaultBlockState(), 3);
+            click(player, ItemStack.EMPTY, lever, Direction.SOUTH);
+            assertEquals(12, open(level, master));
+            click(player, ItemStack.EMPTY, lever, Direction.SOUTH);
+            assertEquals(0, open(level, master));
         } finally {
+            level.removeBlock(lever, false);
             for (int x = -1; x <= 1; x++) for (int y = 0; y < 4; y++) level.removeBlock(master.offset(x, y, 0), false);
             level.removeBlock(floor, false);
         }

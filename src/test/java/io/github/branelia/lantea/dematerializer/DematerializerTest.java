@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J72-J73: the dematerializer takes a creature into its buffer and, switched by the remote's screen, gives it back. */
+/** J72-J73: the dematerializer, driven by redstone, takes a creature into its buffer and, switched by the remote's screen, gives it back. */
 class DematerializerTest {
 
     private static final BlockPos AT = new BlockPos(30200, 104, 10);
@@ -63,11 +63,14 @@ class DematerializerTest {
         person.moveTo(30200.5, 101, 10.5, 0, 0);
         level.addFreshEntity(person);
         Object computer = new Object();
-        DematerializerComputers.startBeam(block, computer);
+        // A redstone block beside it drives the beam through the adapter.
+        level.setBlock(AT.north(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
         try {
             assertTrue(tickUntil(() -> block.buffer().size() == 1), "taken into the buffer");
             assertFalse(person.isAlive());
             assertTrue(athosians(level).isEmpty());
+            level.removeBlock(AT.north(), false);
+            DematerializerComputers.startBeam(block, computer);
 
             NetworkRegistry.setClient(() -> null, () -> player);
             try {
@@ -80,6 +83,7 @@ class DematerializerTest {
             assertEquals(1, athosians(level).size());
         } finally {
             DematerializerComputers.stopBeam(block, computer);
+            level.removeBlock(AT.north(), false);
             athosians(level).forEach(AthosianEntity::discard);
             player.discard();
             level.setBlock(AT, Blocks.AIR.defaultBlockState(), 3);

@@ -212,6 +212,8 @@ public class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
     public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
+    public static final Item REDSTONE_BLOCK = registerBlock(Blocks.REDSTONE_BLOCK);
+    public static final Item LEVER = registerBlock(Blocks.LEVER);
 
     private static Item registerBlock(Block block) {
         BlockItem item = new BlockItem(block, new Item.Properties());

@@ -1,11 +1,22 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** The game's own blocks that the mod names, each registered under its id. */
 public class Blocks {
@@ -180,6 +191,8 @@ public class Blocks {
     public static final Block GLASS = register("glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block TORCH = register("torch", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().lightLevel(state -> 14).instabreak()));
     public static final Block VOID_AIR = register("void_air", new Block(Properties.of().replaceable().noCollission().noLootTable().air()));
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Powered(Properties.of().mapColor(MapColor.FIRE).sound(SoundType.METAL).requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
+    public static final Block LEVER = register("lever", new Lever(Properties.of().sound(SoundType.STONE).noCollission().strength(0.5F).pushReaction(PushReaction.DESTROY)));
     public static final Block ANDESITE_STAIRS = register("andesite_stairs", new StairBlock(ANDESITE.defaultBlockState(), Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block BAMBOO_MOSAIC_STAIRS = register("bamboo_mosaic_stairs", new StairBlock(BAMBOO_MOSAIC.defaultBlockState(), Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block BAMBOO_STAIRS = register("bamboo_stairs", new StairBlock(BAMBOO.defaultBlockState(), Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
@@ -192,5 +205,44 @@ public class Blocks {
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+    }
+
+    /** The redstone block: a full signal to every side, always. */
+    private static final class Powered extends Block {
+        Powered(Properties properties) { super(properties); }
+
+        @Override
+        protected boolean isSignalSource(BlockState state) { return true; }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 15; }
+    }
+
+    /** The lever: a use flips it, and while it is on it gives a full signal to every side. */
+    private static final class Lever extends Block {
+        Lever(Properties properties) {
+            super(properties);
+            registerDefaultState(stateDefinition.any().setValue(BlockStateProperties.POWERED, false));
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.POWERED);
+        }
+
+        /** Flipped with the neighbours told, so what it powers sees the change at once. */
+        @Override
+        protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+            if (!level.isClientSide) level.setBlock(pos, state.cycle(BlockStateProperties.POWERED), UPDATE_ALL);
+            return InteractionResult.sidedSuccess(level.isClientSide);
+        }
+
+        @Override
+        protected boolean isSignalSource(BlockState state) { return true; }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return state.getValue(BlockStateProperties.POWERED) ? 15 : 0;
+        }
     }
 }
