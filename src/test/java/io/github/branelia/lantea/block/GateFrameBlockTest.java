@@ -11,10 +11,12 @@ import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.blockentity.GateFrameBlockEntity;
 import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.core.structure.MilkyWayStargatePattern;
+import io.github.branelia.lantea.core.structure.StargateStructurePart;
 import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.structure.StargateStructureService;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +24,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -29,7 +32,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J2 building a gate from material cages: the frame goes up, materials fill a cage step by step, finished cages become the gate. */
+/** J2 building a gate from material cages: the frame goes up, materials (vanilla ones too) fill a cage step by step, finished cages become the gate. */
 class GateFrameBlockTest {
 
     @Test
@@ -55,6 +58,17 @@ class GateFrameBlockTest {
         assertEquals(1, controllerCage.progress().step());
         assertEquals(7, ingots.getCount());
         assertFalse(controllerCage.finished());
+        // Its second step takes a vanilla redstone block, through the loader's #c:storage_blocks/redstone.
+        for (ItemStack material : List.of(new ItemStack(LanteaItems.NAQUADAH_PLATE.get()),
+                new ItemStack(LanteaItems.NAQUADAH_NUGGET.get()), new ItemStack(Items.REDSTONE_BLOCK))) use(builder, level, base, material);
+        assertEquals(2, controllerCage.progress().step());
+
+        // A chevron's cage is finished with vanilla gold ingots, stained glass and glowstone dust.
+        BlockPos chevron = MilkyWayStargatePattern.parts().entrySet().stream().filter(e -> e.getValue() == StargateStructurePart.CHEVRON)
+                .map(e -> StargateStructureService.worldPosition(base, Direction.SOUTH, e.getKey())).findFirst().orElseThrow();
+        for (ItemStack material : List.of(new ItemStack(LanteaItems.TITANIUM_PLATE.get(), 2), new ItemStack(LanteaItems.NAQUADAH_INGOT.get()),
+                new ItemStack(Items.GOLD_INGOT, 2), new ItemStack(Items.RED_STAINED_GLASS), new ItemStack(Items.GLOWSTONE_DUST))) use(builder, level, chevron, material);
+        assertTrue(((GateFrameBlockEntity) level.getBlockEntity(chevron)).finished());
 
         // Each cage handed its whole part is finished; the last one sets the gate down.
         for (var cell : MilkyWayStargatePattern.parts().entrySet()) {

@@ -214,6 +214,25 @@ public class Items {
     public static final Item MAP = register("map", new Item(new Item.Properties()));
     public static final Item REDSTONE_BLOCK = registerBlock(Blocks.REDSTONE_BLOCK);
     public static final Item LEVER = registerBlock(Blocks.LEVER);
+    public static final Item OBSIDIAN = register("obsidian", new Item(new Item.Properties()));
+    public static final Item CRYING_OBSIDIAN = register("crying_obsidian", new Item(new Item.Properties()));
+    public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item(new Item.Properties()));
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
+    public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
+    public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item COOKED_COD = register("cooked_cod", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false, 1.6F))));
+    public static final Item COOKED_SALMON = register("cooked_salmon", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(6, 9.6F, false, 1.6F))));
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false, 1.6F))));
+    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().stacksTo(1).food(new net.minecraft.world.food.FoodProperties(10, 12.0F, false, 1.6F))));
+    public static final Item RABBIT_HIDE = register("rabbit_hide", new Item(new Item.Properties()));
+    public static final Item SALMON_BUCKET = register("salmon_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SPRUCE_BOAT = register("spruce_boat", new BoatItem(new Item.Properties().stacksTo(1)));
+    public static final Item SPRUCE_CHEST_BOAT = register("spruce_chest_boat", new BoatItem(new Item.Properties().stacksTo(1)));
+    public static final Item RED_BED = register("red_bed", new Item(new Item.Properties().stacksTo(1)));
 
     private static Item registerBlock(Block block) {
         BlockItem item = new BlockItem(block, new Item.Properties());
