@@ -1,13 +1,21 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The game's own items that the mod names (and an item for each of the game's blocks here), each registered under its id. */
 public class Items {
@@ -233,6 +241,12 @@ public class Items {
     public static final Item SPRUCE_BOAT = register("spruce_boat", new BoatItem(new Item.Properties().stacksTo(1)));
     public static final Item SPRUCE_CHEST_BOAT = register("spruce_chest_boat", new BoatItem(new Item.Properties().stacksTo(1)));
     public static final Item RED_BED = register("red_bed", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Pickaxe("wooden", 2.0F, new Item.Properties().durability(59)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Pickaxe("stone", 4.0F, new Item.Properties().durability(131)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Pickaxe("iron", 6.0F, new Item.Properties().durability(250)));
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Pickaxe("gold", 12.0F, new Item.Properties().durability(32)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Pickaxe("diamond", 8.0F, new Item.Properties().durability(1561)));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Pickaxe("netherite", 9.0F, new Item.Properties().durability(2031).fireResistant()));
 
     private static Item registerBlock(Block block) {
         BlockItem item = new BlockItem(block, new Item.Properties());
@@ -243,5 +257,36 @@ public class Items {
 
     private static Item register(String name, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    }
+
+    /**
+     * A pickaxe of one tier: fast on the blocks mineable with a pickaxe (#minecraft:mineable/pickaxe), and the right tool
+     * for their drops unless its tier is too low for them (#minecraft:incorrect_for_TIER_tool); each block mined wears it.
+     */
+    private static final class Pickaxe extends Item {
+        private final TagKey<Block> incorrect;
+        private final float speed;
+
+        Pickaxe(String tier, float speed, Item.Properties properties) {
+            super(properties);
+            this.incorrect = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("incorrect_for_" + tier + "_tool"));
+            this.speed = speed;
+        }
+
+        @Override
+        public float getDestroySpeed(ItemStack stack, BlockState state) {
+            return state.is(BlockTags.MINEABLE_WITH_PICKAXE) ? speed : 1.0F;
+        }
+
+        @Override
+        public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+            return state.is(BlockTags.MINEABLE_WITH_PICKAXE) && !state.is(incorrect);
+        }
+
+        @Override
+        public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
+            if (!level.isClientSide && state.getDestroySpeed(level, pos) != 0.0F) stack.hurtAndBreak(1, miner, EquipmentSlot.MAINHAND);
+            return true;
+        }
     }
 }

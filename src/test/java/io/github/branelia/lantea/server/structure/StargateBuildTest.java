@@ -28,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -96,11 +97,12 @@ class StargateBuildTest {
         assertTrue(keys(player).contains("lantea.gate.info"), keys(player).toString());
         assertTrue(keys(player).contains("lantea.gate.structure.assembled"), keys(player).toString());
 
-        // J4: mining a ring block takes the whole gate up into one kit carrying the identity.
+        // J4: a survival player mining a ring block with a pickaxe takes the whole gate up into one kit carrying the identity.
         BlockPos ring = base.above(3).west(3);
         var ringState = level.getBlockState(ring);
         assertTrue(ringState.is(LanteaBlocks.STARGATE_RING.get()) || ringState.is(LanteaBlocks.STARGATE_CHEVRON.get()), ringState.toString());
-        ringState.getBlock().onDestroyedByPlayer(ringState, level, ring, player, true, level.getFluidState(ring));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+        player.gameMode.destroyBlock(ring);
         assertTrue(level.getBlockState(base).isAir(), "the controller is gone");
         assertTrue(level.getBlockState(ring).isAir(), "the ring is gone");
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).inflate(8));
