@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.registry.LanteaBlocks;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -21,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J81: a block in #lantea:indestructible withstands a player's left click and break, in survival and in creative; an
- * untagged block beside it breaks. The mod names no member of the tag (its data file is empty), so the test binds one.
+ * untagged block beside it breaks, and one of hardness -1 only in creative. The mod names no member of the tag (its
+ * data file is empty), so the test binds one.
  */
 class ChamberGuardTest {
 
@@ -45,10 +47,19 @@ class ChamberGuardTest {
 
             miner.gameMode.destroyBlock(plain);
             assertTrue(level.getBlockState(plain).isAir(), "an untagged block breaks");
+
+            // A block that cannot be mined (brotherhood stone, hardness -1) stays in survival; creative breaks it.
+            level.setBlockAndUpdate(plain, LanteaBlocks.BROTHERHOOD_STONE.get().defaultBlockState());
+            assertEquals(false, miner.gameMode.destroyBlock(plain));
+            assertTrue(level.getBlockState(plain).is(LanteaBlocks.BROTHERHOOD_STONE.get()), "it stays in survival");
+            miner.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+            miner.gameMode.destroyBlock(plain);
+            assertTrue(level.getBlockState(plain).isAir(), "creative breaks it");
         } finally {
             TagStore.bind(Registries.BLOCK.location(), ChamberGuard.INDESTRUCTIBLE.location(), List.of(), true);
             level.getServer().getPlayerList().remove(miner);
             level.setBlockAndUpdate(guarded, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(plain, Blocks.AIR.defaultBlockState());
         }
     }
 }

@@ -44,12 +44,14 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * A player breaks a block: the loader's break event (a cancel leaves it), then the block goes as broken by the player;
-     * in survival the tool mines it, and it drops what it drops when the player can harvest it.
+     * A player breaks a block: outside creative one that cannot be mined (hardness -1) stays; then the loader's break
+     * event (a cancel leaves it), then the block goes as broken by the player; in survival the tool mines it, and it
+     * drops what it drops when the player can harvest it.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         ServerLevel level = player.serverLevel();
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (!isCreative() && state.getDestroySpeed(level, pos) < 0.0F) return false;
         if (net.neoforged.neoforge.common.CommonHooks.fireBlockBreak(level, gameModeForPlayer, player, pos, state).isCanceled()) return false;
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
         net.minecraft.world.item.ItemStack tool = player.getMainHandItem(), used = tool.copy();
