@@ -9,6 +9,7 @@ import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.core.structure.MilkyWayStargatePattern;
 import io.github.branelia.lantea.dart.WraithDart;
 import io.github.branelia.lantea.jumper.CraftTesting;
+import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gate.GateController;
 import io.github.branelia.lantea.server.structure.StargateStructureService;
 import io.github.branelia.lantea.server.structure.StargateWholeBuild;
@@ -18,13 +19,16 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J75-J76: arming a world for raids, and an operator's cull sending darts through the nearest gate. */
+/** J75-J76: arming a world for raids, the necklace torn from its frame, and an operator's cull sending darts through the nearest gate. */
 class WraithCommandsTest {
 
     @Test
@@ -34,6 +38,26 @@ class WraithCommandsTest {
         assertTrue(RaidCalendar.isArmed(CraftTesting.overworld()));
         assertEquals(List.of("This world is raided already"), CraftTesting.command(operator, "/lantea wraith arm"));
         operator.discard();
+    }
+
+    @Test
+    void aTornFrameDropsTheNecklace() {
+        ServerLevel level = CraftTesting.overworld();
+        ItemFrame frame = new ItemFrame(level, new BlockPos(61000, 100, 61000), Direction.SOUTH);
+        frame.setItem(new ItemStack(LanteaItems.ATHOSIAN_NECKLACE.get()));
+        level.addFreshEntity(frame);
+        FakePlayer player = CraftTesting.player(61000.5, 100, 61002.5, 180, 0);
+        player.attack(frame);
+        List<ItemEntity> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(frame.getPos()).inflate(2));
+        try {
+            assertTrue(frame.getItem().isEmpty());
+            assertEquals(1, dropped.size());
+            assertTrue(dropped.get(0).getItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+        } finally {
+            dropped.forEach(ItemEntity::discard);
+            frame.discard();
+            player.discard();
+        }
     }
 
     @Test

@@ -9,7 +9,10 @@ import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -43,6 +46,23 @@ public class ItemFrame extends HangingEntity {
     public int getRotation() { return entityData.get(DATA_ROTATION); }
     public void setRotation(int rotation) { entityData.set(DATA_ROTATION, rotation % 8); }
     public boolean isFixed() { return fixed; }
+
+    /**
+     * A blow (not a blast) on a frame that holds something knocks the item out: it drops, unless a creative player struck.
+     * A fixed frame takes no blows.
+     */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (fixed || isInvulnerableTo(source)) return false;
+        if (source.is(DamageTypeTags.IS_EXPLOSION) || getItem().isEmpty()) return super.hurt(source, amount);
+        if (!level().isClientSide) {
+            ItemStack held = getItem();
+            setItem(ItemStack.EMPTY);
+            if (!(source.getEntity() instanceof Player player && player.getAbilities().instabuild)) spawnAtLocation(held.copy());
+            playSound(SoundEvents.ITEM_FRAME_REMOVE_ITEM, 1.0F, 1.0F);
+        }
+        return true;
+    }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
