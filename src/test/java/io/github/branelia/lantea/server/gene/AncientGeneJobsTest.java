@@ -22,7 +22,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J43-J46: the Ancient gene rolled at login, shown and set by command, scanned, and given by therapy. */
+/** J43-J46: the Ancient gene rolled at login, shown and set by command, scanned (on oneself or another), and given by therapy. */
 class AncientGeneJobsTest {
 
     private static ServerPlayer join(String name) {
@@ -74,6 +74,13 @@ class AncientGeneJobsTest {
         player.getCooldowns().removeCooldown(scanner.getItem());
         player.gameMode.useItem(player, player.level(), scanner, InteractionHand.MAIN_HAND);
         assertEquals("lantea.scanner.self.carrier", lastKey(player));
+
+        // Used on another player, it reads theirs.
+        ServerPlayer other = join("GeneOther");
+        AncientGenes.setStrength(other, 0);
+        player.interactOn(other, InteractionHand.MAIN_HAND);
+        assertEquals("lantea.scanner.other.none", lastKey(player));
+        start.server().getPlayerList().remove(other);
         start.server().getPlayerList().remove(player);
     }
 

@@ -276,10 +276,20 @@ public abstract class Player extends LivingEntity {
             target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
-    /** A right click on an entity: the loader's interact event (a cancel gives its result), then the entity's own interact. */
+    /**
+     * A right click on an entity: the loader's interact event (a cancel gives its result), then the entity's own interact;
+     * when that passes, the held item's use on a living entity.
+     */
     public net.minecraft.world.InteractionResult interactOn(Entity entity, net.minecraft.world.InteractionHand hand) {
         net.minecraft.world.InteractionResult cancelled = net.neoforged.neoforge.common.CommonHooks.onInteractEntity(this, entity, hand);
-        return cancelled != null ? cancelled : entity.interact(this, hand);
+        if (cancelled != null) return cancelled;
+        net.minecraft.world.InteractionResult own = entity.interact(this, hand);
+        if (own.consumesAction()) return own;
+        ItemStack held = getItemInHand(hand);
+        if (held.isEmpty() || !(entity instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.world.InteractionResult used = held.interactLivingEntity(this, living, hand);
+        if (used.consumesAction() && held.isEmpty() && !abilities.instabuild) setItemInHand(hand, ItemStack.EMPTY);
+        return used.consumesAction() ? used : net.minecraft.world.InteractionResult.PASS;
     }
 
     /** Touches the entities next to it: items are picked up. */
