@@ -17,13 +17,13 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickB
 import org.junit.jupiter.api.Test;
 
 /**
- * J81: a Brotherhood chamber block, in #lantea:indestructible by the mod's data, withstands a creative player's left
- * click and break; an untagged block beside it breaks.
+ * J81: a Brotherhood chamber block, in #lantea:indestructible by the mod's data, withstands a player's left click and
+ * break, in survival and in creative; an untagged block beside it breaks, and one of hardness -1 only in creative.
  */
 class ChamberGuardTest {
 
     @Test
-    void aCreativePlayerCannotBreakTheChamberStone() {
+    void noPlayerBreaksTheChamberStone() {
         ServerLevel level = TestStart.server().server().overworld();
         BlockPos guarded = new BlockPos(50100, 90, 50100), plain = guarded.east();
         level.setBlockAndUpdate(guarded, LanteaBlocks.BROTHERHOOD_STONE.get().defaultBlockState());
@@ -32,6 +32,8 @@ class ChamberGuardTest {
         miner.moveTo(guarded.getX() + 0.5, guarded.getY() + 1, guarded.getZ() + 2.5, 180.0F, 0.0F);
         level.getServer().getPlayerList().placeNewPlayer(miner);
         try {
+            assertEquals(false, miner.gameMode.destroyBlock(guarded));
+            assertTrue(level.getBlockState(guarded).is(LanteaBlocks.BROTHERHOOD_STONE.get()), "it stays in survival");
             miner.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
             miner.gameMode.handleBlockBreakAction(guarded, Action.START, Direction.UP);
             assertTrue(level.getBlockState(guarded).is(LanteaBlocks.BROTHERHOOD_STONE.get()), "a left click does not break it");
@@ -40,9 +42,18 @@ class ChamberGuardTest {
 
             miner.gameMode.destroyBlock(plain);
             assertTrue(level.getBlockState(plain).isAir(), "an untagged block breaks");
+
+            // A block that cannot be mined (hardness -1) but is not guarded stays in survival; creative breaks it.
+            level.setBlockAndUpdate(plain, Blocks.BEDROCK.defaultBlockState());
+            miner.gameMode.changeGameModeForPlayer(GameType.SURVIVAL);
+            assertEquals(false, miner.gameMode.destroyBlock(plain));
+            miner.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
+            miner.gameMode.destroyBlock(plain);
+            assertTrue(level.getBlockState(plain).isAir(), "creative breaks it");
         } finally {
             level.getServer().getPlayerList().remove(miner);
             level.setBlockAndUpdate(guarded, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(plain, Blocks.AIR.defaultBlockState());
         }
     }
 }

@@ -1,13 +1,21 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.item;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** The game's own items that the mod names (and an item for each of the game's blocks here), each registered under its id. */
 public class Items {
@@ -212,6 +220,33 @@ public class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
     public static final Item FILLED_MAP = register("filled_map", new MapItem(new Item.Properties()));
     public static final Item MAP = register("map", new Item(new Item.Properties()));
+    public static final Item REDSTONE_BLOCK = registerBlock(Blocks.REDSTONE_BLOCK);
+    public static final Item LEVER = registerBlock(Blocks.LEVER);
+    public static final Item OBSIDIAN = register("obsidian", new Item(new Item.Properties()));
+    public static final Item CRYING_OBSIDIAN = register("crying_obsidian", new Item(new Item.Properties()));
+    public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item(new Item.Properties()));
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item(new Item.Properties()));
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
+    public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
+    public static final Item ARROW = register("arrow", new Item(new Item.Properties()));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
+    public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
+    public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
+    public static final Item COOKED_COD = register("cooked_cod", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false, 1.6F))));
+    public static final Item COOKED_SALMON = register("cooked_salmon", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(6, 9.6F, false, 1.6F))));
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false, 1.6F))));
+    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().stacksTo(1).food(new net.minecraft.world.food.FoodProperties(10, 12.0F, false, 1.6F))));
+    public static final Item RABBIT_HIDE = register("rabbit_hide", new Item(new Item.Properties()));
+    public static final Item SALMON_BUCKET = register("salmon_bucket", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item SPRUCE_BOAT = register("spruce_boat", new BoatItem(new Item.Properties().stacksTo(1)));
+    public static final Item SPRUCE_CHEST_BOAT = register("spruce_chest_boat", new BoatItem(new Item.Properties().stacksTo(1)));
+    public static final Item RED_BED = register("red_bed", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Pickaxe("wooden", 2.0F, new Item.Properties().durability(59)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Pickaxe("stone", 4.0F, new Item.Properties().durability(131)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Pickaxe("iron", 6.0F, new Item.Properties().durability(250)));
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Pickaxe("gold", 12.0F, new Item.Properties().durability(32)));
+    public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Pickaxe("diamond", 8.0F, new Item.Properties().durability(1561)));
+    public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Pickaxe("netherite", 9.0F, new Item.Properties().durability(2031).fireResistant()));
 
     private static Item registerBlock(Block block) {
         BlockItem item = new BlockItem(block, new Item.Properties());
@@ -222,5 +257,36 @@ public class Items {
 
     private static Item register(String name, Item item) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    }
+
+    /**
+     * A pickaxe of one tier: fast on the blocks mineable with a pickaxe (#minecraft:mineable/pickaxe), and the right tool
+     * for their drops unless its tier is too low for them (#minecraft:incorrect_for_TIER_tool); each block mined wears it.
+     */
+    private static final class Pickaxe extends Item {
+        private final TagKey<Block> incorrect;
+        private final float speed;
+
+        Pickaxe(String tier, float speed, Item.Properties properties) {
+            super(properties);
+            this.incorrect = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("incorrect_for_" + tier + "_tool"));
+            this.speed = speed;
+        }
+
+        @Override
+        public float getDestroySpeed(ItemStack stack, BlockState state) {
+            return state.is(BlockTags.MINEABLE_WITH_PICKAXE) ? speed : 1.0F;
+        }
+
+        @Override
+        public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
+            return state.is(BlockTags.MINEABLE_WITH_PICKAXE) && !state.is(incorrect);
+        }
+
+        @Override
+        public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
+            if (!level.isClientSide && state.getDestroySpeed(level, pos) != 0.0F) stack.hurtAndBreak(1, miner, EquipmentSlot.MAINHAND);
+            return true;
+        }
     }
 }
