@@ -34,8 +34,4 @@ public class SoundManager {
     public void tick(boolean paused) {
         soundEngine.tick(paused);
     }
-
-    public SoundEngine soundEngine() {
-        return soundEngine;
-    }
 }

@@ -395,14 +395,20 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         if (water) resetFallDistance();
         BlockPos eye = BlockPos.containing(x, getEyeY(), z);
         net.minecraft.world.level.material.FluidState eyeFluid = level.getFluidState(eye);
-        underWater = isWater(eyeFluid) && eye.getY() + eyeFluid.getHeight(level, eye) > getEyeY();
+        eyeFluidType = isWater(eyeFluid) && eye.getY() + eyeFluid.getHeight(level, eye) > getEyeY()
+                ? net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value() : net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value();
     }
-    private boolean inLava, underWater;
+    private boolean inLava;
+    private net.neoforged.neoforge.fluids.FluidType eyeFluidType;
+    /** The fluid the eyes were in at the last fluid update (none before the first). */
+    public net.neoforged.neoforge.fluids.FluidType getEyeInFluidType() {
+        return eyeFluidType == null ? net.neoforged.neoforge.common.NeoForgeMod.EMPTY_TYPE.value() : eyeFluidType;
+    }
     private static boolean isWater(net.minecraft.world.level.material.FluidState fluid) {
         return fluid.is(net.minecraft.world.level.material.Fluids.WATER) || fluid.is(net.minecraft.tags.FluidTags.WATER);
     }
     public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isUnderWater() { return underWater; }
+    public boolean isUnderWater() { return getEyeInFluidType() == net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE.value(); }
     public boolean isInLava() { return inLava; }
     public boolean isPushable() { return false; }
     public boolean canBeCollidedWith() { return false; }

@@ -147,6 +147,10 @@ public final class StandInLauncher {
                 default -> throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
+        if (!(StandInLauncher.class.getClassLoader() instanceof MixinClassLoader)) {
+            MixinClassLoader.runInside(client, StandInLauncher.class.getName(), args); // the game runs with its mixins applied
+            return;
+        }
         start(client, mods, dir).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
@@ -215,6 +219,7 @@ public final class StandInLauncher {
         plugins(classes);
         LOGGER.info("Loaded {} {}: {} subscriber classes, {} registries filled, {} configs",
                 modId, info.getVersion(), subscribers, registries, container.getConfigs().size());
+        LOGGER.info("Mixin configurations applied: {}", StandInMixinService.applied());
 
         if (client) {
             ModConfig.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
