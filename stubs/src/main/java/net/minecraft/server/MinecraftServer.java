@@ -110,6 +110,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
             level.tick(hasTimeLeft);
             EventHooks.fireLevelTickPost(level, hasTimeLeft);
         }
+        for (net.minecraft.server.level.ServerPlayer player : java.util.List.copyOf(playerList.getPlayers())) player.connection.tick();
     }
 
     /** Writes every level's saved data to the world folder. */

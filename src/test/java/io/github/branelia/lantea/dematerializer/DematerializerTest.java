@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.entity.AthosianEntity;
@@ -11,9 +13,11 @@ import io.github.branelia.lantea.jumper.CraftTesting;
 import io.github.branelia.lantea.registry.LanteaEntities;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -83,6 +87,43 @@ class DematerializerTest {
             athosians(level).forEach(AthosianEntity::discard);
             player.discard();
             level.setBlock(AT, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void theBeamPutsAPlayerAwayReleaseFreesHimAndGivingBackBringsHimDown() {
+        ServerLevel level = CraftTesting.overworld();
+        BlockPos at = new BlockPos(-47300, 104, 2800);
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dz = -4; dz <= 4; dz++) level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at, Dematerializers.BLOCK.get().defaultBlockState().setValue(DematerializerBlock.ADAPTER, AdapterSide.EAST), 3);
+        DematerializerBlockEntity block = (DematerializerBlockEntity) level.getBlockEntity(at);
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "beamed"));
+        player.moveTo(at.getX() + 0.5, at.getY() - 3, at.getZ() + 0.5);
+        level.getServer().getPlayerList().placeNewPlayer(player);
+        Object computer = new Object();
+        DematerializerComputers.startBeam(block, computer);
+        try {
+            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken into the buffer");
+            assertTrue(player.getY() > level.getMaxBuildHeight(), "held above the world");
+            for (int i = 0; i < 100; i++) {
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.Pos(player.getX(), player.getY(), player.getZ(), false));
+                TestStart.server().tick(1);
+            }
+            assertTrue(player.connection.getConnection().isConnected(), "his client floating him is no flying");
+            assertEquals(List.of("Put back 1 held player(s)"), CraftTesting.command(player, "/lantea dematerializer release"));
+            assertFalse(HeldPlayers.hidden(player));
+            assertEquals(at.getY() - 3, player.getY(), 1.0E-6, "where he was taken");
+
+            // Still in the beam, he is taken again; turned to give, it brings him back down.
+            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken again");
+            DematerializerComputers.setMode(block, "give");
+            assertTrue(tickUntil(() -> !HeldPlayers.hidden(player)), "given back");
+            assertTrue(player.getY() < at.getY(), "below the beam's block");
+        } finally {
+            DematerializerComputers.stopBeam(block, computer);
+            level.getServer().getPlayerList().remove(player);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

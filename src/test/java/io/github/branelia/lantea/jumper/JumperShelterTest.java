@@ -10,6 +10,8 @@ import io.github.branelia.lantea.entity.AthosianEntity;
 import io.github.branelia.lantea.registry.LanteaEntities;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +44,23 @@ class JumperShelterTest {
             crew.stopRiding();
             crew.discard();
             outsider.discard();
+            jumper.discard();
+        }
+    }
+
+    @Test
+    void aPlayerWalkingIntoAParkedJumperIsStoppedByItsHull() {
+        ServerLevel level = CraftTesting.overworld();
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(-47300.5, 100, 2950.5, 180, 0);
+        level.addFreshEntity(jumper);
+        FakePlayer walker = CraftTesting.player(-47310.5, 100, 2950.5, -90, 0);
+        try {
+            for (int i = 0; i < 40; i++) walker.move(MoverType.SELF, new Vec3(0.5, 0, 0));
+            assertTrue(walker.getX() > -47308 && walker.getX() < jumper.getX() - 1, "stopped at the hull: " + walker.getX());
+            assertTrue(walker.horizontalCollision);
+        } finally {
+            walker.discard();
             jumper.discard();
         }
     }

@@ -27,6 +27,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     protected final Connection connection;
     protected final MinecraftServer server;
+    private boolean clientIsFloating, clientVehicleIsFloating;
+    private int aboveGroundTickCount, aboveGroundVehicleTickCount;
 
     /** Attaches itself to the player as the player's connection. */
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
@@ -38,6 +40,15 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public Connection getConnection() { return connection; }
+
+    /** A player, or the vehicle he drives, that his client keeps floating with nothing around for over four seconds is kicked for flying. */
+    public void tick() {
+        clientIsFloating &= !player.isSleeping() && !player.isPassenger() && !player.isDeadOrDying();
+        aboveGroundTickCount = clientIsFloating ? aboveGroundTickCount + 1 : 0;
+        clientVehicleIsFloating &= player.getRootVehicle() != player && player.getRootVehicle().getControllingPassenger() == player;
+        aboveGroundVehicleTickCount = clientVehicleIsFloating ? aboveGroundVehicleTickCount + 1 : 0;
+        if (aboveGroundTickCount > 80 || aboveGroundVehicleTickCount > 80) disconnect(Component.translatable("multiplayer.disconnect.flying"));
+    }
     public int latency() { return 0; }
 
     public void send(Packet<?> packet) { connection.send(packet); }
@@ -70,6 +81,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         player.setOnGround(packet.isOnGround());
         if (!player.isChangingDimension() && wasClear && !player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5)))
             player.absMoveTo(x0, y0, z0, yRot0, xRot0);
+        clientIsFloating = player.getY() - y0 >= -0.03125 && !player.isSpectator() && !player.getAbilities().mayfly
+                && !player.isFallFlying() && noBlocksAround(player);
     }
 
     /** A pilot's move of the vehicle it controls; a move that takes a clear vehicle into blocks is undone. */
@@ -82,6 +95,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         boolean wasClear = level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625));
         vehicle.absMoveTo(packet.getX(), packet.getY(), packet.getZ(), packet.getYRot(), packet.getXRot());
         if (wasClear && !level.noCollision(vehicle, vehicle.getBoundingBox().deflate(0.0625))) vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
+        clientVehicleIsFloating = vehicle.getY() - y0 >= -0.03125 && !vehicle.isNoGravity() && noBlocksAround(vehicle);
     }
 
     /** Whether the entity has nothing but air just around and below it. */

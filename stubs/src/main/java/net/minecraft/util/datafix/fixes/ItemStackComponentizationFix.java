@@ -28,7 +28,9 @@ public class ItemStackComponentizationFix {
         }
     }
 
+    /** Moves the old tag's entries that have a component of their own there: here the block entity's data. */
     static void fixItemStack(ItemStackData data, Dynamic<?> stack) {
+        data.moveTagToComponent("BlockEntityTag", "minecraft:block_entity_data");
     }
 
     private static <T> boolean isEmptyMap(Dynamic<T> value) {

@@ -1,0 +1,32 @@
+package io.github.branelia.lantea.server.pxy887;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** J96: a shower called on PXY-887 rains there, at full strength once it has eased in. */
+class Pxy887ShowersTest {
+
+    @Test
+    void aCalledShowerRainsOnTheValley() {
+        ServerLevel pxy = WorldsCommands.level("pxy887");
+        assertEquals(List.of("PXY-887: a shower for two minutes"),
+                WorldsCommands.run(pxy, new Vec3(-47300.5, 100, 2850.5), "/lantea pxy887 shower"));
+        try {
+            TestStart.server().tick(220);
+            assertTrue(pxy.isRaining());
+            assertEquals(1.0F, pxy.getRainLevel(1.0F), 0.005F);
+        } finally {
+            Pxy887Showers.force(pxy, 0);
+        }
+    }
+}
