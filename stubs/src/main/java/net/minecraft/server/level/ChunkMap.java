@@ -48,10 +48,10 @@ public class ChunkMap {
         public void updatePlayers(List<ServerPlayer> players) {
             for (ServerPlayer player : players) {
                 if (player == entity) continue;
-                if (player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= VIEW_DISTANCE) {
+                if (player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= VIEW_DISTANCE && entity.broadcastToPlayer(player)) {
                     if (seenBy.add(player)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StartTracking(player, entity));
                 }
-                else seenBy.remove(player);
+                else if (seenBy.remove(player)) net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.StopTracking(player, entity));
             }
         }
     }
