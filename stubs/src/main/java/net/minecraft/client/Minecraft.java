@@ -279,6 +279,7 @@ public class Minecraft {
     public ServerPlayer joinSingleplayer(MinecraftServer server, GameProfile profile) {
         setSingleplayerServer(server);
         server.setSingleplayerProfile(profile);
+        server.setFlightAllowed(true);
         Connection toServer = new Connection(PacketFlow.CLIENTBOUND);
         Connection toClient = new Connection(PacketFlow.SERVERBOUND);
         toServer.connectTo(toClient);

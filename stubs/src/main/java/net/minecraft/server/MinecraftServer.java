@@ -36,6 +36,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     private int tickCount;
     private volatile boolean stopped;
     @Nullable private com.mojang.authlib.GameProfile singleplayerProfile;
+    private boolean allowFlight;
 
     public MinecraftServer(Path worldFolder, WorldData worldData, RegistryAccess.Frozen registryAccess) {
         this.worldFolder = worldFolder;
@@ -81,6 +82,11 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     public boolean isRunning() { return !stopped; }
 
     public boolean isDedicatedServer() { return singleplayerProfile == null; }
+
+    /** Whether players may fly without being kicked for it: an integrated server lets them, a dedicated one by default not. */
+    public boolean isFlightAllowed() { return allowFlight; }
+
+    public void setFlightAllowed(boolean allowFlight) { this.allowFlight = allowFlight; }
 
     /** Runs the task now on the server thread, or queues it for the next tick from another thread. */
     @Override

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.entity.AthosianEntity;
@@ -11,11 +13,14 @@ import io.github.branelia.lantea.jumper.CraftTesting;
 import io.github.branelia.lantea.registry.LanteaEntities;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -27,7 +32,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J72-J73: the dematerializer takes a creature into its buffer and, switched by the remote's screen, gives it back. */
+/** J72-J73: the dematerializer, driven by redstone, takes a creature into its buffer and, switched by the remote's screen, gives it back. */
 class DematerializerTest {
 
     private static final BlockPos AT = new BlockPos(30200, 104, 10);
@@ -63,11 +68,14 @@ class DematerializerTest {
         person.moveTo(30200.5, 101, 10.5, 0, 0);
         level.addFreshEntity(person);
         Object computer = new Object();
-        DematerializerComputers.startBeam(block, computer);
+        // A redstone block beside it drives the beam through the adapter.
+        level.setBlock(AT.north(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
         try {
             assertTrue(tickUntil(() -> block.buffer().size() == 1), "taken into the buffer");
             assertFalse(person.isAlive());
             assertTrue(athosians(level).isEmpty());
+            level.removeBlock(AT.north(), false);
+            DematerializerComputers.startBeam(block, computer);
 
             NetworkRegistry.setClient(() -> null, () -> player);
             try {
@@ -80,9 +88,92 @@ class DematerializerTest {
             assertEquals(1, athosians(level).size());
         } finally {
             DematerializerComputers.stopBeam(block, computer);
+            level.removeBlock(AT.north(), false);
             athosians(level).forEach(AthosianEntity::discard);
             player.discard();
             level.setBlock(AT, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aBrokenDematerializerKeepsItsPatternsInItsItemAndSetsThemBackDown() {
+        ServerLevel level = CraftTesting.overworld();
+        BlockPos at = new BlockPos(30260, 104, 40);
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dz = -4; dz <= 4; dz++) level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at.above(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at, Dematerializers.BLOCK.get().defaultBlockState().setValue(DematerializerBlock.ADAPTER, AdapterSide.EAST), 3);
+        DematerializerBlockEntity block = (DematerializerBlockEntity) level.getBlockEntity(at);
+        for (int i = 0; i < 2; i++) {
+            AthosianEntity person = LanteaEntities.ATHOSIAN.get().create(level);
+            person.setNoAi(true);
+            person.moveTo(at.getX() + 0.5, 101, at.getZ() + 0.5, 0, 0);
+            level.addFreshEntity(person);
+        }
+        Object computer = new Object();
+        DematerializerComputers.startBeam(block, computer);
+        assertTrue(tickUntil(() -> block.buffer().size() == 2), "both taken into the buffer");
+        DematerializerComputers.stopBeam(block, computer);
+
+        // A survival player breaks it: its item comes back holding both patterns.
+        FakePlayer player = CraftTesting.player(at.getX() + 2.5, 103, at.getZ() + 0.5, 90, 0);
+        try {
+            assertTrue(player.gameMode.destroyBlock(at));
+            assertTrue(level.getBlockState(at).isAir());
+            List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2));
+            assertEquals(1, drops.size());
+            ItemStack item = drops.get(0).getItem();
+            assertEquals(2, DematerializerBlockEntity.carried(DematerializerItem.carried(item)));
+            drops.get(0).discard();
+
+            // Set down again under the stone, it holds both once more.
+            player.setItemInHand(InteractionHand.MAIN_HAND, item);
+            player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at.above()), Direction.DOWN, at.above(), false));
+            assertEquals(2, ((DematerializerBlockEntity) level.getBlockEntity(at)).buffer().size());
+        } finally {
+            player.discard();
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void theBeamPutsAPlayerAwayReleaseFreesHimAndGivingBackBringsHimDown() {
+        ServerLevel level = CraftTesting.overworld();
+        BlockPos at = new BlockPos(-47300, 104, 2800);
+        for (int dx = -4; dx <= 4; dx++)
+            for (int dz = -4; dz <= 4; dz++) level.setBlock(at.offset(dx, -4, dz), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at, Dematerializers.BLOCK.get().defaultBlockState().setValue(DematerializerBlock.ADAPTER, AdapterSide.EAST), 3);
+        DematerializerBlockEntity block = (DematerializerBlockEntity) level.getBlockEntity(at);
+        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "beamed"));
+        player.moveTo(at.getX() + 0.5, at.getY() - 3, at.getZ() + 0.5);
+        level.getServer().getPlayerList().placeNewPlayer(player);
+        Object computer = new Object();
+        DematerializerComputers.startBeam(block, computer);
+        try {
+            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken into the buffer");
+            assertTrue(player.getY() > level.getMaxBuildHeight(), "held above the world");
+            // As on a dedicated server, where flying gets a player kicked.
+            level.getServer().setFlightAllowed(false);
+            for (int i = 0; i < 100; i++) {
+                player.connection.handleMovePlayer(new ServerboundMovePlayerPacket.Pos(player.getX(), player.getY(), player.getZ(), false));
+                TestStart.server().tick(1);
+            }
+            level.getServer().setFlightAllowed(true);
+            assertTrue(player.connection.getConnection().isConnected(), "his client floating him is no flying");
+            assertEquals(List.of("Put back 1 held player(s)"), CraftTesting.command(player, "/lantea dematerializer release"));
+            assertFalse(HeldPlayers.hidden(player));
+            assertEquals(at.getY() - 3, player.getY(), 1.0E-6, "where he was taken");
+
+            // Still in the beam, he is taken again; turned to give, it brings him back down.
+            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken again");
+            DematerializerComputers.setMode(block, "give");
+            assertTrue(tickUntil(() -> !HeldPlayers.hidden(player)), "given back");
+            assertTrue(player.getY() < at.getY(), "below the beam's block");
+        } finally {
+            DematerializerComputers.stopBeam(block, computer);
+            level.getServer().getPlayerList().remove(player);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 

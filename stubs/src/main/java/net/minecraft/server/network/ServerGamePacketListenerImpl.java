@@ -34,6 +34,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     public ServerPlayer player;
     protected final Connection connection;
     protected final MinecraftServer server;
+    private boolean clientIsFloating, clientVehicleIsFloating;
+    private int aboveGroundTickCount, aboveGroundVehicleTickCount;
     /** Where the client last had the player, by its own move or by the server's word. */
     private double lastGoodX, lastGoodY, lastGoodZ;
     private float lastGoodYRot, lastGoodXRot;
@@ -53,19 +55,6 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (connection.isLinked()) connection.send(packet);
     }
 
-    /**
-     * Once a tick: a player the server moved (not riding, which its vehicle decides) is put there on its client too.
-     */
-    public void tick() {
-        if (!connection.isLinked()) return;
-        if (!player.isPassenger() && (player.getX() != lastGoodX || player.getY() != lastGoodY || player.getZ() != lastGoodZ
-                || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot)) {
-            double x = player.getX(), y = player.getY(), z = player.getZ();
-            float yRot = player.getYRot(), xRot = player.getXRot();
-            sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
-        }
-        resetPosition();
-    }
 
     private void resetPosition() {
         lastGoodX = player.getX();
@@ -90,6 +79,30 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     public Connection getConnection() { return connection; }
+
+    /**
+     * Once a tick: a player, or the vehicle he drives, that his client keeps floating with nothing around for over four
+     * seconds is kicked for flying; a player the server moved (not riding, which its vehicle decides) is put there on his
+     * client too.
+     */
+    public void tick() {
+        clientIsFloating &= !player.isSleeping() && !player.isPassenger() && !player.isDeadOrDying();
+        aboveGroundTickCount = clientIsFloating ? aboveGroundTickCount + 1 : 0;
+        clientVehicleIsFloating &= player.getRootVehicle() != player && player.getRootVehicle().getControllingPassenger() == player;
+        aboveGroundVehicleTickCount = clientVehicleIsFloating ? aboveGroundVehicleTickCount + 1 : 0;
+        if (aboveGroundTickCount > 80 || aboveGroundVehicleTickCount > 80) {
+            disconnect(Component.translatable("multiplayer.disconnect.flying"));
+            return;
+        }
+        if (!connection.isLinked()) return;
+        if (!player.isPassenger() && (player.getX() != lastGoodX || player.getY() != lastGoodY || player.getZ() != lastGoodZ
+                || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot)) {
+            double x = player.getX(), y = player.getY(), z = player.getZ();
+            float yRot = player.getYRot(), xRot = player.getXRot();
+            sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+        }
+        resetPosition();
+    }
     public int latency() { return 0; }
 
     public void send(Packet<?> packet) { connection.send(packet); }
@@ -124,6 +137,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         resetPosition();
         if (!player.isChangingDimension() && wasClear && !player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5)))
             player.absMoveTo(x0, y0, z0, yRot0, xRot0);
+        clientIsFloating = player.getY() - y0 >= -0.03125 && !player.isSpectator() && !server.isFlightAllowed() && !player.getAbilities().mayfly
+                && !player.isFallFlying() && noBlocksAround(player);
     }
 
     /** A pilot's move of the vehicle it controls; a move that takes a clear vehicle into blocks is undone. */
@@ -139,6 +154,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
             vehicle.absMoveTo(x0, y0, z0, yRot0, xRot0);
             send(new ClientboundMoveVehiclePacket(vehicle));
         }
+        clientVehicleIsFloating = vehicle.getY() - y0 >= -0.03125 && !server.isFlightAllowed() && !vehicle.isNoGravity() && noBlocksAround(vehicle);
     }
 
     /** Whether the entity has nothing but air just around and below it. */
