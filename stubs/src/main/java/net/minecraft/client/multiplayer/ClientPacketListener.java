@@ -226,6 +226,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
         else minecraft.receiveChat(message, null);
     }
 
+    @Override
+    public void handleContainerClose(int containerId) {
+        if (minecraft.player != null) minecraft.player.clientSideCloseContainer();
+    }
+
     /** The menu the server opened: the type builds the client's menu from the extra data, and the mod's screen for it opens. */
     @Override
     public void handleOpenScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData) {

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.world.entity.Entity;
@@ -34,6 +36,19 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void updateInput() {
         input.tick(isShiftKeyDown(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+    }
+
+    /** Closes the open menu's screen and tells the server so. */
+    @Override
+    public void closeContainer() {
+        int id = containerMenu.containerId;
+        connection.send((Packet<ServerGamePacketListener>) server -> server.handleContainerClose(id));
+        clientSideCloseContainer();
+    }
+
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
     }
 
     /** The keys held walk the player. */

@@ -147,8 +147,16 @@ public class ServerPlayer extends Player {
         if (connection != null) connection.sendToClient(client -> client.handleSystemChat(message, overlay));
     }
 
+    /** Closes the open menu, and its screen on the player's client. */
     @Override
     public void closeContainer() {
+        int id = containerMenu.containerId;
+        if (connection != null) connection.sendToClient(client -> client.handleContainerClose(id));
+        doCloseContainer();
+    }
+
+    @Override
+    public void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }

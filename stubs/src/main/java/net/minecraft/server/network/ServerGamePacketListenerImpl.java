@@ -167,6 +167,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         return true;
     }
 
+    @Override public void handleContainerClose(int containerId) {
+        if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
     /** A command the player typed, run as the player. */
     @Override public void handleChatCommand(String command) {
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);

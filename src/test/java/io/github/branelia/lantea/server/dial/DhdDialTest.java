@@ -125,7 +125,6 @@ class DhdDialTest {
             DhdPowerScreen screen = assertInstanceOf(DhdPowerScreen.class, Minecraft.getInstance().screen);
             assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);
         } finally {
-            Minecraft.getInstance().setScreen(null);
             player.closeContainer();
             level.removeBlock(at, false);
         }

@@ -49,4 +49,5 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleSystemChat(Component message, boolean overlay) {}
     /** A menu opened on the server: its window id, type, title and the extra data written for its client side. */
     default void handleOpenScreen(int containerId, MenuType<?> type, Component title, byte[] extraData) {}
+    default void handleContainerClose(int containerId) {}
 }

@@ -14,4 +14,7 @@ public interface ServerGamePacketListener extends PacketListener {
 
     /** A command typed in the client's chat, without its slash. */
     default void handleChatCommand(String command) {}
+
+    /** The client closed the screen of the menu with this window id. */
+    default void handleContainerClose(int containerId) {}
 }
