@@ -31,6 +31,10 @@ import io.github.branelia.lantea.api.chair.ChairShows;
 import io.github.branelia.lantea.network.packet.AtomsC2S;
 import io.github.branelia.lantea.network.packet.ChairGateC2S;
 import io.github.branelia.lantea.network.packet.ChairShowC2S;
+import io.github.branelia.lantea.network.packet.DroneLaunchC2S;
+import io.github.branelia.lantea.block.DroneLaunchPadBlock;
+import io.github.branelia.lantea.entity.spirits.RavenEntity;
+import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.network.packet.StarMapC2S;
 import io.github.branelia.lantea.registry.LanteaChairShows;
 import net.minecraft.resources.ResourceLocation;
@@ -40,7 +44,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 /** J48 sitting in the control chair, J49 its module and power, J47 the chair staying asleep for a non-carrier;
- *  from the seat, J53 the gate panel, J54 the star map, J55 archive shows, J56 the atom table, J57 the show API. */
+ *  from the seat, J53 the gate panel, J54 the star map, J55 archive shows, J56 the atom table, J57 the show API,
+ *  J50 a drone launched at a locked mob. */
 class ControlChairJobTest {
 
     private static ServerPlayer player(ServerLevel level, String name, BlockPos near) {
@@ -163,6 +168,23 @@ class ControlChairJobTest {
             assertFalse(chair.showPlaying());
             send(sitter, new ChairShowC2S(LanteaChairShows.ZPM, true, 0));
             assertEquals(LanteaChairShows.ZPM, chair.show(), "a built-in archive show plays");
+
+            // J50: a drone from a loaded pad beside the chair strikes the locked mob.
+            BlockPos pad = floor.offset(3, 1, -3);
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.ANCIENT_DRONE_PAD.get()));
+            sitter.gameMode.useItemOn(sitter, level, sitter.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pad.below()).add(0, 0.5, 0), Direction.UP, pad.below(), false));
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.DRONE.get()));
+            sitter.gameMode.useItemOn(sitter, level, sitter.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pad).add(0, 0.5, 0), Direction.UP, pad, false));
+            RavenEntity raven = LanteaEntities.RAVEN.get().create(level);
+            raven.setNoAi(true);
+            raven.moveTo(floor.getX() + 0.5, floor.getY() + 12, floor.getZ() + 14.5, 0, 0);
+            level.addFreshEntity(raven);
+            send(sitter, new DroneLaunchC2S(new int[] {raven.getId()}, raven.position(),
+                    DroneLaunchPadBlock.origin(pad, level.getBlockState(pad))));
+            start.tick(200);
+            assertFalse(raven.isAlive(), "J50: the drone kills its target");
         } finally {
             sitter.stopRiding();
             sitter.discard();

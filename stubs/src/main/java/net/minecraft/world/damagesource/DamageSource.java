@@ -14,7 +14,6 @@ public class DamageSource {
     @Nullable private final Entity causingEntity;
     @Nullable private final Entity directEntity;
     @Nullable private final Vec3 damageSourcePosition;
-    @Nullable private ResourceKey<DamageType> key;
 
     public DamageSource(Holder<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity, @Nullable Vec3 position) {
         this.type = type;
@@ -30,11 +29,6 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) { this(type, entity, entity); }
 
     public DamageSource(Holder<DamageType> type) { this(type, null, null, null); }
-
-    DamageSource keyed(ResourceKey<DamageType> key) {
-        this.key = key;
-        return this;
-    }
 
     public boolean isDirect() { return causingEntity == directEntity; }
     @Nullable public Entity getDirectEntity() { return directEntity; }
@@ -56,7 +50,7 @@ public class DamageSource {
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 
-    public boolean is(ResourceKey<DamageType> key) { return key.equals(this.key) || type.is(key); }
+    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 
     public DamageType type() { return type.value(); }
     public Holder<DamageType> typeHolder() { return type; }

@@ -8,12 +8,10 @@ import net.minecraft.resources.ResourceLocation;
 public interface DamageTypes {
     ResourceKey<DamageType> GENERIC = create("generic");
     ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
-    ResourceKey<DamageType> FELL_OUT_OF_WORLD = create("out_of_world");
     ResourceKey<DamageType> MAGIC = create("magic");
     ResourceKey<DamageType> ARROW = create("arrow");
     ResourceKey<DamageType> WITHER = create("wither");
     ResourceKey<DamageType> THROWN = create("thrown");
-    ResourceKey<DamageType> TRIDENT = create("trident");
     ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
 
     private static ResourceKey<DamageType> create(String name) {

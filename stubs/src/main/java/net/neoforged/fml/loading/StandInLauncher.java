@@ -63,6 +63,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.tags.TagStore;
 import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -287,8 +288,10 @@ public final class StandInLauncher {
         named.forEach(id -> biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(id)), new Biome(BiomeGenerationSettings.EMPTY)));
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
         MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
-        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets));
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets, damageTypes));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        decode(jsonFiles(data, "damage_type"), damageTypes, DamageType.DIRECT_CODEC, ops);
         decode(structureFiles, structures, Structure.DIRECT_CODEC, ops);
         decode(jsonFiles(data, "worldgen/structure_set"), structureSets, StructureSet.DIRECT_CODEC, ops);
 
