@@ -11,17 +11,23 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J40 planet address cards, J41 location plates and shards. */
+/** J40 planet address cards, J41 location plates and shards, and shards in a dungeon chest's loot. */
 class AddressAndLocatorJobsTest {
 
     private static ServerPlayer join(String name) {
@@ -64,5 +70,29 @@ class AddressAndLocatorJobsTest {
             assertFalse(player.getMainHandItem().isEmpty(), "the plate is kept");
         }
         start.server().getPlayerList().remove(player);
+    }
+
+    @Test
+    void aDungeonChestOpenedByAPlayerSomewhereHoldsAShard() {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        ServerPlayer player = new ServerPlayer(start.server(), level, new GameProfile(UUID.randomUUID(), "DungeonLooter"));
+        player.setPos(-70000.5, 80, -70000.5);
+        start.server().getPlayerList().placeNewPlayer(player);
+        var shards = java.util.List.of(LanteaItems.LOCATION_SHARD_BEARING.get(), LanteaItems.LOCATION_SHARD_DISTANCE.get(),
+                LanteaItems.LOCATION_SHARD_TERRAIN.get());
+        boolean found = false;
+        // The chance is decided once per place (here a chunk); some chunk along the row offers one.
+        for (int chunk = 0; chunk < 64 && !found; chunk++) {
+            BlockPos at = new BlockPos(-70000 + chunk * 16, 80, -70000);
+            level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+            ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(at);
+            chest.setLootTable(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), chunk);
+            chest.unpackLootTable(player);
+            for (int slot = 0; slot < chest.getContainerSize(); slot++) found |= shards.contains(chest.getItem(slot).getItem());
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+        start.server().getPlayerList().remove(player);
+        assertTrue(found, "J41: a shard turns up in a dungeon chest's loot");
     }
 }

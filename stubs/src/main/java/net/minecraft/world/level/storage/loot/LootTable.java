@@ -42,7 +42,10 @@ public class LootTable {
         this.pools = pools;
     }
 
-    /** The table of that key from the data, or EMPTY when the data has none. */
+    /**
+     * The table of that key from the data. A table of the game's own with no data file here still keeps its id
+     * (its pools are not written), so the loader's global loot modifiers see it rolled; any other missing table is EMPTY.
+     */
     public static LootTable lookup(ResourceKey<LootTable> key) {
         return LOADED.computeIfAbsent(key.location(), LootTable::read);
     }
@@ -51,7 +54,7 @@ public class LootTable {
         String path = "data/" + id.getNamespace() + "/loot_table/" + id.getPath() + ".json";
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         try (InputStream in = (loader != null ? loader : LootTable.class.getClassLoader()).getResourceAsStream(path)) {
-            if (in == null) return EMPTY;
+            if (in == null) return id.getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE) ? new LootTable(id, List.of()) : EMPTY;
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             List<JsonObject> pools = new ArrayList<>();
             if (json.has("pools")) for (JsonElement pool : json.getAsJsonArray("pools")) pools.add(pool.getAsJsonObject());
