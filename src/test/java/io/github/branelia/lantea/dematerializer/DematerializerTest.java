@@ -8,6 +8,7 @@ import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.entity.AthosianEntity;
 import io.github.branelia.lantea.jumper.CraftTesting;
+import io.github.branelia.lantea.registry.LanteaCreativeTabs;
 import io.github.branelia.lantea.registry.LanteaEntities;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -27,7 +29,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J72-J73: the dematerializer takes a creature into its buffer and, switched by the remote's screen, gives it back. */
+/** J72-J73: the dematerializer takes a creature into its buffer and, switched by the remote's screen, gives it back;
+ *  J115: it stands in its creative tab. */
 class DematerializerTest {
 
     private static final BlockPos AT = new BlockPos(30200, 104, 10);
@@ -91,5 +94,14 @@ class DematerializerTest {
         FakePlayer player = CraftTesting.player(30210.5, 100, 10.5, 0, 0);
         assertEquals(List.of("Nobody of them is held in a buffer"), CraftTesting.command(player, "/lantea dematerializer release"));
         player.discard();
+    }
+
+    @Test
+    void theShipsTabHoldsTheDematerializerItsRemoteAndItsAdapter() {
+        CreativeModeTab ships = LanteaCreativeTabs.SHIPS.get();
+        ships.buildContents(new CreativeModeTab.ItemDisplayParameters(true, TestStart.server().server().registryAccess()));
+        for (var item : List.of(Dematerializers.BLOCK_ITEM.get(), Dematerializers.REMOTE.get(), Dematerializers.ADAPTER.get())) {
+            assertTrue(ships.contains(new ItemStack(item)), "J115: " + item + " is in its tab");
+        }
     }
 }

@@ -7,10 +7,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 /** A tab of the creative inventory: a title, an icon and the stacks it shows. */
 public class CreativeModeTab {
@@ -35,18 +39,23 @@ public class CreativeModeTab {
 
     public ItemStack getIconItem() { return iconGenerator.get(); }
 
-    /** Fills the tab's stacks by asking its generator, as opening the creative inventory would. */
+    /**
+     * Fills the tab's stacks by asking its generator, as opening the creative inventory would, then lets every mod
+     * add its own through the loader's event.
+     */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
-        displayItemsGenerator.accept(parameters, new Output() {
-            @Override
-            public void accept(ItemStack stack, TabVisibility visibility) {
-                for (ItemStack shown : displayItems) {
-                    if (ItemStack.isSameItemSameComponents(shown, stack)) throw new IllegalStateException("Duplicate stack in tab: " + stack);
-                }
-                displayItems.add(stack);
+        Output output = (stack, visibility) -> {
+            for (ItemStack shown : displayItems) {
+                if (ItemStack.isSameItemSameComponents(shown, stack)) throw new IllegalStateException("Duplicate stack in tab: " + stack);
             }
-        });
+            displayItems.add(stack);
+        };
+        displayItemsGenerator.accept(parameters, output);
+        ResourceKey<CreativeModeTab> key = BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(this).orElseThrow();
+        for (ModContainer mod : ModList.get().getSortedMods()) {
+            mod.getEventBus().post(new BuildCreativeModeTabContentsEvent(this, key, output));
+        }
     }
 
     public Collection<ItemStack> getDisplayItems() { return displayItems; }

@@ -1,37 +1,28 @@
 // Part of the stand-in for the NeoForge loader.
 package net.neoforged.neoforge.event;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.Supplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Posted on the mod bus for each creative tab, to collect the stacks it shows. */
-public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+/** Posted on the mod buses each time a creative tab builds its stacks: what a mod accepts joins the tab. */
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent, CreativeModeTab.Output {
     private final CreativeModeTab tab;
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<ItemStack> entries = new ArrayList<>();
+    private final CreativeModeTab.Output output;
 
-    public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey) {
+    public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey, CreativeModeTab.Output output) {
         this.tab = tab;
         this.tabKey = tabKey;
+        this.output = output;
     }
 
     public CreativeModeTab getTab() { return tab; }
 
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
 
-    public void accept(ItemStack stack) { entries.add(stack); }
-
-    public void accept(ItemLike item) { accept(new ItemStack(item)); }
-
-    public void accept(Supplier<? extends ItemLike> item) { accept(item.get()); }
-
-    public List<ItemStack> getEntries() { return Collections.unmodifiableList(entries); }
+    @Override
+    public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) { output.accept(stack, visibility); }
 }
