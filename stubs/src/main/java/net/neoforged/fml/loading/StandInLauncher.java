@@ -428,8 +428,8 @@ public final class StandInLauncher {
     private CommandSourceStack console(List<String> said) {
         CommandSource out = new CommandSource() {
             @Override public void sendSystemMessage(Component message) {
-                System.out.println(message.getString());
-                said.add(message.getString());
+                System.out.println(ConsoleText.of(message));
+                said.add(ConsoleText.of(message));
             }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }

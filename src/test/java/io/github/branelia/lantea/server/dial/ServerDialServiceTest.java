@@ -65,7 +65,7 @@ class ServerDialServiceTest {
         GateController from = Gates.controller(level, a);
         GateController rescue = Gates.controller(level, near);
 
-        assertEquals(List.of("lantea.command.dial.started"), Gates.dial(a, address));
+        assertEquals(List.of("lantea.command.dial.started[" + address.substring(0, address.lastIndexOf('-')) + "]"), Gates.dial(a, address));
         assertTrue(Gates.tickUntil(() -> rescue.phase() instanceof GatePhase.Connected, 800), rescue.state().name());
         assertTrue(Gates.services().connections().rerouted(((GatePhase.Connected) from.phase()).connection()));
         from.apply(new io.github.branelia.lantea.core.state.GateEvent.CloseRequested(

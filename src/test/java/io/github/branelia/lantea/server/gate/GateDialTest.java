@@ -37,8 +37,10 @@ class GateDialTest {
         GateController from = Gates.controller(level, a);
         GateController to = Gates.controller(level, b);
 
-        List<String> said = Gates.dial(a, Gates.address(level, b));
-        assertEquals(List.of("lantea.command.dial.started"), said);
+        String address = Gates.address(level, b);
+        List<String> said = Gates.dial(a, address);
+        // Told with the six symbols dialed, the point of origin left off.
+        assertEquals(List.of("lantea.command.dial.started[" + address.substring(0, address.lastIndexOf('-')) + "]"), said);
         assertTrue(from.state().isDialingOut() || from.state() == GateState.ENCODING, from.state().name());
 
         assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
@@ -69,7 +71,7 @@ class GateDialTest {
         GateController gate = Gates.controller(level, a);
 
         // An address no gate holds is dialed, then fails at the last chevron and leaves no connection.
-        assertEquals(List.of("lantea.command.dial.started"), Gates.dial(a, "mw:37-36-35-34-33-32"));
+        assertEquals(List.of("lantea.command.dial.started[mw:37-36-35-34-33-32]"), Gates.dial(a, "mw:37-36-35-34-33-32"));
         assertEquals(List.of("lantea.dial.failure.source_busy"), Gates.dial(a, "mw:01-02-03-04-05-06"));
         assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 800), gate.state().name());
         assertTrue(Gates.services().connections().involving(gate.gateId()).isEmpty());

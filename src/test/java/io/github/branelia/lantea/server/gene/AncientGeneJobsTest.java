@@ -49,9 +49,9 @@ class AncientGeneJobsTest {
 
         start.command("/lantea gene GeneRoller set 37");
         assertEquals(37, AncientGenes.strength(player));
-        assertEquals(java.util.List.of("lantea.command.gene.carrier"), start.command("/lantea gene GeneRoller"));
+        assertEquals(java.util.List.of("lantea.command.gene.carrier[GeneRoller, 37]"), start.command("/lantea gene GeneRoller"));
         start.command("/lantea gene GeneRoller set 0");
-        assertEquals(java.util.List.of("lantea.command.gene.none"), start.command("/lantea gene GeneRoller"));
+        assertEquals(java.util.List.of("lantea.command.gene.none[GeneRoller, 0]"), start.command("/lantea gene GeneRoller"));
         start.command("/lantea gene GeneRoller set 37");
         // A second login does not roll again over the set strength.
         start.server().getPlayerList().remove(player);

@@ -89,6 +89,8 @@ class StargateBuildTest {
         // J7: the registry lists it with its location.
         List<String> listed = start.command("/lantea registry list");
         assertEquals(1 + services.registry().all().size(), listed.size(), "a header and one line a gate: " + listed);
+        assertTrue(listed.contains("lantea.command.registry.entry[" + io.github.branelia.lantea.Gates.address(level, base) + ", "
+                + services.registry().byId(id).orElseThrow().location() + "]"), "with its address and place: " + listed);
 
         // J8: an empty-handed click tells the gate's address and that it stands whole.
         player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
