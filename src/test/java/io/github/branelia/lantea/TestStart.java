@@ -25,7 +25,9 @@ public final class TestStart {
                         old.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
                     }
                 }
-                started = StandInLauncher.start(false, List.of(), run);
+                // The stand-in mods reported loaded: none, but for the run of the integration tests (pom.xml).
+                List<String> mods = Stream.of(System.getProperty("lantea.test.mods", "").split(",")).filter(id -> !id.isBlank()).toList();
+                started = StandInLauncher.start(false, mods, run);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }

@@ -186,6 +186,9 @@ public final class StandInLauncher {
         ModList.get().add(container);
         for (String extra : extraMods) {
             ModList.get().add(new ModContainer(info(extra, extra, "0"), BusBuilder.builder().build()));
+            // The stand-in mods' own items, registered as each mod would register them.
+            if (extra.equals("gtceu")) com.gregtechceu.gtceu.data.item.GTItems.init();
+            if (extra.equals("patchouli")) vazkii.patchouli.common.item.PatchouliItems.init();
         }
         NeoForgeMod.register(modBus);
 

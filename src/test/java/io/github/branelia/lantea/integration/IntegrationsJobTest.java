@@ -1,0 +1,69 @@
+package io.github.branelia.lantea.integration;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.gregtechceu.gtceu.api.recipe.GTRecipeType;
+import com.mojang.authlib.GameProfile;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.client.LeftPane;
+
+import java.util.UUID;
+
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+import xaero.hud.minimap.BuiltInHudModules;
+
+/** With the other mods loaded (their own run, see pom.xml): J110 the GregTech machine recipes, J111 the guide book on
+ *  login and the panes keeping clear of the minimap. */
+@Tag("integrations")
+class IntegrationsJobTest {
+
+    @Test
+    void everyGregTechRecipeIsMade() {
+        TestStart.server();
+        long made = GTRecipeType.types().stream().flatMap(type -> type.getRecipes().stream())
+                .filter(recipe -> recipe.id().getNamespace().equals("lantea")).count();
+        assertEquals(35, made, "J110: each recipe the mod writes for GregTech's machines");
+    }
+
+    @Test
+    void aPlayerLoggingInIsGivenTheGuideBookOnce() {
+        MinecraftServer server = TestStart.server().server();
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "BookReader"));
+        player.setPos(-70500.5, 80, -70000.5);
+        server.getPlayerList().placeNewPlayer(player);
+        server.getPlayerList().remove(player);
+        server.getPlayerList().placeNewPlayer(player);
+        var book = (DataComponentType<?>) BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.fromNamespaceAndPath("patchouli", "book"));
+        long books = player.getInventory().items.stream()
+                .filter(stack -> ResourceLocation.fromNamespaceAndPath("lantea", "guide").equals(stack.get(book))).count();
+        assertEquals(1, books, "J111: the guide book, given once");
+        server.getPlayerList().remove(player);
+    }
+
+    @Test
+    void aPaneOverTheMinimapMovesBelowIt() {
+        var box = BuiltInHudModules.MINIMAP.getPushState();
+        box.x = 0;
+        box.y = 60;
+        box.w = 100;
+        box.h = 100;
+        try {
+            // A 60-high pane on a 240-high screen would sit at 90, over the map (60 to 160); it goes 4 below it.
+            assertArrayEquals(new float[] {14, 164}, LeftPane.place(14, 8, 80, 60, 240), "J111: clear of the minimap");
+        } finally {
+            box.w = 0;
+            box.h = 0;
+        }
+    }
+}
