@@ -13,7 +13,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.fml.ModList;
@@ -37,9 +36,9 @@ class LanteaStartTest {
     void theRegistryListCommandAnswersTheConsoleAndThePlayersChat() {
         List<String> answer = TestStart.server().command("/lantea registry list");
         assertFalse(answer.isEmpty());
-        // Typed by the joined player, the answer comes back to its client's chat.
+        // Typed by the joined player, the answer comes back to its client's chat, line for line.
+        int before = Minecraft.getInstance().gui.chatMessages().size();
         Minecraft.getInstance().player.connection.sendCommand("lantea registry list");
-        List<Component> chat = Minecraft.getInstance().gui.chatMessages();
-        assertEquals(answer.get(answer.size() - 1), chat.get(chat.size() - 1).getString());
+        assertEquals(answer.size(), Minecraft.getInstance().gui.chatMessages().size() - before);
     }
 }

@@ -34,7 +34,9 @@ public final class TestStart {
                 // The game folder holds a shared server config, which the new world starts from.
                 Files.createDirectories(run.resolve("config"));
                 Files.writeString(run.resolve("config").resolve("lantea-server.toml"), "[connection]\nmaxConcurrent = 9\n");
-                started = StandInLauncher.start(true, List.of(), run);
+                // The stand-in mods reported loaded: none, but for the run of the integration tests (pom.xml).
+                List<String> mods = Stream.of(System.getProperty("lantea.test.mods", "").split(",")).filter(id -> !id.isBlank()).toList();
+                started = StandInLauncher.start(true, mods, run);
             } catch (Exception e) {
                 throw new IllegalStateException("the mod did not start", e);
             }

@@ -10,6 +10,7 @@ import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.entity.AthosianEntity;
 import io.github.branelia.lantea.jumper.CraftTesting;
+import io.github.branelia.lantea.registry.LanteaCreativeTabs;
 import io.github.branelia.lantea.registry.LanteaEntities;
 
 import java.util.List;
@@ -21,6 +22,7 @@ import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -32,7 +34,8 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J72-J73: the dematerializer, driven by redstone, takes a creature into its buffer and, switched by the remote's screen, gives it back. */
+/** J72-J73: the dematerializer, driven by redstone, takes a creature into its buffer and, switched by the remote's
+ *  screen, gives it back; J115: it stands in its creative tab. */
 class DematerializerTest {
 
     private static final BlockPos AT = new BlockPos(30200, 104, 10);
@@ -182,5 +185,14 @@ class DematerializerTest {
         FakePlayer player = CraftTesting.player(30210.5, 100, 10.5, 0, 0);
         assertEquals(List.of("Nobody of them is held in a buffer"), CraftTesting.command(player, "/lantea dematerializer release"));
         player.discard();
+    }
+
+    @Test
+    void theShipsTabHoldsTheDematerializerItsRemoteAndItsAdapter() {
+        CreativeModeTab ships = LanteaCreativeTabs.SHIPS.get();
+        ships.buildContents(new CreativeModeTab.ItemDisplayParameters(true, TestStart.server().server().registryAccess()));
+        for (var item : List.of(Dematerializers.BLOCK_ITEM.get(), Dematerializers.REMOTE.get(), Dematerializers.ADAPTER.get())) {
+            assertTrue(ships.contains(new ItemStack(item)), "J115: " + item + " is in its tab");
+        }
     }
 }

@@ -65,6 +65,7 @@ import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.tags.TagStore;
 import net.minecraft.util.profiling.InactiveProfiler;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
@@ -192,6 +193,9 @@ public final class StandInLauncher {
         ModList.get().add(container);
         for (String extra : extraMods) {
             ModList.get().add(new ModContainer(info(extra, extra, "0"), BusBuilder.builder().build()));
+            // The stand-in mods' own items, registered as each mod would register them.
+            if (extra.equals("gtceu")) com.gregtechceu.gtceu.data.item.GTItems.init();
+            if (extra.equals("patchouli")) vazkii.patchouli.common.item.PatchouliItems.init();
         }
         NeoForgeMod.register(modBus);
 
@@ -295,8 +299,10 @@ public final class StandInLauncher {
         named.forEach(id -> biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(id)), new Biome(BiomeGenerationSettings.EMPTY)));
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
         MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
-        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets));
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets, damageTypes));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        decode(jsonFiles(data, "damage_type"), damageTypes, DamageType.DIRECT_CODEC, ops);
         decode(structureFiles, structures, Structure.DIRECT_CODEC, ops);
         decode(jsonFiles(data, "worldgen/structure_set"), structureSets, StructureSet.DIRECT_CODEC, ops);
 
@@ -443,8 +449,8 @@ public final class StandInLauncher {
     private CommandSourceStack console(List<String> said) {
         CommandSource out = new CommandSource() {
             @Override public void sendSystemMessage(Component message) {
-                System.out.println(message.getString());
-                said.add(message.getString());
+                System.out.println(ConsoleText.of(message));
+                said.add(ConsoleText.of(message));
             }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }
