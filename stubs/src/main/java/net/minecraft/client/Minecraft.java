@@ -65,6 +65,7 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.ConsoleText;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -268,7 +269,7 @@ public class Minecraft {
         ClientChatReceivedEvent event = NeoForge.EVENT_BUS.post(new ClientChatReceivedEvent(message, sender));
         if (event.isCanceled()) return null;
         gui.addChatMessage(event.getMessage());
-        LOGGER.info("[CHAT] {}", event.getMessage().getString());
+        LOGGER.info("[CHAT] {}", ConsoleText.of(event.getMessage()));
         return event.getMessage();
     }
 

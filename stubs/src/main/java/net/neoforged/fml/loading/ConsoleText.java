@@ -1,4 +1,4 @@
-// Part of the stand-in for the NeoForge loader: how the dedicated server's console prints a message.
+// Part of the stand-in for the NeoForge loader: how the console (and the client's chat log) prints a message.
 package net.neoforged.fml.loading;
 
 import java.util.Arrays;
@@ -17,10 +17,10 @@ import net.minecraft.resources.ResourceLocation;
  * its key followed by its arguments, each printed the same way: {@code key[first, second]}. The console draws no
  * fonts either, so text set in a font of its own is printed as what a click on it copies, when it copies anything.
  */
-final class ConsoleText {
+public final class ConsoleText {
     private ConsoleText() {}
 
-    static String of(Component message) {
+    public static String of(Component message) {
         StringBuilder out = new StringBuilder();
         Style style = message.getStyle();
         ClickEvent click = style.getClickEvent();
