@@ -14,7 +14,8 @@ import org.spongepowered.asm.mixin.transformer.throwables.IllegalClassLoadError;
  * class folders), each passed through the Mixin transformer first; the JDK, the served libraries and this loader with
  * its Mixin service stay with the parent, so there is one copy of each class. The start re-enters itself in one
  * ({@link #runInside}); the tests' JVM takes it as its system class loader ({@code -Djava.system.class.loader}), a
- * server start. Mixin starts when the first class is defined, before anything can load a mixin's target.
+ * client start, as the tests' start is single player. Mixin starts when the first class is defined, before anything
+ * can load a mixin's target.
  */
 public final class MixinClassLoader extends ClassLoader {
     static {
@@ -26,7 +27,7 @@ public final class MixinClassLoader extends ClassLoader {
     private volatile IMixinTransformer transformer;
 
     public MixinClassLoader(ClassLoader parent) {
-        this(parent, false);
+        this(parent, true);
     }
 
     private MixinClassLoader(ClassLoader parent, boolean client) {
