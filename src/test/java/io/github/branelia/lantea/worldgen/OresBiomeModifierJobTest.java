@@ -22,8 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J36 the ore biome modifier: its placements go into the biomes it names, in the add phase only. (The tree holds no
- * biome-modifier or placed-feature data and the stand-in applies no biome modifiers, so the record is driven as the
- * loader drives a decoded modifier.)
+ * biome-modifier or placed-feature data, so the record is driven as the loader drives a decoded modifier.)
  */
 class OresBiomeModifierJobTest {
 

@@ -58,7 +58,7 @@ public final class BuiltInRegistries {
     public static final Registry<PlacementModifierType<?>> PLACEMENT_MODIFIER_TYPE = create(Registries.PLACEMENT_MODIFIER_TYPE, null, "net.minecraft.world.level.levelgen.placement.PlacementModifierType", PlacementModifierType.class);
     public static final Registry<MapCodec<? extends ChunkGenerator>> CHUNK_GENERATOR = create(Registries.CHUNK_GENERATOR, null, "net.minecraft.world.level.chunk.ChunkGenerators", MapCodec.class);
     public static final Registry<MapCodec<? extends BiomeSource>> BIOME_SOURCE = create(Registries.BIOME_SOURCE, null, "net.minecraft.world.level.biome.BiomeSources", MapCodec.class);
-    public static final Registry<MapCodec<? extends DensityFunction>> DENSITY_FUNCTION_TYPE = create(Registries.DENSITY_FUNCTION_TYPE, null, null, MapCodec.class);
+    public static final Registry<MapCodec<? extends DensityFunction>> DENSITY_FUNCTION_TYPE = create(Registries.DENSITY_FUNCTION_TYPE, null, "net.minecraft.world.level.levelgen.DensityFunctions", MapCodec.class);
 
     private BuiltInRegistries() {
     }

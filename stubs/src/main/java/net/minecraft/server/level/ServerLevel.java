@@ -101,6 +101,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return generator.getBiomeSource().getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2, chunkSource.randomState().sampler());
     }
 
+    /** The chunk as the level's generator makes it. */
+    @Override
+    protected net.minecraft.world.level.chunk.LevelChunk makeChunk(ChunkPos pos) { return chunkSource.generate(pos); }
+
     public void setDayTime(long time) { serverLevelData.setDayTime(time); }
 
     public BlockPos getSharedSpawnPos() { return levelData.getSpawnPos(); }

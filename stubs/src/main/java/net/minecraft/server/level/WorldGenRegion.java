@@ -15,6 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -32,8 +33,9 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The level as world generation sees it: reads come from the server level, and the states set are stored in its chunks
- * without calling the blocks, as generated blocks are.
+ * The level as world generation sees it around the chunk being made: reads and writes go to that chunk, to the level's
+ * chunks, or to chunks nearby laid out for the purpose (writes reach no further than the chunks next to it); the states
+ * set are stored without calling the blocks, as generated blocks are.
  */
 public class WorldGenRegion implements WorldGenLevel {
     private final ServerLevel level;
@@ -50,11 +52,25 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public long getSeed() { return level.getSeed(); }
     @Override public int getHeight() { return level.getHeight(); }
     @Override public int getMinBuildHeight() { return level.getMinBuildHeight(); }
-    @Override public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
-    @Nullable @Override public BlockEntity getBlockEntity(BlockPos pos) { return level.getBlockEntity(pos); }
-    @Nullable @Override public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) { return level.getChunk(x, z, status, create); }
-    @Override public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
-    @Override public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, x, z); }
+    @Override public BlockState getBlockState(BlockPos pos) { return isOutsideBuildHeight(pos) ? Blocks.VOID_AIR.defaultBlockState() : chunkAt(pos).getBlockState(pos); }
+    @Nullable @Override public BlockEntity getBlockEntity(BlockPos pos) { return isOutsideBuildHeight(pos) ? null : chunkAt(pos).getBlockEntity(pos); }
+    @Override public boolean hasChunk(int x, int z) { return true; }
+    @Override public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x, z); }
+
+    /** The chunk being made, the level's chunk, or one laid out for generation to read and write. */
+    @Override
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {
+        if (x == center.getPos().x && z == center.getPos().z) return center;
+        return level.getChunkSource().getChunk(x, z, ChunkStatus.CARVERS, true);
+    }
+
+    private ChunkAccess chunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    /** Generation writes into the chunk being made and the chunks next to it. */
+    @Override
+    public boolean ensureCanWrite(BlockPos pos) {
+        return Math.abs((pos.getX() >> 4) - center.getPos().x) <= 1 && Math.abs((pos.getZ() >> 4) - center.getPos().z) <= 1;
+    }
     @Nullable @Override public Holder<Biome> getBiome(BlockPos pos) { return level.getBiome(pos); }
     @Override public boolean isClientSide() { return false; }
     @Override public int getSeaLevel() { return level.getSeaLevel(); }
@@ -77,15 +93,14 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
-        if (isOutsideBuildHeight(pos)) return false;
-        LevelChunk chunk = level.getChunkAt(pos);
-        chunk.setBlockState(pos, state, false, false);
+        if (isOutsideBuildHeight(pos) || !ensureCanWrite(pos)) return false;
+        ((LevelChunk) chunkAt(pos)).setBlockState(pos, state, false, false);
         return true;
     }
 
     @Override
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     @Override

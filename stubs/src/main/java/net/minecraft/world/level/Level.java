@@ -51,7 +51,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.EventHooks;
 
 /**
- * A level: it keeps the block states and block entities of its chunks (created empty on first use) and its entities,
+ * A level: it keeps the block states and block entities of its chunks (made on first use) and its entities,
  * and answers reads from them.
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
@@ -134,17 +134,25 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** The chunks the level holds now. */
     public Iterable<LevelChunk> loadedChunks() { return new ArrayList<>(chunks.values()); }
 
-    /** The chunk, created empty (and announced with a chunk load event) on first use. */
+    /**
+     * The chunk, made on first use (see {@link #makeChunk}); its block entities then join the level, and the chunk is
+     * announced with a chunk load event.
+     */
     public LevelChunk getChunk(int x, int z) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
-            chunk = new LevelChunk(this, new ChunkPos(x, z));
-            chunks.put(key, chunk);
+            chunk = makeChunk(new ChunkPos(x, z));
+            LevelChunk joined = chunks.putIfAbsent(key, chunk);
+            if (joined != null) return joined;
+            for (BlockEntity entity : new ArrayList<>(chunk.getBlockEntities().values())) entity.onLoad();
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
         }
         return chunk;
     }
+
+    /** A new chunk, empty; a server level generates it. */
+    protected LevelChunk makeChunk(ChunkPos pos) { return new LevelChunk(this, pos); }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 

@@ -3,14 +3,19 @@ package net.minecraft.world.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -28,6 +33,21 @@ public class StructureManager {
             chunk.getAllStarts().forEach((structure, start) -> {
                 if (start.isValid() && start.getBoundingBox().isInside(pos)) found.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(chunk.getPos().toLong());
             });
+        }
+        return found;
+    }
+
+    /**
+     * The valid starts of the structure that the chunk of the section refers to: its own, and those of chunks nearby
+     * whose pieces reach into it.
+     */
+    public List<StructureStart> startsForStructure(SectionPos sectionPos, Structure structure) {
+        List<StructureStart> found = new ArrayList<>();
+        ChunkAccess chunk = level.getChunkSource().getChunk(sectionPos.x(), sectionPos.z(), ChunkStatus.STRUCTURE_REFERENCES, true);
+        for (long reference : chunk.getReferencesForStructure(structure)) {
+            ChunkAccess starting = level.getChunkSource().getChunk(ChunkPos.getX(reference), ChunkPos.getZ(reference), ChunkStatus.STRUCTURE_STARTS, true);
+            StructureStart start = starting.getStartForStructure(structure);
+            if (start != null && start.isValid()) found.add(start);
         }
         return found;
     }

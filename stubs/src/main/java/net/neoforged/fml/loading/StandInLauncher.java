@@ -6,6 +6,7 @@ import com.electronwill.nightconfig.toml.TomlFormat;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.gregtechceu.gtceu.api.addon.AddonFinder;
 import com.gregtechceu.gtceu.api.addon.GTAddon;
 import com.gregtechceu.gtceu.api.addon.IGTAddon;
@@ -45,6 +46,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -61,16 +64,21 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
+import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagStore;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
-import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.biome.CheckerboardColumnBiomeSource;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -92,6 +100,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -99,6 +108,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforgespi.language.IModInfo;
@@ -121,6 +131,8 @@ import snownee.jade.impl.WailaPlugins;
  */
 public final class StandInLauncher {
     private static final Logger LOGGER = LogUtils.getLogger();
+    /** The overworld's biome regions are 2^(this + 4) blocks wide. */
+    private static final int OVERWORLD_REGIONS = 5;
 
     private final boolean client;
     private final List<String> extraMods;
@@ -272,7 +284,8 @@ public final class StandInLauncher {
         Files.createDirectories(world);
         ClassPathResourceManager data = new ClassPathResourceManager(PackType.SERVER_DATA,
                 Thread.currentThread().getContextClassLoader());
-        // The data-driven registries the dimensions need: their types, and a plain biome for each biome they name.
+        TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
+        // The data-driven registries the dimensions need: their types, their worldgen, and a biome for each biome named.
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")),
@@ -281,26 +294,42 @@ public final class StandInLauncher {
                 types.register(ResourceKey.create(Registries.DIMENSION_TYPE, dimensionId(file, "dimension_type/")), dimensionType(read(resource))));
         Map<ResourceLocation, JsonObject> dimensions = jsonFiles(data, "dimension");
         Map<ResourceLocation, JsonObject> structureFiles = jsonFiles(data, "worldgen/structure");
-        Set<String> named = new TreeSet<>(Set.of("minecraft:plains"));
+        Map<ResourceLocation, JsonObject> setFiles = jsonFiles(data, "worldgen/structure_set");
+        Map<ResourceLocation, JsonObject> modifierFiles = jsonFiles(data, "neoforge/biome_modifier");
+        Set<String> overworld = overworldBiomes(structureFiles, setFiles, modifierFiles);
+        Set<String> named = new TreeSet<>(overworld);
         dimensions.values().forEach(dimension -> biomesNamed(dimension.getAsJsonObject("generator").get("biome_source"), named));
         structureFiles.values().forEach(structure -> biomesNamed(structure.get("biomes"), named));
-        named.forEach(id -> biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.parse(id)), new Biome(BiomeGenerationSettings.EMPTY)));
+        MappedRegistry<DensityFunction> densities = new MappedRegistry<>(Registries.DENSITY_FUNCTION);
+        MappedRegistry<NoiseGeneratorSettings> noises = new MappedRegistry<>(Registries.NOISE_SETTINGS);
+        MappedRegistry<ConfiguredFeature<?, ?>> configuredFeatures = new MappedRegistry<>(Registries.CONFIGURED_FEATURE);
+        MappedRegistry<PlacedFeature> placedFeatures = new MappedRegistry<>(Registries.PLACED_FEATURE);
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
         MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(Registries.STRUCTURE_SET);
-        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets));
+        MappedRegistry<BiomeModifier> modifiers = new MappedRegistry<>(NeoForgeRegistries.Keys.BIOME_MODIFIERS);
+        RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(List.of(types, biomes, structures, structureSets,
+                densities, noises, configuredFeatures, placedFeatures, modifiers));
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        decode(jsonFiles(data, "worldgen/density_function"), densities, DensityFunction.HOLDER_HELPER_CODEC, ops);
+        decode(jsonFiles(data, "worldgen/noise_settings"), noises, NoiseGeneratorSettings.DIRECT_CODEC, ops);
+        decode(jsonFiles(data, "worldgen/configured_feature"), configuredFeatures, ConfiguredFeature.DIRECT_CODEC, ops);
+        decode(jsonFiles(data, "worldgen/placed_feature"), placedFeatures, PlacedFeature.DIRECT_CODEC, ops);
+        decode(jsonFiles(data, "worldgen/biome"), biomes, Biome.DIRECT_CODEC, ops);
+        named.stream().map(ResourceLocation::parse).filter(id -> !biomes.containsKey(id))
+                .forEach(id -> biomes.register(ResourceKey.create(Registries.BIOME, id), new Biome(BiomeGenerationSettings.EMPTY)));
         decode(structureFiles, structures, Structure.DIRECT_CODEC, ops);
-        decode(jsonFiles(data, "worldgen/structure_set"), structureSets, StructureSet.DIRECT_CODEC, ops);
+        decode(setFiles, structureSets, StructureSet.DIRECT_CODEC, ops);
+        decode(modifierFiles, modifiers, BiomeModifier.DIRECT_CODEC, ops);
 
         server = new MinecraftServer(world, new PrimaryLevelData("world", new WorldOptions(0L, true)), access);
         addLevel(Level.OVERWORLD, new LevelStem(types.getHolder(ResourceLocation.withDefaultNamespace("overworld")).orElseThrow(),
-                new NoiseBasedChunkGenerator(new FixedBiomeSource(biomes.getHolder(ResourceLocation.withDefaultNamespace("plains")).orElseThrow()),
-                        ResourceLocation.withDefaultNamespace("overworld"))));
+                new NoiseBasedChunkGenerator(new CheckerboardColumnBiomeSource(HolderSet.direct(overworld.stream()
+                        .map(id -> (Holder<Biome>) biomes.getHolder(ResourceLocation.parse(id)).orElseThrow()).toList()), OVERWORLD_REGIONS),
+                        NoiseGeneratorSettings.CODEC.parse(ops, new JsonPrimitive("minecraft:overworld")).getOrThrow())));
         dimensions.forEach((id, json) -> LevelStem.CODEC.parse(ops, json)
                 .ifSuccess(stem -> addLevel(ResourceKey.create(Registries.DIMENSION, id), stem))
                 .ifError(error -> LOGGER.error("Dimension {} is left out: {}", id, error)));
 
-        TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -325,10 +354,28 @@ public final class StandInLauncher {
                 stem.generator(), null));
     }
 
-    /** Every biome id named in a biome source or a biome list: its strings, a type and tags excepted. */
+    /**
+     * The overworld's biomes, in regions of their own: the game's biomes that the structures of no planet, the structure
+     * sets and the biome modifiers name (plains when they name none).
+     */
+    private static Set<String> overworldBiomes(Map<ResourceLocation, JsonObject> structures, Map<ResourceLocation, JsonObject> sets,
+                                               Map<ResourceLocation, JsonObject> modifiers) {
+        Set<String> biomes = new TreeSet<>();
+        structures.values().stream().filter(structure -> !structure.has("planet")).forEach(structure -> biomesNamed(structure.get("biomes"), biomes));
+        sets.values().forEach(set -> biomesNamed(set.getAsJsonObject("placement").get("biomes"), biomes));
+        modifiers.values().forEach(modifier -> biomesNamed(modifier.get("biomes"), biomes));
+        biomes.removeIf(id -> !ResourceLocation.parse(id).getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE));
+        if (biomes.isEmpty()) biomes.add("minecraft:plains");
+        return biomes;
+    }
+
+    /** Every biome id named in a biome source or a biome list: its strings and the members of its tags, a type excepted. */
     private static void biomesNamed(JsonElement named, Set<String> into) {
         if (named == null) return;
         if (named.isJsonPrimitive() && !named.getAsString().startsWith("#")) into.add(named.getAsString());
+        if (named.isJsonPrimitive() && named.getAsString().startsWith("#")) {
+            TagStore.members(TagKey.create(Registries.BIOME, ResourceLocation.parse(named.getAsString().substring(1)))).forEach(id -> into.add(id.toString()));
+        }
         if (named.isJsonArray()) named.getAsJsonArray().forEach(element -> biomesNamed(element, into));
         if (named.isJsonObject()) {
             for (Map.Entry<String, JsonElement> field : named.getAsJsonObject().entrySet()) {

@@ -2,18 +2,23 @@
 package net.neoforged.neoforge.server;
 
 import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 /**
- * Keeps the running server and posts its lifecycle events, in the order the server goes through them. The
+ * Keeps the running server and posts its lifecycle events, in the order the server goes through them; before the server
+ * is about to start, the data's biome modifiers are applied to its biomes. The
  * server configs are loaded from the world's serverconfig folder before the server is about to start, and
  * unloaded once it stopped.
  */
@@ -27,6 +32,7 @@ public class ServerLifecycleHooks {
 
     public static void handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
+        runModifiers(server);
         ModConfig.loadConfigs(ModConfig.Type.SERVER, getServerConfigPath(server));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
     }
@@ -47,6 +53,14 @@ public class ServerLifecycleHooks {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         ModConfig.unloadConfigs(ModConfig.Type.SERVER);
         currentServer = null;
+    }
+
+    /** Has each biome rebuilt by the biome modifiers of the data, phase by phase. */
+    private static void runModifiers(MinecraftServer server) {
+        List<BiomeModifier> modifiers = server.registryAccess().registry(NeoForgeRegistries.Keys.BIOME_MODIFIERS)
+                .map(registry -> registry.stream().toList()).orElse(List.of());
+        server.registryAccess().registry(Registries.BIOME).ifPresent(biomes -> biomes.holders()
+                .forEach(biome -> biome.value().modifiableBiomeInfo().applyBiomeModifiers(biome, modifiers)));
     }
 
     /** The world's serverconfig folder. */

@@ -13,6 +13,12 @@ import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 public final class Biome {
     public static final Codec<Holder<Biome>> CODEC = RegistryFixedCodec.create(Registries.BIOME);
     public static final Codec<HolderSet<Biome>> LIST_CODEC = RegistryCodecs.homogeneousList(Registries.BIOME);
+    /** A biome as its data file writes it: of its fields, the stand-in reads the placed features of each decoration step. */
+    public static final Codec<Biome> DIRECT_CODEC = net.minecraft.world.level.levelgen.placement.PlacedFeature.LIST_CODEC.listOf()
+            .optionalFieldOf("features", java.util.List.of())
+            .xmap(steps -> new Biome(new BiomeGenerationSettings(steps.stream().map(step -> step.stream().toList()).toList())),
+                    biome -> biome.getGenerationSettings().features().stream().map(HolderSet::direct).map(step -> (HolderSet<net.minecraft.world.level.levelgen.placement.PlacedFeature>) step).toList())
+            .codec();
 
     private final ModifiableBiomeInfo modifiableBiomeInfo;
 

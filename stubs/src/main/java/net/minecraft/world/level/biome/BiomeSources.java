@@ -6,6 +6,7 @@ import com.mojang.serialization.MapCodec;
 /** The game's biome source types, registered by name. */
 public final class BiomeSources {
     public static final MapCodec<FixedBiomeSource> FIXED = FixedBiomeSource.CODEC;
+    public static final MapCodec<CheckerboardColumnBiomeSource> CHECKERBOARD = CheckerboardColumnBiomeSource.CODEC;
 
     private BiomeSources() {}
 }

@@ -24,6 +24,7 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new LinkedHashMap<>();
+    private final Map<Structure, it.unimi.dsi.fastutil.longs.LongSet> structureReferences = new LinkedHashMap<>();
     private final List<BlockPos> postProcessing = new ArrayList<>();
     private volatile boolean unsaved;
 
@@ -109,6 +110,18 @@ public abstract class ChunkAccess implements BlockGetter {
         structureStarts.clear();
         structureStarts.putAll(starts);
     }
+
+    /** The chunks whose starts of the structure reach into this chunk. */
+    public it.unimi.dsi.fastutil.longs.LongSet getReferencesForStructure(Structure structure) {
+        return structureReferences.getOrDefault(structure, it.unimi.dsi.fastutil.longs.LongSets.EMPTY_SET);
+    }
+
+    public void addReferenceForStructure(Structure structure, long reference) {
+        structureReferences.computeIfAbsent(structure, key -> new it.unimi.dsi.fastutil.longs.LongOpenHashSet()).add(reference);
+        unsaved = true;
+    }
+
+    public Map<Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() { return java.util.Collections.unmodifiableMap(structureReferences); }
 
     public boolean isUnsaved() { return unsaved; }
 

@@ -12,13 +12,15 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 
 /** A piece of decoration placed at a position when something asks for it. */
 public abstract class Feature<FC extends FeatureConfiguration> {
-    private final Codec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec;
+    public static final Feature<net.minecraft.world.level.levelgen.feature.configurations.OreConfiguration> ORE =
+            new OreFeature(net.minecraft.world.level.levelgen.feature.configurations.OreConfiguration.CODEC);
+    private final com.mojang.serialization.MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec;
 
     public Feature(Codec<FC> codec) {
-        this.configuredCodec = codec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::config).codec();
+        this.configuredCodec = codec.fieldOf("config").xmap(config -> new ConfiguredFeature<>(this, config), ConfiguredFeature::config);
     }
 
-    public Codec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() { return configuredCodec; }
+    public com.mojang.serialization.MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() { return configuredCodec; }
 
     public abstract boolean place(FeaturePlaceContext<FC> context);
 

@@ -13,6 +13,10 @@ import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
 /** A configured feature with the placement steps that pick where it goes. */
 public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> feature, List<PlacementModifier> placement) {
+    public static final com.mojang.serialization.Codec<PlacedFeature> DIRECT_CODEC = com.mojang.serialization.codecs.RecordCodecBuilder.create(instance -> instance.group(
+            ConfiguredFeature.CODEC.fieldOf("feature").forGetter(PlacedFeature::feature),
+            PlacementModifier.CODEC.listOf().fieldOf("placement").forGetter(PlacedFeature::placement)
+    ).apply(instance, PlacedFeature::new));
     public static final com.mojang.serialization.Codec<net.minecraft.core.HolderSet<PlacedFeature>> LIST_CODEC =
             net.minecraft.core.RegistryCodecs.homogeneousList(net.minecraft.core.registries.Registries.PLACED_FEATURE);
 

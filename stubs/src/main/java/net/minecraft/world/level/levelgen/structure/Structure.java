@@ -52,7 +52,12 @@ public abstract class Structure {
         return StructureStart.INVALID_START;
     }
 
-    protected Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) { return findGenerationPoint(context); }
+    /** The point findGenerationPoint answers, kept only when the biome at that point is one the structure may stand in. */
+    protected Optional<GenerationStub> findValidGenerationPoint(GenerationContext context) {
+        return findGenerationPoint(context).filter(stub -> biomes().contains(context.biomeSource().getNoiseBiome(
+                net.minecraft.core.QuartPos.fromBlock(stub.position().getX()), net.minecraft.core.QuartPos.fromBlock(stub.position().getY()),
+                net.minecraft.core.QuartPos.fromBlock(stub.position().getZ()), context.randomState().sampler())));
+    }
 
     protected abstract Optional<GenerationStub> findGenerationPoint(GenerationContext context);
 
