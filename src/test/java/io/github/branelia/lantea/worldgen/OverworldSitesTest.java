@@ -1,6 +1,5 @@
 package io.github.branelia.lantea.worldgen;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
@@ -26,14 +25,21 @@ class OverworldSitesTest {
 
     @Test
     void theOutpostAndTheGateRoomAreFoundAndBuiltWhereTheirChunksLoad() {
-        assertEquals(List.of("lantea.command.outpost.found"), TestStart.server().command("/lantea outpost"));
-        assertEquals(List.of("lantea.command.gate_room.found"), TestStart.server().command("/lantea gate"));
+        assertFound("/lantea outpost", "outpost", LanteaStructures.OUTPOST_KEY);
+        assertFound("/lantea gate", "gate_room", LanteaStructures.GATE_ROOM_KEY);
 
         List<BlockEntity> outpost = built(LanteaStructures.OUTPOST_KEY);
         assertTrue(outpost.stream().anyMatch(ControlChairBlockEntity.class::isInstance), "the outpost's chair");
         List<BlockEntity> room = built(LanteaStructures.GATE_ROOM_KEY);
         assertTrue(room.stream().anyMatch(entity -> entity instanceof StargateControllerBlockEntity gate && gate.structureAssembled()), "the room's gate");
         assertTrue(room.stream().anyMatch(DhdBlockEntity.class::isInstance), "the room's DHD");
+    }
+
+    /** The command tells the site's place, as the chat prints coordinates. */
+    private static void assertFound(String command, String name, ResourceKey<Structure> structure) {
+        SiteSearch.Site site = SingleSites.locate(TestStart.server().server().overworld(), structure).orElseThrow();
+        String said = TestStart.server().command(command).get(0);
+        assertTrue(said.startsWith("lantea.command." + name + ".found[chat.square_brackets[chat.coordinates[" + site.blockX() + ", ~, " + site.blockZ() + "]], "), said);
     }
 
     /** The block entities of the chunks around the structure's site, once loaded. */

@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Half;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
@@ -33,14 +34,18 @@ public class Blocks {
     public static final Block BARREL = register("barrel", new BarrelBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block BASALT = register("basalt", new RotatedPillarBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(2.0F)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block BIRCH_LEAVES = register("birch_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
     public static final Block BIRCH_LOG = register("birch_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block BLACKSTONE = register("blackstone", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block BLACK_WALL_BANNER = register("black_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
+    public static final Block BLACK_WOOL = register("black_wool", new Block(Properties.of().mapColor(MapColor.COLOR_BLACK).sound(SoundType.WOOL).strength(0.8F)));
     public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block BLUE_TERRACOTTA = register("blue_terracotta", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_BROWN).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block BONE_BLOCK = register("bone_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.BONE_BLOCK).strength(2.0F)));
     public static final Block BOOKSHELF = register("bookshelf", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block BROWN_CARPET = register("brown_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
+    public static final Block BROWN_WALL_BANNER = register("brown_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
     public static final Block BROWN_WOOL = register("brown_wool", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).strength(1.5F, 6.0F)));
     public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
     public static final Block CAKE = register("cake", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
@@ -71,12 +76,15 @@ public class Blocks {
     public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block CUT_SANDSTONE = register("cut_sandstone", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block DANDELION = register("dandelion", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
     public static final Block DARK_OAK_DOOR = register("dark_oak_door", new DoorBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noOcclusion().strength(3.0F)));
     public static final Block DARK_OAK_FENCE = register("dark_oak_fence", new FenceBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block DARK_OAK_LEAVES = register("dark_oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
     public static final Block DARK_OAK_LOG = register("dark_oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F, 3.0F)));
+    public static final Block DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F, 3.0F)));
     public static final Block DEAD_BUSH = register("dead_bush", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
-    public static final Block DECORATED_POT = register("decorated_pot", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block DECORATED_POT = register("decorated_pot", new DecoratedPot(Properties.of().mapColor(MapColor.TERRACOTTA_RED).sound(SoundType.DECORATED_POT).noOcclusion().instabreak()));
     public static final Block DEEPSLATE = register("deepslate", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(3.0F).requiresCorrectToolForDrops()));
@@ -91,6 +99,7 @@ public class Blocks {
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(0.5F)));
     public static final Block FERN = register("fern", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
+    public static final Block FLOWER_POT = register("flower_pot", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noOcclusion().instabreak()));
     public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().replaceable().instabreak()));
@@ -99,6 +108,7 @@ public class Blocks {
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.GRAVEL).strength(0.5F)));
     public static final Block HANGING_ROOTS = register("hanging_roots", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).noCollission().replaceable().instabreak()));
     public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(2.0F)));
+    public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).noOcclusion().requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().mapColor(MapColor.METAL).sound(SoundType.METAL).strength(1.5F, 6.0F)));
     public static final Block IRON_ORE = register("iron_ore", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(3.0F).requiresCorrectToolForDrops()));
     public static final Block JUNGLE_FENCE = register("jungle_fence", new FenceBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
@@ -110,6 +120,8 @@ public class Blocks {
     public static final Block LECTERN = register("lectern", new LecternBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block LIGHT_BLUE_STAINED_GLASS = register("light_blue_stained_glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
     public static final Block LIGHT_GRAY_CARPET = register("light_gray_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
+    public static final Block LIGHT_GRAY_WALL_BANNER = register("light_gray_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
+    public static final Block LIGHT_GRAY_WOOL = register("light_gray_wool", new Block(Properties.of().mapColor(MapColor.COLOR_LIGHT_GRAY).sound(SoundType.WOOL).strength(0.8F)));
     public static final Block LILAC = register("lilac", new DoublePlantBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block LILY_OF_THE_VALLEY = register("lily_of_the_valley", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
     public static final Block LILY_PAD = register("lily_pad", new Block(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).strength(1.5F, 6.0F)));
@@ -128,6 +140,8 @@ public class Blocks {
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
+    public static final Block ORANGE_CANDLE = register("orange_candle", new CandleBlock(Properties.of().mapColor(MapColor.COLOR_ORANGE).sound(SoundType.CANDLE).noOcclusion().strength(0.1F)));
+    public static final Block ORANGE_CARPET = register("orange_carpet", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block ORANGE_TERRACOTTA = register("orange_terracotta", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_BROWN).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block OXEYE_DAISY = register("oxeye_daisy", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block PACKED_ICE = register("packed_ice", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
@@ -152,6 +166,7 @@ public class Blocks {
     public static final Block RAW_IRON_BLOCK = register("raw_iron_block", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).strength(1.5F, 6.0F)));
     public static final Block RED_CARPET = register("red_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block RED_MUSHROOM = register("red_mushroom", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
+    public static final Block RED_WALL_BANNER = register("red_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
     public static final Block RED_WOOL = register("red_wool", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).strength(1.5F, 6.0F)));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.ROOTED_DIRT).strength(0.5F)));
     public static final Block ROSE_BUSH = register("rose_bush", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
@@ -170,12 +185,16 @@ public class Blocks {
     public static final Block SPRUCE_LOG = register("spruce_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block SPRUCE_SLAB = register("spruce_slab", new SlabBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
+    public static final Block SPRUCE_TRAPDOOR = register("spruce_trapdoor", new Trapdoor(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noOcclusion().strength(3.0F)));
     public static final Block SPRUCE_WOOD = register("spruce_wood", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block STONE_BRICK_SLAB = register("stone_brick_slab", new SlabBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block STRIPPED_DARK_OAK_LOG = register("stripped_dark_oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block STRIPPED_JUNGLE_LOG = register("stripped_jungle_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
     public static final Block STRIPPED_SPRUCE_LOG = register("stripped_spruce_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
+    public static final Block STRIPPED_SPRUCE_WOOD = register("stripped_spruce_wood", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));
+    public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().randomTicks().instabreak()));
     public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().instabreak()));
     public static final Block TALL_GRASS = register("tall_grass", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block TERRACOTTA = register("terracotta", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_BROWN).sound(SoundType.STONE).strength(1.5F, 6.0F)));
@@ -184,8 +203,12 @@ public class Blocks {
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().lightLevel(state -> 14).instabreak()));
     public static final Block WATER = register("water", new LiquidBlock(net.minecraft.world.level.material.Fluids.WATER, Properties.of().mapColor(MapColor.WATER).replaceable().noCollission().noLootTable().liquid().strength(100.0F)));
     public static final Block WATER_CAULDRON = register("water_cauldron", new LayeredCauldronBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block WAXED_EXPOSED_CUT_COPPER = register("waxed_exposed_cut_copper", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_LIGHT_GRAY).sound(SoundType.COPPER).requiresCorrectToolForDrops().strength(3.0F, 6.0F)));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noCollission().randomTicks().instabreak()));
+    public static final Block WHITE_CANDLE = register("white_candle", new CandleBlock(Properties.of().mapColor(MapColor.WOOL).sound(SoundType.CANDLE).noOcclusion().strength(0.1F)));
     public static final Block WHITE_CARPET = register("white_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
+    public static final Block WHITE_TERRACOTTA = register("white_terracotta", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_WHITE).sound(SoundType.STONE).requiresCorrectToolForDrops().strength(1.25F, 4.2F)));
+    public static final Block WHITE_WALL_BANNER = register("white_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
     public static final Block WHITE_WOOL = register("white_wool", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).strength(1.5F, 6.0F)));
     public static final Block FIRE = register("fire", new Block(Properties.of().mapColor(MapColor.COLOR_RED).replaceable().noCollission().instabreak().lightLevel(state -> 15)));
     public static final Block GLASS = register("glass", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.GLASS).noOcclusion().strength(0.3F)));
@@ -244,5 +267,61 @@ public class Blocks {
         protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
             return state.getValue(BlockStateProperties.POWERED) ? 15 : 0;
         }
+    }
+
+    /** A wall banner: hung facing one way. */
+    private static final class WallBanner extends HorizontalDirectionalBlock {
+        WallBanner(Properties properties) {
+            super(properties);
+            registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH));
+        }
+
+        @Override
+        protected com.mojang.serialization.MapCodec<WallBanner> codec() { return simpleCodec(WallBanner::new); }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING); }
+    }
+
+    /** A trapdoor: its side, the half it hangs in, whether it is open or powered, and water in it. */
+    private static final class Trapdoor extends HorizontalDirectionalBlock {
+        Trapdoor(Properties properties) {
+            super(properties);
+            registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(BlockStateProperties.HALF, Half.BOTTOM)
+                    .setValue(BlockStateProperties.OPEN, false).setValue(BlockStateProperties.POWERED, false).setValue(BlockStateProperties.WATERLOGGED, false));
+        }
+
+        @Override
+        protected com.mojang.serialization.MapCodec<Trapdoor> codec() { return simpleCodec(Trapdoor::new); }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(FACING, BlockStateProperties.HALF, BlockStateProperties.OPEN, BlockStateProperties.POWERED, BlockStateProperties.WATERLOGGED);
+        }
+    }
+
+    /** The decorated pot: its side, whether it is cracked, water in it, and the pot holding its stack. */
+    private static final class DecoratedPot extends BaseEntityBlock {
+        DecoratedPot(Properties properties) {
+            super(properties);
+            registerDefaultState(stateDefinition.any().setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.NORTH)
+                    .setValue(BlockStateProperties.CRACKED, false).setValue(BlockStateProperties.WATERLOGGED, false));
+        }
+
+        @Override
+        protected com.mojang.serialization.MapCodec<DecoratedPot> codec() { return simpleCodec(DecoratedPot::new); }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.CRACKED, BlockStateProperties.WATERLOGGED);
+        }
+
+        @Override
+        public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return new net.minecraft.world.level.block.entity.DecoratedPotBlockEntity(pos, state);
+        }
+
+        @Override
+        protected RenderShape getRenderShape(BlockState state) { return RenderShape.ENTITYBLOCK_ANIMATED; }
     }
 }
