@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.registry.LanteaBiomeModifiers;
+import io.github.branelia.lantea.registry.LanteaBlocks;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.neoforge.common.world.BiomeModifier;
@@ -21,10 +24,23 @@ import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * J36 the ore biome modifier: its placements go into the biomes it names, in the add phase only. (The tree holds no
- * biome-modifier or placed-feature data, so the record is driven as the loader drives a decoded modifier.)
+ * J36 the ore biome modifier: the overworld's land is generated with the mod's ores; its placements go into the biomes
+ * it names, in the add phase only (overworld test region x 96000, z -96000).
  */
 class OresBiomeModifierJobTest {
+
+    @Test
+    void theOverworldsStoneIsGeneratedWithTheModsOres() {
+        LevelChunk chunk = TestStart.server().server().overworld().getChunk(6000, -6000);
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        int ores = 0;
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                for (int y = -48; y <= 48; y++) if (chunk.getBlockState(pos.set(96000 + x, y, -96000 + z)).is(LanteaBlocks.NAQUADAH_ORE.get())) ores++;
+            }
+        }
+        assertTrue(ores > 0, "naquadah ore in the stone");
+    }
 
     @Test
     void orePlacementsAreAddedToTheNamedBiomesInTheAddPhaseOnly() {
