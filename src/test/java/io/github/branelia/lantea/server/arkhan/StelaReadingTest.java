@@ -7,9 +7,12 @@ import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.core.arkhan.RuinsLayout;
+import io.github.branelia.lantea.core.galaxy.Planet;
 import io.github.branelia.lantea.item.GateAddressPieceItem;
 import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.worldgen.arkhan.RuinsSites;
 
 import java.util.List;
 import java.util.UUID;
@@ -26,17 +29,21 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J102: reading Arkhan's wide stela shows its lines in turn and gives the reader one Praclarush address piece, once. */
+/** J102: reading the wide stela of Arkhan's ruins shows its lines in turn and gives the reader one Praclarush address piece, once. */
 class StelaReadingTest {
 
     @Test
     void readingTheWideStelaGivesItsPieceOnce() {
         TestStart.server();
         ServerLevel arkhan = WorldsCommands.level("arkhan");
-        BlockPos stela = new BlockPos(40000, 100, 3000);
-        arkhan.setBlock(stela, LanteaBlocks.WIDE_STELA.get().defaultBlockState(), 3);
+        // The wide stela stands in the ruins, generated with their chunk.
+        Planet.Column ruins = RuinsSites.of(arkhan.getChunkSource().getGenerator()).orElseThrow();
+        RuinsLayout.Stela wide = RuinsLayout.STELAE.stream().filter(RuinsLayout.Stela::wide).findFirst().orElseThrow();
+        BlockPos.MutableBlockPos stela = new BlockPos.MutableBlockPos(ruins.x() + wide.x(), arkhan.getMinBuildHeight(), ruins.z() + wide.z());
+        arkhan.getChunk(stela);
+        while (!arkhan.getBlockState(stela).is(LanteaBlocks.WIDE_STELA.get()) && stela.getY() < arkhan.getMaxBuildHeight()) stela.move(Direction.UP);
         FakePlayer reader = new FakePlayer(arkhan, new GameProfile(UUID.randomUUID(), "reader"));
-        reader.setPos(40000.5, 100, 3002.5);
+        reader.setPos(stela.getX() + 0.5, stela.getY(), stela.getZ() + 2.5);
         arkhan.addFreshEntity(reader);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(stela), Direction.SOUTH, stela, false);
 
@@ -52,6 +59,6 @@ class StelaReadingTest {
         List<Player.ReceivedMessage> lines = reader.receivedMessages().stream().filter(Player.ReceivedMessage::overlay).toList();
         assertEquals(2, lines.size());
         assertNotEquals(lines.get(0).message().getString(), lines.get(1).message().getString());
-        arkhan.removeBlock(stela, false);
+        reader.discard();
     }
 }

@@ -7,9 +7,9 @@ import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.block.ControlChairBlock;
 import io.github.branelia.lantea.blockentity.ControlChairBlockEntity;
 import io.github.branelia.lantea.item.ZeroPointModuleItem;
-import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaItems;
 
 import java.util.UUID;
@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J103: taking the module out of the Taonas chair starts Praclarush's alarm; only a charged module set back ends it. */
+/** J103: the Taonas room is built with its chair holding a module; taking it starts Praclarush's alarm, and only a charged module set back ends it. */
 class TaonasAlarmTest {
 
     private static void click(FakePlayer player, ItemStack held, BlockPos chair, Vec3 at) {
@@ -44,30 +44,28 @@ class TaonasAlarmTest {
     void takingTheChairsModuleRaisesTheAlarmUntilAChargedOneReturns() {
         TestStart.server();
         ServerLevel praclarush = WorldsCommands.level("praclarush");
-        BlockPos chair = new BlockPos(-140, 76, -15);
-        praclarush.setBlock(chair, LanteaBlocks.CONTROL_CHAIR.get().defaultBlockState(), 3);
-        ControlChairBlockEntity entity = (ControlChairBlockEntity) praclarush.getBlockEntity(chair);
+        // The room starts in chunk (-9, -1), its chair's seat among them.
+        ControlChairBlockEntity entity = praclarush.getChunk(-9, -1).getBlockEntities().values().stream()
+          .filter(ControlChairBlockEntity.class::isInstance).map(ControlChairBlockEntity.class::cast).findFirst().orElseThrow();
+        BlockPos chair = entity.getBlockPos();
         FakePlayer keeper = new FakePlayer(praclarush, new GameProfile(UUID.randomUUID(), "taonas"));
-        keeper.setPos(-139.5, 76, -12.5);
-        // Facing north, the panel is behind the chair's axis, to the south.
-        Vec3 panel = entity.axis().add(0, 0.5, 0.4);
-        try {
-            click(keeper, module(1000), chair, panel);
-            assertFalse(TaonasAlarmSystem.interferes(praclarush));
-            click(keeper, ItemStack.EMPTY, chair, panel); // raised
-            click(keeper, ItemStack.EMPTY, chair, panel); // taken
-            assertFalse(entity.holdsModule());
-            assertTrue(TaonasAlarmSystem.interferes(praclarush));
+        keeper.setPos(chair.getX() + 0.5, chair.getY(), chair.getZ() + 2.5);
+        // The room's chair is the wide one, facing north: its panel is the module's pedestal.
+        Vec3 panel = entity.axis().add(ControlChairBlock.socket(Direction.NORTH)).add(0, 0.1, 0);
 
-            click(keeper, module(0), chair, panel);
-            assertTrue(entity.holdsModule());
-            assertTrue(TaonasAlarmSystem.interferes(praclarush), "an empty module ends nothing");
-            click(keeper, ItemStack.EMPTY, chair, panel);
-            click(keeper, ItemStack.EMPTY, chair, panel);
-            click(keeper, module(1000), chair, panel);
-            assertFalse(TaonasAlarmSystem.interferes(praclarush));
-        } finally {
-            praclarush.removeBlock(chair, false);
-        }
+        assertTrue(entity.holdsModule(), "the room's chair holds its module");
+        assertFalse(TaonasAlarmSystem.interferes(praclarush));
+        click(keeper, ItemStack.EMPTY, chair, panel); // raised
+        click(keeper, ItemStack.EMPTY, chair, panel); // taken
+        assertFalse(entity.holdsModule());
+        assertTrue(TaonasAlarmSystem.interferes(praclarush));
+
+        click(keeper, module(0), chair, panel);
+        assertTrue(entity.holdsModule());
+        assertTrue(TaonasAlarmSystem.interferes(praclarush), "an empty module ends nothing");
+        click(keeper, ItemStack.EMPTY, chair, panel);
+        click(keeper, ItemStack.EMPTY, chair, panel);
+        click(keeper, module(1000), chair, panel);
+        assertFalse(TaonasAlarmSystem.interferes(praclarush));
     }
 }

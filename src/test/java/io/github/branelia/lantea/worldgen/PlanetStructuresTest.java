@@ -1,0 +1,111 @@
+package io.github.branelia.lantea.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.core.athos.AthosCaves;
+import io.github.branelia.lantea.core.athos.CampLake;
+import io.github.branelia.lantea.registry.LanteaBlocks;
+import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.registry.LanteaStructures;
+import io.github.branelia.lantea.server.abydos.AbydosSites;
+import io.github.branelia.lantea.server.abydos.NagadaBarrels;
+import io.github.branelia.lantea.server.abydos.NagadaTown;
+import io.github.branelia.lantea.worldgen.site.SingleSites;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BarrelBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.util.FakePlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load. */
+class PlanetStructuresTest {
+
+    @Test
+    void athosCavesHangTheNecklaceInItsFrameAndTheCampsLakeHoldsWater() {
+        ServerLevel athos = WorldsCommands.level("athos");
+        BlockPos necklace = new BlockPos(AthosCaves.ORIGIN_X + AthosCaves.NECKLACE_X, 0, AthosCaves.ORIGIN_Z + AthosCaves.NECKLACE_Z);
+        athos.getChunk(necklace);
+        List<ItemFrame> frames = athos.getEntitiesOfClass(ItemFrame.class, new AABB(necklace).inflate(1, 400, 1));
+        assertEquals(1, frames.size());
+        assertTrue(frames.get(0).getItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+
+        // The lake's far lobe, east of the camp: its column holds water at the top.
+        int lx = 150;
+        int lz = java.util.stream.IntStream.rangeClosed(CampLake.minZ(), CampLake.maxZ())
+            .filter(z -> CampLake.owns(lx, z) && "minecraft:water".equals(CampLake.get().at(lx, CampLake.WATER_Y, z))).findFirst().orElseThrow();
+        BlockPos.MutableBlockPos top = new BlockPos.MutableBlockPos(600 + lx, 120, 8 + lz);
+        athos.getChunk(top);
+        while (athos.getBlockState(top).isAir() && top.getY() > 0) top.move(Direction.DOWN);
+        assertTrue(athos.getBlockState(top).is(Blocks.WATER), athos.getBlockState(top) + " at " + top);
+    }
+
+    @Test
+    void nagadasBarrelsTakeTheirLootTheMinesPitHoldsNaquadahAndTheMapRoomItsHub() {
+        ServerLevel abydos = WorldsCommands.level("abydos");
+        var nagada = AbydosSites.nagada(abydos.getServer()).orElseThrow();
+        abydos.getChunk(new BlockPos(nagada.x(), 0, nagada.z()));
+        NagadaTown town = NagadaTown.of(abydos).orElseThrow();
+        BarrelBlockEntity barrel = around(abydos, town.centre(), 4).stream().flatMap(chunk -> chunk.getBlockEntities().values().stream())
+            .filter(entity -> entity instanceof BarrelBlockEntity && town.ownBarrel(entity.getBlockPos()))
+            .map(BarrelBlockEntity.class::cast).findFirst().orElseThrow();
+        FakePlayer villager = new FakePlayer(abydos, new GameProfile(UUID.randomUUID(), "villager"));
+        villager.setPos(Vec3.atCenterOf(barrel.getBlockPos().above()));
+        villager.gameMode.useItemOn(villager, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(barrel.getBlockPos()), Direction.UP, barrel.getBlockPos(), false));
+        // Filled from the town's barrel table: bread, wheat and leather.
+        assertTrue(!barrel.isEmpty(), "the barrel filled from " + NagadaBarrels.LOOT.location());
+        for (int slot = 0; slot < barrel.getContainerSize(); slot++) {
+            ItemStack stack = barrel.getItem(slot);
+            assertTrue(stack.isEmpty() || stack.is(Items.BREAD) || stack.is(Items.WHEAT) || stack.is(Items.LEATHER), stack.toString());
+        }
+
+        var mine = SingleSites.locate(abydos, LanteaStructures.ABYDOS_MINE_KEY).orElseThrow();
+        assertTrue(count(abydos.getChunk(mine.chunkX(), mine.chunkZ()), LanteaBlocks.NAQUADAH_ORE.get()) > 0, "naquadah in the pit");
+
+        BlockPos doorway = AbydosSites.mapRoomDoorway(abydos).orElseThrow();
+        assertTrue(around(abydos, doorway, 2).stream().anyMatch(chunk -> count(chunk, LanteaBlocks.MAP_ROOM_HUB.get()) > 0), "the map room's hub");
+    }
+
+    private static List<LevelChunk> around(ServerLevel level, BlockPos at, int radius) {
+        ChunkPos centre = new ChunkPos(at);
+        List<LevelChunk> chunks = new java.util.ArrayList<>();
+        for (int x = centre.x - radius; x <= centre.x + radius; x++) {
+            for (int z = centre.z - radius; z <= centre.z + radius; z++) chunks.add(level.getChunk(x, z));
+        }
+        return chunks;
+    }
+
+    private static int count(LevelChunk chunk, net.minecraft.world.level.block.Block block) {
+        int found = 0;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                for (int y = chunk.getMinBuildHeight(); y < 128; y++) {
+                    if (chunk.getBlockState(pos.set(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z)).is(block)) found++;
+                }
+            }
+        }
+        return found;
+    }
+}
