@@ -156,6 +156,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
+    /** The chunk a read looks in: a server level loads (or generates) it, a client has only the chunks it was sent. */
+    @Nullable
+    private LevelChunk chunkToRead(int x, int z) { return isClientSide() ? chunks.get(ChunkPos.asLong(x, z)) : getChunk(x, z); }
+
     /** Lets go of the chunk, as a client does once the server stops sending it. */
     protected void dropChunk(int x, int z) { chunks.remove(ChunkPos.asLong(x, z)); }
 
@@ -176,7 +180,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return Blocks.VOID_AIR.defaultBlockState();
-        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        LevelChunk chunk = chunkToRead(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
@@ -184,7 +188,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return null;
-        LevelChunk chunk = chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        LevelChunk chunk = chunkToRead(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? null : chunk.getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE);
     }
 
@@ -198,7 +202,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        LevelChunk chunk = chunks.get(ChunkPos.asLong(x >> 4, z >> 4));
+        LevelChunk chunk = chunkToRead(x >> 4, z >> 4);
         return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x, z);
     }
 
