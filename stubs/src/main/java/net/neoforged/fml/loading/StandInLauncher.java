@@ -50,6 +50,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -77,6 +78,7 @@ import net.minecraft.world.level.biome.CheckerboardColumnBiomeSource;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -357,6 +359,8 @@ public final class StandInLauncher {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ForcedChunkManager.reinstatePersistentChunks(level);
         }
+        // The world's spawn, on the overworld's ground at its middle.
+        server.overworld().setDefaultSpawnPos(server.overworld().getHeightmapPos(Heightmap.Types.MOTION_BLOCKING, BlockPos.ZERO), 0.0F);
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
         LOGGER.info("Server started: {} levels, {} commands, {} reload listeners",
