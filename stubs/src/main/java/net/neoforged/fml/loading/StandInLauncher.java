@@ -500,8 +500,9 @@ public final class StandInLauncher {
     private CommandSourceStack console(List<String> said) {
         CommandSource out = new CommandSource() {
             @Override public void sendSystemMessage(Component message) {
-                System.out.println(ConsoleText.of(message));
-                said.add(ConsoleText.of(message));
+                String line = ConsoleText.of(message);
+                System.out.println(line);
+                said.add(line);
             }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }
