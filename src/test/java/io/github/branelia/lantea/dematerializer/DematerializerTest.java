@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.entity.AthosianEntity;
@@ -44,11 +45,6 @@ class DematerializerTest {
         return level.getEntitiesOfClass(AthosianEntity.class, new AABB(AT).inflate(6));
     }
 
-    private static boolean tickUntil(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) TestStart.server().tick(1);
-        return done.getAsBoolean();
-    }
-
     @Test
     void theBeamTakesACreatureInAndTheRemoteScreenTurnsItToGiveItBack() {
         ServerLevel level = CraftTesting.overworld();
@@ -74,7 +70,7 @@ class DematerializerTest {
         // A redstone block beside it drives the beam through the adapter.
         level.setBlock(AT.north(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
         try {
-            assertTrue(tickUntil(() -> block.buffer().size() == 1), "taken into the buffer");
+            assertTrue(Gates.tickUntil(() -> block.buffer().size() == 1, 400), "taken into the buffer");
             assertFalse(person.isAlive());
             assertTrue(athosians(level).isEmpty());
             level.removeBlock(AT.north(), false);
@@ -87,7 +83,7 @@ class DematerializerTest {
                 NetworkRegistry.setClient(() -> null, () -> null);
             }
             assertEquals(Mode.REMATERIALIZE, block.mode());
-            assertTrue(tickUntil(() -> block.buffer().size() == 0), "given back");
+            assertTrue(Gates.tickUntil(() -> block.buffer().size() == 0, 400), "given back");
             assertEquals(1, athosians(level).size());
         } finally {
             DematerializerComputers.stopBeam(block, computer);
@@ -115,7 +111,7 @@ class DematerializerTest {
         }
         Object computer = new Object();
         DematerializerComputers.startBeam(block, computer);
-        assertTrue(tickUntil(() -> block.buffer().size() == 2), "both taken into the buffer");
+        assertTrue(Gates.tickUntil(() -> block.buffer().size() == 2, 400), "both taken into the buffer");
         DematerializerComputers.stopBeam(block, computer);
 
         // A survival player breaks it: its item comes back holding both patterns.
@@ -154,7 +150,7 @@ class DematerializerTest {
         Object computer = new Object();
         DematerializerComputers.startBeam(block, computer);
         try {
-            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken into the buffer");
+            assertTrue(Gates.tickUntil(() -> HeldPlayers.hidden(player), 400), "taken into the buffer");
             assertTrue(player.getY() > level.getMaxBuildHeight(), "held above the world");
             // As on a dedicated server, where flying gets a player kicked.
             level.getServer().setFlightAllowed(false);
@@ -169,9 +165,9 @@ class DematerializerTest {
             assertEquals(at.getY() - 3, player.getY(), 1.0E-6, "where he was taken");
 
             // Still in the beam, he is taken again; turned to give, it brings him back down.
-            assertTrue(tickUntil(() -> HeldPlayers.hidden(player)), "taken again");
+            assertTrue(Gates.tickUntil(() -> HeldPlayers.hidden(player), 400), "taken again");
             DematerializerComputers.setMode(block, "give");
-            assertTrue(tickUntil(() -> !HeldPlayers.hidden(player)), "given back");
+            assertTrue(Gates.tickUntil(() -> !HeldPlayers.hidden(player), 400), "given back");
             assertTrue(player.getY() < at.getY(), "below the beam's block");
         } finally {
             DematerializerComputers.stopBeam(block, computer);
