@@ -56,6 +56,13 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
 
+    /** Puts the player on its client where the server has it. */
+    private void sendPosition() {
+        double x = player.getX(), y = player.getY(), z = player.getZ();
+        float yRot = player.getYRot(), xRot = player.getXRot();
+        sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+    }
+
     private void resetPosition() {
         lastGoodX = player.getX();
         lastGoodY = player.getY();
@@ -72,9 +79,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 : client -> client.handleRespawn(level.dimension(), level.dimensionType()));
         sendToClient(new ClientboundSetTimePacket(level.getGameTime(), level.getDayTime(),
                 level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)));
-        double x = player.getX(), y = player.getY(), z = player.getZ();
-        float yRot = player.getYRot(), xRot = player.getXRot();
-        sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+        sendPosition();
         resetPosition();
     }
 
@@ -97,9 +102,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         if (!connection.isLinked()) return;
         if (!player.isPassenger() && (player.getX() != lastGoodX || player.getY() != lastGoodY || player.getZ() != lastGoodZ
                 || player.getYRot() != lastGoodYRot || player.getXRot() != lastGoodXRot)) {
-            double x = player.getX(), y = player.getY(), z = player.getZ();
-            float yRot = player.getYRot(), xRot = player.getXRot();
-            sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+            sendPosition();
         }
         resetPosition();
     }
