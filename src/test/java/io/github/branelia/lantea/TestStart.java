@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -56,5 +57,20 @@ public final class TestStart {
         player.teleportTo(start.server().overworld(), x, y, z, yaw, 0);
         start.tick(2);
         return player;
+    }
+
+    /**
+     * The joined player's client turns to look at the point (as the mouse turns him) and, a tick later, clicks the mouse
+     * button (0 attack, 1 use) once; a tick passes.
+     */
+    public static void click(Vec3 at, int button) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Vec3 look = at.subtract(minecraft.player.getEyePosition());
+        minecraft.player.setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        minecraft.player.setXRot((float) Math.toDegrees(-Math.atan2(look.y, look.horizontalDistance())));
+        server().tick(1);
+        minecraft.mouseClick(0, 0, button, true);
+        minecraft.mouseClick(0, 0, button, false);
+        server().tick(1);
     }
 }

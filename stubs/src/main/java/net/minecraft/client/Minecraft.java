@@ -59,10 +59,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.ConsoleText;
@@ -345,6 +348,7 @@ public class Minecraft {
 
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         if (player != null) player.updateInput();
@@ -356,16 +360,66 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
+    /** The clicks since the last tick, in the game's order: attacks, uses, picks; then mining goes on while attack is held. */
     private void handleKeybinds() {
-        while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
-        while (options.keyUse.consumeClick()) interact(1, options.keyUse);
-        while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem);
+        boolean attacked = false;
+        while (options.keyAttack.consumeClick()) {
+            startAttack();
+            attacked = true;
+        }
+        while (options.keyUse.consumeClick()) startUseItem();
+        while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem, InteractionHand.MAIN_HAND);
+        if (!attacked) continueAttack(options.keyAttack.isDown());
     }
 
-    private void interact(int button, KeyMapping key) {
+    private InputEvent.InteractionKeyMappingTriggered interact(int button, KeyMapping key, InteractionHand hand) {
         InputEvent.InteractionKeyMappingTriggered event =
-                NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, key, InteractionHand.MAIN_HAND));
+                NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, key, hand));
         if (event.isCanceled() && event.shouldSwingHand() && player != null) player.swing(event.getHand());
+        return event;
+    }
+
+    /** A left click: unless the loader's event is cancelled, the entity looked at is attacked or the block's mining starts. */
+    private void startAttack() {
+        InputEvent.InteractionKeyMappingTriggered event = interact(0, options.keyAttack, InteractionHand.MAIN_HAND);
+        if (event.isCanceled()) return;
+        if (hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
+        else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir())
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        if (event.shouldSwingHand()) player.swing(InteractionHand.MAIN_HAND);
+    }
+
+    /** The attack key held: the block looked at is mined on; else mining under way is left off. */
+    private void continueAttack(boolean down) {
+        if (down && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            if (gameMode.continueDestroyBlock(hit.getBlockPos(), hit.getDirection())) player.swing(InteractionHand.MAIN_HAND);
+        } else {
+            gameMode.stopDestroyBlock();
+        }
+    }
+
+    /**
+     * A right click, with each hand in turn until one acts: the loader's event (a cancel ends the click), then the use of
+     * the entity or block looked at, then the use of the item held.
+     */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered event = interact(1, options.keyUse, hand);
+            if (event.isCanceled()) return;
+            InteractionResult result = InteractionResult.PASS;
+            if (hitResult instanceof EntityHitResult hit) {
+                result = gameMode.interactAt(player, hit.getEntity(), hit, hand);
+                if (!result.consumesAction()) result = gameMode.interact(player, hit.getEntity(), hand);
+            } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                result = gameMode.useItemOn(player, hand, hit);
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (!result.consumesAction() && !player.getItemInHand(hand).isEmpty()) result = gameMode.useItem(player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing() && event.shouldSwingHand()) player.swing(hand);
+                return;
+            }
+        }
     }
 
     public void keyPress(int key, int scanCode, int action, int modifiers) {

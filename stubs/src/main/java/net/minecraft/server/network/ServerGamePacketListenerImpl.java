@@ -2,7 +2,9 @@
 package net.minecraft.server.network;
 
 import com.mojang.logging.LogUtils;
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -18,10 +20,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -172,6 +179,35 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     @Override public void handleContainerClose(int containerId) {
         if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
+    /** The server's half of the player's right click on a block. */
+    @Override public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(hand), hand, hit);
+    }
+
+    /** The server's half of the player's right click with the item in the hand. */
+    @Override public void handleUseItem(InteractionHand hand) {
+        player.gameMode.useItem(player, player.serverLevel(), player.getItemInHand(hand), hand);
+    }
+
+    /** The server's half of the player's right click on an entity: the loader's event at the point, or the player's use of it. */
+    @Override public void handleInteract(int entityId, InteractionHand hand, @Nullable Vec3 at) {
+        Entity target = player.serverLevel().getEntity(entityId);
+        if (target == null) return;
+        if (at != null) CommonHooks.onInteractEntityAt(player, target, at, hand);
+        else player.interactOn(target, hand);
+    }
+
+    /** The server's half of the player's left click on an entity: his attack. */
+    @Override public void handleAttack(int entityId) {
+        Entity target = player.serverLevel().getEntity(entityId);
+        if (target != null && target != player) player.attack(target);
+    }
+
+    /** The server's half of the player's left click on a block. */
+    @Override public void handlePlayerAction(BlockPos pos, PlayerInteractEvent.LeftClickBlock.Action action, Direction face) {
+        player.gameMode.handleBlockBreakAction(pos, action, face);
     }
 
     /** A command the player typed, run as the player. */

@@ -8,9 +8,14 @@ import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.block.DhdBlock;
 import io.github.branelia.lantea.blockentity.DhdBlockEntity;
 import io.github.branelia.lantea.client.screen.DhdPowerScreen;
+import io.github.branelia.lantea.client.screen.DhdScreen;
+import io.github.branelia.lantea.config.LanteaClientConfig;
+import io.github.branelia.lantea.core.dhd.DhdKeys;
 import io.github.branelia.lantea.core.dial.DhdCrystal;
+import io.github.branelia.lantea.core.dial.DhdLayout;
 import io.github.branelia.lantea.core.energy.PowerCrystal;
 import io.github.branelia.lantea.core.id.GlyphSet;
 import io.github.branelia.lantea.core.state.GatePhase;
@@ -33,13 +38,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 dialing from a DHD (its service, as the screen's actions reach it), J13 typed-address guidance, J14 the DHD's crystals. */
+/** J10 dialing from a DHD's screen, J11 its keys pressed in the world, J13 typed-address guidance, J14 the DHD's crystals. */
 class DhdDialTest {
 
     public static List<String> keys(Player player) {
@@ -55,44 +59,100 @@ class DhdDialTest {
         return player;
     }
 
+    /** The messages the player got since he had this many. */
+    private static List<String> since(Player player, int had) {
+        List<String> all = keys(player);
+        return all.subList(had, all.size());
+    }
+
+    /** A left click on the screen's key of this symbol ({@link DhdLayout#DOME} the dome), where the screen lays it out. */
+    private static void clickKey(DhdScreen screen, int symbol) throws ReflectiveOperationException {
+        double[] console = new double[3];
+        String[] names = {"consoleX", "consoleY", "consoleSize"};
+        for (int i = 0; i < 3; i++) {
+            var field = DhdScreen.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            console[i] = field.getInt(screen);
+        }
+        DhdLayout layout = DhdLayout.MILKY_WAY;
+        double angle = symbol == DhdLayout.DOME ? 0 : layout.angle(symbol), radius = symbol == DhdLayout.DOME ? 0 : layout.radius(symbol);
+        double scale = console[2] / DhdLayout.SIZE;
+        double x = console[0] + (DhdLayout.CENTRE + Math.cos(angle) * radius) * scale;
+        double y = console[1] + (DhdLayout.CENTRE + Math.sin(angle) * radius) * scale;
+        Minecraft.getInstance().mouseClick(x, y, 0, true);
+        Minecraft.getInstance().mouseClick(x, y, 0, false);
+    }
+
     @Test
-    void theAddressTheOriginAndActivateDialTheNearestGateAndActivateAgainClosesIt() {
+    void aRightClickOnTheDhdOpensItsScreenWhoseKeysDialTheNearestGateAndWhoseDomeClosesIt() throws Exception {
         ServerLevel level = TestStart.server().server().overworld();
         BlockPos a = new BlockPos(10800, 65, 100);
         BlockPos b = new BlockPos(10800, 65, 400);
         Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
         Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
         DhdBlockEntity dhd = Gates.poweredDhd(level, a.south(6), false);
-        FakePlayer player = player(level, a.south(6), "dialer");
-        DhdService service = Gates.services().dhd();
+        // Facing north, the DHD's front is to the north.
+        ServerPlayer player = TestStart.joined(a.getX() + 0.5, a.getY(), a.getZ() + 3.5, 0);
         GateController gate = Gates.controller(level, a);
         var target = Gates.services().registry().byId(Gates.controller(level, b).gateId()).orElseThrow();
+        try {
+            TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
+            TestStart.click(Vec3.atCenterOf(a.south(6)), 1);
+            DhdScreen screen = assertInstanceOf(DhdScreen.class, Minecraft.getInstance().screen);
 
-        TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
-        for (int symbol : Gates.services().dialing().written(target, GlyphSet.MILKY_WAY).symbols()) {
-            service.press(player, dhd, symbol);
+            int had = keys(player).size();
+            for (int symbol : Gates.services().dialing().written(target, GlyphSet.MILKY_WAY).symbols()) {
+                clickKey(screen, symbol);
+            }
+            assertEquals(GateState.ENCODING, gate.state(), since(player, had).toString());
+            clickKey(screen, GlyphSet.MILKY_WAY.pointOfOrigin());
+            TestStart.server().tick(1);
+            clickKey(screen, DhdLayout.DOME);
+            assertTrue(since(player, had).contains("lantea.command.dial.started"), since(player, had).toString());
+            assertTrue(Gates.tickUntil(() -> gate.phase() instanceof GatePhase.Connected, 800), gate.state().name());
+
+            TestStart.server().tick(1);
+            clickKey(screen, DhdLayout.DOME);
+            assertTrue(since(player, had).contains("lantea.command.close.done"), since(player, had).toString());
+            assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 400), gate.state().name());
+
+            // Without its master crystal the DHD answers nobody.
+            dhd.masterSlot().setStackInSlot(0, ItemStack.EMPTY);
+            clickKey(screen, 1);
+            assertTrue(since(player, had).contains("lantea.dhd.no_master"), since(player, had).toString());
+            assertEquals(GateState.IDLE, gate.state());
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            Gates.clear(level, a, Direction.SOUTH);
+            Gates.clear(level, b, Direction.SOUTH);
+            level.removeBlock(a.south(6), false);
         }
-        assertEquals(GateState.ENCODING, gate.state(), keys(player).toString());
-        service.press(player, dhd, GlyphSet.MILKY_WAY.pointOfOrigin());
-        TestStart.server().tick(1);
-        service.activate(player, dhd);
-        assertTrue(keys(player).contains("lantea.command.dial.started"), keys(player).toString());
-        assertTrue(Gates.tickUntil(() -> gate.phase() instanceof GatePhase.Connected, 800), gate.state().name());
+    }
 
-        TestStart.server().tick(1);
-        service.activate(player, dhd);
-        assertTrue(keys(player).contains("lantea.command.close.done"), keys(player).toString());
-        assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 400), gate.state().name());
-
-        // Without its master crystal the DHD answers nobody.
-        dhd.masterSlot().setStackInSlot(0, ItemStack.EMPTY);
-        service.press(player, dhd, 1);
-        assertTrue(keys(player).contains("lantea.dhd.no_master"), keys(player).toString());
-        assertEquals(GateState.IDLE, gate.state());
-        level.getServer().getPlayerList().remove(player);
-        Gates.clear(level, a, Direction.SOUTH);
-        Gates.clear(level, b, Direction.SOUTH);
-        level.removeBlock(a.south(6), false);
+    @Test
+    void withImmersiveKeysOnAUseWhileLookingAtAKeyOfTheDhdPressesIt() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(80100, 65, 80100);
+        BlockPos at = a.south(6);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        DhdBlockEntity dhd = Gates.poweredDhd(level, at, false);
+        ServerPlayer player = TestStart.joined(at.getX() + 0.5, at.getY(), at.getZ() - 1.0, 0);
+        LanteaClientConfig.setImmersiveDhd(true);
+        try {
+            TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
+            int symbol = 5;
+            double[] key = DhdKeys.of(false).centre(symbol);
+            double[] turned = DhdKeys.turn(key[0], key[2], DhdBlock.index(dhd.getBlockState()));
+            TestStart.click(new Vec3(at.getX() + turned[0], at.getY() + key[1] - 0.01, at.getZ() + turned[1]), 1);
+            assertEquals(List.of(symbol), dhd.buffer().keys());
+            assertEquals(GateState.ENCODING, Gates.controller(level, a).state());
+        } finally {
+            LanteaClientConfig.setImmersiveDhd(false);
+            Gates.services().dhd().clear(player, dhd);
+            TestStart.server().tick(100);
+            Gates.clear(level, a, Direction.SOUTH);
+            level.removeBlock(at, false);
+        }
     }
 
     @Test
@@ -119,8 +179,7 @@ class DhdDialTest {
         // Facing north, the DHD's back is to the south.
         ServerPlayer player = TestStart.joined(at.getX() + 0.5, at.getY(), at.getZ() + 2.5, 180);
         try {
-            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(at), Direction.SOUTH, at, false));
+            TestStart.click(Vec3.atCenterOf(at), 1);
             assertInstanceOf(DhdPowerMenu.class, player.containerMenu);
             DhdPowerScreen screen = assertInstanceOf(DhdPowerScreen.class, Minecraft.getInstance().screen);
             assertEquals(player.containerMenu.containerId, screen.getMenu().containerId);

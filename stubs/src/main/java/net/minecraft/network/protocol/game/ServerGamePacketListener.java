@@ -1,8 +1,15 @@
 // Part of the stand-in for the game.
 package net.minecraft.network.protocol.game;
 
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** The server's handling of game packets from a client. */
 public interface ServerGamePacketListener extends PacketListener {
@@ -17,4 +24,19 @@ public interface ServerGamePacketListener extends PacketListener {
 
     /** The client closed the screen of the menu with this window id. */
     default void handleContainerClose(int containerId) {}
+
+    /** A right click on a block, the client's half of it done. */
+    default void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {}
+
+    /** A right click with the item in the hand, the client's half of it done. */
+    default void handleUseItem(InteractionHand hand) {}
+
+    /** A right click on the entity of this id: at this point of it (from its position), or its plain use when null. */
+    default void handleInteract(int entityId, InteractionHand hand, @Nullable Vec3 at) {}
+
+    /** A left click on the entity of this id. */
+    default void handleAttack(int entityId) {}
+
+    /** A left click on a block: mining it starts, is done or is left off. */
+    default void handlePlayerAction(BlockPos pos, PlayerInteractEvent.LeftClickBlock.Action action, Direction face) {}
 }
