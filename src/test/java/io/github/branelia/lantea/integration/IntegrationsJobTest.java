@@ -10,7 +10,9 @@ import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.client.LeftPane;
 
 import java.util.UUID;
+import java.util.function.Predicate;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -45,10 +47,12 @@ class IntegrationsJobTest {
         server.getPlayerList().remove(player);
         server.getPlayerList().placeNewPlayer(player);
         var book = (DataComponentType<?>) BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.fromNamespaceAndPath("patchouli", "book"));
-        long books = player.getInventory().items.stream()
-                .filter(stack -> ResourceLocation.fromNamespaceAndPath("lantea", "guide").equals(stack.get(book))).count();
-        assertEquals(1, books, "J111: the guide book, given once");
+        Predicate<ItemStack> guide = stack -> ResourceLocation.fromNamespaceAndPath("lantea", "guide").equals(stack.get(book));
+        assertEquals(1, player.getInventory().items.stream().filter(guide).count(), "J111: the guide book, given once");
         server.getPlayerList().remove(player);
+        // The player who joined on the start was given his too, and his client holds it.
+        TestStart.joined(-70500.5, 80, -70000.5, 0);
+        assertEquals(1, Minecraft.getInstance().player.getInventory().items.stream().filter(guide).count(), "J111: the book on the client");
     }
 
     @Test

@@ -30,6 +30,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -229,6 +230,21 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerClose(int containerId) {
         if (minecraft.player != null) minecraft.player.clientSideCloseContainer();
+    }
+
+    /** A slot the server changed, in the player's inventory menu or in the menu open on the client with that window id. */
+    @Override
+    public void handleContainerSetSlot(int containerId, int stateId, int slot, ItemStack stack) {
+        LocalPlayer player = minecraft.player;
+        if (player == null) return;
+        if (containerId == 0) player.inventoryMenu.setItem(slot, stateId, stack);
+        else if (containerId == player.containerMenu.containerId) player.containerMenu.setItem(slot, stateId, stack);
+    }
+
+    @Override
+    public void handleContainerSetData(int containerId, int index, int value) {
+        LocalPlayer player = minecraft.player;
+        if (player != null && containerId == player.containerMenu.containerId) player.containerMenu.setData(index, value);
     }
 
     /** The menu the server opened: the type builds the client's menu from the extra data, and the mod's screen for it opens. */

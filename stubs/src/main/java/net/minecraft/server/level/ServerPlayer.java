@@ -14,6 +14,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.neoforged.neoforge.event.EventHooks;
@@ -132,8 +134,36 @@ public class ServerPlayer extends Player {
             byte[] sent = extra;
             connection.sendToClient(client -> client.handleOpenScreen(id, menu.getType(), provider.getDisplayName(), sent));
         }
+        initMenu(menu);
         return OptionalInt.of(containerCounter);
     }
+
+    /** Sends the changed slots and values of the player's menus to his client, where the same menu is open. */
+    private final ContainerListener containerListener = new ContainerListener() {
+        @Override
+        public void slotChanged(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            if (connection == null) return;
+            int id = menu.containerId, state = menu.getStateId();
+            ItemStack sent = stack.copy();
+            connection.sendToClient(client -> client.handleContainerSetSlot(id, state, slot, sent));
+        }
+
+        @Override
+        public void dataChanged(AbstractContainerMenu menu, int index, int value) {
+            if (connection == null) return;
+            int id = menu.containerId;
+            connection.sendToClient(client -> client.handleContainerSetData(id, index, value));
+        }
+    };
+
+    /** The menu's changes go to the player's client from now on, starting with all it holds. */
+    public void initMenu(AbstractContainerMenu menu) {
+        menu.addSlotListener(containerListener);
+        menu.broadcastFullState();
+    }
+
+    /** The player's inventory goes to his client, whole, then as it changes: on joining, respawning or changing level. */
+    public void initInventoryMenu() { initMenu(inventoryMenu); }
 
     @Override
     public void sendSystemMessage(Component message) {

@@ -88,6 +88,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)));
         sendPosition();
         resetPosition();
+        player.initInventoryMenu();
     }
 
     public Connection getConnection() { return connection; }

@@ -6,7 +6,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** The player's own inventory menu: the main inventory and the hotbar. */
+/** The player's own inventory menu: the main inventory, the hotbar, then the armor (head first) and the off hand. */
 public class InventoryMenu extends AbstractContainerMenu {
     public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
     public static final int INV_SLOT_START = 0;
@@ -25,6 +25,8 @@ public class InventoryMenu extends AbstractContainerMenu {
             for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + (row + 1) * 9, 8 + column * 18, 84 + row * 18));
         }
         for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column, 8 + column * 18, 142));
+        for (int armor = 0; armor < 4; armor++) addSlot(new Slot(inventory, Inventory.INVENTORY_SIZE + 3 - armor, 8, 8 + armor * 18));
+        addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
 
     @Override

@@ -1,19 +1,21 @@
 package io.github.branelia.lantea.server.gdo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.client.screen.GdoScreen;
 import io.github.branelia.lantea.item.GdoItem;
-import io.github.branelia.lantea.network.packet.GdoC2S;
 import io.github.branelia.lantea.registry.LanteaItems;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
-import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -25,9 +27,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.common.util.FakePlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,24 +54,25 @@ class GdoJobsTest {
         for (BlockPos p : BlockPos.betweenClosed(floor.offset(-6, 0, -6), floor.offset(6, 0, 6))) {
             level.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
         }
-        ServerPlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "GdoBearer"));
-        player.setPos(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 5.5);
-        start.server().getPlayerList().placeNewPlayer(player);
+        ServerPlayer player = TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 5.5, 0);
+        Minecraft minecraft = Minecraft.getInstance();
         try {
             ItemStack gdo = new ItemStack(LanteaItems.GDO.get());
             player.setItemInHand(InteractionHand.MAIN_HAND, gdo);
             player.setShiftKeyDown(true);
             player.gameMode.useItem(player, level, gdo, InteractionHand.MAIN_HAND);
             assertEquals("lantea.gdo.no_code", lastKey(player));
+            player.setShiftKeyDown(false);
 
-            // The code screen's packet sets the code.
-            NetworkRegistry.setClient(() -> player, () -> player);
-            try {
-                PacketDistributor.sendToServer(new GdoC2S(false, "12-34", false, -1));
-            } finally {
-                NetworkRegistry.setClient(() -> null, () -> null);
-            }
+            // The GDO given on the server is in the client's hand; used there, it opens the code screen, whose code is set on closing.
+            TestStart.click(player.getEyePosition().add(0, 5, 0), 1);
+            assertEquals(LanteaItems.GDO.get(), minecraft.player.getMainHandItem().getItem());
+            assertInstanceOf(GdoScreen.class, minecraft.screen);
+            for (char digit : "1234".toCharArray()) minecraft.keyboardHandler.charTyped(0, digit, 0);
+            minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            assertNull(minecraft.screen);
             assertEquals("1234", GdoItem.code(player.getMainHandItem()));
+            player.setShiftKeyDown(true);
             player.gameMode.useItem(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             assertEquals("lantea.gdo.no_gate", lastKey(player));
             assertTrue(asPlayer(player, "/lantea gdo receive 4321").contains("No gate within 24 blocks"));
@@ -92,7 +92,8 @@ class GdoJobsTest {
             assertEquals(List.of("The nearest gate received code 4321"), asPlayer(player, "/lantea gdo receive 4321"));
             assertEquals("4321", GdoItem.heard(player.getMainHandItem()).get(0).code(), "J38: the GDO near the gate hears it");
         } finally {
-            start.server().getPlayerList().remove(player);
+            player.setShiftKeyDown(false);
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             for (BlockPos p : BlockPos.betweenClosed(floor.offset(-6, 1, -6), floor.offset(6, 8, 6))) {
                 level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             }

@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,4 +51,8 @@ public interface ClientGamePacketListener extends PacketListener {
     /** A menu opened on the server: its window id, type, title and the extra data written for its client side. */
     default void handleOpenScreen(int containerId, MenuType<?> type, Component title, byte[] extraData) {}
     default void handleContainerClose(int containerId) {}
+    /** A slot of a menu changed on the server: the menu's window id (0 the player's inventory), its state, the slot and its stack. */
+    default void handleContainerSetSlot(int containerId, int stateId, int slot, ItemStack stack) {}
+    /** A synced value of a menu changed on the server. */
+    default void handleContainerSetData(int containerId, int index, int value) {}
 }
