@@ -12,6 +12,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
@@ -19,9 +20,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
@@ -73,26 +78,36 @@ class AddressAndLocatorJobsTest {
     }
 
     @Test
-    void aDungeonChestOpenedByAPlayerSomewhereHoldsAShard() {
-        StandInLauncher start = TestStart.server();
-        ServerLevel level = start.server().overworld();
-        ServerPlayer player = new ServerPlayer(start.server(), level, new GameProfile(UUID.randomUUID(), "DungeonLooter"));
-        player.setPos(-70000.5, 80, -70000.5);
-        start.server().getPlayerList().placeNewPlayer(player);
+    void aDungeonChestOpenedByAPlayerSomewhereHoldsAShardHeTakes() {
+        ServerLevel level = TestStart.server().server().overworld();
+        ServerPlayer player = TestStart.joined(88000.5, 120, 80000.5, 0);
         var shards = java.util.List.of(LanteaItems.LOCATION_SHARD_BEARING.get(), LanteaItems.LOCATION_SHARD_DISTANCE.get(),
                 LanteaItems.LOCATION_SHARD_TERRAIN.get());
-        boolean found = false;
-        // The chance is decided once per place (here a chunk); some chunk along the row offers one.
-        for (int chunk = 0; chunk < 64 && !found; chunk++) {
-            BlockPos at = new BlockPos(-70000 + chunk * 16, 80, -70000);
-            level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
-            ChestBlockEntity chest = (ChestBlockEntity) level.getBlockEntity(at);
-            chest.setLootTable(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), chunk);
-            chest.unpackLootTable(player);
-            for (int slot = 0; slot < chest.getContainerSize(); slot++) found |= shards.contains(chest.getItem(slot).getItem());
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        ItemStack taken = ItemStack.EMPTY;
+        try {
+            // The chance is decided once per place (here a chunk); some chunk along the row offers one.
+            for (int chunk = 0; chunk < 64 && taken.isEmpty(); chunk++) {
+                BlockPos at = new BlockPos(88000 + chunk * 16, 120, 80000);
+                level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+                ((ChestBlockEntity) level.getBlockEntity(at)).setLootTable(
+                        ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), chunk);
+                player.teleportTo(level, at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, 0, 0);
+                player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+                ChestMenu menu = (ChestMenu) player.containerMenu;
+                for (int slot = 0; slot < 27 && taken.isEmpty(); slot++) {
+                    if (shards.contains(menu.getSlot(slot).getItem().getItem())) {
+                        menu.clicked(slot, 0, ClickType.QUICK_MOVE, player);
+                        taken = player.getInventory().items.stream().filter(stack -> shards.contains(stack.getItem())).findFirst().orElse(ItemStack.EMPTY);
+                    }
+                }
+                player.closeContainer();
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+            assertFalse(taken.isEmpty(), "J41: a shard turns up in a dungeon chest's loot, and its opener takes it");
+        } finally {
+            player.closeContainer();
+            taken.setCount(0);
         }
-        start.server().getPlayerList().remove(player);
-        assertTrue(found, "J41: a shard turns up in a dungeon chest's loot");
     }
 }

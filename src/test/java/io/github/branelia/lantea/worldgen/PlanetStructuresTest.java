@@ -3,8 +3,6 @@ package io.github.branelia.lantea.worldgen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
 import io.github.branelia.lantea.core.athos.AthosCaves;
@@ -18,13 +16,15 @@ import io.github.branelia.lantea.server.abydos.NagadaTown;
 import io.github.branelia.lantea.worldgen.site.SingleSites;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
@@ -34,11 +34,13 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load. */
+/**
+ * J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load; a
+ * Nagada barrel's loot is taken by the player who opens it.
+ */
 class PlanetStructuresTest {
 
     @Test
@@ -69,15 +71,29 @@ class PlanetStructuresTest {
         BarrelBlockEntity barrel = around(abydos, town.centre(), 4).stream().flatMap(chunk -> chunk.getBlockEntities().values().stream())
             .filter(entity -> entity instanceof BarrelBlockEntity && town.ownBarrel(entity.getBlockPos()))
             .map(BarrelBlockEntity.class::cast).findFirst().orElseThrow();
-        FakePlayer villager = new FakePlayer(abydos, new GameProfile(UUID.randomUUID(), "villager"));
-        villager.setPos(Vec3.atCenterOf(barrel.getBlockPos().above()));
-        villager.gameMode.useItemOn(villager, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-            new BlockHitResult(Vec3.atCenterOf(barrel.getBlockPos()), Direction.UP, barrel.getBlockPos(), false));
-        // Filled from the town's barrel table: bread, wheat and leather.
-        assertTrue(!barrel.isEmpty(), "the barrel filled from " + NagadaBarrels.LOOT.location());
-        for (int slot = 0; slot < barrel.getContainerSize(); slot++) {
-            ItemStack stack = barrel.getItem(slot);
-            assertTrue(stack.isEmpty() || stack.is(Items.BREAD) || stack.is(Items.WHEAT) || stack.is(Items.LEATHER), stack.toString());
+        ServerPlayer player = TestStart.joined(88000.5, 120, 80000.5, 0);
+        BlockPos at = barrel.getBlockPos();
+        player.teleportTo(abydos, at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, 0, 0);
+        List<ItemStack> taken = new java.util.ArrayList<>();
+        try {
+            player.gameMode.useItemOn(player, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            // Filled from the town's barrel table for its opener, who takes it all: bread, wheat and leather.
+            ChestMenu menu = (ChestMenu) player.containerMenu;
+            for (int slot = 0; slot < barrel.getContainerSize(); slot++) {
+                ItemStack stack = menu.getSlot(slot).getItem().copy();
+                menu.clicked(slot, 0, ClickType.QUICK_MOVE, player);
+                if (!stack.isEmpty() && menu.getSlot(slot).getItem().isEmpty()) taken.add(stack);
+            }
+            assertTrue(!taken.isEmpty() && barrel.isEmpty(), "the barrel filled from " + NagadaBarrels.LOOT.location() + " and was emptied");
+            for (ItemStack stack : taken) {
+                assertTrue(stack.is(Items.BREAD) || stack.is(Items.WHEAT) || stack.is(Items.LEATHER), stack.toString());
+                assertTrue(player.getInventory().contains(stack), stack + " in the opener's inventory");
+            }
+        } finally {
+            player.closeContainer();
+            player.getInventory().items.replaceAll(held -> taken.stream().anyMatch(stack -> ItemStack.isSameItem(held, stack)) ? ItemStack.EMPTY : held);
+            player.teleportTo(TestStart.server().server().overworld(), 88000.5, 120, 80000.5, 0, 0);
         }
 
         var mine = SingleSites.locate(abydos, LanteaStructures.ABYDOS_MINE_KEY).orElseThrow();

@@ -32,6 +32,7 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
     }
 
     @Nullable
+    @Override
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
         return level.getBlockEntity(pos) instanceof MenuProvider provider ? provider : null;
     }

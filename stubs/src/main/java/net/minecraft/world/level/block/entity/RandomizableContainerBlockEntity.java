@@ -8,12 +8,16 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -21,8 +25,11 @@ import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
-/** A block entity with a row of stacks that may first be filled from a loot table when it is first read. */
-public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container {
+/**
+ * A block entity with a row of stacks that may first be filled from a loot table when it is first read, or opened by
+ * a player, for him.
+ */
+public abstract class RandomizableContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     public static final String LOOT_TABLE_TAG = "LootTable";
     public static final String LOOT_TABLE_SEED_TAG = "LootTableSeed";
 
@@ -37,6 +44,22 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     protected abstract NonNullList<ItemStack> getItems();
 
     protected abstract void setItems(NonNullList<ItemStack> items);
+
+    /** The name its menu shows. */
+    protected abstract Component getDefaultName();
+
+    /** Its menu over its stacks, for the player's inventory. */
+    protected abstract AbstractContainerMenu createMenu(int containerId, Inventory inventory);
+
+    @Override
+    public Component getDisplayName() { return getDefaultName(); }
+
+    /** A player opens it: the loot table is rolled for him first (he is the loot's entity), then its menu is made. */
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        unpackLootTable(inventory.player);
+        return createMenu(containerId, inventory);
+    }
 
     @Nullable
     public ResourceKey<LootTable> getLootTable() { return lootTable; }

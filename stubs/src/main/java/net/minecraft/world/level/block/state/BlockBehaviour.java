@@ -107,6 +107,12 @@ public abstract class BlockBehaviour {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
+    /** The menu a use of the block opens, if it has one. */
+    @javax.annotation.Nullable
+    protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
+        return null;
+    }
+
     protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
         return false;
     }
