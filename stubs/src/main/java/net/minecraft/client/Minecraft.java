@@ -139,6 +139,7 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         instance = this;
         MenuScreens.SCREENS.clear();
+        MenuScreens.registerGameScreens();
         DimensionSpecialEffects.EFFECTS.clear();
         IClientBlockExtensions.EXTENSIONS.clear();
         IClientItemExtensions.EXTENSIONS.clear();

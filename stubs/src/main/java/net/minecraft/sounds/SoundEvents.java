@@ -31,6 +31,7 @@ public final class SoundEvents {
     public static final SoundEvent STONE_HIT = register("block.stone.hit");
     public static final SoundEvent STONE_PLACE = register("block.stone.place");
     public static final SoundEvent UI_BUTTON_CLICK = register("ui.button.click");
+    public static final SoundEvent VILLAGER_YES = register("entity.villager.yes");
     public static final SoundEvent WOLF_HOWL = register("entity.wolf.howl");
     public static final SoundEvent WOLF_HURT = register("entity.wolf.hurt");
     public static final SoundEvent WOLF_DEATH = register("entity.wolf.death");

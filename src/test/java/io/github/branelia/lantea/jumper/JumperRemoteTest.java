@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
 import io.github.branelia.lantea.item.JumperRemoteItem;
 import io.github.branelia.lantea.registry.LanteaBlocks;
@@ -11,13 +12,20 @@ import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -84,20 +92,46 @@ class JumperRemoteTest {
         }
     }
 
+    /** Puts the remote held into the anvil's left slot, types the name and takes the result. */
+    private static void rename(ServerPlayer player, AnvilMenu anvil, String name) {
+        anvil.clicked(30 + player.getInventory().selected, 0, ClickType.QUICK_MOVE, player);
+        anvil.setItemName(name);
+        anvil.clicked(2, 0, ClickType.PICKUP, player);
+        anvil.clicked(30 + player.getInventory().selected, 0, ClickType.PICKUP, player);
+    }
+
     @Test
-    void renamingTheRemoteInAnAnvilNamesTheJumperAndCostsSomeGene() {
-        PuddleJumper jumper = jumperAt(30520.5, 100, 10.5);
-        FakePlayer player = CraftTesting.player(30524.5, 100, 10.5, 0, 0);
+    void renamingTheRemoteInAnAnvilNamesTheJumperForALevelAndSomeGeneAndItsNumberResetsIt() {
+        ServerLevel level = CraftTesting.overworld();
+        ServerPlayer player = TestStart.joined(88100.5, 120, 80000.5, 0);
+        PuddleJumper jumper = jumperAt(88104.5, 120, 80000.5);
+        BlockPos at = player.blockPosition().north(2);
+        level.setBlock(at, Blocks.ANVIL.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
         AncientGenes.setStrength(player, 80);
-        AnvilMenu anvil = new AnvilMenu(1, player.getInventory());
-        anvil.getSlot(0).set(JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
-        anvil.setItemName("Orion");
-        ItemStack named = anvil.getSlot(2).getItem();
-        assertEquals("Orion", JumperRemoteItem.name(named));
-        anvil.getSlot(2).onTake(player, named);
-        assertEquals("Orion", jumper.name());
-        assertEquals(79, AncientGenes.strength(player));
-        jumper.discard();
-        player.discard();
+        player.experienceLevel = 2;
+        try {
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            AnvilMenu anvil = (AnvilMenu) player.containerMenu;
+            assertTrue(Minecraft.getInstance().screen instanceof AnvilScreen, "the anvil's screen opens on the client");
+
+            rename(player, anvil, "Orion");
+            assertEquals("Orion", jumper.name());
+            assertEquals("Orion", JumperRemoteItem.name(player.getMainHandItem()));
+            assertEquals(79, AncientGenes.strength(player));
+            assertEquals(1, player.experienceLevel);
+
+            // Its own number puts the ship back to bearing its number (no name of its own).
+            rename(player, anvil, JumperNaming.numbered(level.getServer(), jumper.getUUID()));
+            assertEquals("", jumper.name());
+            assertEquals("", JumperRemoteItem.name(player.getMainHandItem()));
+            assertEquals(0, player.experienceLevel);
+        } finally {
+            player.closeContainer();
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            jumper.discard();
+        }
     }
 }

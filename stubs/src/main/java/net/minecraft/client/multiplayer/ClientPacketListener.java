@@ -30,6 +30,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -237,5 +239,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (minecraft.player == null) return;
         RegistryFriendlyByteBuf buf = extraData == null ? null : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(extraData), registryAccess);
         MenuScreens.create(type, minecraft, containerId, title, buf);
+    }
+
+    /** The offers go into the trading menu open on the client, when it is the one they were sent for. */
+    @Override
+    public void handleMerchantOffers(int containerId, MerchantOffers offers) {
+        if (minecraft.player != null && minecraft.player.containerMenu.containerId == containerId
+                && minecraft.player.containerMenu instanceof MerchantMenu menu) menu.setOffers(offers);
     }
 }

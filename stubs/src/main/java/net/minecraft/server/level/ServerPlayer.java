@@ -135,6 +135,13 @@ public class ServerPlayer extends Player {
         return OptionalInt.of(containerCounter);
     }
 
+    /** The client gets its own copy of the offers, for its trading menu of that id. */
+    @Override
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int level, int xp, boolean showProgress, boolean canRestock) {
+        net.minecraft.world.item.trading.MerchantOffers sent = offers.copy();
+        if (connection != null) connection.sendToClient(client -> client.handleMerchantOffers(containerId, sent));
+    }
+
     @Override
     public void sendSystemMessage(Component message) {
         super.sendSystemMessage(message);

@@ -6,7 +6,10 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** An anvil: two input slots and a result slot whose stack is worked out from the inputs and the typed name. */
+/**
+ * An anvil: two input slots and a result slot whose stack is worked out from the inputs and the typed name, taken for
+ * its cost in experience levels.
+ */
 public class AnvilMenu extends AbstractContainerMenu {
     protected final SimpleContainer inputSlots = new SimpleContainer(2);
     protected final SimpleContainer resultSlots = new SimpleContainer(1);
@@ -14,11 +17,12 @@ public class AnvilMenu extends AbstractContainerMenu {
     protected final Player player;
     private String itemName = "";
     private int repairItemCountCost;
+    private final DataSlot cost = DataSlot.standalone();
 
     public AnvilMenu(int containerId, Inventory inventory) { this(containerId, inventory, ContainerLevelAccess.NULL); }
 
     public AnvilMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
-        super(null, containerId);
+        super(MenuType.ANVIL, containerId);
         this.access = access;
         this.player = inventory.player;
         addSlot(new Slot(inputSlots, 0, 27, 47));
@@ -28,12 +32,19 @@ public class AnvilMenu extends AbstractContainerMenu {
             public boolean mayPlace(ItemStack stack) { return false; }
 
             @Override
+            public boolean mayPickup(Player taker) {
+                return (taker.getAbilities().instabuild || taker.experienceLevel >= cost.get()) && cost.get() > 0;
+            }
+
+            @Override
             public void onTake(Player taker, ItemStack stack) {
+                if (!taker.getAbilities().instabuild) taker.giveExperienceLevels(-cost.get());
                 net.neoforged.neoforge.common.CommonHooks.onAnvilRepair(taker, stack, inputSlots.getItem(0), inputSlots.getItem(1));
                 takeResult();
             }
         });
         inputSlots.addListener(changed -> slotsChanged(changed));
+        addDataSlot(cost);
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + row * 9 + 9, 8 + column * 18, 84 + row * 18));
         }
@@ -41,8 +52,8 @@ public class AnvilMenu extends AbstractContainerMenu {
     }
 
     /**
-     * Works out the result: the loader's anvil event may set it or refuse it; otherwise the left stack renamed to the
-     * typed name, or nothing.
+     * Works out the result and its cost: the loader's anvil event may set them or refuse it; otherwise the left stack
+     * renamed to the typed name for a level, or nothing.
      */
     public void createResult() {
         ItemStack left = inputSlots.getItem(0);
@@ -52,11 +63,13 @@ public class AnvilMenu extends AbstractContainerMenu {
                     net.neoforged.neoforge.common.CommonHooks.onAnvilChange(left, right, itemName, 0, player);
             if (event.isCanceled()) {
                 resultSlots.setItem(0, ItemStack.EMPTY);
+                cost.set(0);
                 broadcastChanges();
                 return;
             }
             if (!event.getOutput().isEmpty()) {
                 repairItemCountCost = event.getMaterialCost();
+                cost.set((int) event.getCost());
                 resultSlots.setItem(0, event.getOutput());
                 broadcastChanges();
                 return;
@@ -64,7 +77,9 @@ public class AnvilMenu extends AbstractContainerMenu {
         }
         if (left.isEmpty() || itemName.isBlank() || !right.isEmpty()) {
             resultSlots.setItem(0, ItemStack.EMPTY);
+            cost.set(0);
         } else {
+            cost.set(1);
             ItemStack result = left.copy();
             result.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, net.minecraft.network.chat.Component.literal(itemName));
             resultSlots.setItem(0, result);
@@ -87,6 +102,7 @@ public class AnvilMenu extends AbstractContainerMenu {
             inputSlots.setItem(1, right.isEmpty() ? ItemStack.EMPTY : right);
         }
         repairItemCountCost = 0;
+        cost.set(0);
     }
 
     public boolean setItemName(String name) {
@@ -101,8 +117,9 @@ public class AnvilMenu extends AbstractContainerMenu {
         clearContainer(player, inputSlots);
     }
 
+    /** Open while its anvil stands within the player's reach (always, on the client). */
     @Override
-    public boolean stillValid(Player player) { return true; }
+    public boolean stillValid(Player player) { return stillValid(access, player, net.minecraft.world.level.block.Blocks.ANVIL); }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
@@ -113,6 +130,7 @@ public class AnvilMenu extends AbstractContainerMenu {
         boolean moved = index < 3 ? moveItemStackTo(stack, 3, slots.size(), true) : moveItemStackTo(stack, 0, 2, false);
         if (!moved) return ItemStack.EMPTY;
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY); else slot.setChanged();
+        if (index == 2) slot.onTake(player, original);
         return original;
     }
 }

@@ -12,6 +12,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x2 = register("generic_9x2", ChestMenu::twoRows);
     public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", ChestMenu::threeRows);
     public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6", ChestMenu::sixRows);
+    public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
+    public static final MenuType<MerchantMenu> MERCHANT = register("merchant", MerchantMenu::new);
 
     private final MenuSupplier<T> constructor;
 

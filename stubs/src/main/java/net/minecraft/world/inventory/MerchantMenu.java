@@ -1,6 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.entity.npc.ClientSideMerchant;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -11,8 +12,11 @@ import net.minecraft.world.item.trading.MerchantOffers;
 public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
 
+    /** The client's copy, over a merchant that holds the offers the server sends. */
+    public MerchantMenu(int containerId, Inventory inventory) { this(containerId, inventory, new ClientSideMerchant(inventory.player)); }
+
     public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
-        super(null, containerId);
+        super(MenuType.MERCHANT, containerId);
         this.trader = trader;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + row * 9 + 9, 108 + column * 18, 84 + row * 18));
@@ -21,6 +25,8 @@ public class MerchantMenu extends AbstractContainerMenu {
     }
 
     public MerchantOffers getOffers() { return trader.getOffers(); }
+
+    public void setOffers(MerchantOffers offers) { trader.overrideOffers(offers); }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) { return ItemStack.EMPTY; }

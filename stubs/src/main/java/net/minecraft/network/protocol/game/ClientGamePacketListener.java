@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,4 +51,6 @@ public interface ClientGamePacketListener extends PacketListener {
     /** A menu opened on the server: its window id, type, title and the extra data written for its client side. */
     default void handleOpenScreen(int containerId, MenuType<?> type, Component title, byte[] extraData) {}
     default void handleContainerClose(int containerId) {}
+    /** The offers of the trading menu of that id. */
+    default void handleMerchantOffers(int containerId, MerchantOffers offers) {}
 }

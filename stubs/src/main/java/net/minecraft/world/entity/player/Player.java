@@ -140,6 +140,8 @@ public abstract class Player extends LivingEntity {
     public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) { return OptionalInt.empty(); }
+    /** Sends the trading menu's offers to the player's client (a player on the server does). */
+    public void sendMerchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers, int level, int xp, boolean showProgress, boolean canRestock) {}
     public void closeContainer() { containerMenu = inventoryMenu; }
     protected void doCloseContainer() { containerMenu = inventoryMenu; }
 

@@ -37,8 +37,11 @@ public interface Merchant {
 
     boolean isClientSide();
 
-    /** Opens the trading menu for the player; closing it ends the trade. */
+    /** Opens the trading menu for the player, and sends him the offers; closing it ends the trade. */
     default void openTradingScreen(Player player, Component name, int level) {
-        player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new MerchantMenu(id, inventory, this), name));
+        java.util.OptionalInt id = player.openMenu(new SimpleMenuProvider((containerId, inventory, p) -> new MerchantMenu(containerId, inventory, this), name));
+        if (id.isEmpty()) return;
+        MerchantOffers offers = getOffers();
+        if (!offers.isEmpty()) player.sendMerchantOffers(id.getAsInt(), offers, level, getVillagerXp(), showProgressBar(), canRestock());
     }
 }

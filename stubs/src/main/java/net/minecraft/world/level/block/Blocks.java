@@ -25,6 +25,7 @@ public class Blocks {
     public static final Block ALLIUM = register("allium", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block ANDESITE = register("andesite", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block ANDESITE_SLAB = register("andesite_slab", new SlabBlock(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(Properties.of().mapColor(MapColor.METAL).sound(SoundType.ANVIL).requiresCorrectToolForDrops().strength(5.0F, 1200.0F)));
     public static final Block AZALEA_LEAVES = register("azalea_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
     public static final Block AZURE_BLUET = register("azure_bluet", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
