@@ -117,13 +117,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
         advanceWeatherCycle();
         serverLevelData.setGameTime(serverLevelData.getGameTime() + 1L);
         if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT)) serverLevelData.setDayTime(serverLevelData.getDayTime() + 1L);
-        List<ServerPlayer> awake = players.stream().filter(player -> !player.isSpectator()).toList();
-        if (!awake.isEmpty() && awake.stream().allMatch(ServerPlayer::isSleepingLongEnough)) {
-            // Everyone slept: the night passes to the next morning, as the loader's listeners set it, and all wake.
+        long active = players.stream().filter(player -> !player.isSpectator()).count();
+        int needed = Math.max(1, net.minecraft.util.Mth.ceil(active * getGameRules().getInt(net.minecraft.world.level.GameRules.RULE_PLAYERS_SLEEPING_PERCENTAGE) / 100.0F));
+        if (players.stream().filter(ServerPlayer::isSleepingLongEnough).count() >= needed) {
+            // Enough of the players here (the rule's share of those not spectating, at least one) slept: the night
+            // passes to the next morning, as the loader's listeners set it, and all sleepers wake.
             long morning = getDayTime() + 24000L - (getDayTime() + 24000L) % 24000L;
             if (getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_DAYLIGHT))
                 setDayTime(net.neoforged.neoforge.event.EventHooks.onSleepFinished(this, morning, getDayTime()));
-            awake.forEach(ServerPlayer::stopSleeping);
+            players.stream().filter(ServerPlayer::isSleeping).toList().forEach(player -> player.stopSleepInBed(false, false));
         }
         chunkSource.tick();
         runBlockTicks();

@@ -2,19 +2,23 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Either;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.portal.DimensionTransition;
 import net.neoforged.neoforge.event.EventHooks;
 
@@ -98,6 +102,20 @@ public class ServerPlayer extends Player {
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    /** Lies down in the bed whose head is at the position, if he may: awake, alive, near it, and by night. */
+    @Override
+    public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos pos) {
+        if (isSleeping() || !isAlive()) return Either.left(BedSleepingProblem.OTHER_PROBLEM);
+        net.minecraft.core.Direction facing = level().getBlockState(pos).getValue(HorizontalDirectionalBlock.FACING);
+        if (!isReachableBedBlock(pos) && !isReachableBedBlock(pos.relative(facing.getOpposite()))) return Either.left(BedSleepingProblem.TOO_FAR_AWAY);
+        if (level().isDay()) return Either.left(BedSleepingProblem.NOT_POSSIBLE_NOW);
+        return super.startSleepInBed(pos);
+    }
+
+    private boolean isReachableBedBlock(BlockPos pos) {
+        return Math.abs(getX() - (pos.getX() + 0.5)) <= 3.0 && Math.abs(getY() - pos.getY()) <= 2.0 && Math.abs(getZ() - (pos.getZ() + 0.5)) <= 3.0;
     }
 
     /** Opens the provider's menu as the player's container menu, and its screen on the player's client. */

@@ -28,6 +28,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -122,15 +124,26 @@ public abstract class LivingEntity extends Entity {
     public void setSleepingPos(BlockPos pos) { this.sleepingPos = pos; }
     public void clearSleepingPos() { this.sleepingPos = null; }
     public boolean isSleeping() { return sleepingPos != null; }
+    /** Lies down at the position: a bed there is occupied from now on. */
     public void startSleeping(BlockPos pos) {
         if (isPassenger()) stopRiding();
+        BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof BedBlock) level().setBlock(pos, bed.setValue(BedBlock.OCCUPIED, true), 3);
         setPose(Pose.SLEEPING);
         setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
         setSleepingPos(pos);
         setDeltaMovement(Vec3.ZERO);
         hasImpulse = true;
     }
+    /** Gets up: out of a bed he lay in, freeing it, onto it. */
     public void stopSleeping() {
+        getSleepingPos().ifPresent(pos -> {
+            BlockState bed = level().getBlockState(pos);
+            if (bed.getBlock() instanceof BedBlock) {
+                level().setBlock(pos, bed.setValue(BedBlock.OCCUPIED, false), 3);
+                setPos(pos.getX() + 0.5, pos.getY() + 1.1, pos.getZ() + 0.5);
+            }
+        });
         clearSleepingPos();
         setPose(Pose.STANDING);
     }

@@ -119,6 +119,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public long dayTime() { return getDayTime(); }
 
+    /** By day: a level whose sky turns, with its sky darkened by less than 4 of 11. */
+    public boolean isDay() { return !dimensionType().hasFixedTime() && skyDarken() < 4; }
+
+    /** How far the sky is darkened, 0 to 11: by the dimension's time of day, then by rain and thunder. */
+    private int skyDarken() {
+        double rain = 1.0 - getRainLevel(1.0F) * 5.0F / 16.0;
+        double thunder = 1.0 - getThunderLevel(1.0F) * 5.0F / 16.0;
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, Math.cos(dimensionType().timeOfDay(getDayTime()) * Math.PI * 2.0)));
+        return (int) ((1.0 - light * rain * thunder) * 11.0);
+    }
+
     @Override
     public RandomSource getRandom() { return random; }
 

@@ -1,7 +1,9 @@
 package io.github.branelia.lantea.server.galaxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
@@ -12,13 +14,23 @@ import io.github.branelia.lantea.server.athos.AthosClockKeeper;
 
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J87: a planet's sky turns with its own day, and Athos keeps its own clock once someone has come. */
+/** J87: a planet's sky turns with its own day, Athos keeps its own clock once someone has come, and a bed sleeps a planet's night away. */
 class PlanetClocksTest {
 
     @Test
@@ -39,6 +51,40 @@ class PlanetClocksTest {
             assertEquals(TestStart.server().server().overworld().getDayTime() + shift, athos.getDayTime());
         } finally {
             TestStart.server().server().getPlayerList().remove(traveller);
+        }
+    }
+
+    @Test
+    void aBedOnAbydosSleepsThroughAbydossNightToItsSunrise() {
+        ServerLevel abydos = WorldsCommands.level("abydos");
+        ServerLevel overworld = TestStart.server().server().overworld();
+        long before = overworld.getDayTime();
+        ServerPlayer player = TestStart.joined(88000.5, 120, 80000.5, 0);
+        player.teleportTo(abydos, 88000.5, 120, 80000.5, 0, 0);
+        BlockPos foot = player.blockPosition().north();
+        abydos.setBlock(foot, Blocks.RED_BED.defaultBlockState(), 3);
+        abydos.setBlock(foot.north(), Blocks.RED_BED.defaultBlockState().setValue(BedBlock.PART, BedPart.HEAD), 3);
+        BlockHitResult bed = new BlockHitResult(Vec3.atCenterOf(foot), Direction.UP, foot, false);
+        try {
+            // Abydos's noon while the Earth is at night: no sleep. Abydos's midnight in the Earth's morning: he lies down.
+            overworld.setDayTime(45000L);
+            player.gameMode.useItemOn(player, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND, bed);
+            assertFalse(player.isSleeping());
+            overworld.setDayTime(27000L);
+            player.gameMode.useItemOn(player, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND, bed);
+            assertTrue(player.isSleeping() && abydos.getBlockState(foot.north()).getValue(BedBlock.OCCUPIED));
+
+            long sunrise = PlanetDays.nextSunrise(abydos.getDayTime(), PlanetDays.ABYDOS);
+            for (int tick = 0; tick < 120 && player.isSleeping(); tick++) TestStart.server().tick(1);
+            assertFalse(player.isSleeping());
+            assertEquals(sunrise, abydos.getDayTime());
+            assertFalse(abydos.getBlockState(foot.north()).getValue(BedBlock.OCCUPIED));
+        } finally {
+            player.stopSleepInBed(true, true);
+            abydos.setBlock(foot, Blocks.AIR.defaultBlockState(), 3);
+            abydos.setBlock(foot.north(), Blocks.AIR.defaultBlockState(), 3);
+            player.teleportTo(overworld, 88000.5, 120, 80000.5, 0, 0);
+            overworld.setDayTime(before);
         }
     }
 }

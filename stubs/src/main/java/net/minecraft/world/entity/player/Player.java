@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Either;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -30,6 +32,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Player extends LivingEntity {
@@ -258,6 +261,9 @@ public abstract class Player extends LivingEntity {
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPre(this);
         super.tick();
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
+        // Day, or the bed gone, gets a sleeper up.
+        if (isSleeping() && !level().isClientSide && (level().isDay()
+                || !(level().getBlockState(getSleepingPos().get()).getBlock() instanceof BedBlock))) stopSleepInBed(false, true);
         updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
@@ -270,6 +276,37 @@ public abstract class Player extends LivingEntity {
 
     /** Asleep for the 100 ticks the night needs to pass. */
     public boolean isSleepingLongEnough() { return isSleeping() && sleepCounter >= 100; }
+
+    /** Why a player cannot lie down in a bed, with what he is told. */
+    public enum BedSleepingProblem {
+        NOT_POSSIBLE_NOW(Component.translatable("block.minecraft.bed.no_sleep")),
+        TOO_FAR_AWAY(Component.translatable("block.minecraft.bed.too_far_away")),
+        OTHER_PROBLEM(null);
+
+        @Nullable
+        private final Component message;
+
+        BedSleepingProblem(@Nullable Component message) { this.message = message; }
+
+        @Nullable
+        public Component getMessage() { return message; }
+    }
+
+    /** Lies down in the bed whose head is at the position; a player on the server first checks that he may. */
+    public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos pos) {
+        startSleeping(pos);
+        sleepCounter = 0;
+        return Either.right(Unit.INSTANCE);
+    }
+
+    /**
+     * Gets up, counted as slept long enough unless woken at once. The level counts its sleepers each tick, so there is
+     * no list of them to update.
+     */
+    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        stopSleeping();
+        sleepCounter = wakeImmediately ? 0 : 100;
+    }
 
     /** A melee hit: the loader's attack event (a cancel stops it), then the target is hurt by the player's attack damage. */
     public void attack(Entity target) {

@@ -165,6 +165,7 @@ public class Blocks {
     public static final Block POTTED_RED_TULIP = register("potted_red_tulip", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noOcclusion().instabreak()));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block RAW_IRON_BLOCK = register("raw_iron_block", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).strength(1.5F, 6.0F)));
+    public static final Block RED_BED = register("red_bed", new BedBlock(Properties.of().mapColor(MapColor.COLOR_RED).sound(SoundType.WOOD).noOcclusion().strength(0.2F)));
     public static final Block RED_CARPET = register("red_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block RED_MUSHROOM = register("red_mushroom", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block RED_WALL_BANNER = register("red_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
