@@ -12,6 +12,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,4 +56,6 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleContainerSetSlot(int containerId, int stateId, int slot, ItemStack stack) {}
     /** A synced value of a menu changed on the server. */
     default void handleContainerSetData(int containerId, int index, int value) {}
+    /** The offers of the trading menu of that id. */
+    default void handleMerchantOffers(int containerId, MerchantOffers offers) {}
 }
