@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
@@ -149,6 +150,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (level == null) return;
         BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
         if (blockEntity != null && blockEntity.getType() == packet.getType()) blockEntity.onDataPacket(connection, packet, registryAccess);
+    }
+
+    /** The weather the server tells: rain starting or stopping, and the level of rain and of thunder. */
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        if (level == null) return;
+        ClientboundGameEventPacket.Type event = packet.getEvent();
+        if (event == ClientboundGameEventPacket.START_RAINING) level.getLevelData().setRaining(true);
+        else if (event == ClientboundGameEventPacket.STOP_RAINING) level.getLevelData().setRaining(false);
+        else if (event == ClientboundGameEventPacket.RAIN_LEVEL_CHANGE) level.setRainLevel(packet.getParam());
+        else if (event == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) level.setThunderLevel(packet.getParam());
     }
 
     @Override

@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
@@ -71,7 +72,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         lastGoodXRot = player.getXRot();
     }
 
-    /** Tells the client which level its player is now in, at the log-in or after a respawn or a change of dimension. */
+    /**
+     * Tells the client which level its player is now in, at the log-in or after a respawn or a change of dimension: the
+     * level, its time, its rain when it rains, and the player's place.
+     */
     public void sendLevel(boolean login) {
         ServerLevel level = player.serverLevel();
         int id = player.getId();
@@ -79,6 +83,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 : client -> client.handleRespawn(level.dimension(), level.dimensionType()));
         sendToClient(new ClientboundSetTimePacket(level.getGameTime(), level.getDayTime(),
                 level.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)));
+        if (level.isRaining()) {
+            sendToClient(new ClientboundGameEventPacket(ClientboundGameEventPacket.START_RAINING, 0.0F));
+            sendToClient(new ClientboundGameEventPacket(ClientboundGameEventPacket.RAIN_LEVEL_CHANGE, level.getRainLevel(1.0F)));
+            sendToClient(new ClientboundGameEventPacket(ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE, level.getThunderLevel(1.0F)));
+        }
         sendPosition();
         resetPosition();
     }

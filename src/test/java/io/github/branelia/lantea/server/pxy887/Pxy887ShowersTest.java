@@ -8,12 +8,14 @@ import io.github.branelia.lantea.WorldsCommands;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J96: a shower called on PXY-887 rains there, at full strength once it has eased in. */
+/** J96: a shower called on PXY-887 rains there, at full strength once it has eased in, on the client of a player there too. */
 class Pxy887ShowersTest {
 
     @Test
@@ -25,8 +27,15 @@ class Pxy887ShowersTest {
             TestStart.server().tick(220);
             assertTrue(pxy.isRaining());
             assertEquals(1.0F, pxy.getRainLevel(1.0F), 0.005F);
+            // A player who comes to the valley in the shower has it on his client.
+            TestStart.joined(82500.5, 100, 80500.5, 0).teleportTo(pxy, 82500.5, 200, 80500.5, 0, 0);
+            ClientLevel seen = Minecraft.getInstance().level;
+            assertEquals(pxy.dimension(), seen.dimension());
+            assertTrue(seen.isRaining());
+            assertEquals(1.0F, seen.getRainLevel(1.0F), 0.005F);
         } finally {
             Pxy887Showers.force(pxy, 0);
+            TestStart.joined(82500.5, 100, 80500.5, 0);
         }
     }
 }
