@@ -121,12 +121,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (old != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
     }
 
-    /** The server put the player here: it stands there, and says so back. */
+    /**
+     * The server put the player here: it stands there, off what it rode (the server places only a player who rides
+     * nothing, and says so of the vehicle later), confirms the teleport, and says where it is.
+     */
     @Override
-    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot, int id) {
         LocalPlayer player = minecraft.player;
         if (player == null) return;
+        if (player.isPassenger()) player.removeVehicle();
         player.moveTo(x, y, z, yRot, xRot);
+        send((Packet<ServerGamePacketListener>) server -> server.handleAcceptTeleportPacket(id));
         player.sendPosition();
     }
 

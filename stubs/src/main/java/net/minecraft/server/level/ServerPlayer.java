@@ -53,8 +53,12 @@ public class ServerPlayer extends Player {
 
     public boolean setGameMode(GameType gameMode) { return this.gameMode.changeGameModeForPlayer(gameMode); }
 
-    /** Moves the player, into another level first when the target is not its own. */
+    /**
+     * Moves the player off what it rides, into another level first when the target is not its own; within its level the
+     * connection's teleport puts it there on its client at once.
+     */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        stopRiding();
         ServerLevel from = serverLevel();
         if (level != from) {
             isChangingDimension = true;
@@ -67,7 +71,15 @@ public class ServerPlayer extends Player {
             EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
             return;
         }
-        moveTo(x, y, z, yaw, pitch);
+        if (connection != null) connection.teleport(x, y, z, yaw, pitch);
+        else moveTo(x, y, z, yaw, pitch);
+    }
+
+    /** Within its level, keeping its angles; put there on its client at once. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        if (connection != null) connection.teleport(x, y, z, getYRot(), getXRot());
+        else super.teleportTo(x, y, z);
     }
 
     public void setServerLevel(ServerLevel level) { setLevel(level); }

@@ -23,10 +23,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import java.util.Set;
+import javax.annotation.Nullable;
 import org.slf4j.Logger;
 
 /** The server's end of a player's connection. */
@@ -40,6 +42,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** Where the client last had the player, by its own move or by the server's word. */
     private double lastGoodX, lastGoodY, lastGoodZ;
     private float lastGoodYRot, lastGoodXRot;
+    /** Where the server put the player, until its client confirms the teleport of that id; null when none is awaited. */
+    @Nullable private Vec3 awaitingPositionFromClient;
+    private int awaitingTeleport;
 
     /** Attaches itself to the player as the player's connection. */
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
@@ -59,9 +64,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /** Puts the player on its client where the server has it. */
     private void sendPosition() {
-        double x = player.getX(), y = player.getY(), z = player.getZ();
-        float yRot = player.getYRot(), xRot = player.getXRot();
-        sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot));
+        teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
     }
 
     private void resetPosition() {
@@ -128,18 +131,33 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void teleport(double x, double y, double z, float yaw, float pitch) { teleport(x, y, z, yaw, pitch, Set.of()); }
 
-    /** Moves the player; the coordinates and angles named relative are added to the player's own. */
+    /**
+     * Moves the player to the place and angles given (those named relative are only sent to the client as a change of its
+     * own, which comes to the same here) and sends them to its client at once; the client's own moves are ignored until it
+     * confirms the teleport.
+     */
     public void teleport(double x, double y, double z, float yaw, float pitch, Set<RelativeMovement> relative) {
-        double tx = relative.contains(RelativeMovement.X) ? player.getX() + x : x;
-        double ty = relative.contains(RelativeMovement.Y) ? player.getY() + y : y;
-        double tz = relative.contains(RelativeMovement.Z) ? player.getZ() + z : z;
-        float tyaw = relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yaw : yaw;
-        float tpitch = relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + pitch : pitch;
-        player.absMoveTo(tx, ty, tz, tyaw, tpitch);
+        player.absMoveTo(x, y, z, yaw, pitch);
+        resetPosition();
+        if (!connection.isLinked()) return;
+        awaitingPositionFromClient = player.position();
+        int id = ++awaitingTeleport;
+        float yRot = player.getYRot(), xRot = player.getXRot();
+        sendToClient(client -> client.handleMovePlayer(x, y, z, yRot, xRot, id));
+    }
+
+    /** The client has the player where the server put it: its moves count again. */
+    @Override public void handleAcceptTeleportPacket(int id) {
+        if (awaitingPositionFromClient == null || id != awaitingTeleport) return;
+        player.absMoveTo(awaitingPositionFromClient.x, awaitingPositionFromClient.y, awaitingPositionFromClient.z, player.getYRot(), player.getXRot());
+        awaitingPositionFromClient = null;
+        resetPosition();
     }
 
     /** The player's own move; outside a change of dimension, a move into blocks is undone. */
     @Override public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+        // A client that has not yet taken the place the server put it at still moves from the old one.
+        if (awaitingPositionFromClient != null) return;
         double x0 = player.getX(), y0 = player.getY(), z0 = player.getZ();
         float yRot0 = player.getYRot(), xRot0 = player.getXRot();
         boolean wasClear = player.serverLevel().noCollision(player, player.getBoundingBox().deflate(1.0E-5));

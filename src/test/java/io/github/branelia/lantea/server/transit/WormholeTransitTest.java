@@ -8,6 +8,8 @@ import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.core.connection.CloseReason;
+import io.github.branelia.lantea.core.state.GateEvent;
 import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.structure.GateKind;
@@ -15,9 +17,13 @@ import io.github.branelia.lantea.server.gate.GateController;
 
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -78,5 +84,40 @@ class WormholeTransitTest {
         Gates.clear(level, a, Direction.SOUTH);
         Gates.clear(level, b, Direction.SOUTH);
         level.removeBlock(a.south(5), false);
+    }
+
+    @Test
+    void theJoinedPlayerWalksThroughAndStandsAtTheFarGateOnHisClientToo() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(82500, 100, 80100);
+        BlockPos b = new BlockPos(82500, 100, 80400);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.poweredDhd(level, a.south(5).east(4), false);
+        GateController from = Gates.controller(level, a);
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        try {
+            Gates.dial(a, Gates.address(level, b));
+            assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
+            TestStart.server().tick(60); // the kawoosh is over
+            // Facing the horizon from in front; the forward key walks him in.
+            ServerPlayer player = TestStart.joined(a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0, 180);
+            forward.setDown(true);
+            assertTrue(Gates.tickUntil(() -> InTransit.held(player), 100), player.position().toString());
+            forward.setDown(false);
+            assertTrue(Gates.tickUntil(() -> !InTransit.held(player), 400), "released at the far gate");
+            TestStart.server().tick(40);
+            // Neither his client's moves from the hold above nor anything else took him from the far gate.
+            LocalPlayer client = Minecraft.getInstance().player;
+            assertTrue(player.distanceToSqr(b.getCenter()) < 8 * 8, player.position().toString());
+            assertTrue(client.distanceToSqr(player) < 0.1, client.position() + " on the client");
+        } finally {
+            forward.setDown(false);
+            from.apply(new GateEvent.CloseRequested(CloseReason.REQUESTED, TestStart.server().server().getTickCount()));
+            Gates.tickUntil(() -> from.state() == GateState.IDLE, 400);
+            Gates.clear(level, a, Direction.SOUTH);
+            Gates.clear(level, b, Direction.SOUTH);
+            level.removeBlock(a.south(5).east(4), false);
+        }
     }
 }

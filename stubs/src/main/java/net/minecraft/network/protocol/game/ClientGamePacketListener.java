@@ -38,8 +38,8 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleLogin(int playerId, ResourceKey<Level> dimension, DimensionType type) {}
     /** A respawn or a change of dimension: a new player, in the level named. */
     default void handleRespawn(ResourceKey<Level> dimension, DimensionType type) {}
-    /** The server put the player here. */
-    default void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {}
+    /** The server put the player here, in the teleport of this id, which the client confirms. */
+    default void handleMovePlayer(double x, double y, double z, float yRot, float xRot, int id) {}
     default void handleLevelChunkWithLight(ChunkPos pos, LevelChunkSection[] sections, Map<BlockPos, CompoundTag> blockEntities) {}
     default void handleForgetLevelChunk(ChunkPos pos) {}
     default void handleBlockUpdate(BlockPos pos, BlockState state) {}

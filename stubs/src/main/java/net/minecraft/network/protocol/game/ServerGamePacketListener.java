@@ -12,6 +12,9 @@ public interface ServerGamePacketListener extends PacketListener {
 
     void handleMovePlayer(ServerboundMovePlayerPacket packet);
 
+    /** The client took the place the server put its player at, in the teleport of this id. */
+    default void handleAcceptTeleportPacket(int id) {}
+
     /** A command typed in the client's chat, without its slash. */
     default void handleChatCommand(String command) {}
 
