@@ -14,6 +14,9 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -43,7 +46,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J48 sitting in the control chair, J49 its module and power, J47 the chair staying asleep for a non-carrier;
+/** J48 sitting in the control chair and leaving it, J49 its module and power, J47 the chair staying asleep for a non-carrier;
  *  from the seat, J53 the gate panel, J54 the star map, J55 archive shows, J56 the atom table, J57 the show API,
  *  J50 a drone launched at a locked mob. */
 class ControlChairJobTest {
@@ -106,6 +109,57 @@ class ControlChairJobTest {
             sitter.stopRiding();
             sitter.discard();
             other.discard();
+            for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+    }
+
+    @Test
+    void theSneakKeyStandsTheJoinedPlayerUpBesideTheChairWhoseModuleThenRaises() {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        BlockPos floor = new BlockPos(82100, 99, 80100);
+        for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(3, 0, 3))) {
+            level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
+        }
+        ServerPlayer sitter = TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 2.5, 0);
+        KeyMapping sneak = Minecraft.getInstance().options.keyShift;
+        try {
+            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
+            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+            ControlChairBlockEntity chair = chairNear(level, floor.above());
+            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
+            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
+            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
+            sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
+            start.tick(3);
+            LocalPlayer client = Minecraft.getInstance().player;
+            assertTrue(client.getVehicle() instanceof ControlChairSeat, "seated on his client too");
+
+            sneak.setDown(true);
+            start.tick(2);
+            assertFalse(sitter.isPassenger(), "J48: the sneak key stands him up");
+            assertFalse(client.isPassenger());
+            assertTrue(chair.rider().isEmpty());
+            assertTrue(level.noCollision(sitter) && sitter.distanceToSqr(chair.axis()) < 3 * 3, "beside the chair: " + sitter.position());
+            assertTrue(client.distanceToSqr(sitter) < 1e-6, client.position() + " on the client");
+
+            // J49: with nobody seated, a sneaking click of an empty hand raises the module.
+            sneak.setDown(false);
+            start.tick(1);
+            sneak.setDown(true);
+            start.tick(2);
+            assertTrue(sitter.isCrouching());
+            sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
+            assertTrue(chair.moduleRaised());
+        } finally {
+            sneak.setDown(false);
+            start.tick(1);
+            sitter.stopRiding();
             for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
                 level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             }

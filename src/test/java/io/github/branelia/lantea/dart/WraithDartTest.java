@@ -33,7 +33,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J70: a dart put down from its item, boarded by one pilot, set to hover and fired. */
+/** J70: a dart put down from its item, boarded by one pilot, set to hover, fired, flown and left. */
 class WraithDartTest {
 
     @Test
@@ -78,7 +78,7 @@ class WraithDartTest {
     }
 
     @Test
-    void theClientOfItsPilotFliesTheDartOnTheDriveKeyAndTheServersDartFollows() {
+    void theClientOfItsPilotFliesTheDartOnTheDriveKeyAndTheServersDartFollowsTillTheSneakKeyLetsHimOff() {
         ServerLevel level = CraftTesting.overworld();
         ServerPlayer pilot = TestStart.joined(70300.5, 100, 10.5, 180);
         WraithDart dart = LanteaEntities.WRAITH_DART.get().create(level);
@@ -87,6 +87,7 @@ class WraithDartTest {
         dart.setBattery(1_000_000);
         dart.interact(pilot, InteractionHand.MAIN_HAND);
         KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        KeyMapping sneak = Minecraft.getInstance().options.keyShift;
         try {
             TestStart.server().tick(3);
             WraithDart seen = assertInstanceOf(WraithDart.class, Minecraft.getInstance().player.getVehicle());
@@ -95,8 +96,16 @@ class WraithDartTest {
             // Yaw 180 flies along -z; the pilot's client reports each tick's flight, and moves the server's dart.
             assertTrue(dart.getZ() < 10, dart.position().toString());
             assertEquals(seen.getZ(), dart.getZ(), 1e-6);
+
+            forward.setDown(false);
+            sneak.setDown(true);
+            TestStart.server().tick(2);
+            assertFalse(pilot.isPassenger(), "off the dart");
+            assertFalse(Minecraft.getInstance().player.isPassenger());
         } finally {
             forward.setDown(false);
+            sneak.setDown(false);
+            TestStart.server().tick(1);
             pilot.stopRiding();
             dart.discard();
         }

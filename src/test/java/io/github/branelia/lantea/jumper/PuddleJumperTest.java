@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J58-J61, J63: the Puddle Jumper put down, boarded, its storage and crystal bay, cloak and commands. */
+/** J58-J61, J63: the Puddle Jumper put down, boarded and left, its storage and crystal bay, cloak and commands. */
 class PuddleJumperTest {
 
     private static PuddleJumper jumperAt(double x, double y, double z) {
@@ -132,12 +132,13 @@ class PuddleJumperTest {
     }
 
     @Test
-    void theClientOfAGeneCarryingPilotFliesTheJumperOnTheDriveKeyAndTheServerHullFollows() {
+    void theClientOfAGeneCarryingPilotFliesTheJumperOnTheDriveKeyAndTheServerHullFollowsTillTheSneakKeyStandsHimUp() {
         ServerPlayer pilot = TestStart.joined(70010.5, 100, 10.5, 180);
         PuddleJumper jumper = jumperAt(70010.5, 100, 10.5);
         AncientGenes.setStrength(pilot, 100);
         assertTrue(jumper.sit(pilot, PuddleJumper.PILOT));
         KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        KeyMapping sneak = Minecraft.getInstance().options.keyShift;
         try {
             TestStart.server().tick(3);
             PuddleJumper seen = assertInstanceOf(PuddleJumper.class, Minecraft.getInstance().player.getVehicle());
@@ -147,8 +148,17 @@ class PuddleJumperTest {
             // Yaw 180 flies along -z.
             assertTrue(jumper.getZ() < 10, jumper.position().toString());
             assertEquals(seen.getZ(), jumper.getZ(), 1e-6);
+
+            forward.setDown(false);
+            sneak.setDown(true);
+            TestStart.server().tick(2);
+            assertFalse(pilot.isPassenger(), "out of the pilot's seat");
+            assertFalse(Minecraft.getInstance().player.isPassenger());
+            assertTrue(Minecraft.getInstance().player.distanceToSqr(pilot) < 1e-6, "standing in the same place on his client");
         } finally {
             forward.setDown(false);
+            sneak.setDown(false);
+            TestStart.server().tick(1);
             pilot.stopRiding();
             jumper.discard();
         }

@@ -20,6 +20,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public Input input;
     private double xLast, yLast, zLast;
     private float yRotLast, xRotLast;
+    private boolean wasShiftKeyDown;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, GameProfile profile) {
         super(level, profile);
@@ -31,6 +32,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean isLocalPlayer() {
         return true;
+    }
+
+    /** The sneak key as the input has it this tick. */
+    @Override
+    public boolean isShiftKeyDown() {
+        return input != null && input.shiftKeyDown;
     }
 
     public void updateInput() {
@@ -59,10 +66,18 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.aiStep();
     }
 
-    /** After the tick the server hears of it: while riding, the turn and the move of the vehicle this client drives; else the move. */
+    /**
+     * After the tick the server hears of it: the sneak key when it went down or up; while riding, the turn and the move of
+     * the vehicle this client drives; else the move.
+     */
     @Override
     public void tick() {
         super.tick();
+        boolean shiftKeyDown = isShiftKeyDown();
+        if (shiftKeyDown != wasShiftKeyDown) {
+            connection.send((Packet<ServerGamePacketListener>) server -> server.handlePlayerCommand(shiftKeyDown));
+            wasShiftKeyDown = shiftKeyDown;
+        }
         if (isPassenger()) {
             connection.send(new ServerboundMovePlayerPacket.Rot(getYRot(), getXRot(), onGround()));
             Entity vehicle = getRootVehicle();

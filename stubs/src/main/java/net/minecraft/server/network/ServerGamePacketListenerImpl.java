@@ -154,6 +154,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         resetPosition();
     }
 
+    /** The sneak key's state: the player crouches while it is down, and a riding player gets off. */
+    @Override public void handlePlayerCommand(boolean shiftKeyDown) { player.setShiftKeyDown(shiftKeyDown); }
+
     /** The player's own move; outside a change of dimension, a move into blocks is undone. */
     @Override public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
         // A client that has not yet taken the place the server put it at still moves from the old one.

@@ -334,6 +334,16 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(motion.x * 0.91, motion.y * 0.98, motion.z * 0.91);
     }
 
+    /** Off its vehicle, on the server it is set where the vehicle lets it get off (where it is, when the vehicle is gone). */
+    @Override
+    public void stopRiding() {
+        Entity vehicle = getVehicle();
+        super.stopRiding();
+        if (vehicle == null || level().isClientSide || isRemoved()) return;
+        Vec3 spot = vehicle.isRemoved() ? new Vec3(getX(), Math.max(getY(), vehicle.getY()), getZ()) : vehicle.getDismountLocationForPassenger(this);
+        teleportTo(spot.x, spot.y, spot.z);
+    }
+
     public void push(Entity entity) {
         if (isPassengerOfSameVehicle(entity)) return;
         double dx = entity.getX() - getX(), dz = entity.getZ() - getZ();

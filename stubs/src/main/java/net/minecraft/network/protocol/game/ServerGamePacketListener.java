@@ -15,6 +15,9 @@ public interface ServerGamePacketListener extends PacketListener {
     /** The client took the place the server put its player at, in the teleport of this id. */
     default void handleAcceptTeleportPacket(int id) {}
 
+    /** The player's command for the sneak key: pressed (true) or let go (false). */
+    default void handlePlayerCommand(boolean shiftKeyDown) {}
+
     /** A command typed in the client's chat, without its slash. */
     default void handleChatCommand(String command) {}
 

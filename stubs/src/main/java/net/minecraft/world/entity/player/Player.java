@@ -292,6 +292,17 @@ public abstract class Player extends LivingEntity {
         return used.consumesAction() ? used : net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** On the server a riding player who holds the sneak key gets off, and lets it go; else it rides on. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     /** Touches the entities next to it: items are picked up. */
     @Override
     public void aiStep() {
