@@ -19,6 +19,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
@@ -123,12 +124,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (old != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.Clone(old, player));
     }
 
-    /** The server put the player here: it stands there, and says so back. */
+    /**
+     * The server put the player here: it stands there, off what it rode (the server places only a player who rides
+     * nothing, and says so of the vehicle later), confirms the teleport, and says where it is.
+     */
     @Override
-    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot, int id) {
         LocalPlayer player = minecraft.player;
         if (player == null) return;
+        if (player.isPassenger()) player.removeVehicle();
         player.moveTo(x, y, z, yRot, xRot);
+        send((Packet<ServerGamePacketListener>) server -> server.handleAcceptTeleportPacket(id));
         player.sendPosition();
     }
 
@@ -152,6 +158,17 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (level == null) return;
         BlockEntity blockEntity = level.getBlockEntity(packet.getPos());
         if (blockEntity != null && blockEntity.getType() == packet.getType()) blockEntity.onDataPacket(connection, packet, registryAccess);
+    }
+
+    /** The weather the server tells: rain starting or stopping, and the level of rain and of thunder. */
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        if (level == null) return;
+        ClientboundGameEventPacket.Type event = packet.getEvent();
+        if (event == ClientboundGameEventPacket.START_RAINING) level.getLevelData().setRaining(true);
+        else if (event == ClientboundGameEventPacket.STOP_RAINING) level.getLevelData().setRaining(false);
+        else if (event == ClientboundGameEventPacket.RAIN_LEVEL_CHANGE) level.setRainLevel(packet.getParam());
+        else if (event == ClientboundGameEventPacket.THUNDER_LEVEL_CHANGE) level.setThunderLevel(packet.getParam());
     }
 
     @Override
