@@ -67,7 +67,8 @@ public class ServerPlayer extends Player {
             EventHooks.firePlayerChangedDimensionEvent(this, from.dimension(), level.dimension());
             return;
         }
-        moveTo(x, y, z, yaw, pitch);
+        if (connection != null) connection.teleport(x, y, z, yaw, pitch);
+        else moveTo(x, y, z, yaw, pitch);
     }
 
     public void setServerLevel(ServerLevel level) { setLevel(level); }

@@ -119,7 +119,10 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     public void teleport(double x, double y, double z, float yaw, float pitch) { teleport(x, y, z, yaw, pitch, Set.of()); }
 
-    /** Moves the player; the coordinates and angles named relative are added to the player's own. */
+    /**
+     * Moves the player; the coordinates and angles named relative are added to the player's own. His client is put there
+     * at once, so a move it sends from where it had him does not undo this one.
+     */
     public void teleport(double x, double y, double z, float yaw, float pitch, Set<RelativeMovement> relative) {
         double tx = relative.contains(RelativeMovement.X) ? player.getX() + x : x;
         double ty = relative.contains(RelativeMovement.Y) ? player.getY() + y : y;
@@ -127,6 +130,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         float tyaw = relative.contains(RelativeMovement.Y_ROT) ? player.getYRot() + yaw : yaw;
         float tpitch = relative.contains(RelativeMovement.X_ROT) ? player.getXRot() + pitch : pitch;
         player.absMoveTo(tx, ty, tz, tyaw, tpitch);
+        sendPosition();
+        resetPosition();
     }
 
     /** The player's own move; outside a change of dimension, a move into blocks is undone. */
