@@ -1,7 +1,9 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -258,6 +260,15 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     public String getDescriptionId() { return getItem().getDescriptionId(this); }
+
+    /** The lines of the stack's tooltip: its name and what its item adds, then the loader's tooltip event, whose listeners change them. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.event.EventHooks.onItemTooltip(this, player, lines, flag, context);
+        return lines;
+    }
 
     public ItemStack getCraftingRemainingItem() { return getItem().getCraftingRemainingItem(this); }
 

@@ -13,8 +13,8 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * A message as the console prints it. No language file is loaded, so a translation with no known text is printed as
- * its key followed by its arguments, each printed the same way: {@code key[first, second]}. The console draws no
+ * A message as the console prints it. The language files hold few lines, so a translation with no known text is printed
+ * as its key followed by its arguments, each printed the same way: {@code key[first, second]}. The console draws no
  * fonts either, so text set in a font of its own is printed as what a click on it copies, when it copies anything.
  */
 public final class ConsoleText {

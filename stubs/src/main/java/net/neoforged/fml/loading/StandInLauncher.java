@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.ClientRegistration;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -56,6 +58,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
@@ -66,6 +69,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagStore;
@@ -249,6 +253,9 @@ public final class StandInLauncher {
             Minecraft minecraft = new Minecraft(runDir.toFile());
             ClassPathResourceManager assets = new ClassPathResourceManager(PackType.CLIENT_RESOURCES, loader);
             minecraft.setResourceManager(assets);
+            Language language = language(assets);
+            I18n.setLanguage(language);
+            Language.inject(language);
             ClientRegistration registered = minecraft.registerClient(modBus, assets::getResource);
             SimpleReloadInstance.run(assets, registered.reloadListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
             LOGGER.info("Client registered: {} key mappings, {} layers, {} entity and {} block-entity renderers, {} shaders, "
@@ -432,6 +439,17 @@ public final class StandInLauncher {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The client's language: the default language file of every namespace, {@code assets/<namespace>/lang/en_us.json}. */
+    private static Language language(ResourceManager assets) {
+        Map<String, String> lines = new HashMap<>();
+        for (String namespace : assets.getNamespaces()) {
+            for (Resource file : assets.getResourceStack(ResourceLocation.fromNamespaceAndPath(namespace, "lang/" + Language.DEFAULT + ".json"))) {
+                read(file).entrySet().forEach(line -> lines.put(line.getKey(), line.getValue().getAsString()));
+            }
+        }
+        return Language.fromMap(lines);
     }
 
     private static DimensionType dimensionType(JsonObject json) {
