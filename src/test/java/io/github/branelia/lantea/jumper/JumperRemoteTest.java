@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
+import io.github.branelia.lantea.core.jumper.JumperRemote;
 import io.github.branelia.lantea.item.JumperRemoteItem;
 import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaEntities;
@@ -18,13 +20,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J67-J68: the jumper remote's buttons, and naming a jumper by renaming its remote in an anvil. */
+/** J67-J68: the jumper remote's buttons, its cradle by the pilot's seat, and naming a jumper by renaming its remote in an anvil. */
 class JumperRemoteTest {
 
     private static PuddleJumper jumperAt(double x, double y, double z) {
@@ -81,6 +84,29 @@ class JumperRemoteTest {
             jumper.discard();
             player.discard();
             level.setBlock(pad, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void thePilotTakesTheRemoteFromItsCradleFromHisSeat() {
+        PuddleJumper jumper = jumperAt(90100.5, 100, 80100.5);
+        FakePlayer pilot = CraftTesting.player(90100.5, 100, 80100.5, 180, 0);
+        try {
+            jumper.sit(pilot, PuddleJumper.PILOT);
+            TestStart.server().tick(1);
+            // Facing yaw 180 the jumper's frame has the world's axes: the middle of the cradle, looked at from the seat.
+            Vec3 eye = pilot.getEyePosition();
+            Vec3 way = new Vec3(jumper.getX() + (JumperRemote.MIN_X + JumperRemote.MAX_X) / 2, jumper.getY() + (JumperRemote.MIN_Y + JumperRemote.MAX_Y) / 2,
+                    jumper.getZ() + (JumperRemote.MIN_Z + JumperRemote.MAX_Z) / 2).subtract(eye);
+            pilot.setYRot((float) Math.toDegrees(Math.atan2(-way.x, way.z)));
+            pilot.setXRot((float) -Math.toDegrees(Math.atan2(way.y, way.horizontalDistance())));
+            assertTrue(pilot.interactOn(jumper, InteractionHand.MAIN_HAND).consumesAction());
+            assertFalse(jumper.remoteIn());
+            assertEquals(jumper.getUUID(), JumperRemoteItem.jumper(pilot.getMainHandItem()));
+        } finally {
+            pilot.stopRiding();
+            jumper.discard();
+            pilot.discard();
         }
     }
 
