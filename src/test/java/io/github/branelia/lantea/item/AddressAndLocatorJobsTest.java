@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.server.journey.JourneyAdvancements;
 
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -19,15 +21,20 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J40 planet address cards, J41 location plates and shards, and shards in a dungeon chest's loot. */
+/** J40 planet address cards, J41 location plates and shards, shards in a dungeon chest's loot and the sandstone tablet's parts in desert sand's. */
 class AddressAndLocatorJobsTest {
 
     private static ServerPlayer join(String name) {
@@ -94,5 +101,41 @@ class AddressAndLocatorJobsTest {
         }
         start.server().getPlayerList().remove(player);
         assertTrue(found, "J41: a shard turns up in a dungeon chest's loot");
+    }
+
+    @Test
+    void desertSandGivesTheTabletPartsAPlayerLacksAndNoneOnceHeCarriesAll() {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        ServerPlayer player = new ServerPlayer(start.server(), level, new GameProfile(UUID.randomUUID(), "Brusher"));
+        player.setPos(90600.5, 80, 80600.5);
+        start.server().getPlayerList().placeNewPlayer(player);
+        List<Item> parts = List.of(LanteaItems.SANDSTONE_TABLET_BEARING.get(), LanteaItems.SANDSTONE_TABLET_DISTANCE.get(),
+                LanteaItems.SANDSTONE_TABLET_TERRAIN.get());
+        LootTable sand = LootTable.lookup(ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("archaeology/desert_pyramid")));
+        int chunk = 0;
+        try {
+            // Each place (here a chunk) is decided once; brushed along a row, the parts turn up, each one he lacks.
+            for (; chunk < 64 && !parts.stream().allMatch(part -> JourneyAdvancements.pieceCarried(player, part)); chunk++) {
+                for (ItemStack found : brush(sand, player, chunk)) {
+                    if (!parts.contains(found.getItem())) continue;
+                    assertFalse(JourneyAdvancements.pieceCarried(player, found.getItem()), found + " is carried already");
+                    player.getInventory().add(found);
+                    start.tick(20);
+                }
+            }
+            assertTrue(parts.stream().allMatch(part -> JourneyAdvancements.pieceCarried(player, part)), "J41: the tablet's parts turn up in desert sand");
+            for (int more = chunk + 32; chunk < more; chunk++) {
+                assertTrue(brush(sand, player, chunk).stream().noneMatch(found -> parts.contains(found.getItem())), "none once all are carried");
+            }
+        } finally {
+            start.server().getPlayerList().remove(player);
+        }
+    }
+
+    private static List<ItemStack> brush(LootTable sand, ServerPlayer player, int chunk) {
+        return sand.getRandomItems(new LootParams.Builder(player.serverLevel())
+                .withParameter(LootContextParams.ORIGIN, new Vec3(90600.5 + chunk * 16, 60.5, 80600.5))
+                .withParameter(LootContextParams.THIS_ENTITY, player).create(), chunk);
     }
 }
