@@ -42,16 +42,23 @@ class TownsCensusTest {
         towns.put(WorldsCommands.level("sudaria"), chunk(SettlementPlan.SQUARE_X, SettlementPlan.SQUARE_Z));
         towns.forEach((level, at) -> level.getChunkSource().addRegionTicket(TicketType.FORCED, at, 3, at));
         try {
-            // The tickets load the towns' land; the settlement marks what stands, then the census counts each town.
-            assertTrue(Gates.tickUntil(() -> towns.keySet().stream().allMatch(level -> !seated(level).isEmpty()), 200),
-                    "townsfolk in every town");
-            towns.keySet().forEach(level -> {
+            // The tickets load the towns' land; the settlement marks what stands, then the census counts each town. Each
+            // town is looked at in the tick its folk are seated, before they go about their day.
+            Map<ServerLevel, Map<Integer, BlockPos>> seatedAt = new LinkedHashMap<>();
+            assertTrue(Gates.tickUntil(() -> {
+                towns.keySet().stream().filter(level -> !seatedAt.containsKey(level) && !seated(level).isEmpty()).forEach(level -> {
+                    Map<Integer, BlockPos> places = new LinkedHashMap<>();
+                    seated(level).forEach(one -> places.put(one.place(), one.blockPosition()));
+                    seatedAt.put(level, places);
+                });
+                return seatedAt.size() == towns.size();
+            }, 200), "townsfolk in every town");
+            seatedAt.forEach((level, places) -> {
                 Folk folk = Peoples.of(level.dimension()).orElseThrow();
                 Town town = folk.town(level).orElseThrow();
-                List<? extends TownsfolkEntity> seated = seated(level);
-                assertEquals(town.settlers().size(), seated.size(), level.dimension().location().toString());
+                assertEquals(town.settlers().size(), places.size(), level.dimension().location().toString());
                 for (Town.Settler settler : town.settlers()) {
-                    assertTrue(seated.stream().anyMatch(one -> one.place() == settler.slot() && one.blockPosition().closerThan(settler.at(), 2)),
+                    assertTrue(places.containsKey(settler.slot()) && places.get(settler.slot()).closerThan(settler.at(), 2),
                             level.dimension().location() + " slot " + settler.slot());
                 }
             });
