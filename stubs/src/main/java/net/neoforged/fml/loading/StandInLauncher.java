@@ -137,7 +137,7 @@ import snownee.jade.impl.WailaPlugins;
  */
 public final class StandInLauncher {
     private static final Logger LOGGER = LogUtils.getLogger();
-    /** The overworld's biome regions are 2^(this + 4) blocks wide. */
+    /** The biome regions of the overworld, the nether and the end are 2^(this + 4) blocks wide. */
     private static final int OVERWORLD_REGIONS = 5;
 
     private final boolean client;
@@ -292,7 +292,10 @@ public final class StandInLauncher {
         }
     }
 
-    /** Starts the server: the overworld and one level per dimension in the mod's data, then the lifecycle events. */
+    /**
+     * Starts the server: the overworld, the nether, the end and one level per dimension in the mod's data, then the
+     * lifecycle events.
+     */
     public void startServer() throws IOException {
         Path world = runDir.resolve("world");
         Files.createDirectories(world);
@@ -304,14 +307,22 @@ public final class StandInLauncher {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("overworld")),
                 new DimensionType(OptionalLong.empty(), true, false, 1.0, -64, 384, 384, DimensionType.OVERWORLD_EFFECTS, 0.0F));
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("the_nether")), new DimensionType(
+                OptionalLong.of(18000L), false, true, 8.0, 0, 256, 128, ResourceLocation.withDefaultNamespace("the_nether"), 0.1F));
+        types.register(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.withDefaultNamespace("the_end")), new DimensionType(
+                OptionalLong.of(6000L), false, false, 1.0, 0, 256, 256, ResourceLocation.withDefaultNamespace("the_end"), 0.0F));
         data.listResources("dimension_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) ->
                 types.register(ResourceKey.create(Registries.DIMENSION_TYPE, dimensionId(file, "dimension_type/")), dimensionType(read(resource))));
         Map<ResourceLocation, JsonObject> dimensions = jsonFiles(data, "dimension");
         Map<ResourceLocation, JsonObject> structureFiles = jsonFiles(data, "worldgen/structure");
         Map<ResourceLocation, JsonObject> setFiles = jsonFiles(data, "worldgen/structure_set");
         Map<ResourceLocation, JsonObject> modifierFiles = jsonFiles(data, "neoforge/biome_modifier");
+        Set<String> nether = biomesOf("is_nether");
+        Set<String> end = biomesOf("is_end");
         Set<String> overworld = overworldBiomes(structureFiles, setFiles, modifierFiles);
         Set<String> named = new TreeSet<>(overworld);
+        named.addAll(nether);
+        named.addAll(end);
         dimensions.values().forEach(dimension -> biomesNamed(dimension.getAsJsonObject("generator").get("biome_source"), named));
         structureFiles.values().forEach(structure -> biomesNamed(structure.get("biomes"), named));
         MappedRegistry<DensityFunction> densities = new MappedRegistry<>(Registries.DENSITY_FUNCTION);
@@ -338,10 +349,9 @@ public final class StandInLauncher {
         decode(modifierFiles, modifiers, BiomeModifier.DIRECT_CODEC, ops);
 
         server = new MinecraftServer(world, new PrimaryLevelData("world", new WorldOptions(0L, true)), access);
-        addLevel(Level.OVERWORLD, new LevelStem(types.getHolder(ResourceLocation.withDefaultNamespace("overworld")).orElseThrow(),
-                new NoiseBasedChunkGenerator(new CheckerboardColumnBiomeSource(HolderSet.direct(overworld.stream()
-                        .map(id -> (Holder<Biome>) biomes.getHolder(ResourceLocation.parse(id)).orElseThrow()).toList()), OVERWORLD_REGIONS),
-                        NoiseGeneratorSettings.CODEC.parse(ops, new JsonPrimitive("minecraft:overworld")).getOrThrow())));
+        addLevel(Level.OVERWORLD, gameLevel(types, biomes, overworld, "overworld", "minecraft:overworld", ops));
+        addLevel(Level.NETHER, gameLevel(types, biomes, nether, "the_nether", "minecraft:nether", ops));
+        addLevel(Level.END, gameLevel(types, biomes, end, "the_end", "minecraft:end", ops));
         dimensions.forEach((id, json) -> LevelStem.CODEC.parse(ops, json)
                 .ifSuccess(stem -> addLevel(ResourceKey.create(Registries.DIMENSION, id), stem))
                 .ifError(error -> LOGGER.error("Dimension {} is left out: {}", id, error)));
@@ -369,6 +379,22 @@ public final class StandInLauncher {
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player"));
     }
 
+    /** A level of the game's own: its dimension type, its biomes in regions, and the game's own noise settings. */
+    private static LevelStem gameLevel(MappedRegistry<DimensionType> types, MappedRegistry<Biome> biomes, Set<String> members, String type,
+                                       String settings, RegistryOps<JsonElement> ops) {
+        return new LevelStem(types.getHolder(ResourceLocation.withDefaultNamespace(type)).orElseThrow(),
+                new NoiseBasedChunkGenerator(new CheckerboardColumnBiomeSource(HolderSet.direct(members.stream()
+                        .map(id -> (Holder<Biome>) biomes.getHolder(ResourceLocation.parse(id)).orElseThrow()).toList()), OVERWORLD_REGIONS),
+                        NoiseGeneratorSettings.CODEC.parse(ops, new JsonPrimitive(settings)).getOrThrow()));
+    }
+
+    /** The game's biomes in its biome tag of that name. */
+    private static Set<String> biomesOf(String tag) {
+        Set<String> biomes = new TreeSet<>();
+        biomesNamed(new JsonPrimitive("#minecraft:" + tag), biomes);
+        return biomes;
+    }
+
     private void addLevel(ResourceKey<Level> key, LevelStem stem) {
         server.addLevel(new ServerLevel(server, key, stem.type().value(), (PrimaryLevelData) server.getWorldData(),
                 stem.generator(), null));
@@ -376,7 +402,7 @@ public final class StandInLauncher {
 
     /**
      * The overworld's biomes, in regions of their own: the game's biomes that the structures of no planet, the structure
-     * sets and the biome modifiers name (plains when they name none).
+     * sets and the biome modifiers name, but the nether's and the end's (plains when they name none).
      */
     private static Set<String> overworldBiomes(Map<ResourceLocation, JsonObject> structures, Map<ResourceLocation, JsonObject> sets,
                                                Map<ResourceLocation, JsonObject> modifiers) {
@@ -385,6 +411,8 @@ public final class StandInLauncher {
         sets.values().forEach(set -> biomesNamed(set.getAsJsonObject("placement").get("biomes"), biomes));
         modifiers.values().forEach(modifier -> biomesNamed(modifier.get("biomes"), biomes));
         biomes.removeIf(id -> !ResourceLocation.parse(id).getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE));
+        biomes.removeAll(biomesOf("is_nether"));
+        biomes.removeAll(biomesOf("is_end"));
         if (biomes.isEmpty()) biomes.add("minecraft:plains");
         return biomes;
     }

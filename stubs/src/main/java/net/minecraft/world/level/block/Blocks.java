@@ -136,6 +136,7 @@ public class Blocks {
     public static final Block MOSS_CARPET = register("moss_carpet", new Block(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().strength(0.1F)));
     public static final Block MUDDY_MANGROVE_ROOTS = register("muddy_mangrove_roots", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block MUD_BRICKS = register("mud_bricks", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block NETHERRACK = register("netherrack", new Block(Properties.of().mapColor(MapColor.NETHER).sound(SoundType.STONE).strength(0.4F).requiresCorrectToolForDrops()));
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(2.0F)));

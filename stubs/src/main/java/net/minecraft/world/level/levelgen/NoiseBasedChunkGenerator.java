@@ -23,9 +23,11 @@ import net.minecraft.world.level.levelgen.blending.Blender;
 /**
  * The game's noise generator, laying plain terrain: where the dimension's noise settings route the final density through
  * functions the stand-in computes, a block is the default block where the density is above zero, else the default fluid
- * below sea level, else air; otherwise the land is flat, stone up to sea level. The surface then tops the ground open to the
- * sky with soil, sand in the desert and beach biomes as the game's surface rule lays it. The game's noises, caves and
- * carvers are not rebuilt.
+ * below sea level, else air; otherwise the land is flat, up to sea level. The game's own settings, which the data does not
+ * hold, lay flat ground of their dimension's blocks: the overworld's stone with deepslate below y 0, the nether's
+ * netherrack over blackstone, the end's end stone. The surface then tops the overworld's ground open to the sky with soil,
+ * sand in the desert and beach biomes as the game's surface rule lays it. The game's noises, caves and carvers are not
+ * rebuilt.
  */
 public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
@@ -35,10 +37,29 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     /** How deep the biome's soil lies under the top of the ground. */
     private static final int SOIL = 3;
     private final Holder<NoiseGeneratorSettings> settings;
+    /** The flat ground of the game's own settings, when the settings are not in the data. */
+    private final Ground ground;
 
     public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
         super(biomeSource);
         this.settings = settings;
+        this.ground = settings.isBound() ? null : Ground.of(settings);
+    }
+
+    /**
+     * Flat ground from the bottom up to {@code top}: {@code lower} below {@code lowerTop}, {@code block} above it, with the
+     * biome's soil on top where {@code soil}.
+     */
+    private record Ground(int minY, int height, int seaLevel, int top, BlockState lower, int lowerTop, BlockState block, boolean soil) {
+        static Ground of(Holder<NoiseGeneratorSettings> settings) {
+            return switch (settings.unwrapKey().map(key -> key.location().toString()).orElse("")) {
+                case "minecraft:nether" -> new Ground(0, 128, 32, 32, Blocks.BLACKSTONE.defaultBlockState(), 16, Blocks.NETHERRACK.defaultBlockState(), false);
+                case "minecraft:end" -> new Ground(0, 128, 0, 64, Blocks.END_STONE.defaultBlockState(), 0, Blocks.END_STONE.defaultBlockState(), false);
+                default -> new Ground(-64, 384, 63, 63, Blocks.DEEPSLATE.defaultBlockState(), 0, Blocks.STONE.defaultBlockState(), true);
+            };
+        }
+
+        BlockState at(int y) { return y < lowerTop ? lower : block; }
     }
 
     public Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
@@ -53,6 +74,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     /** Tops each column's ground that lies open to the sky with its biome's soil, as deep as {@link #SOIL}. */
     @Override
     public void buildSurface(WorldGenRegion region, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
+        if (this.ground != null && !this.ground.soil()) return;
         BlockState ground = defaultBlock();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int x = chunk.getPos().getMinBlockX(); x <= chunk.getPos().getMaxBlockX(); x++) {
@@ -74,7 +96,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     public void spawnOriginalMobs(WorldGenRegion region) {}
 
     @Override
-    public int getGenDepth() { return settings.isBound() ? settings.value().height() : 384; }
+    public int getGenDepth() { return settings.isBound() ? settings.value().height() : ground.height(); }
 
     @Override
     public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
@@ -94,6 +116,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     /** The block the terrain holds at a place, before its surface. */
     private BlockState stateAt(int x, int y, int z) {
+        if (ground != null) return y < ground.top() ? ground.at(y) : Blocks.AIR.defaultBlockState();
         DensityFunction density = density();
         boolean solid = density == null ? y < getSeaLevel() : density.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0;
         if (solid) return defaultBlock();
@@ -105,17 +128,18 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings.isBound() ? settings.value().finalDensity().orElse(null) : null;
     }
 
-    private BlockState defaultBlock() { return settings.isBound() ? settings.value().defaultBlock() : Blocks.STONE.defaultBlockState(); }
+    private BlockState defaultBlock() { return settings.isBound() ? settings.value().defaultBlock() : ground.block(); }
 
     @Override
-    public int getSeaLevel() { return settings.isBound() ? settings.value().seaLevel() : 63; }
+    public int getSeaLevel() { return settings.isBound() ? settings.value().seaLevel() : ground.seaLevel(); }
 
     @Override
-    public int getMinY() { return settings.isBound() ? settings.value().minY() : -64; }
+    public int getMinY() { return settings.isBound() ? settings.value().minY() : ground.minY(); }
 
     /** One above the highest block of the column's terrain that the heightmap type counts. */
     @Override
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        if (ground != null) return Math.max(ground.top(), level.getMinBuildHeight());
         if (density() == null) return Math.max(getSeaLevel(), level.getMinBuildHeight());
         for (int y = Math.min(getMinY() + getGenDepth(), level.getMaxBuildHeight()) - 1; y >= Math.max(getMinY(), level.getMinBuildHeight()); y--) {
             if (type.isOpaque().test(stateAt(x, y, z))) return y + 1;
