@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -34,6 +35,8 @@ public final class TestStart {
                 // The game folder holds a shared server config, which the new world starts from.
                 Files.createDirectories(run.resolve("config"));
                 Files.writeString(run.resolve("config").resolve("lantea-server.toml"), "[connection]\nmaxConcurrent = 9\n");
+                // A short view distance, so that each place a test puts a player loads few chunks.
+                Files.writeString(run.resolve("server.properties"), "view-distance=2\n");
                 // The stand-in mods reported loaded: none, but for the run of the integration tests (pom.xml).
                 List<String> mods = Stream.of(System.getProperty("lantea.test.mods", "").split(",")).filter(id -> !id.isBlank()).toList();
                 started = StandInLauncher.start(true, mods, run);
@@ -49,11 +52,16 @@ public final class TestStart {
      * spot in the overworld facing the yaw, with its client caught up.
      */
     public static ServerPlayer joined(double x, double y, double z, float yaw) {
+        return joined(server().server().overworld(), x, y, z, yaw);
+    }
+
+    /** The same, put at the spot in the level. */
+    public static ServerPlayer joined(ServerLevel level, double x, double y, double z, float yaw) {
         StandInLauncher start = server();
         NetworkRegistry.linkLocalClient();
         ServerPlayer player = start.server().getPlayerList().getPlayer(Minecraft.getInstance().player.getUUID());
         player.stopRiding();
-        player.teleportTo(start.server().overworld(), x, y, z, yaw, 0);
+        player.teleportTo(level, x, y, z, yaw, 0);
         start.tick(2);
         return player;
     }

@@ -10,10 +10,13 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -21,6 +24,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -68,6 +72,15 @@ public class ClientLevel extends Level {
             BlockEntity blockEntity = chunk.getBlockEntity(at, LevelChunk.EntityCreationType.IMMEDIATE);
             if (blockEntity != null) blockEntity.handleUpdateTag(tag, registryAccess());
         });
+    }
+
+    /** The biome the server sent with the chunk holding the place; the game's plains where the client holds no chunk. */
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        LevelChunk chunk = hasChunk(pos.getX() >> 4, pos.getZ() >> 4) ? getChunk(pos.getX() >> 4, pos.getZ() >> 4) : null;
+        Holder<Biome> biome = chunk == null ? null : chunk.getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2);
+        return biome != null ? biome : registryAccess().registryOrThrow(Registries.BIOME)
+                .getHolderOrThrow(ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains")));
     }
 
     /** Lets go of a chunk the server no longer sends, and of its block entities. */

@@ -31,12 +31,11 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
- * Which players see which chunks and entities, and what their clients are sent of them: the chunks within the view
- * distance the server holds, the blocks changed in those, and the entities tracked with their moves, data and riders.
- * Chunks are not written to region files, so none is read back.
+ * Which players see which chunks and entities, and what their clients are sent of them: the chunks within the server's
+ * view distance (held loaded around each player), the blocks changed in those, and the entities tracked with their
+ * moves, data and riders. Chunks are not written to region files, so none is read back.
  */
 public class ChunkMap {
-    public static final int VIEW_DISTANCE = 10;
     private final ServerLevel level;
     private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
     /** The chunks each player's client holds, as sent from here. */
@@ -46,11 +45,15 @@ public class ChunkMap {
 
     public ChunkMap(ServerLevel level) { this.level = level; }
 
+    /** How many chunks around each player he holds and sees: the server's view distance. */
+    int viewDistance() { return level.getServer().getPlayerList().getViewDistance(); }
+
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean boundaryOnly) {
         List<ServerPlayer> found = new ArrayList<>();
+        int view = viewDistance();
         for (ServerPlayer player : level.players()) {
             int distance = player.chunkPosition().getChessboardDistance(pos);
-            if (boundaryOnly ? distance == VIEW_DISTANCE : distance <= VIEW_DISTANCE) found.add(player);
+            if (boundaryOnly ? distance == view : distance <= view) found.add(player);
         }
         return found;
     }
@@ -92,15 +95,16 @@ public class ChunkMap {
     private void sendChunks(ServerPlayer player) {
         LongSet sent = sentChunks.computeIfAbsent(player, p -> new LongOpenHashSet());
         ChunkPos at = player.chunkPosition();
+        int view = viewDistance();
         for (long key : sent.toLongArray()) {
             ChunkPos pos = new ChunkPos(key);
-            if (pos.getChessboardDistance(at) > VIEW_DISTANCE) {
+            if (pos.getChessboardDistance(at) > view) {
                 sent.remove(key);
                 player.connection.sendToClient(client -> client.handleForgetLevelChunk(pos));
             }
         }
-        for (int x = at.x - VIEW_DISTANCE; x <= at.x + VIEW_DISTANCE; x++) {
-            for (int z = at.z - VIEW_DISTANCE; z <= at.z + VIEW_DISTANCE; z++) {
+        for (int x = at.x - view; x <= at.x + view; x++) {
+            for (int z = at.z - view; z <= at.z + view; z++) {
                 if (!level.hasChunk(x, z) || !sent.add(ChunkPos.asLong(x, z))) continue;
                 LevelChunk chunk = level.getChunk(x, z);
                 LevelChunkSection[] sections = new LevelChunkSection[chunk.getSections().length];
@@ -152,7 +156,7 @@ public class ChunkMap {
             seenBy.removeIf(player -> !players.contains(player));
             for (ServerPlayer player : players) {
                 if (player == entity) continue;
-                boolean near = player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= VIEW_DISTANCE && entity.broadcastToPlayer(player);
+                boolean near = player.chunkPosition().getChessboardDistance(entity.chunkPosition()) <= viewDistance() && entity.broadcastToPlayer(player);
                 if (near && seenBy.add(player)) {
                     serverEntity.addPairing(player);
                     NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));

@@ -28,8 +28,8 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 /**
  * The server level's chunks, its generator and the tickets that keep chunks loaded. A chunk is generated the first time
  * the level needs it, in the game's order: the structures that start in each chunk (decided once per chunk and kept),
- * the references to the starts of chunks nearby whose pieces reach into it, its terrain and surface, then its
- * decoration. Chunks nearby that generation reads or writes are laid out as far as that asks, and finished when the
+ * its biomes, the references to the starts of chunks nearby whose pieces reach into it, its terrain and surface, then
+ * its decoration. Chunks nearby that generation reads or writes are laid out as far as that asks, and finished when the
  * level needs them in turn.
  */
 public class ServerChunkCache extends ChunkSource {
@@ -85,6 +85,7 @@ public class ServerChunkCache extends ChunkSource {
             if (!create) return null;
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             chunk.setAllStarts(startsAt(chunk.getPos()));
+            chunk.fillBiomesFromNoise(generator.getBiomeSource(), randomState.sampler());
             protoChunks.put(key, chunk);
         }
         if (status.isOrAfter(ChunkStatus.NOISE) && laidOut.add(key)) {
@@ -162,17 +163,27 @@ public class ServerChunkCache extends ChunkSource {
     /** Whether a ticket or a player within the view distance keeps the chunk's entities ticking. */
     public boolean isEntityTickingChunk(ChunkPos pos) {
         for (Ticket<?> ticket : tickets) if (ticket.covers(pos)) return true;
-        for (ServerPlayer player : level.players()) if (player.chunkPosition().getChessboardDistance(pos) <= ChunkMap.VIEW_DISTANCE) return true;
+        for (ServerPlayer player : level.players()) if (player.chunkPosition().getChessboardDistance(pos) <= chunkMap.viewDistance()) return true;
         return false;
     }
 
-    /** Drops the tickets whose time is up, loads the chunks the others keep, and updates who tracks which entity. */
+    /**
+     * Drops the tickets whose time is up, loads the chunks the others keep and those within the view distance of each
+     * player (as his ticket does in the game), and updates who tracks which entity. Chunks no longer kept stay held.
+     */
     public void tick() {
         long now = level.getGameTime();
         tickets.removeIf(ticket -> ticket.timedOut(now));
         for (Ticket<?> ticket : List.copyOf(tickets)) {
             for (int x = ticket.chunk().x - ticket.radius(); x <= ticket.chunk().x + ticket.radius(); x++) {
                 for (int z = ticket.chunk().z - ticket.radius(); z <= ticket.chunk().z + ticket.radius(); z++) level.getChunk(x, z);
+            }
+        }
+        int view = chunkMap.viewDistance();
+        for (ServerPlayer player : List.copyOf(level.players())) {
+            ChunkPos at = player.chunkPosition();
+            for (int x = at.x - view; x <= at.x + view; x++) {
+                for (int z = at.z - view; z <= at.z + view; z++) level.getChunk(x, z);
             }
         }
         chunkMap.tick();

@@ -24,10 +24,16 @@ public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
     private final Map<UUID, PlayerAdvancements> advancements = new HashMap<>();
+    private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
     public MinecraftServer getServer() { return server; }
+
+    /** How many chunks around him each player keeps loaded and is sent: the server's view distance. */
+    public int getViewDistance() { return viewDistance; }
+
+    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
 
     /** Gives the player a game packet listener on the connection, logs its client in to its level, then places it. */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {

@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -294,7 +295,7 @@ public final class StandInLauncher {
 
     /**
      * Starts the server: the overworld, the nether, the end and one level per dimension in the mod's data, then the
-     * lifecycle events.
+     * lifecycle events. The view distance is read from the run folder's server.properties, as a dedicated server does.
      */
     public void startServer() throws IOException {
         Path world = runDir.resolve("world");
@@ -323,6 +324,7 @@ public final class StandInLauncher {
         Set<String> named = new TreeSet<>(overworld);
         named.addAll(nether);
         named.addAll(end);
+        named.add("minecraft:plains"); // the biome a client answers where it holds no chunk
         dimensions.values().forEach(dimension -> biomesNamed(dimension.getAsJsonObject("generator").get("biome_source"), named));
         structureFiles.values().forEach(structure -> biomesNamed(structure.get("biomes"), named));
         MappedRegistry<DensityFunction> densities = new MappedRegistry<>(Registries.DENSITY_FUNCTION);
@@ -356,6 +358,7 @@ public final class StandInLauncher {
                 .ifSuccess(stem -> addLevel(ResourceKey.create(Registries.DIMENSION, id), stem))
                 .ifError(error -> LOGGER.error("Dimension {} is left out: {}", id, error)));
 
+        server.getPlayerList().setViewDistance(Integer.parseInt(serverProperties().getProperty("view-distance", "10").trim()));
         ServerLifecycleHooks.handleServerAboutToStart(server);
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
@@ -377,6 +380,18 @@ public final class StandInLauncher {
                 server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), reload.getListeners().size());
         if (client) Minecraft.getInstance().joinSingleplayer(server,
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player"));
+    }
+
+    /** The settings of the run folder's server.properties, none when it has no such file. */
+    private Properties serverProperties() throws IOException {
+        Properties properties = new Properties();
+        Path file = runDir.resolve("server.properties");
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                properties.load(reader);
+            }
+        }
+        return properties;
     }
 
     /** A level of the game's own: its dimension type, its biomes in regions, and the game's own noise settings. */

@@ -89,6 +89,21 @@ public abstract class ChunkAccess implements BlockGetter {
         return getMinBuildHeight();
     }
 
+    /** The biome at the quart position, the height held to the chunk's; null before the biomes are filled. */
+    @Nullable
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getNoiseBiome(int x, int y, int z) {
+        int bottom = getMinBuildHeight() >> 2;
+        int quartY = Math.clamp(y, bottom, bottom + (getHeight() >> 2) - 1);
+        return sections[getSectionIndex(quartY << 2)].getNoiseBiome(x, quartY, z);
+    }
+
+    /** Fills every section's biomes from the resolver, as generation does before laying the terrain. */
+    public void fillBiomesFromNoise(net.minecraft.world.level.biome.BiomeResolver resolver, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+        for (int i = 0; i < sections.length; i++) {
+            sections[i].fillBiomesFromNoise(resolver, sampler, chunkPos.x << 2, getSectionYFromSectionIndex(i) << 2, chunkPos.z << 2);
+        }
+    }
+
     /** Heights are always read from the blocks, so every type is ready once asked for. */
     public boolean hasPrimedHeightmap(Heightmap.Types type) { return true; }
 
