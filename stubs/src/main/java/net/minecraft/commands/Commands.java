@@ -14,6 +14,7 @@ import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentUtils;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.commands.KillCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import org.slf4j.Logger;
@@ -33,7 +34,8 @@ public class Commands {
         CommandSyntaxException.BUILT_IN_EXCEPTIONS = new BrigadierExceptions();
     }
 
-    public Commands() {}
+    /** The tree with the game's own commands the stand-in has. */
+    public Commands() { KillCommand.register(dispatcher); }
 
     public Commands(CommandSelection selection, CommandBuildContext context) {}
 

@@ -10,17 +10,20 @@ import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -105,6 +108,14 @@ public class ClientLevel extends Level {
         List<AbstractClientPlayer> players = new ArrayList<>();
         for (Entity entity : getAllEntities()) if (entity instanceof AbstractClientPlayer player) players.add(player);
         return players;
+    }
+
+    /** The biome there, as the server's level of this dimension lays it out (the game sends it with each chunk). */
+    @Override
+    public Holder<Biome> getBiome(BlockPos pos) {
+        MinecraftServer server = Minecraft.getInstance().getSingleplayerServer();
+        ServerLevel level = server == null ? null : server.getLevel(dimension());
+        return level == null ? null : level.getBiome(pos);
     }
 
     public float getTimeOfDay(float partialTick) {
