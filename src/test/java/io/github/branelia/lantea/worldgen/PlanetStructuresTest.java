@@ -23,6 +23,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.ItemStack;
@@ -38,7 +39,10 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load. */
+/**
+ * J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load; Athos's
+ * trees grow in its forest.
+ */
 class PlanetStructuresTest {
 
     @Test
@@ -58,6 +62,19 @@ class PlanetStructuresTest {
         athos.getChunk(top);
         while (athos.getBlockState(top).isAir() && top.getY() > 0) top.move(Direction.DOWN);
         assertTrue(athos.getBlockState(top).is(Blocks.WATER), athos.getBlockState(top) + " at " + top);
+    }
+
+    @Test
+    void athosForestStandsWithTreesWhereATravellerComes() {
+        ServerLevel athos = WorldsCommands.level("athos");
+        ServerPlayer traveller = TestStart.joined(86000.5, 100, 80000.5, 0);
+        traveller.teleportTo(athos, 86000.5, 250, 80000.5, 0, 0);
+        TestStart.server().tick(2);
+        BlockPos at = traveller.blockPosition();
+        long wood = around(athos, at, 2).stream().mapToLong(chunk -> count(chunk, Blocks.OAK_LOG) + count(chunk, Blocks.DARK_OAK_LOG)
+            + count(chunk, Blocks.BIRCH_LOG)).sum();
+        TestStart.joined(0.5, 64, 0.5, 0);
+        assertTrue(wood > 0, "trees on Athos around " + at);
     }
 
     @Test
