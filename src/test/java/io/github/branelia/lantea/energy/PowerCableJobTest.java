@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.energy;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
 
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -19,8 +21,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -28,7 +33,10 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J28 power cables: a ZPM adapter's bottom port feeds a cable line whose far end charges a control chair. */
+/**
+ * J28 power cables: a ZPM adapter's bottom port feeds a cable line whose far end charges a control chair; a cable, made
+ * like the iron block, is harvested with a pickaxe only.
+ */
 class PowerCableJobTest {
 
     @Test
@@ -68,6 +76,34 @@ class PowerCableJobTest {
             for (BlockPos p : BlockPos.betweenClosed(floor.offset(-3, 0, -3), floor.offset(5, 3, 3))) {
                 level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             }
+        }
+    }
+
+    @Test
+    void aCableMinedByHandDropsNothingAndWithAPickaxeItself() {
+        ServerPlayer miner = TestStart.joined(86000.5, 100, 80000.5, 0);
+        ServerLevel level = miner.serverLevel();
+        BlockPos byHand = new BlockPos(86000, 101, 80002);
+        BlockPos withPickaxe = byHand.east();
+        level.setBlock(byHand, LanteaBlocks.COPPER_POWER_CABLE.get().defaultBlockState(), 3);
+        level.setBlock(withPickaxe, LanteaBlocks.COPPER_POWER_CABLE.get().defaultBlockState(), 3);
+        AABB around = new AABB(byHand).inflate(3);
+        try {
+            miner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            miner.gameMode.destroyBlock(byHand);
+            assertTrue(level.getBlockState(byHand).isAir());
+            assertTrue(level.getEntitiesOfClass(ItemEntity.class, around).isEmpty(), "a cable needs a pickaxe to drop");
+
+            miner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
+            miner.gameMode.destroyBlock(withPickaxe);
+            List<ItemEntity> dropped = level.getEntitiesOfClass(ItemEntity.class, around);
+            assertEquals(1, dropped.size());
+            assertTrue(dropped.get(0).getItem().is(LanteaItems.COPPER_POWER_CABLE.get()));
+        } finally {
+            miner.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            level.getEntitiesOfClass(ItemEntity.class, around).forEach(ItemEntity::discard);
+            level.setBlock(byHand, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(withPickaxe, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }

@@ -87,15 +87,15 @@ public class Blocks {
     public static final Block DECORATED_POT = register("decorated_pot", new DecoratedPot(Properties.of().mapColor(MapColor.TERRACOTTA_RED).sound(SoundType.DECORATED_POT).noOcclusion().instabreak()));
     public static final Block DEEPSLATE = register("deepslate", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
-    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(3.0F).requiresCorrectToolForDrops()));
-    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(3.0F).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(4.5F, 3.0F).requiresCorrectToolForDrops()));
+    public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(4.5F, 3.0F).requiresCorrectToolForDrops()));
     public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
     public static final Block DEEPSLATE_TILE_SLAB = register("deepslate_tile_slab", new SlabBlock(Properties.of().mapColor(MapColor.DEEPSLATE).sound(SoundType.DEEPSLATE).strength(1.5F, 6.0F)));
     public static final Block DIAMOND_ORE = register("diamond_ore", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(3.0F).requiresCorrectToolForDrops()));
     public static final Block DIORITE = register("diorite", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
     public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(0.5F)));
     public static final Block DIRT_PATH = register("dirt_path", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(0.5F)));
-    public static final Block END_STONE = register("end_stone", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(1.5F, 6.0F)));
+    public static final Block END_STONE = register("end_stone", new Block(Properties.of().mapColor(MapColor.SAND).sound(SoundType.STONE).strength(3.0F, 9.0F).requiresCorrectToolForDrops()));
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).strength(0.5F)));
     public static final Block FERN = register("fern", new BushBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).replaceable().noCollission().instabreak()));
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).sound(SoundType.GRASS).noOcclusion().randomTicks().strength(0.2F)));
@@ -109,7 +109,7 @@ public class Blocks {
     public static final Block HANGING_ROOTS = register("hanging_roots", new Block(Properties.of().mapColor(MapColor.DIRT).sound(SoundType.STONE).noCollission().replaceable().instabreak()));
     public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(2.0F)));
     public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).noOcclusion().requiresCorrectToolForDrops().strength(5.0F, 6.0F)));
-    public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().mapColor(MapColor.METAL).sound(SoundType.METAL).strength(1.5F, 6.0F)));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().mapColor(MapColor.METAL).sound(SoundType.METAL).strength(5.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final Block IRON_ORE = register("iron_ore", new Block(Properties.of().mapColor(MapColor.STONE).sound(SoundType.STONE).strength(3.0F).requiresCorrectToolForDrops()));
     public static final Block JUNGLE_FENCE = register("jungle_fence", new FenceBlock(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
     public static final Block JUNGLE_PLANKS = register("jungle_planks", new Block(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).strength(1.5F, 6.0F)));
@@ -163,7 +163,7 @@ public class Blocks {
     public static final Block POTTED_OXEYE_DAISY = register("potted_oxeye_daisy", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noOcclusion().instabreak()));
     public static final Block POTTED_RED_TULIP = register("potted_red_tulip", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noOcclusion().instabreak()));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).strength(1.5F, 6.0F)));
-    public static final Block RAW_IRON_BLOCK = register("raw_iron_block", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).strength(1.5F, 6.0F)));
+    public static final Block RAW_IRON_BLOCK = register("raw_iron_block", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.METAL).strength(5.0F, 6.0F).requiresCorrectToolForDrops()));
     public static final Block RED_CARPET = register("red_carpet", new Block(Properties.of().mapColor(MapColor.NONE).sound(SoundType.WOOL).noOcclusion().strength(0.1F)));
     public static final Block RED_MUSHROOM = register("red_mushroom", new BushBlock(Properties.of().mapColor(MapColor.NONE).sound(SoundType.STONE).noCollission().instabreak()));
     public static final Block RED_WALL_BANNER = register("red_wall_banner", new WallBanner(Properties.of().mapColor(MapColor.WOOD).sound(SoundType.WOOD).noCollission().strength(1.0F)));
