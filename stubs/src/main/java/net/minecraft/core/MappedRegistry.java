@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -32,6 +33,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byId = new ArrayList<>();
     private final Map<T, Integer> toId = new IdentityHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new ConcurrentHashMap<>();
     private Runnable bootstrap;
     private final HolderLookup.RegistryLookup<T> lookup = new Lookup();
 
@@ -76,6 +78,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         byId.add(holder);
         return holder;
     }
+
+    /** An old id now read as another one (the loader's registry aliases). */
+    @Override
+    public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
+
+    private ResourceLocation resolve(ResourceLocation id) { return aliases.getOrDefault(id, id); }
 
     @Override
     public boolean isEmpty() {
@@ -127,7 +135,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     private T raw(ResourceLocation id) {
         ready();
-        Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
+        Holder.Reference<T> holder = id == null ? null : byLocation.get(resolve(id));
         return holder == null || !holder.isBound() ? null : holder.value();
     }
 
@@ -181,7 +189,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public boolean containsKey(ResourceLocation id) {
         ready();
-        return byLocation.containsKey(id);
+        return byLocation.containsKey(resolve(id));
     }
 
     @Override
@@ -205,7 +213,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
         ready();
-        return Optional.ofNullable(byLocation.get(id));
+        return Optional.ofNullable(byLocation.get(resolve(id)));
     }
 
     @Override

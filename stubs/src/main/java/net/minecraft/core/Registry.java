@@ -86,6 +86,8 @@ public interface Registry<T> extends Iterable<T> {
 
     HolderOwner<T> holderOwner();
 
+    void addAlias(ResourceLocation from, ResourceLocation to);
+
     static <T> T register(Registry<? super T> registry, String name, T value) {
         return register(registry, ResourceLocation.parse(name), value);
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.item.OldItemStacks;
 import io.github.branelia.lantea.registry.LanteaBlocks;
+import io.github.branelia.lantea.registry.LanteaItems;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
@@ -16,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J114: an entity and an item stack saved by the old version come back in this version's form. */
+/** J114: an entity and item stacks saved by the old version come back in this version's form, old item ids as the items now. */
 class OldSavesTest {
 
     @Test
@@ -43,5 +44,16 @@ class OldSavesTest {
         CompoundTag data = item.get(DataComponents.BLOCK_ENTITY_DATA).copyTag();
         assertEquals("lantea:naquadah_generator", data.getString("id"));
         assertEquals(500, data.getInt("Energy"));
+    }
+
+    @Test
+    void anOldItemIdLoadsAsTheItemThatTookItsPlace() {
+        ServerLevel level = TestStart.server().server().overworld();
+        CompoundTag stack = new CompoundTag();
+        stack.putString("id", "lantea:gate_control_circuit");
+        stack.putByte("Count", (byte) 2);
+        ItemStack item = ItemStack.parseOptional(level.registryAccess(), OldItemStacks.stack(stack));
+        assertTrue(item.is(LanteaItems.DHD_BLANK_CRYSTAL.get()), item.toString());
+        assertEquals(2, item.getCount());
     }
 }

@@ -59,7 +59,7 @@ public class DeferredRegister<T> {
         return DeferredHolder.create(ResourceKey.create(registryKey, id));
     }
 
-    /** Records that an old id now stands for another one. */
+    /** Records that an old id now stands for another one; the registry reads it so once its entries are registered. */
     public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
 
     public Map<ResourceLocation, ResourceLocation> getAliases() { return Collections.unmodifiableMap(aliases); }
@@ -88,6 +88,7 @@ public class DeferredRegister<T> {
             Registry.register(registry, entry.getKey().getId(), value);
             entry.getKey().bind(value);
         }
+        aliases.forEach(registry::addAlias);
     }
 
     /** The blocks of a mod. */
