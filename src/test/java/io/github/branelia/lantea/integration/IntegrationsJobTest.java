@@ -2,15 +2,19 @@ package io.github.branelia.lantea.integration;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gregtechceu.gtceu.api.recipe.GTRecipeType;
 import com.mojang.authlib.GameProfile;
 
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.WorldsCommands;
 import io.github.branelia.lantea.client.LeftPane;
+import io.github.branelia.lantea.integration.iris.ShaderPacks;
 
 import java.util.UUID;
 
+import net.irisshaders.iris.shaderpack.properties.PackDirectives;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -24,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import xaero.hud.minimap.BuiltInHudModules;
 
 /** With the other mods loaded (their own run, see pom.xml): J110 the GregTech machine recipes, J111 the guide book on
- *  login and the panes keeping clear of the minimap. */
+ *  login, the panes keeping clear of the minimap and the low sun over PXY-887 under Iris's shader pack. */
 @Tag("integrations")
 class IntegrationsJobTest {
 
@@ -65,5 +69,18 @@ class IntegrationsJobTest {
             box.w = 0;
             box.h = 0;
         }
+    }
+
+    @Test
+    void underIrisAShaderPackIsInUseAndItsSunPathIsLoweredOverPxy887() {
+        assertTrue(ShaderPacks.inUse(), "J111: Iris has a shader pack in use");
+        PackDirectives pack = new PackDirectives(25.0F);
+        ServerPlayer player = TestStart.joined(86000.5, 100, 80000.5, 0);
+        assertEquals(25.0F, pack.getSunPathRotation(), "the pack's own sun path elsewhere");
+        player.teleportTo(WorldsCommands.level("pxy887"), 86000.5, 200, 80000.5, 0, 0);
+        TestStart.server().tick(2);
+        float overPxy887 = pack.getSunPathRotation();
+        TestStart.joined(0.5, 64, 0.5, 0);
+        assertEquals(-65.0F, overPxy887, "J111: the low sun over PXY-887");
     }
 }
