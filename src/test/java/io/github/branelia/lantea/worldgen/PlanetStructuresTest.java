@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load; a
- * Nagada barrel's loot is taken by the player who opens it.
+ * Nagada barrel's loot is taken by the player who opens it; Athos's trees grow in its forest.
  */
 class PlanetStructuresTest {
 
@@ -60,6 +60,19 @@ class PlanetStructuresTest {
         athos.getChunk(top);
         while (athos.getBlockState(top).isAir() && top.getY() > 0) top.move(Direction.DOWN);
         assertTrue(athos.getBlockState(top).is(Blocks.WATER), athos.getBlockState(top) + " at " + top);
+    }
+
+    @Test
+    void athosForestStandsWithTreesWhereATravellerComes() {
+        ServerLevel athos = WorldsCommands.level("athos");
+        ServerPlayer traveller = TestStart.joined(86000.5, 100, 80000.5, 0);
+        traveller.teleportTo(athos, 86000.5, 250, 80000.5, 0, 0);
+        TestStart.server().tick(2);
+        BlockPos at = traveller.blockPosition();
+        long wood = around(athos, at, 2).stream().mapToLong(chunk -> count(chunk, Blocks.OAK_LOG) + count(chunk, Blocks.DARK_OAK_LOG)
+            + count(chunk, Blocks.BIRCH_LOG)).sum();
+        TestStart.joined(0.5, 64, 0.5, 0);
+        assertTrue(wood > 0, "trees on Athos around " + at);
     }
 
     @Test
