@@ -105,12 +105,13 @@ class WraithCommandsTest {
         ServerPlayer operator = TestStart.joined(86000.5, 100, 80044.5, 0);
         BlockPos gate = new BlockPos(86000, 100, 80040);
         Gates.setDown(level, gate, Direction.SOUTH, GateKind.MILKY_WAY);
-        // No town here: the raid sweeps a camp 48 blocks before the gate, on the ground, where three townsfolk stand.
+        // No town here: the raid sweeps a camp 48 blocks before the gate, on the ground, where three townsfolk stand still.
         int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, 86000, 80088);
         List<AthosianEntity> folk = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             AthosianEntity one = LanteaEntities.ATHOSIAN.get().create(level);
             one.moveTo(85998.5 + 2 * i, ground, 80088.5, 0, 0);
+            one.setNoAi(true);
             level.addFreshEntity(one);
             folk.add(one);
         }
@@ -118,7 +119,7 @@ class WraithCommandsTest {
         try {
             Minecraft.getInstance().player.connection.sendCommand("lantea wraith cull");
             assertTrue(WraithRaids.raiding(controller.gateId()));
-            assertTrue(Gates.tickUntil(() -> WraithRaids.darts(controller.gateId()).stream().anyMatch(dart -> DartBeams.held(dart) > 0), 4000),
+            assertTrue(Gates.tickUntil(() -> WraithRaids.darts(controller.gateId()).stream().anyMatch(dart -> DartBeams.held(dart) > 0), 1200),
                 "a dart's beam took someone");
             assertTrue(folk.stream().anyMatch(AthosianEntity::isRemoved));
         } finally {
