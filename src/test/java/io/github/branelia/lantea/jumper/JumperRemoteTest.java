@@ -104,23 +104,20 @@ class JumperRemoteTest {
     @Test
     void thePilotTakesTheRemoteFromItsCradleFromHisSeat() {
         PuddleJumper jumper = jumperAt(90100.5, 100, 80100.5);
-        FakePlayer pilot = CraftTesting.player(90100.5, 100, 80100.5, 180, 0);
+        ServerPlayer pilot = TestStart.joined(90100.5, 100, 80100.5, 180);
+        pilot.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         try {
             jumper.sit(pilot, PuddleJumper.PILOT);
             TestStart.server().tick(1);
-            // Facing yaw 180 the jumper's frame has the world's axes: the middle of the cradle, looked at from the seat.
-            Vec3 eye = pilot.getEyePosition();
-            Vec3 way = new Vec3(jumper.getX() + (JumperRemote.MIN_X + JumperRemote.MAX_X) / 2, jumper.getY() + (JumperRemote.MIN_Y + JumperRemote.MAX_Y) / 2,
-                    jumper.getZ() + (JumperRemote.MIN_Z + JumperRemote.MAX_Z) / 2).subtract(eye);
-            pilot.setYRot((float) Math.toDegrees(Math.atan2(-way.x, way.z)));
-            pilot.setXRot((float) -Math.toDegrees(Math.atan2(way.y, way.horizontalDistance())));
-            assertTrue(pilot.interactOn(jumper, InteractionHand.MAIN_HAND).consumesAction());
+            // Facing yaw 180 the jumper's frame has the world's axes: the pilot's client clicks the middle of the cradle.
+            TestStart.click(new Vec3(jumper.getX() + (JumperRemote.MIN_X + JumperRemote.MAX_X) / 2, jumper.getY() + (JumperRemote.MIN_Y + JumperRemote.MAX_Y) / 2,
+                    jumper.getZ() + (JumperRemote.MIN_Z + JumperRemote.MAX_Z) / 2), 1);
             assertFalse(jumper.remoteIn());
             assertEquals(jumper.getUUID(), JumperRemoteItem.jumper(pilot.getMainHandItem()));
         } finally {
             pilot.stopRiding();
+            pilot.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             jumper.discard();
-            pilot.discard();
         }
     }
 

@@ -18,10 +18,17 @@ public interface EntityGetter {
 
     List<? extends Player> players();
 
+    /** The entities in the box that pass the filter, and the parts of multipart entities among them. */
     default List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> found = new ArrayList<>();
         for (Entity entity : getAllEntities()) {
-            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
+            if (entity == except || entity.isRemoved()) continue;
+            if (entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
+            if (entity.isMultipartEntity() && entity.getParts() != null) {
+                for (Entity part : entity.getParts()) {
+                    if (part != except && part.getBoundingBox().intersects(box) && filter.test(part)) found.add(part);
+                }
+            }
         }
         return found;
     }

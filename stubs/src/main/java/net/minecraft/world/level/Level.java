@@ -322,9 +322,16 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entitiesByUuid.remove(entity.getUUID());
     }
 
+    /** The entity of that id, or the part of a multipart entity that has it. */
     @Nullable
     public Entity getEntity(int id) {
         Entity entity = entitiesById.get(id);
+        if (entity == null) {
+            for (Entity whole : entitiesById.values()) {
+                if (!whole.isMultipartEntity() || whole.getParts() == null) continue;
+                for (Entity part : whole.getParts()) if (part.getId() == id) return whole.isRemoved() ? null : part;
+            }
+        }
         return entity == null || entity.isRemoved() ? null : entity;
     }
 
