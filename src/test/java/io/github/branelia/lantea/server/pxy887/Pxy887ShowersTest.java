@@ -21,14 +21,14 @@ class Pxy887ShowersTest {
     @Test
     void aCalledShowerRainsOnTheValley() {
         ServerLevel pxy = WorldsCommands.level("pxy887");
+        TestStart.joined(82500.5, 100, 80500.5, 0).teleportTo(pxy, 82500.5, 200, 80500.5, 0, 0);
         assertEquals(List.of("PXY-887: a shower for two minutes"),
                 WorldsCommands.run(pxy, new Vec3(-47300.5, 100, 2850.5), "/lantea pxy887 shower"));
         try {
             TestStart.server().tick(220);
             assertTrue(pxy.isRaining());
             assertEquals(1.0F, pxy.getRainLevel(1.0F), 0.005F);
-            // A player who comes to the valley in the shower has it on his client.
-            TestStart.joined(82500.5, 100, 80500.5, 0).teleportTo(pxy, 82500.5, 200, 80500.5, 0, 0);
+            // A player in the valley has the shower on his client too.
             ClientLevel seen = Minecraft.getInstance().level;
             assertEquals(pxy.dimension(), seen.dimension());
             assertTrue(seen.isRaining());

@@ -1,6 +1,7 @@
 package io.github.branelia.lantea.server.wraith;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.wraith.RaidOutlook;
@@ -14,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -23,10 +25,11 @@ import org.junit.jupiter.api.Test;
 /** J77: players are sent their world's raid outlook, which the necklace's tooltip then shows on their client. */
 class RaidOutlookSyncTest {
 
-    /** The outlook line of the necklace's tooltip on the joined client, or null for none. */
+    /** The outlook line of the tooltip of the necklace in the joined client's hand, or null for none. */
     private static Component necklaceLine() {
         Minecraft client = Minecraft.getInstance();
-        List<Component> lines = new ItemStack(LanteaItems.ATHOSIAN_NECKLACE.get())
+        assertTrue(client.player.getMainHandItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+        List<Component> lines = client.player.getMainHandItem()
                 .getTooltipLines(Item.TooltipContext.of(client.level), client.player, TooltipFlag.NORMAL);
         return lines.stream().filter(line -> key(line).startsWith("lantea.wraith.outlook.")).findFirst().orElse(null);
     }
@@ -41,6 +44,7 @@ class RaidOutlookSyncTest {
         ServerLevel athos = WorldsCommands.level("athos");
         ServerPlayer player = TestStart.joined(60500.5, 100, 500.5, 0);
         player.teleportTo(athos, 60500.5, 100, 500.5, 0, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.ATHOSIAN_NECKLACE.get()));
         start.tick(20);
         Component line = necklaceLine();
         assertEquals(RaidCalendar.outlook(athos).line(), line == null ? null : key(line));
@@ -54,6 +58,10 @@ class RaidOutlookSyncTest {
 
         TestStart.joined(60500.5, 100, 500.5, 0);
         start.tick(20);
-        assertEquals("lantea.wraith.outlook.none", key(necklaceLine()));
+        try {
+            assertEquals("lantea.wraith.outlook.none", key(necklaceLine()));
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 }
