@@ -65,6 +65,25 @@ class ControlChairJobTest {
         return null;
     }
 
+    /** A chair the player sets down on the floor, and the module he then fits into it. */
+    private static ControlChairBlockEntity chairWithModule(ServerPlayer sitter, BlockPos floor) {
+        ServerLevel level = sitter.serverLevel();
+        ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
+        sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
+        sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
+        ControlChairBlockEntity chair = chairNear(level, floor.above());
+        if (chair == null) return null;
+        ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
+        sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
+        sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit(chair));
+        return chair;
+    }
+
+    private static BlockHitResult seatHit(ControlChairBlockEntity chair) {
+        return new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
+    }
+
     @Test
     void aCarrierSeatedInAPoweredChairWakesItAndNobodyElseMaySit() {
         StandInLauncher start = TestStart.server();
@@ -76,18 +95,10 @@ class ControlChairJobTest {
         ServerPlayer sitter = player(level, "ChairSitter", floor.above());
         ServerPlayer other = player(level, "ChairWatcher", floor.above());
         try {
-            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
-            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
-            ControlChairBlockEntity chair = chairNear(level, floor.above());
+            ControlChairBlockEntity chair = chairWithModule(sitter, floor);
             assertNotNull(chair, "the chair item sets down a chair");
-            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
-
-            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
-            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
             assertTrue(chair.holdsModule(), "J49: a module goes into the chair");
+            BlockHitResult seatHit = seatHit(chair);
 
             AncientGenes.setStrength(sitter, 0);
             sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
@@ -126,15 +137,8 @@ class ControlChairJobTest {
         ServerPlayer sitter = TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 2.5, 0);
         KeyMapping sneak = Minecraft.getInstance().options.keyShift;
         try {
-            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
-            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
-            ControlChairBlockEntity chair = chairNear(level, floor.above());
-            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
-            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
-            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
+            ControlChairBlockEntity chair = chairWithModule(sitter, floor);
+            BlockHitResult seatHit = seatHit(chair);
             sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
             start.tick(3);
             LocalPlayer client = Minecraft.getInstance().player;
@@ -187,15 +191,8 @@ class ControlChairJobTest {
         ResourceLocation asked = ResourceLocation.fromNamespaceAndPath("lantea_test", "asked");
         ResourceLocation played = ResourceLocation.fromNamespaceAndPath("lantea_test", "played");
         try {
-            ItemStack chairItem = new ItemStack(LanteaItems.CONTROL_CHAIR.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, chairItem);
-            sitter.gameMode.useItemOn(sitter, level, chairItem, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false));
-            ControlChairBlockEntity chair = chairNear(level, floor.above());
-            BlockHitResult seatHit = new BlockHitResult(chair.axis().add(0, 1, 0), Direction.UP, chair.getBlockPos(), false);
-            ItemStack zpm = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
-            sitter.setItemInHand(InteractionHand.MAIN_HAND, zpm);
-            sitter.gameMode.useItemOn(sitter, level, zpm, InteractionHand.MAIN_HAND, seatHit);
+            ControlChairBlockEntity chair = chairWithModule(sitter, floor);
+            BlockHitResult seatHit = seatHit(chair);
             AncientGenes.setStrength(sitter, 100);
             sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
             start.tick(40);
