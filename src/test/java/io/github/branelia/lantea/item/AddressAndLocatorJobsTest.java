@@ -2,6 +2,9 @@ package io.github.branelia.lantea.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
@@ -12,9 +15,11 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
@@ -22,8 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -31,7 +35,6 @@ import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -87,6 +90,7 @@ class AddressAndLocatorJobsTest {
     void aDungeonChestOpenedByAPlayerSomewhereHoldsAShardHeTakes() {
         ServerLevel level = TestStart.server().server().overworld();
         ServerPlayer player = TestStart.joined(88000.5, 120, 80000.5, 0);
+        Minecraft minecraft = Minecraft.getInstance();
         var shards = java.util.List.of(LanteaItems.LOCATION_SHARD_BEARING.get(), LanteaItems.LOCATION_SHARD_DISTANCE.get(),
                 LanteaItems.LOCATION_SHARD_TERRAIN.get());
         ItemStack taken = ItemStack.EMPTY;
@@ -97,23 +101,35 @@ class AddressAndLocatorJobsTest {
                 level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
                 ((ChestBlockEntity) level.getBlockEntity(at)).setLootTable(
                         ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), chunk);
-                player.teleportTo(level, at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5, 0, 0);
-                player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                        new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
-                ChestMenu menu = (ChestMenu) player.containerMenu;
-                for (int slot = 0; slot < 27 && taken.isEmpty(); slot++) {
-                    if (shards.contains(menu.getSlot(slot).getItem().getItem())) {
-                        menu.clicked(slot, 0, ClickType.QUICK_MOVE, player);
-                        taken = player.getInventory().items.stream().filter(stack -> shards.contains(stack.getItem())).findFirst().orElse(ItemStack.EMPTY);
-                    }
+                player.teleportTo(level, at.getX() + 0.5, at.getY() + 1, at.getZ() - 1.5, 0, 0);
+                // His client clicks the chest; its screen opens over the client's own menu, which the server fills.
+                TestStart.click(Vec3.atCenterOf(at), 1);
+                ContainerScreen screen = assertInstanceOf(ContainerScreen.class, minecraft.screen, "the chest's screen opens on his client");
+                for (Slot slot : screen.getMenu().slots.subList(0, 27)) {
+                    if (!shards.contains(slot.getItem().getItem())) continue;
+                    Item shard = slot.getItem().getItem();
+                    int carried = player.getInventory().countItem(shard) + slot.getItem().getCount();
+                    // Shift held, he clicks the shard: it moves into his inventory.
+                    minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
+                    minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
+                    minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
+                    minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
+                    assertEquals(carried, player.getInventory().countItem(shard), "J41: the shard shift-clicked out of the chest's screen is in his inventory on the server");
+                    taken = player.getInventory().getItem(player.getInventory().findSlotMatchingItem(new ItemStack(shard)));
+                    break;
                 }
-                player.closeContainer();
+                minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+                minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+                TestStart.server().tick(1);
+                assertNull(minecraft.screen);
+                assertSame(player.inventoryMenu, player.containerMenu, "closed on the server too");
                 level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             }
-            assertFalse(taken.isEmpty(), "J41: a shard turns up in a dungeon chest's loot, and its opener takes it");
+            assertFalse(taken.isEmpty(), "J41: a shard turns up in a dungeon chest's loot");
         } finally {
             player.closeContainer();
             taken.setCount(0);
+            TestStart.server().tick(1);
         }
     }
 
