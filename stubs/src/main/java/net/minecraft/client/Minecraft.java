@@ -370,6 +370,7 @@ public class Minecraft {
         }
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem, InteractionHand.MAIN_HAND);
+        while (options.keyInventory.consumeClick()) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
         if (!attacked) continueAttack(options.keyAttack.isDown());
     }
 

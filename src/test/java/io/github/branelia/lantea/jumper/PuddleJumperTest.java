@@ -3,6 +3,7 @@ package io.github.branelia.lantea.jumper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,15 +15,23 @@ import io.github.branelia.lantea.server.gene.AncientGenes;
 
 import java.util.List;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -98,15 +107,54 @@ class PuddleJumperTest {
         jumper.interact(outside, InteractionHand.MAIN_HAND);
         assertTrue(jumper.rampDown());
 
-        // Inside, eye level with the storage shelf, looking across to it.
-        FakePlayer inside = CraftTesting.player(30050.5, 100 + 2.7 - 1.62, 12.5, -90, 0);
-        assertTrue(jumper.isInside(inside));
-        jumper.interact(inside, InteractionHand.MAIN_HAND);
-        ChestMenu menu = assertInstanceOf(ChestMenu.class, inside.containerMenu);
-        assertEquals(9, menu.getContainer().getContainerSize());
-        jumper.discard();
-        outside.discard();
-        inside.discard();
+        // Inside, eye level with the storage shelf, looking across to it, with bread in his inventory above the hotbar.
+        ServerPlayer inside = TestStart.joined(30050.5, 100 + 2.7 - 1.62, 12.5, -90);
+        Minecraft minecraft = Minecraft.getInstance();
+        inside.getInventory().items.replaceAll(stack -> stack.is(Items.BREAD) ? ItemStack.EMPTY : stack);
+        inside.getInventory().setItem(Inventory.getSelectionSize(), new ItemStack(Items.BREAD));
+        try {
+            assertTrue(jumper.isInside(inside));
+            // The inventory key opens his inventory's screen: shift-clicked, the bread goes down into his hotbar.
+            minecraft.keyPress(InputConstants.KEY_E, 0, InputConstants.PRESS, 0);
+            minecraft.keyPress(InputConstants.KEY_E, 0, InputConstants.RELEASE, 0);
+            TestStart.server().tick(1);
+            InventoryScreen own = assertInstanceOf(InventoryScreen.class, minecraft.screen);
+            minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
+            clickSlot(own, Items.BREAD);
+            minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
+            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+            assertNull(minecraft.screen);
+            assertTrue(inside.getInventory().items.subList(0, Inventory.getSelectionSize()).stream().anyMatch(stack -> stack.is(Items.BREAD)),
+                    "the bread is in his hotbar on the server");
+
+            // His client clicks the storage shelf: its screen opens; he picks the bread up and puts it down in the storage.
+            TestStart.click(new Vec3(jumper.getX() + 1.3, jumper.getY() + 2.7, jumper.getZ() + 2), 1);
+            ContainerScreen storage = assertInstanceOf(ContainerScreen.class, minecraft.screen, "J60: the storage's screen opens on his client");
+            assertEquals(1, storage.getMenu().getRowCount());
+            clickSlot(storage, Items.BREAD);
+            Slot first = storage.getMenu().getSlot(0);
+            minecraft.mouseClick(storage.getGuiLeft() + first.x + 8, storage.getGuiTop() + first.y + 8, 0, true);
+            minecraft.mouseClick(storage.getGuiLeft() + first.x + 8, storage.getGuiTop() + first.y + 8, 0, false);
+            TestStart.server().tick(1);
+            assertTrue(jumper.storage().getItem(0).is(Items.BREAD), "J60: the jumper's storage holds the bread he put in");
+            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+            assertFalse(inside.getInventory().contains(new ItemStack(Items.BREAD)));
+        } finally {
+            inside.closeContainer();
+            inside.getInventory().items.replaceAll(stack -> stack.is(Items.BREAD) ? ItemStack.EMPTY : stack);
+            jumper.discard();
+            outside.discard();
+            TestStart.server().tick(1);
+        }
+    }
+
+    /** The joined player's client clicks, in the screen, the first slot holding the item, at the slot's place. */
+    private static void clickSlot(AbstractContainerScreen<?> screen, Item item) {
+        Slot slot = screen.getMenu().slots.stream().filter(held -> held.getItem().is(item)).findFirst().orElseThrow();
+        Minecraft.getInstance().mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
+        Minecraft.getInstance().mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
     }
 
     @Test
