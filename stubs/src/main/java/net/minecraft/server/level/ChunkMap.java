@@ -77,13 +77,17 @@ public class ChunkMap {
         changedBlocks.computeIfAbsent(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4), key -> new LinkedHashSet<>()).add(pos.immutable());
     }
 
-    /** Sends the clients their chunks and changed blocks, then each tracked entity looks again at who sees it. */
+    /**
+     * Sends the clients their chunks and changed blocks, then each tracked entity looks again at who sees it and tells
+     * them (and a player his own client) what changed.
+     */
     protected void tick() {
         for (ServerPlayer player : level.players()) if (hasClient(player)) sendChunks(player);
         sendChangedBlocks();
         for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) {
             tracked.updatePlayers(level.players());
-            if (tracked.seenBy.stream().anyMatch(ChunkMap::hasClient)) tracked.serverEntity.sendChanges();
+            if (tracked.seenBy.stream().anyMatch(ChunkMap::hasClient) || tracked.entity instanceof ServerPlayer player && hasClient(player))
+                tracked.serverEntity.sendChanges();
         }
     }
 

@@ -60,7 +60,10 @@ public class ServerEntity {
         if (ChunkMap.hasClient(player)) player.connection.sendToClient(client -> client.handleRemoveEntities(ids));
     }
 
-    /** Once a tick: new riders, then (every update interval, riders excepted) a move, the motion, and the data set since. */
+    /**
+     * Once a tick: new riders, then (every update interval, riders excepted) a move, the motion, a motion the server gave it
+     * (to a player's own client too), and the data set since.
+     */
     public void sendChanges() {
         List<Entity> passengers = entity.getPassengers();
         if (!passengers.equals(lastPassengers)) {
@@ -78,10 +81,20 @@ public class ServerEntity {
                 broadcast.accept(new ClientboundSetEntityMotionPacket(entity));
             }
         }
+        if (entity.hurtMarked) {
+            entity.hurtMarked = false;
+            broadcastAndSend(new ClientboundSetEntityMotionPacket(entity));
+        }
         List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().packDirty();
         int id = entity.getId();
         if (!data.isEmpty()) broadcast.accept(client -> client.handleSetEntityData(id, data));
         entity.hasImpulse = false;
+    }
+
+    /** To the clients that see the entity, and to its own client when it is a player. */
+    private void broadcastAndSend(Packet<ClientGamePacketListener> packet) {
+        broadcast.accept(packet);
+        if (entity instanceof ServerPlayer player && ChunkMap.hasClient(player)) player.connection.sendToClient(packet);
     }
 
     private void rememberPlace() {

@@ -22,6 +22,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.EventHooks;
 
 /** A player on the server, with its game mode, advancements and (when connected) its packet listener. */
@@ -116,6 +117,21 @@ public class ServerPlayer extends Player {
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    /**
+     * A player with a client is moved by it, which tells the server his moves: here his motion runs down as there, but he
+     * stays where his client has him.
+     */
+    @Override
+    public void travel(Vec3 input) {
+        if (!ChunkMap.hasClient(this)) {
+            super.travel(input);
+            return;
+        }
+        Vec3 at = position();
+        super.travel(input);
+        setPos(at);
     }
 
     /** Lies down in the bed whose head is at the position, if he may: awake, alive, near it, and by night. */

@@ -106,9 +106,19 @@ class WormholeTransitTest {
             assertTrue(Gates.tickUntil(() -> InTransit.held(player), 100), player.position().toString());
             forward.setDown(false);
             assertTrue(Gates.tickUntil(() -> !InTransit.held(player), 400), "released at the far gate");
+            // Pushed out of the far gate, he turns west at once and walks: his client moves him, and the server follows.
+            LocalPlayer client = Minecraft.getInstance().player;
+            double arrivedX = client.getX();
+            float west = client.getYRot() + 90.0F;
+            client.setYRot(west);
+            forward.setDown(true);
+            TestStart.server().tick(3);
+            forward.setDown(false);
+            assertTrue(client.getX() < arrivedX - 0.02, "he walked west on his client: " + client.position());
+            assertEquals(west, player.getYRot(), 1.0E-3F, "facing where he turned");
+            assertTrue(client.distanceToSqr(player) < 1.0E-6, player.position() + " on the server, " + client.position() + " on the client");
             TestStart.server().tick(40);
             // Neither his client's moves from the hold above nor anything else took him from the far gate.
-            LocalPlayer client = Minecraft.getInstance().player;
             assertTrue(player.distanceToSqr(b.getCenter()) < 8 * 8, player.position().toString());
             assertTrue(client.distanceToSqr(player) < 0.1, client.position() + " on the client");
         } finally {
