@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -21,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
@@ -196,6 +198,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
             entity.lerpTo(packet.getX(), packet.getY(), packet.getZ(), packet.getyRot(), packet.getxRot(), 3);
             entity.setOnGround(packet.isOnGround());
         }
+    }
+
+    /** The client's own player died: the death screen shows, with the message of his death. */
+    @Override
+    public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
+        if (level != null && minecraft.player != null && packet.playerId() == minecraft.player.getId())
+            minecraft.setScreen(new DeathScreen(packet.message(), level.getLevelData().isHardcore()));
     }
 
     @Override

@@ -7,6 +7,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.world.entity.Entity;
@@ -56,6 +57,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void clientSideCloseContainer() {
         super.closeContainer();
         minecraft.setScreen(null);
+    }
+
+    /** Asks the server to bring the dead player back. */
+    public void respawn() {
+        connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 
     /** The keys held walk the player. */

@@ -9,11 +9,13 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -117,6 +119,15 @@ public class ServerPlayer extends Player {
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    /** Dies as a living entity does; when he does, his client is told so, with the message of his death. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (dead && !wasDead && connection != null)
+            connection.sendToClient(new ClientboundPlayerCombatKillPacket(getId(), source.getLocalizedDeathMessage(this)));
     }
 
     /**

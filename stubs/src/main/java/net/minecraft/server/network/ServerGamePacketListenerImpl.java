@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.resources.ResourceLocation;
@@ -238,6 +239,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** The server's half of the player's left click on a block. */
     @Override public void handlePlayerAction(BlockPos pos, PlayerInteractEvent.LeftClickBlock.Action action, Direction face) {
         player.gameMode.handleBlockBreakAction(pos, action, face);
+    }
+
+    /** The client's request to respawn: a dead player comes back, through the player list's respawn. */
+    @Override public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.isDeadOrDying())
+            server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
     }
 
     /** A command the player typed, run as the player. */

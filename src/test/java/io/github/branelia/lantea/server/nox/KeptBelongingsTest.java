@@ -2,15 +2,19 @@ package io.github.branelia.lantea.server.nox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -28,13 +32,26 @@ class KeptBelongingsTest {
         traveller.getInventory().clearContent();
         traveller.getInventory().add(new ItemStack(Items.BREAD, 3));
 
-        Minecraft.getInstance().player.connection.sendCommand("kill");
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.player.connection.sendCommand("kill");
         assertTrue(traveller.isDeadOrDying(), "the kill stands");
         assertFalse(RitualOfLife.waking(traveller));
         assertTrue(traveller.getInventory().isEmpty(), "nothing is dropped");
 
-        ServerPlayer back = traveller.server.getPlayerList().respawn(traveller, false, Entity.RemovalReason.KILLED);
+        // His client shows the death screen; he presses its respawn button.
+        TestStart.server().tick(1);
+        DeathScreen death = assertInstanceOf(DeathScreen.class, minecraft.screen, "the death screen shows");
+        Button respawn = (Button) death.children().stream().filter(Button.class::isInstance).findFirst().orElseThrow();
+        minecraft.mouseClick(respawn.getX() + 1, respawn.getY() + 1, 0, true);
+        minecraft.mouseClick(respawn.getX() + 1, respawn.getY() + 1, 0, false);
+        TestStart.server().tick(1);
+
+        ServerPlayer back = traveller.server.getPlayerList().getPlayer(traveller.getUUID());
+        assertNotSame(traveller, back, "respawned");
+        assertTrue(back.isAlive());
+        assertNull(minecraft.screen, "the death screen is gone");
         assertEquals(3, back.getInventory().countItem(Items.BREAD));
+        assertEquals(3, minecraft.player.getInventory().countItem(Items.BREAD), "his client holds them again");
         back.getInventory().clearContent();
     }
 }

@@ -25,6 +25,9 @@ public interface ServerGamePacketListener extends PacketListener {
     /** The player's command for the sneak key: pressed (true) or let go (false). */
     default void handlePlayerCommand(boolean shiftKeyDown) {}
 
+    /** A request of the client's own, such as to respawn. */
+    default void handleClientCommand(ServerboundClientCommandPacket packet) {}
+
     /** A command typed in the client's chat, without its slash. */
     default void handleChatCommand(String command) {}
 
