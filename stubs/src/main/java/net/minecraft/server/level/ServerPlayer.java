@@ -9,11 +9,13 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -22,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.EventHooks;
 
 /** A player on the server, with its game mode, advancements and (when connected) its packet listener. */
@@ -116,6 +119,30 @@ public class ServerPlayer extends Player {
         setDeltaMovement(transition.speed());
         transition.postDimensionTransition().onTransition(this);
         return this;
+    }
+
+    /** Dies as a living entity does; when he does, his client is told so, with the message of his death. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (dead && !wasDead && connection != null)
+            connection.sendToClient(new ClientboundPlayerCombatKillPacket(getId(), source.getLocalizedDeathMessage(this)));
+    }
+
+    /**
+     * A player with a client is moved by it, which tells the server his moves: here his motion runs down as there, but he
+     * stays where his client has him.
+     */
+    @Override
+    public void travel(Vec3 input) {
+        if (!ChunkMap.hasClient(this)) {
+            super.travel(input);
+            return;
+        }
+        Vec3 at = position();
+        super.travel(input);
+        setPos(at);
     }
 
     /** Lies down in the bed whose head is at the position, if he may: awake, alive, near it, and by night. */
