@@ -350,6 +350,7 @@ public class Minecraft {
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         gameRenderer.pick(1.0F);
+        if (gameMode != null && !paused) gameMode.tick();
         if (screen != null) screen.tick();
         else if (player != null) handleKeybinds();
         if (player != null) player.updateInput();
@@ -363,6 +364,10 @@ public class Minecraft {
 
     /** The clicks since the last tick, in the game's order: attacks, uses, picks; then mining goes on while attack is held. */
     private void handleKeybinds() {
+        // First, as in the game, a hotbar number selects its slot.
+        for (int slot = 0; slot < 9; slot++) {
+            if (options.keyHotbarSlots[slot].consumeClick()) player.getInventory().selected = slot;
+        }
         boolean attacked = false;
         while (options.keyAttack.consumeClick()) {
             startAttack();
@@ -463,7 +468,10 @@ public class Minecraft {
             screen.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
             return;
         }
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(scrollX, scrollY, false, false, false, mouseX, mouseY));
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(scrollX, scrollY, false, false, false, mouseX, mouseY)).isCanceled())
+            return;
+        // Unless the loader's event was cancelled, the wheel moves the hotbar selection one slot per notch.
+        if (player != null && scrollY != 0) player.getInventory().swapPaint(scrollY);
     }
 
     public Window getWindow() {

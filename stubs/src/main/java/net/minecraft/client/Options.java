@@ -1,6 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.client;
 
+import com.google.common.collect.ObjectArrays;
 import com.mojang.blaze3d.platform.InputConstants;
 import java.util.EnumMap;
 import java.util.Map;
@@ -25,6 +26,12 @@ public class Options {
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
     public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift,
             keySprint, keyDrop, keyInventory, keyChat, keyPlayerList, keyPickItem, keyCommand, keyTogglePerspective};
+    /** The keys 1 to 9, each choosing its hotbar slot; among the key mappings too. */
+    public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    {
+        for (int i = 0; i < 9; i++) keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), InputConstants.KEY_1 + i, "key.categories.inventory");
+        keyMappings = ObjectArrays.concat(keyMappings, keyHotbarSlots, KeyMapping.class);
+    }
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.entity.ControlChairSeat;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
@@ -48,7 +51,7 @@ import org.junit.jupiter.api.Test;
 
 /** J48 sitting in the control chair and leaving it, J49 its module and power, J47 the chair staying asleep for a non-carrier;
  *  from the seat, J53 the gate panel, J54 the star map, J55 archive shows, J56 the atom table, J57 the show API,
- *  J50 a drone launched at a locked mob. */
+ *  J50 a drone launched at a locked mob, J51 the pad chosen by the wheel. */
 class ControlChairJobTest {
 
     private static ServerPlayer player(ServerLevel level, String name, BlockPos near) {
@@ -135,14 +138,35 @@ class ControlChairJobTest {
             level.setBlock(at, Blocks.STONE.defaultBlockState(), 3);
         }
         ServerPlayer sitter = TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 2.5, 0);
-        KeyMapping sneak = Minecraft.getInstance().options.keyShift;
+        Minecraft minecraft = Minecraft.getInstance();
+        KeyMapping sneak = minecraft.options.keyShift;
         try {
             ControlChairBlockEntity chair = chairWithModule(sitter, floor);
             BlockHitResult seatHit = seatHit(chair);
+            // Two launch pads beside the chair.
+            List<BlockPos> pads = new ArrayList<>();
+            for (BlockPos corner : List.of(floor.offset(3, 0, -3), floor.offset(-3, 0, -3))) {
+                sitter.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.ANCIENT_DRONE_PAD.get()));
+                sitter.gameMode.useItemOn(sitter, level, sitter.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(corner).add(0, 0.5, 0), Direction.UP, corner, false));
+                pads.add(DroneLaunchPadBlock.origin(corner.above(), level.getBlockState(corner.above())));
+            }
+            sitter.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            AncientGenes.setStrength(sitter, 100);
             sitter.gameMode.useItemOn(sitter, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND, seatHit);
             start.tick(3);
-            LocalPlayer client = Minecraft.getInstance().player;
+            LocalPlayer client = minecraft.player;
             assertTrue(client.getVehicle() instanceof ControlChairSeat, "seated on his client too");
+
+            // J51: seated in the awake chair, the wheel chooses the pad the drones rise from, and leaves his hotbar alone.
+            assertTrue(Gates.tickUntil(() -> minecraft.level.getBlockEntity(chair.getBlockPos()) instanceof ControlChairBlockEntity seen
+                    && seen.awake(), 60), "the chair wakes on his client");
+            start.tick(1);
+            int slot = client.getInventory().selected;
+            minecraft.mouseScroll(0, 0, 0, -1);
+            start.tick(1);
+            assertTrue(pads.contains(chair.launchPad()), "J51: the wheel chose a pad: " + chair.launchPad() + " of " + pads);
+            assertEquals(slot, client.getInventory().selected, "the chair kept the wheel from the hotbar");
 
             sneak.setDown(true);
             start.tick(2);
@@ -151,6 +175,12 @@ class ControlChairJobTest {
             assertTrue(chair.rider().isEmpty());
             assertTrue(level.noCollision(sitter) && sitter.distanceToSqr(chair.axis()) < 3 * 3, "beside the chair: " + sitter.position());
             assertTrue(client.distanceToSqr(sitter) < 1e-6, client.position() + " on the client");
+            // Standing, the wheel moves his hotbar selection, on the server too.
+            minecraft.mouseScroll(0, 0, 0, -1);
+            start.tick(1);
+            assertEquals((slot + 1) % 9, sitter.getInventory().selected);
+            minecraft.mouseScroll(0, 0, 0, 1);
+            start.tick(1);
 
             // J49: with nobody seated, a sneaking click of an empty hand raises the module.
             sneak.setDown(false);
@@ -164,7 +194,7 @@ class ControlChairJobTest {
             sneak.setDown(false);
             start.tick(1);
             sitter.stopRiding();
-            for (BlockPos at : BlockPos.betweenClosed(floor.offset(-3, 1, -3), floor.offset(3, 3, 3))) {
+            for (BlockPos at : BlockPos.betweenClosed(floor.offset(-5, 1, -5), floor.offset(5, 3, 3))) {
                 level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             }
         }

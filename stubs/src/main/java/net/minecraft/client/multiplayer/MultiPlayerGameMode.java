@@ -33,6 +33,8 @@ public class MultiPlayerGameMode {
     private BlockPos destroyBlockPos = new BlockPos(-1, -1, -1);
     private float destroyProgress;
     private boolean isDestroying;
+    /** The hotbar slot the server was last told the player selected. */
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -61,11 +63,25 @@ public class MultiPlayerGameMode {
         connection.send(packet);
     }
 
+    /** Each client tick the server hears of a new hotbar selection. */
+    public void tick() {
+        ensureHasSentCarriedItem();
+    }
+
+    /** Tells the server the player's selected hotbar slot, when it changed since it was last told. */
+    private void ensureHasSentCarriedItem() {
+        int selected = minecraft.player.getInventory().selected;
+        if (selected == carriedIndex) return;
+        carriedIndex = selected;
+        send(server -> server.handleSetCarriedItem(selected));
+    }
+
     /**
      * A right click on a block, on the client's level: the loader's event, then the block's use with the item, then
      * (with the main hand) without it, then the item's useOn; then the server is sent the click for its half.
      */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        ensureHasSentCarriedItem();
         InteractionResult result = performUseItemOn(player, hand, hit);
         send(server -> server.handleUseItemOn(hand, hit));
         return result;
@@ -95,6 +111,7 @@ public class MultiPlayerGameMode {
      * event and the item's use on the client (the hand gets what it hands back), then the use is sent to the server.
      */
     public InteractionResult useItem(Player player, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         if (player instanceof LocalPlayer local) local.sendPosition();
         InteractionResult result = InteractionResult.PASS;
         ItemStack stack = player.getItemInHand(hand);
@@ -114,6 +131,7 @@ public class MultiPlayerGameMode {
 
     /** A right click on an entity: sent to the server, then the player's use of it on the client. */
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         int id = target.getId();
         send(server -> server.handleInteract(id, hand, null));
         return player.interactOn(target, hand);
@@ -121,6 +139,7 @@ public class MultiPlayerGameMode {
 
     /** A right click at the point of an entity the crosshair meets: sent to the server, then the loader's event on the client. */
     public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         int id = target.getId();
         Vec3 at = hit.getLocation().subtract(target.getX(), target.getY(), target.getZ());
         send(server -> server.handleInteract(id, hand, at));
@@ -130,6 +149,7 @@ public class MultiPlayerGameMode {
 
     /** A left click on an entity: sent to the server, then the player's attack on the client. */
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         int id = target.getId();
         send(server -> server.handleAttack(id));
         player.attack(target);
@@ -158,6 +178,7 @@ public class MultiPlayerGameMode {
 
     /** The attack key held on a block: mining goes on, and once done the server is told and the block goes. */
     public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+        ensureHasSentCarriedItem();
         if (!isDestroying || !pos.equals(destroyBlockPos)) return startDestroyBlock(pos, face);
         BlockState state = minecraft.level.getBlockState(pos);
         if (state.isAir()) {

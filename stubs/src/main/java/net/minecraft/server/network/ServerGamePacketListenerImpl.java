@@ -24,6 +24,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -205,6 +206,11 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
                 for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++)
                     if (!entity.level().getBlockState(new BlockPos(x, y, z)).isAir()) return false;
         return true;
+    }
+
+    /** The hotbar slot the player selected on his client becomes the one his hand holds. */
+    @Override public void handleSetCarriedItem(int slot) {
+        if (Inventory.isHotbarSlot(slot)) player.getInventory().selected = slot;
     }
 
     @Override public void handleContainerClose(int containerId) {

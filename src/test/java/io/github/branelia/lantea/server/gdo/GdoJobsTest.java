@@ -3,6 +3,7 @@ package io.github.branelia.lantea.server.gdo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
@@ -46,6 +47,11 @@ class GdoJobsTest {
         return ((TranslatableContents) told.get(told.size() - 1).message().getContents()).getKey();
     }
 
+    private static void press(Minecraft minecraft, int key) {
+        minecraft.keyboardHandler.keyPress(0, key, 0, InputConstants.PRESS, 0);
+        minecraft.keyboardHandler.keyPress(0, key, 0, InputConstants.RELEASE, 0);
+    }
+
     @Test
     void aCodeSetOnTheGdoIsRefusedWithoutAWormholeAndAnInjectedCodeIsHeard() {
         StandInLauncher start = TestStart.server();
@@ -57,14 +63,18 @@ class GdoJobsTest {
         ServerPlayer player = TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() - 5.5, 0);
         Minecraft minecraft = Minecraft.getInstance();
         try {
+            // J37: the GDO given into his fourth hotbar slot is taken in hand by its number key, on the server too.
             ItemStack gdo = new ItemStack(LanteaItems.GDO.get());
-            player.setItemInHand(InteractionHand.MAIN_HAND, gdo);
+            player.getInventory().setItem(3, gdo);
+            press(minecraft, InputConstants.KEY_4);
+            start.tick(2);
+            assertSame(gdo, player.getMainHandItem());
             player.setShiftKeyDown(true);
             player.gameMode.useItem(player, level, gdo, InteractionHand.MAIN_HAND);
             assertEquals("lantea.gdo.no_code", lastKey(player));
             player.setShiftKeyDown(false);
 
-            // The GDO given on the server is in the client's hand; used there, it opens the code screen, whose code is set on closing.
+            // The GDO given on the server is in the client's hand too; used there, it opens the code screen, whose code is set on closing.
             TestStart.click(player.getEyePosition().add(0, 5, 0), 1);
             assertEquals(LanteaItems.GDO.get(), minecraft.player.getMainHandItem().getItem());
             assertInstanceOf(GdoScreen.class, minecraft.screen);
@@ -94,6 +104,8 @@ class GdoJobsTest {
         } finally {
             player.setShiftKeyDown(false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            press(minecraft, InputConstants.KEY_1);
+            start.tick(2);
             for (BlockPos p : BlockPos.betweenClosed(floor.offset(-6, 1, -6), floor.offset(6, 8, 6))) {
                 level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
             }

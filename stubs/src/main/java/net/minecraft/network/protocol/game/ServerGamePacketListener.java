@@ -28,6 +28,9 @@ public interface ServerGamePacketListener extends PacketListener {
     /** A command typed in the client's chat, without its slash. */
     default void handleChatCommand(String command) {}
 
+    /** The client's player selected this hotbar slot. */
+    default void handleSetCarriedItem(int slot) {}
+
     /** The client closed the screen of the menu with this window id. */
     default void handleContainerClose(int containerId) {}
 

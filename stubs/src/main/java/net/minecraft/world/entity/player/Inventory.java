@@ -27,6 +27,11 @@ public class Inventory implements net.minecraft.world.Container {
 
     public ItemStack getSelected() { return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY; }
 
+    /** One notch of the wheel: up (positive) selects the hotbar slot to the left, down the one to the right, wrapping. */
+    public void swapPaint(double direction) {
+        selected = Math.floorMod(selected - (int) Math.signum(direction), getSelectionSize());
+    }
+
     private boolean hasRemainingSpaceForItem(ItemStack here, ItemStack stack) {
         return !here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack) && here.isStackable() && here.getCount() < here.getMaxStackSize();
     }
