@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -43,6 +44,12 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void updateInput() {
         input.tick(isShiftKeyDown(), 0.3F);
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+    }
+
+    /** A message the client gives its player shows at once: over the hotbar in the action bar when overlay, else in the chat. */
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        connection.handleSystemChat(message, overlay);
     }
 
     /** Closes the open menu's screen and tells the server so. */

@@ -16,15 +16,19 @@ import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gate.GateController;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J12 the Atlantis console's keys: redial from its memory, stop a connection or a dial under way. */
+/** J12 the Atlantis console's keys: redial from its memory, stop a connection or a dial under way; used without a master crystal. */
 class ConsoleKeyActionsTest {
 
     @Test
@@ -71,6 +75,14 @@ class ConsoleKeyActionsTest {
         level.getServer().getPlayerList().remove(player);
         Gates.clear(level, p, Direction.SOUTH);
         Gates.clear(level, a, Direction.SOUTH);
+        level.removeBlock(at, false);
+
+        // A console set down without a master crystal, used by the joined player, says so on his client's action bar.
+        level.setBlock(at, LanteaBlocks.ATLANTIS_CONSOLE.get().defaultBlockState(), 3);
+        TestStart.joined(at.getX() + 0.5, at.getY(), at.getZ() - 2.5, 0);
+        TestStart.click(Vec3.atLowerCornerOf(at).add(0.5, 0.9, 0.5), 1);
+        Component shown = Minecraft.getInstance().gui.getOverlayMessage();
+        assertEquals("lantea.dhd.no_master", shown == null ? null : ((TranslatableContents) shown.getContents()).getKey());
         level.removeBlock(at, false);
     }
 }
