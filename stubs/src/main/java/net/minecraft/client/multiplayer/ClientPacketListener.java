@@ -32,6 +32,7 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
@@ -288,5 +289,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleMerchantOffers(int containerId, MerchantOffers offers) {
         if (minecraft.player != null && minecraft.player.containerMenu.containerId == containerId
                 && minecraft.player.containerMenu instanceof MerchantMenu menu) menu.setOffers(offers);
+    }
+
+    /** The new player's hand holds the slot the server has selected. */
+    @Override
+    public void handleSetCarriedItem(int slot) {
+        if (minecraft.player != null && Inventory.isHotbarSlot(slot)) minecraft.player.getInventory().selected = slot;
     }
 }

@@ -85,7 +85,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     /**
      * Tells the client which level its player is now in, at the log-in or after a respawn or a change of dimension: the
-     * level, its time, its rain when it rains, and the player's place.
+     * level, its time, its rain when it rains, the player's place, his inventory and his selected hotbar slot.
      */
     public void sendLevel(boolean login) {
         ServerLevel level = player.serverLevel();
@@ -102,6 +102,8 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         sendPosition();
         resetPosition();
         player.initInventoryMenu();
+        int selected = player.getInventory().selected;
+        sendToClient(client -> client.handleSetCarriedItem(selected));
     }
 
     public Connection getConnection() { return connection; }

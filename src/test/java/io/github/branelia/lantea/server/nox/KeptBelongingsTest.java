@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.DeathScreen;
@@ -26,13 +28,18 @@ class KeptBelongingsTest {
     @Test
     void aTravellerWhoKillsHimselfOnNoxDiesAndGetsHisBelongingsBackOnRespawn() {
         ServerPlayer traveller = TestStart.joined(86000.5, 100, 80000.5, 0);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_3, 0, InputConstants.PRESS, 0);
+        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_3, 0, InputConstants.RELEASE, 0);
+        TestStart.server().tick(2);
         ServerLevel nox = WorldsCommands.level("nox");
         traveller.teleportTo(nox, 86000.5, 150, 80000.5, 0, 0);
         TestStart.server().tick(2);
+        assertEquals(2, traveller.getInventory().selected, "the hand he chose is kept into the new level");
+        assertEquals(2, minecraft.player.getInventory().selected, "on his client too");
         traveller.getInventory().clearContent();
         traveller.getInventory().add(new ItemStack(Items.BREAD, 3));
 
-        Minecraft minecraft = Minecraft.getInstance();
         minecraft.player.connection.sendCommand("kill");
         assertTrue(traveller.isDeadOrDying(), "the kill stands");
         assertFalse(RitualOfLife.waking(traveller));
@@ -53,5 +60,8 @@ class KeptBelongingsTest {
         assertEquals(3, back.getInventory().countItem(Items.BREAD));
         assertEquals(3, minecraft.player.getInventory().countItem(Items.BREAD), "his client holds them again");
         back.getInventory().clearContent();
+        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_1, 0, InputConstants.PRESS, 0);
+        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_1, 0, InputConstants.RELEASE, 0);
+        TestStart.server().tick(1);
     }
 }

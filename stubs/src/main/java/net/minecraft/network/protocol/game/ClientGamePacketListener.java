@@ -59,4 +59,6 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleContainerSetData(int containerId, int index, int value) {}
     /** The offers of the trading menu of that id. */
     default void handleMerchantOffers(int containerId, MerchantOffers offers) {}
+    /** The hotbar slot the player's hand holds, as the server has it. */
+    default void handleSetCarriedItem(int slot) {}
 }
