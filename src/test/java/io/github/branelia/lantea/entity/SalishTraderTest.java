@@ -1,15 +1,24 @@
 package io.github.branelia.lantea.entity;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.config.LanteaConfig;
 import io.github.branelia.lantea.core.pxy887.SalishRole;
+import io.github.branelia.lantea.core.sudaria.DaganRole;
 import io.github.branelia.lantea.registry.LanteaEntities;
+import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.server.brotherhood.PieceTrades;
+import io.github.branelia.lantea.server.brotherhood.SudariaCrypt;
 
 import java.util.UUID;
 
@@ -19,11 +28,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J90: a Salish trader, right-clicked, opens the day's deals to one customer at a time, on his client. */
+/**
+ * J90: a Salish trader, right-clicked, opens the day's deals to one customer at a time, on his client; Lirra sells her map
+ * piece through the trading screen.
+ */
 class SalishTraderTest {
 
     private static FakePlayer visitor(ServerLevel level, String name) {
@@ -58,6 +73,58 @@ class SalishTraderTest {
             first.teleportTo(TestStart.server().server().overworld(), 88000.5, 120, 80000.5, 0, 0);
             trader.discard();
             second.discard();
+        }
+    }
+
+    /** The client's mouse clicks at the point of the open screen. */
+    private static void click(double x, double y) {
+        Minecraft.getInstance().mouseClick(x, y, 0, true);
+        Minecraft.getInstance().mouseClick(x, y, 0, false);
+    }
+
+    private static void clickSlot(MerchantScreen screen, int index) {
+        Slot slot = screen.getMenu().getSlot(index);
+        click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
+    }
+
+    @Test
+    void heBuysLirrasMapPieceWithBreadThroughTheTradingScreen() {
+        ServerLevel overworld = TestStart.server().server().overworld();
+        ServerLevel sudaria = TestStart.server().server().getLevel(SudariaCrypt.SUDARIA);
+        int piece = PieceTrades.piece(sudaria, DaganRole.LIRRA);
+        DaganianEntity lirra = LanteaEntities.DAGANIAN.get().create(overworld);
+        lirra.become(DaganRole.LIRRA, 0, 1L);
+        lirra.moveTo(88300.5, 120, 80002.5, 180, 0);
+        overworld.addFreshEntity(lirra);
+        ServerPlayer player = TestStart.joined(88300.5, 120, 80000.5, 0);
+        player.getInventory().clearContent();
+        player.getInventory().setItem(9, new ItemStack(Items.BREAD, 20));
+        try {
+            assertFalse(PieceTrades.offer(sudaria, DaganRole.LIRRA).orElseThrow().isOutOfStock());
+            TestStart.click(lirra.position().add(0, lirra.getBbHeight() / 2, 0), 1);
+            TestStart.server().tick(1);
+            MerchantScreen screen = assertInstanceOf(MerchantScreen.class, Minecraft.getInstance().screen);
+
+            // He chooses her offer by its button; his bread fills the payment slot and the piece shows as the result.
+            click(screen.getGuiLeft() + 5 + 44, screen.getGuiTop() + 18 + 10);
+            assertEquals(20, screen.getMenu().getSlot(0).getItem().getCount());
+            assertTrue(screen.getMenu().getSlot(0).getItem().is(Items.BREAD));
+            assertTrue(screen.getMenu().getSlot(2).getItem().is(LanteaItems.BROTHERHOOD_MAP_PIECE.get()));
+
+            // He takes the piece and puts it in his hotbar, then closes the screen.
+            clickSlot(screen, 2);
+            clickSlot(screen, 30);
+            Minecraft.getInstance().keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            TestStart.server().tick(1);
+            assertNull(Minecraft.getInstance().screen);
+            assertEquals(1, player.getInventory().countItem(LanteaItems.BROTHERHOOD_MAP_PIECE.get()));
+            assertEquals(20 - LanteaConfig.lirraCount(), player.getInventory().countItem(Items.BREAD), "her price paid, the rest back");
+            assertTrue(PieceTrades.offer(sudaria, DaganRole.LIRRA).orElseThrow().isOutOfStock(), "the piece is marked traded");
+        } finally {
+            player.closeContainer();
+            player.getInventory().clearContent();
+            PieceTrades.back(sudaria, piece);
+            lirra.discard();
         }
     }
 }

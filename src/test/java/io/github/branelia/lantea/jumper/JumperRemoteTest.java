@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
 import io.github.branelia.lantea.core.jumper.JumperRemote;
@@ -14,18 +16,18 @@ import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
-import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -33,7 +35,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
-/** J67-J68: the jumper remote's buttons, its cradle by the pilot's seat, and naming a jumper by renaming its remote in an anvil. */
+/** J67-J68: the jumper remote's buttons, its cradle by the pilot's seat, and naming a jumper by renaming its remote at an anvil he places, through its screen. */
 class JumperRemoteTest {
 
     private static PuddleJumper jumperAt(double x, double y, double z) {
@@ -93,12 +95,41 @@ class JumperRemoteTest {
         }
     }
 
-    /** Puts the remote held into the anvil's left slot, types the name and takes the result. */
-    private static void rename(ServerPlayer player, AnvilMenu anvil, String name) {
-        anvil.clicked(30 + player.getInventory().selected, 0, ClickType.QUICK_MOVE, player);
-        anvil.setItemName(name);
-        anvil.clicked(2, 0, ClickType.PICKUP, player);
-        anvil.clicked(30 + player.getInventory().selected, 0, ClickType.PICKUP, player);
+    /** The client's mouse clicks the slot of the open screen's menu, with shift held when asked. */
+    private static void clickSlot(int index, boolean shift) {
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) minecraft.screen;
+        Slot slot = screen.getMenu().getSlot(index);
+        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
+        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
+        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
+        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
+    }
+
+    /**
+     * On the anvil's screen, the remote is shift-clicked from the inventory into the left slot, the name typed over what
+     * the box holds (Ctrl+A, then the keys) and the result shift-clicked out.
+     */
+    private static void rename(String name) {
+        Minecraft minecraft = Minecraft.getInstance();
+        AnvilMenu anvil = ((AnvilScreen) minecraft.screen).getMenu();
+        for (int index = 3; index < anvil.slots.size(); index++) {
+            if (JumperNaming.remote(anvil.getSlot(index).getItem())) {
+                clickSlot(index, true);
+                break;
+            }
+        }
+        minecraft.keyPress(InputConstants.KEY_LCONTROL, 0, InputConstants.PRESS, 0);
+        minecraft.keyPress(InputConstants.KEY_A, 0, InputConstants.PRESS, 0);
+        minecraft.keyPress(InputConstants.KEY_A, 0, InputConstants.RELEASE, 0);
+        minecraft.keyPress(InputConstants.KEY_LCONTROL, 0, InputConstants.RELEASE, 0);
+        for (char typed : name.toCharArray()) minecraft.keyboardHandler.charTyped(0, typed, 0);
+        clickSlot(2, true);
+        TestStart.server().tick(1);
+    }
+
+    private static ItemStack remoteIn(ServerPlayer player) {
+        return player.getInventory().items.stream().filter(JumperNaming::remote).findFirst().orElse(ItemStack.EMPTY);
     }
 
     @Test
@@ -126,32 +157,35 @@ class JumperRemoteTest {
         ServerLevel level = CraftTesting.overworld();
         ServerPlayer player = TestStart.joined(88100.5, 120, 80000.5, 0);
         PuddleJumper jumper = jumperAt(88104.5, 120, 80000.5);
-        BlockPos at = player.blockPosition().north(2);
-        level.setBlock(at, Blocks.ANVIL.defaultBlockState(), 3);
-        player.setItemInHand(InteractionHand.MAIN_HAND, JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
+        BlockPos floor = new BlockPos(88100, 119, 80002);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.ANVIL));
+        player.getInventory().setItem(9, JumperRemoteItem.of(LanteaItems.JUMPER_REMOTE.get(), jumper.getUUID()));
         AncientGenes.setStrength(player, 80);
         player.experienceLevel = 2;
         try {
-            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
-            AnvilMenu anvil = (AnvilMenu) player.containerMenu;
+            // His client places the anvil on the floor and opens it.
+            TestStart.click(Vec3.atCenterOf(floor).add(0, 0.5, 0), 1);
+            assertEquals(Blocks.ANVIL, level.getBlockState(floor.above()).getBlock());
+            TestStart.click(Vec3.atCenterOf(floor.above()), 1);
             assertTrue(Minecraft.getInstance().screen instanceof AnvilScreen, "the anvil's screen opens on the client");
 
-            rename(player, anvil, "Orion");
+            rename("Orion");
             assertEquals("Orion", jumper.name());
-            assertEquals("Orion", JumperRemoteItem.name(player.getMainHandItem()));
+            assertEquals("Orion", JumperRemoteItem.name(remoteIn(player)));
             assertEquals(79, AncientGenes.strength(player));
             assertEquals(1, player.experienceLevel);
 
             // Its own number puts the ship back to bearing its number (no name of its own).
-            rename(player, anvil, JumperNaming.numbered(level.getServer(), jumper.getUUID()));
+            rename(JumperNaming.numbered(level.getServer(), jumper.getUUID()));
             assertEquals("", jumper.name());
-            assertEquals("", JumperRemoteItem.name(player.getMainHandItem()));
+            assertEquals("", JumperRemoteItem.name(remoteIn(player)));
             assertEquals(0, player.experienceLevel);
         } finally {
             player.closeContainer();
-            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            player.getInventory().clearContent();
+            level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(floor, Blocks.AIR.defaultBlockState(), 3);
             jumper.discard();
         }
     }

@@ -24,6 +24,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -209,6 +211,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
 
     @Override public void handleContainerClose(int containerId) {
         if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
+    /** The typed name goes to the player's open anvil menu. */
+    @Override public void handleRenameItem(String name) {
+        if (player.containerMenu instanceof AnvilMenu menu && menu.stillValid(player)) menu.setItemName(name);
+    }
+
+    /** The chosen offer goes to the player's open trading menu, which fills its payment slots for it. */
+    @Override public void handleSelectTrade(int item) {
+        if (player.containerMenu instanceof MerchantMenu menu && menu.stillValid(player)) {
+            menu.setSelectionHint(item);
+            menu.tryMoveItems(item);
+        }
     }
 
     /** The server's half of the player's right click on a block. */

@@ -23,6 +23,7 @@ public class Items {
     public static final Item ALLIUM = registerBlock(Blocks.ALLIUM);
     public static final Item ANDESITE = registerBlock(Blocks.ANDESITE);
     public static final Item ANDESITE_SLAB = registerBlock(Blocks.ANDESITE_SLAB);
+    public static final Item ANVIL = registerBlock(Blocks.ANVIL);
     public static final Item AZALEA_LEAVES = registerBlock(Blocks.AZALEA_LEAVES);
     public static final Item AZURE_BLUET = registerBlock(Blocks.AZURE_BLUET);
     public static final Item BAMBOO = registerBlock(Blocks.BAMBOO);

@@ -31,6 +31,12 @@ public interface ServerGamePacketListener extends PacketListener {
     /** The client closed the screen of the menu with this window id. */
     default void handleContainerClose(int containerId) {}
 
+    /** The name typed in the anvil screen's box, for the open anvil menu. */
+    default void handleRenameItem(String name) {}
+
+    /** The offer of this index chosen in the trading screen, for the open trading menu. */
+    default void handleSelectTrade(int item) {}
+
     /** A right click on a block, the client's half of it done. */
     default void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {}
 
