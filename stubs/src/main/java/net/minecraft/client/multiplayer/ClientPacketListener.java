@@ -3,12 +3,15 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -21,6 +24,8 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
@@ -30,6 +35,7 @@ import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
@@ -50,6 +56,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final GameProfile localGameProfile;
     private final RegistryAccess registryAccess;
     private ClientLevel level;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
 
     /** Listens on the client's end of the connection, for the player of the profile, with the server's registries. */
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile profile, RegistryAccess registryAccess) {
@@ -176,11 +183,39 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (level != null) level.setTimeFromServer(packet.getGameTime(), packet.getDayTime());
     }
 
-    /** An entity comes into sight: made from its type, it takes what the packet says and joins the level. */
+    /** Players coming onto the server go on the client's player list, with their profile. */
+    @Override
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        if (!packet.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER)) return;
+        for (ClientboundPlayerInfoUpdatePacket.Entry entry : packet.entries())
+            playerInfoMap.putIfAbsent(entry.profileId(), new PlayerInfo(new GameProfile(entry.profileId(), entry.name())));
+    }
+
+    @Override
+    public void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {
+        for (UUID id : packet.profileIds()) playerInfoMap.remove(id);
+    }
+
+    @Nullable
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return playerInfoMap.get(id);
+    }
+
+    /**
+     * An entity comes into sight: made from its type (another player as a remote player, with his profile from the
+     * player list), it takes what the packet says and joins the level.
+     */
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
         if (level == null) return;
-        Entity entity = packet.getType().create(level);
+        Entity entity;
+        if (packet.getType() == EntityType.PLAYER) {
+            PlayerInfo info = getPlayerInfo(packet.getUUID());
+            if (info == null) return;
+            entity = new RemotePlayer(level, info.getProfile());
+        } else {
+            entity = packet.getType().create(level);
+        }
         if (entity == null) return;
         entity.recreateFromPacket(packet);
         level.addEntity(entity);

@@ -9,6 +9,8 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -44,23 +46,27 @@ public class PlayerList {
                 player.getX(), player.getY(), player.getZ(), player.level().dimension().location());
     }
 
-    /** Adds the player to the list and to its level, then posts the logged-in event. */
+    /** Adds the player to the list, the clients' lists and to its level, then posts the logged-in event. */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null)
             new net.minecraft.server.network.ServerGamePacketListenerImpl(server, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND), player);
+        // The others' clients learn of him, and his of everyone on the server, himself included.
+        broadcastAll(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
+        player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(players));
         player.serverLevel().addNewPlayer(player);
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, player));
         EventHooks.firePlayerLoggedIn(player);
     }
 
-    /** Posts the logged-out event, then takes the player out of its level and the list. */
+    /** Posts the logged-out event, then takes the player out of its level and the list, and off the clients' lists. */
     public void remove(ServerPlayer player) {
         EventHooks.firePlayerLoggedOut(player);
         player.serverLevel().removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         playersByUUID.remove(player.getUUID());
+        broadcastAll(new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID())));
     }
 
     /**

@@ -1,6 +1,8 @@
 package io.github.branelia.lantea.server.gene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
@@ -10,6 +12,8 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -17,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
@@ -75,13 +80,23 @@ class AncientGeneJobsTest {
         player.gameMode.useItem(player, player.level(), scanner, InteractionHand.MAIN_HAND);
         assertEquals("lantea.scanner.self.carrier", lastKey(player));
 
-        // Used on another player, it reads theirs.
-        ServerPlayer other = join("GeneOther");
-        AncientGenes.setStrength(other, 0);
-        player.interactOn(other, InteractionHand.MAIN_HAND);
-        assertEquals("lantea.scanner.other.none", lastKey(player));
-        start.server().getPlayerList().remove(other);
-        start.server().getPlayerList().remove(player);
+        // The joined player, two blocks before him, sees him on his client and right-clicks him with a scanner: his
+        // client is told the gene of the one scanned. When he leaves the server, he goes from that client.
+        ServerPlayer joined = TestStart.joined(25000.5, 80, 502.5, 180);
+        joined.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.ANCIENT_SCANNER.get()));
+        Minecraft client = Minecraft.getInstance();
+        try {
+            assertInstanceOf(RemotePlayer.class, client.level.getEntity(player.getId()));
+            TestStart.click(new Vec3(25000.5, 80.9, 500.5), 1);
+            Component report = client.gui.getOverlayMessage();
+            assertEquals("lantea.scanner.other.carrier", ((TranslatableContents) report.getContents()).getKey());
+            start.server().getPlayerList().remove(player);
+            start.tick(1);
+            assertNull(client.level.getEntity(player.getId()));
+        } finally {
+            if (start.server().getPlayerList().getPlayer(player.getUUID()) != null) start.server().getPlayerList().remove(player);
+            joined.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     @Test

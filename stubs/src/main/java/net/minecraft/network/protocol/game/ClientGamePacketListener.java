@@ -31,6 +31,7 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleGameEvent(ClientboundGameEventPacket packet) {}
     default void handleLightUpdatePacket(ClientboundLightUpdatePacket packet) {}
     default void handleMoveVehicle(ClientboundMoveVehiclePacket packet) {}
+    default void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {}
     default void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {}
     default void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {}
     default void handleSetTime(ClientboundSetTimePacket packet) {}
