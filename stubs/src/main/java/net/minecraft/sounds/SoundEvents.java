@@ -19,6 +19,7 @@ public final class SoundEvents {
     public static final SoundEvent IRON_TRAPDOOR_OPEN = register("block.iron_trapdoor.open");
     public static final SoundEvent ITEM_FRAME_ADD_ITEM = register("entity.item_frame.add_item");
     public static final SoundEvent ITEM_FRAME_REMOVE_ITEM = register("entity.item_frame.remove_item");
+    public static final SoundEvent ITEM_FRAME_ROTATE_ITEM = register("entity.item_frame.rotate_item");
     public static final SoundEvent ITEM_PICKUP = register("entity.item.pickup");
     public static final SoundEvent LAVA_POP = register("block.lava.pop");
     public static final SoundEvent NETHERITE_BLOCK_PLACE = register("block.netherite_block.place");

@@ -3,6 +3,7 @@ package io.github.branelia.lantea.worldgen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
 import io.github.branelia.lantea.core.athos.AthosCaves;
@@ -38,8 +39,9 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load; a
- * Nagada barrel's loot is taken by the player who opens it; Athos's trees grow in its forest.
+ * J75, J93, J94: Athos's and Abydos's structures are built where their placements put them, as their chunks load; the
+ * necklace in Athos's caves is taken from its frame by a click; a Nagada barrel's loot is taken by the player who opens
+ * it; Athos's trees grow in its forest.
  */
 class PlanetStructuresTest {
 
@@ -50,7 +52,26 @@ class PlanetStructuresTest {
         athos.getChunk(necklace);
         List<ItemFrame> frames = athos.getEntitiesOfClass(ItemFrame.class, new AABB(necklace).inflate(1, 400, 1));
         assertEquals(1, frames.size());
-        assertTrue(frames.get(0).getItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+        ItemFrame frame = frames.get(0);
+        assertTrue(frame.getItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+
+        // The joined player, standing a cell before the frame, knocks the necklace out with a left click and picks it up;
+        // from his hand, a right click hangs it back.
+        BlockPos cell = frame.getPos();
+        ServerPlayer player = TestStart.joined(athos, cell.getX() - 0.5, cell.getY() - 1, cell.getZ() + 0.5, -90);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        try {
+            TestStart.click(frame.getBoundingBox().getCenter(), 0);
+            assertTrue(frame.getItem().isEmpty());
+            assertTrue(Gates.tickUntil(() -> player.getInventory().contains(new ItemStack(LanteaItems.ATHOSIAN_NECKLACE.get())), 40));
+            int slot = player.getInventory().findSlotMatchingItem(new ItemStack(LanteaItems.ATHOSIAN_NECKLACE.get()));
+            player.setItemInHand(InteractionHand.MAIN_HAND, player.getInventory().removeItemNoUpdate(slot));
+            TestStart.click(frame.getBoundingBox().getCenter(), 1);
+            assertTrue(frame.getItem().is(LanteaItems.ATHOSIAN_NECKLACE.get()));
+            assertTrue(player.getMainHandItem().isEmpty());
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
 
         // The lake's far lobe, east of the camp: its column holds water at the top.
         int lx = 150;

@@ -1,11 +1,14 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.decoration;
 
+import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class HangingEntity extends Entity {
@@ -43,6 +46,21 @@ public abstract class HangingEntity extends Entity {
         setPosRaw(pos.getX() + 0.5 - direction.getStepX() * 0.46875, pos.getY() + 0.5 - direction.getStepY() * 0.46875,
                 pos.getZ() + 0.5 - direction.getStepZ() * 0.46875);
         setBoundingBox(makeBoundingBox());
+    }
+
+    /** A click picks it, as it picks any entity hung on a wall. */
+    @Override
+    public boolean isPickable() { return true; }
+
+    /** What it drops falls 0.15 out from its face. */
+    @Nullable
+    @Override
+    public ItemEntity spawnAtLocation(ItemStack stack, float yOffset) {
+        if (stack.isEmpty() || level().isClientSide) return null;
+        ItemEntity item = new ItemEntity(level(), getX() + direction.getStepX() * 0.15F, getY() + yOffset, getZ() + direction.getStepZ() * 0.15F, stack);
+        item.setDefaultPickUpDelay();
+        level().addFreshEntity(item);
+        return item;
     }
 
     @Override

@@ -10,6 +10,8 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -62,6 +64,28 @@ public class ItemFrame extends HangingEntity {
             playSound(SoundEvents.ITEM_FRAME_REMOVE_ITEM, 1.0F, 1.0F);
         }
         return true;
+    }
+
+    /**
+     * A right click: on the server an empty frame takes one of the item held, and a full one turns its item; the client
+     * only says whether there was something to do. A fixed frame does nothing.
+     */
+    @Override
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        boolean full = !getItem().isEmpty();
+        if (fixed) return InteractionResult.PASS;
+        if (level().isClientSide) return full || !held.isEmpty() ? InteractionResult.SUCCESS : InteractionResult.PASS;
+        if (!full) {
+            if (!held.isEmpty() && !isRemoved()) {
+                setItem(held);
+                held.consume(1, player);
+            }
+        } else {
+            playSound(SoundEvents.ITEM_FRAME_ROTATE_ITEM, 1.0F, 1.0F);
+            setRotation(getRotation() + 1);
+        }
+        return InteractionResult.CONSUME;
     }
 
     @Override

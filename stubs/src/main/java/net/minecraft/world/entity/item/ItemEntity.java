@@ -1,6 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.entity.item;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
@@ -10,9 +12,11 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class ItemEntity extends Entity {
     private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializer.<ItemStack>simple());
@@ -83,6 +87,10 @@ public class ItemEntity extends Entity {
         }
     }
 
+    /**
+     * Falls, unless free of gravity, and moves by its motion, stopped by the blocks and entities it meets; slowed by the
+     * air, and more by the ground it lies on.
+     */
     @Override
     public void tick() {
         if (getItem().isEmpty()) {
@@ -92,9 +100,17 @@ public class ItemEntity extends Entity {
         super.tick();
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
         xo = getX(); yo = getY(); zo = getZ();
-        if (!getDeltaMovement().equals(net.minecraft.world.phys.Vec3.ZERO)) {
-            move(MoverType.SELF, getDeltaMovement());
-            setDeltaMovement(getDeltaMovement().scale(0.98));
+        if (!isNoGravity()) setDeltaMovement(getDeltaMovement().add(0.0, -0.04, 0.0));
+        Vec3 motion = getDeltaMovement();
+        if (!motion.equals(Vec3.ZERO)) {
+            AABB path = getBoundingBox().expandTowards(motion);
+            List<VoxelShape> shapes = new ArrayList<>(level().getEntityCollisions(this, path));
+            level().getBlockCollisions(this, path).forEach(shapes::add);
+            Vec3 moved = collideBoundingBox(this, motion, getBoundingBox(), level(), shapes);
+            setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+            setOnGround(motion.y < 0.0 && moved.y != motion.y);
+            double friction = onGround() ? 0.98 * 0.6 : 0.98;
+            setDeltaMovement(moved.x * friction, moved.y * 0.98, moved.z * friction);
         }
         if (age != -32768) age++;
         if (!level().isClientSide && age >= lifespan) discard();
