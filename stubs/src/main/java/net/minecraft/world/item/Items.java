@@ -240,7 +240,7 @@ public class Items {
     public static final Item SALMON_BUCKET = register("salmon_bucket", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SPRUCE_BOAT = register("spruce_boat", new BoatItem(new Item.Properties().stacksTo(1)));
     public static final Item SPRUCE_CHEST_BOAT = register("spruce_chest_boat", new BoatItem(new Item.Properties().stacksTo(1)));
-    public static final Item RED_BED = register("red_bed", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item RED_BED = register("red_bed", new BedItem(Blocks.RED_BED, new Item.Properties().stacksTo(1)));
     public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Pickaxe("wooden", 2.0F, new Item.Properties().durability(59)));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new Pickaxe("stone", 4.0F, new Item.Properties().durability(131)));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Pickaxe("iron", 6.0F, new Item.Properties().durability(250)));

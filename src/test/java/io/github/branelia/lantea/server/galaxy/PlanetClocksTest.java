@@ -20,17 +20,17 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J87: a planet's sky turns with its own day, Athos keeps its own clock once someone has come, and a bed sleeps a planet's night away. */
+/** J87: a planet's sky turns with its own day, Athos keeps its own clock once someone has come, and a bed a player sets down sleeps a planet's night away. */
 class PlanetClocksTest {
 
     @Test
@@ -61,17 +61,25 @@ class PlanetClocksTest {
         long before = overworld.getDayTime();
         ServerPlayer player = TestStart.joined(88000.5, 120, 80000.5, 0);
         player.teleportTo(abydos, 88000.5, 120, 80000.5, 0, 0);
-        BlockPos foot = player.blockPosition().north();
-        abydos.setBlock(foot, Blocks.RED_BED.defaultBlockState(), 3);
-        abydos.setBlock(foot.north(), Blocks.RED_BED.defaultBlockState().setValue(BedBlock.PART, BedPart.HEAD), 3);
-        BlockHitResult bed = new BlockHitResult(Vec3.atCenterOf(foot), Direction.UP, foot, false);
+        // He stands on the sand and, with a red bed in his hand, right-clicks the sand before him: the bed lies there,
+        // its head beyond its foot the way he faces.
+        BlockPos.MutableBlockPos ground = new BlockPos.MutableBlockPos(88000, 120, 79999);
+        while (abydos.getBlockState(ground).isAir()) ground.move(Direction.DOWN);
+        BlockPos foot = ground.above();
+        player.teleportTo(abydos, 88000.5, foot.getY(), 80000.5, 180, 0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.RED_BED));
         try {
+            TestStart.click(Vec3.atCenterOf(ground).add(0, 0.4, 0), 1);
+            assertEquals(Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.NORTH), abydos.getBlockState(foot));
+            assertEquals(BedPart.HEAD, abydos.getBlockState(foot.north()).getValue(BedBlock.PART));
+            assertTrue(player.getMainHandItem().isEmpty());
+
             // Abydos's noon while the Earth is at night: no sleep. Abydos's midnight in the Earth's morning: he lies down.
             overworld.setDayTime(45000L);
-            player.gameMode.useItemOn(player, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND, bed);
+            TestStart.click(Vec3.atCenterOf(foot), 1);
             assertFalse(player.isSleeping());
             overworld.setDayTime(27000L);
-            player.gameMode.useItemOn(player, abydos, ItemStack.EMPTY, InteractionHand.MAIN_HAND, bed);
+            TestStart.click(Vec3.atCenterOf(foot), 1);
             assertTrue(player.isSleeping() && abydos.getBlockState(foot.north()).getValue(BedBlock.OCCUPIED));
 
             long sunrise = PlanetDays.nextSunrise(abydos.getDayTime(), PlanetDays.ABYDOS);
@@ -81,6 +89,7 @@ class PlanetClocksTest {
             assertFalse(abydos.getBlockState(foot.north()).getValue(BedBlock.OCCUPIED));
         } finally {
             player.stopSleepInBed(true, true);
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             abydos.setBlock(foot, Blocks.AIR.defaultBlockState(), 3);
             abydos.setBlock(foot.north(), Blocks.AIR.defaultBlockState(), 3);
             player.teleportTo(overworld, 88000.5, 120, 80000.5, 0, 0);
