@@ -32,6 +32,7 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleLightUpdatePacket(ClientboundLightUpdatePacket packet) {}
     default void handleMoveVehicle(ClientboundMoveVehiclePacket packet) {}
     default void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {}
+    default void handlePlayerInfoRemove(ClientboundPlayerInfoRemovePacket packet) {}
     default void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {}
     default void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {}
     default void handleSetTime(ClientboundSetTimePacket packet) {}
