@@ -23,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -160,6 +161,35 @@ class PuddleJumperTest {
             sneak.setDown(false);
             TestStart.server().tick(1);
             pilot.stopRiding();
+            jumper.discard();
+        }
+    }
+
+    @Test
+    void theJoinedPlayerStepsOntoTheLoweredRampAtItsFootAndWalksUpIntoTheCabin() {
+        ServerLevel level = CraftTesting.overworld();
+        // Ground round the jumper's stern, level with its belly.
+        for (int x = 70796; x <= 70804; x++) for (int z = 14; z <= 18; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(70800.5, 100, 10.5, 180, 0);
+        jumper.setRampDown(true);
+        level.addFreshEntity(jumper);
+        // On the ground beside the ramp's foot, where it stands half a block up (its far end is a block up, past a
+        // step), facing the way the jumper faces (-z).
+        ServerPlayer player = TestStart.joined(70803.0, 100, 15.35, 180);
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        KeyMapping left = Minecraft.getInstance().options.keyLeft;
+        try {
+            left.setDown(true);
+            TestStart.server().tick(22);
+            left.setDown(false);
+            forward.setDown(true);
+            TestStart.server().tick(25);
+            assertTrue(jumper.isInside(player), "in the cabin: " + player.position());
+        } finally {
+            forward.setDown(false);
+            left.setDown(false);
+            TestStart.server().tick(1);
             jumper.discard();
         }
     }

@@ -321,7 +321,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         boolean xHit = !same(movement.x, moved.x), zHit = !same(movement.z, moved.z);
         horizontalCollision = xHit || zHit;
         verticalCollision = movement.y != moved.y;
-        setOnGround(verticalCollision && movement.y < 0.0);
+        setOnGround(verticalCollision && movement.y < 0.0 || movement.y == 0.0 && standsOnSomething());
         if (horizontalCollision) {
             Vec3 motion = getDeltaMovement();
             setDeltaMovement(xHit ? 0.0 : motion.x, motion.y, zHit ? 0.0 : motion.z);
@@ -333,6 +333,16 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     }
 
     private static boolean same(double a, double b) { return Math.abs(a - b) < 1.0E-5; }
+
+    /**
+     * With no gravity here, an entity that moves neither up nor down stands on the ground when a small drop would be
+     * stopped: by a block's shape or by one that collide gathers.
+     */
+    private boolean standsOnSomething() {
+        AABB box = getBoundingBox();
+        AABB below = new AABB(box.minX, box.minY - 1.0E-3, box.minZ, box.maxX, box.minY, box.maxZ);
+        return !level.noBlockCollision(this, below) || collide(new Vec3(0.0, -1.0E-3, 0.0)).y > -1.0E-3;
+    }
 
     private Vec3 collide(Vec3 movement) {
         AABB box = getBoundingBox();

@@ -374,6 +374,8 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override public boolean canBeCollidedWith() { return false; }
+    /** How high it walks up onto a ledge: its step-height attribute. */
+    @Override public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
