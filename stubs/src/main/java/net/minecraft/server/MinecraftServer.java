@@ -18,6 +18,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.WorldData;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.event.EventHooks;
 
 /**
@@ -95,11 +96,12 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         else synchronized (tasks) { tasks.add(task); }
     }
 
-    /** Posts the server tick events around running the queued tasks and ticking the levels. */
+    /** Posts the server tick events around the queued tasks, the reload of changed config files and the level ticks. */
     public void tickServer(BooleanSupplier hasTimeLeft) {
         EventHooks.fireServerTickPre(hasTimeLeft, this);
         tickCount++;
         runQueuedTasks();
+        ModConfig.reloadChanged();
         tickChildren(hasTimeLeft);
         EventHooks.fireServerTickPost(hasTimeLeft, this);
     }

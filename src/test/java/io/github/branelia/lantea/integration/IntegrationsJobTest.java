@@ -2,6 +2,7 @@ package io.github.branelia.lantea.integration;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gregtechceu.gtceu.api.recipe.GTRecipeType;
@@ -17,20 +18,28 @@ import java.util.function.Predicate;
 
 import net.irisshaders.iris.shaderpack.properties.PackDirectives;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
+import vazkii.patchouli.api.PatchouliAPI;
 import xaero.hud.minimap.BuiltInHudModules;
 
 /** With the other mods loaded (their own run, see pom.xml): J110 the GregTech machine recipes, J111 the guide book on
- *  login, the panes keeping clear of the minimap and the low sun over PXY-887 under Iris's shader pack. */
+ *  login and its planet pages following the Worlds screen, the panes keeping clear of the minimap and the low sun
+ *  over PXY-887 under Iris's shader pack. */
 @Tag("integrations")
 class IntegrationsJobTest {
 
@@ -57,6 +66,42 @@ class IntegrationsJobTest {
         // The player who joined on the start was given his too, and his client holds it.
         TestStart.joined(-70500.5, 80, -70000.5, 0);
         assertEquals(1, Minecraft.getInstance().player.getInventory().items.stream().filter(guide).count(), "J111: the book on the client");
+    }
+
+    /** Whether the text is the translation key, or a cycle button's "name: value" whose name is. */
+    private static boolean names(Component text, String key) {
+        return text.getContents() instanceof TranslatableContents translatable && (translatable.getKey().equals(key)
+                || translatable.getArgs().length > 0 && translatable.getArgs()[0] instanceof Component name && names(name, key));
+    }
+
+    /** A click on the button of the open screen whose text names the key. */
+    private static void clickButton(String key) {
+        Minecraft minecraft = Minecraft.getInstance();
+        AbstractWidget button = minecraft.screen.children().stream().filter(AbstractWidget.class::isInstance)
+                .map(AbstractWidget.class::cast).filter(widget -> names(widget.getMessage(), key)).findFirst().orElseThrow();
+        double x = button.getX() + button.getWidth() / 2.0, y = button.getY() + button.getHeight() / 2.0;
+        minecraft.mouseClick(x, y, 0, true);
+        minecraft.mouseClick(x, y, 0, false);
+    }
+
+    @Test
+    void switchingAthosOffOnTheWorldsScreenClosesItsPageInTheGuideBook() {
+        TestStart.server();
+        Minecraft minecraft = Minecraft.getInstance();
+        ModContainer lantea = ModList.get().<ModContainer>getModContainerById("lantea").orElseThrow();
+        assertTrue(PatchouliAPI.get().getConfigFlag("lantea:planet_athos"));
+        // The mod's settings, as the mods list's Config button opens them, then its Worlds screen.
+        minecraft.setScreen(lantea.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(lantea, null));
+        clickButton("lantea.settings.worlds");
+        try {
+            clickButton("lantea.planet.athos");
+            TestStart.server().tick(1);
+            assertFalse(PatchouliAPI.get().getConfigFlag("lantea:planet_athos"), "J111: Athos's page closed without a restart");
+        } finally {
+            clickButton("lantea.planet.athos");
+            TestStart.server().tick(1);
+            minecraft.setScreen(null);
+        }
     }
 
     @Test

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -26,6 +28,7 @@ public class ModConfig {
     private final ModContainer container;
     private final String fileName;
     private CommentedFileConfig loaded;
+    private Written read;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
@@ -50,6 +53,17 @@ public class ModConfig {
     /** Loads every registered config of the type from the folder (the loader: common and client at start-up, server per world). */
     public static void loadConfigs(Type type, Path directory) {
         for (ModConfig config : ofType(type)) config.load(directory);
+    }
+
+    /**
+     * The loader's file watcher, checked each server tick: every loaded config whose file changed on disk since it was
+     * last read (by anyone, its own saves too) is read again.
+     */
+    public static void reloadChanged() {
+        for (ModConfig config : ALL) {
+            Written now = config.modified();
+            if (now != null && !now.equals(config.read)) config.reload();
+        }
     }
 
     /** Unloads every loaded config of the type (the loader: server configs when the server stops). */
@@ -87,6 +101,7 @@ public class ModConfig {
         config.load();
         if (spec.correct(config)) config.save();
         loaded = config;
+        read = modified();
         spec.acceptConfig(loadedConfig());
         post(new ModConfigEvent.Loading(this));
     }
@@ -96,6 +111,7 @@ public class ModConfig {
         if (loaded == null) return;
         loaded.load();
         if (spec.correct(loaded)) loaded.save();
+        read = modified();
         spec.acceptConfig(loadedConfig());
         post(new ModConfigEvent.Reloading(this));
     }
@@ -113,6 +129,20 @@ public class ModConfig {
         loaded = null;
         spec.acceptConfig(null);
     }
+
+    /** When the loaded file was last written and its size then; null when nothing is loaded or the file is gone. */
+    private Written modified() {
+        CommentedFileConfig file = loaded;
+        if (file == null) return null;
+        try {
+            BasicFileAttributes attributes = Files.readAttributes(file.getNioPath(), BasicFileAttributes.class);
+            return new Written(attributes.lastModifiedTime(), attributes.size());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private record Written(FileTime time, long size) {}
 
     private IConfigSpec.ILoadedConfig loadedConfig() {
         CommentedFileConfig file = loaded;
