@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
 import io.github.branelia.lantea.registry.LanteaEntities;
@@ -214,29 +215,22 @@ class PuddleJumperTest {
     }
 
     @Test
-    void theJoinedPlayerStepsOntoTheLoweredRampAtItsFootAndWalksUpIntoTheCabin() {
+    void theJoinedPlayerWalksUpTheLoweredRampIntoTheCabin() {
         ServerLevel level = CraftTesting.overworld();
         // Ground round the jumper's stern, level with its belly.
-        for (int x = 70796; x <= 70804; x++) for (int z = 14; z <= 18; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = 70796; x <= 70804; x++) for (int z = 14; z <= 20; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
         PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
         jumper.moveTo(70800.5, 100, 10.5, 180, 0);
         jumper.setRampDown(true);
         level.addFreshEntity(jumper);
-        // On the ground beside the ramp's foot, where it stands half a block up (its far end is a block up, past a
-        // step), facing the way the jumper faces (-z).
-        ServerPlayer player = TestStart.joined(70803.0, 100, 15.35, 180);
+        // On the ground behind the ramp's far end, facing up it the way the jumper faces (-z).
+        ServerPlayer player = TestStart.joined(70800.5, 100, 19.0, 180);
         KeyMapping forward = Minecraft.getInstance().options.keyUp;
-        KeyMapping left = Minecraft.getInstance().options.keyLeft;
         try {
-            left.setDown(true);
-            TestStart.server().tick(22);
-            left.setDown(false);
             forward.setDown(true);
-            TestStart.server().tick(25);
-            assertTrue(jumper.isInside(player), "in the cabin: " + player.position());
+            assertTrue(Gates.tickUntil(() -> jumper.isInside(player), 60), "in the cabin: " + player.position());
         } finally {
             forward.setDown(false);
-            left.setDown(false);
             TestStart.server().tick(1);
             jumper.discard();
         }

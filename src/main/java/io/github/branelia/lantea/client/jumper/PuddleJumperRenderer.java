@@ -533,9 +533,9 @@ public final class PuddleJumperRenderer extends EntityRenderer<PuddleJumper> {
     /** Swings the ramp down about the hinge. */
     private static void turnRamp(PoseStack pose, float ramp) {
         // There is no translate back, so the ramp model is drawn with the hinge as its origin. It
-        // swings 66.3392 degrees at ramp = 1.
+        // swings the full opening angle at ramp = 1.
         pose.translate(0, 0.3146, 4.5423);
-        pose.mulPose(Axis.XP.rotationDegrees((float) (66.3392 * ramp)));
+        pose.mulPose(Axis.XP.rotationDegrees((float) (JumperShape.RAMP_OPEN_DEGREES * ramp)));
     }
 
     /** Mirrors the pose across x for the negative side. */

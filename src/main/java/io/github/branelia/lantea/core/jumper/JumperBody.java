@@ -157,8 +157,8 @@ public final class JumperBody {
     public double[] hatch(double ex, double ez, double t) {
         // The panel exists only within 1.25 of the centreline in x.
         if (!withHatch || Math.abs(ex) > 1.25) return NONE;
-        // t = 1 gives the full 66.3392-degree swing. t is not clamped.
-        double rad = Math.toRadians(66.3392 * t);
+        // t = 1 gives the full swing. t is not clamped.
+        double rad = Math.toRadians(JumperShape.RAMP_OPEN_DEGREES * t);
         double co = Math.cos(rad), si = Math.sin(rad);
         double[] outline = JumperShape.RAMP_OUTLINE;
         final int n = outline.length / 2;
