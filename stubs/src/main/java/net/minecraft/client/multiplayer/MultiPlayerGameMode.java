@@ -34,7 +34,7 @@ public class MultiPlayerGameMode {
     private float destroyProgress;
     private boolean isDestroying;
     /** The hotbar slot the server was last told the player selected. */
-    private int carriedIndex;
+    private int sentSlot;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -65,14 +65,14 @@ public class MultiPlayerGameMode {
 
     /** Each client tick the server hears of a new hotbar selection. */
     public void tick() {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
     }
 
     /** Tells the server the player's selected hotbar slot, when it changed since it was last told. */
-    private void ensureHasSentCarriedItem() {
+    private void sendSelectedSlot() {
         int selected = minecraft.player.getInventory().selected;
-        if (selected == carriedIndex) return;
-        carriedIndex = selected;
+        if (selected == sentSlot) return;
+        sentSlot = selected;
         send(server -> server.handleSetCarriedItem(selected));
     }
 
@@ -81,7 +81,7 @@ public class MultiPlayerGameMode {
      * (with the main hand) without it, then the item's useOn; then the server is sent the click for its half.
      */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         InteractionResult result = performUseItemOn(player, hand, hit);
         send(server -> server.handleUseItemOn(hand, hit));
         return result;
@@ -111,7 +111,7 @@ public class MultiPlayerGameMode {
      * event and the item's use on the client (the hand gets what it hands back), then the use is sent to the server.
      */
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         if (player instanceof LocalPlayer local) local.sendPosition();
         InteractionResult result = InteractionResult.PASS;
         ItemStack stack = player.getItemInHand(hand);
@@ -131,7 +131,7 @@ public class MultiPlayerGameMode {
 
     /** A right click on an entity: sent to the server, then the player's use of it on the client. */
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         int id = target.getId();
         send(server -> server.handleInteract(id, hand, null));
         return player.interactOn(target, hand);
@@ -139,7 +139,7 @@ public class MultiPlayerGameMode {
 
     /** A right click at the point of an entity the crosshair meets: sent to the server, then the loader's event on the client. */
     public InteractionResult interactAt(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         int id = target.getId();
         Vec3 at = hit.getLocation().subtract(target.getX(), target.getY(), target.getZ());
         send(server -> server.handleInteract(id, hand, at));
@@ -149,7 +149,7 @@ public class MultiPlayerGameMode {
 
     /** A left click on an entity: sent to the server, then the player's attack on the client. */
     public void attack(Player player, Entity target) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         int id = target.getId();
         send(server -> server.handleAttack(id));
         player.attack(target);
@@ -178,7 +178,7 @@ public class MultiPlayerGameMode {
 
     /** The attack key held on a block: mining goes on, and once done the server is told and the block goes. */
     public boolean continueDestroyBlock(BlockPos pos, Direction face) {
-        ensureHasSentCarriedItem();
+        sendSelectedSlot();
         if (!isDestroying || !pos.equals(destroyBlockPos)) return startDestroyBlock(pos, face);
         BlockState state = minecraft.level.getBlockState(pos);
         if (state.isAir()) {

@@ -1,6 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.NonNullList;
@@ -10,101 +12,81 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.Merchant;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.item.trading.MerchantOffers;
 
 /**
- * A trading menu's three slots: two payments and the result. Whenever the payments change, the result is the offer they
- * pay for (the chosen one first), while it is in stock.
+ * A trading menu's three slots: two payments and the result. Whenever the payments change, the result is what the offer
+ * they pay for gives (the chosen offer looked at first), while it is in stock.
  */
 public class MerchantContainer implements Container {
+    private static final int RESULT = 2;
     private final Merchant merchant;
-    private final NonNullList<ItemStack> itemStacks = NonNullList.withSize(3, ItemStack.EMPTY);
-    @Nullable
-    private MerchantOffer activeOffer;
-    private int selectionHint;
+    private final NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
+    @Nullable private MerchantOffer paid;
+    private int chosen;
 
     public MerchantContainer(Merchant merchant) { this.merchant = merchant; }
 
     @Override
-    public int getContainerSize() { return itemStacks.size(); }
+    public int getContainerSize() { return items.size(); }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : itemStacks) if (!stack.isEmpty()) return false;
-        return true;
-    }
+    public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
 
     @Override
-    public ItemStack getItem(int slot) { return itemStacks.get(slot); }
+    public ItemStack getItem(int slot) { return items.get(slot); }
 
-    /** The result is taken whole; taking from a payment works out the result again. */
+    /** The result is taken whole; what is taken from a payment changes the result. */
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = itemStacks.get(slot);
-        if (slot == 2 && !stack.isEmpty()) return ContainerHelper.removeItem(itemStacks, slot, stack.getCount());
-        ItemStack taken = ContainerHelper.removeItem(itemStacks, slot, amount);
-        if (!taken.isEmpty() && isPaymentSlot(slot)) updateSellItem();
+        if (slot == RESULT) return ContainerHelper.takeItem(items, slot);
+        ItemStack taken = ContainerHelper.removeItem(items, slot, amount);
+        if (!taken.isEmpty()) updateResult();
         return taken;
     }
 
-    private static boolean isPaymentSlot(int slot) { return slot != 2; }
-
     @Override
-    public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(itemStacks, slot); }
+    public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        itemStacks.set(slot, stack);
-        stack.limitSize(getMaxStackSize(stack));
-        if (isPaymentSlot(slot)) updateSellItem();
+        items.set(slot, stack);
+        if (slot != RESULT) updateResult();
     }
 
     @Override
     public boolean stillValid(Player player) { return merchant.getTradingPlayer() == player; }
 
     @Override
-    public void setChanged() { updateSellItem(); }
+    public void setChanged() { updateResult(); }
 
-    /** Puts in the result slot what the payments buy, in either order, and tells the merchant. */
-    public void updateSellItem() {
-        activeOffer = null;
-        ItemStack first = itemStacks.get(0), second = itemStacks.get(1);
-        if (first.isEmpty()) {
-            first = second;
-            second = ItemStack.EMPTY;
-        }
-        if (first.isEmpty()) {
-            setItem(2, ItemStack.EMPTY);
-        } else {
-            MerchantOffers offers = merchant.getOffers();
-            if (!offers.isEmpty()) {
-                MerchantOffer offer = offers.getRecipeFor(first, second, selectionHint);
-                if (offer == null || offer.isOutOfStock()) {
-                    activeOffer = offer;
-                    offer = offers.getRecipeFor(second, first, selectionHint);
-                }
-                if (offer != null && !offer.isOutOfStock()) {
-                    activeOffer = offer;
-                    setItem(2, offer.assemble());
-                } else {
-                    setItem(2, ItemStack.EMPTY);
+    /** The offer chosen on the screen, looked at first. */
+    public void setSelectionHint(int index) {
+        chosen = index;
+        updateResult();
+    }
+
+    /** The offer the payments pay for, whose result lies in the result slot; null when there is none. */
+    @Nullable
+    public MerchantOffer paidOffer() { return paid; }
+
+    /** Works out the result from the payments (in either slot order), and tells the merchant. */
+    private void updateResult() {
+        ItemStack first = items.get(0), second = items.get(1);
+        List<MerchantOffer> offers = new ArrayList<>(merchant.getOffers());
+        if (chosen >= 0 && chosen < offers.size()) offers.add(0, offers.get(chosen));
+        paid = null;
+        if (!first.isEmpty() || !second.isEmpty()) {
+            for (MerchantOffer offer : offers) {
+                if (!offer.isOutOfStock() && (offer.satisfiedBy(first, second) || offer.satisfiedBy(second, first))) {
+                    paid = offer;
+                    break;
                 }
             }
         }
-        merchant.notifyTradeUpdated(getItem(2));
-    }
-
-    @Nullable
-    public MerchantOffer getActiveOffer() { return activeOffer; }
-
-    /** The offer chosen on the screen, looked at first. */
-    public void setSelectionHint(int selectionHint) {
-        this.selectionHint = selectionHint;
-        updateSellItem();
+        items.set(RESULT, paid == null ? ItemStack.EMPTY : paid.assemble());
+        merchant.notifyTradeUpdated(items.get(RESULT));
     }
 
     @Override
-    public void clearContent() {
-        itemStacks.clear();
-    }
+    public void clearContent() { items.clear(); }
 }

@@ -27,7 +27,7 @@ public class MerchantMenu extends AbstractContainerMenu {
         this.tradeContainer = new MerchantContainer(trader);
         addSlot(new Slot(tradeContainer, 0, 136, 37));
         addSlot(new Slot(tradeContainer, 1, 162, 37));
-        addSlot(new MerchantResultSlot(inventory.player, trader, tradeContainer, 2, 220, 37));
+        addSlot(new MerchantResultSlot(trader, tradeContainer, 2, 220, 37));
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) addSlot(new Slot(inventory, column + row * 9 + 9, 108 + column * 18, 84 + row * 18));
         }
@@ -55,24 +55,22 @@ public class MerchantMenu extends AbstractContainerMenu {
         }
         if (tradeContainer.getItem(0).isEmpty() && tradeContainer.getItem(1).isEmpty()) {
             MerchantOffer offer = getOffers().get(selected);
-            moveFromInventoryToPaymentSlot(0, offer.getItemCostA());
-            offer.getItemCostB().ifPresent(cost -> moveFromInventoryToPaymentSlot(1, cost));
+            fillPayment(0, offer.getItemCostA());
+            offer.getItemCostB().ifPresent(cost -> fillPayment(1, cost));
         }
     }
 
-    /** Moves the inventory's stacks the cost takes into the payment slot, up to a full stack. */
-    private void moveFromInventoryToPaymentSlot(int paymentSlot, ItemCost cost) {
+    /** Gathers into the payment slot, up to a full stack, the inventory's stacks that the cost takes. */
+    private void fillPayment(int payment, ItemCost cost) {
         for (int i = 3; i < 39; i++) {
             ItemStack stack = slots.get(i).getItem();
-            if (stack.isEmpty() || !cost.test(stack)) continue;
-            ItemStack paid = tradeContainer.getItem(paymentSlot);
-            if (!paid.isEmpty() && !ItemStack.isSameItemSameComponents(stack, paid)) continue;
-            int max = stack.getMaxStackSize();
-            int moved = Math.min(max - paid.getCount(), stack.getCount());
-            ItemStack more = stack.copyWithCount(paid.getCount() + moved);
+            ItemStack paid = tradeContainer.getItem(payment);
+            if (stack.isEmpty() || !cost.test(stack) || !paid.isEmpty() && !ItemStack.isSameItemSameComponents(stack, paid)) continue;
+            int room = stack.getMaxStackSize() - paid.getCount();
+            if (room <= 0) return;
+            int moved = Math.min(room, stack.getCount());
+            tradeContainer.setItem(payment, stack.copyWithCount(paid.getCount() + moved));
             stack.shrink(moved);
-            tradeContainer.setItem(paymentSlot, more);
-            if (more.getCount() >= max) break;
         }
     }
 

@@ -1,6 +1,8 @@
 // Part of the stand-in for the game.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
@@ -10,46 +12,41 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.MerchantMenu;
 
 /**
- * The trading screen over the client's trading menu, which holds the offers the server sent: a button for each offer on
- * its left chooses it.
+ * The trading screen over the client's trading menu, which holds the offers the server sent: a button for each offer,
+ * one under another on its left, chooses it.
  */
 public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
-    private static final int NUMBER_OF_OFFER_BUTTONS = 7;
-    private final TradeOfferButton[] tradeOfferButtons = new TradeOfferButton[NUMBER_OF_OFFER_BUTTONS];
-    private int shopItem;
+    /** How many offers the column of buttons lists. */
+    private static final int LISTED = 7;
+    private final List<Button> offerButtons = new ArrayList<>();
 
     public MerchantScreen(MerchantMenu menu, Inventory playerInventory, Component title) {
         super(menu, playerInventory, title);
         imageWidth = 276;
     }
 
-    /** The offer chosen: on the client's menu, which fills its payment slots for it, and on the server's. */
-    private void postButtonClick() {
-        menu.setSelectionHint(shopItem);
-        menu.tryMoveItems(shopItem);
-        int chosen = shopItem;
-        minecraft.getConnection().send((Packet<ServerGamePacketListener>) server -> server.handleSelectTrade(chosen));
-    }
-
     @Override
     protected void init() {
         super.init();
-        int y = topPos + 16 + 2;
-        for (int index = 0; index < NUMBER_OF_OFFER_BUTTONS; index++) {
-            tradeOfferButtons[index] = addRenderableWidget(new TradeOfferButton(leftPos + 5, y, index, button -> {
-                if (button instanceof TradeOfferButton offerButton) {
-                    shopItem = offerButton.index;
-                    postButtonClick();
-                }
-            }));
-            y += 20;
+        offerButtons.clear();
+        for (int index = 0; index < LISTED; index++) {
+            int offer = index;
+            offerButtons.add(addRenderableWidget(Button.builder(Component.empty(), button -> choose(offer))
+                    .bounds(leftPos + 5, topPos + 18 + 20 * index, 88, 20).build()));
         }
         showOfferButtons();
     }
 
+    /** The offer chosen: the client's menu fills its payment slots for it, and the server's menu is told. */
+    private void choose(int offer) {
+        menu.setSelectionHint(offer);
+        menu.tryMoveItems(offer);
+        minecraft.getConnection().send((Packet<ServerGamePacketListener>) server -> server.handleSelectTrade(offer));
+    }
+
     /** A button shows for each offer the server sent. */
     private void showOfferButtons() {
-        for (TradeOfferButton button : tradeOfferButtons) button.visible = button.index < menu.getOffers().size();
+        for (int index = 0; index < offerButtons.size(); index++) offerButtons.get(index).visible = index < menu.getOffers().size();
     }
 
     @Override
@@ -59,16 +56,5 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
 
     @Override
     protected void renderBg(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
-    }
-
-    /** The button of one offer, by its place in the list. */
-    private static class TradeOfferButton extends Button {
-        final int index;
-
-        TradeOfferButton(int x, int y, int index, Button.OnPress onPress) {
-            super(x, y, 88, 20, Component.empty(), onPress, DEFAULT_NARRATION);
-            this.index = index;
-            visible = false;
-        }
     }
 }
