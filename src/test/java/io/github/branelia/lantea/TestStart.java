@@ -6,9 +6,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -80,5 +84,20 @@ public final class TestStart {
         minecraft.mouseClick(0, 0, button, true);
         minecraft.mouseClick(0, 0, button, false);
         server().tick(1);
+    }
+
+    /** The joined player's client presses the key and lets it go. */
+    public static void press(int key) {
+        Minecraft.getInstance().keyPress(key, 0, InputConstants.PRESS, 0);
+        Minecraft.getInstance().keyPress(key, 0, InputConstants.RELEASE, 0);
+    }
+
+    /** The client's mouse clicks the slot at its place on the open container screen, with shift held when asked. */
+    public static void clickSlot(AbstractContainerScreen<?> screen, Slot slot, boolean shift) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
+        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
+        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
+        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
     }
 }

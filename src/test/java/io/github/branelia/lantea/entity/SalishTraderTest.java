@@ -28,7 +28,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.MerchantMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -82,11 +81,6 @@ class SalishTraderTest {
         Minecraft.getInstance().mouseClick(x, y, 0, false);
     }
 
-    private static void clickSlot(MerchantScreen screen, int index) {
-        Slot slot = screen.getMenu().getSlot(index);
-        click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
-    }
-
     @Test
     void heBuysLirrasMapPieceWithBreadThroughTheTradingScreen() {
         ServerLevel overworld = TestStart.server().server().overworld();
@@ -112,9 +106,9 @@ class SalishTraderTest {
             assertTrue(screen.getMenu().getSlot(2).getItem().is(LanteaItems.BROTHERHOOD_MAP_PIECE.get()));
 
             // He takes the piece and puts it in his hotbar, then closes the screen.
-            clickSlot(screen, 2);
-            clickSlot(screen, 30);
-            Minecraft.getInstance().keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            TestStart.clickSlot(screen, screen.getMenu().getSlot(2), false);
+            TestStart.clickSlot(screen, screen.getMenu().getSlot(30), false);
+            TestStart.press(InputConstants.KEY_ESCAPE);
             TestStart.server().tick(1);
             assertNull(Minecraft.getInstance().screen);
             assertEquals(1, player.getInventory().countItem(LanteaItems.BROTHERHOOD_MAP_PIECE.get()));

@@ -110,16 +110,12 @@ class AddressAndLocatorJobsTest {
                     Item shard = slot.getItem().getItem();
                     int carried = player.getInventory().countItem(shard) + slot.getItem().getCount();
                     // Shift held, he clicks the shard: it moves into his inventory.
-                    minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
-                    minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
-                    minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
-                    minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
+                    TestStart.clickSlot(screen, slot, true);
                     assertEquals(carried, player.getInventory().countItem(shard), "J41: the shard shift-clicked out of the chest's screen is in his inventory on the server");
                     taken = player.getInventory().getItem(player.getInventory().findSlotMatchingItem(new ItemStack(shard)));
                     break;
                 }
-                minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
-                minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+                TestStart.press(InputConstants.KEY_ESCAPE);
                 TestStart.server().tick(1);
                 assertNull(minecraft.screen);
                 assertSame(player.inventoryMenu, player.containerMenu, "closed on the server too");

@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AnvilMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -99,11 +98,7 @@ class JumperRemoteTest {
     private static void clickSlot(int index, boolean shift) {
         Minecraft minecraft = Minecraft.getInstance();
         AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) minecraft.screen;
-        Slot slot = screen.getMenu().getSlot(index);
-        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
-        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
-        minecraft.mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
-        if (shift) minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
+        TestStart.clickSlot(screen, screen.getMenu().getSlot(index), shift);
     }
 
     /**

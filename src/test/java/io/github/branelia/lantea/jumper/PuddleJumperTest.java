@@ -117,15 +117,11 @@ class PuddleJumperTest {
         try {
             assertTrue(jumper.isInside(inside));
             // The inventory key opens his inventory's screen: shift-clicked, the bread goes down into his hotbar.
-            minecraft.keyPress(InputConstants.KEY_E, 0, InputConstants.PRESS, 0);
-            minecraft.keyPress(InputConstants.KEY_E, 0, InputConstants.RELEASE, 0);
+            TestStart.press(InputConstants.KEY_E);
             TestStart.server().tick(1);
             InventoryScreen own = assertInstanceOf(InventoryScreen.class, minecraft.screen);
-            minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.PRESS, 0);
-            clickSlot(own, Items.BREAD);
-            minecraft.keyPress(InputConstants.KEY_LSHIFT, 0, InputConstants.RELEASE, 0);
-            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
-            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+            TestStart.clickSlot(own, holding(own, Items.BREAD), true);
+            TestStart.press(InputConstants.KEY_ESCAPE);
             assertNull(minecraft.screen);
             assertTrue(inside.getInventory().items.subList(0, Inventory.getSelectionSize()).stream().anyMatch(stack -> stack.is(Items.BREAD)),
                     "the bread is in his hotbar on the server");
@@ -134,14 +130,11 @@ class PuddleJumperTest {
             TestStart.click(new Vec3(jumper.getX() + 1.3, jumper.getY() + 2.7, jumper.getZ() + 2), 1);
             ContainerScreen storage = assertInstanceOf(ContainerScreen.class, minecraft.screen, "J60: the storage's screen opens on his client");
             assertEquals(1, storage.getMenu().getRowCount());
-            clickSlot(storage, Items.BREAD);
-            Slot first = storage.getMenu().getSlot(0);
-            minecraft.mouseClick(storage.getGuiLeft() + first.x + 8, storage.getGuiTop() + first.y + 8, 0, true);
-            minecraft.mouseClick(storage.getGuiLeft() + first.x + 8, storage.getGuiTop() + first.y + 8, 0, false);
+            TestStart.clickSlot(storage, holding(storage, Items.BREAD), false);
+            TestStart.clickSlot(storage, storage.getMenu().getSlot(0), false);
             TestStart.server().tick(1);
             assertTrue(jumper.storage().getItem(0).is(Items.BREAD), "J60: the jumper's storage holds the bread he put in");
-            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
-            minecraft.keyPress(InputConstants.KEY_ESCAPE, 0, InputConstants.RELEASE, 0);
+            TestStart.press(InputConstants.KEY_ESCAPE);
             assertFalse(inside.getInventory().contains(new ItemStack(Items.BREAD)));
         } finally {
             inside.closeContainer();
@@ -152,11 +145,9 @@ class PuddleJumperTest {
         }
     }
 
-    /** The joined player's client clicks, in the screen, the first slot holding the item, at the slot's place. */
-    private static void clickSlot(AbstractContainerScreen<?> screen, Item item) {
-        Slot slot = screen.getMenu().slots.stream().filter(held -> held.getItem().is(item)).findFirst().orElseThrow();
-        Minecraft.getInstance().mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, true);
-        Minecraft.getInstance().mouseClick(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, 0, false);
+    /** The screen's first slot holding the item. */
+    private static Slot holding(AbstractContainerScreen<?> screen, Item item) {
+        return screen.getMenu().slots.stream().filter(held -> held.getItem().is(item)).findFirst().orElseThrow();
     }
 
     @Test

@@ -47,11 +47,6 @@ class GdoJobsTest {
         return ((TranslatableContents) told.get(told.size() - 1).message().getContents()).getKey();
     }
 
-    private static void press(Minecraft minecraft, int key) {
-        minecraft.keyboardHandler.keyPress(0, key, 0, InputConstants.PRESS, 0);
-        minecraft.keyboardHandler.keyPress(0, key, 0, InputConstants.RELEASE, 0);
-    }
-
     @Test
     void aCodeSetOnTheGdoIsRefusedWithoutAWormholeAndAnInjectedCodeIsHeard() {
         StandInLauncher start = TestStart.server();
@@ -66,7 +61,7 @@ class GdoJobsTest {
             // J37: the GDO given into his fourth hotbar slot is taken in hand by its number key, on the server too.
             ItemStack gdo = new ItemStack(LanteaItems.GDO.get());
             player.getInventory().setItem(3, gdo);
-            press(minecraft, InputConstants.KEY_4);
+            TestStart.press(InputConstants.KEY_4);
             start.tick(2);
             assertSame(gdo, player.getMainHandItem());
             player.setShiftKeyDown(true);
@@ -79,7 +74,7 @@ class GdoJobsTest {
             assertEquals(LanteaItems.GDO.get(), minecraft.player.getMainHandItem().getItem());
             assertInstanceOf(GdoScreen.class, minecraft.screen);
             for (char digit : "1234".toCharArray()) minecraft.keyboardHandler.charTyped(0, digit, 0);
-            minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_ESCAPE, 0, InputConstants.PRESS, 0);
+            TestStart.press(InputConstants.KEY_ESCAPE);
             assertNull(minecraft.screen);
             assertEquals("1234", GdoItem.code(player.getMainHandItem()));
             player.setShiftKeyDown(true);
@@ -104,7 +99,7 @@ class GdoJobsTest {
         } finally {
             player.setShiftKeyDown(false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            press(minecraft, InputConstants.KEY_1);
+            TestStart.press(InputConstants.KEY_1);
             start.tick(2);
             for (BlockPos p : BlockPos.betweenClosed(floor.offset(-6, 1, -6), floor.offset(6, 8, 6))) {
                 level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);

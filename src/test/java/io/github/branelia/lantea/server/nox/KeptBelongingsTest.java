@@ -29,8 +29,7 @@ class KeptBelongingsTest {
     void aTravellerWhoKillsHimselfOnNoxDiesAndGetsHisBelongingsBackOnRespawn() {
         ServerPlayer traveller = TestStart.joined(86000.5, 100, 80000.5, 0);
         Minecraft minecraft = Minecraft.getInstance();
-        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_3, 0, InputConstants.PRESS, 0);
-        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_3, 0, InputConstants.RELEASE, 0);
+        TestStart.press(InputConstants.KEY_3);
         TestStart.server().tick(2);
         ServerLevel nox = WorldsCommands.level("nox");
         traveller.teleportTo(nox, 86000.5, 150, 80000.5, 0, 0);
@@ -60,8 +59,7 @@ class KeptBelongingsTest {
         assertEquals(3, back.getInventory().countItem(Items.BREAD));
         assertEquals(3, minecraft.player.getInventory().countItem(Items.BREAD), "his client holds them again");
         back.getInventory().clearContent();
-        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_1, 0, InputConstants.PRESS, 0);
-        minecraft.keyboardHandler.keyPress(0, InputConstants.KEY_1, 0, InputConstants.RELEASE, 0);
+        TestStart.press(InputConstants.KEY_1);
         TestStart.server().tick(1);
     }
 }
