@@ -26,6 +26,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -375,7 +376,7 @@ public class Minecraft {
         }
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem, InteractionHand.MAIN_HAND);
-        while (options.keyInventory.consumeClick()) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
+        while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
         if (!attacked) continueAttack(options.keyAttack.isDown());
     }
 
