@@ -4,6 +4,7 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -20,7 +21,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -163,12 +166,26 @@ public class ClientLevel extends Level {
         addParticle(options, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
+    /** Plays the sound when it is the client's own player's: the server sends it the others' with this player given. */
+    @Override
+    public void playSeededSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft != null && player == minecraft.player) playSound(x, y, z, sound.value(), source, volume, pitch, false, seed);
+    }
+
     @Override
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
             boolean distanceDelay) {
+        playSound(x, y, z, sound, source, volume, pitch, distanceDelay, random.nextLong());
+    }
+
+    /** Plays the sound at the place through the client's sound manager, when asked delayed by its distance from the camera. */
+    private void playSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
+            boolean distanceDelay, long seed) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) return;
-        SimpleSoundInstance instance = new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z);
+        SimpleSoundInstance instance = new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.create(seed), x, y, z);
         double distance = minecraft.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z);
         if (distanceDelay && distance > 100.0) minecraft.getSoundManager().playDelayed(instance, (int) (Math.sqrt(distance) / 40.0 * 20.0));
         else minecraft.getSoundManager().play(instance);

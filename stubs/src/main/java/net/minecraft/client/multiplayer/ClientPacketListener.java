@@ -30,6 +30,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
@@ -241,6 +242,13 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
         if (level != null && minecraft.player != null && packet.playerId() == minecraft.player.getId())
             minecraft.setScreen(new DeathScreen(packet.message(), level.getLevelData().isHardcore()));
+    }
+
+    /** A sound the server played near the player: his level plays it at its place. */
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        if (level != null) level.playSeededSound(minecraft.player, packet.getX(), packet.getY(), packet.getZ(), packet.getSound(),
+                packet.getSource(), packet.getVolume(), packet.getPitch(), packet.getSeed());
     }
 
     @Override

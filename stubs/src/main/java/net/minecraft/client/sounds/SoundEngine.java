@@ -16,6 +16,7 @@ public class SoundEngine {
     private final List<SoundInstance> playing = new ArrayList<>();
     private final Map<SoundInstance, Integer> queued = new HashMap<>();
     private final Map<SoundSource, Float> categoryVolumes = new EnumMap<>(SoundSource.class);
+    private final List<SoundEventListener> listeners = new ArrayList<>();
     private int tickCount;
 
     public SoundEngine(Options options) {
@@ -37,7 +38,14 @@ public class SoundEngine {
             return;
         }
         if (sound instanceof TickableSoundInstance tickable && tickable.isStopped()) return;
+        start(sound);
+    }
+
+    /** The sound plays from now on, and the listeners hear of it. */
+    private void start(SoundInstance sound) {
         playing.add(sound);
+        WeighedSoundEvents accessor = new WeighedSoundEvents(sound.getLocation(), null);
+        for (SoundEventListener listener : List.copyOf(listeners)) listener.onPlaySound(sound, accessor, Math.max(sound.getVolume(), 1.0F) * 16.0F);
     }
 
     public void playDelayed(SoundInstance sound, int delay) {
@@ -71,9 +79,17 @@ public class SoundEngine {
         }
         queued.entrySet().removeIf(entry -> {
             if (entry.getValue() > tickCount) return false;
-            if (!(entry.getKey() instanceof TickableSoundInstance tickable) || !tickable.isStopped()) playing.add(entry.getKey());
+            if (!(entry.getKey() instanceof TickableSoundInstance tickable) || !tickable.isStopped()) start(entry.getKey());
             return true;
         });
+    }
+
+    public void addEventListener(SoundEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeEventListener(SoundEventListener listener) {
+        listeners.remove(listener);
     }
 
     public List<SoundInstance> playing() {

@@ -31,6 +31,14 @@ public class SoundManager {
         soundEngine.stopAll();
     }
 
+    public void addListener(SoundEventListener listener) {
+        soundEngine.addEventListener(listener);
+    }
+
+    public void removeListener(SoundEventListener listener) {
+        soundEngine.removeEventListener(listener);
+    }
+
     public void tick(boolean paused) {
         soundEngine.tick(paused);
     }

@@ -15,8 +15,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -269,6 +272,15 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean longDistance, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         return player.level() == this && player.distanceToSqr(x, y, z) < (longDistance ? 512.0 * 512.0 : 32.0 * 32.0);
+    }
+
+    // Sounds are sent to the players within their reach, but the one given, whose client plays it itself.
+
+    @Override
+    public void playSeededSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
+            float volume, float pitch, long seed) {
+        server.getPlayerList().broadcast(player, x, y, z, sound.value().getRange(volume), dimension(),
+                new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, seed));
     }
 
     // Maps

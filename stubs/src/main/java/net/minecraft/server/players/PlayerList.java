@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.EventHooks;
 
@@ -113,5 +114,13 @@ public class PlayerList {
 
     public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension) {
         for (ServerPlayer player : players) if (player.connection != null && player.level().dimension() == dimension) player.connection.send(packet);
+    }
+
+    /** Sends the packet to the players in the level within the radius of the place, but the one excepted. */
+    public void broadcast(@Nullable Player except, double x, double y, double z, double radius, ResourceKey<Level> dimension, Packet<?> packet) {
+        for (ServerPlayer player : players) {
+            if (player == except || player.connection == null || player.level().dimension() != dimension) continue;
+            if (player.distanceToSqr(x, y, z) < radius * radius) player.connection.send(packet);
+        }
     }
 }

@@ -24,26 +24,31 @@ import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.item.DhdCrystalItem;
 import io.github.branelia.lantea.menu.DhdPowerMenu;
 import io.github.branelia.lantea.registry.LanteaItems;
+import io.github.branelia.lantea.registry.LanteaSounds;
 import io.github.branelia.lantea.server.gate.GateController;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.sounds.SoundEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J10 dialing from a DHD's screen, J11 its keys pressed in the world, J13 typed-address guidance, J14 the DHD's crystals. */
+/** J10 dialing from a DHD's screen, J11 its keys pressed in the world, J13 typed-address guidance, J14 the DHD's crystals, J112 the sounds of the DHD and the gate on the client. */
 class DhdDialTest {
 
     public static List<String> keys(Player player) {
@@ -126,6 +131,52 @@ class DhdDialTest {
             Gates.clear(level, a, Direction.SOUTH);
             Gates.clear(level, b, Direction.SOUTH);
             level.removeBlock(a.south(6), false);
+        }
+    }
+
+    /** J112: the sounds the server plays at the DHD and the gate reach the client of the player standing by them. */
+    @Test
+    void theDhdsKeysPressedAndTheGatesChevronLocksAndOpeningAreHeardOnThePlayersClient() throws Exception {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(10800, 65, 1600);
+        BlockPos b = new BlockPos(10800, 65, 1900);
+        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
+        Gates.poweredDhd(level, a.south(6), false);
+        for (BlockPos floor : BlockPos.betweenClosed(a.offset(-1, -1, 2), a.offset(1, -1, 4))) {
+            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
+        }
+        TestStart.joined(a.getX() + 0.5, a.getY(), a.getZ() + 3.5, 0);
+        GateController gate = Gates.controller(level, a);
+        var target = Gates.services().registry().byId(Gates.controller(level, b).gateId()).orElseThrow();
+        List<ResourceLocation> heard = new ArrayList<>();
+        SoundEventListener listener = (sound, accessor, range) -> heard.add(sound.getLocation());
+        Minecraft.getInstance().getSoundManager().addListener(listener);
+        try {
+            TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
+            TestStart.click(Vec3.atCenterOf(a.south(6)), 1);
+            DhdScreen screen = assertInstanceOf(DhdScreen.class, Minecraft.getInstance().screen);
+            for (int symbol : Gates.services().dialing().written(target, GlyphSet.MILKY_WAY).symbols()) {
+                clickKey(screen, symbol);
+            }
+            assertTrue(heard.contains(LanteaSounds.DHD_PRESS.get().getLocation()), heard.toString());
+            clickKey(screen, GlyphSet.MILKY_WAY.pointOfOrigin());
+            TestStart.server().tick(1);
+            clickKey(screen, DhdLayout.DOME);
+            assertTrue(Gates.tickUntil(() -> gate.phase() instanceof GatePhase.Connected, 800), gate.state().name());
+            TestStart.server().tick(1);
+            assertTrue(heard.contains(LanteaSounds.CHEVRON_LOCK.get().getLocation()), heard.toString());
+            assertTrue(heard.contains(LanteaSounds.WORMHOLE_OPEN.get().getLocation()), heard.toString());
+
+            clickKey(screen, DhdLayout.DOME);
+            assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 400), gate.state().name());
+        } finally {
+            Minecraft.getInstance().getSoundManager().removeListener(listener);
+            Minecraft.getInstance().setScreen(null);
+            Gates.clear(level, a, Direction.SOUTH);
+            Gates.clear(level, b, Direction.SOUTH);
+            level.removeBlock(a.south(6), false);
+            for (BlockPos floor : BlockPos.betweenClosed(a.offset(-1, -1, 2), a.offset(1, -1, 4))) level.removeBlock(floor, false);
         }
     }
 

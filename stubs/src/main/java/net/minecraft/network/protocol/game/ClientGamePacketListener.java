@@ -36,6 +36,7 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {}
     default void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {}
     default void handleSetTime(ClientboundSetTimePacket packet) {}
+    default void handleSoundEvent(ClientboundSoundPacket packet) {}
     default void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {}
 
     /** The log-in: the player's entity id and the level it is in. */
