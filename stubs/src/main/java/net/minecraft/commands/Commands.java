@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentUtils;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.ReloadCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import org.slf4j.Logger;
@@ -35,7 +36,10 @@ public class Commands {
     }
 
     /** The tree with the game's own commands the stand-in has. */
-    public Commands() { KillCommand.register(dispatcher); }
+    public Commands() {
+        KillCommand.register(dispatcher);
+        ReloadCommand.register(dispatcher);
+    }
 
     public Commands(CommandSelection selection, CommandBuildContext context) {}
 

@@ -7,13 +7,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ClassPathResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagStore;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
@@ -73,6 +77,22 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public void setAdvancements(ServerAdvancementManager advancements) { this.advancements = advancements; }
+
+    /**
+     * Reads the data again, as {@code /reload} does: the class path's packs and the folder packs of the world's datapacks
+     * folder, their tags, advancements and the mods' reload listeners; then the players' advancements and the data pack sync.
+     */
+    public CompletableFuture<Void> reloadResources() {
+        ClassPathResourceManager data = new ClassPathResourceManager(PackType.SERVER_DATA, Thread.currentThread().getContextClassLoader(),
+                getWorldPath(LevelResource.DATAPACK_DIR));
+        TagStore.clear();
+        TagStore.load(data);
+        return ReloadableServerResources.loadResources(data, registryAccess, Runnable::run, Runnable::run).thenAccept(resources -> {
+            setAdvancements(resources.getAdvancements());
+            resources.updateRegistryTags();
+            playerList.reloadResources();
+        });
+    }
 
     public int getTickCount() { return tickCount; }
 

@@ -7,22 +7,14 @@ import com.google.gson.JsonParser;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URI;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -104,72 +96,28 @@ public final class TagStore {
         }
     }
 
-    /** Reads every tag file under data/ on the class path of the loader (directories and jars). */
-    public static void loadFromClassPath(ClassLoader loader) {
-        try {
-            Enumeration<URL> roots = loader.getResources("data");
-            while (roots.hasMoreElements()) loadRoot(roots.nextElement());
-        } catch (IOException e) {
-            throw new IllegalStateException("Could not list the data folders", e);
-        }
-    }
-
-    private static void loadRoot(URL url) throws IOException {
-        URI uri;
-        try {
-            uri = url.toURI();
-        } catch (URISyntaxException e) {
-            return;
-        }
-        if ("jar".equals(uri.getScheme())) {
-            FileSystem fs;
-            boolean opened = false;
-            try {
-                fs = FileSystems.newFileSystem(uri, Map.of());
-                opened = true;
-            } catch (FileSystemAlreadyExistsException e) {
-                fs = FileSystems.getFileSystem(uri);
-            }
-            try {
-                loadData(fs.provider().getPath(uri));
-            } finally {
-                if (opened) fs.close();
-            }
-        } else if ("file".equals(uri.getScheme())) {
-            loadData(Path.of(uri));
-        }
-    }
-
-    /** Loads the tags of one data folder: DATA/NAMESPACE/tags/REGISTRY.../PATH.json. */
-    public static void loadData(Path data) throws IOException {
-        if (!Files.isDirectory(data)) return;
-        try (Stream<Path> namespaces = Files.list(data)) {
-            for (Path namespaceDir : namespaces.toList()) {
-                Path tagsDir = namespaceDir.resolve("tags");
-                if (!Files.isDirectory(tagsDir)) continue;
-                String namespace = namespaceDir.getFileName().toString().replace("/", "");
-                try (Stream<Path> files = Files.walk(tagsDir)) {
-                    for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
-                        loadFile(tagsDir, namespace, file);
-                    }
+    /** Reads every tag file of the packs (data/NAMESPACE/tags/REGISTRY.../PATH.json), each pack's in pack order. */
+    public static void load(ResourceManager data) {
+        data.listResourceStacks("tags", id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
+            for (Resource resource : stack) {
+                try (Reader reader = resource.openAsReader()) {
+                    loadFile(file, reader);
+                } catch (IOException e) {
+                    throw new IllegalStateException("Could not read the tag file " + file, e);
                 }
             }
-        }
+        });
     }
 
-    private static void loadFile(Path tagsDir, String namespace, Path file) throws IOException {
-        String relative = tagsDir.relativize(file).toString().replace('\\', '/');
-        relative = relative.substring(0, relative.length() - ".json".length());
+    private static void loadFile(ResourceLocation file, Reader reader) {
+        String relative = file.getPath().substring("tags/".length(), file.getPath().length() - ".json".length());
         // the registry folder is one segment ("block") or two under "worldgen" ("worldgen/biome")
         int cut = relative.startsWith("worldgen/") ? relative.indexOf('/', "worldgen/".length()) : relative.indexOf('/');
         if (cut < 0) return;
         ResourceLocation registry = ResourceLocation.tryParse(relative.substring(0, cut));
-        ResourceLocation tag = ResourceLocation.tryBuild(namespace, relative.substring(cut + 1));
+        ResourceLocation tag = ResourceLocation.tryBuild(file.getNamespace(), relative.substring(cut + 1));
         if (registry == null || tag == null) return;
-        JsonObject json;
-        try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
-            json = JsonParser.parseReader(reader).getAsJsonObject();
-        }
+        JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
         boolean replace = json.has("replace") && json.get("replace").getAsBoolean();
         List<String> entries = new ArrayList<>();
         if (json.has("values")) {

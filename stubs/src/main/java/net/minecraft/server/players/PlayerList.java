@@ -107,6 +107,12 @@ public class PlayerList {
 
     public int getPlayerCount() { return players.size(); }
 
+    /** After the data is read again: each player's advancements are read against the new ones, then the data pack sync is posted for all. */
+    public void reloadResources() {
+        for (PlayerAdvancements playerAdvancements : advancements.values()) playerAdvancements.reload(server.getAdvancements());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(this, null));
+    }
+
     public void broadcastAll(Packet<?> packet) {
         for (ServerPlayer player : players) if (player.connection != null) player.connection.send(packet);
     }

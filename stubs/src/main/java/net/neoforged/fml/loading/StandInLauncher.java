@@ -65,7 +65,7 @@ import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.ServerAdvancementManager;
+import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClassPathResourceManager;
@@ -91,6 +91,7 @@ import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -113,7 +114,6 @@ import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.common.world.chunk.ForcedChunkManager;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
-import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -308,8 +308,8 @@ public final class StandInLauncher {
         Path world = runDir.resolve("world");
         Files.createDirectories(world);
         ClassPathResourceManager data = new ClassPathResourceManager(PackType.SERVER_DATA,
-                Thread.currentThread().getContextClassLoader());
-        TagStore.loadFromClassPath(Thread.currentThread().getContextClassLoader());
+                Thread.currentThread().getContextClassLoader(), world.resolve(LevelResource.DATAPACK_DIR.getId()));
+        TagStore.load(data);
         // The data-driven registries the dimensions need: their types, their worldgen, and a biome for each biome named.
         MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
@@ -369,12 +369,9 @@ public final class StandInLauncher {
         ServerLifecycleHooks.handleServerAboutToStart(server);
         commands = server.getCommands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
-        ServerAdvancementManager advancements = new ServerAdvancementManager();
-        advancements.reload(data);
-        server.setAdvancements(advancements);
-        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(server.registryAccess()));
-        SimpleReloadInstance.run(data, reload.getListeners(), InactiveProfiler.INSTANCE, Runnable::run, Runnable::run).join();
-        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(server.registryAccess(), false, false));
+        ReloadableServerResources resources = ReloadableServerResources.loadResources(data, server.registryAccess(), Runnable::run, Runnable::run).join();
+        server.setAdvancements(resources.getAdvancements());
+        resources.updateRegistryTags();
         for (ServerLevel level : server.getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ForcedChunkManager.reinstatePersistentChunks(level);
@@ -384,7 +381,7 @@ public final class StandInLauncher {
         ServerLifecycleHooks.handleServerStarting(server);
         ServerLifecycleHooks.handleServerStarted(server);
         LOGGER.info("Server started: {} levels, {} commands, {} reload listeners",
-                server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), reload.getListeners().size());
+                server.levelKeys().size(), commands.getDispatcher().getRoot().getChildren().size(), resources.listeners().size());
         if (client) Minecraft.getInstance().joinSingleplayer(server,
                 new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player"));
     }

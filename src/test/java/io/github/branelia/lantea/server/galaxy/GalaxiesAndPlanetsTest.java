@@ -2,14 +2,34 @@ package io.github.branelia.lantea.server.galaxy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.client.GalaxyHere;
 import io.github.branelia.lantea.config.LanteaConfig;
+import io.github.branelia.lantea.core.id.GlyphSet;
+import io.github.branelia.lantea.server.journey.JourneyAdvancements;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
-/** J82, J83: the galaxies and planets read from the data at start, and a planet closed for the world. */
+/** J82, J83: the galaxies and planets read from the data at start and on a reload, and a planet closed for the world. */
 class GalaxiesAndPlanetsTest {
 
     @Test
@@ -34,5 +54,44 @@ class GalaxiesAndPlanetsTest {
             LanteaConfig.setPlanetOpen("earth", true);
         }
         assertTrue(PlanetLoader.reachable("lantea:abydos"));
+    }
+
+    @Test
+    void aGalaxyFileAddedInTheWorldsDataPacksIsReadOnReloadAndToldToHisClient() throws IOException {
+        MinecraftServer server = TestStart.server().server();
+        ServerLevel overworld = server.overworld();
+        BlockPos floor = new BlockPos(-23000, 99, 4000);
+        for (BlockPos p : BlockPos.betweenClosed(floor.offset(-1, 0, -1), floor.offset(1, 0, 1))) {
+            overworld.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
+        }
+        TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5, 0);
+        assertEquals(30, GalaxyHere.code(GlyphSet.MILKY_WAY).getAsInt(), "his client knows the overworld in the Milky Way");
+        AdvancementHolder before = server.getAdvancements().get(JourneyAdvancements.PRACLARUSH_ADDRESS);
+
+        // A pack in the world's datapacks folder puts the overworld in Pegasus.
+        Path pack = server.getWorldPath(LevelResource.DATAPACK_DIR).resolve("overworld_in_pegasus");
+        Files.createDirectories(pack.resolve("data/lantea/lantea/galaxies"));
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 48, \"description\": \"The overworld in Pegasus\"}}");
+        Files.writeString(pack.resolve("data/lantea/lantea/galaxies/pegasus.json"), "{\"dimensions\": [\"minecraft:overworld\"]}");
+        try {
+            Minecraft.getInstance().player.connection.sendCommand("reload");
+            TestStart.server().tick(1);
+            assertEquals("lantea:pegasus", GalaxyLoader.current().galaxyOf("minecraft:overworld").id());
+            assertEquals("lantea:pegasus", GalaxyLoader.current().galaxyOf("lantea:athos").id(), "the class path's file still counts");
+            assertEquals(14, GalaxyHere.code(GlyphSet.MILKY_WAY).getAsInt(), "his client is told his galaxy again");
+            AdvancementHolder after = server.getAdvancements().get(JourneyAdvancements.PRACLARUSH_ADDRESS);
+            assertNotSame(before, after, "the advancements are read again");
+            TranslatableContents description = assertInstanceOf(TranslatableContents.class,
+                    after.value().display().orElseThrow().getDescription().getContents());
+            assertEquals(1, description.getArgs().length, "the address is written into the new advancement's description");
+        } finally {
+            try (Stream<Path> files = Files.walk(pack)) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+            Minecraft.getInstance().player.connection.sendCommand("reload");
+            TestStart.server().tick(1);
+        }
+        assertEquals("lantea:milky_way", GalaxyLoader.current().galaxyOf("minecraft:overworld").id());
+        assertEquals(30, GalaxyHere.code(GlyphSet.MILKY_WAY).getAsInt());
     }
 }

@@ -1,6 +1,7 @@
 // Part of the stand-in for the game.
 package net.minecraft.server.packs.resources;
 
+import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -22,23 +23,43 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
+import org.slf4j.Logger;
 
 /**
  * The packs found on the class path: every class-path entry holding a data/ (or assets/) folder is one pack,
- * in class-path order, so a later entry overrides an earlier one.
+ * in class-path order, so a later entry overrides an earlier one; then, when given a world's datapacks folder, each pack
+ * folder in it, by name.
  */
 public class ClassPathResourceManager implements ResourceManager {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Map<ResourceLocation, List<Resource>> files = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
     private final Set<String> namespaces = new LinkedHashSet<>();
 
     public ClassPathResourceManager(PackType type, ClassLoader loader) {
+        this(type, loader, null);
+    }
+
+    /**
+     * The class path's packs, then the folder packs of the datapacks folder over them: each folder holding a pack.mcmeta,
+     * all enabled (as the game enables the new packs it finds), in the order of their names, each named file/NAME.
+     */
+    public ClassPathResourceManager(PackType type, ClassLoader loader, @Nullable Path datapacks) {
         try {
             Enumeration<URL> roots = loader.getResources(type.getDirectory());
             while (roots.hasMoreElements()) {
                 URL url = roots.nextElement();
                 index(url.toString(), root(url.toURI()));
+            }
+            if (datapacks != null && Files.isDirectory(datapacks)) {
+                try (Stream<Path> packs = Files.list(datapacks)) {
+                    for (Path pack : (Iterable<Path>) packs.filter(Files::isDirectory).sorted()::iterator) {
+                        if (Files.isRegularFile(pack.resolve("pack.mcmeta"))) index("file/" + pack.getFileName(), pack.resolve(type.getDirectory()));
+                        else LOGGER.warn("Missing metadata in pack file/{}", pack.getFileName());
+                    }
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
