@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
@@ -241,6 +242,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {
         if (level != null && minecraft.player != null && packet.playerId() == minecraft.player.getId())
             minecraft.setScreen(new DeathScreen(packet.message(), level.getLevelData().isHardcore()));
+    }
+
+    /** The server started a cooldown of the item for the player, or ended it (a duration of 0). */
+    @Override
+    public void handleItemCooldown(ClientboundCooldownPacket packet) {
+        if (minecraft.player == null) return;
+        if (packet.duration() == 0) minecraft.player.getCooldowns().removeCooldown(packet.item());
+        else minecraft.player.getCooldowns().addCooldown(packet.item(), packet.duration());
     }
 
     @Override

@@ -20,12 +20,31 @@ public class ItemCooldowns {
         return total <= 0 ? 0.0F : Math.max(0.0F, Math.min(1.0F, left / total));
     }
 
+    /** Counts a tick on; the cooldowns that end with it are removed. */
     public void tick() {
         tickCount++;
-        for (Iterator<int[]> it = cooldowns.values().iterator(); it.hasNext(); ) if (it.next()[1] <= tickCount) it.remove();
+        for (Iterator<Map.Entry<Item, int[]>> it = cooldowns.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Item, int[]> cooldown = it.next();
+            if (cooldown.getValue()[1] <= tickCount) {
+                it.remove();
+                onCooldownEnded(cooldown.getKey());
+            }
+        }
     }
 
-    public void addCooldown(Item item, int ticks) { cooldowns.put(item, new int[] {tickCount, tickCount + ticks}); }
+    public void addCooldown(Item item, int ticks) {
+        cooldowns.put(item, new int[] {tickCount, tickCount + ticks});
+        onCooldownStarted(item, ticks);
+    }
 
-    public void removeCooldown(Item item) { cooldowns.remove(item); }
+    public void removeCooldown(Item item) {
+        cooldowns.remove(item);
+        onCooldownEnded(item);
+    }
+
+    /** Called when the item's cooldown of that many ticks starts; a player on the server tells his client. */
+    protected void onCooldownStarted(Item item, int ticks) {}
+
+    /** Called when the item's cooldown ends or is removed. */
+    protected void onCooldownEnded(Item item) {}
 }

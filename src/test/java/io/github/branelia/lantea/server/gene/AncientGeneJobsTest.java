@@ -14,6 +14,8 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +23,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -68,24 +71,31 @@ class AncientGeneJobsTest {
     @Test
     void theScannerReportsTheUsersGene() {
         StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        // A floor under the joined player and the one he scans, two blocks before him.
+        BlockPos floor = new BlockPos(25000, 79, 501);
+        for (BlockPos p : BlockPos.betweenClosed(floor.offset(-2, 0, -2), floor.offset(2, 0, 2))) level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState());
         ServerPlayer player = join("GeneScanned");
-        AncientGenes.setStrength(player, 0);
-        ItemStack scanner = new ItemStack(LanteaItems.ANCIENT_SCANNER.get());
-        player.setItemInHand(InteractionHand.MAIN_HAND, scanner);
-        player.gameMode.useItem(player, player.level(), scanner, InteractionHand.MAIN_HAND);
-        assertEquals("lantea.scanner.self.none", lastKey(player));
-
         AncientGenes.setStrength(player, 64);
-        player.getCooldowns().removeCooldown(scanner.getItem());
-        player.gameMode.useItem(player, player.level(), scanner, InteractionHand.MAIN_HAND);
-        assertEquals("lantea.scanner.self.carrier", lastKey(player));
-
-        // The joined player, two blocks before him, sees him on his client and right-clicks him with a scanner: his
-        // client is told the gene of the one scanned. When he leaves the server, he goes from that client.
         ServerPlayer joined = TestStart.joined(25000.5, 80, 502.5, 180);
+        CompoundTag persisted = joined.getPersistentData().getCompound(Player.PERSISTED_NBT_TAG).copy();
         joined.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(LanteaItems.ANCIENT_SCANNER.get()));
         Minecraft client = Minecraft.getInstance();
         try {
+            // He scans himself, looking up: his client is told the result. The scanner then cools down: a scan at once is
+            // refused, one a second after reports again.
+            AncientGenes.setStrength(joined, 0);
+            TestStart.click(new Vec3(25000.5, 90, 502.5), 1);
+            assertEquals("lantea.scanner.self.none", ((TranslatableContents) client.gui.getOverlayMessage().getContents()).getKey());
+            AncientGenes.setStrength(joined, 64);
+            TestStart.click(new Vec3(25000.5, 90, 502.5), 1);
+            assertEquals("lantea.scanner.self.none", ((TranslatableContents) client.gui.getOverlayMessage().getContents()).getKey());
+            start.tick(20);
+            TestStart.click(new Vec3(25000.5, 90, 502.5), 1);
+            assertEquals("lantea.scanner.self.carrier", ((TranslatableContents) client.gui.getOverlayMessage().getContents()).getKey());
+
+            // He sees the other on his client and right-clicks him with the scanner: his client is told the gene of the
+            // one scanned. When that one leaves the server, he goes from that client.
             assertInstanceOf(RemotePlayer.class, client.level.getEntity(player.getId()));
             TestStart.click(new Vec3(25000.5, 80.9, 500.5), 1);
             Component report = client.gui.getOverlayMessage();
@@ -96,6 +106,8 @@ class AncientGeneJobsTest {
         } finally {
             if (start.server().getPlayerList().getPlayer(player.getUUID()) != null) start.server().getPlayerList().remove(player);
             joined.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            joined.getPersistentData().put(Player.PERSISTED_NBT_TAG, persisted);
+            for (BlockPos p : BlockPos.betweenClosed(floor.offset(-2, 0, -2), floor.offset(2, 0, 2))) level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
         }
     }
 

@@ -29,6 +29,7 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleAddEntity(ClientboundAddEntityPacket packet) {}
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {}
     default void handleGameEvent(ClientboundGameEventPacket packet) {}
+    default void handleItemCooldown(ClientboundCooldownPacket packet) {}
     default void handleLightUpdatePacket(ClientboundLightUpdatePacket packet) {}
     default void handleMoveVehicle(ClientboundMoveVehiclePacket packet) {}
     default void handlePlayerCombatKill(ClientboundPlayerCombatKillPacket packet) {}

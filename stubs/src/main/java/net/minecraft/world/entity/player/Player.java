@@ -267,6 +267,7 @@ public abstract class Player extends LivingEntity {
         updatePlayerPose();
         if (!level().isClientSide) foodData.tick(this);
         inventory.tick();
+        cooldowns.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
         containerMenu.broadcastChanges();
         net.neoforged.neoforge.event.EventHooks.firePlayerTickPost(this);
