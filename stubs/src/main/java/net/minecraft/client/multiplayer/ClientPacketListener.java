@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundCooldownPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundMoveVehiclePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket;
@@ -249,6 +250,14 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void handleSoundEvent(ClientboundSoundPacket packet) {
         if (level != null) level.playSeededSound(minecraft.player, packet.getX(), packet.getY(), packet.getZ(), packet.getSound(),
                 packet.getSource(), packet.getVolume(), packet.getPitch(), packet.getSeed());
+    }
+
+    /** The server started a cooldown of the item for the player, or ended it (a duration of 0). */
+    @Override
+    public void handleItemCooldown(ClientboundCooldownPacket packet) {
+        if (minecraft.player == null) return;
+        if (packet.duration() == 0) minecraft.player.getCooldowns().removeCooldown(packet.item());
+        else minecraft.player.getCooldowns().addCooldown(packet.item(), packet.duration());
     }
 
     @Override
