@@ -4,11 +4,16 @@ package net.minecraft.advancements;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
+import net.minecraft.network.FriendlyByteBuf;
 
 /** A player's progress on one advancement: which criteria are done. */
 public class AdvancementProgress {
     private final Map<String, CriterionProgress> criteria = new LinkedHashMap<>();
     private AdvancementRequirements requirements = AdvancementRequirements.EMPTY;
+
+    public AdvancementProgress() {}
+
+    private AdvancementProgress(Map<String, CriterionProgress> criteria) { this.criteria.putAll(criteria); }
 
     public void update(AdvancementRequirements requirements) {
         this.requirements = requirements;
@@ -32,6 +37,10 @@ public class AdvancementProgress {
         progress.revoke();
         return true;
     }
+
+    /** Written for the client: each criterion with its progress; the client updates it with the advancement's requirements. */
+    public void serializeToNetwork(FriendlyByteBuf buf) { buf.writeMap(criteria, FriendlyByteBuf::writeUtf, (out, progress) -> progress.serializeToNetwork(out)); }
+    public static AdvancementProgress fromNetwork(FriendlyByteBuf buf) { return new AdvancementProgress(buf.readMap(FriendlyByteBuf::readUtf, CriterionProgress::fromNetwork)); }
 
     @Nullable public CriterionProgress getCriterion(String criterion) { return criteria.get(criterion); }
     public Iterable<String> getRemainingCriteria() { return criteria.entrySet().stream().filter(e -> !e.getValue().isDone()).map(Map.Entry::getKey).toList(); }

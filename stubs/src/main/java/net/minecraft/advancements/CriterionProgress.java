@@ -3,6 +3,7 @@ package net.minecraft.advancements;
 
 import java.time.Instant;
 import javax.annotation.Nullable;
+import net.minecraft.network.FriendlyByteBuf;
 
 public class CriterionProgress {
     @Nullable private Instant obtained;
@@ -14,5 +15,8 @@ public class CriterionProgress {
     public void grant() { obtained = Instant.now(); }
     public void revoke() { obtained = null; }
     @Nullable public Instant getObtained() { return obtained; }
+    /** Written for the client: when it was obtained, if it was. */
+    public void serializeToNetwork(FriendlyByteBuf buf) { buf.writeNullable(obtained, (out, time) -> out.writeLong(time.toEpochMilli())); }
+    public static CriterionProgress fromNetwork(FriendlyByteBuf buf) { return new CriterionProgress(buf.readNullable(in -> Instant.ofEpochMilli(in.readLong()))); }
     @Override public String toString() { return "CriterionProgress{obtained=" + (obtained == null ? "false" : obtained) + "}"; }
 }

@@ -15,6 +15,8 @@ public class DisplayInfo {
     private final boolean showToast;
     private final boolean announceChat;
     private final boolean hidden;
+    private float x;
+    private float y;
 
     public DisplayInfo(Component title, Component description, Optional<ResourceLocation> background, AdvancementType type,
                        boolean showToast, boolean announceChat, boolean hidden) {
@@ -29,4 +31,9 @@ public class DisplayInfo {
     public boolean shouldShowToast() { return showToast; }
     public boolean shouldAnnounceChat() { return announceChat; }
     public boolean isHidden() { return hidden; }
+
+    /** Where the advancements screen shows it in its tab, in columns and rows. */
+    public void setLocation(float x, float y) { this.x = x; this.y = y; }
+    public float getX() { return x; }
+    public float getY() { return y; }
 }

@@ -26,6 +26,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.advancements.AdvancementsScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -348,6 +349,13 @@ public class Minecraft {
         }
     }
 
+    /** One turn of the game's loop: a tick, then a frame drawn with the mouse where the mouse handler has it on the GUI. */
+    public void runTick() {
+        tick();
+        renderFrame((int) (mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth()),
+                (int) (mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight()));
+    }
+
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         gameRenderer.pick(1.0F);
@@ -377,6 +385,7 @@ public class Minecraft {
         while (options.keyUse.consumeClick()) startUseItem();
         while (options.keyPickItem.consumeClick()) interact(2, options.keyPickItem, InteractionHand.MAIN_HAND);
         while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
+        while (options.keyAdvancements.consumeClick()) setScreen(new AdvancementsScreen(player.connection.getAdvancements()));
         if (!attacked) continueAttack(options.keyAttack.isDown());
     }
 

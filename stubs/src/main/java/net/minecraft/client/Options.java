@@ -24,8 +24,9 @@ public class Options {
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", InputConstants.KEY_TAB, "key.categories.multiplayer");
     public final KeyMapping keyCommand = new KeyMapping("key.command", 47, "key.categories.multiplayer");
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", 294, "key.categories.misc");
+    public final KeyMapping keyAdvancements = new KeyMapping("key.advancements", InputConstants.KEY_L, "key.categories.misc");
     public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift,
-            keySprint, keyDrop, keyInventory, keyChat, keyPlayerList, keyPickItem, keyCommand, keyTogglePerspective};
+            keySprint, keyDrop, keyInventory, keyChat, keyPlayerList, keyPickItem, keyCommand, keyTogglePerspective, keyAdvancements};
     /** The keys 1 to 9, each choosing its hotbar slot; among the key mappings too. */
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     {

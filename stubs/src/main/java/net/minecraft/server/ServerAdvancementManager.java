@@ -46,6 +46,24 @@ public class ServerAdvancementManager {
                 LOGGER.error("Parsing error loading custom advancement {}: {}", id, e.getMessage());
             }
         });
+        for (AdvancementHolder advancement : advancements.values()) if (advancement.value().isRoot()) layOut(advancement, 0, new int[1]);
+    }
+
+    /**
+     * Places the tree's advancements for the advancements screen: each a column right of its parent, a row for each
+     * advancement without children, from the top, and a parent on its first child's row. Returns the advancement's row.
+     */
+    private int layOut(AdvancementHolder advancement, int column, int[] nextRow) {
+        Integer row = null;
+        for (AdvancementHolder child : advancements.values()) {
+            if (!child.value().parent().filter(advancement.id()::equals).isPresent()) continue;
+            int childRow = layOut(child, column + 1, nextRow);
+            if (row == null) row = childRow;
+        }
+        if (row == null) row = nextRow[0]++;
+        int at = row;
+        advancement.value().display().ifPresent(display -> display.setLocation(column, at));
+        return at;
     }
 
     /** Loads the advancement files of the packs: data/<namespace>/advancement/<path>.json becomes <namespace>:<path>. */

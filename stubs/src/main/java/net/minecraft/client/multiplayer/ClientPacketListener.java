@@ -31,6 +31,7 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundMoveVehiclePacket;
@@ -60,6 +61,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final RegistryAccess registryAccess;
     private ClientLevel level;
     private final Map<UUID, PlayerInfo> playerInfoMap = new HashMap<>();
+    private final ClientAdvancements advancements;
 
     /** Listens on the client's end of the connection, for the player of the profile, with the server's registries. */
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile profile, RegistryAccess registryAccess) {
@@ -67,6 +69,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.connection = connection;
         this.localGameProfile = profile;
         this.registryAccess = registryAccess;
+        this.advancements = new ClientAdvancements(minecraft);
         connection.setListener(this);
     }
 
@@ -84,6 +87,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    /** The player's advancements, as the server sends them. */
+    public ClientAdvancements getAdvancements() {
+        return advancements;
     }
 
     /** Sends a packet to the server. */
@@ -330,5 +338,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSetCarriedItem(int slot) {
         if (minecraft.player != null && Inventory.isHotbarSlot(slot)) minecraft.player.getInventory().selected = slot;
+    }
+
+    /** The player's advancements and his progress on them, as the server sends them. */
+    @Override
+    public void handleUpdateAdvancementsPacket(ClientboundUpdateAdvancementsPacket packet) {
+        advancements.update(packet);
     }
 }

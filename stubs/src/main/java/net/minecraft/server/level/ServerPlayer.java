@@ -49,6 +49,13 @@ public class ServerPlayer extends Player {
 
     public PlayerAdvancements getAdvancements() { return server.getPlayerList().getPlayerAdvancements(this); }
 
+    /** Ticks as a player does, then sends his client what changed in his advancements. */
+    @Override
+    public void tick() {
+        super.tick();
+        getAdvancements().flushDirty(this);
+    }
+
     public boolean isChangingDimension() { return isChangingDimension; }
 
     @Override

@@ -555,7 +555,7 @@ public final class StandInLauncher {
 
     private void tickOnce() {
         server.tickServer(() -> true);
-        if (client) Minecraft.getInstance().tick();
+        if (client) Minecraft.getInstance().runTick();
     }
 
     private CommandSourceStack console(List<String> said) {

@@ -37,6 +37,7 @@ public interface ClientGamePacketListener extends PacketListener {
     default void handleSetEntityMotion(ClientboundSetEntityMotionPacket packet) {}
     default void handleSetTime(ClientboundSetTimePacket packet) {}
     default void handleTeleportEntity(ClientboundTeleportEntityPacket packet) {}
+    default void handleUpdateAdvancementsPacket(ClientboundUpdateAdvancementsPacket packet) {}
 
     /** The log-in: the player's entity id and the level it is in. */
     default void handleLogin(int playerId, ResourceKey<Level> dimension, DimensionType type) {}
