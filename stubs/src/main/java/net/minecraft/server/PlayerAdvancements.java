@@ -32,18 +32,6 @@ public class PlayerAdvancements {
     public void setPlayer(ServerPlayer player) { this.player = player; }
     public ServerPlayer getPlayer() { return player; }
 
-    /** Carries the progress over to the advancements of a newly read tree, by id; one no longer there is dropped. */
-    public void reload(ServerAdvancementManager manager) {
-        Map<AdvancementHolder, AdvancementProgress> old = new LinkedHashMap<>(progress);
-        progress.clear();
-        old.forEach((advancement, done) -> {
-            AdvancementHolder now = manager.get(advancement.id());
-            if (now == null) return;
-            done.update(now.value().requirements());
-            progress.put(now, done);
-        });
-    }
-
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, a -> {
             AdvancementProgress p = new AdvancementProgress();
