@@ -10,9 +10,11 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -69,6 +71,12 @@ public final class TestStart {
         player.teleportTo(level, x, y, z, yaw, 0);
         start.tick(2);
         return player;
+    }
+
+    /** Ground for a player put at the spot: stone in the three by three blocks right under his feet. */
+    public static void ground(ServerLevel level, double x, double y, double z) {
+        BlockPos under = BlockPos.containing(x, y - 1, z);
+        for (BlockPos pos : BlockPos.betweenClosed(under.offset(-1, 0, -1), under.offset(1, 0, 1))) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
     }
 
     /**

@@ -90,6 +90,7 @@ class SalishTraderTest {
         lirra.become(DaganRole.LIRRA, 0, 1L);
         lirra.moveTo(88300.5, 120, 80002.5, 180, 0);
         overworld.addFreshEntity(lirra);
+        TestStart.ground(overworld, 88300.5, 120, 80000.5);
         ServerPlayer player = TestStart.joined(88300.5, 120, 80000.5, 0);
         player.getInventory().clearContent();
         player.getInventory().setItem(9, new ItemStack(Items.BREAD, 20));

@@ -101,6 +101,7 @@ class AddressAndLocatorJobsTest {
                 level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
                 ((ChestBlockEntity) level.getBlockEntity(at)).setLootTable(
                         ResourceKey.create(Registries.LOOT_TABLE, ResourceLocation.withDefaultNamespace("chests/simple_dungeon")), chunk);
+                TestStart.ground(level, at.getX() + 0.5, at.getY() + 1, at.getZ() - 1.5);
                 player.teleportTo(level, at.getX() + 0.5, at.getY() + 1, at.getZ() - 1.5, 0, 0);
                 // His client clicks the chest; its screen opens over the client's own menu, which the server fills.
                 TestStart.click(Vec3.atCenterOf(at), 1);

@@ -109,8 +109,8 @@ class PuddleJumperTest {
         jumper.interact(outside, InteractionHand.MAIN_HAND);
         assertTrue(jumper.rampDown());
 
-        // Inside, eye level with the storage shelf, looking across to it, with bread in his inventory above the hotbar.
-        ServerPlayer inside = TestStart.joined(30050.5, 100 + 2.7 - 1.62, 12.5, -90);
+        // Inside, standing on the cabin floor across from the storage shelf, with bread in his inventory above the hotbar.
+        ServerPlayer inside = TestStart.joined(30050.5, 100.32, 12.5, -90);
         Minecraft minecraft = Minecraft.getInstance();
         inside.getInventory().items.replaceAll(stack -> stack.is(Items.BREAD) ? ItemStack.EMPTY : stack);
         inside.getInventory().setItem(Inventory.getSelectionSize(), new ItemStack(Items.BREAD));

@@ -310,7 +310,10 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     public void addDeltaMovement(Vec3 motion) { setDeltaMovement(deltaMovement.add(motion)); }
     public void push(double x, double y, double z) { setDeltaMovement(deltaMovement.add(x, y, z)); hasImpulse = true; }
     public void push(Entity entity) {}
-    /** Moves by the movement, cut short only by the shapes collide gathers (other entities' and the mod's own). */
+    /**
+     * Moves by the movement, cut short by the shapes collide gathers (other entities' and the mod's own, and for the
+     * client's own player the blocks').
+     */
     public void move(MoverType type, Vec3 movement) {
         if (noPhysics) {
             setPos(x + movement.x, y + movement.y, z + movement.z);
@@ -344,17 +347,39 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         return !level.noBlockCollision(this, below) || collide(new Vec3(0.0, -1.0E-3, 0.0)).y > -1.0E-3;
     }
 
+    /**
+     * How far the movement gets before the shapes stop it; stopped sideways on the ground, it steps up by maxUpStep
+     * when that takes it farther, then settles back down.
+     */
     private Vec3 collide(Vec3 movement) {
         AABB box = getBoundingBox();
         List<VoxelShape> shapes = level.getEntityCollisions(this, box.expandTowards(movement));
-        return movement.lengthSqr() == 0.0 ? movement : collideBoundingBox(this, movement, box, level, shapes);
+        Vec3 moved = movement.lengthSqr() == 0.0 ? movement : collideBoundingBox(this, movement, box, level, shapes);
+        float up = maxUpStep();
+        boolean landed = onGround() || movement.y != moved.y && movement.y < 0.0;
+        if (up > 0.0F && landed && (movement.x != moved.x || movement.z != moved.z)) {
+            Vec3 stepped = collideBoundingBox(this, new Vec3(movement.x, up, movement.z), box, level, shapes);
+            Vec3 lifted = collideBoundingBox(this, new Vec3(0.0, up, 0.0), box.expandTowards(movement.x, 0.0, movement.z), level, shapes);
+            if (lifted.y < up) {
+                Vec3 under = collideBoundingBox(this, new Vec3(movement.x, 0.0, movement.z), box.move(lifted), level, shapes).add(lifted);
+                if (under.horizontalDistanceSqr() > stepped.horizontalDistanceSqr()) stepped = under;
+            }
+            if (stepped.horizontalDistanceSqr() > moved.horizontalDistanceSqr())
+                return stepped.add(collideBoundingBox(this, new Vec3(0.0, -stepped.y + movement.y, 0.0), box.move(stepped), level, shapes));
+        }
+        return moved;
     }
 
-    /** How far the box can go along the movement before it meets one of the shapes: first y, then the larger of x and z. */
+    /**
+     * How far the box can go along the movement before it meets one of the shapes, or for the client's own player a
+     * block's collision shape: first y, then the larger of x and z.
+     */
     public static Vec3 collideBoundingBox(@Nullable Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
-        if (shapes.isEmpty()) return movement;
         List<AABB> boxes = new ArrayList<>();
         for (VoxelShape shape : shapes) boxes.addAll(shape.toAabbs());
+        if (entity instanceof Player player && player.isLocalPlayer())
+            for (VoxelShape shape : level.getBlockCollisions(entity, box.expandTowards(movement))) boxes.addAll(shape.toAabbs());
+        if (boxes.isEmpty()) return movement;
         double dx = movement.x, dy = movement.y, dz = movement.z;
         if (dy != 0.0) {
             dy = clip(boxes, box, 1, dy);

@@ -79,6 +79,7 @@ class ConsoleKeyActionsTest {
 
         // A console set down without a master crystal, used by the joined player, says so on his client's action bar.
         level.setBlock(at, LanteaBlocks.ATLANTIS_CONSOLE.get().defaultBlockState(), 3);
+        TestStart.ground(level, at.getX() + 0.5, at.getY(), at.getZ() - 2.5);
         TestStart.joined(at.getX() + 0.5, at.getY(), at.getZ() - 2.5, 0);
         TestStart.click(Vec3.atLowerCornerOf(at).add(0.5, 0.9, 0.5), 1);
         Component shown = Minecraft.getInstance().gui.getOverlayMessage();

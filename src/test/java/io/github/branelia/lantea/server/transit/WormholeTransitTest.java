@@ -15,6 +15,7 @@ import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.server.gate.GateController;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.KeyMapping;
@@ -27,6 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
@@ -100,8 +102,11 @@ class WormholeTransitTest {
             Gates.dial(a, Gates.address(level, b));
             assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
             TestStart.server().tick(60); // the kawoosh is over
-            // Facing the horizon from in front; the forward key walks him in.
-            ServerPlayer player = TestStart.joined(a.getX() + 0.5, a.getY() + 2, a.getZ() + 2.0, 180);
+            // Ground in front of both gates, level with the top of the gate's foot.
+            for (BlockPos gate : List.of(a, b))
+                for (BlockPos pos : BlockPos.betweenClosed(gate.offset(-3, 0, 1), gate.offset(3, 0, 6))) level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            // Facing the horizon from in front, on the ground; the forward key walks him in.
+            ServerPlayer player = TestStart.joined(a.getX() + 0.5, a.getY() + 1, a.getZ() + 2.0, 180);
             forward.setDown(true);
             assertTrue(Gates.tickUntil(() -> InTransit.held(player), 100), player.position().toString());
             forward.setDown(false);
@@ -127,6 +132,8 @@ class WormholeTransitTest {
             Gates.tickUntil(() -> from.state() == GateState.IDLE, 400);
             Gates.clear(level, a, Direction.SOUTH);
             Gates.clear(level, b, Direction.SOUTH);
+            for (BlockPos gate : List.of(a, b))
+                for (BlockPos pos : BlockPos.betweenClosed(gate.offset(-3, 0, 1), gate.offset(3, 0, 6))) level.removeBlock(pos, false);
             level.removeBlock(a.south(5).east(4), false);
         }
     }
