@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.core.jumper.JumperCrystal;
+import io.github.branelia.lantea.registry.LanteaBlocks;
 import io.github.branelia.lantea.registry.LanteaEntities;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
@@ -221,6 +222,64 @@ class PuddleJumperTest {
             forward.setDown(true);
             assertTrue(Gates.tickUntil(() -> jumper.isInside(player), 60), "in the cabin: " + player.position());
         } finally {
+            forward.setDown(false);
+            TestStart.server().tick(1);
+            jumper.discard();
+        }
+    }
+
+    @Test
+    void theJoinedPlayerJumpsOntoTheRampOfAJumperDockedOnAFullPadAndWalksIntoTheCabin() {
+        ServerLevel level = CraftTesting.overworld();
+        // Ground round the pad, and a ledge two blocks high behind the jumper that he walks off.
+        for (int x = 70896; x <= 70904; x++) for (int z = 4; z <= 24; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        for (int z = 22; z <= 24; z++) for (int y = 100; y <= 101; y++) level.setBlock(new BlockPos(70900, y, z), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(70900, 100, 10), LanteaBlocks.EARTH_JUMPER_PAD.get().defaultBlockState(), 3);
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(70900.5, 101, 10.5, 180, 0);
+        jumper.setRampDown(true);
+        level.addFreshEntity(jumper);
+        ServerPlayer player = TestStart.joined(70900.5, 102, 23.5, 180);
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        KeyMapping jump = Minecraft.getInstance().options.keyJump;
+        try {
+            assertTrue(Gates.tickUntil(jumper::docked, 40), "docked on the pad");
+            forward.setDown(true);
+            // Off the ledge he falls and lands on the ground below, short of the ramp's end a block up.
+            assertTrue(Gates.tickUntil(() -> player.getZ() < 21 && player.onGround(), 40), "landed: " + player.position());
+            assertEquals(100.0, player.getY(), 1.0E-6);
+            jump.setDown(true);
+            assertTrue(Gates.tickUntil(() -> jumper.isInside(player), 80), "in the cabin: " + player.position());
+        } finally {
+            forward.setDown(false);
+            jump.setDown(false);
+            TestStart.server().tick(1);
+            jumper.discard();
+        }
+    }
+
+    @Test
+    void theJoinedPlayerStepsOntoTheRampOfAJumperTurnedTo160FromItsSideAndWalksIn() {
+        ServerLevel level = CraftTesting.overworld();
+        for (int x = 70990; x <= 71010; x++) for (int z = 0; z <= 24; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
+        jumper.moveTo(71000.5, 100, 10.5, 160, 0);
+        jumper.setRampDown(true);
+        level.addFreshEntity(jumper);
+        // Beside the ramp's foot, facing the way the jumper faces, on the side the strafe-left key takes him from.
+        var frame = jumper.frame();
+        double left = Math.signum(frame.localDirX(Math.cos(Math.toRadians(160)), Math.sin(Math.toRadians(160))));
+        ServerPlayer player = TestStart.joined(frame.worldX(-2.8 * left, 6.2), 100, frame.worldZ(-2.8 * left, 6.2), 160);
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
+        KeyMapping strafe = Minecraft.getInstance().options.keyLeft;
+        try {
+            strafe.setDown(true);
+            assertTrue(Gates.tickUntil(() -> Math.abs(frame.localX(player.getX(), player.getZ())) < 0.4, 40), "on the ramp: " + player.position());
+            strafe.setDown(false);
+            forward.setDown(true);
+            assertTrue(Gates.tickUntil(() -> jumper.isInside(player), 60), "in the cabin: " + player.position());
+        } finally {
+            strafe.setDown(false);
             forward.setDown(false);
             TestStart.server().tick(1);
             jumper.discard();
