@@ -42,7 +42,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
@@ -88,6 +87,7 @@ class DhdDialTest {
         Minecraft.getInstance().mouseClick(x, y, 0, false);
     }
 
+    /** J10, and J112: the sounds the server plays at the DHD and the gate reach the client of the player standing by them. */
     @Test
     void aRightClickOnTheDhdOpensItsScreenWhoseKeysDialTheNearestGateAndWhoseDomeClosesIt() throws Exception {
         ServerLevel level = TestStart.server().server().overworld();
@@ -100,6 +100,9 @@ class DhdDialTest {
         ServerPlayer player = TestStart.joined(a.getX() + 0.5, a.getY(), a.getZ() + 3.5, 0);
         GateController gate = Gates.controller(level, a);
         var target = Gates.services().registry().byId(Gates.controller(level, b).gateId()).orElseThrow();
+        List<ResourceLocation> heard = new ArrayList<>();
+        SoundEventListener listener = (sound, accessor, range) -> heard.add(sound.getLocation());
+        Minecraft.getInstance().getSoundManager().addListener(listener);
         try {
             TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
             TestStart.click(Vec3.atCenterOf(a.south(6)), 1);
@@ -110,6 +113,7 @@ class DhdDialTest {
                 clickKey(screen, symbol);
             }
             assertEquals(GateState.ENCODING, gate.state(), since(player, had).toString());
+            assertTrue(heard.contains(LanteaSounds.DHD_PRESS.get().getLocation()), heard.toString());
             clickKey(screen, GlyphSet.MILKY_WAY.pointOfOrigin());
             TestStart.server().tick(1);
             clickKey(screen, DhdLayout.DOME);
@@ -117,6 +121,8 @@ class DhdDialTest {
             assertTrue(Gates.tickUntil(() -> gate.phase() instanceof GatePhase.Connected, 800), gate.state().name());
 
             TestStart.server().tick(1);
+            assertTrue(heard.contains(LanteaSounds.CHEVRON_LOCK.get().getLocation()), heard.toString());
+            assertTrue(heard.contains(LanteaSounds.WORMHOLE_OPEN.get().getLocation()), heard.toString());
             clickKey(screen, DhdLayout.DOME);
             assertTrue(since(player, had).contains("lantea.command.close.done"), since(player, had).toString());
             assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 400), gate.state().name());
@@ -127,56 +133,11 @@ class DhdDialTest {
             assertTrue(since(player, had).contains("lantea.dhd.no_master"), since(player, had).toString());
             assertEquals(GateState.IDLE, gate.state());
         } finally {
-            Minecraft.getInstance().setScreen(null);
-            Gates.clear(level, a, Direction.SOUTH);
-            Gates.clear(level, b, Direction.SOUTH);
-            level.removeBlock(a.south(6), false);
-        }
-    }
-
-    /** J112: the sounds the server plays at the DHD and the gate reach the client of the player standing by them. */
-    @Test
-    void theDhdsKeysPressedAndTheGatesChevronLocksAndOpeningAreHeardOnThePlayersClient() throws Exception {
-        ServerLevel level = TestStart.server().server().overworld();
-        BlockPos a = new BlockPos(10800, 65, 1600);
-        BlockPos b = new BlockPos(10800, 65, 1900);
-        Gates.setDown(level, a, Direction.SOUTH, GateKind.MILKY_WAY);
-        Gates.setDown(level, b, Direction.SOUTH, GateKind.MILKY_WAY);
-        Gates.poweredDhd(level, a.south(6), false);
-        for (BlockPos floor : BlockPos.betweenClosed(a.offset(-1, -1, 2), a.offset(1, -1, 4))) {
-            level.setBlock(floor, Blocks.STONE.defaultBlockState(), 3);
-        }
-        TestStart.joined(a.getX() + 0.5, a.getY(), a.getZ() + 3.5, 0);
-        GateController gate = Gates.controller(level, a);
-        var target = Gates.services().registry().byId(Gates.controller(level, b).gateId()).orElseThrow();
-        List<ResourceLocation> heard = new ArrayList<>();
-        SoundEventListener listener = (sound, accessor, range) -> heard.add(sound.getLocation());
-        Minecraft.getInstance().getSoundManager().addListener(listener);
-        try {
-            TestStart.server().tick(40); // the gate's capacitor fills from the DHD's power crystal
-            TestStart.click(Vec3.atCenterOf(a.south(6)), 1);
-            DhdScreen screen = assertInstanceOf(DhdScreen.class, Minecraft.getInstance().screen);
-            for (int symbol : Gates.services().dialing().written(target, GlyphSet.MILKY_WAY).symbols()) {
-                clickKey(screen, symbol);
-            }
-            assertTrue(heard.contains(LanteaSounds.DHD_PRESS.get().getLocation()), heard.toString());
-            clickKey(screen, GlyphSet.MILKY_WAY.pointOfOrigin());
-            TestStart.server().tick(1);
-            clickKey(screen, DhdLayout.DOME);
-            assertTrue(Gates.tickUntil(() -> gate.phase() instanceof GatePhase.Connected, 800), gate.state().name());
-            TestStart.server().tick(1);
-            assertTrue(heard.contains(LanteaSounds.CHEVRON_LOCK.get().getLocation()), heard.toString());
-            assertTrue(heard.contains(LanteaSounds.WORMHOLE_OPEN.get().getLocation()), heard.toString());
-
-            clickKey(screen, DhdLayout.DOME);
-            assertTrue(Gates.tickUntil(() -> gate.state() == GateState.IDLE, 400), gate.state().name());
-        } finally {
             Minecraft.getInstance().getSoundManager().removeListener(listener);
             Minecraft.getInstance().setScreen(null);
             Gates.clear(level, a, Direction.SOUTH);
             Gates.clear(level, b, Direction.SOUTH);
             level.removeBlock(a.south(6), false);
-            for (BlockPos floor : BlockPos.betweenClosed(a.offset(-1, -1, 2), a.offset(1, -1, 4))) level.removeBlock(floor, false);
         }
     }
 

@@ -20,11 +20,9 @@ import java.util.stream.Stream;
 
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
@@ -60,11 +58,8 @@ class GalaxiesAndPlanetsTest {
     void aGalaxyFileAddedInTheWorldsDataPacksIsReadOnReloadAndToldToHisClient() throws IOException {
         MinecraftServer server = TestStart.server().server();
         ServerLevel overworld = server.overworld();
-        BlockPos floor = new BlockPos(-23000, 99, 4000);
-        for (BlockPos p : BlockPos.betweenClosed(floor.offset(-1, 0, -1), floor.offset(1, 0, 1))) {
-            overworld.setBlock(p, Blocks.STONE.defaultBlockState(), 3);
-        }
-        TestStart.joined(floor.getX() + 0.5, floor.getY() + 1, floor.getZ() + 0.5, 0);
+        TestStart.ground(overworld, -22999.5, 100, 4000.5);
+        TestStart.joined(-22999.5, 100, 4000.5, 0);
         assertEquals(30, GalaxyHere.code(GlyphSet.MILKY_WAY).getAsInt(), "his client knows the overworld in the Milky Way");
         AdvancementHolder before = server.getAdvancements().get(JourneyAdvancements.PRACLARUSH_ADDRESS);
 

@@ -18,14 +18,12 @@ import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.advancements.AdvancementWidget;
 import net.minecraft.client.gui.screens.advancements.AdvancementsScreen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
@@ -72,7 +70,7 @@ class PraclarushPiecesTest {
     void clickingTheAddressAdvancementInTheAdvancementsScreenCopiesTheAddress() throws ReflectiveOperationException {
         var start = TestStart.server();
         ServerLevel overworld = start.server().overworld();
-        for (BlockPos p : BlockPos.betweenClosed(new BlockPos(47099, 99, -1), new BlockPos(47101, 99, 1))) overworld.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState());
+        TestStart.ground(overworld, 47100.5, 100, 0.5);
         ServerPlayer player = TestStart.joined(47100.5, 100, 0.5, 0);
         Item piece = LanteaItems.GATE_ADDRESS_PIECE.get();
         for (int n = 1; n <= 3; n++) player.getInventory().add(GateAddressPieceItem.of(piece, "praclarush", n));
