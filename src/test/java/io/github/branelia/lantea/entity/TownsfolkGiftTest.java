@@ -62,6 +62,7 @@ class TownsfolkGiftTest {
         BlockPos floor = new BlockPos(40010, 179, 6000);
         for (BlockPos p : BlockPos.betweenClosed(floor.offset(-2, 0, -2), floor.offset(2, 0, 2))) athos.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState());
         AthosianEntity host = LanteaEntities.ATHOSIAN.get().create(athos);
+        host.setNoAi(true); // a stroll could take him out of the guest's reach before the click
         host.setPos(40010.5, 180, 6000.5);
         athos.addFreshEntity(host);
         ServerPlayer guest = TestStart.joined(athos, 40012.5, 180, 6000.5, 90);
