@@ -20,18 +20,26 @@ import io.github.branelia.lantea.server.gene.AncientGenes;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J64: a jumper flown into an open gate comes out of the far gate with everyone aboard; the far gate takes none back. */
+/**
+ * J64: a jumper flown into an open gate comes out of the far gate with everyone aboard, seated or standing in the cabin;
+ * the far gate takes none back.
+ */
 class JumperThroughGateTest {
 
     @Test
@@ -46,6 +54,7 @@ class JumperThroughGateTest {
         Gates.poweredDhd(level, a.east(6), false);
         PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
         jumper.moveTo(60100.5, 100, 130.5, 180, 0);
+        jumper.setRampDown(true);
         level.addFreshEntity(jumper);
         // The pilot has a connection, as a player that joined; with no gene (none rolled at birth), the hull flies its course on the server.
         FakePlayer pilot = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "gatepilot"));
@@ -55,7 +64,18 @@ class JumperThroughGateTest {
         FakePlayer rider = CraftTesting.player(60100.5, 100, 130.5, 180, 0);
         jumper.sit(pilot, PuddleJumper.PILOT);
         jumper.sit(rider, PuddleJumper.PILOT + 1);
+        // The joined player walks up the lowered ramp from the ground behind it and stands in the middle of the cabin.
+        for (int x = 60096; x <= 60104; x++) for (int z = 134; z <= 140; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        ServerPlayer walker = TestStart.joined(60100.5, 100, 139.0, 180);
+        LocalPlayer client = Minecraft.getInstance().player;
+        KeyMapping forward = Minecraft.getInstance().options.keyUp;
         try {
+            forward.setDown(true);
+            assertTrue(Gates.tickUntil(() -> jumper.isInside(walker) && walker.getZ() < 131.5, 80), "in the cabin: " + walker.position());
+            forward.setDown(false);
+            // A player only just come is not taken along (JumperCarry): his client's player has been here ten seconds.
+            while (client.tickCount < 200) TestStart.server().tick(1);
+            jumper.setRampDown(false);
             CraftTesting.command(pilot, "/lantea jumper dial " + Gates.address(level, b));
             assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
             Gates.tickUntil(() -> JumperDial.surgeLeft(Gates.services(), from) == 0, 400);
@@ -68,6 +88,11 @@ class JumperThroughGateTest {
             assertSame(jumper, pilot.getVehicle());
             assertSame(jumper, rider.getVehicle());
             assertTrue(pilot.position().distanceTo(out) < 12 && rider.position().distanceTo(out) < 12, pilot.position() + " " + rider.position());
+            // He came out standing in the cabin, on its floor, as his client had him: hidden in the wormhole, the hull held him.
+            TestStart.server().tick(5);
+            assertTrue(jumper.isInside(walker) && client.onGround(), "in the cabin: " + walker.position() + ", the jumper at " + jumper.position());
+            // He goes back to the ground he came from: the far gate's horizon, which the hull is flown back into, would take him.
+            walker.teleportTo(60100.5, 100, 139.0);
 
             // The far gate only receives: flown back into it, the jumper is held on its near side and its pilot told why.
             AncientGenes.setStrength(pilot, 100);
@@ -79,6 +104,7 @@ class JumperThroughGateTest {
             assertTrue(pilot.receivedMessages().stream().anyMatch(m -> m.message().getContents() instanceof TranslatableContents t
                     && t.getKey().equals("lantea.transit.one_way")), pilot.receivedMessages().toString());
         } finally {
+            forward.setDown(false);
             pilot.stopRiding();
             rider.stopRiding();
             jumper.discard();

@@ -61,8 +61,8 @@ public class ServerEntity {
     }
 
     /**
-     * Once a tick: new riders, then (every update interval, riders excepted) a move, the motion, a motion the server gave it
-     * (to a player's own client too), and the data set since.
+     * Once a tick: new riders, then (every update interval, riders excepted) a move, the motion, then a motion the server gave
+     * it and the data set since, these two to a player's own client too.
      */
     public void sendChanges() {
         List<Entity> passengers = entity.getPassengers();
@@ -87,7 +87,7 @@ public class ServerEntity {
         }
         List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().packDirty();
         int id = entity.getId();
-        if (!data.isEmpty()) broadcast.accept(client -> client.handleSetEntityData(id, data));
+        if (!data.isEmpty()) broadcastAndSend(client -> client.handleSetEntityData(id, data));
         entity.hasImpulse = false;
     }
 

@@ -22,6 +22,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
@@ -46,6 +47,9 @@ import net.neoforged.neoforge.entity.PartEntity;
 
 public abstract class Entity implements SyncedDataHolder, net.minecraft.commands.CommandSource {
     public static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** The game's byte of shared flags, sent to the clients with the entity's other data; here its invisible bit. */
+    protected static final EntityDataAccessor<Byte> DATA_SHARED_FLAGS_ID = SynchedEntityData.defineId(Entity.class, EntityDataSerializers.BYTE);
+    private static final int FLAG_INVISIBLE = 5;
     private static final String PERSISTED_NBT_TAG = "NeoForgeData";
 
     private final EntityType<?> type;
@@ -67,7 +71,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     @Nullable private RemovalReason removalReason;
-    private boolean onGround, noGravity, invisible, silent, invulnerable, glowing, shiftKeyDown, sprinting, swimming;
+    private boolean onGround, noGravity, silent, invulnerable, glowing, shiftKeyDown, sprinting, swimming;
     private int remainingFireTicks, ticksFrozen, portalCooldown;
     private int airSupply = 300;
     @Nullable private Component customName;
@@ -90,6 +94,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         this.eyeHeight = dimensions.eyeHeight();
         this.bb = dimensions.makeBoundingBox(0, 0, 0);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_SHARED_FLAGS_ID, (byte) 0);
         defineSynchedData(builder);
         this.entityData = builder.build();
         setPos(0, 0, 0);
@@ -474,8 +479,11 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
 
     // state
     public boolean isAlive() { return !isRemoved(); }
-    public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    public boolean isInvisible() { return (entityData.get(DATA_SHARED_FLAGS_ID) & 1 << FLAG_INVISIBLE) != 0; }
+    public void setInvisible(boolean invisible) {
+        byte flags = entityData.get(DATA_SHARED_FLAGS_ID);
+        entityData.set(DATA_SHARED_FLAGS_ID, (byte) (invisible ? flags | 1 << FLAG_INVISIBLE : flags & ~(1 << FLAG_INVISIBLE)));
+    }
     public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isInvulnerable() { return invulnerable; }
@@ -722,7 +730,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         if (customName != null) tag.putString("CustomName", customName.getString());
         if (silent) tag.putBoolean("Silent", true);
         if (noGravity) tag.putBoolean("NoGravity", true);
-        if (invisible) tag.putBoolean("Invisible", true);
+        if (isInvisible()) tag.putBoolean("Invisible", true);
         if (ticksFrozen > 0) tag.putInt("TicksFrozen", ticksFrozen);
         tag.putShort("Air", (short) airSupply);
         if (persistentData != null) tag.put(PERSISTED_NBT_TAG, persistentData.copy());
@@ -765,7 +773,7 @@ public abstract class Entity implements SyncedDataHolder, net.minecraft.commands
         if (tag.contains("CustomName")) customName = Component.literal(tag.getString("CustomName"));
         silent = tag.getBoolean("Silent");
         noGravity = tag.getBoolean("NoGravity");
-        invisible = tag.getBoolean("Invisible");
+        setInvisible(tag.getBoolean("Invisible"));
         ticksFrozen = tag.getInt("TicksFrozen");
         if (tag.contains("Air")) airSupply = tag.getShort("Air");
         if (tag.contains(PERSISTED_NBT_TAG)) persistentData = tag.getCompound(PERSISTED_NBT_TAG).copy();
