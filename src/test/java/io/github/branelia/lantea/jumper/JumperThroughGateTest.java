@@ -29,7 +29,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -65,7 +64,7 @@ class JumperThroughGateTest {
         jumper.sit(pilot, PuddleJumper.PILOT);
         jumper.sit(rider, PuddleJumper.PILOT + 1);
         // The joined player walks up the lowered ramp from the ground behind it and stands in the middle of the cabin.
-        for (int x = 60096; x <= 60104; x++) for (int z = 134; z <= 140; z++) level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        TestStart.ground(level, 60100.5, 100, 139.0);
         ServerPlayer walker = TestStart.joined(60100.5, 100, 139.0, 180);
         LocalPlayer client = Minecraft.getInstance().player;
         KeyMapping forward = Minecraft.getInstance().options.keyUp;
