@@ -174,7 +174,7 @@ public class AtlantisDoorBlock extends Block implements EntityBlock {
         // Sturz ueber der Oeffnung
         boxes.add(new double[]{0, WIDE, NECK_TOP, HIGH});
         // Rundbogen in Achtelstufen
-        for (double v = SHOULDER_TOP; v < SHOULDER_TOP - 1e-9; v += 0.125) {
+        for (double v = SHOULDER_TOP; v < NECK_TOP - 1e-9; v += 0.125) {
             double in = v + 0.125 - SHOULDER_TOP;
             boxes.add(new double[]{JAMB, JAMB + in, v, v + 0.125});
             boxes.add(new double[]{WIDE - JAMB - in, WIDE - JAMB, v, v + 0.125});
