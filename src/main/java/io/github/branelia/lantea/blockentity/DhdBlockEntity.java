@@ -674,9 +674,11 @@ public class DhdBlockEntity extends BlockEntity {
 		auxiliary.deserializeNBT(registries, auxiliaryTag);
 		powerCrystal.deserializeNBT(registries, powerCrystalTag);
 		// The shield crystal is only written when the slot holds something, so a missing key
-		// leaves the slot as it is.
+		// means an empty slot.
 		if (tag.contains(KEY_SHIELD_CRYSTAL)) {
 			shieldCrystal.deserializeNBT(registries, tag.getCompound(KEY_SHIELD_CRYSTAL));
+		} else {
+			shieldCrystal.deserializeNBT(registries, new CompoundTag());
 		}
 		roomMemory = tag.getInt(KEY_ROOM_MEMORY);
 		// This key and the power keys below are only written by getUpdateTag, so they arrive only
