@@ -154,8 +154,10 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 			if (drone.quarter() == quarter && drone.slot() == slot) {
 				var drop = now - drone.from();
 				// Before its start the drop is negative; once the 12-tick descent is over the
-				// drone counts as gone.
-				return drop >= 12.0 ? Double.MAX_VALUE : drop;
+				// drone counts as gone and later entries are looked at.
+				if (drop < 12.0) {
+					return drop;
+				}
 			}
 		}
 
