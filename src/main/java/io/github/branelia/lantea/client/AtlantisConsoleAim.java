@@ -201,7 +201,7 @@ public final class AtlantisConsoleAim {
         // The corners are turned separately, then min and max are taken, because a turn can swap
         // which corner is lower on each axis.
         double[] a = ConsoleShape.turn(b[0] - OUTLINE, b[2] - OUTLINE, turns);
-        double[] c = ConsoleShape.turn(b[3] + OUTLINE, b[5] - 0.0035 - OUTLINE, turns);
+        double[] c = ConsoleShape.turn(b[3] + OUTLINE, b[5] - 0.0035 + OUTLINE, turns);
         return new AABB(
                 origin.getX() + Math.min(a[0], c[0]), origin.getY() + b[1] - OUTLINE,
                 origin.getZ() + Math.min(a[1], c[1]),
