@@ -166,11 +166,11 @@ public final class ChairDroneControls {
         event.setCanceled(true);
         if (ChairGatePanel.open()) {
             // Wheel up (positive delta) moves back one entry, and wheel down moves forward.
-            ChairGatePanel.move(event.getScrollDeltaY() > 0 ? -1 : 1);
+            if (event.getScrollDeltaY() != 0) ChairGatePanel.move(event.getScrollDeltaY() > 0 ? -1 : 1);
             return;
         }
         if (ArchiveNavigator.open()) {
-            ArchiveNavigator.move(event.getScrollDeltaY() > 0 ? -1 : 1);
+            if (event.getScrollDeltaY() != 0) ArchiveNavigator.move(event.getScrollDeltaY() > 0 ? -1 : 1);
             return;
         }
         if (chair.get().atomsOpen()) {
