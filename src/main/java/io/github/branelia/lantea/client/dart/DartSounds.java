@@ -5,6 +5,7 @@ import com.google.common.collect.MapMaker;
 import io.github.branelia.lantea.core.dart.DartPush;
 import io.github.branelia.lantea.dart.WraithDart;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Objects;
 
@@ -190,7 +191,7 @@ public final class DartSounds {
 
     private static final class Engine extends AbstractTickableSoundInstance {
 
-        private final WraithDart dart;
+        private final WeakReference<WraithDart> dart;
         private final State state;
         final boolean viewed;
         private final boolean cry;
@@ -198,7 +199,7 @@ public final class DartSounds {
 
         Engine(SoundEvent event, WraithDart dart, State state, boolean viewed, boolean cry) {
             super(event, SoundSource.NEUTRAL, RandomSource.create());
-            this.dart = dart;
+            this.dart = new WeakReference<>(dart);
             this.state = state;
             this.viewed = viewed;
             this.cry = cry;
@@ -226,7 +227,8 @@ public final class DartSounds {
         public void tick() {
             // Keeps playing only while this dart's state is current, still running, and still
             // holds this exact instance in its slot.
-            boolean keep = !dart.isRemoved()
+            WraithDart dart = this.dart.get();
+            boolean keep = dart != null && !dart.isRemoved()
                     && SEEN.get(dart) == state && state.running
                     && (cry ? state.cry : state.hum) == this;
             // Fades up to a cap of 1, or down until at or below 0, where the voice stops.
@@ -258,9 +260,12 @@ public final class DartSounds {
             // Voices heard aboard stay relative to the listener, so they take no position and no
             // Doppler shift.
             if (!viewed) {
-                x = dart.getX();
-                y = dart.getY() + 1;
-                z = dart.getZ();
+                WraithDart dart = this.dart.get();
+                if (dart != null) {
+                    x = dart.getX();
+                    y = dart.getY() + 1;
+                    z = dart.getZ();
+                }
                 up *= doppler();
             }
             volume = (float) (level * loud);
