@@ -4,6 +4,7 @@ import io.github.branelia.lantea.core.dematerializer.Beam;
 import io.github.branelia.lantea.core.dematerializer.BeamCone;
 import io.github.branelia.lantea.dematerializer.BeamShown;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -37,8 +38,8 @@ public final class BeamSounds {
          * -1 means no count seen yet, so a beam's first tick never plays the pattern sound.
          */
         int count = -1;
-        /** The running hum, if any, so it is not started twice. */
-        Hum hum;
+        /** The running hum, if any, so it is not started twice. Held weakly, as it holds the beam. */
+        WeakReference<Hum> hum;
         /** Ticks the beam has been up, so the loop waits out the start click. */
         int upFor;
     }
@@ -75,9 +76,11 @@ public final class BeamSounds {
         track.upFor = up ? track.upFor + 1 : 0;
         // A new hum replaces one that has stopped, for example after fading out before the beam
         // came back up.
-        if (up && track.upFor > HUM_AFTER && (track.hum == null || track.hum.isStopped())) {
-            track.hum = new Hum(be);
-            Minecraft.getInstance().getSoundManager().play(track.hum);
+        Hum hum = track.hum == null ? null : track.hum.get();
+        if (up && track.upFor > HUM_AFTER && (hum == null || hum.isStopped())) {
+            hum = new Hum(be);
+            track.hum = new WeakReference<>(hum);
+            Minecraft.getInstance().getSoundManager().play(hum);
         }
         if (!up && wasUp) {
             play(STOP, lens(be), 1f, 1f);
