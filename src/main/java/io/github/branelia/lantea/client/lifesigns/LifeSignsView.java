@@ -34,7 +34,7 @@ public final class LifeSignsView {
         var now = now();
         // A set is shown for up to 25 ticks after it arrives. With no level loaded, nothing is
         // shown.
-        return now == Long.MIN_VALUE || now - at > STALE ? List.of() : signs;
+        return now == Long.MIN_VALUE || now < at || now - at > STALE ? List.of() : signs;
     }
 
     private static long now() {
