@@ -130,7 +130,7 @@ public class BrotherhoodZpmPlateRenderer implements BlockEntityRenderer<Brotherh
         Direction facing = plate.getBlockState().getValue(BrotherhoodMandalaBlock.FACING);
         // Smoothstep of the release progress over 40 ticks.
         float t = plate.released()
-                ? Math.min(1.0F, Math.max(0.0F, (plate.getLevel().getGameTime() + partialTick - plate.outAt()) / 40.0F))
+                ? Math.min(1.0F, Math.max(0.0F, ((plate.getLevel().getGameTime() - plate.outAt()) + partialTick) / 40.0F))
                 : 0.0F;
         // This is smoothstep 3t² − 2t³. For example, t = 0.25 gives 0.15625 and t = 0.5 gives 0.5.
         float eased = t * t * (3.0F - 2.0F * t);
