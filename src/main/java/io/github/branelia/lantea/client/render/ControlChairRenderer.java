@@ -265,8 +265,8 @@ public final class ControlChairRenderer implements BlockEntityRenderer<ControlCh
 			ModelResourceLocation moduleModel = shell ? SHELL_MODEL : MODULE_MODEL;
 			List<BakedQuad> module = quads(moduleModel);
 			ResourceLocation moduleId = moduleModel.id();
-			// cutModule must run before the comparison below, since moduleLength is only set when
-			// a cut is computed.
+			// cutModule must run before the comparison below, since it sets moduleLength for this
+			// module.
 			List<BakedQuad> cut = cutModule(module);
 			// While the module is still low enough to poke through the dais, draw the cut copy.
 			if (MODULE_SEATED + rise < moduleLength) {
@@ -420,13 +420,13 @@ public final class ControlChairRenderer implements BlockEntityRenderer<ControlCh
 		if (CUTS.size() > 2 && !CUTS.containsKey(module)) {
 			CUTS.clear();
 		}
-		return CUTS.computeIfAbsent(module, quads -> {
-			var top = QuadCut.top(quads);
-			// Block-unit length from the end plane to the top. It is only measured when a new cut
-			// is built.
-			moduleLength = MODULE_SCALE * (top - MODULE_END);
+		List<BakedQuad> cut = CUTS.computeIfAbsent(module, quads -> {
 			return QuadCut.under(quads, 0.48503113f);
 		});
+		// Block-unit length from the end plane to the top. It is measured for the list passed in
+		// on every call.
+		moduleLength = MODULE_SCALE * (QuadCut.top(module) - MODULE_END);
+		return cut;
 	}
 
 	/** The leg rest's angle for a given recline. */
