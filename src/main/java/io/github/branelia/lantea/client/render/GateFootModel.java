@@ -56,7 +56,11 @@ public final class GateFootModel extends BakedModelWrapper<BakedModel> {
         BlockState cover = cover(state, data);
         if (cover == null) return super.getQuads(state, side, rand, data, layer);
         net.minecraft.client.resources.model.BakedModel dressing = model(cover);
-        if (layer == null) return dressing.getQuads(cover, side, rand, ModelData.EMPTY, null);
+        if (layer == null) {
+            List<net.minecraft.client.renderer.block.model.BakedQuad> all = new java.util.ArrayList<>(super.getQuads(state, side, rand, data, null));
+            all.addAll(dressing.getQuads(cover, side, rand, ModelData.EMPTY, null));
+            return all;
+        }
         List<net.minecraft.client.renderer.block.model.BakedQuad> ours = super.getQuads(state, side, rand, data, layer);
         // Cover quads join only the layers the cover model renders in, so none appear in a layer
         // twice.
