@@ -165,6 +165,33 @@ public final class StarMap {
     static void render(ControlChairBlockEntity chair, PoseStack pose, MultiBufferSource buffers,
                                long now, float clock, Vector3f left, Vector3f up, Quaternionf facing,
                                Vector3f eye, Vector3f look, boolean rider) {
+        if (rider) {
+            drawMap(chair, pose, buffers, now, clock, left, up, facing, eye, look, true);
+            return;
+        }
+        // Another chair's map hovers nothing, so the rider's hover is kept as it was.
+        boolean sun = Hover.sun, home = Hover.home, marker = Hover.marker;
+        LocalStarsHologram.Shown star = Hover.star;
+        PlanetarySystems.World world = Hover.world;
+        PlanetarySystems.Moon moon = Hover.moon;
+        int hovered = betweenHovered, nearer = betweenNearer;
+        try {
+            drawMap(chair, pose, buffers, now, clock, left, up, facing, eye, look, false);
+        } finally {
+            Hover.sun = sun;
+            Hover.home = home;
+            Hover.marker = marker;
+            Hover.star = star;
+            Hover.world = world;
+            Hover.moon = moon;
+            betweenHovered = hovered;
+            betweenNearer = nearer;
+        }
+    }
+
+    private static void drawMap(ControlChairBlockEntity chair, PoseStack pose, MultiBufferSource buffers,
+                               long now, float clock, Vector3f left, Vector3f up, Quaternionf facing,
+                               Vector3f eye, Vector3f look, boolean rider) {
         boolean open = chair.mapOpen();
         float mapSeconds = (now - chair.mapChangedAt()) / 1e9f;
 
@@ -535,11 +562,11 @@ public final class StarMap {
 
         // How far from each galaxy's centre the gaze still counts as on it.
         float milkyWayHit = MILKY_WAY_SIZE * sky.milkyWayScale() * 1.2f;
-        float pegasusHit = PEGASUS_SIZE * sky.pegasusScale() * 1.35f;
+        float pegasusHit = sky.pegasusScale() * 1.35f;
         float milkyWayAngle = angle(eye, look, sky.milkyWay());
         float pegasusAngle = angle(eye, look, sky.pegasus());
-        // This is updated every frame, even with no rider, because crossingIn falls back to it
-        // when no gaze is needed.
+        // This is updated every frame, even while nothing can be hovered, because crossingIn falls
+        // back to it when no gaze is needed.
         betweenNearer = pegasusAngle < milkyWayAngle ? 1 : 0;
         // Hovering only works once the names are more than half faded in.
         if (rider && fade > 0.5f) {
