@@ -200,8 +200,9 @@ public class TownsfolkRenderer extends EntityRenderer<TownsfolkEntity> {
 
         @Override
         protected void scale(TownsfolkEntity person, PoseStack pose, float partialTick) {
-            // At entity scale 1 this gives 0.9375. At scale 2 it gives 1.875.
-            float size = PLAYER_SIZE * person.getScale();
+            // The base renderer has already applied the entity scale, so only the player size is
+            // applied here.
+            float size = PLAYER_SIZE;
             pose.scale(size, size, size);
         }
     }
