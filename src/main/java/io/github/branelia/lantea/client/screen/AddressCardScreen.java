@@ -322,6 +322,14 @@ public class AddressCardScreen extends Screen {
 
     private void remove(int index) {
         // The index is into the snapshot. Rows are rebuilt once the card's list changes.
+        // An open rename is settled first, while its index still holds: dropped with its own row,
+        // else sent, so the list is no longer frozen once the removal lands.
+        if (index == renaming) {
+            renaming = -1;
+            rebuildWidgets();
+        } else if (renaming >= 0) {
+            finishRename();
+        }
         send(AddressCardC2S.remove(offhand(), index));
     }
 
