@@ -443,7 +443,7 @@ public class AtlantisConsoleScreen extends Screen {
             }
             // The row stops 2 px short of the 40 px redial button at its right end.
             AddressRowButton row = new AddressRowButton(x, y, memoryWidth - REDIAL_WIDTH - 2,
-                    entry.address().within(dhd.galaxySymbol()), memoryLabel(entry), button -> choose(entry.address()));
+                    entry.address(), memoryLabel(entry), button -> choose(entry.address()));
             row.setTooltip(Tooltip.create(Component.empty()
                     .append(Component.translatable(entry.outgoing()
                             ? "lantea.dhd.memory.outgoing" : "lantea.dhd.memory.incoming",
