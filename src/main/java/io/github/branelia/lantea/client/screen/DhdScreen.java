@@ -355,7 +355,7 @@ public class DhdScreen extends Screen {
 			Component label = Component.literal(e.outgoing() ? "\u2191 " : "\u2193 ").append(AddressComponents.glyphs(shown));
 			// The row is 42 px narrower than the panel, leaving a 2 px gap before the 40 px redial
 			// button at x + w - 40.
-			var row = new AddressRowButton(x, y, w - 40 - 2, shown, label, b -> choose(e.address()));
+			var row = new AddressRowButton(x, y, w - 40 - 2, e.address(), label, b -> choose(e.address()));
 			// The tooltip gives the direction, the full address and how long ago.
 			row.setTooltip(Tooltip.create(Component.empty()
 					.append(Component.translatable(e.outgoing()
