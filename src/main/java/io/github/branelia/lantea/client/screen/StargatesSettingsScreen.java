@@ -50,8 +50,8 @@ public final class StargatesSettingsScreen extends Screen {
 
         int left = width / 2 - 110;
 
-        // Height passed for the layout: 3 * 20 + 2 * 4 = 68 pixels.
-        int settings = 3 * 20 + 2 * ROW_GAP;
+        // Height passed for the layout: 4 * 20 + 3 * 4 = 92 pixels.
+        int settings = 4 * 20 + 3 * ROW_GAP;
         top = LanteaSettingsScreen.top(height, settings, 0);
 
         var fail = addRenderableWidget(CycleButton.onOffBuilder(failsafe)
