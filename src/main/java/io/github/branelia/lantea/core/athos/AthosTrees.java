@@ -232,7 +232,9 @@ public final class AthosTrees {
                 tips.add(tip);
             }
             // The leader, straight up.
-            tips.add(new double[] { 0.5, split + between(10.0, 13.0), 0.5 });
+            double[] leader = { 0.5, split + between(10.0, 13.0), 0.5 };
+            limb(0.5, split, 0.5, leader[0], leader[1], leader[2], Part.DARK_OAK_LOG, 1);
+            tips.add(leader);
 
             for (double[] tip : tips) {
                 // Arguments are evaluated left to right, so the random draws happen in this order.
