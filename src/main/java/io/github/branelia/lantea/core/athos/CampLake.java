@@ -34,7 +34,7 @@ public final class CampLake {
    static final int DEEPEST = 12;
 
    /** The lowest block this lake lays. */
-   public static final int LOWEST = WATER_Y - DEEPEST;
+   public static final int LOWEST = WATER_Y - 1 - DEEPEST;
 
    /** The highest block this lake lays. */
    public static final int HIGHEST = WATER_Y + 3;
