@@ -484,8 +484,10 @@ public final class CampPlan {
         // putIfFree keeps the lantern post and the barrel from replacing blocks of tents placed
         // earlier; a flower or short grass left by ground() on the cell also counts as taken.
         putIfFree(lx, 0, lz, mc("spruce_fence"));
-        putIfFree(lx, 1, lz, mc("spruce_fence"));
-        putIfFree(lx, 2, lz, mc("lantern[hanging=false]"));
+        if (mc("spruce_fence").equals(at(lx, 0, lz))) {
+            putIfFree(lx, 1, lz, mc("spruce_fence"));
+            putIfFree(lx, 2, lz, mc("lantern[hanging=false]"));
+        }
         int bx = px - oz * (side + 1), bz = pz + ox * (side + 1);      // the other side: barrel + flower pot
         putIfFree(bx, 0, bz, mc("barrel[facing=up]"));
         putIfFree(bx + ox, 0, bz + oz, mc("flower_pot"));
@@ -592,7 +594,7 @@ public final class CampPlan {
         switch (r.id()) {
             case "store" -> {
                 for (int x = r.x0() + 1; x < r.x1(); x += 2) {
-                    put(x, 0, far, x % 4 == 0 ? mc("hay_block[axis=y]") : mc("barrel[facing=up]"));
+                    put(x, 0, far, (x - r.x0() - 1) % 4 == 0 ? mc("hay_block[axis=y]") : mc("barrel[facing=up]"));
                 }
                 put(r.x0() + 1, 0, mid, mc("decorated_pot[facing=north]"));
                 put(r.x1() - 1, 0, mid, mc("decorated_pot[facing=north]"));
