@@ -104,10 +104,9 @@ public final class HigherDimensionsShow
         float a = Math.abs(w);
         // Past 1.45 the plane misses the torus.
         if (a > TORUS_MAJOR + TORUS_MINOR) return 0;
-        // The 1 here is a major radius of one. At w = 0, x = 1 gives two rings; at w = 0.95, x ≈
-        // 0.31 gives one.
-        double x = Math.sqrt(Math.max(0, 1 - a * a));
-        return x < TORUS_MINOR ? 1 : 2;
+        // Closer than the major radius less the minor, 0.55, the plane cuts two rings; from there
+        // out to 1.45 the section is one connected curve.
+        return a < TORUS_MAJOR - TORUS_MINOR ? 2 : 1;
     }
 
     // ─── The fourth dimension ────────────────────────────────────────────────
