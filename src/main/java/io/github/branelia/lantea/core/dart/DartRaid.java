@@ -339,9 +339,9 @@ public final class DartRaid {
                 freedFrom = posY;
                 sinceRise = 0;
             } else sinceRise++;
-            // Backs off while more than BACK_TICKS of FREE_TICKS remain, then hovers up until
+            // Backs off for the first BACK_TICKS of FREE_TICKS, then hovers up until
             // FREE_OVER above the ground; on its last tick freeing ends whatever the height.
-            boolean backing = freeing > FREE_TICKS - BACK_TICKS;
+            boolean backing = freeing >= FREE_TICKS - BACK_TICKS;
             if (backing || posY < groundY + FREE_OVER && freeing != 0) {
                 vertical = true;
                 return new JumperInput(backing ? -1 : 0, 0, 1, true, yaw, 0f);
