@@ -46,9 +46,9 @@ public record EnergyCosts(long opening, int crossDimensionMultiplier, int interg
         return otherGalaxy ? saturatedMultiply(opening, intergalacticMultiplier) : openingCost(crossDimension);
     }
 
-    /** The per-tick sustain draw for a live connection, doubled when {@code otherGalaxy}. */
+    /** The per-tick sustain draw for a live connection, intergalactic-multiplied when {@code otherGalaxy}. */
     public long sustainPerTick(boolean otherGalaxy) {
-        return otherGalaxy ? saturatedMultiply(sustainPerTick, CROSS_DIMENSION_SUSTAIN) : sustainPerTick;
+        return otherGalaxy ? saturatedMultiply(sustainPerTick, INTERGALACTIC_SUSTAIN) : sustainPerTick;
     }
 
     /**
