@@ -63,7 +63,7 @@ public final class NaquadahReactor {
         // Heat moves one step per tick, so going from cold to full and from full to cold both take
         // 600 ticks. Heat is updated before the burn.
         heat = burning ? Math.min(WARM_TICKS, heat + 1) : Math.max(0, heat - 1);
-        long burnt = Math.min(rate(), fuel);
+        long burnt = Math.min(Math.min(rate(), fuel), BUFFER - buffer);
         fuel -= burnt;
         long made = Math.min(burnt, BUFFER - buffer);
         buffer += made;
