@@ -56,7 +56,7 @@ public final class HubMotion {
 
     /** Whether the module has cleared the gate and may be taken back. */
     public static boolean released(long ticks) {
-        return ticks >= SEALED_AFTER;
+        return ticks >= RELEASED_AFTER;
     }
 
     /**
