@@ -130,7 +130,7 @@ public final class TaonasAlarm {
                 long k = (long) Math.floor((gameTime - start) / stretch);
                 for (long j = k; j >= Math.max(0L, k - 1L); j--) {
                     PraclarushQuakes.Event event = quake(since, index + j, start + j * stretch, stretch,
-                            gameTime - since);
+                            start + j * stretch - since);
                     if (event.start() <= gameTime) {
                         return event;
                     }
@@ -138,7 +138,7 @@ public final class TaonasAlarm {
                 // nothing has begun yet in this minute: fall back to the last quake of the minute before
                 return k <= 0L && minute > 0
                         ? quake(since, index - 1L, start - STRETCHES[minute - 1], STRETCHES[minute - 1],
-                        gameTime - since) : first;
+                        start - STRETCHES[minute - 1] - since) : first;
             }
             index += count;
             start = end;
