@@ -1076,6 +1076,9 @@ public final class TaonasLayout {
             // One cell of the road has fallen away.
             boolean fallen = i == 26;
             roadBlock(here[0], here[1], here[2], fallen ? Kind.AIR : kind);
+            if (!fallen && kind == Kind.STEP_NORTH) {
+                always.add(new Cell(here[0], here[1], here[2]));
+            }
             // The first six cells get fill from y - 3 to y - 10. With roadBlock's two layers, that
             // makes a column ten deep.
             if (i < ROUTE_OFF_ISLAND) {
