@@ -152,29 +152,30 @@ public final class Valley {
 
     /** Reads a valley file. */
     public static Valley read(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(new GZIPInputStream(in));
-        if (data.readInt() != MAGIC) {
-            throw new IOException("not a valley file");
+        try (DataInputStream data = new DataInputStream(new GZIPInputStream(in))) {
+            if (data.readInt() != MAGIC) {
+                throw new IOException("not a valley file");
+            }
+            int version = data.readInt();
+            if (version != VERSION) {
+                throw new IOException("valley file version " + version + ", this game reads 1");
+            }
+            int size = data.readInt();
+            int west = data.readInt();
+            int north = data.readInt();
+            // Bounded so that size * size, at most 16,777,216, fits an int.
+            if (size <= 0 || size > 4096) {
+                throw new IOException("valley of size " + size);
+            }
+            byte[] heights = new byte[size * size];
+            byte[] surfaces = new byte[size * size];
+            byte[] flags = new byte[size * size];
+            // readFully throws EOFException if the file ends before all three arrays are filled.
+            data.readFully(heights);
+            data.readFully(surfaces);
+            data.readFully(flags);
+            return new Valley(size, west, north, heights, surfaces, flags, 0L, false);
         }
-        int version = data.readInt();
-        if (version != VERSION) {
-            throw new IOException("valley file version " + version + ", this game reads 1");
-        }
-        int size = data.readInt();
-        int west = data.readInt();
-        int north = data.readInt();
-        // Bounded so that size * size, at most 16,777,216, fits an int.
-        if (size <= 0 || size > 4096) {
-            throw new IOException("valley of size " + size);
-        }
-        byte[] heights = new byte[size * size];
-        byte[] surfaces = new byte[size * size];
-        byte[] flags = new byte[size * size];
-        // readFully throws EOFException if the file ends before all three arrays are filled.
-        data.readFully(heights);
-        data.readFully(surfaces);
-        data.readFully(flags);
-        return new Valley(size, west, north, heights, surfaces, flags, 0L, false);
     }
 
     /**
