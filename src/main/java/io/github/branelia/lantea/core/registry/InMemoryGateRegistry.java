@@ -37,7 +37,7 @@ public final class InMemoryGateRegistry implements GateRegistry {
     @Override
     public RegistrationResult register(GateRecord record) {
         Objects.requireNonNull(record, "record");
-        if (byId.containsKey(record.id()))
+        if (byId.containsKey(record.id()) || retired.containsKey(record.id()))
             return new RegistrationResult.Rejected(RegistrationFailure.DUPLICATE_ID);
         // All addresses are checked before any write, so a rejected record leaves no trace.
         for (GateAddress a : record.addresses())
