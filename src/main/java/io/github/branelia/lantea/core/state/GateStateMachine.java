@@ -201,6 +201,8 @@ public final class GateStateMachine {
     }
 
     private TransitionResult turned(final List<Integer> symbols, final GateEvent.RingTurnRequested turn) {
+        // A turn that locks afterwards obeys the same nine-symbol cap as a plain lock.
+        if (turn.lockAfter() && symbols.size() >= 9) return TransitionResult.REJECTED;
         // Clamping stops a negative turn length from putting the stop before now. The turn then
         // ends on the first tick at or after now.
         final var stop = turn.now() + Math.max(0, turn.ticks());
