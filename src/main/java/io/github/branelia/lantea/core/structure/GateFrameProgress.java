@@ -144,9 +144,18 @@ public final class GateFrameProgress {
     }
     step = savedStep;
     got = Arrays.copyOf(saved, saved.length - 1);
+    boolean full = true;
     for (int i = 0; i < got.length; i++) {
       // Each count is clamped to 0..its need's count.
       got[i] = Math.max(0, Math.min(got[i], steps.get(step).get(i).count()));
+      if (got[i] < steps.get(step).get(i).count()) {
+        full = false;
+      }
+    }
+    // A step whose needs are all met already walks forward, as in lay().
+    if (full) {
+      step++;
+      got = done() ? new int[0] : new int[steps.get(step).size()];
     }
   }
 
