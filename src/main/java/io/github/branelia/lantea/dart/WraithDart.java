@@ -1216,7 +1216,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         double bank = getXRot();
         double way = Math.min(1, Math.abs(seenSpeed) / NOSE_WAY);
         // a pilot's fresh nose stands in for the one derived from the motion
-        double settle = getControllingPassenger() != null && tickCount - toldNoseAt <= TOLD_NOSE_FRESH
+        double settle = getControllingPassenger() != null && (long) tickCount - toldNoseAt <= TOLD_NOSE_FRESH
                 ? toldNose
                 : vertical() ? 0
                 : -Mth.clamp(Math.toDegrees(Math.atan2(seenClimb, Math.max(Math.abs(seenSpeed), 1e-6))) * way, -75.0, 75.0);
