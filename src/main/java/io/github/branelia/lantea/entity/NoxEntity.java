@@ -706,6 +706,7 @@ public class NoxEntity extends TownsfolkEntity {
             state = state == Veil.State.GOING ? Veil.State.GONE : state == Veil.State.COMING ? Veil.State.SHOWN : state;
             // Set directly rather than via become(), so the timestamp stays as it was.
             entityData.set(VEIL, state.ordinal());
+            setInvisible(state != Veil.State.SHOWN);
             quiet = tag.getInt("VeilQuiet");
             quietNeeded = tag.getInt("VeilQuietNeeded");
         }
