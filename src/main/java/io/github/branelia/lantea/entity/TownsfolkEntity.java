@@ -597,6 +597,7 @@ public abstract class TownsfolkEntity extends PathfinderMob {
     /** Say the line {@code key} to a player. */
     protected void say(Player player, String key) {
         attendTo(player, 20);
+        lastSpoke = tickCount;
         entityData.set(SPEECH, key);
         entityData.set(SPEECH_COUNT, entityData.get(SPEECH_COUNT) + 1);
     }
