@@ -150,6 +150,7 @@ public final class GatherGiftGoal extends Goal {
             thing.m_32045_(rest);
         }
         person.pickUpGift(one, InHand.gift(one), thrower, false);
+        CLAIMED.remove(thing, person);
         // Clearing thing makes the next m_8045_ fail, which ends the goal.
         thing = null;
     }
