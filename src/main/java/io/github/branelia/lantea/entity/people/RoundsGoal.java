@@ -70,7 +70,9 @@ public final class RoundsGoal extends Goal {
 
     @Override
     public void start() {
-        givenUp = null;
+        if (errand.part() != givenUpAt) {
+            givenUp = null;
+        }
         walk();
     }
 
