@@ -122,7 +122,7 @@ public class RavenEntity extends Mob {
         quiet = true;
         ringRadius = radius;
         ringHeight = height;
-        ringWay = clockwise ? -1 : 1;
+        ringWay = clockwise ? 1 : -1;
         // Start from the raven's own bearing around the traveller, so it joins the ring at the
         // nearest point.
         ringAngle = Math.atan2(getZ() - traveller.getZ(), getX() - traveller.getX());
