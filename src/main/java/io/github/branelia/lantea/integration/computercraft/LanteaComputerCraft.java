@@ -75,8 +75,12 @@ public final class LanteaComputerCraft {
 	}
 
 	static void attach(final Object block, final IComputerAccess computer) {
-		ATTACHED.computeIfAbsent(block, ignored -> ConcurrentHashMap.newKeySet())
-				.add(computer);
+		// The add runs inside the atomic update, so a detach cannot drop the set in between.
+		ATTACHED.compute(block, (ignored, held) -> {
+			final Set<IComputerAccess> set = held != null ? held : ConcurrentHashMap.newKeySet();
+			set.add(computer);
+			return set;
+		});
 	}
 
 	static void detach(final Object block, final IComputerAccess computer) {
