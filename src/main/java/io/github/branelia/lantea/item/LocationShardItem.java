@@ -75,7 +75,7 @@ public class LocationShardItem extends Item {
             case BEARING -> {
                 int degrees = bearing(found);
                 return Component.translatable("lantea." + this.target.pieceKey() + ".bearing",
-                        degrees, Component.translatable("lantea.compass." + POINTS[Math.floorMod((degrees + 23) / 45, 8)]));
+                        degrees, Component.translatable("lantea.compass." + POINTS[Math.floorMod((degrees + 22) / 45, 8)]));
             }
             case DISTANCE -> {
                 // Math.round rounds halves up, and the multiply is done in long. Example: 62.5
