@@ -42,9 +42,13 @@ public final class JumperAboard {
 
 	@SubscribeEvent
 	public static void onLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
-		// A wait still pending from this session is dropped before the note is written afresh.
-		HELD.remove(event.getEntity().getUUID());
-		remember(event.getEntity());
+		// A wait still pending from this session keeps its note; otherwise the note is written afresh.
+		Held held = HELD.remove(event.getEntity().getUUID());
+		if (held != null) {
+			event.getEntity().getPersistentData().put(KEY, held.aboard());
+		} else {
+			remember(event.getEntity());
+		}
 	}
 
 	@SubscribeEvent
