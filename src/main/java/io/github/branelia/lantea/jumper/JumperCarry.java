@@ -128,7 +128,7 @@ public final class JumperCarry {
         }
         // A newcomer may board; a rider already held only stays held while she stands on a jumper,
         // and is remembered for a while after stepping off.
-        PuddleJumper on = held0 == null && !passes(player) ? boards(player) : standsOn(player);
+        PuddleJumper on = held0 == null ? (passes(player) ? null : boards(player)) : standsOn(player);
         if (on != null) {
             held.put(player, new Held(on, on.getX(), on.getY(), on.getZ(), on.getYRot(), 0));
         } else if (held0 != null && held0.away() < LATELY) {
