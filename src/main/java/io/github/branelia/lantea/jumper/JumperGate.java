@@ -849,7 +849,8 @@ public final class JumperGate {
         Entity jumper = craft.craft();
         // Keep at least a small distance from the horizon plane on the side it was on.
         double depth = before.depth() < 0 ? Math.min(before.depth(), -0.05) : Math.max(before.depth(), 0.05);
-        Vector3 back = frame.toWorld(new Vector3(before.across(), before.minUp(), depth));
+        Vector3 back = frame.toWorld(new Vector3(before.across(), before.minUp(),
+                depth - (wholeThrough ? craft.halfLength() : 0)));
         jumper.teleportTo(back.x(), back.y(), back.z());
         craft.stopDead();
         if (jumper.getControllingPassenger() instanceof ServerPlayer pilot) {
