@@ -50,8 +50,10 @@ public record GdoC2S(boolean offhand, String code, boolean send, int forget) imp
         if (GdoCode.valid(typed) || typed.isEmpty()) {
             GdoItem.setCode(orb, typed);
         }
+        // Read before sending, so the code that went out is the one recorded.
+        String going = GdoItem.code(orb);
         if (send && GdoSend.send(player, orb)) {
-            GdoItem.sent(orb, typed);
+            GdoItem.sent(orb, going);
         }
     }
 }
