@@ -2,7 +2,7 @@ package io.github.branelia.lantea.server.abydos;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
  * When each player last came to Abydos, which decides whether a townsman may speak of the
