@@ -91,7 +91,7 @@ public final class LostPieces {
 
     /** A {@code /clear} command — note the count now, settle on the tick. */
     public static void onCommand(CommandEvent event) {
-        if (clears(event.getParseResults())) {
+        if (clears(event.getParseResults()) && beforeClear == null) {
             // CommandEvent fires before the command runs, so this is the count before the clear.
             beforeClear = count(((CommandSourceStack) event.getParseResults().getContext().getSource())
                     .getServer());
