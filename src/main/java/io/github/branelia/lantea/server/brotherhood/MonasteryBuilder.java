@@ -269,10 +269,10 @@ final class MonasteryBuilder {
         for (int x = x0; x < x0 + size; x++) {
             for (int z = z0; z < z0 + size; z++) {
                 boolean shell = x == x0 || x == x0 + size - 1 || z == z0 || z == z0 + size - 1;
+                // Crenellated towers stand full height. Otherwise only the shell columns lose
+                // up to 3 blocks off the top.
+                int top = crenellated ? height : height - (shell ? random.nextInt(4) : 0);
                 for (int y = 1; y <= height; y++) {
-                    // Crenellated towers stand full height. Otherwise only the shell columns lose
-                    // up to 3 blocks off the top.
-                    int top = crenellated ? height : height - (shell ? random.nextInt(4) : 0);
                     if (y > top) continue;
                     if (shell) set(x, y, z, wallStone(y <= 2));
                     else air(x, y, z);
@@ -626,6 +626,9 @@ final class MonasteryBuilder {
                 int y = 11 + k;
                 if (x0 + k == ridge && (x1 - x0) % 2 == 0) {
                     set(x0 + k, y, z, slab(Blocks.DEEPSLATE_TILE_SLAB, false));
+                    if (z == 8 || z == DEPTH - 3) {
+                        for (int yy = 11; yy < y; yy++) set(x0 + k, yy, z, wallStone(false));
+                    }
                 } else {
                     set(x0 + k, y, z, stairs(Blocks.DEEPSLATE_TILE_STAIRS, Direction.EAST, false));
                     // Mirrors the east slope; the guard keeps it from writing over the ridge.
