@@ -118,10 +118,10 @@ public final class ChunkTicketService implements GateChunkLoader {
         int forced = 0;
 
         for (ChunkKey chunk : ChunkSpan.around(location, radius)) {
-            // Only chunks for which forceChunk returns true are recorded, so release undoes only
-            // what hold saw succeed.
+            // Every chunk is recorded, even one whose ticket already exists for another
+            // connection, so release can tell whether the ticket is still needed.
+            chunks.add(new Held(level, owner, chunk));
             if (TICKETS.forceChunk(level, owner, chunk.x(), chunk.z(), true, FORCE_BLOCK_TICKS)) {
-                chunks.add(new Held(level, owner, chunk));
                 forced++;
             }
         }
@@ -136,10 +136,17 @@ public final class ChunkTicketService implements GateChunkLoader {
             return;
         }
         for (Held chunk : chunks) {
+            if (heldElsewhere(chunk)) {
+                continue;
+            }
             TICKETS.forceChunk(chunk.level(), chunk.owner(),
                     chunk.chunk().x(), chunk.chunk().z(), false, FORCE_BLOCK_TICKS);
         }
         LOGGER.debug("Connection {} released {} chunk(s)", connection, chunks.size());
+    }
+
+    private boolean heldElsewhere(Held chunk) {
+        return held.values().stream().anyMatch(list -> list.contains(chunk));
     }
 
     /** How many distinct chunks this server is currently forcing for gates. */
@@ -159,7 +166,7 @@ public final class ChunkTicketService implements GateChunkLoader {
      */
     public static void dropPersistedTickets(ServerLevel level, TicketHelper helper) {
         // Only block-owned tickets are removed here. Entity tickets are left as they are.
-        Set<BlockPos> owners = helper.getBlockTickets().keySet();
+        Set<BlockPos> owners = Set.copyOf(helper.getBlockTickets().keySet());
         if (owners.isEmpty()) {
             return;
         }
