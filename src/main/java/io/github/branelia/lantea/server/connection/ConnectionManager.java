@@ -230,6 +230,14 @@ public final class ConnectionManager {
             GateController target,
             long now
     ) {
+        // A dial that waited for its destination was not counted meanwhile, so the limit is
+        // checked again here.
+        if (connections.size() >= policy.get().maxConcurrent()) {
+            chunks.release(id);
+            refuse(source, DialFailure.TOO_MANY_CONNECTIONS, now);
+            return;
+        }
+
         if (!target.structureAssembled()) {
             // The chunks held in reserve under this id are released on every refusal path.
             chunks.release(id);
