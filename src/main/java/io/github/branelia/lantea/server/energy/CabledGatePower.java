@@ -162,10 +162,7 @@ public final class CabledGatePower implements GatePower {
             return true;
         }
         // Read on the ledger the charge actually debits: ZP across a galaxy line, EU within.
-        return this.buffers.apply(gate)
-            .map(otherGalaxy(gate, destination) ? GateEnergyBuffer::zeroPointSupply
-                : GateEnergyBuffer::supply)
-            .orElse(0L) > 0;
+        return available(gate, destination) >= cost;
     }
 
     @Override
