@@ -121,6 +121,8 @@ public final class LightLinking {
         // Not linking: remove returns null and nothing is said.
         Linking linking = LINKING.remove(player.getUUID());
         if (linking != null) {
+            ServerLevel home = level.getServer().getLevel(linking.level());
+            if (home != null) level = home;
             int count = AncientLights.linked(level, linking.link()).size();
             tell(player, Component.translatable("lantea.ancient_light.linked",
                     AncientLights.nameOf(level, linking.link()), count));
