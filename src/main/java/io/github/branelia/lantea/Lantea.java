@@ -192,6 +192,7 @@ public final class Lantea {
 		forgeBus.addListener(EventPriority.LOWEST, ArkhanSites::onLevelLoad);
 		forgeBus.addListener(ArkhanJumper::onLevelTick);
 		forgeBus.addListener(NoxGuides::onLevelTick);
+		forgeBus.addListener(NoxGuides::onClone);
 		// HIGH, so the ritual sees a death before the default and LOWEST death listeners here.
 		forgeBus.addListener(EventPriority.HIGH, RitualOfLife::onDeath);
 		forgeBus.addListener(RitualOfLife::onAttack);

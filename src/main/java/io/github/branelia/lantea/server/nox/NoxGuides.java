@@ -26,6 +26,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /**
@@ -87,6 +88,13 @@ public final class NoxGuides {
     public static boolean found(Player player) {
         // Stored at the top of the persistent data, not under PlayerPersisted.
         return player.getPersistentData().getBoolean(FOUND);
+    }
+
+    /** The player who takes a traveller's place, after a death or on leaving the End, keeps the flag. */
+    public static void onClone(PlayerEvent.Clone event) {
+        if (found(event.getOriginal())) {
+            event.getEntity().getPersistentData().putBoolean(FOUND, true);
+        }
     }
 
     /** Marks the traveller as having found the camp and sends away any guide leading them. */
