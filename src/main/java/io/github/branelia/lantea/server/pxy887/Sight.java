@@ -162,9 +162,10 @@ public final class Sight {
             if (level.getBlockState(hit.getBlockPos()).canOcclude()) {
                 return false;
             }
-            // The restart point lies 1.75 along the line past the hit, so the same block cannot be
-            // returned again.
-            start = hit.getLocation().add(step.scale(1.75D));
+            // The restart point lies just past where the line leaves the hit block's cell, so the
+            // same block cannot be returned again.
+            start = new AABB(hit.getBlockPos()).clip(hit.getLocation().add(step.scale(2D)), hit.getLocation())
+                    .orElse(hit.getLocation()).add(step.scale(1.0E-4D));
             // The distance travelled along the line is compared with the full length to the
             // target.
             if (start.subtract(from).dot(step) >= way.length()) {
