@@ -154,6 +154,12 @@ public final class AthosWayPiece extends StructurePiece {
             if (mark.x() < from(this.middle) - 4 || mark.x() > to(this.middle) + 4) {
                 continue;
             }
+            // A rest stop covers x-1..x+3 and z..z+3; marks whose stop misses this chunk are left
+            // to the chunks they touch.
+            if (mark.x() + 3 < chunkBounds.minX() || mark.x() - 1 > chunkBounds.maxX()
+                    || mark.z() + 3 < chunkBounds.minZ() || mark.z() > chunkBounds.maxZ()) {
+                continue;
+            }
             switch (mark.kind()) {
                 case REST -> rest(level, chunkBounds, mark.x(), mark.z());
                 default -> {
