@@ -178,8 +178,10 @@ public final class CampPiece extends StructurePiece {
         // A switch expression over the enum must be exhaustive, so a new Kind without a case here
         // will not compile.
         return switch (kind) {
-            // Tall flowers are written in both halves by the caller; this is only the first one.
-            case TALL_FLOWER -> TALL_FLOWERS[0].defaultBlockState();
+            // Tall flowers are written in both halves by the caller; this is the lower half of the
+            // one the roll picks.
+            case TALL_FLOWER -> TALL_FLOWERS[(int) (roll * TALL_FLOWERS.length)].defaultBlockState()
+                    .setValue(DoublePlantBlock.HALF, DoubleBlockHalf.LOWER);
             case AIR -> Blocks.AIR.defaultBlockState();
 
             case GRASS -> Blocks.GRASS_BLOCK.defaultBlockState();
