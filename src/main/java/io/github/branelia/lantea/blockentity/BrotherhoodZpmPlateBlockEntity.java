@@ -62,13 +62,13 @@ public class BrotherhoodZpmPlateBlockEntity extends BlockEntity {
     }
 
     // How far the plate is slid out, from 0 (in) to 1 (fully out).
-    public float out(float now) {
+    public float out(double now) {
         if (!released()) {
             return 0f;
         }
         // now may carry a partial tick, for smooth rendering.
         if (!taken) {
-            return eased((now - out) / SLIDE);
+            return eased((float) ((now - out) / SLIDE));
         }
         // Taken while the level was unset, so there is no time to slide back from.
         if (takenAt == Long.MIN_VALUE) {
@@ -76,7 +76,7 @@ public class BrotherhoodZpmPlateBlockEntity extends BlockEntity {
         }
         // Slides back from wherever it was when taken. Taken 20 ticks after release and 20 ticks
         // into the return: eased(0.5) * (1 - eased(0.5)) = 0.5 * 0.5 = 0.25.
-        return eased((takenAt - out) / (float) SLIDE) * (1f - eased((now - takenAt) / RETURN));
+        return eased((takenAt - out) / (float) SLIDE) * (1f - eased((float) ((now - takenAt) / RETURN)));
     }
 
     private static float eased(float t) {

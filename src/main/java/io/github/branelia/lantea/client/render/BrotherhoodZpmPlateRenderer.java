@@ -151,7 +151,7 @@ public class BrotherhoodZpmPlateRenderer implements BlockEntityRenderer<Brotherh
             return;
         }
         // Turn the frame to the block's facing.
-        float out = LENGTH * plate.out(plate.getLevel().getGameTime() + partialTick);
+        float out = LENGTH * plate.out((double) plate.getLevel().getGameTime() + partialTick);
         pose.pushPose();
         // The frame is rotated about the block's vertical centre line, so the turned frame still
         // spans 0..1.
