@@ -39,7 +39,7 @@ public class BrotherhoodCoverStoneRenderer implements BlockEntityRenderer<Brothe
         }
         // done[0] sinks the stone in steps of 1/16 block, and done[1] moves it along way. {1, 1}
         // lowers it by 0.0625 and shifts it one block.
-        double[] done = cover.progress(cover.getLevel().getGameTime() + pt);
+        double[] done = cover.progress((double) cover.getLevel().getGameTime() + pt);
         Direction way = cover.way();
         // The light comes from the block above, never from the stone's own position.
         int lit = LevelRenderer.getLightColor(cover.getLevel(), cover.getBlockPos().above());
