@@ -214,7 +214,7 @@ public final class DhdKeysRenderer {
         if (kind.all.isEmpty()) return new float[] {0, 0, 0};
         long pos = dhd.getBlockPos().asLong();
         // Time in ticks, with the partial tick making the animation smooth between ticks.
-        double now = dhd.getLevel().getGameTime() + partialTick;
+        double now = (double) dhd.getLevel().getGameTime() + partialTick;
         List<Integer> typed = dhd.buffer().keys();
         // This must run before moving and sink so that keys typed this frame start animating now.
         DhdKeyPresses.seeTyped(pos, typed, now);
