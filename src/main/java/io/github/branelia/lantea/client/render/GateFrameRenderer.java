@@ -64,7 +64,7 @@ public final class GateFrameRenderer implements BlockEntityRenderer<GateFrameBlo
         }
         GateFrameProgress progress = cage.progress();
         Direction facing = cage.getBlockState().getValue(GateFrameBlock.FACING);
-        float now = level.getGameTime() + partialTick;
+        long now = level.getGameTime();
         int in = progress.unitsIn();
 
         // Where each piece lands among the cage's units, and how far it has grown.
@@ -75,7 +75,7 @@ public final class GateFrameRenderer implements BlockEntityRenderer<GateFrameBlo
             boolean laid = progress.done() || units[i] < in;
             grown[i] = !laid ? 0.0F
                     : cage.instant() ? 1.0F
-                    : Mth.clamp((now - cage.tick(units[i])) / GROW_TICKS, 0.0F, 1.0F);
+                    : Mth.clamp((now - cage.tick(units[i]) + partialTick) / GROW_TICKS, 0.0F, 1.0F);
         }
 
         poseStack.pushPose();
