@@ -199,7 +199,7 @@ public class NoxEntity extends TownsfolkEntity {
     /** Progress of the current veil transition. */
     public double veilProgress(float partialTick) {
         // The partial tick smooths the fade on the client; the server passes 0.
-        return Veil.progress(level().getGameTime() + partialTick - entityData.get(VEIL_SINCE));
+        return Veil.progress(level().getGameTime() - entityData.get(VEIL_SINCE) + partialTick);
     }
 
     /** Solid only when she is fully shown. */
