@@ -93,7 +93,7 @@ public final class PraclarushHazeView {
         }
         // The partial tick is added so the darkness moves smoothly between ticks, not in steps.
         return TaonasAlarm.darkness(
-                PraclarushQuakes.alarm(), calmedAt, darkAtCalm, minecraft.level.getGameTime() + minecraft.getTimer().getGameTimeDeltaPartialTick(false));
+                PraclarushQuakes.alarm(), calmedAt, darkAtCalm, (double) minecraft.level.getGameTime() + minecraft.getTimer().getGameTimeDeltaPartialTick(false));
     }
 
     /** Sets the rain level and spawns the wind dust and smoke motes. */
