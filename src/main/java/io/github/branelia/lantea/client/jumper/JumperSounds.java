@@ -5,6 +5,7 @@ import com.google.common.collect.MapMaker;
 import io.github.branelia.lantea.config.LanteaClientConfig;
 import io.github.branelia.lantea.jumper.PuddleJumper;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Objects;
 
@@ -292,12 +293,12 @@ public final class JumperSounds {
     private static final class PadHum extends AbstractTickableSoundInstance {
         private static final float LOUD = 1F;
         private static final float FADE = 0.2F;
-        private final PuddleJumper jumper;
+        private final WeakReference<PuddleJumper> jumper;
         private final State state;
 
         PadHum(PuddleJumper jumper, BlockPos pos, State state) {
             super(PAD_LOOP, SoundSource.BLOCKS, RandomSource.create());
-            this.jumper = jumper;
+            this.jumper = new WeakReference<>(jumper);
             this.state = state;
             looping = true;
             delay = 0;
@@ -316,7 +317,8 @@ public final class JumperSounds {
         public void tick() {
             // The hum stays at LOUD while it is the live pad hum of a current state. Otherwise it
             // loses FADE per call, going from LOUD to 0 in five calls.
-            boolean on = !jumper.isRemoved() && SEEN.get(jumper) == state && state.charging && state.padHum == this
+            PuddleJumper jumper = this.jumper.get();
+            boolean on = jumper != null && !jumper.isRemoved() && SEEN.get(jumper) == state && state.charging && state.padHum == this
                     && LanteaClientConfig.padChargingSound();
             volume = on ? LOUD : volume - FADE;
             if (volume <= 0F) {
@@ -327,14 +329,14 @@ public final class JumperSounds {
     }
 
     private abstract static class EngineSound extends AbstractTickableSoundInstance {
-        final PuddleJumper jumper;
+        final WeakReference<PuddleJumper> jumper;
         final State state;
         final boolean inside;
 
         EngineSound(SoundEvent sound, PuddleJumper jumper, State state,
                     boolean inside) {
             super(sound, SoundSource.NEUTRAL, RandomSource.create());
-            this.jumper = jumper;
+            this.jumper = new WeakReference<>(jumper);
             this.state = state;
             this.inside = inside;
             this.delay = 0;
@@ -359,10 +361,15 @@ public final class JumperSounds {
 
         boolean seen() {
             // state.running is part of this check, so powering down fades every engine sound.
-            return !jumper.isRemoved() && state.running && SEEN.get(jumper) == state;
+            PuddleJumper jumper = this.jumper.get();
+            return jumper != null && !jumper.isRemoved() && state.running && SEEN.get(jumper) == state;
         }
 
         void follow() {
+            PuddleJumper jumper = this.jumper.get();
+            if (jumper == null) {
+                return;
+            }
             this.pitch = JumperSounds.pitch(jumper);
             // A relative sound stays at the listener, so aboard only the pitch is updated.
             if (inside) {
@@ -397,7 +404,8 @@ public final class JumperSounds {
                 return;
             }
             // a little louder with speed
-            double speed = Math.min(1.25D, Math.abs(jumper.speedSeen()) / 2D);
+            PuddleJumper jumper = this.jumper.get();
+            double speed = jumper == null ? 0D : Math.min(1.25D, Math.abs(jumper.speedSeen()) / 2D);
             this.volume = (float) (level * (1D + LOUDER * speed));
             follow();
         }
