@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.client.ChairDroneControls;
+import io.github.branelia.lantea.client.archive.ArchiveNavigator;
 import io.github.branelia.lantea.entity.ControlChairSeat;
 import io.github.branelia.lantea.registry.LanteaItems;
 import io.github.branelia.lantea.server.gene.AncientGenes;
@@ -167,6 +169,18 @@ class ControlChairJobTest {
             start.tick(1);
             assertTrue(pads.contains(chair.launchPad()), "J51: the wheel chose a pad: " + chair.launchPad() + " of " + pads);
             assertEquals(slot, client.getInventory().selected, "the chair kept the wheel from the hotbar");
+            // J55: with the archive book open, a sideways wheel leaves its choice where it was.
+            ChairDroneControls.ARCHIVE.press();
+            start.tick(1);
+            ChairDroneControls.ARCHIVE.setDown(false);
+            assertTrue(ArchiveNavigator.open() && ArchiveNavigator.items().size() > 1, "the archive key opens the book");
+            int chosen = ArchiveNavigator.selected();
+            minecraft.mouseScroll(0, 0, 1, 0);
+            start.tick(1);
+            assertEquals(chosen, ArchiveNavigator.selected(), "J55: a sideways wheel moved the book's choice");
+            ChairDroneControls.ARCHIVE.press();
+            start.tick(1);
+            ChairDroneControls.ARCHIVE.setDown(false);
 
             sneak.setDown(true);
             start.tick(2);
