@@ -1,10 +1,13 @@
 package io.github.branelia.lantea.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.branelia.lantea.TestStart;
+import io.github.branelia.lantea.client.screen.AddressCardScreen;
 import io.github.branelia.lantea.core.id.AddressCodec;
+import io.github.branelia.lantea.core.id.AddressNotes;
 import io.github.branelia.lantea.network.packet.AddressCardC2S;
 import io.github.branelia.lantea.network.packet.AddressCardC2S.Action;
 import io.github.branelia.lantea.registry.LanteaItems;
@@ -13,7 +16,9 @@ import java.util.List;
 import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -79,6 +84,57 @@ class AddressCardJobTest {
             assertTrue(AddressCardItem.notes(player.getMainHandItem()).isEmpty());
         } finally {
             player.discard();
+        }
+    }
+
+    /** The left mouse button pressed and let go on the card screen's row: its label (-1) or its button (0 copy, 1 rename, 2 remove). */
+    private static void clickRow(AddressCardScreen screen, int row, int button) throws ReflectiveOperationException {
+        int[] panel = new int[2];
+        String[] names = {"panelX", "panelY"};
+        for (int i = 0; i < 2; i++) {
+            var field = AddressCardScreen.class.getDeclaredField(names[i]);
+            field.setAccessible(true);
+            panel[i] = field.getInt(screen);
+        }
+        // The panel's header is 30 high and its rows 22; the three 40-wide buttons, 3 apart, end 8 short of its right edge.
+        double x = button < 0 ? panel[0] + 50 : panel[0] + 320 - 8 - 3 * 40 - 2 * 3 + button * 43 + 20;
+        double y = panel[1] + 30 + row * 22 + 11;
+        Minecraft.getInstance().mouseClick(x, y, 0, true);
+        Minecraft.getInstance().mouseClick(x, y, 0, false);
+    }
+
+    @Test
+    void aNameTypedOnTheCardScreenStaysWithItsAddressWhenAnEarlierRowIsRemoved() throws Exception {
+        StandInLauncher start = TestStart.server();
+        ServerLevel level = start.server().overworld();
+        TestStart.ground(level, 26600.5, 80, 2500.5);
+        ServerPlayer player = TestStart.joined(26600.5, 80, 2500.5, 0);
+        Minecraft minecraft = Minecraft.getInstance();
+        var first = AddressCodec.parse("mw:01-02-03-04-05-06");
+        var second = AddressCodec.parse("mw:07-08-09-10-11-12");
+        var third = AddressCodec.parse("mw:13-14-15-16-17-18");
+        ItemStack card = new ItemStack(LanteaItems.ADDRESS_CARD.get());
+        AddressCardItem.setNotes(card, AddressNotes.of(List.of(new AddressNotes.Entry(first, ""),
+                new AddressNotes.Entry(second, ""), new AddressNotes.Entry(third, ""))));
+        player.setItemInHand(InteractionHand.MAIN_HAND, card);
+        try {
+            start.tick(2);
+            TestStart.click(player.getEyePosition().add(0, 5, 0), 1);
+            AddressCardScreen screen = assertInstanceOf(AddressCardScreen.class, minecraft.screen);
+            clickRow(screen, 2, 1);
+            clickRow(screen, 2, -1);
+            for (char c : "Home".toCharArray()) minecraft.keyboardHandler.charTyped(0L, c, 0);
+            // While the name is typed, the first row goes.
+            clickRow(screen, 0, 2);
+            start.tick(2);
+            TestStart.press(InputConstants.KEY_RETURN);
+            start.tick(2);
+
+            var entries = AddressCardItem.notes(player.getMainHandItem()).entries();
+            assertEquals(List.of(new AddressNotes.Entry(second, ""), new AddressNotes.Entry(third, "Home")), entries);
+        } finally {
+            minecraft.setScreen(null);
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         }
     }
 }
