@@ -88,8 +88,8 @@ public final class AthosLakePiece extends StructurePiece {
 
                 // The lake's own blocks, where it owns the column.
                 if (!CampLake.owns(lx, lz)) continue;
-                // The lake's blocks span y -13 to 2 relative to the square.
-                for (int y = -13; y <= 2; y++) {
+                // The lake's blocks span y LOWEST to HIGHEST relative to the square.
+                for (int y = CampLake.LOWEST; y <= CampLake.HIGHEST; y++) {
                     String state = lake.at(lx, y, lz);
                     // Cells with no lake block keep whatever is there.
                     if (state == null) continue;
@@ -97,7 +97,7 @@ public final class AthosLakePiece extends StructurePiece {
                     level.setBlock(pos, AthosCampPiece.state(state), FLAGS);
                 }
                 // Air and fluid below the lowest laid block become stone.
-                for (int y = -13; y < CampLake.lowestLaid(lx, lz); y++) {
+                for (int y = CampLake.LOWEST; y < CampLake.lowestLaid(lx, lz); y++) {
                     pos.set(x, origin.getY() + y, z);
                     BlockState below = level.getBlockState(pos);
                     // Solid blocks already there are kept.
