@@ -1,9 +1,12 @@
 package io.github.branelia.lantea.block;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.blockentity.NaquadahReactorControllerBlockEntity;
+import io.github.branelia.lantea.core.energy.NaquadahReactor;
 import io.github.branelia.lantea.menu.NaquadahReactorMenu;
 import io.github.branelia.lantea.registry.LanteaItems;
 
@@ -74,6 +77,14 @@ class NaquadahReactorJobTest {
             start.tick(400);
             assertTrue(menu.vials() > 0 || menu.buffer() > 0, "the fuel went in");
             assertTrue(menu.buffer() > 0 || menu.making() > 0, "the started reactor makes energy");
+
+            // Fuelled for more than its buffer holds and never drawn on, it fills the buffer and rests, keeping the
+            // fuel it has left while it cools.
+            menu.getSlot(NaquadahReactorControllerBlockEntity.FULL_SLOT).set(new ItemStack(LanteaItems.NAQUADAH_VIAL.get(), 10));
+            assertTrue(Gates.tickUntil(() -> menu.buffer() >= NaquadahReactor.BUFFER, 3000), "the buffer fills");
+            int vials = menu.vials();
+            start.tick(600);
+            assertEquals(vials, menu.vials(), "vials kept while resting");
         } finally {
             player.closeContainer();
             player.discard();
