@@ -55,7 +55,7 @@ public final class AdapterMotion {
 
     /** Whether the module has cleared the gate and may be taken. */
     public static boolean released(long ticks) {
-        return ticks >= SINK_TICKS;
+        return ticks >= RISE_TICKS;
     }
 
 }
