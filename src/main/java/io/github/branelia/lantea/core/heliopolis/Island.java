@@ -52,27 +52,28 @@ public final class Island {
 	}
 
 	public static Island read(InputStream in) throws IOException {
-		DataInputStream data = new DataInputStream(new GZIPInputStream(in));
-		if (data.readInt() != MAGIC) {
-			throw new IOException("not an island file");
+		try (DataInputStream data = new DataInputStream(new GZIPInputStream(in))) {
+			if (data.readInt() != MAGIC) {
+				throw new IOException("not an island file");
+			}
+			int version = data.readInt();
+			if (version != VERSION) {
+				throw new IOException("island file version " + version + ", this game reads " + VERSION);
+			}
+			int size = data.readInt();
+			int west = data.readInt();
+			int north = data.readInt();
+			// The cap keeps size * size, at most about 16.8M, within an int for the arrays below.
+			if (size <= 0 || size > 4096) {
+				throw new IOException("island of size " + size);
+			}
+			byte[] heights = new byte[size * size];
+			byte[] surfaces = new byte[size * size];
+			// Heights come first, then surfaces, each row-major with z as the row.
+			data.readFully(heights);
+			data.readFully(surfaces);
+			return new Island(size, west, north, heights, surfaces);
 		}
-		int version = data.readInt();
-		if (version != VERSION) {
-			throw new IOException("island file version " + version + ", this game reads " + VERSION);
-		}
-		int size = data.readInt();
-		int west = data.readInt();
-		int north = data.readInt();
-		// The cap keeps size * size, at most about 16.8M, within an int for the arrays below.
-		if (size <= 0 || size > 4096) {
-			throw new IOException("island of size " + size);
-		}
-		byte[] heights = new byte[size * size];
-		byte[] surfaces = new byte[size * size];
-		// Heights come first, then surfaces, each row-major with z as the row.
-		data.readFully(heights);
-		data.readFully(surfaces);
-		return new Island(size, west, north, heights, surfaces);
 	}
 
 	public int top(int x, int z) {
