@@ -42,39 +42,40 @@ public final class FortressBlocks {
 	}
 
 	public static FortressBlocks read(InputStream in) throws IOException {
-		// Both the magic number and the version must match before anything else is read.
-		DataInputStream data = new DataInputStream(new GZIPInputStream(in));
-		if (data.readInt() != MAGIC) {
-			throw new IOException("not a fortress file");
+		try (DataInputStream data = new DataInputStream(new GZIPInputStream(in))) {
+			// Both the magic number and the version must match before anything else is read.
+			if (data.readInt() != MAGIC) {
+				throw new IOException("not a fortress file");
+			}
+			int version = data.readInt();
+			if (version != VERSION) {
+				throw new IOException("fortress file version " + version + ", this game reads " + VERSION);
+			}
+			int x0 = data.readInt();
+			int y0 = data.readInt();
+			int z0 = data.readInt();
+			int sizeX = data.readInt();
+			int sizeY = data.readInt();
+			int sizeZ = data.readInt();
+			// The product is taken as a long, and the 64Mi cap keeps the byte array's size within an
+			// int.
+			if (sizeX <= 0 || sizeY <= 0 || sizeZ <= 0 || (long) sizeX * sizeY * sizeZ > 64L * 1024 * 1024) {
+				throw new IOException("fortress of size " + sizeX + " " + sizeY + " " + sizeZ);
+			}
+			int entries = data.readUnsignedShort();
+			// Each block is stored as one byte, so 256 entries is the most it can index.
+			if (entries < 1 || entries > 256) {
+				throw new IOException("fortress palette of " + entries);
+			}
+			List<String> palette = new ArrayList<>(entries);
+			for (int i = 0; i < entries; i++) {
+				palette.add(data.readUTF());
+			}
+			byte[] blocks = new byte[sizeX * sizeY * sizeZ];
+			// This throws if the file ends before every block is read.
+			data.readFully(blocks);
+			return new FortressBlocks(x0, y0, z0, sizeX, sizeY, sizeZ, palette, blocks);
 		}
-		int version = data.readInt();
-		if (version != VERSION) {
-			throw new IOException("fortress file version " + version + ", this game reads " + VERSION);
-		}
-		int x0 = data.readInt();
-		int y0 = data.readInt();
-		int z0 = data.readInt();
-		int sizeX = data.readInt();
-		int sizeY = data.readInt();
-		int sizeZ = data.readInt();
-		// The product is taken as a long, and the 64Mi cap keeps the byte array's size within an
-		// int.
-		if (sizeX <= 0 || sizeY <= 0 || sizeZ <= 0 || (long) sizeX * sizeY * sizeZ > 64L * 1024 * 1024) {
-			throw new IOException("fortress of size " + sizeX + " " + sizeY + " " + sizeZ);
-		}
-		int entries = data.readUnsignedShort();
-		// Each block is stored as one byte, so 256 entries is the most it can index.
-		if (entries < 1 || entries > 256) {
-			throw new IOException("fortress palette of " + entries);
-		}
-		List<String> palette = new ArrayList<>(entries);
-		for (int i = 0; i < entries; i++) {
-			palette.add(data.readUTF());
-		}
-		byte[] blocks = new byte[sizeX * sizeY * sizeZ];
-		// This throws if the file ends before every block is read.
-		data.readFully(blocks);
-		return new FortressBlocks(x0, y0, z0, sizeX, sizeY, sizeZ, palette, blocks);
 	}
 
 	public int at(int x, int y, int z) {
