@@ -19,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -67,5 +68,15 @@ class TaonasAlarmTest {
         click(keeper, ItemStack.EMPTY, chair, panel);
         click(keeper, module(1000), chair, panel);
         assertFalse(TaonasAlarmSystem.interferes(praclarush));
+    }
+
+    @Test
+    void theRoadDownFromTheRoomHasItsStepsFacingNorth() {
+        TestStart.server();
+        ServerLevel praclarush = WorldsCommands.level("praclarush");
+        // The road steps down over open ground; its three steps facing north stand there as the others do.
+        for (BlockPos step : new BlockPos[]{new BlockPos(-83, 104, -10), new BlockPos(-84, 102, -9), new BlockPos(-85, 100, -8)}) {
+            assertTrue(praclarush.getBlockState(step).getBlock() instanceof StairBlock, "a step stands at " + step);
+        }
     }
 }
