@@ -8,14 +8,20 @@ import com.mojang.authlib.GameProfile;
 import io.github.branelia.lantea.Gates;
 import io.github.branelia.lantea.TestStart;
 import io.github.branelia.lantea.WorldsCommands;
+import io.github.branelia.lantea.config.LanteaConfig;
+import io.github.branelia.lantea.core.chunk.ChunkKey;
+import io.github.branelia.lantea.core.chunk.ChunkSpan;
 import io.github.branelia.lantea.core.connection.ConnectionRole;
 import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.state.GateEvent;
 import io.github.branelia.lantea.core.connection.CloseReason;
+import io.github.branelia.lantea.core.model.GateLocation;
 import io.github.branelia.lantea.core.state.GateState;
 import io.github.branelia.lantea.core.structure.GateKind;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -68,6 +74,46 @@ class GateDialTest {
         Gates.clear(level, a, Direction.SOUTH);
         Gates.clear(level, b, Direction.SOUTH);
         level.removeBlock(a.south(5), false);
+    }
+
+    @Test
+    void aGateThatGivesWayToAnIncomingDialKeepsItsChunksHeldForThatConnection() {
+        ServerLevel level = TestStart.server().server().overworld();
+        BlockPos a = new BlockPos(13000, 65, 100);
+        BlockPos b = new BlockPos(13000, 65, 400);
+        BlockPos c = new BlockPos(13000, 65, 700);
+        for (BlockPos base : List.of(a, b, c)) {
+            Gates.setDown(level, base, Direction.SOUTH, GateKind.MILKY_WAY);
+        }
+        Gates.poweredDhd(level, a.south(5), false);
+        Gates.poweredDhd(level, b.south(5), false);
+        GateController from = Gates.controller(level, a);
+        GateController to = Gates.controller(level, b);
+
+        // b is still dialing c when a dials b: b gives way, and its own claim lets its chunks go.
+        Gates.dial(b, Gates.address(level, c));
+        Gates.dial(a, Gates.address(level, b));
+        assertTrue(Gates.tickUntil(() -> from.phase() instanceof GatePhase.Connected, 800), from.state().name());
+        assertTrue(to.phase() instanceof GatePhase.Connected, to.state().name());
+        // The connection still holds both ends' chunks, as any dial from a to b does.
+        int radius = LanteaConfig.chunkRadiusBlocks();
+        Set<ChunkKey> spans = new HashSet<>(ChunkSpan.around(location(level, a), Math.max(radius, LanteaConfig.dhdLinkRange())));
+        spans.addAll(ChunkSpan.around(location(level, b), radius));
+        String header = TestStart.server().command("/lantea connections").get(0);
+
+        from.apply(new GateEvent.CloseRequested(CloseReason.REQUESTED, TestStart.server().server().getTickCount()));
+        assertTrue(Gates.tickUntil(() -> from.state() == GateState.IDLE && to.state() == GateState.IDLE, 400),
+                from.state() + " " + to.state());
+        assertEquals("lantea.command.connections.header[1, " + spans.size() + "]", header);
+        for (BlockPos base : List.of(a, b, c)) {
+            Gates.clear(level, base, Direction.SOUTH);
+        }
+        level.removeBlock(a.south(5), false);
+        level.removeBlock(b.south(5), false);
+    }
+
+    private static GateLocation location(ServerLevel level, BlockPos base) {
+        return Gates.services().registry().byId(Gates.controller(level, base).gateId()).orElseThrow().location();
     }
 
     @Test
