@@ -38,6 +38,7 @@ class KeptBelongingsTest {
         assertEquals(2, minecraft.player.getInventory().selected, "on his client too");
         traveller.getInventory().clearContent();
         traveller.getInventory().add(new ItemStack(Items.BREAD, 3));
+        NoxGuides.carriedToCamp(nox, traveller);
 
         minecraft.player.connection.sendCommand("kill");
         assertTrue(traveller.isDeadOrDying(), "the kill stands");
@@ -58,6 +59,8 @@ class KeptBelongingsTest {
         assertNull(minecraft.screen, "the death screen is gone");
         assertEquals(3, back.getInventory().countItem(Items.BREAD));
         assertEquals(3, minecraft.player.getInventory().countItem(Items.BREAD), "his client holds them again");
+        assertTrue(NoxGuides.found(back), "he has still found the camp");
+        back.getPersistentData().remove("lantea:found_nox_camp");
         back.getInventory().clearContent();
         TestStart.press(InputConstants.KEY_1);
         TestStart.server().tick(1);
