@@ -640,7 +640,7 @@ public final class GateMesh {
 	// A copy of the quad with the converted vertices.
 	private static BakedQuad placed(final BakedQuad quad, final Placed placed) {
 		// The clone is needed because the scratch array is overwritten by the next quad.
-		return new GateLight.Face((int[]) placed.vertices.clone(), placed.direction, quad.getSprite());
+		return new GateLight.Face(placed.vertices.clone(), placed.direction, quad.getSprite());
 	}
 
 	// Moves a quad's corners into gate space, picks the cell that owns its centre
