@@ -28,7 +28,7 @@ public final class OriginView {
         LocalPlayer player = minecraft.player;
         if (player == null || minecraft.level == null) return;
         if (!(player.getVehicle() instanceof ControlChairSeat seat)) return;
-        ControlChairBlockEntity chair = (ControlChairBlockEntity) seat.chair().orElse(null);
+        ControlChairBlockEntity chair = seat.chair().orElse(null);
         // A showStart of zero or less means no show is running.
         if (chair == null || chair.showStart() <= 0
                 || !LanteaChairShows.ORIGIN.equals(chair.show())) return;
