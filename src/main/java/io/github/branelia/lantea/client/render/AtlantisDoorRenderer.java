@@ -34,10 +34,10 @@ public class AtlantisDoorRenderer implements BlockEntityRenderer<AtlantisDoorBlo
     private static final Map<net.minecraft.world.level.block.Block, ResourceLocation> SHEETS = new HashMap<>();
     // Texture sheet size in pixels.
     private static final float SW = 512f, SH = 256f;
-    private static final float T = 64f; // sheet pixels per block
+    private static final float PX_PER_BLOCK = 64f; // sheet pixels per block
     private static final float LEAF = 3 / 32f; // half the leaf's thickness
     private static final float J = 0.5f;
-    private static final float NT = 3.25f; // the leaf's height in blocks
+    private static final float LEAF_HEIGHT = 3.25f; // the leaf's height in blocks
     private static final float BRONZE_X = 256f; // x on the sheet where the edge texture starts
 
     public AtlantisDoorRenderer(BlockEntityRendererProvider.Context context) {
@@ -64,12 +64,12 @@ public class AtlantisDoorRenderer implements BlockEntityRenderer<AtlantisDoorBlo
         pose.translate(0.5f, 0, 0.5f);
         pose.mulPose(Axis.YP.rotationDegrees(-f.toYRot()));
         pose.translate(-1.5f, 0, 0);
-        PoseStack.Pose path = pose.last();
+        PoseStack.Pose last = pose.last();
         // At slide 0 the leaves meet at x = 1.5: the left one spans 0.5 to 1.5 and the right one
         // 1.5 to 2.5. At slide 1 each leaf is half clipped, spanning 0 to 0.5 and 2.5 to 3.
         float slide = be.apart(pt);
-        leaf(solid, path, light, 0.5f - slide, false, stile); //  left leaf, clipped at x = 0
-        leaf(solid, path, light, 1.5f + slide, true, stile); //  right leaf, clipped at x = 3
+        leaf(solid, last, light, 0.5f - slide, false, stile); //  left leaf, clipped at x = 0
+        leaf(solid, last, light, 1.5f + slide, true, stile); //  right leaf, clipped at x = 3
         pose.popPose();
     }
 
@@ -83,31 +83,31 @@ public class AtlantisDoorRenderer implements BlockEntityRenderer<AtlantisDoorBlo
     }
 
     /// One leaf, one block wide starting at `west`, clipped to the opening (0 to 3).
-    private static void leaf(VertexConsumer out, PoseStack.Pose pose, int light, float west, boolean peel, float stile) {
+    private static void leaf(VertexConsumer out, PoseStack.Pose pose, int light, float west, boolean mirrored, float stile) {
         // For example, west = -0.3 gives u0 = 0 and u1 = 0.7.
         float u0 = Math.max(west, 0f), u1 = Math.min(west + 1, 3f);
         // The leaf lies entirely outside 0 to 3, so it has no width left to draw.
         if (u1 - u0 < 1e-4f) {
             return; // nothing left to draw
         }
-        // Sheet x 192 to 256 covers the leaf's one block at T = 64 px. With peel set the texture
-        // is mirrored. For west = -0.3 without peel, tA = 192 + 0.3 × 64 = 211.2 and tB = 256.
-        float tA = peel ? 192 + (1 - (u0 - west)) * T : 192 + (u0 - west) * T;
-        float tB = peel ? 192 + (1 - (u1 - west)) * T : 192 + (u1 - west) * T;
+        // Sheet x 192 to 256 covers the leaf's one block at PX_PER_BLOCK = 64 px. With mirrored set
+        // the texture is mirrored. For west = -0.3 unmirrored, tA = 192 + 0.3 × 64 = 211.2 and tB = 256.
+        float tA = mirrored ? 192 + (1 - (u0 - west)) * PX_PER_BLOCK : 192 + (u0 - west) * PX_PER_BLOCK;
+        float tB = mirrored ? 192 + (1 - (u1 - west)) * PX_PER_BLOCK : 192 + (u1 - west) * PX_PER_BLOCK;
         // Front and back faces.
-        faceUv(out, pose, light, u0, u1, 0, NT, stile + LEAF, tA, tB, BRONZE_X, 48f, 1);
+        faceUv(out, pose, light, u0, u1, 0, LEAF_HEIGHT, stile + LEAF, tA, tB, BRONZE_X, 48f, 1);
         // The back face shares the front's texture but has its normal reversed. Sheet y runs from
-        // 256 at the bottom to 48 at the top, which is 208 px, or NT × T.
-        faceUv(out, pose, light, u0, u1, 0, NT, stile - LEAF, tA, tB, BRONZE_X, 48f, -1);
+        // 256 at the bottom to 48 at the top, which is 208 px, or LEAF_HEIGHT × PX_PER_BLOCK.
+        faceUv(out, pose, light, u0, u1, 0, LEAF_HEIGHT, stile - LEAF, tA, tB, BRONZE_X, 48f, -1);
         // The leaf's inner edge, drawn while it stands inside the opening.
-        float edgeU = peel ? west : west + 1;
+        float edgeU = mirrored ? west : west + 1;
         // At slide 1 the edge reaches 0.5 or 2.5 and stops being drawn. The small margins keep
         // that boundary case out.
         if (edgeU > 0.5001f && edgeU < 2.4999f) {
             // The point order sets the side normal. It faces +x for the left leaf and -x for the
-            // peeled right leaf.
-            float[][] bond = peel ? new float[][] {{edgeU, NT}, {edgeU, 0f}} : new float[][] {{edgeU, 0f}, {edgeU, NT}};
-            sides(out, pose, light, bond, stile - LEAF, stile + LEAF, BRONZE_X);
+            // mirrored right leaf.
+            float[][] edge = mirrored ? new float[][] {{edgeU, LEAF_HEIGHT}, {edgeU, 0f}} : new float[][] {{edgeU, 0f}, {edgeU, LEAF_HEIGHT}};
+            sides(out, pose, light, edge, stile - LEAF, stile + LEAF, BRONZE_X);
         }
     }
 
@@ -142,23 +142,23 @@ public class AtlantisDoorRenderer implements BlockEntityRenderer<AtlantisDoorBlo
         float d2,
         float aSide) {
         // The leaf's thickness in sheet pixels: 2 × LEAF × 64 = 12.
-        float countryT = (d2 - d1) * T;
-        for (int i = 0, roads = perimeter.length - 1; i < roads; i++) {
+        float thickness = (d2 - d1) * PX_PER_BLOCK;
+        for (int i = 0, segments = perimeter.length - 1; i < segments; i++) {
             float u1 = perimeter[i][0], v1 = perimeter[i][1], u2 = perimeter[i + 1][0], v2 = perimeter[i + 1][1];
             float du = u2 - u1, dv = v2 - v1;
             float length = (float) Math.sqrt(du * du + dv * dv);
             if (length < 1e-5f) {
                 continue; // duplicate points: degenerate normal
             }
-            // The segment direction turned a quarter clockwise. (0, NT) gives (1, 0).
+            // The segment direction turned a quarter clockwise. (0, LEAF_HEIGHT) gives (1, 0).
             float nu = dv / length, nv = -du / length;
-            // Capped at the sheet height so v never passes 1. A full NT edge is 208 px.
-            float road = Math.min(length * T, SH);
-            float shadowT = aSide + countryT;
+            // Capped at the sheet height so v never passes 1. A full LEAF_HEIGHT edge is 208 px.
+            float sheetLength = Math.min(length * PX_PER_BLOCK, SH);
+            float bSide = aSide + thickness;
             vertex(out, pose, u1, v1, d1, aSide / SW, 0, light, nu, nv, 0);
-            vertex(out, pose, u2, v2, d1, aSide / SW, road / SH, light, nu, nv, 0);
-            vertex(out, pose, u2, v2, d2, shadowT / SW, road / SH, light, nu, nv, 0);
-            vertex(out, pose, u1, v1, d2, shadowT / SW, 0, light, nu, nv, 0);
+            vertex(out, pose, u2, v2, d1, aSide / SW, sheetLength / SH, light, nu, nv, 0);
+            vertex(out, pose, u2, v2, d2, bSide / SW, sheetLength / SH, light, nu, nv, 0);
+            vertex(out, pose, u1, v1, d2, bSide / SW, 0, light, nu, nv, 0);
         }
     }
 
@@ -183,14 +183,14 @@ public class AtlantisDoorRenderer implements BlockEntityRenderer<AtlantisDoorBlo
     private static int light(Level level, BlockPos master, Direction f) {
         // Block and sky light are maximised separately, so each may come from a different
         // position.
-        int got = 0, sky = 0;
+        int block = 0, sky = 0;
         for (BlockPos read : new BlockPos[] {master, master.relative(f), master.relative(f.getOpposite()),
             master.above(2).relative(f), master.above(2).relative(f.getOpposite())}) {
             int p = LevelRenderer.getLightColor(level, read);
-            got = Math.max(got, LightTexture.block(p));
+            block = Math.max(block, LightTexture.block(p));
             sky = Math.max(sky, LightTexture.sky(p));
         }
-        return LightTexture.pack(got, sky);
+        return LightTexture.pack(block, sky);
     }
 
     // The door reaches past its own block.
