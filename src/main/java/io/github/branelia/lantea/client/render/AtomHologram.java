@@ -626,7 +626,7 @@ public final class AtomHologram {
     }
 
     /** Draws a nucleus's nucleons, one batch per nucleon texture. */
-    private static void nucleons(Frame view, Nucleus nucleus, Vector3f centre, Matrix3f construction,
+    private static void nucleons(Frame view, Nucleus nucleus, Vector3f centre, Matrix3f spin,
                                  float scale, float seconds, float closing, float size) {
         Vector3f target = new Vector3f();
         // Two passes, one buffer per texture: protons first, then neutrons.
@@ -664,7 +664,7 @@ public final class AtomHologram {
                         (float) Math.sin(clock * 8.0F + phase * 0.7F)).mul(0.03F);
                 Vector3f local = new Vector3f(nucleus.places()[i]).add(tremble)
                         .mul(SPACING * size);
-                construction.transform(local);
+                spin.transform(local);
                 target.set(place(local, centre, scale));
                 // Flies from the crystal to its place. Overshoot can carry reach past 1, so the
                 // nucleon briefly overshoots its place.
