@@ -928,7 +928,7 @@ public final class AtomHologram {
             // A seconds value past every pop-in delay, with no close, so all nucleons show at
             // once.
             nucleons(view, smallNucleus(element), centres[i], spin, 1.0F,
-                    100.0F, -1.0F, MINI_NUCLEUS * size);
+                    LANDED, -1.0F, MINI_NUCLEUS * size);
         }
     }
 
