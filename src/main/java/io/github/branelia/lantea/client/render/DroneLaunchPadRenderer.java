@@ -94,11 +94,11 @@ public class DroneLaunchPadRenderer implements BlockEntityRenderer<DroneLaunchPa
         int frame = LaunchPads.frame(pad.openness(age));
         // Frames sit side by side along u, each 1/12 of the width; frame 3 spans u 0.25 to 0.333.
         // A frame outside 0 to 11 would sample past the texture.
-        float v0 = frame / 12.0F;
-        float v1 = (frame + 1) / 12.0F;
+        float u0 = frame / 12.0F;
+        float u1 = (frame + 1) / 12.0F;
         // The iris, one of twelve frames side by side in the texture.
         flat(buffers.getBuffer(RenderType.entityCutoutNoCull(FRAMES)), pose.last(),
-                HALF + PROUD, v0, v1, 1.0F, lit);
+                HALF + PROUD, u0, u1, 1.0F, lit);
         float glow = GLOW_STRENGTH * (float) pad.glow(age,
                 pad.getBlockState().getValue(DroneLaunchPadBlock.LINKED));
         if (glow > 0.0F) {
@@ -106,7 +106,7 @@ public class DroneLaunchPadRenderer implements BlockEntityRenderer<DroneLaunchPa
             // Full-bright, because the glow ignores the level's light.
             flat(add, pose.last(), HALF + GLOW_LIFT, 0.0F, 1.0F, glow, LightTexture.FULL_BRIGHT);
             flat(buffers.getBuffer(RenderType.eyes(FRAMES_GLOW)), pose.last(),
-                    HALF + GLOW_LIFT, v0, v1, glow, LightTexture.FULL_BRIGHT);
+                    HALF + GLOW_LIFT, u0, u1, glow, LightTexture.FULL_BRIGHT);
         }
         // Frame 0 is the closed iris; nothing below it can be seen.
         if (frame == 0) {
@@ -186,16 +186,16 @@ public class DroneLaunchPadRenderer implements BlockEntityRenderer<DroneLaunchPa
                 nx = -nx;
                 nz = -nz;
             }
-            float depth = 0.0F;
+            float u0 = 0.0F;
             // u runs one texture width per block of edge, capped at one width, so a 0.5 long edge
             // shows the left half and long edges stretch a single copy.
-            float depth2 = Math.min(1.0F, length);
+            float u1 = Math.min(1.0F, length);
             float v0 = 0.0F;
             float v1 = 1.0F;
-            vertex(consumer, pose, x0, HALF, z0, depth, v0, BRIGHT_TOP, lit, nx, 0.0F, nz);
-            vertex(consumer, pose, x0, 0.0F, z0, depth, v1, BRIGHT_DEEP, lit, nx, 0.0F, nz);
-            vertex(consumer, pose, x1, 0.0F, z1, depth2, v1, BRIGHT_DEEP, lit, nx, 0.0F, nz);
-            vertex(consumer, pose, x1, HALF, z1, depth2, v0, BRIGHT_TOP, lit, nx, 0.0F, nz);
+            vertex(consumer, pose, x0, HALF, z0, u0, v0, BRIGHT_TOP, lit, nx, 0.0F, nz);
+            vertex(consumer, pose, x0, 0.0F, z0, u0, v1, BRIGHT_DEEP, lit, nx, 0.0F, nz);
+            vertex(consumer, pose, x1, 0.0F, z1, u1, v1, BRIGHT_DEEP, lit, nx, 0.0F, nz);
+            vertex(consumer, pose, x1, HALF, z1, u1, v0, BRIGHT_TOP, lit, nx, 0.0F, nz);
         }
     }
 
@@ -272,15 +272,15 @@ public class DroneLaunchPadRenderer implements BlockEntityRenderer<DroneLaunchPa
     }
 
     /**
-     * A horizontal quad over the whole 2x2 pad at height y. u runs from v0 to v1 along x and v
+     * A horizontal quad over the whole 2x2 pad at height y. u runs from u0 to u1 along x and v
      * from 0 to 1 along z.
      */
     private static void flat(VertexConsumer consumer, PoseStack.Pose pose, float y,
-            float v0, float v1, float bright, int lit) {
-        vertex(consumer, pose, 0.0F, y, 0.0F, v0, 0.0F, bright, lit, 0.0F, 1.0F, 0.0F);
-        vertex(consumer, pose, 0.0F, y, HALF * 2, v0, 1.0F, bright, lit, 0.0F, 1.0F, 0.0F);
-        vertex(consumer, pose, HALF * 2, y, HALF * 2, v1, 1.0F, bright, lit, 0.0F, 1.0F, 0.0F);
-        vertex(consumer, pose, HALF * 2, y, 0.0F, v1, 0.0F, bright, lit, 0.0F, 1.0F, 0.0F);
+            float u0, float u1, float bright, int lit) {
+        vertex(consumer, pose, 0.0F, y, 0.0F, u0, 0.0F, bright, lit, 0.0F, 1.0F, 0.0F);
+        vertex(consumer, pose, 0.0F, y, HALF * 2, u0, 1.0F, bright, lit, 0.0F, 1.0F, 0.0F);
+        vertex(consumer, pose, HALF * 2, y, HALF * 2, u1, 1.0F, bright, lit, 0.0F, 1.0F, 0.0F);
+        vertex(consumer, pose, HALF * 2, y, 0.0F, u1, 0.0F, bright, lit, 0.0F, 1.0F, 0.0F);
     }
 
     private static void vertex(VertexConsumer consumer, PoseStack.Pose pose, float x, float y,
