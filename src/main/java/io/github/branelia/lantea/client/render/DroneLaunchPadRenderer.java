@@ -227,9 +227,9 @@ public class DroneLaunchPadRenderer implements BlockEntityRenderer<DroneLaunchPa
         float x1 = cx + PRONG_HALF;
         float z0 = cz - PRONG_HALF;
         float z1 = cz + PRONG_HALF;
-        // vTop equals PRONG_HIGH and uw equals 2 * PRONG_HALF, so the texture maps one unit per
-        // block; change them together with those constants.
-        float vTop = 0.32F;
+        // vTop is PRONG_HIGH and uw equals 2 * PRONG_HALF, so the texture maps one unit per
+        // block; change uw together with PRONG_HALF.
+        float vTop = PRONG_HIGH;
         float uw = 0.024F;
         float bright = 0.7F;
         vertex(consumer, pose, x1, top, z0, 0.0F, 0.0F, bright, lit, 0.0F, 0.0F, -1.0F);
