@@ -82,8 +82,8 @@ final class EventHorizonRenderer {
                 double cy = rm * Math.sin(am);
                 // The cell centre is passed scaled by the half width; the returned share scales
                 // the cell about that centre, so 0.5 halves it.
-                double lx = tear.left(cx * half, cy * half, closing);
-                if (lx <= 0.0) {
+                double left = tear.left(cx * half, cy * half, closing);
+                if (left <= 0.0) {
                     continue; // Nothing left of this cell.
                 }
                 double[][] corners = {{r0, a0}, {r1, a0}, {r1, a1}, {r0, a1}};
@@ -91,7 +91,7 @@ final class EventHorizonRenderer {
                     double x = c[0] * Math.cos(c[1]);
                     double y = c[0] * Math.sin(c[1]);
                     vertex(vc, pose.last(), facing,
-                            cx + (x - cx) * lx, cy + (y - cy) * lx, age, frame, shader);
+                            cx + (x - cx) * left, cy + (y - cy) * left, age, frame, shader);
                 }
             }
         }
