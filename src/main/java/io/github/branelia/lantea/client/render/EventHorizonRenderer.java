@@ -39,7 +39,7 @@ final class EventHorizonRenderer {
         // The tear draws more, smaller cells than the whole disc, so the shrinking reads as
         // fine-grained.
         double age = gate.kawooshShownTicks(partialTick);
-        WaterAnimation.Frame frame = WaterAnimation.frame(age, gate.kawooshSeed(), 233.33333333333331);
+        WaterAnimation.Frame frame = WaterAnimation.frame(age, gate.kawooshSeed(), WaterAnimation.HORIZON_PERIOD_TICKS);
         boolean shader = WaterMaterial.shaderReady();
         VertexConsumer vc = buffers.getBuffer(WaterMaterial.type(false, shader));
         // Radii run from 0 to 1 and are stretched by the shape's half sizes into the gate outline.
@@ -65,7 +65,7 @@ final class EventHorizonRenderer {
         pressed = pressedBy(gate, partialTick);
         Direction facing = gate.getBlockState().getValue(StargateControllerBlock.FACING);
         double age = gate.kawooshShownTicks(partialTick);
-        WaterAnimation.Frame frame = WaterAnimation.frame(age, gate.kawooshSeed(), 233.33333333333331);
+        WaterAnimation.Frame frame = WaterAnimation.frame(age, gate.kawooshSeed(), WaterAnimation.HORIZON_PERIOD_TICKS);
         boolean shader = WaterMaterial.shaderReady();
         HorizonTear tear = gate.horizonTear();
         double half = HorizonShape.MILKY_WAY.halfWidth();

@@ -67,7 +67,7 @@ final class KawooshRenderer {
         Direction across = facing.getClockWise();
         double centreUp = HorizonShape.MILKY_WAY.centreUp();
         long seed = gate.kawooshSeed();
-        WaterAnimation.Frame frame = WaterAnimation.frame(ticks, seed, 233.33333333333331);
+        WaterAnimation.Frame frame = WaterAnimation.frame(ticks, seed, WaterAnimation.HORIZON_PERIOD_TICKS);
         // A point whose across offset is 5% past the rim lands on the texture edge. With a rim of
         // 2.0, puddle is 0.5 / 2.1 ≈ 0.238, so across 2.1 gives u = 1.0.
         double puddle = 0.5 / (profile.rimRadius() * PUDDLE_OVER_RIM);
