@@ -322,8 +322,8 @@ final class FirstLightHologram {
         ChairHolo.farStars(light, pose, frame.clock(), 0.35f * vanish, left, up);
         // Coarse points grow with the square root of the zoom.
         float coarseSize = 0.0065f * (float) Math.sqrt(zoom);
-        var fineSize = new Vector3f(left).mul(coarseSize);
-        var fineUp = new Vector3f(up).mul(coarseSize);
+        var coarseLeft = new Vector3f(left).mul(coarseSize);
+        var coarseUp = new Vector3f(up).mul(coarseSize);
         var starAt = new Vector3f();
         // After 4 seconds every point is taken as arrived, and reach is not computed.
         boolean flying = seconds < 4;
@@ -355,19 +355,19 @@ final class FirstLightHologram {
 
             // Unwrapping: the point slides from the sphere onto its place on the flat map,
             // clipped to the zoom window.
-            float spin = (float) FirstLightShow.unwrap(seconds, sky.longitude[i]);
+            float unwrapped = (float) FirstLightShow.unwrap(seconds, sky.longitude[i]);
             // Clipping to the zoom window only starts once unwrapping has begun. Until then the
             // whole sphere shows.
-            if (spin > 0) {
+            if (unwrapped > 0) {
                 float mx = sky.mapX[i] - cameraX, my = sky.mapY[i] - cameraY;
                 float thin = window(mx, my, zoom);
                 if (thin <= 0) {
                     continue;
                 }
-                starAt.lerp(new Vector3f(CENTRE.x + mx * scale, CENTRE.y + my * scale, CENTRE.z), spin);
-                // As spin reaches 1 the back-facing dimming lifts, since nothing faces away on the
-                // flat map.
-                facingScale = (facingScale + (1 - facingScale) * spin) * thin;
+                starAt.lerp(new Vector3f(CENTRE.x + mx * scale, CENTRE.y + my * scale, CENTRE.z), unwrapped);
+                // As unwrapped reaches 1 the back-facing dimming lifts, since nothing faces away on
+                // the flat map.
+                facingScale = (facingScale + (1 - facingScale) * unwrapped) * thin;
             }
             if (sky.nearSpot[i]) {
                 facingScale *= nearSpotFade;
@@ -379,7 +379,7 @@ final class FirstLightHologram {
             float b = PALE[2] + (sky.colour[i * 3 + 2] - PALE[2]) * bloom;
             // Quads too faint to see are skipped.
             if ((r + g + b) * facingScale > 0.003f) {
-                GalaxyHologram.quad(light, matrix, normal, starAt, fineSize, fineUp, r * facingScale, g * facingScale, b * facingScale);
+                GalaxyHologram.quad(light, matrix, normal, starAt, coarseLeft, coarseUp, r * facingScale, g * facingScale, b * facingScale);
             }
         }
 
