@@ -330,7 +330,6 @@ final class GalaxyHologram {
 			return;
 		}
 		Stars stars = galaxy.stars();
-		Vector3f sunAt = centre;
 		// Stars, rings and the sun share one consumer of this render type.
 		VertexConsumer consumer = buffers.getBuffer(RenderType.eyes(STAR));
 		Matrix4f matrix = pose.last().pose();
@@ -351,7 +350,7 @@ final class GalaxyHologram {
 			// stretched about centre, and any that land more than 1.625 from CENTRE are dropped
 			// before timing is computed.
 			if (zoom > 1.0001f) {
-				target.sub(sunAt).mul(zoom).add(sunAt);
+				target.sub(centre).mul(zoom).add(centre);
 				if (target.distance(CENTRE) > RADIUS * 1.3f) {
 					continue;
 				}
