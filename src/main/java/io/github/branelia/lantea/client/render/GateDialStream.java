@@ -109,7 +109,7 @@ final class GateDialStream {
         Vector3f controlB = new Vector3f(ring.normal).mul(side * routeSag).add(ringLanding).add(0, 1.5f, 0);
 
         Camera cam = Minecraft.getInstance().gameRenderer.getMainCamera();
-        Vector3f camRight = new Vector3f(cam.getLeftVector());
+        Vector3f camLeft = new Vector3f(cam.getLeftVector());
         Vector3f camUp = new Vector3f(cam.getUpVector());
 
         // One mote's full route; no mote leaves later than it takes to reach the last chevron.
@@ -126,12 +126,12 @@ final class GateDialStream {
         for (float[] mo : MOTES) {
             // mo[0] and age are non-negative, so this stays in [0, 1); each mote loops every 17
             // ticks at its own offset.
-            double speedFrac = (age / bornUntil + mo[0]) % 1.0;
-            double spawn = age - speedFrac * bornUntil;
+            double routeFrac = (age / bornUntil + mo[0]) % 1.0;
+            double spawn = age - routeFrac * bornUntil;
             // Loops that began before the dial or after endsAt are skipped, so no mote starts a
             // new route after endsAt.
             if (spawn < 0 || spawn > endsAt) continue;
-            float moAge = (float) (speedFrac * bornUntil); // ticks since this mote left the chair
+            float moAge = (float) (routeFrac * bornUntil); // ticks since this mote left the chair
             Vector3f head = moteAt(mo, moAge, spawn, age, chairAt, lift, controlB, ringLanding, ring, chairTheta, side, locked);
             float tail = moAge < FLIGHT ? 0.7f : 1.4f;
             // The tail is sampled at now minus the tail too, so its wobble matches the head's a
@@ -143,7 +143,7 @@ final class GateDialStream {
             // Even a fully faded mote keeps 35% of its brightness; rim motes are 20% brighter.
             float f = strength * (0.35f + 0.65f * shine) * mo[4] * (moAge < FLIGHT ? 1f : 1.2f);
             float w = 0.022f * mo[4] * (moAge < FLIGHT ? 1f : 1.25f);
-            ChairHolo.streak(light, pose, tailAt, head, w, camRight, camUp, gold ? f : 0.7f * f, gold ? 0.8f * f : 0.86f * f, gold ? 0.5f * f : f);
+            ChairHolo.streak(light, pose, tailAt, head, w, camLeft, camUp, gold ? f : 0.7f * f, gold ? 0.8f * f : 0.86f * f, gold ? 0.5f * f : f);
         }
 
         // Where each chevron locks: a short flare on the rim, fading over ten ticks.
@@ -164,15 +164,15 @@ final class GateDialStream {
                 Vector3f to = new Vector3f(ring.across).mul((float) Math.sin(az) * reach)
                         .add(new Vector3f(ring.up).mul((float) Math.cos(az) * reach))
                         .add(new Vector3f(ring.normal).mul(side * spark.nextFloat() * reach * 0.5f)).add(at);
-                ChairHolo.spot(light, pose, to, 0.035f, camRight, camUp, k, 0.86f * k, 0.66f * k);
+                ChairHolo.spot(light, pose, to, 0.035f, camLeft, camUp, k, 0.86f * k, 0.66f * k);
             }
             // The core shrinks from 0.18 to 0.06 across the ten ticks.
-            ChairHolo.spot(light, pose, at, 0.12f * (0.5f + k), camRight, camUp, k, 0.9f * k, 0.72f * k);
+            ChairHolo.spot(light, pose, at, 0.12f * (0.5f + k), camLeft, camUp, k, 0.9f * k, 0.72f * k);
         }
 
         // A soft glow over the chair while the stream flows.
         VertexConsumer haze = ChairHolo.haze(buffers);
-        ChairHolo.spot(haze, pose, chairAt, 0.7f, camRight, camUp, 0.22f * strength, 0.30f * strength, 0.40f * strength);
+        ChairHolo.spot(haze, pose, chairAt, 0.7f, camLeft, camUp, 0.22f * strength, 0.30f * strength, 0.40f * strength);
 
         // A haze behind every chevron as it locks, fading with its flare.
         for (int i = 0; i < locked; i++) {
@@ -182,7 +182,7 @@ final class GateDialStream {
             float k = 1f - (float) since / 10f;
             float theta = (float) Math.toRadians(40.0 * ChevronOrder.chevronForLock(i, locked));
             ChairHolo.spot(haze, pose, ring.point(theta, CHEVRON_RADIUS, 0.3f * side),
-                    0.9f * k, camRight, camUp, 0.5f * k, 0.38f * k, 0.2f * k);
+                    0.9f * k, camLeft, camUp, 0.5f * k, 0.38f * k, 0.2f * k);
         }
     }
 
@@ -210,8 +210,8 @@ final class GateDialStream {
         }
         float v = Math.min(1f, (age - FLIGHT) / RING);
         // Head for the chevron locked by half a tick before this mote's route ends.
-        int rakeTo = Math.min(locked - 1, ChairDial.lockedBy((spawn + FLIGHT + RING - 0.5), locked));
-        float theta = (float) Math.toRadians(40.0 * ChevronOrder.chevronForLock(rakeTo, locked));
+        int lock = Math.min(locked - 1, ChairDial.lockedBy((spawn + FLIGHT + RING - 0.5), locked));
+        float theta = (float) Math.toRadians(40.0 * ChevronOrder.chevronForLock(lock, locked));
         // Turn by the short way round the ring.
         float sweep = (float) Math.IEEEremainder(theta - chairTheta, Math.PI * 2.0);
         float e = v * v * (3f - 2f * v);
