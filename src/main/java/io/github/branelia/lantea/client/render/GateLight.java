@@ -142,7 +142,7 @@ public final class GateLight {
                     Float.intBitsToFloat(vertices[at]),
                     Float.intBitsToFloat(vertices[at + 1]),
                     Float.intBitsToFloat(vertices[at + 2]),
-                    vertices[at + 7], direction);
+                    vertices[at + IQuadTransformer.NORMAL], direction);
         }
 
         // One shade for all four vertices; only the light varies per vertex.
