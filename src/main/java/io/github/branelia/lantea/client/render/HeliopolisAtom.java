@@ -236,16 +236,16 @@ final class HeliopolisAtom {
     static float[] dust(Random r, int own) {
         // The shared fields are 1 to 6, and OWN, which is 7, is the first index left for the
         // caller.
-        float[] mo = new float[7 + own];
+        float[] mo = new float[OWN + own];
         // Between 0 and 16, weighted early by the power.
         mo[1] = (float) Math.pow(r.nextFloat(), 1.3) * 16;      // When it starts to gather
         mo[2] = r.nextFloat() * 6.2832F;                                  // Its starting angle round the dome
         mo[3] = (float) Math.sqrt(r.nextFloat()) * 0.2F;                  // ...and its starting radius
         mo[4] = (1 + r.nextFloat() * 1.5F) * (r.nextBoolean() ? 1 : -1);  // How far round it turns while gathering, either way
         // PHASE staggers the trip home and sets the sky's twinkle.
-        mo[5] = r.nextFloat() * 6.2832F;
+        mo[PHASE] = r.nextFloat() * 6.2832F;
         // SIZE runs from 0.6 to 1.4 and scales both glow and streak width.
-        mo[6] = 0.6F + r.nextFloat() * 0.8F;
+        mo[SIZE] = 0.6F + r.nextFloat() * 0.8F;
         return mo;
     }
 
