@@ -264,8 +264,8 @@ final class HeliopolisAddress {
         if (since < 0) {
             return null;
         }
-        // The mote rises 7.8 above the dome top, climbing for 10 before being drawn in over SWEEP.
-        return HeliopolisAtom.gather(mo, since, target.add(middle()), 10, HeliopolisAtom.SWEEP, 7.8);
+        // The mote rises 7.8 above the dome top, climbing for CLIMB before being drawn in over SWEEP.
+        return HeliopolisAtom.gather(mo, since, target.add(middle()), HeliopolisAtom.CLIMB, HeliopolisAtom.SWEEP, 7.8);
     }
 
     private static float flare(double age, double lit) {

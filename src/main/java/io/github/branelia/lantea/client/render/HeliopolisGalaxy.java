@@ -140,7 +140,7 @@ final class HeliopolisGalaxy {
         Vector3f local = new Vector3f(mote[8], mote[9], mote[10]);
         // Marks are added before the turn, so the Sun's marker rides round with the disc.
         if ((int) mote[7] == MARK) local.add(sunInDisc());
-        return HeliopolisAtom.gather(mote, since, disc(local, clock), 10, 18, 7.8);
+        return HeliopolisAtom.gather(mote, since, disc(local, clock), HeliopolisAtom.CLIMB, HeliopolisAtom.SWEEP, 7.8);
     }
 
     static void milkyWay(double clock, double age, double fade, PoseStack pose,
@@ -368,6 +368,6 @@ final class HeliopolisGalaxy {
             case KEPLER -> at.add(NOX);
             default -> {}
         }
-        return HeliopolisAtom.gather(mote, since, at.add(middle()), 10, 18, 7.8);
+        return HeliopolisAtom.gather(mote, since, at.add(middle()), HeliopolisAtom.CLIMB, HeliopolisAtom.SWEEP, 7.8);
     }
 }

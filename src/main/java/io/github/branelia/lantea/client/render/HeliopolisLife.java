@@ -576,7 +576,7 @@ final class HeliopolisLife {
         // Taking the angle modulo 2π in double, before the cast to float, keeps precision as the
         // clock grows.
         goal.rotateY((float) (clock * 0.003 % (Math.PI * 2))).add(middle());
-        return HeliopolisAtom.gather(mote, raw, goal, 10, 18, 7.8);
+        return HeliopolisAtom.gather(mote, raw, goal, HeliopolisAtom.CLIMB, HeliopolisAtom.SWEEP, 7.8);
     }
 
     static void basePairs(double clock, double age, double fade, PoseStack pose,
@@ -686,7 +686,7 @@ final class HeliopolisLife {
         } else {
             goal = helixAt(base, new Vector3f(mote[X], mote[12], mote[13]), clock, age);
         }
-        return HeliopolisAtom.gather(mote, raw, goal, 10, 18, 7.8);
+        return HeliopolisAtom.gather(mote, raw, goal, HeliopolisAtom.CLIMB, HeliopolisAtom.SWEEP, 7.8);
     }
 
     static void helix(double clock, double age, double fade, PoseStack pose,

@@ -212,7 +212,7 @@ final class HeliopolisMolecule {
         Vector3f at = world(local, clock);
         // Only first atoms gather from scattered dust. Split atoms appear at their place and fade
         // in over 8 units instead of 2.
-        return atom.parent() < 0 ? HeliopolisAtom.gather(mote, since, at, 10, 20, 7.8) : at;
+        return atom.parent() < 0 ? HeliopolisAtom.gather(mote, since, at, HeliopolisAtom.CLIMB, SWEEP, 7.8) : at;
     }
 
     private Vector3f electron(float[] mote, int a, Vector3f centre, double clock, double age) {
