@@ -151,9 +151,9 @@ final class HeliopolisGalaxy {
         for (float[] mote : MILKY_WAY) {
             Vector3f[] track = HeliopolisAtom.track(HeliopolisGalaxy::galaxyPlace, mote, clock, age, fade);
             if (track == null) continue;
-            float glow = (float) Book.smooth((age - mote[1]) / 2.0) * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
-            float size = 0.02f * mote[6];
+            float glow = (float) Book.smooth((age - mote[1]) / 2.0) * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
+            float size = 0.02f * mote[HeliopolisAtom.SIZE];
             switch ((int) mote[7]) {
                 case BULGE -> HeliopolisAtom.mote(light, pose, track, size, left, up, glow, HeliopolisAtom.GOLD);
                 case KNOT -> HeliopolisAtom.mote(light, pose, track, size * 1.3f, left, up, glow * 1.3f, HeliopolisAtom.FLAME);
@@ -313,14 +313,14 @@ final class HeliopolisGalaxy {
         for (float[] mote : MEETING) {
             Vector3f[] track = HeliopolisAtom.track(HeliopolisGalaxy::meetingPlace, mote, clock, age, fade);
             if (track == null) continue;
-            float glow = (float) Book.smooth((age - mote[1]) / 2.0) * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
-            float size = 0.02f * mote[6];
+            float glow = (float) Book.smooth((age - mote[1]) / 2.0) * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
+            float size = 0.02f * mote[HeliopolisAtom.SIZE];
             switch ((int) mote[7]) {
                 case IDA -> HeliopolisAtom.mote(light, pose, track, size * 0.9f, left, up,
                         glow * 0.85f * sends(1, age), HeliopolisAtom.GOLD);
                 case STARS -> HeliopolisAtom.mote(light, pose, track, size * 0.7f, left, up,
-                        glow * (0.25f + 0.1f * (float) Math.sin(clock * 0.07 + mote[5])), HeliopolisAtom.PALE);
+                        glow * (0.25f + 0.1f * (float) Math.sin(clock * 0.07 + mote[HeliopolisAtom.PHASE])), HeliopolisAtom.PALE);
                 case HELIOPOLIS -> HeliopolisAtom.mote(light, pose, track, size * 1.3f, left, up,
                         glow * lit * 1.3f, HeliopolisAtom.GOLD);
                 case SOL -> HeliopolisAtom.mote(light, pose, track, size * 1.2f, left, up,
@@ -341,15 +341,15 @@ final class HeliopolisGalaxy {
             // A negative fade means no fade. While fading, the tail scatters one unit behind the
             // head.
             if (fade >= 0) {
-                at = HeliopolisAtom.back(at, fade, mote[5]);
-                was = HeliopolisAtom.back(was, Math.max(0.0, fade - 1.0), mote[5]);
+                at = HeliopolisAtom.back(at, fade, mote[HeliopolisAtom.PHASE]);
+                was = HeliopolisAtom.back(was, Math.max(0.0, fade - 1.0), mote[HeliopolisAtom.PHASE]);
             }
             // The dark thread fades in over a longer stretch; every thread fades out near the middle.
             double ends = (int) mote[7] == SOL ? Book.smooth(u / 0.4) : Book.smooth(u / 0.08);
             // Threads fade out over the last 8% of the path.
-            float glow = (float) (ends * (1 - Book.smooth((u - 0.92) / 0.08))) * 0.8f * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
-            ChairHolo.streak(light, pose, was, at, 0.018f * mote[6], left, up,
+            float glow = (float) (ends * (1 - Book.smooth((u - 0.92) / 0.08))) * 0.8f * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
+            ChairHolo.streak(light, pose, was, at, 0.018f * mote[HeliopolisAtom.SIZE], left, up,
                     glow, glow * 0.62f, glow * 0.2f);
         }
     }

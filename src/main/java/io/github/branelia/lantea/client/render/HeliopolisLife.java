@@ -535,7 +535,7 @@ final class HeliopolisLife {
 
     private static void draw(float[] mote, Vector3f[] track, float opacity, VertexConsumer lights,
                              PoseStack pose, Vector3f left, Vector3f up, float ballScale) {
-        float size = 0.02f * mote[6] * ballScale;
+        float size = 0.02f * mote[HeliopolisAtom.SIZE] * ballScale;
         if (mote[WHAT] == ATOM) {
             int element = (int) mote[ELEMENT];
             HeliopolisAtom.mote(lights, pose, track,
@@ -592,8 +592,8 @@ final class HeliopolisLife {
             Vector3f[] track = HeliopolisAtom.track(HeliopolisLife::basePairPlace, mote, clock, age, fade);
             if (track == null) continue;
             // Each mote fades in over 2 after its start time.
-            float opacity = (float) Book.smooth((age - mote[1]) / 2) * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
+            float opacity = (float) Book.smooth((age - mote[1]) / 2) * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
             if (mote[WHAT] == HOLD) {
                 // The phase offset by i keeps hold motes from pulsing together. The factor ranges
                 // from 0.2 to 1.
@@ -697,8 +697,8 @@ final class HeliopolisLife {
         for (float[] mote : HELIX) {
             Vector3f[] track = HeliopolisAtom.track(HeliopolisLife::helixPlace, mote, clock, age, fade);
             if (track == null) continue;
-            float opacity = (float) Book.smooth((age - mote[1]) / 2) * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
+            float opacity = (float) Book.smooth((age - mote[1]) / 2) * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
             draw(mote, track, opacity, lights, pose, left, up, 0.8f);
         }
     }

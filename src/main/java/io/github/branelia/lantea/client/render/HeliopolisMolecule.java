@@ -273,9 +273,9 @@ final class HeliopolisMolecule {
             int a = (int) mote[8];
             Atom atom = atoms.get(a);
             double since = age - leaves(mote);
-            float glow = (float) Book.smooth(since / (atom.parent() < 0 ? 2.0 : 8.0)) * mote[6]
-                    * HeliopolisAtom.back(fade, mote[5]);
-            float size = 0.021f * mote[6];
+            float glow = (float) Book.smooth(since / (atom.parent() < 0 ? 2.0 : 8.0)) * mote[HeliopolisAtom.SIZE]
+                    * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
+            float size = 0.021f * mote[HeliopolisAtom.SIZE];
             if (mote[7] == 0.0f) {
                 HeliopolisAtom.nucleon(light, pose, track[0], track[1], size, left, up, glow,
                         atom.letter().protons[(int) mote[9]]);
