@@ -273,7 +273,7 @@ final class HeliopolisMolecule {
             int a = (int) mote[8];
             Atom atom = atoms.get(a);
             double since = age - leaves(mote);
-            float glow = (float) Book.smooth(since / (atom.parent() < 0 ? 2.0 : 8.0)) * mote[HeliopolisAtom.SIZE]
+            float glow = (float) Book.smooth(since / (atom.parent() < 0 ? 2.0 : SPLIT)) * mote[HeliopolisAtom.SIZE]
                     * HeliopolisAtom.back(fade, mote[HeliopolisAtom.PHASE]);
             float size = 0.021f * mote[HeliopolisAtom.SIZE];
             if (mote[7] == 0.0f) {
