@@ -196,7 +196,7 @@ final class HeliopolisGalaxy {
         List<float[]> motes = new ArrayList<>();
         // Ida's stars, thinned out.
         GalaxyHologram.Stars ida = GalaxyHologram.IDA.stars();
-        for (int i = 0; i < ida.count(); i += 10) {
+        for (int i = 0; i < ida.count(); i += IDA_EVERY) {
             motes.add(mote(random, IDA, ida.x()[i] * 0.9f, ida.z()[i] * 0.9f, ida.y()[i] * 0.9f));
         }
         // A generated field of stars in a flattened shell around the middle.
