@@ -163,9 +163,9 @@ final class HeliopolisLife {
         Vector3f out = new Vector3f(mid).sub((float) PURINE_X, 0, 0).normalize();
         // Apothem and circumradius of a regular pentagon with the ring bond as its side: 1.39 / (2
         // tan 36°) ≈ 0.957 and 1.39 / (2 sin 36°) ≈ 1.182.
-        float side = (float) (RING / (2 * Math.tan(Math.PI / 5)));
+        float apothem = (float) (RING / (2 * Math.tan(Math.PI / 5)));
         float radius = (float) (RING / (2 * Math.sin(Math.PI / 5)));
-        Vector3f center = new Vector3f(out).mul(side).add(mid);
+        Vector3f center = new Vector3f(out).mul(apothem).add(mid);
         double a4 = Math.atan2(pair.at(c4).y - center.y, pair.at(c4).x - center.x);
         double a5 = Math.atan2(pair.at(c5).y - center.y, pair.at(c5).x - center.x);
         // The signed angle from C4 to C5 about the pentagon's centre, kept within ±π so the walk
@@ -331,11 +331,10 @@ final class HeliopolisLife {
         // Law of cosines: the cosine of the angle at from between the segment and the point. The
         // clamp below turns a triangle that cannot close into a point on the line, rather than
         // NaN.
-        double along = (radius * radius + d * d - chord * chord) / (2 * radius * d);
-        // This is an angle, not a length.
-        double height = Math.acos(Math.max(-1, Math.min(1, along)));
-        return new Vector3f(g).mul((float) (radius * Math.cos(height)))
-                .add(up.mul((float) (radius * Math.sin(height)))).add(from);
+        double cosine = (radius * radius + d * d - chord * chord) / (2 * radius * d);
+        double angle = Math.acos(Math.max(-1, Math.min(1, cosine)));
+        return new Vector3f(g).mul((float) (radius * Math.cos(angle)))
+                .add(up.mul((float) (radius * Math.sin(angle)))).add(from);
     }
 
     private static Vector3f bridge(Vector3f from, Vector3f to, double bond1, double bond2, Vector3f bulge) {
@@ -347,18 +346,18 @@ final class HeliopolisLife {
      * their resultant; with two, a pair splayed either side of the plane the
      * neighbours make.
      */
-    private static void hydrogens(Pair pair, int atom, int... dots) {
+    private static void hydrogens(Pair pair, int atom, int... neighbours) {
         Vector3f at = pair.at(atom);
         // Any count other than three uses only the first two neighbours, so at least two are
         // required.
-        if (dots.length == 3) {
-            Vector3f dots_ = new Vector3f();
-            for (int d : dots) dots_.add(new Vector3f(pair.at(d)).sub(at).normalize());
-            pair.bonded(atom, H, dots_.negate(), 1.09);
+        if (neighbours.length == 3) {
+            Vector3f resultant = new Vector3f();
+            for (int d : neighbours) resultant.add(new Vector3f(pair.at(d)).sub(at).normalize());
+            pair.bonded(atom, H, resultant.negate(), 1.09);
             return;
         }
-        Vector3f u = new Vector3f(pair.at(dots[0])).sub(at).normalize();
-        Vector3f v = new Vector3f(pair.at(dots[1])).sub(at).normalize();
+        Vector3f u = new Vector3f(pair.at(neighbours[0])).sub(at).normalize();
+        Vector3f v = new Vector3f(pair.at(neighbours[1])).sub(at).normalize();
         Vector3f away = new Vector3f(u).add(v).normalize().negate();
         Vector3f side = new Vector3f(u).cross(v).normalize();
         // 0.58 and 0.81 give unit-ish vectors about 109° apart (2·atan(0.81/0.58)), near
@@ -449,10 +448,10 @@ final class HeliopolisLife {
         Vector3f up = mol.majorDirection;
         // Keeps the component along majorDirection and negates the in-plane perpendicular and z.
         // This is a half turn about the majorDirection line through the axis, with no mirroring.
-        Vector3f dyad = new Vector3f(-up.y, up.x, 0f);
+        Vector3f across = new Vector3f(-up.y, up.x, 0f);
         float dy = home.x * up.x + home.y * up.y;
-        float dx = home.x * dyad.x + home.y * dyad.y;
-        return new Vector3f(up).mul(dy).sub(new Vector3f(dyad).mul(dx)).add(0, 0, -home.z);
+        float dx = home.x * across.x + home.y * across.y;
+        return new Vector3f(up).mul(dy).sub(new Vector3f(across).mul(dx)).add(0, 0, -home.z);
     }
 
     /** A dust mote tagged with what it is for, its rung, strand, element and home. */
