@@ -111,7 +111,7 @@ public class HeliopolisDeviceRenderer implements BlockEntityRenderer<HeliopolisD
     private static boolean inside(double x, double z) {
         // The room is the square |x|, |z| < 8 cut by the diamond |x| + |z| < DIAGONAL; the strict
         // bounds leave edge points outside.
-        return Math.abs(x) < 8d && Math.abs(z) < 8d && Math.abs(x) + Math.abs(z) < Chamber.DIAGONAL;
+        return Math.abs(x) < Chamber.APOTHEM && Math.abs(z) < Chamber.APOTHEM && Math.abs(x) + Math.abs(z) < Chamber.DIAGONAL;
     }
 
     /**
@@ -158,7 +158,7 @@ public class HeliopolisDeviceRenderer implements BlockEntityRenderer<HeliopolisD
      */
     private static void ceiling(HeliopolisDeviceBlockEntity device,
                                 Level level, PoseStack poseStack, MultiBufferSource buffers) {
-        double span = 8d;
+        double span = Chamber.APOTHEM;
         double peak = Chamber.CORNER;
         double[][] corners = {
                 {+span, -peak}, {+span, +peak}, {+peak, +span}, {-peak, +span},
@@ -167,7 +167,7 @@ public class HeliopolisDeviceRenderer implements BlockEntityRenderer<HeliopolisD
         // The top octagon is the wall-top one shrunk by 3.5 / 8 = 0.4375.
         double scale = CROWN / span;
         // low is the wall-top height, so the roof spans y 12 to 14.99 relative to the device.
-        double low = 12d;
+        double low = Chamber.WALL_HEIGHT;
         double high = 14.99d; // the rise above the wall tops, less a whisker
         int light = ChamberLight.WALLS;
 
