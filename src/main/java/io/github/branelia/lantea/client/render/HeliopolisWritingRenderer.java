@@ -63,8 +63,8 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         Chamber.Quarter quarter = wall.getBlockState().getValue(HeliopolisWallBlock.QUARTER).chamber();
 
         // The chamber centre, relative to this block.
-        Room room = new Room(0.5 - quarter.signX() * 5.5,
-                0.5 - quarter.signZ() * 5.5,
+        Room room = new Room(0.5 - quarter.signX() * Chamber.ANCHOR,
+                0.5 - quarter.signZ() * Chamber.ANCHOR,
                 poseStack.last().pose(), poseStack.last().normal());
 
         // Every coordinate below is chamber-local and offset by the centre. With signX = 1 the
@@ -127,8 +127,8 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         double inZ = -sz / Math.sqrt(2);
         // One end lies on the x = ±8 line and the other on the z = ±8 line, both CORNER from the
         // axis they cut.
-        double[] a = {sx * 8.0, sz * Chamber.CORNER};
-        double[] b = {sx * Chamber.CORNER, sz * 8.0};
+        double[] a = {sx * Chamber.APOTHEM, sz * Chamber.CORNER};
+        double[] b = {sx * Chamber.CORNER, sz * Chamber.APOTHEM};
         // The face must run along the right axis (inZ, -inX), whichever end gets called A.
         if ((b[0] - a[0]) * inZ + (b[1] - a[1]) * -inX < 0) {
             double[] t = a; a = b; b = t;
@@ -139,15 +139,15 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         int light = ChamberLight.WALLS;
         VertexConsumer stone = buffers.getBuffer(RenderType.entitySolid(STONE));
         // The UVs are in blocks (length by 12), not 0..1.
-        face.quad(stone, 0, length, 0, 12.0, 0, 0, 0,
-                (float) length, 12.0f, 0.8f, light);
+        face.quad(stone, 0, length, 0, Chamber.WALL_HEIGHT, 0, 0, 0,
+                (float) length, Chamber.WALL_HEIGHT, 0.8f, light);
 
         // The panel is 5 wide and centred. A length of 9 gives a span of 2..7, and its height of
         // 1..11 leaves one block of stone above and below.
-        double from = (length - 5) / 2;
-        double to = from + 5;
-        double foot = 1.0;
-        double top = foot + 10;
+        double from = (length - Chamber.PANEL_WIDTH) / 2;
+        double to = from + Chamber.PANEL_WIDTH;
+        double foot = Chamber.PANEL_FOOT;
+        double top = foot + Chamber.PANEL_HEIGHT;
         String name = "writing_" + quarter.writing();
         face.quad(buffers.getBuffer(RenderType.entitySolid(texture(name))), from, to, foot, top,
                 PANEL_OUT, 0, 0, 1, 1, 0.8f, light);
@@ -168,8 +168,8 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         double rightZ = -inX;
         // The start is 8 out along the wall's outward axis and CORNER to the left. With length 2 *
         // CORNER the face is centred on that axis.
-        double ax = wall.outX() * 8.0 - rightX * Chamber.CORNER;
-        double az = wall.outZ() * 8.0 - rightZ * Chamber.CORNER;
+        double ax = wall.outX() * Chamber.APOTHEM - rightX * Chamber.CORNER;
+        double az = wall.outZ() * Chamber.APOTHEM - rightZ * Chamber.CORNER;
         double length = 2 * Chamber.CORNER;
         Face face = new Face(room, ax, az, rightX, rightZ, inX, inZ);
         float shade = 0.8f;
@@ -182,11 +182,11 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         VertexConsumer stone = buffers.getBuffer(door
                 ? RenderType.entityCutout(look)
                 : RenderType.entitySolid(look));
-        face.quad(stone, 0, length, 0, 12.0, STRAIGHT_OUT, 0, 0, 1, 1, shade, light);
+        face.quad(stone, 0, length, 0, Chamber.WALL_HEIGHT, STRAIGHT_OUT, 0, 0, 1, 1, shade, light);
         if (!door) {
             // This is the same full-brightness packed light as the writing glow.
             face.quad(buffers.getBuffer(RenderType.eyes(texture("wall_" + wall.look() + "_glow"))),
-                    0, length, 0, 12.0, STRAIGHT_OUT + 0.025f, 0, 0, 1, 1, 1, 15728880);
+                    0, length, 0, Chamber.WALL_HEIGHT, STRAIGHT_OUT + 0.025f, 0, 0, 1, 1, 1, 15728880);
         }
     }
 
@@ -199,11 +199,11 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         VertexConsumer consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(PILLAR));
         int light = ChamberLight.WALLS;
         // The shaft array is read as {x0, x1, z0, z1}.
-        box(room, consumer, shaft[0], shaft[1], 0, 12.0, shaft[2], shaft[3], light);
+        box(room, consumer, shaft[0], shaft[1], 0, Chamber.WALL_HEIGHT, shaft[2], shaft[3], light);
         // The bands grow by BAND_OUT on every side, so a 1-wide shaft gets 1.24-wide bands.
         box(room, consumer, shaft[0] - BAND_OUT, shaft[1] + BAND_OUT, 0, PLINTH,
                 shaft[2] - BAND_OUT, shaft[3] + BAND_OUT, light);
-        box(room, consumer, shaft[0] - BAND_OUT, shaft[1] + BAND_OUT, 12.0 - CAPITAL, 12.0,
+        box(room, consumer, shaft[0] - BAND_OUT, shaft[1] + BAND_OUT, Chamber.WALL_HEIGHT - CAPITAL, Chamber.WALL_HEIGHT,
                 shaft[2] - BAND_OUT, shaft[3] + BAND_OUT, light);
     }
 
