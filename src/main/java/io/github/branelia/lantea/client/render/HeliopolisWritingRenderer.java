@@ -213,16 +213,15 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
     private static void box(Room room, VertexConsumer consumer, double x0, double x1, double y0, double y1,
                             double z0, double z1, int light) {
         // X-facing sides use 0.7, Z-facing sides 0.8, and the top stays unshaded at 1.
-        float near = 0.7f;
         // This face starts at z1 and runs along -z, so it spans z1 down to z0.
         new Face(room, x1, z1, 0.0, -1.0, 1.0, 0.0)
-                .quad(consumer, 0, z1 - z0, y0, y1, 0, 0, (float) y0, (float) (z1 - z0), (float) y1, near, light);
+                .quad(consumer, 0, z1 - z0, y0, y1, 0, 0, (float) y0, (float) (z1 - z0), (float) y1, SHADE_X, light);
         new Face(room, x0, z0, 0.0, 1.0, -1.0, 0.0)
-                .quad(consumer, 0, z1 - z0, y0, y1, 0, 0, (float) y0, (float) (z1 - z0), (float) y1, near, light);
+                .quad(consumer, 0, z1 - z0, y0, y1, 0, 0, (float) y0, (float) (z1 - z0), (float) y1, SHADE_X, light);
         new Face(room, x0, z1, 1.0, 0.0, 0.0, 1.0)
-                .quad(consumer, 0, x1 - x0, y0, y1, 0, 0, (float) y0, (float) (x1 - x0), (float) y1, 0.8f, light);
+                .quad(consumer, 0, x1 - x0, y0, y1, 0, 0, (float) y0, (float) (x1 - x0), (float) y1, SHADE_Z, light);
         new Face(room, x1, z0, -1.0, 0.0, 0.0, -1.0)
-                .quad(consumer, 0, x1 - x0, y0, y1, 0, 0, (float) y0, (float) (x1 - x0), (float) y1, 0.8f, light);
+                .quad(consumer, 0, x1 - x0, y0, y1, 0, 0, (float) y0, (float) (x1 - x0), (float) y1, SHADE_Z, light);
         Matrix4f pose = room.pose();
         float n0 = (float) (room.midX() + x0), n1 = (float) (room.midX() + x1);
         float n2 = (float) (room.midZ() + z0), n3 = (float) (room.midZ() + z1);
