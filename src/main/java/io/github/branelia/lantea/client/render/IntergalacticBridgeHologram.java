@@ -597,8 +597,8 @@ final class IntergalacticBridgeHologram {
     /** A star record: [0..1] disc position, [2] height, [3..5] colour, [6] brightness, [7] radius,
      *  [8] random delay, [9] random angle, [10] random band, [11] radius^0.8. */
     private static float[] star(Random rng, float xx, float yy, float height, float r, float g, float b,
-                                float quota, float rr) {
-        return new float[]{xx, yy, height, r, g, b, quota, rr, rng.nextFloat(),
+                                float brightness, float rr) {
+        return new float[]{xx, yy, height, r, g, b, brightness, rr, rng.nextFloat(),
                 rng.nextFloat() * 6.2832f, rng.nextFloat(), (float) Math.pow(rr, 0.8)};
     }
 
