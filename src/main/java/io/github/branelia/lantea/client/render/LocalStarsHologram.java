@@ -145,20 +145,20 @@ final class LocalStarsHologram {
      * scope rings, at the given point of the opening or closing animation.
      */
     static void render(PoseStack pose, MultiBufferSource buffers, boolean opening,
-            float return180, float clock, Vector3f left, Vector3f up, Shown hovered) {
+            float seconds, float clock, Vector3f left, Vector3f up, Shown hovered) {
         // Once closing has run 0.8 s there is nothing left to draw.
-        if (!(opening || return180 < 0.8)) return;
+        if (!(opening || seconds < 0.8)) return;
 
         VertexConsumer billboards = buffers.getBuffer(RenderType.eyes(GalaxyHologram.STAR));
         Matrix4f matrix = pose.last().pose();
         Matrix3f normal = pose.last().normal();
         // The tail is sampled 0.05 earlier in the animation and held at 0, so at the very start
         // the tail and the head coincide.
-        float was = Math.max(0f, return180 - 0.05f); // trail direction for the star streaks
+        float was = Math.max(0f, seconds - 0.05f); // trail direction for the star streaks
         for (float[] m : DUST) {
             // All dust counts as sitting at the scope's edge (fraction 1); only its jitter spreads
             // the timing.
-            float mLocal = reach(opening, return180, 1, m[4]);
+            float mLocal = reach(opening, seconds, 1, m[4]);
             if (mLocal <= 0) continue;
             Vector3f p = turned(new Vector3f(m[0], m[1], m[2]), clock).mul(mLocal).add(CENTRE);
             // Brightness is capped at full while the reach runs past 1.
@@ -170,7 +170,7 @@ final class LocalStarsHologram {
         for (Shown s : SHOWN) {
             // The fraction is the distance in scope radii, so edge-clamped stars use 1. The
             // fractional light-years give a fixed jitter, e.g. 4.37 ly gives 0.37.
-            float local = reach(opening, return180, s.offset().length() / RADIUS, s.lightYears() % 1f);
+            float local = reach(opening, seconds, s.offset().length() / RADIUS, s.lightYears() % 1f);
             float localWas = reach(opening, was, s.offset().length() / RADIUS, s.lightYears() % 1f);
             // The star is skipped only when both head and tail are in, so a streak still shows on
             // the frame its head reaches the Sun.
@@ -190,8 +190,8 @@ final class LocalStarsHologram {
 
         // The Sun grows out of the centre while the map opens and shrinks back while it closes.
         float largeness = opening
-                ? GalaxyHologram.smooth((return180 - 0.8f) / 0.8f)
-                : 1f - GalaxyHologram.smooth(return180 / 0.3f);
+                ? GalaxyHologram.smooth((seconds - 0.8f) / 0.8f)
+                : 1f - GalaxyHologram.smooth(seconds / 0.3f);
         // The floor keeps the Sun at least 0.015 blocks across whatever the animation state.
         float sun = 0.05f * Math.max(0.3f, largeness);
         GalaxyHologram.quad(billboards, matrix, normal, CENTRE,
@@ -230,7 +230,7 @@ final class LocalStarsHologram {
     }
 
     /** A faint equatorial ring of the scope at {@code radius}. */
-    private static void equatorRing(VertexConsumer buffers, Matrix4f matrix, Matrix3f normal,
+    private static void equatorRing(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal,
             float clock, float radius, float brightness) {
         // The ring lies flat in the plane through CENTRE and turns with the scene; each band is
         // 0.006 blocks wide.
@@ -246,14 +246,14 @@ final class LocalStarsHologram {
                     new Vector3f((float) Math.cos(a1) * (radius - half), 0, (float) Math.sin(a1) * (radius - half)).add(CENTRE),
             };
             float r = brightness * 0.5f, g = brightness * 0.78f, b = brightness * 0.9f;
-            GalaxyHologram.flat(buffers, matrix, normal, quad[0], quad[1], quad[2], quad[3], r, g, b);
+            GalaxyHologram.flat(consumer, matrix, normal, quad[0], quad[1], quad[2], quad[3], r, g, b);
             // Back face, so the ring shows from both sides.
-            GalaxyHologram.flat(buffers, matrix, normal, quad[3], quad[2], quad[1], quad[0], r, g, b);
+            GalaxyHologram.flat(consumer, matrix, normal, quad[3], quad[2], quad[1], quad[0], r, g, b);
         }
     }
 
     /** A thin cyan ring around {@code at} in the plane of the view. */
-    static void ringAround(VertexConsumer buffers, Matrix4f matrix, Matrix3f normal,
+    static void ringAround(VertexConsumer consumer, Matrix4f matrix, Matrix3f normal,
             Vector3f at, float radius, Vector3f left, Vector3f up, float brightness) {
         // There are 36 segments of 10° each, and the band grows 0.004 blocks outward from radius.
         final int seg = 36;
@@ -266,8 +266,8 @@ final class LocalStarsHologram {
             Vector3f outer0 = point(at, left, up, a0, radius + width);
             Vector3f outer1 = point(at, left, up, a1, radius + width);
             float r = brightness * 0.7f, g = brightness * 0.9f, b = brightness;
-            GalaxyHologram.flat(buffers, matrix, normal, inner0, outer0, outer1, inner1, r, g, b);
-            GalaxyHologram.flat(buffers, matrix, normal, inner1, outer1, outer0, inner0, r, g, b);
+            GalaxyHologram.flat(consumer, matrix, normal, inner0, outer0, outer1, inner1, r, g, b);
+            GalaxyHologram.flat(consumer, matrix, normal, inner1, outer1, outer0, inner0, r, g, b);
         }
     }
 
