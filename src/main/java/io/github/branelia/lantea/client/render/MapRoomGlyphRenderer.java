@@ -102,14 +102,14 @@ public class MapRoomGlyphRenderer implements BlockEntityRenderer<MapRoomRecordBl
             int glyphLight = LevelRenderer.getLightColor(level, front);
             // The sheet is 8 by 5, so symbols 0..39 have a cell. For example, symbol 13 is column
             // 5, row 1.
-            crack(out, face, mid, midRow, size, shade, glyphLight,
+            glyph(out, face, mid, midRow, size, shade, glyphLight,
                     symbol % COLUMNS,
                     symbol / COLUMNS);
         }
         pose.popPose();
     }
 
-    private static void crack(VertexConsumer out, PoseStack.Pose pose, float midCol, float midRow,
+    private static void glyph(VertexConsumer out, PoseStack.Pose pose, float midCol, float midRow,
                               float size, float shade, int light, int col, int symbolRow) {
         float u0 = col / (float) COLUMNS;
         float v0 = symbolRow / (float) ROWS;
