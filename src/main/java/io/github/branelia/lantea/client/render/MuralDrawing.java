@@ -54,8 +54,8 @@ public final class MuralDrawing {
         VertexConsumer paint = buffers.getBuffer(RenderType.text(PAINTING));
         // lo and hi equal SEAM and 1 − SEAM, leaving a 1/32 border on every side. All line
         // coordinates below are mapped into this same square.
-        float lo = 0.03125f;
-        float hi = 0.96875f;
+        float lo = SEAM;
+        float hi = 1 - SEAM;
         // The bottom edge takes v + span, because texture v grows downward.
         paint.addVertex(pose, lo, lo, z).setColor(0xFFFFFFFF).setUv(u, v + span).setLight(light);
         paint.addVertex(pose, hi, lo, z).setColor(0xFFFFFFFF).setUv(u + span, v + span).setLight(light);
@@ -88,8 +88,8 @@ public final class MuralDrawing {
             // points holds x,y pairs. Fewer than four floats draws nothing, and an odd trailing
             // value is ignored.
             for (int i = 0; i + 3 < points.length; i += 2) {
-                segment(ink, pose, 0.03125f + points[i] * side, 0.96875f - points[i + 1] * side,
-                        0.03125f + points[i + 2] * side, 0.96875f - points[i + 3] * side,
+                segment(ink, pose, SEAM + points[i] * side, 1 - SEAM - points[i + 1] * side,
+                        SEAM + points[i + 2] * side, 1 - SEAM - points[i + 3] * side,
                         width, z, color, light);
             }
             return;
@@ -102,10 +102,10 @@ public final class MuralDrawing {
         MuralDashes.Sink dashes = new Stretch(ink, pose, width, z, color, light);
         double carried = 0.0;
         for (int i = 0; i + 3 < points.length; i += 2) {
-            ((Stretch) dashes).x0 = 0.03125f + points[i] * side;
-            ((Stretch) dashes).y0 = 0.96875f - points[i + 1] * side;
-            ((Stretch) dashes).x1 = 0.03125f + points[i + 2] * side;
-            ((Stretch) dashes).y1 = 0.96875f - points[i + 3] * side;
+            ((Stretch) dashes).x0 = SEAM + points[i] * side;
+            ((Stretch) dashes).y0 = 1 - SEAM - points[i + 1] * side;
+            ((Stretch) dashes).x1 = SEAM + points[i + 2] * side;
+            ((Stretch) dashes).y1 = 1 - SEAM - points[i + 3] * side;
             double length = Math.hypot(((Stretch) dashes).x1 - ((Stretch) dashes).x0,
                     ((Stretch) dashes).y1 - ((Stretch) dashes).y0);
             MuralDashes.over(carried, length, dash0, gap0, dashes);
@@ -155,8 +155,8 @@ public final class MuralDrawing {
         float u = (index % 3) / (float) 3;
         float v = (index / 3) / (float) 3;
         float span = 1f / 3;
-        float lo = 0.03125f;
-        float hi = 0.96875f;
+        float lo = SEAM;
+        float hi = 1 - SEAM;
         // Opacity goes in the top byte over white. For example, share 0.5 gives alpha 128, i.e.
         // 0x80FFFFFF.
         int tint = Math.round(255f * share) << 24 | 0x00FFFFFF;
@@ -170,7 +170,7 @@ public final class MuralDrawing {
     /** Fills the painted area with the flat hollow colour. */
     static void hollow(PoseStack.Pose pose, MultiBufferSource buffers, float z, int light) {
         VertexConsumer out = buffers.getBuffer(RenderType.text(INK));
-        quad(out, pose, 0.03125f, 0.03125f, 0.96875f, 0.96875f,
+        quad(out, pose, SEAM, SEAM, 1 - SEAM, 1 - SEAM,
                 z, HOLLOW, light);
     }
 
