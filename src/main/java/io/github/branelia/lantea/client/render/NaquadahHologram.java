@@ -390,7 +390,7 @@ final class NaquadahHologram {
 				b = 0.36F * glow;
 			} else if (island > p[2]) {
 				// The island of stability, risen above the ground.
-				at = view.place(p[0], value * 0.55F, p[1]);
+				at = view.place(p[0], value * HEIGHT, p[1]);
 				half = 0.005F + 0.01F * value;
 				float glow = (0.35F + 0.65F * value) * fade;
 				r = 0.47F * glow;
@@ -398,7 +398,7 @@ final class NaquadahHologram {
 				b = 0.69F * glow;
 			} else {
 				// Ordinary ground; the highest peaks glow whiter.
-				at = view.place(p[0], value * 0.55F, p[1]);
+				at = view.place(p[0], value * HEIGHT, p[1]);
 				half = 0.0045F + 0.008F * value;
 				float glow = (0.25F + 0.75F * value) * fade;
 				boolean peak = p[2] > 0.66F;
@@ -478,7 +478,7 @@ final class NaquadahHologram {
 			}
 			int z = nuclides[i][0];
 			int n = nuclides[i][1];
-			Vector3f at = view.place(x(z), (float) NaquadahShow.ground(z, n) * 0.55F, depth(n));
+			Vector3f at = view.place(x(z), (float) NaquadahShow.ground(z, n) * HEIGHT, depth(n));
 			leader(light, matrix, normal, at, left, up, named);
 			boolean uranium = z == 92;
 			String text = symbols[i] + " \u00b7 " + (z + n)
