@@ -345,7 +345,7 @@ final class NaquadahHologram {
 		for (Label label : labels) {
 			if (label.shown() > 0.05F) {
 				AtomHologram.text(pose, buffers, facing, label.at(), label.text(),
-						colour(label.shown() * vanish, label.rgb()), 0.0045F, true);
+						colour(label.shown() * vanish, label.rgb()), TEXT_SCALE, true);
 			}
 		}
 
