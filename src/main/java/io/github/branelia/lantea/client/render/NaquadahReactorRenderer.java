@@ -95,7 +95,7 @@ public final class NaquadahReactorRenderer
     /** The liquid column: four sides built one block-high slice at a time, then a lid. */
     private static void column(final PoseStack pose, final VertexConsumer vertices, final float share, final float strength) {
         final TextureAtlasSprite side = Minecraft.getInstance().getTextureAtlas(InventoryMenu.BLOCK_ATLAS).apply(LIQUID);
-        final PoseStack.Pose worked = pose.last();
+        final PoseStack.Pose last = pose.last();
         final float minX = (float) (CENTRE_X - HALF), maxX = (float) (CENTRE_X + HALF);
         final float minZ = (float) (CENTRE_Z - HALF), maxZ = (float) (CENTRE_Z + HALF);
         // The column is 0.625 wide, matching the central 10/16 of the sprite, so texels keep
@@ -111,39 +111,39 @@ public final class NaquadahReactorRenderer
             // A slice maps upward from the bottom of the sprite by its own height, so a short
             // slice shows part of the texture instead of squeezing all of it.
             final float vBot = side.getV(1.0F), vTop = side.getV(1.0F - (y1 - y0));
-            side(vertices, worked, minX, minZ, maxX, minZ, y0, y1, u0, u1, vBot, vTop, strength, 0.0F, -1.0F);
-            side(vertices, worked, maxX, maxZ, minX, maxZ, y0, y1, u0, u1, vBot, vTop, strength, 0.0F, 1.0F);
-            side(vertices, worked, minX, maxZ, minX, minZ, y0, y1, u0, u1, vBot, vTop, strength, -1.0F, 0.0F);
-            side(vertices, worked, maxX, minZ, maxX, maxZ, y0, y1, u0, u1, vBot, vTop, strength, 1.0F, 0.0F);
+            side(vertices, last, minX, minZ, maxX, minZ, y0, y1, u0, u1, vBot, vTop, strength, 0.0F, -1.0F);
+            side(vertices, last, maxX, maxZ, minX, maxZ, y0, y1, u0, u1, vBot, vTop, strength, 0.0F, 1.0F);
+            side(vertices, last, minX, maxZ, minX, minZ, y0, y1, u0, u1, vBot, vTop, strength, -1.0F, 0.0F);
+            side(vertices, last, maxX, minZ, maxX, maxZ, y0, y1, u0, u1, vBot, vTop, strength, 1.0F, 0.0F);
         }
         // the lid is drawn a little brighter than the sides
         final float lift = Math.min(1.0F, strength * 1.25F);
         final float topY = (float) top;
         final float v0 = side.getV(0.1875F), v1 = side.getV(0.8125F);
-        vertex(vertices, worked, minX, topY, minZ, u0, v0, lift, 0.0F, 1.0F, 0.0F);
-        vertex(vertices, worked, minX, topY, maxZ, u0, v1, lift, 0.0F, 1.0F, 0.0F);
-        vertex(vertices, worked, maxX, topY, maxZ, u1, v1, lift, 0.0F, 1.0F, 0.0F);
-        vertex(vertices, worked, maxX, topY, minZ, u1, v0, lift, 0.0F, 1.0F, 0.0F);
+        vertex(vertices, last, minX, topY, minZ, u0, v0, lift, 0.0F, 1.0F, 0.0F);
+        vertex(vertices, last, minX, topY, maxZ, u0, v1, lift, 0.0F, 1.0F, 0.0F);
+        vertex(vertices, last, maxX, topY, maxZ, u1, v1, lift, 0.0F, 1.0F, 0.0F);
+        vertex(vertices, last, maxX, topY, minZ, u1, v0, lift, 0.0F, 1.0F, 0.0F);
     }
 
-    private static void side(final VertexConsumer vertices, final PoseStack.Pose worked,
+    private static void side(final VertexConsumer vertices, final PoseStack.Pose pose,
             final float x0, final float z0, final float x1, final float z1,
             final float y0, final float y1, final float u0, final float u1, final float vBot, final float vTop,
             final float strength, final float normalX, final float normalZ) {
-        vertex(vertices, worked, x0, y0, z0, u0, vBot, strength, normalX, 0.0F, normalZ);
-        vertex(vertices, worked, x0, y1, z0, u0, vTop, strength, normalX, 0.0F, normalZ);
-        vertex(vertices, worked, x1, y1, z1, u1, vTop, strength, normalX, 0.0F, normalZ);
-        vertex(vertices, worked, x1, y0, z1, u1, vBot, strength, normalX, 0.0F, normalZ);
+        vertex(vertices, pose, x0, y0, z0, u0, vBot, strength, normalX, 0.0F, normalZ);
+        vertex(vertices, pose, x0, y1, z0, u0, vTop, strength, normalX, 0.0F, normalZ);
+        vertex(vertices, pose, x1, y1, z1, u1, vTop, strength, normalX, 0.0F, normalZ);
+        vertex(vertices, pose, x1, y0, z1, u1, vBot, strength, normalX, 0.0F, normalZ);
     }
 
-    private static void vertex(final VertexConsumer vertices, final PoseStack.Pose worked,
+    private static void vertex(final VertexConsumer vertices, final PoseStack.Pose pose,
             final float x, final float y, final float z, final float u, final float v, final float strength,
             final float normalX, final float normalY, final float normalZ) {
-        vertices.addVertex(worked, x, y, z)
+        vertices.addVertex(pose, x, y, z)
                 .setColor(strength, strength, strength, 1.0F)
                 .setUv(u, v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 .setLight(0xF000F0)   // full brightness
-                .setNormal(worked, normalX, normalY, normalZ);
+                .setNormal(pose, normalX, normalY, normalZ);
     }
 }
