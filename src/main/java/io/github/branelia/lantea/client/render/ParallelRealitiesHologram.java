@@ -195,8 +195,8 @@ final class ParallelRealitiesHologram {
         if (t < 0.0 || t > (torn ? 33.0 : 38.0)) {
             return;
         }
-        // When not torn, here is 0, which switches off every instability term below.
-        final float here = torn ? (float) ParallelRealitiesShow.instability(t) : 0.0F;
+        // When not torn, instability is 0, which switches off every instability term below.
+        final float instability = torn ? (float) ParallelRealitiesShow.instability(t) : 0.0F;
         final PoseStack matrices = frame.pose();
         final MultiBufferSource buffers = frame.buffers();
         final Vector3f left = frame.left();
@@ -250,10 +250,10 @@ final class ParallelRealitiesHologram {
         // ---- what the window shows: one of four branches, or this same room (-1) ----
         int reality = ParallelRealitiesShow.branch(t);
         float lock = (float) ParallelRealitiesShow.steadiness(t);
-        if (here > 0.0F) { // while unstable, flicker between the branches
-            // floor holds the same step, and so the same branch, for 1 / (3 + 14 * here) seconds.
-            // At here 0.5 that is a tenth of a second.
-            final long flick = (long) Math.floor(t * (3.0 + 14.0 * here));
+        if (instability > 0.0F) { // while unstable, flicker between the branches
+            // floor holds the same step, and so the same branch, for 1 / (3 + 14 * instability) seconds.
+            // At instability 0.5 that is a tenth of a second.
+            final long flick = (long) Math.floor(t * (3.0 + 14.0 * instability));
             // Multiplying the step count by a large odd constant scrambles consecutive steps, so
             // the picks do not cycle in order. floorMod keeps the result in 0..4, and 4 stands for
             // the same room.
@@ -287,8 +287,8 @@ final class ParallelRealitiesHologram {
                 final Vector3f mirrored = reflect(point[0], point[1], point[2]);
                 // The scramble and the sinking are applied before the aperture test, so clipping
                 // uses the position that is actually drawn.
-                if (here > 0.0F) { // instability scatters the points
-                    final float scramble = here * 0.35F;
+                if (instability > 0.0F) { // instability scatters the points
+                    final float scramble = instability * 0.35F;
                     mirrored.add(scramble * (float) Math.sin(t * 23.0 + seed * 91.0),
                         scramble * (float) Math.sin(t * 19.0 + seed * 57.0),
                         scramble * (float) Math.sin(t * 17.0 + seed * 33.0));
@@ -360,7 +360,7 @@ final class ParallelRealitiesHologram {
                     }
                 }
                 // The figure gathers where the rider sits.
-                emerge(light, matrices, t, occupant, eye, window, open, here, torn, left, up);
+                emerge(light, matrices, t, occupant, eye, window, open, instability, torn, left, up);
             }
         }
         // ---- the window's rim ----
@@ -368,25 +368,25 @@ final class ParallelRealitiesHologram {
             for (int i = 0; i < 240; i++) {
                 final double a = i / 240.0 * Math.PI * 2.0;
                 final float wobble = 1.0F
-                    + (0.012F + 0.20F * here) * (float) Math.sin(t * (20.0 + 30.0 * here) + i * 3.0)
-                    + 0.16F * here * (float) Math.sin(i * 0.11 + t * 9.0);
+                    + (0.012F + 0.20F * instability) * (float) Math.sin(t * (20.0 + 30.0 * instability) + i * 3.0)
+                    + 0.16F * instability * (float) Math.sin(i * 0.11 + t * 9.0);
                 final Vector3f at = new Vector3f(window).add(
                     (float) Math.cos(a) * WINDOW_WIDTH * open * wobble,
                     (float) Math.sin(a) * WINDOW_HEIGHT * open * wobble, 0.0F);
                 // The rim twinkles between 0.1 and 1 times open.
                 final float wax = open * (0.55F + 0.45F * (float) Math.sin(t * 5.0 + i));
-                final float skip = wax * (1.0F + here); // instability brightens the rim
-                ChairHolo.spot(light, matrices, at, 0.012F, left, up, skip, skip * (0.94F - 0.4F * here),
-                    skip * (1.0F - 0.55F * here));
+                final float glow = wax * (1.0F + instability); // instability brightens the rim
+                ChairHolo.spot(light, matrices, at, 0.012F, left, up, glow, glow * (0.94F - 0.4F * instability),
+                    glow * (1.0F - 0.55F * instability));
             }
         }
         // ---- closing: sparks burst outward from the window ----
         final double crack = torn ? 31.0 : 34.5;
         // This rises over 0.4 s from crack and fades from crack + 0.6 over 1.4 s when torn, or 2.4
         // s otherwise.
-        final float unsolve = smooth((t - crack) / 0.4)
+        final float sparks = smooth((t - crack) / 0.4)
             * (1.0F - smooth((t - crack - 0.6) / (torn ? 1.4 : 2.4)));
-        if (unsolve > 0.0F) {
+        if (sparks > 0.0F) {
             // A fixed seed gives every frame the same directions and fractions. Only age changes,
             // so each spark moves steadily outward instead of jumping. Torn sparks spread at up to
             // 5 blocks per second, the others at 1.4.
@@ -397,7 +397,7 @@ final class ParallelRealitiesHologram {
                 final float r = age * (torn ? 5.0F : 1.4F) * grain.nextFloat();
                 final Vector3f at = new Vector3f(window).add((float) Math.cos(a) * r,
                     (float) Math.sin(a) * r * 1.2F, grain.nextFloat() * 0.3F);
-                ChairHolo.spot(light, matrices, at, 0.012F, left, up, unsolve, 0.94F * unsolve, 0.86F * unsolve);
+                ChairHolo.spot(light, matrices, at, 0.012F, left, up, sparks, 0.94F * sparks, 0.86F * sparks);
             }
         }
         // ---- haze: the tear's flash and the window's soft glow ----
@@ -437,9 +437,9 @@ final class ParallelRealitiesHologram {
         final double t,
         final AbstractClientPlayer otherEntity,
         final float open) {
-        final float is = smooth((t - 26.8) / 2.0) * open;
+        final float shown = smooth((t - 26.8) / 2.0) * open;
         final Minecraft client = Minecraft.getInstance();
-        if (is <= 0.01F) {
+        if (shown <= 0.01F) {
             return;
         }
         final EntityRenderer<? extends Player> renderer = client.getEntityRenderDispatcher().getSkinMap()
@@ -473,7 +473,7 @@ final class ParallelRealitiesHologram {
             RenderType.entityTranslucentEmissive(otherEntity.getSkin().texture()));
         // 0xF000F0 is full block and sky light. Alpha follows the fade, capped at 0.8.
         model.renderToBuffer(matrices, skin, 0xF000F0, OverlayTexture.NO_OVERLAY,
-            FastColor.ARGB32.colorFromFloat(0.8F * is, 0.72F, 0.88F, 1.0F));
+            FastColor.ARGB32.colorFromFloat(0.8F * shown, 0.72F, 0.88F, 1.0F));
         matrices.popPose();
     }
 
@@ -481,7 +481,7 @@ final class ParallelRealitiesHologram {
      *  as streaks; once landed they keep a small drift and dim as the figure settles. */
     private static void emerge(final VertexConsumer light, final PoseStack matrices, final double t,
             final Vector3f seat, final Vector3f eye, final Vector3f window, final float open,
-            final float here, final boolean torn, final Vector3f left, final Vector3f up) {
+            final float instability, final boolean torn, final Vector3f left, final Vector3f up) {
         // The argument reaches 0 at t 23.4. Each point's own landing window starts between 24 and
         // 25.2 s, following its delay.
         final float wax = smooth((t - 24.0 + 0.6) / 0.8) * open;
@@ -496,9 +496,9 @@ final class ParallelRealitiesHologram {
             // tail.
             float echo = ChairHolo.reach(t - 0.07, 24.0 + p[6], 1.6);
             if (torn) { // instability pulls the figure apart again
-                // When here is 1, every point is pushed back to its scattered start.
-                reach *= 1.0F - here;
-                echo *= 1.0F - here;
+                // When instability is 1, every point is pushed back to its scattered start.
+                reach *= 1.0F - instability;
+                echo *= 1.0F - instability;
             }
             final Vector3f at = spot(p, reach, t).add(seat);
             final Vector3f was = spot(p, echo, t - 0.07).add(seat);
