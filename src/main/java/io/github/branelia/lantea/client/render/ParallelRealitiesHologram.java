@@ -350,7 +350,7 @@ final class ParallelRealitiesHologram {
                 // Points flagged to rise sit on this seat height, which is the occupant's feet
                 // plus HIPS less 0.08. The rim and seat-disc points stay at the reflected floor
                 // origin.
-                final float seatY = occupant.y + 0.7F - 0.08F;
+                final float seatY = occupant.y + HIPS - 0.08F;
                 for (final float[] c : CHAIR) {
                     final Vector3f at = new Vector3f(seatAt.x + c[0],
                         c[3] > 0.0F ? seatY + c[1] : seatAt.y + c[1], seatAt.z + c[2]);
