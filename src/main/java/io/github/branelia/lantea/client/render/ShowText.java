@@ -27,7 +27,7 @@ final class ShowText {
 
     static void caption(PoseStack pose, MultiBufferSource buffers, Quaternionf facing,
             Captions captions, double seconds, Vector3f at, Vector3f up,
-            float scale, boolean screenIn, int titleColour) {
+            float scale, boolean centred, int titleColour) {
         Captions.Stage stage = captions.at(seconds);
         float shown = (float) captions.fade(seconds);
         // Nothing is drawn without a stage or while the fade is at 0.05 or less.
@@ -36,15 +36,15 @@ final class ShowText {
         }
         block(pose, buffers, facing, at, up,
                 Component.translatable(stage.titleKey()),
-                Component.translatable(stage.textKey()), shown, scale, screenIn, titleColour);
+                Component.translatable(stage.textKey()), shown, scale, centred, titleColour);
     }
 
     static void block(PoseStack pose, MultiBufferSource buffers, Quaternionf facing,
             Vector3f at, Vector3f up, Component title, Component text,
-            float shown, float scale, boolean screenIn, int titleColour) {
+            float shown, float scale, boolean centred, int titleColour) {
         // The title is drawn 1.4 times the body scale.
         ChairHolo.text(pose, buffers, facing, at, title.getString(),
-                colour(shown, titleColour), scale * 1.4F, screenIn);
+                colour(shown, titleColour), scale * 1.4F, centred);
 
         List<FormattedText> lines = Minecraft.getInstance().font.getSplitter()
                 .splitLines(text, (int) CAPTION_WIDTH, Style.EMPTY);
@@ -56,7 +56,7 @@ final class ShowText {
             // lower, times step.
             Vector3f line = new Vector3f(up).mul((-0.085F - i * 0.055F) * step).add(at);
             ChairHolo.text(pose, buffers, facing, line, lines.get(i).getString(),
-                    colour(shown * 0.85F, 0xE1E8F5), scale, screenIn);
+                    colour(shown * 0.85F, 0xE1E8F5), scale, centred);
         }
     }
 
