@@ -628,8 +628,8 @@ public final class StarMap {
 
     private static final class Pegasus {
         private static final List<PegasusWorld> WORLDS = List.of(
-                new PegasusWorld("lantea:athos", "lantea.planet.athos", -0.05f, 0.45f),
-                new PegasusWorld("lantea:sudaria", "lantea.planet.sudaria", 0.117f, -0.539f));
+                new PegasusWorld("lantea:athos", "lantea.planet.athos", GalaxyHologram.ATHOS_X, GalaxyHologram.ATHOS_Y),
+                new PegasusWorld("lantea:sudaria", "lantea.planet.sudaria", GalaxyHologram.SUDARIA_X, GalaxyHologram.SUDARIA_Y));
 
         private Pegasus() {
         }
