@@ -103,8 +103,8 @@ public final class StarMap {
      */
     public static boolean canZoomIn(int galaxy, int level) {
         // In Pegasus, the only dive is from the galaxy level with the Lantea marker hovered.
-        if (galaxy == 1) return level == 0 && Hover.marker;
-        return level == 0 && (Hover.sun || Hover.home) || level == 1 && chartedHovered().isPresent();
+        if (galaxy == 1) return level == GALAXY && Hover.marker;
+        return level == GALAXY && (Hover.sun || Hover.home) || level == NEIGHBOURHOOD && chartedHovered().isPresent();
     }
 
     /** Whether {@link #canZoomIn} meant diving home rather than into whatever is hovered. */
