@@ -130,7 +130,7 @@ public final class StargateControllerRenderer implements BlockEntityRenderer<Sta
         // With a cover fitted, the lights, iris, horizon and kawoosh all drop 0.2 of a block; the
         // mesh above does not.
         if (gate.cover() != null) {
-            poseStack.translate(0.0, -0.2, 0.0);
+            poseStack.translate(0.0, -GateMesh.SUNK, 0.0);
         }
         // This inner push limits the facing turn to the lights and iris. The horizon and kawoosh
         // after the matching pop get only the cover offset.
