@@ -202,8 +202,7 @@ public class TownsfolkRenderer extends EntityRenderer<TownsfolkEntity> {
         protected void scale(TownsfolkEntity person, PoseStack pose, float partialTick) {
             // The base renderer has already applied the entity scale, so only the player size is
             // applied here.
-            float size = PLAYER_SIZE;
-            pose.scale(size, size, size);
+            pose.scale(PLAYER_SIZE, PLAYER_SIZE, PLAYER_SIZE);
         }
     }
 
