@@ -148,7 +148,7 @@ final class VacuumDecayHologram {
         Vector3f up = frame.up();
         Vector3f right = new Vector3f(left).negate();
         Vector3f eye = frame.eye();
-        float truth = (float) VacuumDecayShow.motion(time);
+        float motion = (float) VacuumDecayShow.motion(time);
         // The argument runs from 0 at 46.8 s to 1 at 48 s, where the early return takes over.
         float gone = 1 - smooth((time - 46.8) / 1.2);
         // The bubble grows to just short of the viewer's eye; bystanders are capped at a fixed reach.
@@ -164,14 +164,14 @@ final class VacuumDecayHologram {
         VertexConsumer lights = ChairHolo.lights(buffers);
 
         // 1 · THE STARS: they fade in, then tremble as the motion builds.
-        float rotGrowth = smooth(time / 3.0) * gone;
-        float breeze = smooth((truth - 3.0) / 5.0);
+        float starsShown = smooth(time / 3.0) * gone;
+        float breeze = smooth((motion - 3.0) / 5.0);
         for (float[] star : STARS) {
             Vector3f dot = new Vector3f(star[0], star[1], star[2]);
             if (dot.distance(eye) < 0.45f) continue;
-            dot.add(0.004f * breeze * (float) Math.sin(truth * 9 + star[4] * 7),
-                0.004f * breeze * (float) Math.cos(truth * 7 + star[4] * 5), 0);
-            float twinkle = star[3] * rotGrowth * (0.6f + 0.4f * (float) Math.sin(truth * 1.7f + star[4]));
+            dot.add(0.004f * breeze * (float) Math.sin(motion * 9 + star[4] * 7),
+                0.004f * breeze * (float) Math.cos(motion * 7 + star[4] * 5), 0);
+            float twinkle = star[3] * starsShown * (0.6f + 0.4f * (float) Math.sin(motion * 1.7f + star[4]));
             float[] colour = {0.78f + 0.22f * star[5], 0.86f, 1.0f - 0.2f * star[5]};
 
             // Inside the bubble stars dim and take the other colour; just outside
@@ -195,20 +195,20 @@ final class VacuumDecayHologram {
         }
 
         // 1b · VIRTUAL PAIRS: two points born at one middle, splitting; none inside the bubble.
-        float foam = smooth((truth - 3.0) / 3.0) * (1 - 0.6f * smooth((truth - 22.0) / 4.0)) * gone;
+        float foam = smooth((motion - 3.0) / 3.0) * (1 - 0.6f * smooth((motion - 22.0) / 4.0)) * gone;
         if (foam > 0) {
             for (float[] pair : PAIRS) {
-                float beat = (float) Math.sin(truth * pair[4] + pair[3]);
+                float beat = (float) Math.sin(motion * pair[4] + pair[3]);
                 Vector3f origin = new Vector3f(pair[0], pair[1], pair[2]);
                 // && binds tighter than ||. A pair is skipped when its beat is not positive, or
                 // when the bubble exists and covers its middle, so each pair shows only on the
                 // positive half of its sine.
                 if (beat <= 0 || radius > 0 && origin.distance(NUCLEUS) < radius) continue;
-                Vector3f slit = new Vector3f(pair[5], pair[6], pair[7]).mul(beat * 0.05f);
+                Vector3f split = new Vector3f(pair[5], pair[6], pair[7]).mul(beat * 0.05f);
                 float twinkle = beat * foam * 0.8f;
-                ChairHolo.spot(lights, pose, new Vector3f(origin).add(slit), 0.008f, left, up,
+                ChairHolo.spot(lights, pose, new Vector3f(origin).add(split), 0.008f, left, up,
                     twinkle * 0.7f, twinkle * 0.88f, twinkle);
-                ChairHolo.spot(lights, pose, new Vector3f(origin).sub(slit), 0.008f, left, up,
+                ChairHolo.spot(lights, pose, new Vector3f(origin).sub(split), 0.008f, left, up,
                     twinkle * 0.55f, twinkle * 0.75f, twinkle);
             }
         }
@@ -242,10 +242,10 @@ final class VacuumDecayHologram {
         float fly = smooth((time - 19) / 2.5);
         float fall = smooth((time - 21.5) / 2.5);
         if (sent > 0 && time < 25.3) {
-            float plead = (float) Math.sin(truth * 5) * 0.012f * (1 - fly);
+            float wobble = (float) Math.sin(motion * 5) * 0.012f * (1 - fly);
             if (fly < 1) {
                 float head = sent * (1 - fly);
-                ChairHolo.spot(lights, pose, onCurve(FALSE_MINIMUM + plead, 0.045f, right, up), 0.03f, left, up,
+                ChairHolo.spot(lights, pose, onCurve(FALSE_MINIMUM + wobble, 0.045f, right, up), 0.03f, left, up,
                     head * 0.9f, head * 0.96f, head);
             }
             if (fly > 0) {
@@ -263,12 +263,12 @@ final class VacuumDecayHologram {
                     ChairHolo.spot(lights, pose, tube, 0.008f, left, up, tunnel * 0.9f, tunnel * 0.85f, tunnel);
                 }
 
-                Vector3f singularity = onCurve(TRUE_MINIMUM, 0.045f, right, up).lerp(NUCLEUS, fall);
+                Vector3f bead = onCurve(TRUE_MINIMUM, 0.045f, right, up).lerp(NUCLEUS, fall);
                 // The bead flickers only once fall has reached 1.
-                float extinguish = fall >= 1 ? 0.6f + 0.4f * (float) Math.sin(truth * 14) : 1f;
-                float fuse = fly * extinguish;
-                ChairHolo.spot(lights, pose, singularity, 0.03f - 0.022f * fall, left, up,
-                    fuse * 0.92f, fuse * 0.8f, fuse);
+                float flicker = fall >= 1 ? 0.6f + 0.4f * (float) Math.sin(motion * 14) : 1f;
+                float bright = fly * flicker;
+                ChairHolo.spot(lights, pose, bead, 0.03f - 0.022f * fall, left, up,
+                    bright * 0.92f, bright * 0.8f, bright);
             }
         }
 
@@ -276,15 +276,15 @@ final class VacuumDecayHologram {
         // break apart once the bubble's wall passes them.
         for (int a = 0; a < ATOMS.length; a++) {
             float[] atom = ATOMS[a];
-            float reform = ChairHolo.reach(time, 21 + a * 0.25, 1.3);
-            if (reform <= 0) continue;
-            Vector3f lease = new Vector3f(atom[0], atom[1], atom[2]);
-            Vector3f ride = new Vector3f(ChairHolo.CRYSTAL).lerp(lease, reform);
-            float fade = Math.min(1, reform) * gone;
+            float flown = ChairHolo.reach(time, 21 + a * 0.25, 1.3);
+            if (flown <= 0) continue;
+            Vector3f home = new Vector3f(atom[0], atom[1], atom[2]);
+            Vector3f at = new Vector3f(ChairHolo.CRYSTAL).lerp(home, flown);
+            float fade = Math.min(1, flown) * gone;
             // This is measured from the atom's home position, not its in-flight one. The argument
             // is 0 when the wall reaches that spot and 1 when the wall is 0.35 past it.
-            float contact = radius > 0 ? smooth((radius - lease.distance(NUCLEUS)) / 0.35) : 0;
-            atom(lights, pose, atom, ride, fade, contact, truth, left, up);
+            float contact = radius > 0 ? smooth((radius - home.distance(NUCLEUS)) / 0.35) : 0;
+            atom(lights, pose, atom, at, fade, contact, motion, left, up);
         }
 
         // 5 · THE BUBBLE: a shell of points, thinned out while it is small,
@@ -296,26 +296,26 @@ final class VacuumDecayHologram {
             int stride = Math.max(1, Math.min(60, Math.round(0.9f / radius)));
             // Brightness is a base of 0.55 plus up to 1.2 during the flare. The last factor ramps
             // from 0.3 at radius 0 to 1 at radius 0.35.
-            float epoch = (0.55f + 1.2f * wave) * gone * Math.min(1, 0.3f + radius * 2);
+            float brightness = (0.55f + 1.2f * wave) * gone * Math.min(1, 0.3f + radius * 2);
             for (int i = 0; i < WALL.length; i += stride) {
                 float[] point = WALL[i];
-                float shell = radius * (1 + 0.012f * (float) Math.sin(truth * 3 + point[3] * 20));
+                float shell = radius * (1 + 0.012f * (float) Math.sin(motion * 3 + point[3] * 20));
                 Vector3f spot = new Vector3f(point[0], point[1], point[2]).mul(shell).add(NUCLEUS);
-                float meter = spot.distance(eye);
-                if (meter < 0.2f) continue;
-                float slate = 0.75f + 0.25f * (float) Math.sin(truth * 6 + point[3] * 40);
-                float inks = epoch * slate;
+                float distance = spot.distance(eye);
+                if (distance < 0.2f) continue;
+                float shimmer = 0.75f + 0.25f * (float) Math.sin(motion * 6 + point[3] * 40);
+                float glow = brightness * shimmer;
                 // Size grows with distance from the eye. The 0.3 floor stops close points
                 // shrinking below about 0.001.
-                ChairHolo.spot(lights, pose, spot, 0.0034f * Math.max(0.3f, meter), left, up, inks * 0.86f, inks * 0.84f, inks);
+                ChairHolo.spot(lights, pose, spot, 0.0034f * Math.max(0.3f, distance), left, up, glow * 0.86f, glow * 0.84f, glow);
 
                 // Every third drawn point gets a dimmer twin at 95% of the radius, in the other
                 // colour.
                 if (i % (stride * 3) == 0) {
-                    Vector3f groove = new Vector3f(point[0], point[1], point[2]).mul(shell * 0.95f).add(NUCLEUS);
-                    float fossil = 0.20f * epoch;
-                    ChairHolo.spot(lights, pose, groove, 0.0034f * Math.max(0.3f, groove.distance(eye)), left, up,
-                        OTHER[0] * fossil, OTHER[1] * fossil, OTHER[2] * fossil);
+                    Vector3f twin = new Vector3f(point[0], point[1], point[2]).mul(shell * 0.95f).add(NUCLEUS);
+                    float twinGlow = 0.20f * brightness;
+                    ChairHolo.spot(lights, pose, twin, 0.0034f * Math.max(0.3f, twin.distance(eye)), left, up,
+                        OTHER[0] * twinGlow, OTHER[1] * twinGlow, OTHER[2] * twinGlow);
                 }
             }
         }
@@ -323,7 +323,7 @@ final class VacuumDecayHologram {
         VertexConsumer haze = ChairHolo.haze(buffers);
 
         if (sent > 0 && time < 25.3) {
-            float fuse = 0.18f * Math.max(sent * (1 - fly), fly);
+            float bright = 0.18f * Math.max(sent * (1 - fly), fly);
             // A soft glow following the bead.
             Vector3f glow = fly > 0
                 ? onCurve(TRUE_MINIMUM,
@@ -331,7 +331,7 @@ final class VacuumDecayHologram {
                 : onCurve(
                     FALSE_MINIMUM, 0.045f, right, up);
             ChairHolo.spot(haze, pose, glow, 0.12f,
-                left, up, fuse * 0.8f, fuse * 0.85f, fuse);
+                left, up, bright * 0.8f, bright * 0.85f, bright);
         }
 
         if (radius > 0) {
@@ -343,22 +343,22 @@ final class VacuumDecayHologram {
 
         // 6 · THE LABELS under the two minima.
         if (wire > 0.2f) {
-            float leaf = wire * smooth((time - 13) / 1.0);
-            float bud = wire * smooth((time - 17) / 1.0);
+            float ours = wire * smooth((time - 13) / 1.0);
+            float deeper = wire * smooth((time - 17) / 1.0);
 
-            if (leaf > 0.05f) {
+            if (ours > 0.05f) {
                 ChairHolo.text(
                     pose, buffers, frame.facing(), onCurve(FALSE_MINIMUM, -0.12f, right,
-                        up), Component.translatable("lantea.vacuum_decay.our_vacuum").getString(), colour(leaf
+                        up), Component.translatable("lantea.vacuum_decay.our_vacuum").getString(), colour(ours
                             * 0.85f, 0xBFE0FF), TEXT_SCALE, true);
             }
 
-            if (bud > 0.05f) {
+            if (deeper > 0.05f) {
                 ChairHolo.text(
                     pose, buffers, frame.facing(), onCurve(TRUE_MINIMUM, -0.12f, right, up),
                     Component.translatable(
                         "lantea.vacuum_decay.deeper_state").getString(),
-                    colour(bud * 0.85f, 0xDCC8FF),
+                    colour(deeper * 0.85f, 0xDCC8FF),
                     TEXT_SCALE, true);
             }
         }
@@ -371,7 +371,7 @@ final class VacuumDecayHologram {
 
     /** A nucleus with two electron orbits; {@code compression} is how far the bubble's wall has broken it. */
     private static void atom(VertexConsumer lights, PoseStack pose, float[] atom, Vector3f at,
-                             float fade, float compression, float truth,
+                             float fade, float compression, float motion,
                              Vector3f left, Vector3f up) {
         float home = 1 - compression;
         for (int n = 0; n < 2; n++) {
@@ -385,35 +385,35 @@ final class VacuumDecayHologram {
             float dye_b = CALM[2] * home + OTHER[2] * compression;
 
             for (int i = 0; i < 40; i++) { // the orbit as a faint ring
-                double orryn = i / 40.0 * Math.PI * 2;
+                double angle = i / 40.0 * Math.PI * 2;
                 // The wall buckles the ring.
-                float wobble = 1 + compression * 0.35f * (float) Math.sin(orryn * 3 + truth * 4 + n);
+                float wobble = 1 + compression * 0.35f * (float) Math.sin(angle * 3 + motion * 4 + n);
                 float glow = 0.3f * fade * (1 - 0.7f * compression);
-                ChairHolo.spot(lights, pose, orbit(at, xAxis, yAxis, orryn, size * wobble), 0.0045f, left, up,
+                ChairHolo.spot(lights, pose, orbit(at, xAxis, yAxis, angle, size * wobble), 0.0045f, left, up,
                     dye_r * glow, dye_g * glow, dye_b * glow);
             }
 
             // The electron with a short tail, flung outward as the atom breaks.
-            double wheel = truth * (2.4f - n * 0.9f) + atom[8] + n;
+            double wheel = motion * (2.4f - n * 0.9f) + atom[8] + n;
             // This is quadratic in compression, so the electrons leave their orbit late. The outer
             // electron is flung further, at most 0.495.
             float loose = compression * compression * 0.45f * (0.6f + n * 0.5f);
             for (int i = 0; i < 6; i++) {
                 // The tail is six points trailing 0.12 rad apart. The head is larger and at full
                 // brightness; the rest dim with distance.
-                double rose = wheel - i * 0.12;
-                Vector3f goal = orbit(at, xAxis, yAxis, rose, size);
+                double angle = wheel - i * 0.12;
+                Vector3f goal = orbit(at, xAxis, yAxis, angle, size);
 
                 Vector3f off = new Vector3f(goal).sub(at);
                 goal.add(off.normalize().mul(loose));
-                float hue = fade * (1 - compression) * (1 - i / 6f) * (i == 0 ? 1 : 0.4f);
-                ChairHolo.spot(lights, pose, goal, i == 0 ? 0.011f : 0.007f, left, up, hue * 0.8f, hue * 0.95f, hue);
+                float glow = fade * (1 - compression) * (1 - i / 6f) * (i == 0 ? 1 : 0.4f);
+                ChairHolo.spot(lights, pose, goal, i == 0 ? 0.011f : 0.007f, left, up, glow * 0.8f, glow * 0.95f, glow);
             }
         }
 
         // The nucleus: seven particles that spread apart and turn as the atom breaks.
         for (int t = 0; t < 7; t++) {
-            double angle = t * 2.4 + atom[8] + compression * truth;
+            double angle = t * 2.4 + atom[8] + compression * motion;
             // Particle 0 stays at the centre. The others sit at 0.014 and spread to 0.07 at full
             // compression, in the plane of the frame's left and up axes.
             float spread = (t == 0 ? 0 : 0.014f) * (1 + compression * 4);
@@ -422,12 +422,12 @@ final class VacuumDecayHologram {
                 .add(new Vector3f(left).mul(spread * (float) Math.cos(angle)))
                 .add(new Vector3f(up).mul(spread * (float) Math.sin(angle)));
 
-            float hue = 0.9f * fade * (1 - 0.6f * compression);
+            float glow = 0.9f * fade * (1 - 0.6f * compression);
             // Alternating warm and cool particles.
             if (t % 2 == 0) ChairHolo.spot(lights, pose, goal, 0.013f, left, up,
-                hue, hue * (0.62f - 0.2f * compression), hue * (0.35f + 0.5f * compression));
+                glow, glow * (0.62f - 0.2f * compression), glow * (0.35f + 0.5f * compression));
             else ChairHolo.spot(lights, pose, goal, 0.013f, left, up,
-                hue * (0.6f + 0.2f * compression), hue * (0.75f - 0.3f * compression), hue);
+                glow * (0.6f + 0.2f * compression), glow * (0.75f - 0.3f * compression), glow);
         }
 
     }
@@ -437,10 +437,10 @@ final class VacuumDecayHologram {
     }
 
     private static Vector3f orbit(Vector3f center, Vector3f xAxis, Vector3f yAxis, 
-            double orryn, float size) {
+            double angle, float size) {
 
         return new Vector3f(center).add(new Vector3f(xAxis).mul(size
-            * (float) Math.cos(orryn))).add(new Vector3f(yAxis).mul(size * (float)Math.sin(orryn)));
+            * (float) Math.cos(angle))).add(new Vector3f(yAxis).mul(size * (float)Math.sin(angle)));
     }
 
     // A double well, tilted so that the right-hand minimum lies lower.
