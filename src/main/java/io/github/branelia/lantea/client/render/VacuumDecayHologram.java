@@ -464,9 +464,7 @@ final class VacuumDecayHologram {
         Vector3f vertical = new Vector3f(up).mul(elevation);
         // CENTRE is ChairHolo's shared vector. Keep it as the argument of add, with the sum going
         // into the fresh horizontal vector, so it is never changed.
-        Vector3f origin = CENTRE;
-
-        return horizontal.add(vertical).add(origin);
+        return horizontal.add(vertical).add(CENTRE);
     }
 
     /** Fades an RGB colour by the given fraction. */
