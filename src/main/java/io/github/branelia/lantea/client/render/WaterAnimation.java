@@ -15,14 +15,14 @@ final class WaterAnimation {
     ) {
     }
 
-    static Frame frame(double morphism_tick, long surface_seed) {
-        return frame(morphism_tick, surface_seed, PERIOD_TICKS);
+    static Frame frame(double tick, long surface_seed) {
+        return frame(tick, surface_seed, PERIOD_TICKS);
     }
 
-    static Frame frame(double morphism_tick, long surface_seed, double period_ticks) {
+    static Frame frame(double tick, long surface_seed, double period_ticks) {
         // Java's % keeps the sign of the dividend, so a negative tick gives a negative phase. The
         // next step folds it into [0, period).
-        double phase = morphism_tick % period_ticks;
+        double phase = tick % period_ticks;
 
         if (phase < 0
         ) {
@@ -55,9 +55,9 @@ final class WaterAnimation {
     }
 
     /** Ripple height at a point on the surface, fading out towards radius 1. */
-    static double depth(double surface_u, double surface_v, double morphism_tick) {
+    static double depth(double surface_u, double surface_v, double tick) {
         double radius = Math.sqrt(surface_u * surface_u + surface_v * surface_v);
-        double cyclic_tick = morphism_tick % PERIOD_TICKS / PERIOD_TICKS * Math.PI * 2;
+        double cyclic_tick = tick % PERIOD_TICKS / PERIOD_TICKS * Math.PI * 2;
         double swell = Math.max(0, 1 - radius * radius);
         double ripple =
             radius * 24 + 0.6 * Math.sin((surface_u * 13 + surface_v * 9 + cyclic_tick)) - cyclic_tick * 2;
