@@ -154,8 +154,8 @@ public final class ZpmAdapterRenderer implements BlockEntityRenderer<ZpmAdapterB
         }
 
         // The lights, one by one, ending on what the fraction asks for
-        var lit2 = AdapterMotion.leds(ticks, inbound, charge);
-        for (int i = 0; i < lit2; i++) {
+        var leds = AdapterMotion.leds(ticks, inbound, charge);
+        for (int i = 0; i < leds; i++) {
             poseStack.pushPose();
             poseStack.translate(LED_FIRST_X - i * LED_STEP, LED_Y, LED_Z);
             inflate(poseStack, LED_BOX);
