@@ -127,7 +127,7 @@ public final class ZpmHubRenderer implements BlockEntityRenderer<ZpmHubBlockEnti
             // The socket's horizontal offset as x then z, applied inside the turned frame.
             var position = HubPlan.socket(socket);
             var charge = (float) hub.fraction(socket);
-            var open = HubMotion.closed(ticks, inbound);
+            var closed = HubMotion.closed(ticks, inbound);
             var lift = HubMotion.lift(ticks, inbound);
             // A drained module gets no seal light, so it keeps the full unlit tint and no module
             // glow.
@@ -160,10 +160,10 @@ public final class ZpmHubRenderer implements BlockEntityRenderer<ZpmHubBlockEnti
 
             // The six blades over the socket, flattened and swung open as the closing animation
             // runs back.
-            if (open > 0.001) {
-                // The swing angle is 0 degrees when open is 1 and -70 degrees when open is 0. At
+            if (closed > 0.001) {
+                // The swing angle is 0 degrees when closed is 1 and -70 degrees when closed is 0. At
                 // or below 0.001 no blades are drawn.
-                float angle = (float) Math.toRadians(-70 * (1 - open));
+                float angle = (float) Math.toRadians(-70 * (1 - closed));
                 poseStack.pushPose();
                 poseStack.translate(0, BLADES_FROM, 0);
                 // Only height is squeezed, to 30%, about BLADES_FROM, which keeps its own place.
