@@ -321,7 +321,7 @@ final class ZpmHologram {
 
     /** Renders the whole show at {@code time} seconds into it. */
     static void render(PoseStack pose, MultiBufferSource bufferSource, float time,
-                       float lightningTime, Vector3f camLeft, Vector3f camUp,
+                       float clock, Vector3f camLeft, Vector3f camUp,
                        Quaternionf lookOut, float charge) {
         if (time < 0 || time > 36.0) return;
         double t = time;
@@ -329,7 +329,7 @@ final class ZpmHologram {
         Matrix3f n = pose.last().normal();
         // Timeline: the whole show fades out over 34.6-35.8 s. The dive ramps in over 10.5-13.5 s
         // and out over 33-34.8 s. Outside 0-36 s nothing is drawn.
-        float setted = 1f - smooth((t - 34.6) / 1.2);
+        float vanish = 1f - smooth((t - 34.6) / 1.2);
         float diving = smooth((t - 10.5) / 3.0)
                 * (1f - smooth((t - 33.0) / 1.8));
         // One zoom for the crystal and socket during the dive.
@@ -342,13 +342,13 @@ final class ZpmHologram {
         float den = 0.25f + 0.75f * Math.max(0f, Math.min(1f, charge));
         VertexConsumer sprite = LiveBuffer.of(bufferSource, RenderType.eyes(GalaxyHologram.STAR));
 
-        BridgeHologram.farStars(sprite, p, n, lightningTime,
-                smooth(t / 1.5) * setted, camLeft, camUp);
+        BridgeHologram.farStars(sprite, p, n, clock,
+                smooth(t / 1.5) * vanish, camLeft, camUp);
 
         // ---- the crystal and socket: points fly in from the shared crystal position
         // with an overshoot, then light up from the base upwards.
         float cloud = Math.min(1f, (1f - smooth((t - 12.0) / 1.6))
-                + smooth((t - 32.0) / 1.5)) * setted;
+                + smooth((t - 32.0) / 1.5)) * vanish;
         // The crystal fades out over 12-13.6 s and back in from 32 s. The clamp stops the two
         // ramps adding past 1 where they overlap.
         if (cloud > 0) {
@@ -385,13 +385,13 @@ final class ZpmHologram {
                     // Only the positive half of each sine glints. The sixth power narrows that
                     // half to brief sparkles.
                     float glint = (float) Math.pow(Math.max(0, Math.sin(
-                            lightningTime * 1.5f + s[8] * 20f + slow * 3f)), 6);
+                            clock * 1.5f + s[8] * 20f + slow * 3f)), 6);
                     float g = (0.12f + 0.30f * glint + 0.50f * phase) * born;
                     BridgeHologram.spot(sprite, p, n, pos, size(0.0055f, zoom), camLeft, camUp,
                             s[5] * g, s[6] * g, s[7] * g);
                 } else {
                     // The heart flickers between 0.7 and 1.0 of its lit brightness.
-                    float flare = 0.70f + 0.30f * (float) Math.sin(lightningTime * 4f + s[8] * 30f);
+                    float flare = 0.70f + 0.30f * (float) Math.sin(clock * 4f + s[8] * 30f);
                     float g = (0.05f + 0.95f * phase * flare) * born;
                     BridgeHologram.spot(sprite, p, n, pos, size(0.0065f, zoom), camLeft, camUp,
                             g, g * 0.75f, g * 0.35f);
@@ -414,24 +414,24 @@ final class ZpmHologram {
                         (t - 13.6 - g[6] * 0.9) / 1.0));
                 // The grid breathes by ±3.5%. The scatter vector is offset by up to 0.9 × chaos
                 // per axis in each direction.
-                float breath = 1f + 0.035f * (float) Math.sin(lightningTime * 0.8f + g[6] * 20f);
+                float breath = 1f + 0.035f * (float) Math.sin(clock * 0.8f + g[6] * 20f);
                 float stray = chaos * 0.9f;
                 Vector3f pos = place((g[0] * breath + g[3] * stray) * bloom,
                         (g[1] * breath + g[4] * stray) * bloom,
                         (g[2] * breath + g[5] * stray) * bloom, 1f, 0f, slow);
                 float bright = (0.30f - 0.18f * chaos) * held * wrapped
-                        * (0.7f + 0.3f * (float) Math.sin(lightningTime * 3f + g[6] * 40f));
+                        * (0.7f + 0.3f * (float) Math.sin(clock * 3f + g[6] * 40f));
                 BridgeHologram.spot(sprite, p, n, pos, 0.0055f, camLeft, camUp,
                         bright * (0.51f + 0.39f * chaos), bright * 0.63f, bright * (1f - 0.43f * chaos));
             }
             float standing = smooth((t - 19.2) / 1.0) * held;
             if (standing > 0) {
                 for (float[] pr : PAIRS) {
-                    float phase = (float) Math.sin(lightningTime * pr[4] + pr[3]);
+                    float phase = (float) Math.sin(clock * pr[4] + pr[3]);
                     // Each pair shows only during the positive half of its cycle. Its two
                     // particles split along ±sep by up to 0.06 times the direction vector.
                     if (phase <= 0) continue;
-                    float slide = chaos * (float) Math.sin(lightningTime * 0.5f + pr[3]) * 0.45f;
+                    float slide = chaos * (float) Math.sin(clock * 0.5f + pr[3]) * 0.45f;
                     Vector3f c = new Vector3f(pr[0] + pr[5] * slide,
                             pr[1] + pr[6] * slide, pr[2] + pr[7] * slide);
                     Vector3f sep = new Vector3f(pr[5], pr[6], pr[7]).mul(phase * 0.06f);
@@ -452,7 +452,7 @@ final class ZpmHologram {
                 for (float[] f : FLOW) {
                     // Stays in [0, 1) while the sum is non-negative. Lower charge slows the stream
                     // through den.
-                    float frac = (f[3] + lightningTime * f[6] * 0.66f * den) % 1f;
+                    float frac = (f[3] + clock * f[6] * 0.66f * den) % 1f;
                     float u = 1f - frac;
                     float radius = f[0] * 0.2f, cz = f[2] * 0.2f;
                     // Quadratic Bezier from the particle's start, through (0.2x, -0.95, 0.2z), to
@@ -461,7 +461,7 @@ final class ZpmHologram {
                     float x = u * u * f[0] + 2 * u * frac * radius;
                     float y = u * u * f[1] + 2 * u * frac * (-0.95f) + frac * frac * (-1.7f);
                     float z = u * u * f[2] + 2 * u * frac * cz;
-                    float spin = f[4] + lightningTime * 4f;
+                    float spin = f[4] + clock * 4f;
                     x += (float) Math.cos(spin) * 0.03f * f[5];
                     z += (float) Math.sin(spin) * 0.03f * f[5];
                     float g = coil * (0.30f + 0.55f * frac) * den;
@@ -538,7 +538,7 @@ final class ZpmHologram {
 
         // The remaining charge below the centre near the end of the show.
         if (t > 33.0) {
-            float showing = smooth((t - 33.0) / 0.6) * setted;
+            float showing = smooth((t - 33.0) / 0.6) * vanish;
             if (showing > 0.05f) {
                 float clamped = Math.max(0f, Math.min(1f, charge));
                 Vector3f above = new Vector3f(camUp).mul(-0.95f).add(CENTRE);
