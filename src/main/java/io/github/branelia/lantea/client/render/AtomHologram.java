@@ -17,6 +17,7 @@ import java.util.Random;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -983,7 +984,7 @@ public final class AtomHologram {
         // Every vertex gets the same upward normal, transformed by the pose.
         Vector3f turned = view.normal().transform(new Vector3f(0, 1, 0));
         consumer.addVertex(view.matrix(), x, y, z).setColor(r, g, b, alpha).setUv(u, v)
-                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(15728880)
+                .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(turned.x(), turned.y(), turned.z());
     }
 
@@ -999,7 +1000,7 @@ public final class AtomHologram {
         float x = centred ? -font.width(text) / 2.0F : 0.0F;
         // Offset by half a line so `at` is the vertical middle of the text.
         font.drawInBatch(text, x, -font.lineHeight / 2.0F, colour, false, pose.last().pose(),
-                buffers, Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
+                buffers, Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
     }
 }
