@@ -9,6 +9,7 @@ import io.github.branelia.lantea.core.heliopolis.Chamber;
 
 import java.util.Objects;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -153,7 +154,7 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
                 PANEL_OUT, 0, 0, 1, 1, 0.8f, light);
         // The glow is eyes-typed and drawn at full brightness.
         face.quad(buffers.getBuffer(RenderType.eyes(texture(name + "_glow"))), from, to, foot, top,
-                GLOW_OUT, 0, 0, 1, 1, 1, 15728880);
+                GLOW_OUT, 0, 0, 1, 1, 1, LightTexture.FULL_BRIGHT);
     }
 
     /**
@@ -186,7 +187,7 @@ public class HeliopolisWritingRenderer implements BlockEntityRenderer<Heliopolis
         if (!door) {
             // This is the same full-brightness packed light as the writing glow.
             face.quad(buffers.getBuffer(RenderType.eyes(texture("wall_" + wall.look() + "_glow"))),
-                    0, length, 0, Chamber.WALL_HEIGHT, STRAIGHT_OUT + 0.025f, 0, 0, 1, 1, 1, 15728880);
+                    0, length, 0, Chamber.WALL_HEIGHT, STRAIGHT_OUT + 0.025f, 0, 0, 1, 1, 1, LightTexture.FULL_BRIGHT);
         }
     }
 
