@@ -55,7 +55,7 @@ public final class AtlantisConsoleKeys {
         // The incoming light, with the block light raised to at least GLOW.
         int packed = LightTexture.pack(Math.max(LightTexture.block(light), GLOW), LightTexture.sky(light));
         // Every vertex of every quad gets the same light.
-        int[] packed4 = {packed, packed, packed, packed};
+        int[] lights = {packed, packed, packed, packed};
         Direction f = be.getBlockState().getValue(AtlantisConsoleBlock.FACING);
         long now = be.getLevel().getGameTime();
         ModelManager models = Minecraft.getInstance().getModelManager();
@@ -84,7 +84,7 @@ public final class AtlantisConsoleKeys {
             // The fixed seed makes the model return the same quads on every frame.
             for (BakedQuad quad : models.getModel(MODELS.get(i))
                 .getQuads(be.getBlockState(), null, RandomSource.create(42))) {
-                ObjMaterialRenderer.drawQuad(pose.last(), out, quad, UNSHADED, packed4, overlay);
+                ObjMaterialRenderer.drawQuad(pose.last(), out, quad, UNSHADED, lights, overlay);
             }
             pose.popPose();
         }
