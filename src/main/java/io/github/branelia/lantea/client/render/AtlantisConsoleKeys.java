@@ -62,9 +62,8 @@ public final class AtlantisConsoleKeys {
         VertexConsumer out = buffers.getBuffer(Sheets.translucentCullBlockSheet());
         pose.pushPose();
         pose.translate(0.5, 0, 0.5);
-        Axis axis = Axis.YP;
         // Turns about the block's centre. NORTH and any other value get no turn.
-        pose.mulPose(axis.rotationDegrees(switch (f) {
+        pose.mulPose(Axis.YP.rotationDegrees(switch (f) {
             case EAST -> -90f;
             case SOUTH -> 180f;
             case WEST -> 90f;
