@@ -50,14 +50,14 @@ public final class JumperSight implements ResourceManagerReloadListener {
         }
     }
 
-    /** The aim: from a detached camera, tilted down; otherwise the camera's own line. */
+    /** The aim: from a detached camera, tilted up to the rider's own line; otherwise the camera's own line. */
     public static DroneSight.Line line(Camera camera, LocalPlayer pilot, float partialTick) {
         if (!camera.isInitialized() || camera.getEntity() != pilot || !camera.isDetached()) {
             return DroneSight.Line.ofCamera(camera, pilot, partialTick);
         }
-        // The aim is pitched 16 degrees below the camera, as a positive pitch looks down. It is
-        // clamped to straight up or down.
-        float aim = Mth.clamp(camera.getXRot() - 16.0F, -90.0F, 90.0F);
+        // The chase camera looks DOWN degrees below the rider's own line, so the aim is pitched DOWN
+        // degrees above the camera (a positive pitch looks down). It is clamped to straight up or down.
+        float aim = Mth.clamp(camera.getXRot() - JumperChaseCamera.DOWN, -90.0F, 90.0F);
         return new DroneSight.Line(camera.getPosition(),
             Vec3.directionFromRotation(aim, camera.getYRot()),
             pilot.getEyePosition(partialTick));
