@@ -202,11 +202,11 @@ public class WraithDartChargerScreen extends AbstractContainerScreen<WraithDartC
         for (int i = 0; i < labels.length; i++) {
             float w = width(labels[i], VALUE);
             Hit hit = new Hit(x - 2, y - 1.5f, x + w + 2, y + 6.5f, buttons[i], false);
-            boolean the = i == active;
-            if (the) groove(graphics, x - 2, y - 1, w + 4, 7.5f);
+            boolean on = i == active;
+            if (on) groove(graphics, x - 2, y - 1, w + 4, 7.5f);
             // The active choice is bright, a hovered one is halfway between dim and bright, and
             // the rest are dim.
-            int ink = the ? VALUE_COLOUR : hit.contains(mx, my) ? mix(DIM_COLOUR, VALUE_COLOUR) : DIM_COLOUR;
+            int ink = on ? VALUE_COLOUR : hit.contains(mx, my) ? mix(DIM_COLOUR, VALUE_COLOUR) : DIM_COLOUR;
             text(graphics, labels[i], x, y, VALUE, ink);
             hits.add(hit);
             x += w + 9;
