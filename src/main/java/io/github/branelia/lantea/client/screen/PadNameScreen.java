@@ -40,7 +40,7 @@ public final class PadNameScreen extends Screen {
         int top = this.height / 2 - HEIGHT;
 
         this.box = new EditBox(this.font, left, top, WIDTH, HEIGHT, this.title);
-        this.box.setMaxLength(15);
+        this.box.setMaxLength(LaunchPads.NAME_MAX);
         this.box.setValue(this.named);
         this.box.setHint(Component.translatable("lantea.drone_pad.name_hint"));
         this.addRenderableWidget(this.box);
