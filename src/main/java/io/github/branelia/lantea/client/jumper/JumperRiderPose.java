@@ -52,7 +52,7 @@ public final class JumperRiderPose {
         // Si piega attorno all'altezza degli occhi, orientati come il jumper.
         float yaw = 180.0F - Mth.rotLerp(partial, jumper.yRotO, jumper.getYRot());
         // The pose pushed here is popped only in after(), when the matching entry is true.
-        forgeEvent(event, yaw, roll, pitch);
+        pushTilt(event, yaw, roll, pitch);
         PUSHED.push(true);
     }
 
@@ -63,7 +63,7 @@ public final class JumperRiderPose {
         event.getPoseStack().popPose();
     }
 
-    private static void forgeEvent(RenderLivingEvent.Pre<?, ?> event, float yaw, double roll, double pitch) {
+    private static void pushTilt(RenderLivingEvent.Pre<?, ?> event, float yaw, double roll, double pitch) {
         float eye = event.getEntity().getEyeHeight();
         PoseStack pose = event.getPoseStack();
 
