@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import io.github.branelia.lantea.block.ZpmHubBlock;
 import io.github.branelia.lantea.blockentity.ZpmHubBlockEntity;
 import io.github.branelia.lantea.core.hub.HubMotion;
+import io.github.branelia.lantea.core.hub.HubPlan;
 import io.github.branelia.lantea.core.hub.HubSight;
 import io.github.branelia.lantea.energy.EnergyCell;
 import io.github.branelia.lantea.energy.PowerSources;
@@ -73,7 +74,7 @@ public final class ZpmHubOverlay {
 
         // Only modules that have fully sealed count towards the held energy
         long held = 0;
-        for (int socket = 0; socket < 3; socket++) {
+        for (int socket = 0; socket < HubPlan.SOCKETS; socket++) {
             float cy = top + 24 + socket * ROW_STEP;
             ItemStack module = hub.module(socket);
             Optional<EnergyCell> cell = PowerSources.cell(module);

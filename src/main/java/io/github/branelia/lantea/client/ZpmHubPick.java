@@ -2,6 +2,7 @@ package io.github.branelia.lantea.client;
 
 import io.github.branelia.lantea.block.ZpmHubBlock;
 import io.github.branelia.lantea.blockentity.ZpmHubBlockEntity;
+import io.github.branelia.lantea.core.hub.HubPlan;
 
 import java.util.HashSet;
 import java.util.Optional;
@@ -62,7 +63,7 @@ public final class ZpmHubPick {
                 BlockPos origin = ZpmHubBlock.origin(cell, state);
                 if (!checked.add(origin)) continue;
                 if (!(level.getBlockEntity(origin) instanceof ZpmHubBlockEntity hub)) continue;
-                for (int socket = 0; socket < 3; socket++) {
+                for (int socket = 0; socket < HubPlan.SOCKETS; socket++) {
                     if (!hub.raised(socket)) continue;
                     // The box is clipped against the ray out to the full reach.
                     Optional<Vec3> met = hub.raisedBox(socket).clip(eye, end);
