@@ -71,7 +71,7 @@ public final class DartClient {
     WraithDart.seenTick = DartSounds::tick;
     WraithDart.viewsFromCanopy = DartCanopyView::seenFrom;
     WraithDart.courseLeft = DartControls::courseLeft;
-    WraithDart.courseGone = dart -> LanteaNetwork.sendToServer(new DartDockC2S(-2));
+    WraithDart.courseGone = dart -> LanteaNetwork.sendToServer(new DartDockC2S(DartDockC2S.OVER));
     WraithDart.knocked = JumperShake::knock;
     // The dart supplies the packet; this only forwards it to the server.
     WraithDart.pilotFlew = LanteaNetwork::sendToServer;

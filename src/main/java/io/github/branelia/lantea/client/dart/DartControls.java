@@ -112,7 +112,7 @@ public final class DartControls {
     public static void courseLeft(WraithDart dart, boolean landed) {
         // This is sent before the checks, so the server hears of it even if the local player has
         // left this dart.
-        LanteaNetwork.sendToServer(new DartDockC2S(-2));
+        LanteaNetwork.sendToServer(new DartDockC2S(DartDockC2S.OVER));
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null || player.getVehicle() != dart) return;
 
@@ -140,7 +140,7 @@ public final class DartControls {
             return;
         }
 
-        LanteaNetwork.sendToServer(new DartDockC2S(-1));
+        LanteaNetwork.sendToServer(new DartDockC2S(DartDockC2S.ASK));
     }
 
     /** While the target list is shown and no screen is open, the wheel moves the choice. */
