@@ -85,7 +85,7 @@ public final class ChairGatePanel {
     private static void query() {
         sinceQuery = 0;
         // The refresh query carries action 0 and no address.
-        LanteaNetwork.sendToServer(new ChairGateC2S(0, ""));
+        LanteaNetwork.sendToServer(new ChairGateC2S(ChairGateC2S.QUERY, ""));
     }
 
     /**
@@ -186,10 +186,10 @@ public final class ChairGatePanel {
         if (!listing) {
             if (selected() == rows.size() - 1) {
                 // The last row is the network entry.
-                LanteaNetwork.sendToServer(new ChairGateC2S(3, ""));
+                LanteaNetwork.sendToServer(new ChairGateC2S(ChairGateC2S.NETWORK, ""));
                 leave();
             } else if (info.open()) {
-                LanteaNetwork.sendToServer(new ChairGateC2S(2, ""));
+                LanteaNetwork.sendToServer(new ChairGateC2S(ChairGateC2S.CLOSE, ""));
             } else {
                 listing = true;
                 selected = 0;
@@ -199,7 +199,7 @@ public final class ChairGatePanel {
 
         // selected() indexes the destinations directly because each listed row is one destination.
         ChairGateS2C.Destination destination = info.destinations().get(selected());
-        LanteaNetwork.sendToServer(new ChairGateC2S(1, destination.address()));
+        LanteaNetwork.sendToServer(new ChairGateC2S(ChairGateC2S.DIAL, destination.address()));
         leave();
     }
 

@@ -71,7 +71,7 @@ public final class GateNetworkView {
         // every QUERY_TICKS ticks, not on the tick the network appears.
         if (++sinceQuery >= QUERY_TICKS) {
             sinceQuery = 0;
-            LanteaNetwork.sendToServer(new ChairGateC2S(4, ""));
+            LanteaNetwork.sendToServer(new ChairGateC2S(ChairGateC2S.NETWORK_QUERY, ""));
         }
     }
 
