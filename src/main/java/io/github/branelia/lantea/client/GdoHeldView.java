@@ -4,6 +4,7 @@ import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.core.transit.GateFrame;
 import io.github.branelia.lantea.core.transit.HorizonShape;
 import io.github.branelia.lantea.item.GdoItem;
+import io.github.branelia.lantea.server.gdo.GdoSend;
 
 import javax.annotation.Nullable;
 
@@ -86,9 +87,9 @@ public final class GdoHeldView {
 
     private static Reach reach(ClientLevel level, Player player) {
         // Reach of 24 blocks, squared for the distance check and in chunks for the scan.
-        double most = 24.0 * 24.0;
+        double most = GdoSend.RANGE * GdoSend.RANGE;
         // ceil(24/16) + 1 = 3, so 7×7 chunks around the player are searched.
-        int chunks = (int) Math.ceil(24.0 / 16.0) + 1;
+        int chunks = (int) Math.ceil(GdoSend.RANGE / 16.0) + 1;
         int cx = player.chunkPosition().x;
         int cz = player.chunkPosition().z;
         Reach best = Reach.NONE;
