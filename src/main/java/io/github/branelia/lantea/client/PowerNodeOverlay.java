@@ -3,6 +3,7 @@ package io.github.branelia.lantea.client;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
+import io.github.branelia.lantea.core.energy.PowerNodes;
 import io.github.branelia.lantea.core.structure.GateKind;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.item.PowerNodeItem;
@@ -66,7 +67,7 @@ public final class PowerNodeOverlay {
         int row = 0;
         // Places 0 to 2 are checked. Rows advance only for fitted places, so an empty place leaves
         // no gap.
-        for (int place = 0; place < 3; place++) {
+        for (int place = 0; place < PowerNodes.SLOTS; place++) {
             if (!gate.powerNodeFitted(place)) {
                 continue;
             }
@@ -75,7 +76,7 @@ public final class PowerNodeOverlay {
             held += charge;
             // Each node's capacity is taken as 10,000,000. A charge of 2,500,000 shows as 0.25, or
             // 25%.
-            final double fraction = charge / 1.0E7;
+            final double fraction = (double) charge / PowerNodes.CAPACITY;
             ChairHud.caps(graphics, font, "lantea.power_node.hud.place." + place, left, y);
             final String value = PowerTooltip.compactEnergy(charge) + " \u00b7 "
                     + Math.round(fraction * 100.0) + "%";
@@ -94,7 +95,7 @@ public final class PowerNodeOverlay {
         // stay in step.
         ChairHud.text(graphics, font,
                 PowerTooltip.compactFigure(held) + " / "
-                        + PowerTooltip.compactEnergy(nodes * 10_000_000L),
+                        + PowerTooltip.compactEnergy(nodes * PowerNodes.CAPACITY),
                 left, top + height - 11.0F, 0.75F, 0xEEFFFFFF);
         RenderSystem.disableBlend();
     }
