@@ -99,7 +99,7 @@ public final class ControlChairRiderPose {
         final float body = Mth.rotLerp(event.getPartialTick(), player.yBodyRotO, player.yBodyRot);
         final double[] back = ChairPose.back(body);
         // height of the pivot the lean turns about
-        final float y = 0.703F;
+        final float y = (float) ChairPose.RIDER_HIP;
         final PoseStack stack = event.getPoseStack();
         // Up to the pivot, rotate, then back down, so the lean turns about the pivot height rather
         // than the feet.
