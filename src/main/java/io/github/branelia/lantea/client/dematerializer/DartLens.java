@@ -47,7 +47,7 @@ public final class DartLens {
     public static List<BakedQuad> quads() {
         Minecraft client = Minecraft.getInstance();
         BlockState dart =
-                ((DematerializerBlock) Dematerializers.BLOCK.get()).defaultBlockState()
+                Dematerializers.BLOCK.get().defaultBlockState()
                         .setValue(DematerializerBlock.FACING, Direction.DOWN);
         BakedModel model = client.getBlockRenderer().getBlockModel(dart);
         // Compared by identity: any new model object, such as one produced by a resource reload,
