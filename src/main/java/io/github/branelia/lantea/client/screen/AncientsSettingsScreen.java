@@ -91,7 +91,7 @@ public final class AncientsSettingsScreen extends Screen {
                         Component.translatable("lantea.settings.chair_energy.percent"),
                         Component.translatable("lantea.settings.chair_energy.amounts"))
                 .withInitialValue(LanteaClientConfig.chairEnergyPercent())
-                .create(x, y, 220, 20, Component.translatable("lantea.settings.chair_energy"),
+                .create(x, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT, Component.translatable("lantea.settings.chair_energy"),
                         (button, value) -> LanteaClientConfig.setChairEnergyPercent(value)));
         y += 42;
 
@@ -99,7 +99,7 @@ public final class AncientsSettingsScreen extends Screen {
         this.geneTop = y - 12;
         CycleButton<Boolean> all = this.addRenderableWidget(CycleButton.onOffBuilder(this.everyone)
                 .withTooltip(value -> Tooltip.create(Component.translatable("lantea.settings.gene.everyone.hint")))
-                .create(x, y, 220, 20, Component.translatable("lantea.settings.gene.everyone"),
+                .create(x, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT, Component.translatable("lantea.settings.gene.everyone"),
                         (button, value) -> {
                             this.everyone = value;
                             this.geneChanged = true;
@@ -118,7 +118,7 @@ public final class AncientsSettingsScreen extends Screen {
                 }));
         // The slider ends at x + 160, and this button spans x + 164 to x + 220, which lines it up
         // with the full-width rows.
-        Button bornDefault = this.addRenderableWidget(defaultButton(x + 220 - DEFAULT_WIDTH, y,
+        Button bornDefault = this.addRenderableWidget(defaultButton(x + LanteaSettingsScreen.WIDTH - DEFAULT_WIDTH, y,
                 Component.translatable("lantea.settings.gene.default", LanteaConfig.DEFAULT_NATURAL_GENE_PERCENT),
                 () -> {
                     this.born = LanteaConfig.DEFAULT_NATURAL_GENE_PERCENT;
@@ -136,16 +136,16 @@ public final class AncientsSettingsScreen extends Screen {
         // Client settings save at once in their callbacks, not in removed().
         this.addRenderableWidget(CycleButton.onOffBuilder(LanteaClientConfig.jumperPaneCrystals())
                 .withTooltip(value -> Tooltip.create(Component.translatable("lantea.settings.jumper_crystals.hint")))
-                .create(x, y, 220, 20, Component.translatable("lantea.settings.jumper_crystals"),
+                .create(x, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT, Component.translatable("lantea.settings.jumper_crystals"),
                         (button, value) -> LanteaClientConfig.setJumperPaneCrystals(value)));
         y += 24;
         this.addRenderableWidget(CycleButton.onOffBuilder(LanteaClientConfig.jumperRealisticFlight())
-                .create(x, y, 220, 20, Component.translatable("lantea.settings.jumper_realistic_flight"),
+                .create(x, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT, Component.translatable("lantea.settings.jumper_realistic_flight"),
                         (button, value) -> LanteaClientConfig.setJumperRealisticFlight(value)));
         y += 24;
         CycleButton<Boolean> batteryButton = this.addRenderableWidget(CycleButton.onOffBuilder(this.battery)
                 .withTooltip(value -> Tooltip.create(Component.translatable("lantea.settings.jumper_battery.hint")))
-                .create(x, y, 220, 20, Component.translatable("lantea.settings.jumper_battery"),
+                .create(x, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT, Component.translatable("lantea.settings.jumper_battery"),
                         (button, value) -> {
                             this.battery = value;
                             this.batteryChanged = true;
@@ -158,7 +158,7 @@ public final class AncientsSettingsScreen extends Screen {
 
         // Here y + 20 is the bottom of the last row.
         this.addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> this.onClose())
-                .bounds(x, LanteaSettingsScreen.done(this.height, y + 20), 220, 20)
+                .bounds(x, LanteaSettingsScreen.done(this.height, y + 20), LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT)
                 .build());
     }
 
@@ -173,7 +173,7 @@ public final class AncientsSettingsScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(this.font, this.title, this.width / 2, this.top - 28, 0xFFFFFF);
+        graphics.drawCenteredString(this.font, this.title, this.width / 2, this.top - LanteaSettingsScreen.TITLE_ABOVE, 0xFFFFFF);
         graphics.drawCenteredString(this.font, Component.translatable("lantea.settings.gene"),
                 this.width / 2, this.geneTop, 0xFFFFFF);
         this.outpost.heading(graphics);

@@ -67,14 +67,14 @@ public final class SoundsSettingsScreen extends Screen {
 
         // Placed below the toggle row, which ends at y + 20.
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(width / 2 - 110, LanteaSettingsScreen.done(height, y + 20), 220, 20)
+                .bounds(width / 2 - 110, LanteaSettingsScreen.done(height, y + 20), LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT)
                 .build());
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, top - 28, 0xFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, top - LanteaSettingsScreen.TITLE_ABOVE, 0xFFFFFF);
     }
 
     @Override

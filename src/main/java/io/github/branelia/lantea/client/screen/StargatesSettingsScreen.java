@@ -56,7 +56,7 @@ public final class StargatesSettingsScreen extends Screen {
 
         var fail = addRenderableWidget(CycleButton.onOffBuilder(failsafe)
                 .withTooltip(v -> Tooltip.create(Component.translatable("lantea.settings.failsafe.hint")))
-                .create(left, top, 220, 20,
+                .create(left, top, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.failsafe"),
                         (button, v) -> {
                             failsafe = v;
@@ -69,7 +69,7 @@ public final class StargatesSettingsScreen extends Screen {
         var instantButton = addRenderableWidget(CycleButton.onOffBuilder(instant)
                 .withTooltip(v -> Tooltip.create(
                         Component.translatable("lantea.settings.instant_travel.hint")))
-                .create(left, y, 220, 20,
+                .create(left, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.instant_travel"),
                         (button, v) -> {
                             instant = v;
@@ -82,25 +82,25 @@ public final class StargatesSettingsScreen extends Screen {
         // place.
         addRenderableWidget(CycleButton.onOffBuilder(LanteaClientConfig.addressNumbers())
                 .withTooltip(v -> Tooltip.create(Component.translatable("lantea.settings.address_numbers.hint")))
-                .create(left, y, 220, 20,
+                .create(left, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.address_numbers"),
                         (button, v) -> LanteaClientConfig.setAddressNumbers(v)));
         y += 20 + ROW_GAP;
 
         addRenderableWidget(CycleButton.onOffBuilder(LanteaClientConfig.immersiveDhd())
-                .create(left, y, 220, 20,
+                .create(left, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.immersive_dhd"),
                         (button, v) -> LanteaClientConfig.setImmersiveDhd(v)));
 
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(left, LanteaSettingsScreen.done(height, y + 20), 220, 20)
+                .bounds(left, LanteaSettingsScreen.done(height, y + 20), LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT)
                 .build());
     }
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, top - 28, 0xFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, top - LanteaSettingsScreen.TITLE_ABOVE, 0xFFFFFF);
     }
 
     /**

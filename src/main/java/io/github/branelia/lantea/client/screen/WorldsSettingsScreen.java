@@ -71,7 +71,7 @@ public final class WorldsSettingsScreen extends Screen {
         // Earth is always on and the button is inactive, so its responder does nothing.
         var earth = CycleButton.onOffBuilder(true)
                 .withTooltip(v -> Tooltip.create(Component.translatable("lantea.settings.worlds.earth")))
-                .create(left, y, 220, 20,
+                .create(left, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.planet.earth"),
                         (button, v) -> {});
         earth.active = false;
@@ -94,13 +94,13 @@ public final class WorldsSettingsScreen extends Screen {
         }
 
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(left, LanteaSettingsScreen.done(height, noteTop + notes), 220, 20)
+                .bounds(left, LanteaSettingsScreen.done(height, noteTop + notes), LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT)
                 .build());
     }
 
     private int planetButton(String planet, int left, int y) {
         var button = CycleButton.onOffBuilder(!closed.contains(Planets.id(planet)))
-                .create(left, y, 220, 20,
+                .create(left, y, LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.planet." + planet),
                         (b, open) -> set(planet, open));
         // Planets can be viewed but not toggled on a server.
@@ -135,7 +135,7 @@ public final class WorldsSettingsScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, top - 28, 0xFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, top - LanteaSettingsScreen.TITLE_ABOVE, 0xFFFFFF);
 
         graphics.drawCenteredString(font,
                 Component.translatable("lantea.settings.worlds.milky_way"),

@@ -66,8 +66,8 @@ public final class WraithSettingsScreen extends Screen {
                 .create(
                         left,
                         y,
-                        220,
-                        20,
+                        LanteaSettingsScreen.WIDTH,
+                        LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.dart_realistic_flight"),
                         (button, on) -> LanteaClientConfig.setDartRealisticFlight(on)));
         // The 32-pixel step, against 24 between the wraith toggles, sets the client toggle apart
@@ -77,8 +77,8 @@ public final class WraithSettingsScreen extends Screen {
                 .create(
                         left,
                         y,
-                        220,
-                        20,
+                        LanteaSettingsScreen.WIDTH,
+                        LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.wraith_cullings"),
                         (button, on) -> {
                             cullings = on;
@@ -90,8 +90,8 @@ public final class WraithSettingsScreen extends Screen {
                 .create(
                         left,
                         y,
-                        220,
-                        20,
+                        LanteaSettingsScreen.WIDTH,
+                        LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.beam_takes_players"),
                         (button, on) -> {
                             takesPlayers = on;
@@ -103,8 +103,8 @@ public final class WraithSettingsScreen extends Screen {
                 .create(
                         left,
                         y,
-                        220,
-                        20,
+                        LanteaSettingsScreen.WIDTH,
+                        LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.cullings_athos"),
                         (button, on) -> {
                             athos = on;
@@ -116,8 +116,8 @@ public final class WraithSettingsScreen extends Screen {
                 .create(
                         left,
                         y,
-                        220,
-                        20,
+                        LanteaSettingsScreen.WIDTH,
+                        LanteaSettingsScreen.HEIGHT,
                         Component.translatable("lantea.settings.cullings_sudaria"),
                         (button, on) -> {
                             sudaria = on;
@@ -128,7 +128,7 @@ public final class WraithSettingsScreen extends Screen {
         // y is the top of the last toggle, so y + 20 is its bottom edge, which the Done button is
         // placed from.
         addRenderableWidget(Button.builder(CommonComponents.GUI_DONE, button -> onClose())
-                .bounds(left, LanteaSettingsScreen.done(height, y + 20), 220, 20)
+                .bounds(left, LanteaSettingsScreen.done(height, y + 20), LanteaSettingsScreen.WIDTH, LanteaSettingsScreen.HEIGHT)
                 .build());
     }
 
@@ -136,7 +136,7 @@ public final class WraithSettingsScreen extends Screen {
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
         // The title sits 28 pixels above the first button.
-        graphics.drawCenteredString(font, title, width / 2, top - 28, 0xFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, top - LanteaSettingsScreen.TITLE_ABOVE, 0xFFFFFF);
     }
 
     /** On closing, write the verdict to the place this session edits. */
