@@ -60,11 +60,11 @@ public final class WorldsSettingsScreen extends Screen {
         // Toggling does not re-run init(), so the note needs room before it appears.
         if (LanteaConfig.OWN_PLANETS.stream().map(Planets::id).anyMatch(here::equals)) {
             // 10 pixels per wrapped line, the same step note() uses.
-            notes += rows(Component.translatable("lantea.settings.worlds.here")) * 10;
+            notes += rows(Component.translatable("lantea.settings.worlds.here")) * LanteaSettingsScreen.NOTE_ROW;
         }
 
         top = LanteaSettingsScreen.top(height, settings, notes);
-        noteTop = top + settings + 6;
+        noteTop = top + settings + LanteaSettingsScreen.NOTES_BELOW;
 
         milkyWayAt = top;
         int y = top + GALAXY_ROW;
@@ -112,7 +112,7 @@ public final class WorldsSettingsScreen extends Screen {
     private int rows(Component note) {
         // Must use the same 280-pixel wrap width as note(), or the reserved space will not match
         // what is drawn.
-        return font.split(note, 280).size();
+        return font.split(note, LanteaSettingsScreen.NOTE_WIDTH).size();
     }
 
     /**
@@ -152,9 +152,9 @@ public final class WorldsSettingsScreen extends Screen {
     }
 
     private int note(GuiGraphics graphics, Component text, int y, int color) {
-        for (FormattedCharSequence row : font.split(text, 280)) {
+        for (FormattedCharSequence row : font.split(text, LanteaSettingsScreen.NOTE_WIDTH)) {
             graphics.drawCenteredString(font, row, width / 2, y, color);
-            y += 10;
+            y += LanteaSettingsScreen.NOTE_ROW;
         }
         return y;
     }
