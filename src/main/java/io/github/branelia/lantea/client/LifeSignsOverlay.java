@@ -133,7 +133,7 @@ public final class LifeSignsOverlay {
         for (LifeSigns.Sign sign : signs) {
             if (!DetectorHand.shows(sign.kind())) continue;
             // A reading with y of -128 is taken as zero height.
-            double dx = sign.dx(), dy = sign.y() == -128 ? 0 : (double) sign.y(), dz = sign.dz();
+            double dx = sign.dx(), dy = sign.y() == LifeSigns.NO_HEIGHT ? 0 : (double) sign.y(), dz = sign.dz();
             // A loaded entity overrides the stored offsets with where it stands this frame.
             Entity entity = player.level().getEntity(sign.id());
             if (entity != null) {
