@@ -137,7 +137,7 @@ public final class PraclarushHazeView {
         }
 
         // Never further than the client's own fog.
-        float dark = (float) (darkness(Minecraft.getInstance()) / 0.45);
+        float dark = (float) (darkness(Minecraft.getInstance()) / TaonasAlarm.DARKEST);
         float far = Math.min(event.getFarPlaneDistance(), Mth.lerp(dark, FAR, FAR_DARKEST));
         event.setFarPlaneDistance(far);
         event.setNearPlaneDistance(far * NEAR);
