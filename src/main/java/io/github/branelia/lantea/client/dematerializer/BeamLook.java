@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
@@ -445,7 +446,7 @@ public final class BeamLook {
                 .setUv(u, (float) v)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
                 // Full brightness.
-                .setLight(15728880)
+                .setLight(LightTexture.FULL_BRIGHT)
                 .setNormal(last, (float) n.x, (float) n.y, (float) n.z);
     }
 

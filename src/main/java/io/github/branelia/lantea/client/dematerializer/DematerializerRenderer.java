@@ -7,6 +7,7 @@ import io.github.branelia.lantea.core.dematerializer.BeamCone;
 import io.github.branelia.lantea.dematerializer.DematerializerBlock;
 import io.github.branelia.lantea.dematerializer.DematerializerBlockEntity;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -137,7 +138,7 @@ public class DematerializerRenderer implements BlockEntityRenderer<Dematerialize
                     // Drawn at full brightness, with the normal pointing back toward the beam.
                     out.addVertex(last, p[0], p[1], p[2]).setColor(c[0], c[1], c[2], 255)
                             .setUv(0.5F, 0.5F).setOverlay(OverlayTexture.NO_OVERLAY)
-                            .setLight(0xF000F0).setNormal(last, -face.dx, -face.dy, -face.dz);
+                            .setLight(LightTexture.FULL_BRIGHT).setNormal(last, -face.dx, -face.dy, -face.dz);
                 }
                     }
                 }
@@ -151,7 +152,7 @@ public class DematerializerRenderer implements BlockEntityRenderer<Dematerialize
         for (int k = 0; k < 4; k++) {
             out.addVertex(last, (float) q[k].x, (float) q[k].y, (float) q[k].z)
                     .setColor(c[0], c[1], c[2], 255).setUv(uv[k][0], uv[k][1])
-                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0)
+                    .setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(last, 0f, 1f, 0f);
         }
     }
