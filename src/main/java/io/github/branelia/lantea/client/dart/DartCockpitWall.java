@@ -124,14 +124,14 @@ final class DartCockpitWall {
                     for (double[] c : quad) {
                         double a = c[0];
                         double s = Math.sin(a);
-                        double sy = s * Math.sin(c[1]);
-                        double sz = s * Math.cos(c[1]);
-                        double up = Math.cos(a);
+                        double x = s * Math.sin(c[1]);
+                        double y = s * Math.cos(c[1]);
+                        double z = Math.cos(a);
                         // Distance from the patch centre grows with the angle from the pole.
                         double reach = 0.5 * a / greatest;
                         // Arguments go in x, y, z order, so the pole axis is +z, behind the eye,
                         // where dz > 0. At a = 90° reach is 0.5, which gives the rim circle.
-                        n = corner(all, n, sy, sz, up, 0.5 + reach * Math.sin(c[1]), 0.5 + reach * Math.cos(c[1]));
+                        n = corner(all, n, x, y, z, 0.5 + reach * Math.sin(c[1]), 0.5 + reach * Math.cos(c[1]));
                     }
                 }
             }
@@ -155,12 +155,12 @@ final class DartCockpitWall {
                 double[][] quad = {{e0, t0}, {e0, t1}, {e1, t1}, {e1, t0}};
                 for (double[] c : quad) {
                     double e = c[0];
-                    double up = Math.cos(e) * Math.sin(c[1]);
-                    double sy = Math.sin(e);
-                    double sz = -Math.cos(e) * Math.cos(c[1]);
+                    double x = Math.cos(e) * Math.sin(c[1]);
+                    double y = Math.sin(e);
+                    double z = -Math.cos(e) * Math.cos(c[1]);
                     // The UV is a straight projection onto the x–z plane. Since z ≤ 0 here, v
                     // stays between 0 and 0.5.
-                    n = corner(all, n, up, sy, sz, 0.5 + 0.5 * up, 0.5 + 0.5 * sz);
+                    n = corner(all, n, x, y, z, 0.5 + 0.5 * x, 0.5 + 0.5 * z);
                 }
             }
         }
@@ -172,15 +172,15 @@ final class DartCockpitWall {
      * Writes one corner: the unit direction scaled to {@link #RADIUS} about the
      * eye point, the inward normal, and the UV. Returns the next write index.
      */
-    private static int corner(float[] out, int n, double up, double sy, double sz, double u, double v) {
-        out[n++] = (float) (RADIUS * up);
-        out[n++] = (float) (EYE_Y + RADIUS * sy);
-        out[n++] = (float) (EYE_Z + RADIUS * sz);
+    private static int corner(float[] out, int n, double x, double y, double z, double u, double v) {
+        out[n++] = (float) (RADIUS * x);
+        out[n++] = (float) (EYE_Y + RADIUS * y);
+        out[n++] = (float) (EYE_Z + RADIUS * z);
         // The direction is negated so that normals point toward the eye, because the mesh is seen
         // from inside.
-        out[n++] = (float) -up;
-        out[n++] = (float) -sy;
-        out[n++] = (float) -sz;
+        out[n++] = (float) -x;
+        out[n++] = (float) -y;
+        out[n++] = (float) -z;
         out[n++] = (float) u;
         out[n++] = (float) v;
         return n;
