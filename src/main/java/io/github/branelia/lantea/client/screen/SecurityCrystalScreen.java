@@ -166,7 +166,7 @@ public class SecurityCrystalScreen extends Screen {
 
         graphics.drawString(font, title, left + 8, top + 8, 0xFFC9B8FF, false);
         Component count = Component.translatable("lantea.crystal.security.count",
-                shown.size(), 16);
+                shown.size(), DhdSecurity.CAPACITY);
         graphics.drawString(font, count, left + WIDTH - 8 - font.width(count), top + 8, 0xFF8F86A8, false);
 
         // Drawn in the single row that panelHeight() reserves for an empty list.
