@@ -82,7 +82,7 @@ public final class NoxWakingView {
             face(player, Waking.pitch(age));
         }
         // At tick 200 the view is levelled and the sequence ends.
-        if (age >= 200) {
+        if (age >= Waking.TICKS) {
             face(player, 0.0F);
             active = false;
         }
