@@ -86,7 +86,7 @@ public final class WraithDartRenderer extends EntityRenderer<WraithDart> {
         List<BakedQuad> of(List<BakedQuad> quads) {
             // Reference comparison, not equals: the check stays cheap on every frame.
             if (quads != from) {
-                kept = quads.stream().filter(quad -> !round(quad)).toList();
+                kept = quads.stream().filter(quad -> !inCockpit(quad)).toList();
                 from = quads;
             }
             return kept;
@@ -95,7 +95,7 @@ public final class WraithDartRenderer extends EntityRenderer<WraithDart> {
         /**
          * One vertex in the box or the wall is enough to drop the whole quad.
          */
-        private static boolean round(BakedQuad quad) {
+        private static boolean inCockpit(BakedQuad quad) {
             int[] data = quad.getVertices();
             // Assumes four vertices per quad. The position is the first three ints of each vertex.
             int stride = data.length / 4;
