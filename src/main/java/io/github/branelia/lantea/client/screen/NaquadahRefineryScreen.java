@@ -1,5 +1,7 @@
 package io.github.branelia.lantea.client.screen;
 
+import io.github.branelia.lantea.blockentity.NaquadahRefineryBlockEntity;
+import io.github.branelia.lantea.core.energy.NaquadahRefining;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.menu.NaquadahRefineryMenu;
 
@@ -54,8 +56,8 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
 
     public NaquadahRefineryScreen(NaquadahRefineryMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 176;
-        this.imageHeight = 166;
+        this.imageWidth = NaquadahRefineryMenu.WIDTH;
+        this.imageHeight = NaquadahRefineryMenu.HEIGHT;
         this.titleLabelX = 8;
         this.titleLabelY = 6;
         this.inventoryLabelX = 8;
@@ -72,7 +74,7 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
             graphics.renderComponentTooltip(font,
                     List.of(Component.translatable("lantea.refinery.water"),
                             Component.translatable("lantea.generator.millibuckets",
-                                    PowerTooltip.eu(menu.water()), PowerTooltip.eu(4000L))
+                                    PowerTooltip.eu(menu.water()), PowerTooltip.eu(NaquadahRefining.WATER_CAPACITY))
                                     .withStyle(ChatFormatting.GRAY)),
                     mouseX, mouseY);
         } else {
@@ -95,7 +97,7 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
         for (Slot slot : menu.slots) {
             // The output slot is found by its position, so moving it in the menu loses the larger
             // frame. A 26-pixel frame reaches 4 pixels further each side than the usual 18.
-            if (slot.x == 136 && slot.y == 35) {
+            if (slot.x == NaquadahRefineryMenu.FULL_SLOT_X && slot.y == NaquadahRefineryMenu.FULL_SLOT_Y) {
                 sunk(graphics, x + slot.x - 5, y + slot.y - 5, 26, 26);
             } else {
                 sunk(graphics, x + slot.x - 1, y + slot.y - 1, 18, 18);
@@ -111,13 +113,13 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
         if (flame > 0) {
             // The flame is out of 1000 and drawn from the bottom up. The + 1 keeps any burn
             // visible: 1 gives 2 pixels and 1000 gives 14, the full sprite.
-            int lit = (int) Math.ceil(flame * 13.0 / 1000.0) + 1;
+            int lit = (int) Math.ceil(flame * 13.0 / NaquadahRefineryBlockEntity.FLAME_WHOLE) + 1;
             graphics.blitSprite(LIT_FLAME, 14, 14, 0, 14 - lit, x + FLAME_X, y + FLAME_Y + 14 - lit, 14, lit);
         }
         graphics.blit(FURNACE, x + ARROW_X, y + ARROW_Y, 79, 34, ARROW_WIDTH, 17);
         // Progress is out of 12000: 6000 gives 12 of 24 pixels. The min below keeps an overrun
         // within the sprite.
-        int arrow = (int) Math.ceil(ARROW_WIDTH * menu.progress() / 12000.0);
+        int arrow = (int) Math.ceil(ARROW_WIDTH * menu.progress() / (double) NaquadahRefining.WHOLE);
         if (arrow > 0) {
             graphics.blitSprite(LIT_ARROW, ARROW_WIDTH, 16, 0, 0, x + ARROW_X, y + ARROW_Y, Math.min(ARROW_WIDTH, arrow), 16);
         }
@@ -134,7 +136,7 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
 
         // 52 * 1000 / 4000 = 13 pixels for a quarter tank. Ceil shows at least one pixel for any
         // water.
-        int filled = (int) Math.ceil(TANK_HEIGHT * menu.water() / 4000.0);
+        int filled = (int) Math.ceil(TANK_HEIGHT * menu.water() / (double) NaquadahRefining.WATER_CAPACITY);
         if (filled > 0) {
             IClientFluidTypeExtensions water = IClientFluidTypeExtensions.of(Fluids.WATER);
             TextureAtlasSprite sprite = Minecraft.getInstance()
