@@ -162,11 +162,11 @@ public class NaquadahRefineryScreen extends AbstractContainerScreen<NaquadahRefi
         }
 
         // Scale ticks at every eighth of the tank, longer at the quarters.
-        int halves = 8;
-        for (int i = 1; i < halves; i++) {
+        int eighths = 8;
+        for (int i = 1; i < eighths; i++) {
             // Integer division puts the ticks 6, 13, 19, 26, 32, 39 and 45 pixels above the
             // bottom. Even i are the quarters, with the half at i = 4.
-            int line = top + TANK_HEIGHT - TANK_HEIGHT * i / halves;
+            int line = top + TANK_HEIGHT - TANK_HEIGHT * i / eighths;
             graphics.fill(left, line, left + (i % 2 == 0 ? 5 : 3), line + 1, TICK);
         }
     }
