@@ -86,15 +86,15 @@ public final class NoxCityView {
         age++;
         // The hint appears once, 30 ticks (1.5 s) after arrival, and only when start was told
         // first.
-        if (hint && age == 30) {
+        if (hint && age == SkyCity.HINT_AT) {
             minecraft.gui.setOverlayMessage(Component.translatable("lantea.nox.turn_around"), false);
         }
         double dx = player.getX() - (device.getX() + 0.5);
         double dz = player.getZ() - (device.getZ() + 0.5);
         // Start fading once the player is more than 20 blocks from the device, or after 1800 ticks.
-        if (goingFor < 0 && (dx * dx + dz * dz > 400.0 || age > 1800)) goingFor = 0;
+        if (goingFor < 0 && (dx * dx + dz * dz > 400.0 || age > SkyCity.LASTS_MOST)) goingFor = 0;
         // The fade lasts 50 ticks, then the view ends.
-        if (goingFor >= 0 && ++goingFor > 50) active = false;
+        if (goingFor >= 0 && ++goingFor > SkyCity.VANISH) active = false;
     }
 
     @SubscribeEvent
@@ -130,7 +130,7 @@ public final class NoxCityView {
         // tan 26° × 100 ≈ 48.8 blocks, so the plate spans 52° across; the half height is then
         // about 34.0.
         float halfWidth = (float) (Math.tan(Math.toRadians(26)) * DISTANCE);
-        float halfHeight = halfWidth / 1.4341737F; // the plate's own shape: no squash
+        float halfHeight = halfWidth / SkyCity.ASPECT; // the plate's own shape: no squash
 
         // A copy of the current shader colour, restored after drawing because both passes
         // overwrite it.
@@ -148,7 +148,7 @@ public final class NoxCityView {
         float light = level == null ? 1 : 0.30F + 0.70F * level.getSkyDarken(partialTick);
         RenderSystem.setShaderColor(light, light, light, seen * colour[3]);
         // The sway reaches at most 2.5% of the full width, scaled by shimmer.
-        float reach = SkyCity.shimmer(seen) * 0.025F * halfWidth * 2;
+        float reach = SkyCity.shimmer(seen) * SkyCity.SHIMMER_REACH * halfWidth * 2;
         BufferBuilder buffer = Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
         for (int i = 0; i < LINES; i++) {
             float v0 = i / (float) LINES;
