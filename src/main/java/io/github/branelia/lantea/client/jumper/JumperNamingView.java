@@ -204,10 +204,10 @@ public final class JumperNamingView {
 
         return switch (typed) {
             // 20 is passed to the text as the length limit.
-            case TOO_LONG -> Component.translatable("lantea.jumper.rename.too_long", 20);
+            case TOO_LONG -> Component.translatable("lantea.jumper.rename.too_long", JumperName.MAX);
             case NUMBERED -> Component.translatable("lantea.jumper.rename.numbered");
             case RESET -> Component.translatable("lantea.jumper.rename.free");
-            default -> Component.translatable("lantea.jumper.rename.cost", 1);
+            default -> Component.translatable("lantea.jumper.rename.cost", JumperName.GENE_COST);
         };
     }
 
