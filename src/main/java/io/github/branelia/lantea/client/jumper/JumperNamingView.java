@@ -178,8 +178,8 @@ public final class JumperNamingView {
 
         // The x centre is half the container width. A y of -ABOVE puts the line 12 pixels above
         // the top edge.
-        int h = screen.getXSize();
-        event.getGuiGraphics().drawCenteredString(Minecraft.getInstance().font, line, h / 2, -ABOVE,
+        int width = screen.getXSize();
+        event.getGuiGraphics().drawCenteredString(Minecraft.getInstance().font, line, width / 2, -ABOVE,
                 refused || typed == JumperName.Outcome.TOO_LONG || typed == JumperName.Outcome.NUMBERED
                         ? REFUSED : PLAIN);
     }
