@@ -102,14 +102,14 @@ public final class DetectorRenderer extends BlockEntityWithoutLevelRenderer {
             }
         }
 
-        var pose4 = pose.last();
+        var last = pose.last();
 
         // The screen's face, one lift over the body.
         var face = buffers.getBuffer(
                 RenderType.text(SCREEN));
         // Drawn at SCREEN_Z + LIFT = 0.5156 + 0.0015. v runs from 1 at the bottom to 0 at the top,
         // so the texture stands upright.
-        quad(face, pose4, SCREEN_X0, SCREEN_Y0, SCREEN_X1, SCREEN_Y1, 0.51710004f, 0, 1, 1, 0, 0xFFFFFFFF);
+        quad(face, last, SCREEN_X0, SCREEN_Y0, SCREEN_X1, SCREEN_Y1, 0.51710004f, 0, 1, 1, 0, 0xFFFFFFFF);
 
         // Views other than first person show only the body and the bare face.
         if (!context.firstPerson()) {
@@ -117,7 +117,7 @@ public final class DetectorRenderer extends BlockEntityWithoutLevelRenderer {
         }
 
         // Live only in the hand.
-        signs(buffers.getBuffer(RenderType.text(SIGN)), pose4);
+        signs(buffers.getBuffer(RenderType.text(SIGN)), last);
         reach(pose, buffers);
     }
 
