@@ -92,14 +92,14 @@ public final class WormholeTravelView {
         stopTravelSound();
         // The second window begins 3250 ms before the end. A duration of 8000 gives secondIn 4750
         // and a fadeTo of now + 5250.
-        long secondIn = durationMillis - 3250L;
+        long secondIn = durationMillis - TravelSound.LENGTH_MILLIS;
         if (!intergalactic || secondIn <= 0L) {
             travelSound = TravelSound.plain();
             secondAt = 0L;
         } else {
             long fadeFrom = now + secondIn;
             // The crossfade always lasts at least 500 ms.
-            long fadeTo = Math.max(now + 3250L, fadeFrom + SHORTEST_CROSSFADE_MILLIS);
+            long fadeTo = Math.max(now + TravelSound.LENGTH_MILLIS, fadeFrom + SHORTEST_CROSSFADE_MILLIS);
             travelSound = new TravelSound(fadeFrom, fadeTo, false);
             secondAt = fadeFrom;
         }
@@ -117,7 +117,7 @@ public final class WormholeTravelView {
         }
         // departedMillis equals the now used in playTravelSound, so this matches the fadeTo worked
         // out there.
-        long fadeTo = Math.max(departedMillis + 3250L, secondAt + SHORTEST_CROSSFADE_MILLIS);
+        long fadeTo = Math.max(departedMillis + TravelSound.LENGTH_MILLIS, secondAt + SHORTEST_CROSSFADE_MILLIS);
         secondSound = new TravelSound(secondAt, fadeTo, true);
         secondAt = 0L;
         Minecraft.getInstance().getSoundManager().play(secondSound);
