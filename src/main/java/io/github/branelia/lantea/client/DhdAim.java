@@ -86,7 +86,7 @@ public final class DhdAim {
                 new double[] {eye.x - pos.getX(), eye.y - pos.getY(), eye.z - pos.getZ()},
                 new double[] {look.x, look.y, look.z}, 1.0);
         // -2 is the dial key; anything below it counts as no key.
-        return key < -2 ? -1 : key;
+        return key < DhdKeys.DOME ? DhdKeys.NONE : key;
     }
 
     /**
@@ -176,12 +176,12 @@ public final class DhdAim {
      */
     public static int guidedKey(DhdBlockEntity dhd) {
         GateAddress target = DhdScreen.guideFor(dhd);
-        if (target == null) return -1;
+        if (target == null) return DhdKeys.NONE;
         io.github.branelia.lantea.core.dial.DialGuide next =
                 io.github.branelia.lantea.core.dial.DialGuide.next(target, dhd.buffer().keys());
         // Compared by identity: DIAL is a single shared value, while presses are Press instances.
-        if (next == io.github.branelia.lantea.core.dial.DialGuide.DIAL) return -2;
-        return next instanceof io.github.branelia.lantea.core.dial.DialGuide.Press press ? press.symbol() : -1;
+        if (next == io.github.branelia.lantea.core.dial.DialGuide.DIAL) return DhdKeys.DOME;
+        return next instanceof io.github.branelia.lantea.core.dial.DialGuide.Press press ? press.symbol() : DhdKeys.NONE;
     }
 
     /**
@@ -192,11 +192,11 @@ public final class DhdAim {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         // Sneaking shows no hover, matching onUse, which leaves a sneaking use to vanilla.
-        if (player == null || player.isShiftKeyDown()) return -1;
+        if (player == null || player.isShiftKeyDown()) return DhdKeys.NONE;
         if (!(minecraft.hitResult instanceof BlockHitResult hit) || hit.getType() != HitResult.Type.BLOCK
                 || !hit.getBlockPos().equals(dhd.getBlockPos()) || !dhd.hasMasterCrystal() || !dhd.allows(player)
                 || DhdBlock.isBehind(dhd.getBlockState(), dhd.getBlockPos(), player)) {
-            return -1;
+            return DhdKeys.NONE;
         }
         return keyAt(player, dhd.getBlockState(), dhd.getBlockPos(), partial);
     }
@@ -237,10 +237,10 @@ public final class DhdAim {
         int key = keyAt(player, state, pos, minecraft.getTimer().getGameTimeDeltaPartialTick(false));
         // The use is always consumed; the hand swings only when a key is hit.
         event.setCanceled(true);
-        event.setSwingHand(key != -1);
-        if (key == -2) {
+        event.setSwingHand(key != DhdKeys.NONE);
+        if (key == DhdKeys.DOME) {
             // The dial key activates; if the guide was waiting for it, the screen is told.
-            if (minecraft.level.getBlockEntity(pos) instanceof DhdBlockEntity dhd && guidedKey(dhd) == -2) {
+            if (minecraft.level.getBlockEntity(pos) instanceof DhdBlockEntity dhd && guidedKey(dhd) == DhdKeys.DOME) {
                 DhdScreen.guideDialed();
             }
             LanteaNetwork.sendToServer(DhdActionC2S.of(pos, DhdActionC2S.Action.ACTIVATE));
@@ -248,7 +248,7 @@ public final class DhdAim {
             LanteaNetwork.sendToServer(DhdActionC2S.press(pos, key));
         }
         // Records the press locally.
-        if (key != -1) DhdKeyPresses.press(pos.asLong(), key, minecraft.level.getGameTime());
+        if (key != DhdKeys.NONE) DhdKeyPresses.press(pos.asLong(), key, minecraft.level.getGameTime());
     }
 
     /** The vanilla block outline is hidden on DHDs. */
