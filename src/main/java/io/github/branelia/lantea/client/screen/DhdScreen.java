@@ -9,6 +9,7 @@ import io.github.branelia.lantea.blockentity.DhdBlockEntity;
 import io.github.branelia.lantea.chat.AddressComponents;
 import io.github.branelia.lantea.config.LanteaClientConfig;
 import io.github.branelia.lantea.core.dhd.DhdKeyPresses;
+import io.github.branelia.lantea.core.dhd.DhdKeys;
 import io.github.branelia.lantea.core.dial.ConnectionLog;
 import io.github.branelia.lantea.core.dial.DhdCrystal;
 import io.github.branelia.lantea.core.dial.DhdLayout;
@@ -220,7 +221,7 @@ public class DhdScreen extends Screen {
 			// Shrink to the room left beside the panels, but not below 150 unless it was already
 			// smaller. Width 500 leaves 196, so 320 becomes 196. Width 400 leaves 96, so the
 			// console stays at 150.
-			consoleSize = Math.min(consoleSize, Math.max(Math.min(consoleSize, 150), room));
+			consoleSize = Math.min(consoleSize, Math.max(Math.min(consoleSize, MIN_CONSOLE_WITH_PANELS), room));
 		}
 		// The bar keeps its art's aspect at 1.12 times the console's width. The whole
 		// group — bar, text, console, buttons — is centred together.
@@ -355,7 +356,7 @@ public class DhdScreen extends Screen {
 			Component label = Component.literal(e.outgoing() ? "\u2191 " : "\u2193 ").append(AddressComponents.glyphs(shown));
 			// The row is 42 px narrower than the panel, leaving a 2 px gap before the 40 px redial
 			// button at x + w - 40.
-			var row = new AddressRowButton(x, y, w - 40 - 2, e.address(), label, b -> choose(e.address()));
+			var row = new AddressRowButton(x, y, w - REDIAL_WIDTH - 2, e.address(), label, b -> choose(e.address()));
 			// The tooltip gives the direction, the full address and how long ago.
 			row.setTooltip(Tooltip.create(Component.empty()
 					.append(Component.translatable(e.outgoing()
@@ -363,7 +364,7 @@ public class DhdScreen extends Screen {
 							AddressComponents.shown(e.address())))
 					.append("\n").append(when(e, now))));
 			addRenderableWidget(row);
-			addRenderableWidget(new ConsoleButton(x + w - 40, y, 40, 18,
+			addRenderableWidget(new ConsoleButton(x + w - REDIAL_WIDTH, y, REDIAL_WIDTH, 18,
 					Component.translatable("lantea.dhd.memory.redial"), b -> {
 				// A redial replaces any guide.
 				guide = null;
@@ -650,7 +651,7 @@ public class DhdScreen extends Screen {
 			drawConsoleLayer(graphics, theme.domeGlow(), 0, theme.typed(), 0.9f, true);
 		} else if (next == DialGuide.DIAL) {
 			drawConsoleLayer(graphics, theme.domeGlow(), 0, theme.guideGlyph(), 0.7f * pulse, true);
-		} else if (hovered == -2) {
+		} else if (hovered == DhdLayout.DOME) {
 			drawConsoleLayer(graphics, theme.domeGlow(), 0, theme.typed(), 0.18f, true);
 		}
 
@@ -865,7 +866,7 @@ public class DhdScreen extends Screen {
 								.orElse(Component.literal(link)));
 		// This colour is used when no gate is in range.
 		graphics.drawCenteredString(font, linkName, width / 2, textY,
-				link.isEmpty() ? 0xD48A78 : theme.caption());
+				link.isEmpty() ? ConsoleLook.NO_GATE : theme.caption());
 
 		Component status;
 		int colour;
@@ -881,10 +882,10 @@ public class DhdScreen extends Screen {
 			colour = WARNING;
 		} else if (next == DialGuide.DIAL) {
 			status = Component.translatable("lantea.dhd.guide.dial");
-			colour = 0xB4C6DE;
+			colour = ConsoleLook.READY;
 		} else {
 			status = Component.translatable("lantea.dhd.guide.follow");
-			colour = 0x98AECB;
+			colour = ConsoleLook.FOLLOW;
 		}
 		graphics.drawCenteredString(font, status, width / 2, textY + 12, colour);
 	}
@@ -911,7 +912,7 @@ public class DhdScreen extends Screen {
 		if (button != 0) return false;
 
 		int symbol = symbolAt(mouseX, mouseY);
-		if (symbol == -2) { // the dome
+		if (symbol == DhdLayout.DOME) { // the dome
 			domeFlashUntil = Util.getMillis() + 600;
 			// Dialling a completed guide uses it up.
 			if (guide != null && DialGuide.next(target(), dhd.buffer().keys()) == DialGuide.DIAL) {
@@ -921,7 +922,7 @@ public class DhdScreen extends Screen {
 			send(DhdActionC2S.of(dhd.getBlockPos(), DhdActionC2S.Action.ACTIVATE));
 			// Record the dome press locally as well.
 			if (dhd.getLevel() != null)
-				DhdKeyPresses.press(dhd.getBlockPos().asLong(), -2, dhd.getLevel().getGameTime());
+				DhdKeyPresses.press(dhd.getBlockPos().asLong(), DhdKeys.DOME, dhd.getLevel().getGameTime());
 			return true;
 		}
 		if (symbol >= 0) {
