@@ -505,13 +505,13 @@ public class AtlantisConsoleScreen extends Screen {
         for (GlyphPanel.Key key : GlyphPanel.keys()) {
             int symbol = key.symbol();
             // -2 is the dial key's number, the same value keyAt returns for it.
-            if (symbol == -2) {
+            if (symbol == GlyphPanel.DIAL) {
                 // The dial key: flashes briefly after a click, lights when the guide says dial.
                 if (Util.getMillis() < dialFlashUntil) {
                     drawKey(graphics, key, GLYPH_LIT, 0.60f, true);
                 } else if (next == DialGuide.DIAL) {
                     drawKey(graphics, key, GUIDE_KEY, 0.60f, false);
-                } else if (hovered == -2) {
+                } else if (hovered == GlyphPanel.DIAL) {
                     drawKey(graphics, key, GLYPH_LIT, 0.18f, true);
                 }
                 continue;
@@ -853,7 +853,7 @@ public class AtlantisConsoleScreen extends Screen {
         }
 
         int key = keyAt(mouseX, mouseY);
-        if (key == -2) {
+        if (key == GlyphPanel.DIAL) {
             // The dial key stays lit for 600 ms after a click.
             dialFlashUntil = Util.getMillis() + 600;
             // Dialling a completed guided address ends the guide.
@@ -885,12 +885,12 @@ public class AtlantisConsoleScreen extends Screen {
     private int keyAt(double mouseX, double mouseY) {
         // unit stays 0 until init has laid out the panel, so no key can be hit before then.
         if (unit <= 0f) {
-            return -1;
+            return GlyphPanel.NONE;
         }
         // Negative results (-1 and -2) are always below the set size and pass through unchanged.
         int key = GlyphPanel.keyAt((mouseX - hexX) / unit, (mouseY - hexY) / unit);
         // Keys past this DHD's glyph set are not pressable.
-        return key < dhd.buffer().glyphSet().size() ? key : -1;
+        return key < dhd.buffer().glyphSet().size() ? key : GlyphPanel.NONE;
     }
 
     /** The address the guide follows, rebased onto this DHD's galaxy. */
