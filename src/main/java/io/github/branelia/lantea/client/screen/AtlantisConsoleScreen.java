@@ -238,11 +238,11 @@ public class AtlantisConsoleScreen extends Screen {
         if (fit(cardWidth, memoryWidth) < MIN_HEXAGON_WITH_PANELS && memoryWidth > 0) memoryWidth = 0;
 
         // The width left beside the panels can shrink the hexagon further.
-        unit = Math.min(unit, fit(cardWidth, memoryWidth) / 548f);
+        unit = Math.min(unit, fit(cardWidth, memoryWidth) / (float) GlyphPanel.WIDTH);
 
         // 548 is the panel's width in panel units, the same figure fit(), the memory panel and the
         // texture scaling multiply by unit.
-        float hexWidth = 548f * unit;
+        float hexWidth = (float) GlyphPanel.WIDTH * unit;
         float hexHeight = (float) (GlyphPanel.HEIGHT * unit);
         // The side panels hang off the hexagon; the whole group is centred on the screen.
         float left = cardWidth > 0 ? cardWidth + 12 : 0f;
@@ -300,7 +300,7 @@ public class AtlantisConsoleScreen extends Screen {
         float sides = (card > 0 ? card + 12 : 0) + (memory > 0 ? memory + 12 : 0);
         // Capped at the current unit's width, so fit can only shrink the hexagon, never grow it.
         // Subtracting 8 keeps 4 px at each screen edge.
-        return Math.min(548f * unit, width - 8f - sides);
+        return Math.min((float) GlyphPanel.WIDTH * unit, width - 8f - sides);
     }
 
     @Override
@@ -414,7 +414,7 @@ public class AtlantisConsoleScreen extends Screen {
             return;
         }
         // The memory panel hangs 12 px right of the hexagon's right edge.
-        int x = Math.round(hexX + 548f * unit) + 12;
+        int x = Math.round(hexX + (float) GlyphPanel.WIDTH * unit) + 12;
         memoryX = x;
         memoryY = Math.round(hexY);
         // The clock that when() measures each entry's age against.
@@ -495,7 +495,7 @@ public class AtlantisConsoleScreen extends Screen {
         pose.translate(hexX, hexY, 0f);
         // Maps the 1024 x 899 texture onto 548 x GlyphPanel.HEIGHT panel units at the current
         // unit.
-        pose.scale(548f * unit / HEXAGON_TEXTURE_WIDTH,
+        pose.scale((float) GlyphPanel.WIDTH * unit / HEXAGON_TEXTURE_WIDTH,
                 (float) (GlyphPanel.HEIGHT * unit / HEXAGON_TEXTURE_HEIGHT), 1f);
         graphics.blit(HEXAGON, 0, 0, HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT, 0, 0,
                 HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT, HEXAGON_TEXTURE_WIDTH, HEXAGON_TEXTURE_HEIGHT);
@@ -567,7 +567,7 @@ public class AtlantisConsoleScreen extends Screen {
         pose.translate(hexX + key.left() * unit, hexY + key.top() * unit, 0f);
         // A key's box is 100 panel units wide and one GlyphPanel.ROW tall. The key texture is
         // stretched to fill it.
-        pose.scale(100f * unit / KEY_TEXTURE_WIDTH, (float) (GlyphPanel.ROW * unit / KEY_TEXTURE_HEIGHT), 1f);
+        pose.scale((float) GlyphPanel.SIDE * unit / KEY_TEXTURE_WIDTH, (float) (GlyphPanel.ROW * unit / KEY_TEXTURE_HEIGHT), 1f);
         tint(graphics, colour, alpha, additive);
         graphics.blit(key.pointsUp() ? KEY_UP : KEY_DOWN,
                 0, 0, KEY_TEXTURE_WIDTH, KEY_TEXTURE_HEIGHT, 0, 0, KEY_TEXTURE_WIDTH, KEY_TEXTURE_HEIGHT,
@@ -581,7 +581,7 @@ public class AtlantisConsoleScreen extends Screen {
                               float alpha, boolean additive) {
         // Glyphs on keys are 38 panel units across.
         drawGlyph(graphics, glyph, (float) (hexX + key.centreX() * unit), (float) (hexY + key.glyphY() * unit),
-                38f * unit, colour, alpha, additive);
+                (float) GlyphPanel.GLYPH * unit, colour, alpha, additive);
     }
 
     // --- the glyph sheet ---------------------------------------------------------------------
