@@ -502,19 +502,19 @@ public final class JumperDialScreen extends Screen {
     }
 
     private int text() {
-        return pegasus ? 0xFFCFBFB7 : DHD_TEXT;
+        return pegasus ? ConsoleLook.TEXT : DHD_TEXT;
     }
 
     private int textHover() {
-        return pegasus ? 0xFFEFE2DC : DHD_TEXT_HOVER;
+        return pegasus ? ConsoleLook.TEXT_HOVER : DHD_TEXT_HOVER;
     }
 
     private int caption() {
-        return pegasus ? 0xC8B7AF : DHD_CAPTION;
+        return pegasus ? ConsoleLook.CAPTION : DHD_CAPTION;
     }
 
     private int quiet() {
-        return pegasus ? 0x968278 : DHD_QUIET;
+        return pegasus ? ConsoleLook.QUIET : DHD_QUIET;
     }
 
     /** A button or list plate in the family's look. */
@@ -540,7 +540,7 @@ public final class JumperDialScreen extends Screen {
 
         if (glyphs == null) {
             centred(graphics, Component.translatable("lantea.jumper.dial.no_gate"),
-                    height / 2 - 12, 0xD48A78);
+                    height / 2 - 12, ConsoleLook.NO_GATE);
             // Widgets are drawn directly, after any keypad layers and before the tooltip.
             renderWidgets(graphics, mouseX, mouseY, partialTick);
             return;
@@ -823,16 +823,16 @@ public final class JumperDialScreen extends Screen {
         // then a hint to follow the guide.
         if (!note.getString().isEmpty()) {
             tone = note;
-            colour = 0xD9A27E;
+            colour = ConsoleLook.WARNING;
         } else if (next == DialGuide.MISMATCH) {
             tone = Component.translatable("lantea.dhd.guide.mismatch");
-            colour = 0xD9A27E;
+            colour = ConsoleLook.WARNING;
         } else if (canDial()) {
             tone = Component.translatable(pegasus ? "lantea.console.guide.dial" : "lantea.dhd.guide.dial");
-            colour = 0xB4C6DE;
+            colour = ConsoleLook.READY;
         } else if (next != null) {
             tone = Component.translatable("lantea.dhd.guide.follow");
-            colour = 0x98AECB;
+            colour = ConsoleLook.FOLLOW;
         }
         if (tone != null) {
             centred(graphics, tone, textY + 12, colour);
@@ -871,9 +871,9 @@ public final class JumperDialScreen extends Screen {
             boolean lit = index == hover;
             plate(graphics, lit, listX, top, LIST_WIDTH, ROW - 2);
             if (selected) {
-                graphics.renderOutline(listX, top, LIST_WIDTH, ROW - 2, 0xFF6F86A8);
+                graphics.renderOutline(listX, top, LIST_WIDTH, ROW - 2, ConsoleLook.CHOSEN_BORDER);
             }
-            int shade = selected ? 0xFFB9CBE2 : lit ? textHover() : text();
+            int shade = selected ? ConsoleLook.CHOSEN_TEXT : lit ? textHover() : text();
             Component far = far(gate);
             // The place takes what the distance leaves.
             int farWidth = font.width(far);
@@ -950,11 +950,11 @@ public final class JumperDialScreen extends Screen {
             JumperDialScreen.this.plate(graphics, hovered, getX(), getY(), width, height);
             if (selected) {
                 // A lit plate (the raised shield) is outlined.
-                graphics.renderOutline(getX(), getY(), width, height, 0xFF6F86A8);
+                graphics.renderOutline(getX(), getY(), width, height, ConsoleLook.CHOSEN_BORDER);
             }
             // Disabled buttons take the quiet colour with full alpha.
             int shade = !active ? 0xFF000000 | JumperDialScreen.this.quiet()
-                    : selected ? 0xFFB9CBE2 : hovered ? JumperDialScreen.this.textHover() : JumperDialScreen.this.text();
+                    : selected ? ConsoleLook.CHOSEN_TEXT : hovered ? JumperDialScreen.this.textHover() : JumperDialScreen.this.text();
             graphics.drawCenteredString(JumperDialScreen.this.font, getMessage(),
                     getX() + width / 2, getY() + (height - 8) / 2, shade);
         }
