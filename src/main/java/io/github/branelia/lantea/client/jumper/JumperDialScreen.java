@@ -584,7 +584,7 @@ public final class JumperDialScreen extends Screen {
     /** The Pegasus hexagon: the frame, then each key's light and glyph. */
     private void drawHexagon(final GuiGraphics graphics, @Nullable final DialGuide next, final int hover) {
         // The hexagon artwork is 1024 by 899 texture pixels, stretched to the settled area.
-        ConsoleLook.drawTexture(graphics, ConsoleLook.HEXAGON, 1024, 899, areaX, areaY, areaWidth, areaHeight, WHITE, 1f, false);
+        ConsoleLook.drawTexture(graphics, ConsoleLook.HEXAGON, ConsoleLook.HEXAGON_TEXTURE_WIDTH, ConsoleLook.HEXAGON_TEXTURE_HEIGHT, areaX, areaY, areaWidth, areaHeight, WHITE, 1f, false);
 
         List<Integer> typed = buffer.keys();
         int origin = glyphs.pointOfOrigin();
@@ -630,7 +630,7 @@ public final class JumperDialScreen extends Screen {
                               final float[] colour, final float alpha, final boolean additive) {
         // Key triangles come from 256-by-222 textures and span 100 image units by one panel row.
         ConsoleLook.drawTexture(graphics, panelKey.pointsUp() ? ConsoleLook.KEY_UP : ConsoleLook.KEY_DOWN,
-                256, 222, (float) (areaX + panelKey.left() * unit), (float) (areaY + panelKey.top() * unit),
+                ConsoleLook.KEY_TEXTURE_WIDTH, ConsoleLook.KEY_TEXTURE_HEIGHT, (float) (areaX + panelKey.left() * unit), (float) (areaY + panelKey.top() * unit),
                 100.0f * unit, (float) (GlyphPanel.ROW * unit), colour, alpha, additive);
     }
 
@@ -700,17 +700,17 @@ public final class JumperDialScreen extends Screen {
                           final float scaled, final float turn, final float[] colour,
                           final float alpha, final boolean additive) {
         // The glyph fills 96 of its 128-pixel cell.
-        float size = scaled * 128.0f / 96.0f;
+        float size = scaled * ConsoleLook.GLYPH_CELL / ConsoleLook.GLYPH_BOX;
         if (symbol == glyphs.pointOfOrigin()) {
             ConsoleLook.drawTurned(graphics, carved ? originCarved : origin, 0, 0,
-                    128, 128, 128, 128, x, y, size, size, turn,
+                    ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_CELL, x, y, size, size, turn,
                     colour, alpha, additive);
         } else {
             // The atlas is 1024 by 640, eight 128-pixel cells across. Symbol 13 sits at column 5,
             // row 1, at (640, 128).
             ConsoleLook.drawTurned(graphics, carved ? DHD_CARVED : atlas,
-                    symbol % 8 * 128, symbol / 8 * 128,
-                    128, 128, 1024, 640, x, y, size, size, turn,
+                    symbol % ConsoleLook.GLYPH_COLUMNS * ConsoleLook.GLYPH_CELL, symbol / ConsoleLook.GLYPH_COLUMNS * ConsoleLook.GLYPH_CELL,
+                    ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_ATLAS_WIDTH, ConsoleLook.GLYPH_ATLAS_HEIGHT, x, y, size, size, turn,
                     colour, alpha, additive);
         }
     }
@@ -761,10 +761,10 @@ public final class JumperDialScreen extends Screen {
                        final boolean additive) {
         if (symbol == glyphs.pointOfOrigin()) {
             ConsoleLook.drawGlyph(graphics, texture != null ? texture : origin,
-                    0, 0, 128, 128, cx, cy, size, colour, alpha, additive);
+                    0, 0, ConsoleLook.GLYPH_CELL, ConsoleLook.GLYPH_CELL, cx, cy, size, colour, alpha, additive);
         } else {
-            ConsoleLook.drawGlyph(graphics, atlas, symbol % 8 * 128, symbol / 8 * 128,
-                    1024, 640, cx, cy, size, colour, alpha, additive);
+            ConsoleLook.drawGlyph(graphics, atlas, symbol % ConsoleLook.GLYPH_COLUMNS * ConsoleLook.GLYPH_CELL, symbol / ConsoleLook.GLYPH_COLUMNS * ConsoleLook.GLYPH_CELL,
+                    ConsoleLook.GLYPH_ATLAS_WIDTH, ConsoleLook.GLYPH_ATLAS_HEIGHT, cx, cy, size, colour, alpha, additive);
         }
     }
 
@@ -792,7 +792,7 @@ public final class JumperDialScreen extends Screen {
 
         for (int slot = 0; slot < MAX_SOCKETS; slot++) {
             int left = socketsLeft + slot * (SOCKET_SIZE + SOCKET_GAP);
-            ConsoleLook.drawTexture(graphics, ConsoleLook.SOCKET, 256, 256, left, rowY,
+            ConsoleLook.drawTexture(graphics, ConsoleLook.SOCKET, ConsoleLook.SOCKET_TEXTURE, ConsoleLook.SOCKET_TEXTURE, left, rowY,
                     SOCKET_SIZE, SOCKET_SIZE, WHITE, 1f, false);
             float cx = left + SOCKET_SIZE / 2f;
             float cy = rowY + SOCKET_SIZE / 2f;
