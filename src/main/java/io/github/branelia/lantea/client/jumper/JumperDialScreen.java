@@ -128,8 +128,8 @@ public final class JumperDialScreen extends Screen {
             // The hexagon image is 548 units wide, so this caps unit to make the hexagon fit
             // across. At a width of 400 with the list, 400 - 8 - 162 = 230, so unit is at most
             // about 0.42.
-            unit = Math.min(unit, hexagonFits(side ? LIST_WIDTH + 12 : 0) / 548.0f);
-            areaWidth = 548.0f * unit;
+            unit = Math.min(unit, hexagonFits(side ? LIST_WIDTH + 12 : 0) / (float) GlyphPanel.WIDTH);
+            areaWidth = (float) GlyphPanel.WIDTH * unit;
             areaHeight = (float) GlyphPanel.HEIGHT * unit;
             head = HEAD;
         } else {
@@ -215,7 +215,7 @@ public final class JumperDialScreen extends Screen {
 
     /** The widest the hexagon may be at the current {@code unit}, with {@code beside} pixels taken by the list. */
     private float hexagonFits(final int beside) {
-        return Math.min(548.0f * unit, width - 8 - beside);
+        return Math.min((float) GlyphPanel.WIDTH * unit, width - 8 - beside);
     }
 
     private boolean opened;
@@ -290,7 +290,7 @@ public final class JumperDialScreen extends Screen {
         }
         // The Milky Way layout works in a 600-unit square, and the console is drawn square, so
         // both axes scale by 600 over the side.
-        int key = RINGS.symbolAt((mouseX - areaX) * 600.0 / areaWidth, (mouseY - areaY) * 600.0 / areaHeight);
+        int key = RINGS.symbolAt((mouseX - areaX) * DhdLayout.SIZE / areaWidth, (mouseY - areaY) * DhdLayout.SIZE / areaHeight);
         if (key == DIAL_KEY) {
             return DIAL_KEY;
         }
@@ -607,7 +607,7 @@ public final class JumperDialScreen extends Screen {
             }
             float centreX = (float) (areaX + panelKey.centreX() * unit);
             float centreY = (float) (areaY + panelKey.glyphY() * unit);
-            float size = 38.0f * unit;
+            float size = (float) GlyphPanel.GLYPH * unit;
             // The resting point of origin sits behind whatever the key is doing.
             if (panelKey.symbol() == origin) {
                 glyph(graphics, originResting, origin, centreX, centreY, size, ConsoleLook.RESTING, 1.0f, false);
@@ -631,7 +631,7 @@ public final class JumperDialScreen extends Screen {
         // Key triangles come from 256-by-222 textures and span 100 image units by one panel row.
         ConsoleLook.drawTexture(graphics, panelKey.pointsUp() ? ConsoleLook.KEY_UP : ConsoleLook.KEY_DOWN,
                 ConsoleLook.KEY_TEXTURE_WIDTH, ConsoleLook.KEY_TEXTURE_HEIGHT, (float) (areaX + panelKey.left() * unit), (float) (areaY + panelKey.top() * unit),
-                100.0f * unit, (float) (GlyphPanel.ROW * unit), colour, alpha, additive);
+                (float) GlyphPanel.SIDE * unit, (float) (GlyphPanel.ROW * unit), colour, alpha, additive);
     }
 
     /** The Milky Way DHD: the console, each key's light and glyph, then the dome's glow. */
@@ -645,7 +645,7 @@ public final class JumperDialScreen extends Screen {
         for (int symbol = 0; symbol < symbols; symbol++) {
             if (symbol == origin) {
                 // The carved point of origin: a lit rim shifted a little, then the dark cut over it.
-                float edge = 0.9f * areaWidth / 600.0f;
+                float edge = 0.9f * areaWidth / (float) DhdLayout.SIZE;
                 ringGlyph(graphics, origin, true, CARVED_EDGE, 0.55f, false, edge);
                 ringGlyph(graphics, origin, true, CARVED, 0.92f, false, 0f);
             }
@@ -683,7 +683,7 @@ public final class JumperDialScreen extends Screen {
     private void ringGlyph(final GuiGraphics graphics, final int symbol, final boolean carved,
                            final float[] colour, final float alpha, final boolean additive, final float outward) {
         // Layout radii and sizes are in the 600-unit console space.
-        float scale = areaWidth / 600.0f;
+        float scale = areaWidth / (float) DhdLayout.SIZE;
         double angle = RINGS.angle(symbol);
         double radius = RINGS.radius(symbol) * scale;
         // The offset is added to both axes, so it shifts down and right rather than along the
