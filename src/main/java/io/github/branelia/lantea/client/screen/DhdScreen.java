@@ -623,7 +623,7 @@ public class DhdScreen extends Screen {
 				if (theme.carvedGlyphs() != null) {
 					// The carved origin: the pale edge offset down-right under the dark
 					// groove, so it reads as cut into the stone.
-					float edge = 0.9f * consoleSize / 600f;
+					float edge = 0.9f * consoleSize / (float) DhdLayout.SIZE;
 					drawKeyGlyph(graphics, s, theme.carvedGlyphs(), CARVED_EDGE, 0.55f, false, edge, edge);
 					drawKeyGlyph(graphics, s, theme.carvedGlyphs(), CARVED, 0.92f, false, 0, 0);
 				} else {
@@ -778,7 +778,7 @@ public class DhdScreen extends Screen {
 			float[] colour, float alpha, boolean additive, float shiftX, float shiftY) {
 		// Layout radii and sizes are in a 600-unit console, so a 300 px console scales them by
 		// 0.5.
-		float scale = consoleSize / 600f;
+		float scale = consoleSize / (float) DhdLayout.SIZE;
 		double angle = layout.angle(symbol);
 		double radius = layout.radius(symbol) * scale;
 		// Screen y points down, so a growing angle turns clockwise.
@@ -951,8 +951,8 @@ public class DhdScreen extends Screen {
 	private int symbolAt(double mouseX, double mouseY) {
 		// This inverts the console scale. With a 320 px console, a point 160 px right of consoleX
 		// is at 300, the centre.
-		double x = (mouseX - consoleX) * 600.0 / consoleSize;
-		double y = (mouseY - consoleY) * 600.0 / consoleSize;
+		double x = (mouseX - consoleX) * DhdLayout.SIZE / consoleSize;
+		double y = (mouseY - consoleY) * DhdLayout.SIZE / consoleSize;
 		return layout.symbolAt(x, y);
 	}
 
