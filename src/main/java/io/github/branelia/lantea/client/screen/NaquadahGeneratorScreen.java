@@ -69,8 +69,8 @@ public class NaquadahGeneratorScreen extends AbstractContainerScreen<NaquadahGen
 
     public NaquadahGeneratorScreen(NaquadahGeneratorMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 176;
-        imageHeight = 222;
+        imageWidth = NaquadahGeneratorMenu.WIDTH;
+        imageHeight = NaquadahGeneratorMenu.HEIGHT;
         titleLabelX = 8;
         titleLabelY = 6;
         inventoryLabelX = 8;
