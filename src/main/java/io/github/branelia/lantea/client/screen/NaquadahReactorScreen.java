@@ -39,7 +39,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
     private static final int ON_FILL = 0xFF3C8E4A;
     private static final int OFF_FILL = 0xFFA0392C;
 
-    private static final int W = 216;
+    private static final int WIDTH = 216;
     /** Top of the tank and the gauge columns. */
     private static final int TOP = 18;
     private static final int TALL = 52;
@@ -62,7 +62,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
      * 216 - 8 - 12 = 196, so raise ends 8 pixels from the right edge. Lower then sits at 196 - 30
      * - 12 = 154, leaving 30 pixels for the value between them.
      */
-    private static final int RAISE_X = W - 8 - STEP_SIZE;
+    private static final int RAISE_X = WIDTH - 8 - STEP_SIZE;
     private static final int LOWER_X = RAISE_X - VALUE_WIDTH - STEP_SIZE;
 
     private static final int TAB = 21;
@@ -71,7 +71,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
      * The tab starts at 152, the on half at 156 and the off half at 181. The halves run from y -17
      * to -4, inside a tab drawn from -21.
      */
-    private static final int TAB_X = W - TAB_WIDTH - 8;
+    private static final int TAB_X = WIDTH - TAB_WIDTH - 8;
     private static final int HALF_WIDTH = 23;
     private static final int HALF_HEIGHT = TAB - 8;
     private static final int ON_X = TAB_X + 4;
@@ -85,7 +85,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
 
     public NaquadahReactorScreen(NaquadahReactorMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = W;
+        this.imageWidth = WIDTH;
         this.imageHeight = 233;
         this.titleLabelX = 8;
         this.titleLabelY = 6;
@@ -207,7 +207,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
         panel(graphics, x + TAB_X, y - TAB, TAB_WIDTH, TAB + 4);
         // The inventory panel below starts at y + 135 and is 8 + 54 + 4 + 18 + 14 = 98 tall,
         // ending at 233, the image height.
-        panel(graphics, x, y, W, 131);
+        panel(graphics, x, y, WIDTH, 131);
         // The edge meets the panel at the tab's foot, so the seam is a crease rather than a groove.
         graphics.fill(x + TAB_X + 1, y, x + TAB_X + TAB_WIDTH - 1, y + 3, PANEL);
         graphics.fill(x + TAB_X + 1, y, x + TAB_X + 3, y + 3, LIGHT);
