@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.client.screen;
 
+import io.github.branelia.lantea.core.energy.NaquadahReactor;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.menu.NaquadahReactorMenu;
 
@@ -39,7 +40,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
     private static final int ON_FILL = 0xFF3C8E4A;
     private static final int OFF_FILL = 0xFFA0392C;
 
-    private static final int WIDTH = 216;
+    private static final int WIDTH = NaquadahReactorMenu.WIDTH;
     /** Top of the tank and the gauge columns. */
     private static final int TOP = 18;
     private static final int TALL = 52;
@@ -86,7 +87,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
     public NaquadahReactorScreen(NaquadahReactorMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         this.imageWidth = WIDTH;
-        this.imageHeight = 233;
+        this.imageHeight = NaquadahReactorMenu.HEIGHT;
         this.titleLabelX = 8;
         this.titleLabelY = 6;
         this.inventoryLabelX = 28;
@@ -164,8 +165,8 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
         start.active = built && menu.on() && !menu.started();
         stop.active = built && menu.on() && menu.started();
         // Keep the threshold between 50% and 100%.
-        lower.active = menu.restartBelow() > 50;
-        raise.active = menu.restartBelow() < 100;
+        lower.active = menu.restartBelow() > NaquadahReactor.RESTART_MIN;
+        raise.active = menu.restartBelow() < NaquadahReactor.RESTART_MAX;
     }
 
     @Override
@@ -177,14 +178,14 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
             graphics.renderComponentTooltip(font,
                     List.of(Component.translatable("lantea.generator.tank"),
                             Component.translatable("lantea.generator.millibuckets",
-                                    PowerTooltip.eu(menu.vials()), PowerTooltip.eu(2000L))
+                                    PowerTooltip.eu(menu.vials()), PowerTooltip.eu(NaquadahReactor.TANK_VIALS))
                                     .withStyle(ChatFormatting.GRAY)),
                     mouseX, mouseY);
         } else if (over(mouseX, mouseY, BUFFER_X, 20)) {
             graphics.renderComponentTooltip(font,
                     List.of(Component.translatable("lantea.reactor.buffer"),
                             Component.literal(PowerTooltip.energy(menu.buffer()) + " / "
-                                    + PowerTooltip.energy(131072000L)).withStyle(ChatFormatting.GRAY)),
+                                    + PowerTooltip.energy(NaquadahReactor.BUFFER)).withStyle(ChatFormatting.GRAY)),
                     mouseX, mouseY);
         } else {
             // The slot tooltip is drawn only when no gauge tooltip is, so the two never stack.
@@ -207,7 +208,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
         panel(graphics, x + TAB_X, y - TAB, TAB_WIDTH, TAB + 4);
         // The inventory panel below starts at y + 135 and is 8 + 54 + 4 + 18 + 14 = 98 tall,
         // ending at 233, the image height.
-        panel(graphics, x, y, WIDTH, 131);
+        panel(graphics, x, y, WIDTH, NaquadahReactorMenu.TOP_HEIGHT);
         // The edge meets the panel at the tab's foot, so the seam is a crease rather than a groove.
         graphics.fill(x + TAB_X + 1, y, x + TAB_X + TAB_WIDTH - 1, y + 3, PANEL);
         graphics.fill(x + TAB_X + 1, y, x + TAB_X + 3, y + 3, LIGHT);
@@ -217,7 +218,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
         half(graphics, x + OFF_X, y + HALF_Y, !menu.on(), OFF_FILL);
 
         // The player's inventory on a panel of its own.
-        panel(graphics, x + 20, y + 45 + 90, 176, 8 + 3 * 18 + 4 + 18 + 14);
+        panel(graphics, x + NaquadahReactorMenu.INVENTORY_LEFT, y + NaquadahReactorMenu.INVENTORY_TOP, NaquadahReactorMenu.INVENTORY_WIDTH, NaquadahReactorMenu.INVENTORY_HEIGHT);
         for (Slot slot : menu.slots) {
             sunk(graphics, x + slot.x - 1, y + slot.y - 1, 18, 18);
         }
@@ -234,7 +235,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
 
         // Heat is a percentage, so 100 fills the column.
         column(graphics, x + HEAT_X, y + TOP, HEAT_WIDTH, menu.heat() / 100.0, 0x7A1C10, 0xFFB040);
-        double charge = menu.buffer() / 131072000.0;
+        double charge = menu.buffer() / (double) NaquadahReactor.BUFFER;
         column(graphics, x + BUFFER_X, y + TOP, 20, charge, 0xC4651C, 0xF3D26A);
     }
 
@@ -280,7 +281,7 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
 
         // Clamped so an overfull tank draws no higher than the tank. Ceil means any fuel at all
         // shows: 1 mB of 2000 gives ceil(0.026) = 1 pixel.
-        double share = Math.max(0.0, Math.min(1.0, menu.vials() / 2000.0));
+        double share = Math.max(0.0, Math.min(1.0, menu.vials() / (double) NaquadahReactor.TANK_VIALS));
         int filled = (int) Math.ceil(TALL * share);
         if (filled <= 0) {
             return;
@@ -350,11 +351,11 @@ public class NaquadahReactorScreen extends AbstractContainerScreen<NaquadahReact
         int y = ROWS_Y;
         y = row(graphics, "lantea.reactor.fuel",
                 Component.translatable("lantea.generator.millibuckets",
-                        PowerTooltip.eu(menu.vials()), PowerTooltip.eu(2000L)).getString(), y);
+                        PowerTooltip.eu(menu.vials()), PowerTooltip.eu(NaquadahReactor.TANK_VIALS)).getString(), y);
         // Compact figures keep the row within the panel; the full figure is in the tooltip.
         y = row(graphics, "lantea.reactor.buffer",
                 PowerTooltip.compactFigure(menu.buffer()) + " / "
-                        + PowerTooltip.compactEnergy(131072000L), y);
+                        + PowerTooltip.compactEnergy(NaquadahReactor.BUFFER), y);
         row(graphics, "lantea.reactor.giving_out", PowerTooltip.rate(menu.giving()), y);
 
         // The threshold sits on a line of its own, its value between the buttons that move it.
