@@ -77,8 +77,8 @@ public class DhdPowerScreen extends AbstractContainerScreen<DhdPowerMenu> {
 
     public DhdPowerScreen(DhdPowerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 290;
-        this.imageHeight = 213;
+        this.imageWidth = DhdPowerMenu.WIDTH;
+        this.imageHeight = DhdPowerMenu.HEIGHT;
         this.titleLabelX = 14;
         this.titleLabelY = 8;
         this.inventoryLabelX = 64;
@@ -118,7 +118,7 @@ public class DhdPowerScreen extends AbstractContainerScreen<DhdPowerMenu> {
             int[] aux = DhdPowerMenu.AUXILIARY_SLOTS_AT[0];
             // This draws a 22 px box (the 16 px slot plus 3 px each side) at 21,147. Its source is
             // the 88 × 88 texture patch at the first auxiliary slot's position minus 3, times 4.
-            graphics.blit(PANEL, leftPos + 24 - 3, topPos + 150 - 3, 22, 22,
+            graphics.blit(PANEL, leftPos + DhdPowerMenu.SHIELD_SLOT_X - 3, topPos + DhdPowerMenu.SHIELD_SLOT_Y - 3, 22, 22,
                     (aux[0] - 3) * 4.0F, (aux[1] - 3) * 4.0F, 88, 88,
                     PANEL_TEXTURE_WIDTH, PANEL_TEXTURE_HEIGHT);
         }
