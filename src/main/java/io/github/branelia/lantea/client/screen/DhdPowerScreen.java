@@ -132,13 +132,13 @@ public class DhdPowerScreen extends AbstractContainerScreen<DhdPowerMenu> {
         graphics.setColor(1.0F, 1.0F, 1.0F, 0.35F);
         // Slots 1 to 7 glow whenever filled. Slot 0 glows only when the plate is powered by
         // something other than the power crystal.
-        for (int index = 1; index < 8; index++) {
+        for (int index = DhdPowerMenu.POWER_CRYSTAL_SLOT; index < DhdPowerMenu.DEVICE_SLOTS; index++) {
             Slot slot = menu.getSlot(index);
             if (slot.hasItem()) glow(graphics, slot, 42);
         }
         if (holdingPower && !master) {
             graphics.setColor(1.0F, 1.0F, 1.0F, 0.55F);
-            glow(graphics, menu.getSlot(0), 50);
+            glow(graphics, menu.getSlot(DhdPowerMenu.SOURCE_SLOT), 50);
         }
         // Colour and blend are reset here. Otherwise the cells and labels drawn afterwards would
         // inherit the alpha and the additive blend.
@@ -256,7 +256,7 @@ public class DhdPowerScreen extends AbstractContainerScreen<DhdPowerMenu> {
      * senao a fonte do menu.
      */
     private ItemStack plateSource() {
-        ItemStack input = menu.getSlot(1).getItem();
+        ItemStack input = menu.getSlot(DhdPowerMenu.POWER_CRYSTAL_SLOT).getItem();
         boolean master = DhdCrystalItem.is(input, DhdCrystal.POWER);
         // Read this as (crystal and charged) or no menu source. An uncharged crystal still shows
         // when there is nothing else. With no crystal and no source, the plate is empty.
@@ -321,27 +321,27 @@ public class DhdPowerScreen extends AbstractContainerScreen<DhdPowerMenu> {
      * 3 a 6 auxiliares, 7 escudo.
      */
     private static List<Component> emptySlotTooltip(int index) {
-        if (index == 0) {
+        if (index == DhdPowerMenu.SOURCE_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.energy"),
                     Component.translatable("lantea.dhd.power.empty_hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 1) {
+        if (index == DhdPowerMenu.POWER_CRYSTAL_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.power"),
                     Component.translatable("lantea.dhd.power.slot.power.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 2) {
+        if (index == DhdPowerMenu.MASTER_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.master"),
                     Component.translatable("lantea.dhd.power.slot.master.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index >= 3 && index < 7) {
+        if (index >= DhdPowerMenu.FIRST_AUXILIARY_SLOT && index < DhdPowerMenu.AUXILIARY_END) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.auxiliary"),
                     Component.translatable("lantea.dhd.power.slot.auxiliary.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 7) {
+        if (index == DhdPowerMenu.SHIELD_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.shield"),
                     Component.translatable("lantea.dhd.power.slot.shield.hint").withStyle(ChatFormatting.GRAY));
