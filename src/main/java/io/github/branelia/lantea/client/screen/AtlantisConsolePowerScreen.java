@@ -74,8 +74,8 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
         // The window is always titled with the console block's name; the title argument is not
         // shown.
         super(menu, inventory, LanteaBlocks.ATLANTIS_CONSOLE.get().getName());
-        this.imageWidth = 268;
-        this.imageHeight = 227;
+        this.imageWidth = DhdPowerMenu.CONSOLE_WIDTH;
+        this.imageHeight = DhdPowerMenu.CONSOLE_HEIGHT;
         this.titleLabelX = 10;
         this.titleLabelY = 6;
         this.inventoryLabelX = 52;
@@ -151,7 +151,7 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
         shieldCrystal().ifPresent(stack -> PowerCells.draw(graphics,
                 leftPos + TIER_READING_X, leftPos + SHIELD_X1 - 6,
                 topPos + SHIELD_Y0 + 13 + 12, 2,
-                DhdCrystalItem.strength(stack) / 10240.0,
+                DhdCrystalItem.strength(stack) / (double) ShieldCrystal.STRENGTH,
                 LIT, 1F));
 
         long charge = gateCharge();
