@@ -130,7 +130,7 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
 
         // Slots 0–7 are the console's own: 0 energy, 1 power crystal, 2 master, 3–6 auxiliary, 7
         // shield. A ghost is drawn only on an active slot with nothing in it.
-        for (int index = 0; index < 8; index++) {
+        for (int index = 0; index < DhdPowerMenu.DEVICE_SLOTS; index++) {
             Slot slot = menu.getSlot(index);
             ResourceLocation ghost = ghost(index);
             if (ghost != null && slot.isActive() && !slot.hasItem()) {
@@ -233,19 +233,19 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
     }
 
     private static ResourceLocation ghost(int index) {
-        if (index == 0) {
+        if (index == DhdPowerMenu.SOURCE_SLOT) {
             return texture("ghost_energy");
         }
-        if (index == 1) {
+        if (index == DhdPowerMenu.POWER_CRYSTAL_SLOT) {
             return texture("ghost_power");
         }
-        if (index == 2) {
+        if (index == DhdPowerMenu.MASTER_SLOT) {
             return texture("ghost_master");
         }
-        if (index >= 3 && index < 7) {
+        if (index >= DhdPowerMenu.FIRST_AUXILIARY_SLOT && index < DhdPowerMenu.AUXILIARY_END) {
             return texture("ghost_auxiliary");
         }
-        if (index == 7) {
+        if (index == DhdPowerMenu.SHIELD_SLOT) {
             return texture("ghost_shield");
         }
         return null;
@@ -326,7 +326,7 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
      * is no other source, and the result is EMPTY when neither is present.
      */
     private ItemStack payingSource() {
-        ItemStack crystal = menu.getSlot(1).getItem();
+        ItemStack crystal = menu.getSlot(DhdPowerMenu.POWER_CRYSTAL_SLOT).getItem();
         boolean fitted = DhdCrystalItem.is(crystal, DhdCrystal.POWER);
         if ((!fitted || DhdCrystalItem.charge(crystal) <= 0) && !menu.source().isEmpty()) {
             return menu.source();
@@ -335,7 +335,7 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
     }
 
     private Optional<ItemStack> shieldCrystal() {
-        ItemStack stack = menu.getSlot(7).getItem();
+        ItemStack stack = menu.getSlot(DhdPowerMenu.SHIELD_SLOT).getItem();
         return DhdCrystalItem.is(stack, DhdCrystal.SHIELD) ? Optional.of(stack) : Optional.empty();
     }
 
@@ -393,27 +393,27 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
     }
 
     private static List<Component> emptySlotTooltip(int index) {
-        if (index == 0) {
+        if (index == DhdPowerMenu.SOURCE_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.energy"),
                     Component.translatable("lantea.dhd.power.empty_hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 1) {
+        if (index == DhdPowerMenu.POWER_CRYSTAL_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.power"),
                     Component.translatable("lantea.console.power.slot.power.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 2) {
+        if (index == DhdPowerMenu.MASTER_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.master"),
                     Component.translatable("lantea.console.power.slot.master.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index >= 3 && index < 7) {
+        if (index >= DhdPowerMenu.FIRST_AUXILIARY_SLOT && index < DhdPowerMenu.AUXILIARY_END) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.auxiliary"),
                     Component.translatable("lantea.dhd.power.slot.auxiliary.hint").withStyle(ChatFormatting.GRAY));
         }
-        if (index == 7) {
+        if (index == DhdPowerMenu.SHIELD_SLOT) {
             return List.of(
                     Component.translatable("lantea.dhd.power.slot.shield"),
                     Component.translatable("lantea.dhd.power.slot.shield.hint").withStyle(ChatFormatting.GRAY));
