@@ -100,16 +100,16 @@ public class WraithDartChargerScreen extends AbstractContainerScreen<WraithDartC
         y += 5;
 
         // the switches; each pair of buttons is on, off
-        y = toggle(graphics, own("switch.charger"), menu.on(), 0, 1, y, mx, my);
-        y = toggle(graphics, pad("switch.takes_in"), menu.takesIn(), 2, 3, y, mx, my);
-        y = toggle(graphics, own("switch.charges"), menu.charging(), 4, 5, y, mx, my);
+        y = toggle(graphics, own("switch.charger"), menu.on(), WraithDartChargerMenu.ON, WraithDartChargerMenu.OFF, y, mx, my);
+        y = toggle(graphics, pad("switch.takes_in"), menu.takesIn(), WraithDartChargerMenu.TAKES_IN, WraithDartChargerMenu.TAKES_NOTHING, y, mx, my);
+        y = toggle(graphics, own("switch.charges"), menu.charging(), WraithDartChargerMenu.CHARGES, 5, y, mx, my);
         line(graphics, y);
         y += 4;
 
         // the flow: the share given out and the sides with a cable
         caps(graphics, pad("flow"), LEFT, y);
         y += 6;
-        slider(graphics, pad("give"), 10, menu.give(), y);
+        slider(graphics, pad("give"), WraithDartChargerMenu.GIVE, menu.give(), y);
         y += 9;
         engrave(graphics, pad("cable"), LEFT, y + 1, LABEL);
         text(graphics, cables(), COLUMN, y, VALUE, VALUE_COLOUR);
