@@ -2,6 +2,7 @@ package io.github.branelia.lantea.client.dart;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import io.github.branelia.lantea.core.dart.DartBattery;
 import io.github.branelia.lantea.dart.WraithDart;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.menu.WraithDartChargerMenu;
@@ -85,10 +86,10 @@ public class WraithDartChargerScreen extends AbstractContainerScreen<WraithDartC
         // stored energy against the capacity, then the rates
         String charge = PowerTooltip.compactFigure(menu.stored());
         text(graphics, charge, LEFT, y, 1f, VALUE_COLOUR);
-        text(graphics, " / " + PowerTooltip.compactEnergy(12288000L),
+        text(graphics, " / " + PowerTooltip.compactEnergy((long) DartBattery.CHARGER_CAPACITY),
                 LEFT + width(charge, 1f) + 1f, y + 3, LABEL, DIM_COLOUR);
         // bar() clamps the share, so a stored value above capacity fills no further.
-        bar(graphics, LEFT, y + 14, WIDTH - LEFT * 2, menu.stored() / (double) 12288000L);
+        bar(graphics, LEFT, y + 14, WIDTH - LEFT * 2, menu.stored() / DartBattery.CHARGER_CAPACITY);
         y += 19;
 
         int net = menu.in() - menu.out();
@@ -140,7 +141,7 @@ public class WraithDartChargerScreen extends AbstractContainerScreen<WraithDartC
                 // The dart charge runs 0 to 1000, so the missing energy is 6.144E6 scaled by the
                 // missing share. At 750 that is 1.536E6, and dividing by out() gives the ticks
                 // that time() takes.
-                double lacks = 6.144E6 * (1000 - menu.dartCharge()) / 1000.0;
+                double lacks = DartBattery.CAPACITY * (1000 - menu.dartCharge()) / 1000.0;
                 note = Component.translatable("lantea.jumper_pad.full_in",
                         time(lacks / menu.out())).getString();
             } else {
