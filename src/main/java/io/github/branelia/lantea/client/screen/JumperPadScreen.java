@@ -131,9 +131,9 @@ public class JumperPadScreen extends AbstractContainerScreen<JumperPadMenu> {
         y += 5;
 
         // The switches; each sends one button id for on and one for off.
-        y = toggle(graphics, "switch.pad", menu.on(), 0, 1, y, mx, my);
-        y = toggle(graphics, lantean ? "switch.takes_in" : "switch.takes_in_cable", menu.takesIn(), 2, 3, y, mx, my);
-        y = toggle(graphics, "switch.charges", menu.charging(), 4, 5, y, mx, my);
+        y = toggle(graphics, "switch.pad", menu.on(), JumperPadMenu.ON, JumperPadMenu.OFF, y, mx, my);
+        y = toggle(graphics, lantean ? "switch.takes_in" : "switch.takes_in_cable", menu.takesIn(), JumperPadMenu.TAKES_IN, JumperPadMenu.TAKES_NOTHING, y, mx, my);
+        y = toggle(graphics, "switch.charges", menu.charging(), JumperPadMenu.CHARGES, 5, y, mx, my);
         line(graphics, y);
         y += 4;
 
@@ -143,9 +143,9 @@ public class JumperPadScreen extends AbstractContainerScreen<JumperPadMenu> {
             // Button ids: the choices use 0 to 7, give 10 to 30, draw 40 to 60 and the sources 70
             // to 74. A slider sends its base plus one per 5%, so each slider spans 21 ids and must
             // not reach the next base.
-            y = slider(graphics, key("draw"), 40, menu.draw(), y);
+            y = slider(graphics, key("draw"), JumperPadMenu.DRAW, menu.draw(), y);
         }
-        y = slider(graphics, key("give"), 10, menu.give(), y);
+        y = slider(graphics, key("give"), JumperPadMenu.GIVE, menu.give(), y);
 
         // Where the cable is plugged in, and on the Lantean pad where it takes energy from.
         engrave(graphics, key("cable"), LEFT, y + 1, 0.5F);
@@ -154,7 +154,7 @@ public class JumperPadScreen extends AbstractContainerScreen<JumperPadMenu> {
         if (lantean) {
             engrave(graphics, key("takes_from"), LEFT, y + 1, 0.5F);
             choose(graphics, new String[]{key("takes_from.cable"), key("takes_from.afar")},
-                    menu.fromCable() ? 0 : 1, COLUMN, y, new int[]{6, 7}, mx, my);
+                    menu.fromCable() ? 0 : 1, COLUMN, y, new int[]{JumperPadMenu.FROM_CABLE, JumperPadMenu.FROM_AFAR}, mx, my);
             y += 9;
         }
         line(graphics, y);
@@ -165,12 +165,12 @@ public class JumperPadScreen extends AbstractContainerScreen<JumperPadMenu> {
             caps(graphics, key("draws_from"), LEFT, y);
             y += 6;
             // Id 70 picks the nearest source; listed sources follow from 71 in list order.
-            y = source(graphics, key("nearest"), "", menu.source() < 0, 70, y, mx, my);
+            y = source(graphics, key("nearest"), "", menu.source() < 0, JumperPadMenu.NEAREST, y, mx, my);
             List<JumperPadMenu.Source> sources = menu.sources();
             for (int i = 0; i < sources.size(); i++) {
                 JumperPadMenu.Source source = sources.get(i);
                 y = source(graphics, key(source.chair() ? "chair" : "hub"), source.metres() + " m",
-                        PowerTooltip.compactEnergy(source.stored()), menu.source() == i, 71 + i, y, mx, my);
+                        PowerTooltip.compactEnergy(source.stored()), menu.source() == i, JumperPadMenu.SOURCE + i, y, mx, my);
             }
             // Each row is 7 high, so with two sources this adds 15. With four sources or fewer,
             // the dock stays where four rows would leave it.
