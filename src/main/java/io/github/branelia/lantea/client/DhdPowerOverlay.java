@@ -158,8 +158,8 @@ public final class DhdPowerOverlay {
         if (powered) {
             double fraction = cell.map(PowerTooltip::fraction)
                     .orElse(outside.capacity() > 0L ? (double) outside.stored() / outside.capacity() : 1.0);
-            int colour = fedFromOutside ? (outside.kind() == FeedKind.NODES ? 0xFF5AB8F5 : 0xFFFFC266)
-                    : (isCrystal(shown) ? 0xFFFF9A30 : 0xFFFFC266);
+            int colour = fedFromOutside ? (outside.kind() == FeedKind.NODES ? PowerCells.NODES : PowerCells.ZPM)
+                    : (isCrystal(shown) ? PowerCells.CRYSTAL : PowerCells.ZPM);
             PowerCells.draw(graphics, x + GROOVE_X0, x + GROOVE_X1, y + GROOVE_Y0 + 1, 2, fraction, colour, ease);
         }
         // The tint is reset so the item and text below are not drawn with the plate's fade.
@@ -186,7 +186,7 @@ public final class DhdPowerOverlay {
                 line.append(Component.literal("  " + PowerTooltip.compactEnergy(outside.stored()))
                         .withStyle(s -> s.withColor(READING)));
             }
-            fitted(graphics, font, line, x, y, 0xF0E6CC | alpha);
+            fitted(graphics, font, line, x, y, READING | alpha);
         } else if (cell.isEmpty()) {
             Component reason = lackLine(lack);
             /* Centred in the text box when it fits, otherwise scaled down. */
@@ -203,7 +203,7 @@ public final class DhdPowerOverlay {
             MutableComponent line = Component.literal(shown.getHoverName().getString() + "  ").withStyle(s -> s.withColor(NAME))
                     .append(Component.literal(PowerTooltip.compactEnergy(energy.stored()) + "  ").withStyle(s -> s.withColor(READING)))
                     .append(Component.literal(PowerTooltip.levelValue(shown, energy)).withStyle(s -> s.withColor(levelColour)));
-            fitted(graphics, font, line, x, y, 0xF0E6CC | alpha);
+            fitted(graphics, font, line, x, y, READING | alpha);
         }
     }
 
@@ -268,7 +268,7 @@ public final class DhdPowerOverlay {
         EnergyCell energy = tabCell.get();
         if (energy.stored() > 0L) {
             PowerCells.draw(graphics, x + TAB_GROOVE_X0, x + TAB_GROOVE_X1, y + TAB_GROOVE_Y0 + 1, 1,
-                    PowerTooltip.fraction(energy), isCrystal(tab) ? 0xFFFF9A30 : 0xFFFFC266, fade);
+                    PowerTooltip.fraction(energy), isCrystal(tab) ? PowerCells.CRYSTAL : PowerCells.ZPM, fade);
         }
         graphics.setColor(1.0F, 1.0F, 1.0F, 1.0F);
         if (fade > 0.6F) {
