@@ -8,6 +8,7 @@ import io.github.branelia.lantea.core.energy.Entropy;
 import io.github.branelia.lantea.core.energy.FeedKind;
 import io.github.branelia.lantea.core.energy.GateFeed;
 import io.github.branelia.lantea.core.energy.PowerLack;
+import io.github.branelia.lantea.core.hub.HubPlan;
 import io.github.branelia.lantea.energy.EnergyCell;
 import io.github.branelia.lantea.energy.PowerSources;
 import io.github.branelia.lantea.energy.PowerTooltip;
@@ -226,7 +227,7 @@ public final class DhdPowerOverlay {
     public static Component lackLine(PowerLack lack) {
         return switch (lack.kind()) {
             // The hub distance and the fixed 64 fill the translation's two arguments.
-            case HUB_FAR -> Component.translatable("lantea.dhd.power.hud.hub_far", lack.metres(), 64);
+            case HUB_FAR -> Component.translatable("lantea.dhd.power.hud.hub_far", lack.metres(), HubPlan.GATE_REACH);
             case HUB_EMPTY -> Component.translatable("lantea.dhd.power.hud.hub_empty");
             case NO_GATE -> Component.translatable("lantea.dhd.power.hud.no_gate");
             case NONE -> Component.translatable("lantea.dhd.power.hud.none");
