@@ -145,7 +145,7 @@ public class AtlantisConsolePowerScreen extends AbstractContainerScreen<DhdPower
                 leftPos + TIER_READING_X, leftPos + ENERGY_X1 - 6,
                 topPos + ENERGY_Y0 + 13 + 12, 2,
                 PowerTooltip.fraction(cell),
-                DhdCrystalItem.is(paying, DhdCrystal.POWER) ? 0xFFFF9A30 : 0xFFFFC266, 1F));
+                DhdCrystalItem.is(paying, DhdCrystal.POWER) ? PowerCells.CRYSTAL : PowerCells.ZPM, 1F));
 
         // Fill is the crystal's strength over 10240, so a strength of 5120 fills half.
         shieldCrystal().ifPresent(stack -> PowerCells.draw(graphics,
