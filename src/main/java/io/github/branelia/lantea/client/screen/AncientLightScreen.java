@@ -145,12 +145,12 @@ public class AncientLightScreen extends Screen {
 
         y += ROW;
         // Brightness runs 1 to 15, and reach runs 2 to 16 below.
-        addRenderableWidget(new Steps(left, y, 1, 15, brightness,
+        addRenderableWidget(new Steps(left, y, LightSettings.LEAST_BRIGHTNESS, LightSettings.MOST_BRIGHTNESS, brightness,
                 value -> Component.translatable("lantea.ancient_light.brightness", value),
                 value -> brightness = value));
 
         y += ROW;
-        addRenderableWidget(new Steps(left, y, 2, 16, reach,
+        addRenderableWidget(new Steps(left, y, LightSettings.LEAST_REACH, LightSettings.MOST_REACH, reach,
                 value -> Component.translatable("lantea.ancient_light.reach", value),
                 value -> reach = value));
 
