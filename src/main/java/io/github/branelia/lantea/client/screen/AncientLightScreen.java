@@ -3,6 +3,7 @@ package io.github.branelia.lantea.client.screen;
 import io.github.branelia.lantea.core.lights.LightSettings;
 import io.github.branelia.lantea.network.LanteaNetwork;
 import io.github.branelia.lantea.network.packet.AncientLightC2S;
+import io.github.branelia.lantea.server.lights.AncientLights;
 
 import java.util.Locale;
 import java.util.function.IntConsumer;
@@ -98,7 +99,7 @@ public class AncientLightScreen extends Screen {
         if (renaming && !alone) {
             nameBox = new EditBox(font, left, y, field, HEIGHT,
                     Component.translatable("lantea.ancient_light.name"));
-            nameBox.setMaxLength(32);
+            nameBox.setMaxLength(AncientLights.NAME_LENGTH);
             nameBox.setValue(named);
             nameBox.setHint(Component.translatable("lantea.ancient_light.name_hint"));
             addRenderableWidget(nameBox);
