@@ -6,6 +6,7 @@ import io.github.branelia.lantea.blockentity.ControlChairBlockEntity;
 import io.github.branelia.lantea.client.archive.ArchiveNavigator;
 import io.github.branelia.lantea.client.archive.ArchiveTree;
 import io.github.branelia.lantea.config.LanteaClientConfig;
+import io.github.branelia.lantea.core.chair.ChairCapacitor;
 import io.github.branelia.lantea.energy.EnergyCell;
 import io.github.branelia.lantea.energy.PowerTooltip;
 
@@ -83,7 +84,7 @@ public final class ChairHud {
         curve(graphics, left - 2.0F, centreY);
 
         level(graphics, font, left, centreY, -53.0F, "lantea.chair_hud.capacitor",
-            chair.capacitorStored(), 32768000L);
+            chair.capacitorStored(), ChairCapacitor.CAPACITY);
 
         // Zero capacity makes level show the "none" text instead of a gauge, so a missing module
         // never divides by zero.
