@@ -80,7 +80,7 @@ public final class PowerNodeOverlay {
             ChairHud.caps(graphics, font, "lantea.power_node.hud.place." + place, left, y);
             final String value = PowerTooltip.compactEnergy(charge) + " \u00b7 "
                     + Math.round(fraction * 100.0) + "%";
-            ChairHud.text(graphics, font, value, left, y + 5.5F, 0.75F, 0xEEFFFFFF);
+            ChairHud.text(graphics, font, value, left, y + 5.5F, ChairHud.VALUE_SCALE, ChairHud.VALUE);
             final int barTop = (int) (y + 13.0F);
             graphics.fill((int) left, barTop, (int) left + BAR_WIDTH, barTop + BAR_HEIGHT, BAR_TRACK);
             // The bar is at least one pixel wide whenever any charge is left.
@@ -96,7 +96,7 @@ public final class PowerNodeOverlay {
         ChairHud.text(graphics, font,
                 PowerTooltip.compactFigure(held) + " / "
                         + PowerTooltip.compactEnergy(nodes * PowerNodes.CAPACITY),
-                left, top + height - 11.0F, 0.75F, 0xEEFFFFFF);
+                left, top + height - 11.0F, ChairHud.VALUE_SCALE, ChairHud.VALUE);
         RenderSystem.disableBlend();
     }
 

@@ -76,7 +76,7 @@ public final class ZpmAdapterOverlay {
         Optional<EnergyCell> cell = PowerSources.cell(adapter.module());
         double fraction = adapter.fraction();
         ChairHud.ring(graphics, left + RING_RADIUS, cy, RING_RADIUS, fraction,
-                fraction < 0.10 ? 0xFFFF6A5A : 0xFFFFC266);
+                fraction < 0.10 ? ChairHud.RING_LOW : ChairHud.RING);
         // Text starts after the ring's diameter plus a gap: 7 * 2 + 6 = 20 px from left.
         float textX = left + RING_RADIUS * 2f + 6f;
         if (cell.isEmpty()) {
@@ -85,7 +85,7 @@ public final class ZpmAdapterOverlay {
             EnergyCell energy = cell.get();
             /* The ZPM's own level read-out. */
             ChairHud.text(graphics, font, PowerTooltip.levelValue(adapter.module(), energy), textX, cy - 6f,
-                    0.75f, 0xEEFFFFFF);
+                    ChairHud.VALUE_SCALE, ChairHud.VALUE);
             ChairHud.caps(graphics, font, state(adapter, level.getGameTime()), textX, cy + 1.5f);
         }
 
@@ -102,7 +102,7 @@ public final class ZpmAdapterOverlay {
     private static void row(GuiGraphics graphics, Font font, String label, String value, boolean bright,
                             float left, float y) {
         ChairHud.caps(graphics, font, label, left, y);
-        ChairHud.text(graphics, font, value, left, y + 5.5f, 0.75f, bright ? 0xEEFFFFFF : 0x99D6EEFF);
+        ChairHud.text(graphics, font, value, left, y + 5.5f, ChairHud.VALUE_SCALE, bright ? ChairHud.VALUE : ChairHud.LABEL);
     }
 
     private static void port(

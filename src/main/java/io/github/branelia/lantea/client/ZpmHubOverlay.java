@@ -82,7 +82,7 @@ public final class ZpmHubOverlay {
             // zero.
             double fraction = cell.map(c -> c.capacity() <= 0 ? 0.0 : (double) c.stored() / c.capacity()).orElse(0.0);
             ChairHud.ring(graphics, left + RING_RADIUS, cy, RING_RADIUS, fraction,
-                    fraction < 0.1 ? 0xFFFF6A5A : 0xFFFFC266);
+                    fraction < 0.1 ? ChairHud.RING_LOW : ChairHud.RING);
             float textX = left + RING_RADIUS * 2 + 6;
             // An empty socket gets only its label and is skipped for the held total.
             if (cell.isEmpty()) {
@@ -92,12 +92,12 @@ public final class ZpmHubOverlay {
             EnergyCell energy = cell.get();
             String state = state(hub, socket, tick);
             if ("lantea.zpm_hub.hud.sealed".equals(state)) held += energy.stored();
-            ChairHud.text(graphics, font, PowerTooltip.levelValue(module, energy), textX, cy - 6, 0.75f, 0xEEFFFFFF);
+            ChairHud.text(graphics, font, PowerTooltip.levelValue(module, energy), textX, cy - 6, ChairHud.VALUE_SCALE, ChairHud.VALUE);
             ChairHud.caps(graphics, font, state, textX, cy + 1.5f);
         }
 
         ChairHud.caps(graphics, font, "lantea.zpm_hub.hud.held", left, top + HEIGHT - 16);
-        ChairHud.text(graphics, font, PowerTooltip.compactEnergy(held), left, top + HEIGHT - 11, 0.75f, 0xEEFFFFFF);
+        ChairHud.text(graphics, font, PowerTooltip.compactEnergy(held), left, top + HEIGHT - 11, ChairHud.VALUE_SCALE, ChairHud.VALUE);
 
         reached(graphics, font, seen, left, top + HEIGHT + 4);
         RenderSystem.disableBlend();
@@ -132,7 +132,7 @@ public final class ZpmHubOverlay {
             }
             // An entry that is drawing power gets the warm highlight. Powering entries are bright
             // and merely connected ones are dimmed.
-            int colour = sight.drawing() ? 0xFFFFC266 : sight.powering() ? 0xEEFFFFFF : 0x99FFFFFF;
+            int colour = sight.drawing() ? 0xFFFFC266 : sight.powering() ? ChairHud.VALUE : 0x99FFFFFF;
             String s;
             switch (sight.thing()) {
                 case DHD -> s = "lantea.zpm_hub.hud.dhd";
@@ -141,8 +141,8 @@ public final class ZpmHubOverlay {
                 default -> s = "lantea.zpm_hub.hud.stargate";
             }
             String name = Component.translatable(s).getString();
-            ChairHud.text(graphics, font, name, left, y, 0.75f, colour);
-            ChairHud.text(graphics, font, sight.metres() + " m", left + METRES_X, y, 0.75f, colour);
+            ChairHud.text(graphics, font, name, left, y, ChairHud.VALUE_SCALE, colour);
+            ChairHud.text(graphics, font, sight.metres() + " m", left + METRES_X, y, ChairHud.VALUE_SCALE, colour);
             y += SIGHT_STEP;
         }
     }
