@@ -59,7 +59,7 @@ public final class DoorPanelBar {
             RenderSystem.enableBlend();
             RenderSystem.defaultBlendFunc();
             ChairHud.glass(graphics, x, y, width, 16);
-            graphics.drawString(font, text, x + 12, y + 4, on ? 0xEEFFFFFF : 0x99D6EEFF, false);
+            graphics.drawString(font, text, x + 12, y + 4, on ? ChairHud.VALUE : ChairHud.LABEL, false);
             RenderSystem.disableBlend();
         });
     }

@@ -79,36 +79,36 @@ public final class LifeSignsOverlay {
         ChairHud.caps(graphics, font, "lantea.life_signs.hud.title", left, top + 6);
         String reachText = reach + " m";
         // Right-aligned under the 0.75 scale, so the width is scaled before it is subtracted.
-        ChairHud.text(graphics, font, reachText, left + WIDTH - 14 - 8 - font.width(reachText) * 0.75F, top + 5, 0.75F, 0xEEFFFFFF);
+        ChairHud.text(graphics, font, reachText, left + WIDTH - 14 - 8 - font.width(reachText) * ChairHud.VALUE_SCALE, top + 5, ChairHud.VALUE_SCALE, ChairHud.VALUE);
         float y = top + 18;
         for (LifeSigns.Kind kind : LifeSigns.Kind.values()) {
             mark(graphics, kind, left, y);
             ChairHud.caps(graphics, font, "lantea.life_signs.hud." + kind.name().toLowerCase(Locale.ROOT), left + 8, y + 1);
             String count = String.valueOf(counts[kind.ordinal()]);
             // Counts end at left + 74; a kind not shown is dimmed but still counted.
-            ChairHud.text(graphics, font, count, left + 74 - font.width(count) * 0.75F, y, 0.75F,
-                    DetectorHand.shows(kind) ? 0xEEFFFFFF : 0x99D6EEFF);
+            ChairHud.text(graphics, font, count, left + 74 - font.width(count) * ChairHud.VALUE_SCALE, y, ChairHud.VALUE_SCALE,
+                    DetectorHand.shows(kind) ? ChairHud.VALUE : ChairHud.LABEL);
             y += ROW;
         }
         y += 4;
         ChairHud.caps(graphics, font, "lantea.life_signs.hud.nearest", left, y);
         y += 9;
         if (nearest.isEmpty()) {
-            ChairHud.text(graphics, font, Component.translatable("lantea.life_signs.hud.none").getString(), left, y, 0.75F, 0x99D6EEFF);
+            ChairHud.text(graphics, font, Component.translatable("lantea.life_signs.hud.none").getString(), left, y, ChairHud.VALUE_SCALE, ChairHud.LABEL);
             y += ROW;
         }
         for (Near near : nearest) {
             mark(graphics, near.sign().kind(), left, y);
             // 85 unscaled pixels at the 0.75 scale is about 64, which matches NAME_WIDTH.
             String name = font.plainSubstrByWidth(near.name(), 85);
-            ChairHud.text(graphics, font, name, left + 8, y, 0.75F, 0xEEFFFFFF);
+            ChairHud.text(graphics, font, name, left + 8, y, ChairHud.VALUE_SCALE, ChairHud.VALUE);
             String where = Math.round(near.distance()) + " m " + WAYS[near.way()];
-            ChairHud.text(graphics, font, where, left + 8 + NAME_WIDTH + 4, y, 0.75F, 0x99D6EEFF);
+            ChairHud.text(graphics, font, where, left + 8 + NAME_WIDTH + 4, y, ChairHud.VALUE_SCALE, ChairHud.LABEL);
             if (near.sign().apart()) {
                 // Positive y is drawn as above and negative as below, with the size of the gap
                 // after the arrow.
                 String apart = (near.sign().y() > 0 ? "\u25b2" : "\u25bc") + Math.abs(near.sign().y());
-                ChairHud.text(graphics, font, apart, left + 106, y, 0.75F, 0x99D6EEFF);
+                ChairHud.text(graphics, font, apart, left + 106, y, ChairHud.VALUE_SCALE, ChairHud.LABEL);
             }
             y += ROW;
         }
@@ -121,8 +121,8 @@ public final class LifeSignsOverlay {
 
     private static void hint(GuiGraphics graphics, Font font, KeyMapping mapping, String what, float left, float y) {
         String key = "[" + mapping.getTranslatedKeyMessage().getString().toUpperCase(Locale.ROOT) + "]";
-        ChairHud.text(graphics, font, key, left, y, 0.75F, 0xEEFFFFFF);
-        ChairHud.caps(graphics, font, what, left + font.width(key) * 0.75F + 4, y + 1);
+        ChairHud.text(graphics, font, key, left, y, ChairHud.VALUE_SCALE, ChairHud.VALUE);
+        ChairHud.caps(graphics, font, what, left + font.width(key) * ChairHud.VALUE_SCALE + 4, y + 1);
     }
 
     /** The nearest shown signs within reach: a loaded entity is measured where it stands now. */
