@@ -109,7 +109,7 @@ public class GdoScreen extends Screen {
 
         // one [x] per heard row, in the pane, shown only for the rows that
         // exist (see tick)
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < GdoItem.HEARD_KEPT; i++) {
             // Only four [x] keys exist, one for each of rows 0 to 3.
             addRenderableWidget(new ForgetKey(panelLeft() + PANEL_W - 18, rowY(i) - 1, i));
         }
@@ -269,7 +269,7 @@ public class GdoScreen extends Screen {
 
         graphics.drawString(font, Component.translatable("lantea.gdo.lcd.enter"), px + 4, py + 15, LCD_INK, false);
         // a cursor while fewer than eight digits are entered
-        String entry = code.length() < 8 ? code + "_" : code;
+        String entry = code.length() < GdoCode.MAX_DIGITS ? code + "_" : code;
         graphics.drawString(font, entry, px + 4, py + 28, LCD_INK, false);
 
         if (GdoCode.valid(code)) {
@@ -417,7 +417,7 @@ public class GdoScreen extends Screen {
     /** The send switch: a round button. */
     private final class SendButton extends AbstractButton {
         SendButton(int x, int y) {
-            super(x, y, 18, 18, Component.translatable("lantea.gdo.transmit"));
+            super(x, y, SEND_SIZE, SEND_SIZE, Component.translatable("lantea.gdo.transmit"));
         }
 
         @Override
@@ -427,7 +427,7 @@ public class GdoScreen extends Screen {
 
         @Override
         protected void renderWidget(GuiGraphics graphics, int mx, int my, float partial) {
-            int x = getX(), y = getY(), size = 18;
+            int x = getX(), y = getY(), size = SEND_SIZE;
             boolean ready = GdoCode.valid(code);
             double r = size / 2.0;
 
