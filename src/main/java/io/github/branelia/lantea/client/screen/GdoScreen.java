@@ -362,11 +362,11 @@ public class GdoScreen extends Screen {
         @Override
         protected void renderWidget(GuiGraphics graphics, int mx, int my, float partial) {
             int x = getX(), y = getY(), w = width, h = height;
-            int top = isHovered() ? KEY_HOT : KEY;
+            int face = isHovered() ? KEY_HOT : KEY;
 
             // rounded corners by leaving the corner pixels out
-            graphics.fill(x + 1, y, x + w - 1, y + h, top);
-            graphics.fill(x, y + 1, x + w, y + h - 1, top);
+            graphics.fill(x + 1, y, x + w - 1, y + h, face);
+            graphics.fill(x, y + 1, x + w, y + h - 1, face);
             graphics.fill(x + 1, y, x + w - 1, y + 1, KEY_HI);
             graphics.fill(x + 1, y + h - 1, x + w - 1, y + h, KEY_LO);
 
