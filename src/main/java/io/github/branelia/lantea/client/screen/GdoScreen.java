@@ -54,8 +54,8 @@ public class GdoScreen extends Screen {
     private static final int X_KEY = 0xFF5A2E26;
     private static final int X_KEY_HI = 0xFF6E3A30;
     private static final int X_INK = 0xFFE0C8C0;
-    private static final int W = 236;
-    private static final int H = 74;
+    private static final int WIDTH = 236;
+    private static final int HEIGHT = 74;
     private static final int KEY_W = 17;
     private static final int KEY_H = 10;
 
@@ -90,8 +90,8 @@ public class GdoScreen extends Screen {
     @Override
     protected void init() {
         // fob and heard pane together are centred
-        left = (width - (W + PANEL_GAP + PANEL_W)) / 2 + 3;
-        top = (height - H) / 2;
+        left = (width - (WIDTH + PANEL_GAP + PANEL_W)) / 2 + 3;
+        top = (height - HEIGHT) / 2;
 
         int kx = left + 52;
         String digits = "123456789C0<";
@@ -105,7 +105,7 @@ public class GdoScreen extends Screen {
         }
 
         // The button is centred vertically: top + 37 - 9.
-        addRenderableWidget(new SendButton(roundEndStart() + 6, top + H / 2 - SEND_SIZE / 2));
+        addRenderableWidget(new SendButton(roundEndStart() + 6, top + HEIGHT / 2 - SEND_SIZE / 2));
 
         // one [x] per heard row, in the pane, shown only for the rows that
         // exist (see tick)
@@ -117,14 +117,14 @@ public class GdoScreen extends Screen {
 
     /** Where the rounded right end of the fob body begins. */
     private int roundEndStart() {
-        // The half-disc has radius H / 2 = 37, so starting at left + 199 its right edge lands at
-        // left + W.
-        return left + W - H / 2;
+        // The half-disc has radius HEIGHT / 2 = 37, so starting at left + 199 its right edge lands at
+        // left + WIDTH.
+        return left + WIDTH - HEIGHT / 2;
     }
 
     /** Where the heard pane starts, just past the fob. */
     private int panelLeft() {
-        return left + W + PANEL_GAP;
+        return left + WIDTH + PANEL_GAP;
     }
 
     /** The Y of a heard row's first line, past the pane's heading. */
@@ -219,24 +219,24 @@ public class GdoScreen extends Screen {
         int end = roundEndStart();
 
         // the outside line
-        graphics.fill(left - 1, top - 1, end, top + H + 1, EDGE);
-        roundEnd(graphics, end, top - 1, H + 2, EDGE);
+        graphics.fill(left - 1, top - 1, end, top + HEIGHT + 1, EDGE);
+        roundEnd(graphics, end, top - 1, HEIGHT + 2, EDGE);
 
         // the casing
-        graphics.fill(left, top, end, top + H, BODY);
-        roundEnd(graphics, end, top, H, BODY);
+        graphics.fill(left, top, end, top + HEIGHT, BODY);
+        roundEnd(graphics, end, top, HEIGHT, BODY);
         graphics.fill(left, top, end, top + 1, BODY_HI);
-        graphics.fill(left, top + H - 1, end, top + H, BODY_LO);
+        graphics.fill(left, top + HEIGHT - 1, end, top + HEIGHT, BODY_LO);
 
         // the grip: a deeper strip on the left
-        graphics.fill(left - 4, top + 3, left + 4, top + H - 3, CAP);
+        graphics.fill(left - 4, top + 3, left + 4, top + HEIGHT - 3, CAP);
 
         // a small screw on the grip's outer side
-        graphics.fill(left - 7, top + H / 2 - 2, left - 4, top + H / 2 + 2,
+        graphics.fill(left - 7, top + HEIGHT / 2 - 2, left - 4, top + HEIGHT / 2 + 2,
                 SCREW);
 
         // the ribs, top and bottom
-        for (int y : new int[]{top + 3, top + H - 6}) {
+        for (int y : new int[]{top + 3, top + HEIGHT - 6}) {
             graphics.fill(left + 10, y, end - 6, y + 3, RAIL);
             graphics.fill(left + 10, y, end - 6, y + 1, RAIL_HI);
             // the breaks across the ribs
@@ -246,7 +246,7 @@ public class GdoScreen extends Screen {
         }
 
         // a plate on the left of the body
-        graphics.fill(left + 10, top + 12, left + 44, top + H - 12, PLATE);
+        graphics.fill(left + 10, top + 12, left + 44, top + HEIGHT - 12, PLATE);
         graphics.fill(left + 10, top + 12, left + 44, top + 13, BODY_HI);
 
         // The LCD: a dark bezel and the lit screen.
@@ -258,7 +258,7 @@ public class GdoScreen extends Screen {
 
         // screws either side of the LCD
         for (int sx : new int[]{px - 8, px + pw + 5}) {
-            graphics.fill(sx, top + H / 2 - 2, sx + 3, top + H / 2 + 1, SCREW);
+            graphics.fill(sx, top + HEIGHT / 2 - 2, sx + 3, top + HEIGHT / 2 + 1, SCREW);
         }
 
         // The LCD shows a name line, the prompt, the code being entered and,
@@ -285,12 +285,12 @@ public class GdoScreen extends Screen {
     private void drawPanel(GuiGraphics graphics) {
         int px = panelLeft();
 
-        graphics.fill(px - 1, top - 1, px + PANEL_W + 1, top + H + 1, EDGE);
-        graphics.fill(px, top, px + PANEL_W, top + H, BODY);
+        graphics.fill(px - 1, top - 1, px + PANEL_W + 1, top + HEIGHT + 1, EDGE);
+        graphics.fill(px, top, px + PANEL_W, top + HEIGHT, BODY);
         graphics.fill(px, top, px + PANEL_W, top + 1, BODY_HI);
-        graphics.fill(px, top + H - 1, px + PANEL_W, top + H, BODY_LO);
+        graphics.fill(px, top + HEIGHT - 1, px + PANEL_W, top + HEIGHT, BODY_LO);
 
-        int lx = px + 6, ly = top + 6, lw = PANEL_W - 12, lh = H - 12;
+        int lx = px + 6, ly = top + 6, lw = PANEL_W - 12, lh = HEIGHT - 12;
         graphics.fill(lx - 2, ly - 2, lx + lw + 2, ly + lh + 2, FRAME);
         graphics.fill(lx, ly, lx + lw, ly + lh, LCD);
         graphics.fill(lx, ly, lx + lw, ly + 1, LCD_SHADE);
