@@ -67,7 +67,7 @@ public class AddressCardScreen extends Screen {
      */
     private static final int FOOTER = 34;
     /** The panel for a full card: header, one row per slot, footer. */
-    private static final int FULL_PANEL_HEIGHT = HEADER + 10 * ROW_HEIGHT + FOOTER;
+    private static final int FULL_PANEL_HEIGHT = HEADER + AddressNotes.CAPACITY * ROW_HEIGHT + FOOTER;
     /**
      * Three 40-pixel buttons with two 3-pixel gaps take 126 pixels at the right of each row.
      */
@@ -158,7 +158,7 @@ public class AddressCardScreen extends Screen {
         // A rename index past the end of a shrunken list is dropped, and no box is made.
         if (renaming >= 0 && renaming < shown.size()) {
             // Over the row's label, the same width the label is drawn at.
-            nameBox = new CardNameBox(font, panelX + 10, rowY(renaming) + 1, 80,
+            nameBox = new CardNameBox(font, panelX + 10, rowY(renaming) + 1, LABEL_WIDTH,
                     Component.translatable("lantea.address_card.rename"));
             nameBox.setValue(shown.get(renaming).label());
             addRenderableWidget(nameBox);
@@ -215,7 +215,7 @@ public class AddressCardScreen extends Screen {
 
         graphics.drawString(font, title, panelX + 10, panelY + 9, INK, false);
         Component count = Component.translatable(
-                "lantea.address_card.count", shown.size(), 10);
+                "lantea.address_card.count", shown.size(), AddressNotes.CAPACITY);
         graphics.drawString(font, count,
                 panelX + PANEL_WIDTH - 10 - font.width(count), panelY + 9, FADED_INK, false);
 
@@ -302,7 +302,7 @@ public class AddressCardScreen extends Screen {
             say("lantea.address_card.invalid");
         } else if (notes.contains(found.get())) {
             say("lantea.address_card.duplicate");
-        } else if (notes.size() >= 10) {
+        } else if (notes.size() >= AddressNotes.CAPACITY) {
             say("lantea.address_card.full");
         } else {
             // The notice shows before the server acts. The new row appears when a later tick sees
@@ -420,7 +420,7 @@ public class AddressCardScreen extends Screen {
             this.font = font;
             setBordered(false);
             // The caret check in renderWidget uses the same 32.
-            setMaxLength(32);
+            setMaxLength(AddressNotes.MAX_LABEL_LENGTH);
             setTextColor(0xFF3B2A1A);
         }
 
@@ -497,7 +497,7 @@ public class AddressCardScreen extends Screen {
                 int x = getX() + font.width(visible.substring(0, cursor));
                 // This matches the vanilla caret. Once the 32-character limit is reached, a bar is
                 // drawn instead.
-                if (getCursorPosition() >= value.length() && value.length() < 32) {
+                if (getCursorPosition() >= value.length() && value.length() < AddressNotes.MAX_LABEL_LENGTH) {
                     // At the end with room left: an underscore.
                     graphics.drawString(font, "_", x, textY, INK, false);
                 } else {
