@@ -64,17 +64,17 @@ public final class ChairDroneControls {
 
     /** Opens the gate archive while seated. */
     public static final KeyMapping ARCHIVE = new KeyMapping("key.lantea.archive",
-            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, 72,
+            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, InputConstants.KEY_H,
             "key.categories.lantea");
 
     /** Renames the chosen launch pad. */
     public static final KeyMapping PAD_NAME = new KeyMapping("key.lantea.pad_name",
-            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, 82,
+            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, InputConstants.KEY_R,
             "key.categories.lantea");
 
     /** Toggles the gate panel while seated. */
     public static final KeyMapping GATES = new KeyMapping("key.lantea.gates",
-            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, 71,
+            LanteaKeyContexts.CHAIR, InputConstants.Type.KEYSYM, InputConstants.KEY_G,
             "key.categories.lantea");
 
     private ChairDroneControls() {}
