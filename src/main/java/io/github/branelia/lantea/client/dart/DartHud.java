@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import io.github.branelia.lantea.client.LeftPane;
 import io.github.branelia.lantea.client.jumper.JumperChaseCamera;
 import io.github.branelia.lantea.client.jumper.JumperControls;
+import io.github.branelia.lantea.core.dart.DartBattery;
 import io.github.branelia.lantea.dart.WraithDart;
 import io.github.branelia.lantea.energy.PowerTooltip;
 
@@ -129,15 +130,15 @@ public final class DartHud {
                 charge <= 0 ? I18n.get("lantea.jumper.hud.empty")
                         : (int) Math.ceil(charge * 100 - 1e-9) + "%",
                 charge < 0.1 ? WARN : VALUE,
-                PowerTooltip.compactFigure((long) (charge * 6.144E06))
-                        + " / " + PowerTooltip.compactEnergy(6144000L)));
+                PowerTooltip.compactFigure((long) (charge * DartBattery.CAPACITY))
+                        + " / " + PowerTooltip.compactEnergy((long) DartBattery.CAPACITY)));
         double draw = dart.drawn();
         // Time left appears only while power is drawn, which also keeps the division off zero; the
         // empty note is then skipped by noted. Stored energy over the per-tick draw gives ticks.
         rows.add(Row.noted("lantea.jumper.hud.draw",
                 PowerTooltip.rate(draw), VALUE,
                 draw > 0
-                        ? I18n.get("lantea.jumper.hud.left", time(6.144E06 * charge / draw))
+                        ? I18n.get("lantea.jumper.hud.left", time(DartBattery.CAPACITY * charge / draw))
                         : ""));
 
         double nozzle = dart.nozzle();
