@@ -488,19 +488,19 @@ public final class JumperHud {
         }
 
         static Row pair(String key, String value, int colour) {
-            return row(7, (g, font, x, y) -> {
+            return row(LINE, (g, font, x, y) -> {
                 text(g, font, Component.translatable(key).getString(), x, y + 1, LABEL_SCALE, LABEL);
                 text(g, font, value, x + 40, y, VALUE_SCALE, colour);
             });
         }
 
         static Row line(String value, int colour) {
-            return row(7, (g, font, x, y) -> text(g, font, value, x, y, VALUE_SCALE, colour));
+            return row(LINE, (g, font, x, y) -> text(g, font, value, x, y, VALUE_SCALE, colour));
         }
 
         /** "POWER   ON   R": a state, with the key that switches it. */
         static Row toggle(String label, String value, KeyMapping mapping, String instead) {
-            return row(7, (g, font, x, y) -> {
+            return row(LINE, (g, font, x, y) -> {
                 text(g, font, Component.translatable(label).getString(), x, y + 1, LABEL_SCALE, LABEL);
                 text(g, font, value, x + 40, y, VALUE_SCALE, VALUE);
                 // The key sits after the value: its width plus 6, scaled by 0.75.
@@ -537,7 +537,7 @@ public final class JumperHud {
 
         /** A fly-to target and its distance: the picked one marked, an obstructed one dimmed. */
         static Row target(String name, String metres, boolean picked, boolean obstructed) {
-            return row(7, (g, font, x, y) -> {
+            return row(LINE, (g, font, x, y) -> {
                 int colour = picked ? KEY : obstructed ? DIM : LABEL;
                 if (picked) text(g, font, "\u203a", x, y, VALUE_SCALE, KEY);
                 text(g, font, name, x + 6, y, VALUE_SCALE, colour);
@@ -552,7 +552,7 @@ public final class JumperHud {
 
         /** A label and value, with a small note after the value. */
         static Row noted(String key, String value, int colour, String note) {
-            return row(7, (g, font, x, y) -> {
+            return row(LINE, (g, font, x, y) -> {
                 text(g, font, Component.translatable(key).getString(), x, y + 1, LABEL_SCALE, LABEL);
                 text(g, font, value, x + 40, y, VALUE_SCALE, colour);
                 if (!note.isEmpty()) text(g, font, note,
@@ -562,7 +562,7 @@ public final class JumperHud {
 
         /** "● Alpha    in" / "○ Beta   missing": name first, presence second. */
         static Row crystal(JumperCrystal crystal, boolean in) {
-            return row(7, (g, font, x, y) -> {
+            return row(LINE, (g, font, x, y) -> {
                 // Forces full opacity, whatever the top byte of crystal.colour() holds.
                 int colour = 0xFF000000 | crystal.colour();
                 text(g, font, in ? "\u25CF" : "\u25CB", x, y, VALUE_SCALE, colour);
