@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -82,7 +83,7 @@ public final class PuddleJumperRenderer extends EntityRenderer<PuddleJumper> {
     private static final float CRYSTAL_ALPHA = 0.35F;
     private static final float[] UNSHADED = {1F, 1F, 1F, 1F};
     /** Full bright light at each corner of a quad. */
-    private static final int[] FULL_LIGHT = {0xF000F0, 0xF000F0, 0xF000F0, 0xF000F0};
+    private static final int[] FULL_LIGHT = {LightTexture.FULL_BRIGHT, LightTexture.FULL_BRIGHT, LightTexture.FULL_BRIGHT, LightTexture.FULL_BRIGHT};
     /**
      * At RIPPLE_PACE the ripple phase advances 0.35 per tick.
      */
