@@ -637,9 +637,9 @@ public final class PuddleJumperRenderer extends EntityRenderer<PuddleJumper> {
             quads = rewound(part, quads);
         }
         // The static is read once into a local before cutting.
-        HorizonClip cutting = clip;
-        if (cutting != null) {
-            quads = cutting.cut(quads, pose.last().pose());
+        HorizonClip horizon = clip;
+        if (horizon != null) {
+            quads = horizon.cut(quads, pose.last().pose());
         }
         DriveCut drive = driveCut;
         return drive == null ? quads : drive.cut(quads, pose.last().pose());
