@@ -209,11 +209,11 @@ public final class SettlementPlan {
         if (Math.hypot(x - (SQUARE_X + 40), z - SQUARE_Z) <= 135) {
             return true;
         }
-        if (Math.hypot(x - GATE_X, z - GATE_Z) <= 55) {
+        if (Math.hypot(x - GATE_X, z - GATE_Z) <= MEADOW_BY_GATE) {
             return true;
         }
         for (int i = 0; i + 1 < ROAD.length; i++) {
-            if (segmentDistance(x, z, ROAD[i], ROAD[i + 1]) <= 22) {
+            if (segmentDistance(x, z, ROAD[i], ROAD[i + 1]) <= MEADOW_BY_ROAD) {
                 return true;
             }
         }
@@ -253,16 +253,16 @@ public final class SettlementPlan {
 
     private static List<int[]> findMeadowChunks() {
         // Bounds of the hill, the gate and the road corridor.
-        int hillReach = (int) Math.ceil(0.5 * 220.0) + 25;
-        int minX = Math.min(SQUARE_X + 40 - hillReach, GATE_X - 55);
-        int maxX = Math.max(SQUARE_X + 40 + hillReach, GATE_X + 55);
-        int minZ = Math.min(SQUARE_Z - hillReach, GATE_Z - 55);
-        int maxZ = Math.max(SQUARE_Z + hillReach, GATE_Z + 55);
+        int hillReach = (int) Math.ceil(0.5 * 220.0) + MEADOW_PAST_HILL;
+        int minX = Math.min(SQUARE_X + 40 - hillReach, GATE_X - MEADOW_BY_GATE);
+        int maxX = Math.max(SQUARE_X + 40 + hillReach, GATE_X + MEADOW_BY_GATE);
+        int minZ = Math.min(SQUARE_Z - hillReach, GATE_Z - MEADOW_BY_GATE);
+        int maxZ = Math.max(SQUARE_Z + hillReach, GATE_Z + MEADOW_BY_GATE);
         for (int bend[] : ROAD) {
-            minX = Math.min(minX, bend[0] - 22);
-            maxX = Math.max(maxX, bend[0] + 22);
-            minZ = Math.min(minZ, bend[1] - 22);
-            maxZ = Math.max(maxZ, bend[1] + 22);
+            minX = Math.min(minX, bend[0] - MEADOW_BY_ROAD);
+            maxX = Math.max(maxX, bend[0] + MEADOW_BY_ROAD);
+            minZ = Math.min(minZ, bend[1] - MEADOW_BY_ROAD);
+            maxZ = Math.max(maxZ, bend[1] + MEADOW_BY_ROAD);
         }
         List<int[]> result = new ArrayList<>();
         // floorDiv keeps negative coordinates in the right chunk: -169 falls in chunk -11, not
