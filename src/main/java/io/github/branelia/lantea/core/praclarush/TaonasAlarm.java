@@ -113,7 +113,7 @@ public final class TaonasAlarm {
             return null;
         }
         PraclarushQuakes.Event first = new PraclarushQuakes.Event(PraclarushQuakes.Kind.QUAKE, since, QUAKE_LONGEST,
-                1.0, (int) Math.floorMod(mix(since), 4L));
+                1.0, Math.floorMod(mix(since), PraclarushQuakes.VOICES));
         long start = first.end();
         long index = 0L;
         for (int minute = 0; minute < STRETCHES.length; minute++) {
@@ -161,7 +161,7 @@ public final class TaonasAlarm {
         // The floor rises from 0.6 at the alarm's start to 0.9 at full fury, and strength lies
         // between that floor and 1.
         double strength = least + (1.0 - least) * (h >>> 33 & 0xffffL) / 65535.0;
-        int voice = (int) Math.floorMod(h >>> 51, 4L);
+        int voice = Math.floorMod(h >>> 51, PraclarushQuakes.VOICES);
         return new PraclarushQuakes.Event(PraclarushQuakes.Kind.QUAKE, start, length, strength, voice);
     }
 
