@@ -207,7 +207,7 @@ public final class TaonasAlarm {
         }
         // floorMod keeps negative steps in range, cycling through route cells 7 to 10. Each step
         // breaks the cell and the block under it.
-        int[] cell = TaonasLayout.routeCell(7 + Math.floorMod(step, 4));
+        int[] cell = TaonasLayout.routeCell(STAIRS_TOP + Math.floorMod(step, STAIRS_STEPS));
         blocks.add(world(cell[0], cell[1] - 1, cell[2]));
         blocks.add(world(cell[0], cell[1], cell[2]));
         return blocks;
