@@ -150,7 +150,7 @@ public final class PraclarushQuakes {
 
     public static void wormholeOpened(long openedAt, long seed) {
         // Opening a wormhole forces the longest quake at full strength.
-        woken = new Event(Kind.QUAKE, openedAt, LONGEST_QUAKE, 1, (int) Math.floorMod(seed, VOICES));
+        woken = new Event(Kind.QUAKE, openedAt, LONGEST_QUAKE, 1, Math.floorMod(seed, VOICES));
     }
 
     /**
