@@ -315,6 +315,6 @@ public final class CampLake {
       h *= 0xBF58476D1CE4E5B9L;
       h ^= h >>> 29;
       // floorMod keeps negative hashes within 0 to 99.
-      return (int) Math.floorMod(h, 100);
+      return Math.floorMod(h, 100);
    }
 }
