@@ -103,7 +103,7 @@ public final class PlanetDays {
     /** The moon phase, one of eight, advancing once a day. */
     public static int moonPhase(long dayTime, int length) {
         // Cycles 0 to 7, stepping each time dayTime passes a multiple of length.
-        return (int) Math.floorMod(dayTime / length, 8);
+        return Math.floorMod(dayTime / length, 8);
     }
 
     private static double frac(double value) {
