@@ -752,7 +752,7 @@ public final class GateFrameCut {
         for (int k = 0; k < 4; k++) {
             // A triangle repeats its last corner in the fourth slot.
             int c = Math.min(k, n - 1);
-            put(out, k, corner[c], clamp(aroundA[c] - baseU), clamp((float) corner[c][2] - baseV), nx, ny);
+            put(out, k, corner[c], clamp(aroundA[c] - baseU), clamp(corner[c][2] - baseV), nx, ny);
         }
         into.add(new Face(out, -1, nx, ny, 0.0F));
     }
@@ -1324,9 +1324,9 @@ public final class GateFrameCut {
         // 255), 4 and 5 UV, 6 zero, 7 normal. The normal packs x and y as signed bytes times 127
         // with z left 0, so nx = 1 stores 0x7F and nx = -1 stores 0x81.
         int o = corner * STRIDE;
-        out[o] = Float.floatToRawIntBits((float) p[0]);
-        out[o + 1] = Float.floatToRawIntBits((float) p[1]);
-        out[o + 2] = Float.floatToRawIntBits((float) p[2]);
+        out[o] = Float.floatToRawIntBits(p[0]);
+        out[o + 1] = Float.floatToRawIntBits(p[1]);
+        out[o + 2] = Float.floatToRawIntBits(p[2]);
         out[o + 3] = -1;
         out[o + 4] = Float.floatToRawIntBits(u);
         out[o + 5] = Float.floatToRawIntBits(v);
