@@ -135,8 +135,8 @@ public final class NaquadahShow
     /** The island of stability: a hill centred on 114 protons and 184 neutrons. */
     public static double island(int protons, int neutrons)
     {
-        double z = (protons - 114) / 7.0;
-        double n = (neutrons - 184) / 13.0;
+        double z = (protons - PROTONS) / 7.0;
+        double n = (neutrons - NEUTRONS) / 13.0;
 
         return 0.78 * Math.exp(-(z * z + n * n) * 1.6);
     }
