@@ -76,7 +76,7 @@ public final class HigherDimensionsShow
             (float) smooth((seconds - 1.0) / 3.0),
             (float) smooth((seconds - 6.0) / 2.5),
             (float) smooth((seconds - 9.5) / 2.5),
-            (float) smooth((seconds - 14.0) / 5.0)
+            (float) smooth((seconds - FOURTH) / 5.0)
         };
     }
 
