@@ -180,7 +180,7 @@ public final class JumperDocking implements JumperCourse {
         if (settling) {
             // Settling ends 0.02 over the pad, or after SETTLE_MOST settling ticks however high
             // the ship still is.
-            if (++settled > SETTLE_MOST || y - top <= 0.02) {
+            if (++settled > SETTLE_MOST || y - top <= REACHED) {
                 return JumperAutopilot.Step.DONE;
             }
             return new JumperAutopilot.Step(
