@@ -20,7 +20,7 @@ public final class RuinsLayout {
     public record Stela(int x, int z, boolean whole, boolean wide) {
         /** Height in blocks. */
         public int height() {
-            return whole ? 5 : 3;
+            return whole ? WHOLE_HEIGHT : BROKEN_HEIGHT;
         }
     }
 
