@@ -66,7 +66,7 @@ public final class JumperAutopilot implements JumperCourse {
     /** The hull's half length, half width and middle height, in metres. */
     public record Hull(double halfLength, double halfWidth, double middle) {
 
-        public static final Hull JUMPER = new Hull(5.0D, 2.17085D, 1.335D);
+        public static final Hull JUMPER = new Hull(5.0D, 2.17085D, HULL_MIDDLE);
 
         /** Past this depth the hull has room to swing its yaw. */
         double swingClear() {
