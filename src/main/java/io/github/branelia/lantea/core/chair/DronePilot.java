@@ -417,7 +417,7 @@ public final class DronePilot {
             if (in != null && onward != null) {
                 // Bends use bendSpeed; raised and climb points use cornerSpeed with clearance 3.
                 double round = corner.kind() == Kind.CORNER
-                        ? bendSpeed(angle(in, onward)) : cornerSpeed(angle(in, onward), 3.0);
+                        ? bendSpeed(angle(in, onward)) : cornerSpeed(angle(in, onward), SOFT_CLEARANCE);
                 // From v² = u² + 2ad with a deceleration of 0.014 a tick. A round of 0.5 with 20
                 // to go gives √0.81 = 0.9.
                 want = Math.min(want, Math.sqrt(round * round + 0.028000000000000004 * along));
