@@ -98,7 +98,7 @@ public final class SettlementResidents {
         // Allina has no house; she keeps by the square's well.
         SettlementPlan.Piece square = SettlementPlan.pieces().get(0);
         // Piece 0 is the square's well, the first piece the plan adds. Slot 1000 is ALLINA_SLOT.
-        ALL.add(new Resident(1000, DaganRole.ALLINA, 0, seed(1000), -1, Job.KEEP,
+        ALL.add(new Resident(ALLINA_SLOT, DaganRole.ALLINA, 0, seed(ALLINA_SLOT), -1, Job.KEEP,
                 -1, -1, square.id()));
     }
 
@@ -136,7 +136,7 @@ public final class SettlementResidents {
                 continue;
             }
             // Fields that already have two farmers are skipped; the caller keeps the counts.
-            if (taken != null && taken.getOrDefault(place.id(), 0) >= 2) {
+            if (taken != null && taken.getOrDefault(place.id(), 0) >= PER_FIELD) {
                 continue;
             }
             double d = Math.hypot(place.x() - house.x(), place.z() - house.z());
