@@ -586,8 +586,8 @@ public final class NagadaLayout {
                 if (zoneAt(x, z) != WALL) {
                     continue;
                 }
-                for (int y = 0; y <= 8; y++) {
-                    put(x, y, z, masonry(x, y, z, y == 8));
+                for (int y = 0; y <= WALL_TOP; y++) {
+                    put(x, y, z, masonry(x, y, z, y == WALL_TOP));
                 }
                 double d = depth[x + SIZE][z + SIZE];
                 if (d < 1) { // the merlon course of the facing line
@@ -637,8 +637,8 @@ public final class NagadaLayout {
             for (int z = minZ; z <= maxZ; z++) {
                 set(x, z, TOWER);
                 put(x, -1, z, Kind.SANDSTONE);
-                for (int y = 0; y <= 12; y++) {
-                    put(x, y, z, masonry(x, y, z, y == 12));
+                for (int y = 0; y <= TOWER_TOP; y++) {
+                    put(x, y, z, masonry(x, y, z, y == TOWER_TOP));
                 }
                 // Merlons ring the tower top at 13, every other one rising to 14.
                 boolean edge = x == minX || x == maxX || z == minZ || z == maxZ;
