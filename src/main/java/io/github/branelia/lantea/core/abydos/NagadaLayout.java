@@ -662,7 +662,7 @@ public final class NagadaLayout {
 
     private void cutGate() {
         // The gate between the shoulder towers, with a lintel of beams.
-        for (int x = -2; x <= 1; x++) {
+        for (int x = GATE_WEST; x <= GATE_EAST; x++) {
             for (int z = 40; z <= 45; z++) {
                 byte at = zoneAt(x, z);
                 // Only wall or tower columns become gate; the rest stay as they are.
@@ -670,7 +670,7 @@ public final class NagadaLayout {
                     set(x, z, GATE);
                     put(x, -1, z, Kind.CUT_SANDSTONE);
                     // Clears y 0..5, leaving the wall from y 6 up over the passage.
-                    for (int y = 0; y < 6; y++) {
+                    for (int y = 0; y < GATE_HEIGHT; y++) {
                         blocks.remove(new Cell(x, y, z));
                     }
                 }
