@@ -718,7 +718,7 @@ public final class NagadaLayout {
     private void house(House house, Random rng) {
         // 4 for one storey, 8 for two. Walls fill y 0 to top − 1, the roof lies at top and the
         // parapet at top + 1.
-        int top = house.storeys() * 4;
+        int top = house.storeys() * STOREY;
         // The elder's house is never mud. The 1-in-4 draw happens only for other houses.
         boolean mud = house.use() != Use.ELDER && rng.nextInt(4) == 0;
         for (int x = house.minX(); x <= house.maxX(); x++) {
@@ -738,7 +738,7 @@ public final class NagadaLayout {
                     put(x, top, z, mud ? Kind.PACKED_MUD : Kind.SMOOTH_SANDSTONE);
                 }
                 if (house.storeys() == 2 && !edge) {
-                    put(x, 4, z, Kind.PLANKS);
+                    put(x, STOREY, z, Kind.PLANKS);
                 }
             }
         }
@@ -871,7 +871,7 @@ public final class NagadaLayout {
         for (int storey = 0; storey < house.storeys(); storey++) {
             // y 2 and 6, the third course of each storey. Every third cell from min + 2 to max − 2
             // keeps windows off the corners and the cells beside them.
-            int y = storey * 4 + 2;
+            int y = storey * STOREY + 2;
             for (int x = house.minX() + 2; x <= house.maxX() - 2; x += 3) {
                 window(house, x, y, house.minZ());
                 window(house, x, y, house.maxZ());
