@@ -416,8 +416,8 @@ public final class NagadaLayout {
         // Shrinks depth first, then width, down to seven. For each size it tries the four
         // quadrants that have the anchor as a corner, in the order south-east, north-east,
         // south-west, north-west.
-        for (int w = width; w >= 7; w--) {
-            for (int d = depth; d >= 7; d--) {
+        for (int w = width; w >= MIN_HOUSE; w--) {
+            for (int d = depth; d >= MIN_HOUSE; d--) {
                 for (int sx : new int[] {1, -1}) {
                     for (int sz : new int[] {1, -1}) {
                         // Anchor (10, 20), w 9, d 8, sx −1, sz 1 gives x 2..10 and z 20..27.
