@@ -70,11 +70,11 @@ final class CatacombWalk {
                 for (int y = -61; y <= -37; y++) {
                     CatacombPlan.Cell c = new CatacombPlan.Cell(x, y, z);
                     int zone = plan.zone(x, y, z);
-                    if (zone == 3 && walk.stand(c) && !out.contains(c)) {
+                    if (zone == CatacombPlan.ABYSS && walk.stand(c) && !out.contains(c)) {
                         // The shared "out" set makes later cells stop as soon as their walk meets
                         // a path already proven.
                         if (!walk.leads(c, out)) return Optional.of("no way out of the abyss");
-                    } else if (zone == 8 && y == -61
+                    } else if (zone == CatacombPlan.CAVE && y == -61
                             && walk.stand(c) && up.isEmpty()) {
                         // This uses the default drop of 4, not HARD_DROP.
                         if (!reach(plan, c, cell -> false).contains(atGrave())) {
@@ -89,17 +89,17 @@ final class CatacombWalk {
 
         // The maze (zone 4) can't be passed by, neither by open space nor on foot, and the
         // way back from the grave has to run through zone 7.
-        if (flows(plan, MOUTH, c -> plan.zone(c.x(), c.y(), c.z()) == 4, atGrave())) {
+        if (flows(plan, MOUTH, c -> plan.zone(c.x(), c.y(), c.z()) == CatacombPlan.MAZE, atGrave())) {
             return Optional.of("open past the maze");
         }
         // Zone 4 cells are barred; if the grave is still walkable, some route goes round the maze.
-        if (reach(plan, MOUTH, c -> plan.zone(c.x(), c.y(), c.z()) == 4)
+        if (reach(plan, MOUTH, c -> plan.zone(c.x(), c.y(), c.z()) == CatacombPlan.MAZE)
                 .contains(atGrave())) {
             return Optional.of("a way round the maze");
         }
         // Zone 7 cells are barred on the way back; if the mouth is still reached, a return route
         // avoids zone 7.
-        if (reach(plan, atGrave(), c -> plan.zone(c.x(), c.y(), c.z()) == 7)
+        if (reach(plan, atGrave(), c -> plan.zone(c.x(), c.y(), c.z()) == CatacombPlan.BACK)
                 .contains(MOUTH)) {
             return Optional.of("the way in is the way back");
         }
