@@ -126,7 +126,7 @@ final class CatacombWalk {
                 // spreads only in a thin layer by the mouth; underground only block codes 1 to 3
                 // do, among them water (2) and low ceiling (3).
                 boolean through = n.y() > 0 ? (n.y() < 3 && n.x() > -4 && plan.open(n.x(), n.y(), n.z()))
-                        : (b == 1 || b == 2 || b == 3);
+                        : (b == CatacombPlan.OPEN || b == CatacombPlan.WATER || b == CatacombPlan.LOW);
                 if (through && !barred.test(n) && seen.add(n)) open.add(n);
             }
         }
@@ -194,11 +194,11 @@ final class CatacombWalk {
     }
 
     private boolean water(CatacombPlan.Cell c) {
-        return plan.block(c.x(), c.y(), c.z()) == 2;
+        return plan.block(c.x(), c.y(), c.z()) == CatacombPlan.WATER;
     }
 
     private boolean low(CatacombPlan.Cell feet) {
-        return plan.block(feet.x(), feet.y() + 1, feet.z()) == 3;
+        return plan.block(feet.x(), feet.y() + 1, feet.z()) == CatacombPlan.LOW;
     }
 
     /**
@@ -206,7 +206,7 @@ final class CatacombWalk {
      */
     private boolean solid(CatacombPlan.Cell c) {
         // the bank at the mouth counts as solid
-        return plan.block(c.x(), c.y(), c.z()) >= 4
+        return plan.block(c.x(), c.y(), c.z()) >= CatacombPlan.BRICK
                 || (c.y() == 0 && c.x() <= 0 && c.x() > -4);
     }
 
