@@ -183,12 +183,12 @@ public final class MapRoomPlan {
             }
         }
         // The hollow is x 0 to 14 and z 0 to 12, with air up to y 6 and the ceiling at y 7.
-        for (int x = 0; x < 15; x++) {
-            for (int z = 0; z < 13; z++) {
-                for (int y = 0; y < 7; y++) {
+        for (int x = 0; x < MapRoomLayout.WIDTH; x++) {
+            for (int z = 0; z < MapRoomLayout.DEPTH; z++) {
+                for (int y = 0; y < MapRoomLayout.HEIGHT; y++) {
                     plan.put(new Cell(x, y, z), Block.of(Kind.AIR));
                 }
-                plan.put(new Cell(x, 7, z),
+                plan.put(new Cell(x, MapRoomLayout.HEIGHT, z),
                         Block.of(Kind.CEILING, Facing.NORTH, sky(x, z)));
             }
         }
@@ -215,20 +215,20 @@ public final class MapRoomPlan {
      * height 5. The corner columns are cut sandstone all the way.
      */
     private static void walls(Map<Cell, Block> plan) {
-        for (int z = -1; z <= 13; z++) {
+        for (int z = -1; z <= MapRoomLayout.DEPTH; z++) {
             // The west and east columns run one past each end to fill the corners at z -1 and 13,
             // so the north and south walls only need the inner x range.
-            wallColumn(plan, -1, z, Facing.EAST, z < 0 || z >= 13);
-            wallColumn(plan, 15, z, Facing.WEST, z < 0 || z >= 13);
+            wallColumn(plan, -1, z, Facing.EAST, z < 0 || z >= MapRoomLayout.DEPTH);
+            wallColumn(plan, MapRoomLayout.WIDTH, z, Facing.WEST, z < 0 || z >= MapRoomLayout.DEPTH);
         }
-        for (int x = 0; x < 15; x++) {
+        for (int x = 0; x < MapRoomLayout.WIDTH; x++) {
             wallColumn(plan, x, -1, Facing.SOUTH, false);
-            wallColumn(plan, x, 13, Facing.NORTH, false);
+            wallColumn(plan, x, MapRoomLayout.DEPTH, Facing.NORTH, false);
         }
     }
 
     private static void wallColumn(Map<Cell, Block> plan, int x, int z, Facing inward, boolean corner) {
-        for (int y = 0; y < 7; y++) {
+        for (int y = 0; y < MapRoomLayout.HEIGHT; y++) {
             // Heights 0 and 6 are smooth, 1 to 4 cut, and 5 the frieze with pattern 0. Corner
             // columns are cut all the way up.
             Block block = !corner && (y < 1 || y > 4)
