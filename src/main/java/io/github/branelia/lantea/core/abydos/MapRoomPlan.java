@@ -268,13 +268,14 @@ public final class MapRoomPlan {
      * centre.
      */
     private static void hub(Map<Cell, Block> plan) {
-        for (int column = 0; column < 5; column++) {
-            for (int row = 0; row < 4; row++) {
+        for (int column = 0; column < MapRoomLayout.HUB_WIDTH; column++) {
+            for (int row = 0; row < MapRoomLayout.HUB_HEIGHT; row++) {
                 int x = CENTRE.x() - 2 + column;
                 // The hub sits at z -2, inside the shell one block behind the north wall line. The
                 // wall's cells at z -1 are cleared, so x 5 to 9, y 1 to 4 opens onto it. Parts run
                 // 0 to 19, row by row.
-                plan.put(new Cell(x, 1 + row, SHELL_NORTH + 1), Block.of(Kind.HUB, Facing.SOUTH, column + 5 * row));
+                plan.put(new Cell(x, 1 + row, SHELL_NORTH + 1),
+                        Block.of(Kind.HUB, Facing.SOUTH, column + MapRoomLayout.HUB_WIDTH * row));
                 plan.put(new Cell(x, 1 + row, SHELL_NORTH + 2), Block.of(Kind.AIR));
             }
         }
