@@ -30,7 +30,7 @@ public final class ClearingLayout {
 
     /** The house around the gate. */
     public static final GateHouse HOUSE =
-            new GateHouse(GATE.x(), GATE.y(), GATE.z(), 10, 2);
+            new GateHouse(GATE.x(), GATE.y(), GATE.z(), OPEN_RADIUS, 2);
 
     /** Fallen stones lying in the open ring, clear of the gate and the dial. */
     public static final List<Cell> FALLEN = List.of(
