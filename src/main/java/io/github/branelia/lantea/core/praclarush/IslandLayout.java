@@ -17,7 +17,7 @@ public final class IslandLayout {
     public static final Cell DHD = new Cell(-4, 1, 3);
 
     public static final GateHouse HOUSE =
-        new GateHouse(GATE.x(), GATE.y(), GATE.z(), 11, 2);
+        new GateHouse(GATE.x(), GATE.y(), GATE.z(), OPEN_RADIUS, 2);
 
     private IslandLayout() {
     }
