@@ -184,7 +184,7 @@ public final class GateRoomLayout {
         // With GATE at (0, 1, -11), this is x -3 to 3, y 2 to 7, z -11 to -6.
         return Math.abs(cell.x() - GATE.x()) <= 3
             && cell.y() > GATE.y() && cell.y() <= GATE.y() + 6
-            && cell.z() >= GATE.z() && cell.z() <= GATE.z() + 5;
+            && cell.z() >= GATE.z() && cell.z() <= GATE.z() + KAWOOSH_REACH;
     }
 
     private static boolean inside(int x, int y, int z) {
