@@ -306,7 +306,7 @@ public final class GateRoomLayout {
             int z = stairZ(step);
             int tread = step + 1;
             // The last steps below the mouth are filled with sand.
-            boolean buried = step >= mouth - 5;
+            boolean buried = step >= mouth - SAND_PLUG;
 
             int bottom = tread - 1;
             // Nothing is placed above y mouth, so near the top the ceiling at tread + 5 is cut
