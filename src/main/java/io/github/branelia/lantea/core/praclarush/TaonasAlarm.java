@@ -216,7 +216,7 @@ public final class TaonasAlarm {
     /** Layout coordinates to world coordinates. */
     private static int[] world(int bx, int y, int bz) {
         // pieces() applies these same offsets inline, so the two must change together.
-        return new int[]{-140 + bx, 76 + y, -15 + bz};
+        return new int[]{TaonasLayout.ORIGIN_X + bx, TaonasLayout.ORIGIN_Y + y, TaonasLayout.ORIGIN_Z + bz};
     }
 
     /** The darkness over the place: growing with the fury, then fading out after the calm. */
@@ -238,8 +238,8 @@ public final class TaonasAlarm {
 
     public static List<Piece> pieces() {
         int[] head = TaonasLayout.bridgeHead();
-        int y = 76 + head[1];
-        int z0 = -15 + head[2];
+        int y = TaonasLayout.ORIGIN_Y + head[1];
+        int z0 = TaonasLayout.ORIGIN_Z + head[2];
         int[][] decks = {{32, 33, 34}, {26, 27, 28, 29}, {21, 22, 23, 24}};
         // There is one pier per deck, matched by index, so both arrays must keep the same length.
         int[] piers = {33, 28, 23};
@@ -248,14 +248,15 @@ public final class TaonasAlarm {
             List<int[]> deck = new ArrayList<>();
             double middle = 0.0;
             for (int dx : decks[i]) {
-                int x = -140 + dx;
+                int x = TaonasLayout.ORIGIN_X + dx;
                 deck.add(new int[]{x, y, z0});
                 deck.add(new int[]{x, y, z0 + 1});
                 middle += x;
             }
             // x is the mean of the deck columns plus 0.5 for the block centre, so the first piece
             // gives -106.5. z0 + 1.0 lies midway across the two deck rows.
-            pieces.add(new Piece(i, deck, -140 + piers[i], z0, y, middle / decks[i].length + 0.5, y + 0.5, z0 + 1.0));
+            pieces.add(new Piece(i, deck, TaonasLayout.ORIGIN_X + piers[i], z0, y,
+                    middle / decks[i].length + 0.5, y + 0.5, z0 + 1.0));
         }
         return pieces;
     }
