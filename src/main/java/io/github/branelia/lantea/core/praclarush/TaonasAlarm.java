@@ -167,7 +167,7 @@ public final class TaonasAlarm {
 
     /** A 64-bit mixing hash, so the quakes are fixed by the alarm's start alone. */
     private static long mix(long x) {
-        long h = (x + 7221774L) * -7046029254386353131L;
+        long h = (x + PraclarushWorld.SEED) * -7046029254386353131L;
         h ^= h >>> 31;
         h *= -4658895280553007687L;
         return h ^ h >>> 29;
