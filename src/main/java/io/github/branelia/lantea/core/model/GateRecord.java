@@ -42,7 +42,7 @@ public record GateRecord(GateId id, List<GateAddress> addresses, GateLocation lo
         }
         var sets = new HashSet<GlyphSet>();
         for (var address : addresses) {
-            if (address.symbols().size() != 6) {
+            if (address.symbols().size() != GateAddress.IN_GALAXY) {
                 throw new IllegalArgumentException(
                         "a gate's address marks its place with six symbols, got " + address);
             }
