@@ -65,7 +65,7 @@ public record Planet(String id, String dimension, Optional<Gate> gate, Optional<
             Objects.requireNonNull(column, "column");
             // Planet gates carry exactly six symbols, which GalaxyMap.destination resolves only
             // within the caller's galaxy.
-            if (address.symbols().size() != 6) {
+            if (address.symbols().size() != GateAddress.IN_GALAXY) {
                 throw new IllegalArgumentException(
                         "a planet's gate address has six symbols, got " + address);
             }
