@@ -94,7 +94,7 @@ public final class GalaxyMap {
             Function<GateAddress, Optional<GateRecord>> byPlace) {
         List<Integer> symbols = address.symbols();
         // Rejected before byPlace is called, so an eight-symbol address never triggers a lookup.
-        if (symbols.size() == 8) return Optional.empty();
+        if (symbols.size() == GateAddress.LONGEST) return Optional.empty();
 
         // A place with no gate yields empty whatever the address length.
         Optional<GateRecord> gate = byPlace.apply(address.place());
@@ -105,7 +105,7 @@ public final class GalaxyMap {
 
         // Galaxies are compared by id, so an unlisted dimension and a home galaxy listed by id
         // count as the same galaxy.
-        if (symbols.size() == 6) {
+        if (symbols.size() == GateAddress.IN_GALAXY) {
             return from.id().equals(to.id()) ? gate : Optional.empty();
         }
         // Only the destination's galaxy is checked here, not the dialling one. A galaxy with no
