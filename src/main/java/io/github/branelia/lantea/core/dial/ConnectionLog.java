@@ -63,7 +63,7 @@ public record ConnectionLog(List<ConnectionLog.Entry> entries) {
    */
   public static boolean sameGate(GateAddress one, GateAddress other) {
     if (one.equals(other)) return true;
-    boolean eitherBare = one.symbols().size() == 6 || other.symbols().size() == 6;
+    boolean eitherBare = one.symbols().size() == GateAddress.IN_GALAXY || other.symbols().size() == GateAddress.IN_GALAXY;
     return eitherBare && one.glyphSet().equals(other.glyphSet()) && one.place().equals(other.place());
   }
 
