@@ -16,10 +16,10 @@ public record DhdBuffer(GlyphSet glyphSet, List<Integer> symbols, boolean origin
   public DhdBuffer {
     Objects.requireNonNull(glyphSet, "glyphSet");
     symbols = List.copyOf(Objects.requireNonNull(symbols, "symbols"));
-    if (symbols.size() > 8) {
+    if (symbols.size() > GateAddress.LONGEST) {
       throw new IllegalArgumentException("a buffer holds at most 8 symbols, got " + symbols.size());
     }
-    if (origin && symbols.size() < 6) {
+    if (origin && symbols.size() < GateAddress.IN_GALAXY) {
       throw new IllegalArgumentException("the point of origin comes after the address");
     }
   }
@@ -41,17 +41,17 @@ public record DhdBuffer(GlyphSet glyphSet, List<Integer> symbols, boolean origin
     if (origin) return new SymbolEntry.Refused(SymbolRefusal.ADDRESS_COMPLETE);
     if (glyphSet.isPointOfOrigin(symbol)) {
       // Origin is accepted once six symbols are in. It sets the flag and is not added to symbols.
-      return symbols.size() < 6
+      return symbols.size() < GateAddress.IN_GALAXY
           ? new SymbolEntry.Refused(SymbolRefusal.ORIGIN_TOO_EARLY)
           : new SymbolEntry.Accepted(new DhdBuffer(glyphSet, symbols, true));
     }
     if (symbols.size() >= longest) {
       // When longest is 6 the refusal reads as out of galactic range. Any other limit reads as a
       // full buffer.
-      return new SymbolEntry.Refused(longest == 6 ? SymbolRefusal.BEYOND_GALAXY : SymbolRefusal.BUFFER_FULL);
+      return new SymbolEntry.Refused(longest == GateAddress.IN_GALAXY ? SymbolRefusal.BEYOND_GALAXY : SymbolRefusal.BUFFER_FULL);
     }
     // Repeats are refused only among the first six symbols. A seventh or eighth may repeat one.
-    if (symbols.size() < 6 && symbols.contains(symbol)) {
+    if (symbols.size() < GateAddress.IN_GALAXY && symbols.contains(symbol)) {
       return new SymbolEntry.Refused(SymbolRefusal.ALREADY_ENTERED);
     }
     var next = new ArrayList<>(symbols);
