@@ -48,9 +48,9 @@ public final class AddressAllocator {
 
     private static List<Integer> distinctSymbols(GlyphSet glyphs, RandomSource random) {
         // No glyph repeats within one address.
-        List<Integer> symbols = new ArrayList<>(6);
+        List<Integer> symbols = new ArrayList<>(GateAddress.IN_GALAXY);
         // Needs at least six addressable symbols, or this loop never ends.
-        while (symbols.size() < 6) {
+        while (symbols.size() < GateAddress.IN_GALAXY) {
             int symbol = addressableSymbol(glyphs, random);
             if (!symbols.contains(symbol)) {
                 symbols.add(symbol);
