@@ -17,7 +17,7 @@ public enum DialHint {
     public static DialHint of(List<Integer> symbols, OptionalInt own) {
         Objects.requireNonNull(symbols, "symbols");
         Objects.requireNonNull(own, "own");
-        if (symbols.size() != 7 || own.isEmpty()) return NONE;
+        if (symbols.size() != GateAddress.TO_GALAXY || own.isEmpty()) return NONE;
         // The Integer is unboxed against an int, so values are compared; a null seventh element
         // throws.
         return symbols.get(6) == own.getAsInt() ? FIRST_SIX : ALL_SEVEN;
