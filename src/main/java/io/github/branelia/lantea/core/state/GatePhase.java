@@ -236,7 +236,7 @@ public sealed interface GatePhase permits GatePhase.Idle, GatePhase.Encoding, Ga
         /** A full 7-of-7 horizon. */
         public Incoming(ConnectionId connection, long timeoutAt) {
             // Defaults to not cut off.
-            this(connection, timeoutAt, 7, 7);
+            this(connection, timeoutAt, GateSnapshot.FULL_ADDRESS, GateSnapshot.FULL_ADDRESS);
         }
 
         public Incoming(ConnectionId connection, long timeoutAt, int chevrons, int length) {
@@ -263,7 +263,7 @@ public sealed interface GatePhase permits GatePhase.Idle, GatePhase.Encoding, Ga
 
         public Connected(ConnectionId connection, ConnectionRole role, long openedAt, long expiresAt) {
             // Defaults to a 7-chevron connection.
-            this(connection, role, openedAt, expiresAt, 7);
+            this(connection, role, openedAt, expiresAt, GateSnapshot.FULL_ADDRESS);
         }
 
         public Connected {
@@ -283,7 +283,7 @@ public sealed interface GatePhase permits GatePhase.Idle, GatePhase.Encoding, Ga
 
         public Closing(ConnectionId connection, CloseReason reason, long completeAt) {
             // Defaults to 7 chevrons.
-            this(connection, reason, completeAt, 7);
+            this(connection, reason, completeAt, GateSnapshot.FULL_ADDRESS);
         }
 
         public Closing {
