@@ -155,7 +155,7 @@ public sealed interface GatePhase permits GatePhase.Idle, GatePhase.Encoding, Ga
             // Unlike Encoding, an empty list is allowed here. top and pending are not
             // range-checked.
             symbols = List.copyOf(Objects.requireNonNull(symbols, "symbols"));
-            if (symbols.size() > 9) {
+            if (symbols.size() > GateSnapshot.MAX_CHEVRONS) {
                 throw new IllegalArgumentException("a gate locks at most 9 chevrons, got " + symbols.size());
             }
         }
