@@ -251,14 +251,14 @@ public final class MuralMap {
      */
     static double[] castleRoad() {
         List<double[]> points = new ArrayList<>();
-        points.add(new double[] { -114, 99 });
+        points.add(new double[] { SettlementPlan.GATE_X, SettlementPlan.GATE_Z });
         // SettlementPlan.ROAD is walked from its last point to its first.
         for (int i = SettlementPlan.ROAD.length - 1; i >= 0; i--) {
             points.add(new double[] { SettlementPlan.ROAD[i][0], SettlementPlan.ROAD[i][1] });
         }
-        points.add(new double[] { 110, -130 });
+        points.add(new double[] { SettlementPlan.SQUARE_X, SettlementPlan.SQUARE_Z });
         // Ends at (150, -130), the same column as MonasterySite.MIDDLE.
-        points.add(new double[] { 150, -130 });
+        points.add(new double[] { MonasterySite.MIDDLE.x(), MonasterySite.MIDDLE.z() });
         return flat(points);
     }
 
