@@ -25,8 +25,8 @@ public final class SudariaTown {
     private static final double MIN_X, MAX_X, MIN_Z, MAX_Z;
     static {
         // The gate's x and z, with the castle box edges x 118..182 and z -168..-92.
-        double minX = Math.min(-114, 118), maxX = Math.max(-114, 182);
-        double minZ = Math.min(99, -168), maxZ = Math.max(99, -92);
+        double minX = Math.min(SettlementPlan.GATE_X, 118), maxX = Math.max(SettlementPlan.GATE_X, 182);
+        double minZ = Math.min(SettlementPlan.GATE_Z, -168), maxZ = Math.max(SettlementPlan.GATE_Z, -92);
         for (int[] bend : ROAD) {
             minX = Math.min(minX, bend[0]); maxX = Math.max(maxX, bend[0]);
             minZ = Math.min(minZ, bend[1]); maxZ = Math.max(maxZ, bend[1]);
