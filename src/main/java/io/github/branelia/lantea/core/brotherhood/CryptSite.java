@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.core.brotherhood;
 
+import io.github.branelia.lantea.core.sudaria.CastleHill;
 import io.github.branelia.lantea.core.sudaria.SudariaIsland;
 
 import java.util.ArrayList;
@@ -39,8 +40,8 @@ public final class CryptSite {
                 int x = column.x() + dx, z = column.z() + dz;
                 if (Math.hypot(x - gateX, z - gateZ) < MIN_FROM_GATE) return false;
                 // The same hill point and radius that ChestSite.MIN_FROM_HILL uses.
-                if (Math.hypot(x - 150,
-                        z - -130) < 170.0) return false;
+                if (Math.hypot(x - CastleHill.X,
+                        z - CastleHill.Z) < ChestSite.MIN_FROM_HILL) return false;
                 if (Math.hypot(x, z) > SudariaIsland.shoreAt(Math.atan2(z, x)) - INLAND)
                     return false;
             }
