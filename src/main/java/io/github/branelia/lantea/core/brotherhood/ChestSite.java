@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.core.brotherhood;
 
+import io.github.branelia.lantea.core.sudaria.CastleHill;
 import io.github.branelia.lantea.core.sudaria.SudariaIsland;
 
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public final class ChestSite {
         int x = column.x(), z = column.z();
         // The hill is the point (150, -130).
         return Math.hypot(x - gateX, z - gateZ) >= MIN_FROM_GATE
-                && Math.hypot(x - 150,
-                        z - -130) >= MIN_FROM_HILL
+                && Math.hypot(x - CastleHill.X,
+                        z - CastleHill.Z) >= MIN_FROM_HILL
                 && Math.hypot(x - crypt.x(), z - crypt.z()) >= MIN_FROM_CRYPT
                 && Math.hypot(x, z) <= SudariaIsland.shoreAt(Math.atan2(z, x)) - INLAND;
     }
