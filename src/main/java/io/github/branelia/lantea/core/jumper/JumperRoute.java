@@ -348,7 +348,7 @@ public final class JumperRoute {
         // point, so its first point is dropped.
         points.addAll(tight.subList(1, tight.size()));
         // Longer courses are refused.
-        if (points.size() > 32) return null;
+        if (points.size() > JumperDocking.MOST_POINTS) return null;
         double[] flat = new double[points.size() * 3];
         for (int i = 0; i < points.size(); i++) System.arraycopy(points.get(i), 0, flat, 3 * i, 3);
         // Turn points to try for the course.
