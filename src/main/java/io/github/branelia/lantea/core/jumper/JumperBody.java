@@ -156,7 +156,7 @@ public final class JumperBody {
      */
     public double[] hatch(double ex, double ez, double t) {
         // The panel exists only within 1.25 of the centreline in x.
-        if (!withHatch || Math.abs(ex) > 1.25) return NONE;
+        if (!withHatch || Math.abs(ex) > JumperShape.RAMP_HALF_WIDTH) return NONE;
         // t = 1 gives the full swing. t is not clamped.
         double rad = Math.toRadians(JumperShape.RAMP_OPEN_DEGREES * t);
         double co = Math.cos(rad), si = Math.sin(rad);
