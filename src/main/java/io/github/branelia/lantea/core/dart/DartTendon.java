@@ -196,7 +196,7 @@ public final class DartTendon {
             return new double[] {x, y, z};
         }
         // Points turn about the pivot; normals are directions and turn about the origin.
-        double py = point ? 1.46 : 0, pz = point ? 2.08 : 0;
+        double py = point ? DartShape.PIVOT_Y : 0, pz = point ? DartShape.PIVOT_Z : 0;
         double ly = y - py, lz = z - pz;
         // Bank turns in the x-y plane first, then nose in the y-z plane, both with the angle
         // negated.
