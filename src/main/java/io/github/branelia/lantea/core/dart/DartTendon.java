@@ -361,7 +361,7 @@ public final class DartTendon {
         Way found = new Way(port, mouth.clone(), look.clone(), plain.socket(),
                 plain.normal(), TendonPath.smooth(through));
         // The smoothed path is checked again against the solids.
-        return clear(blocks, hull, found) && found.length() <= 7.0
+        return clear(blocks, hull, found) && found.length() <= TendonPath.LONGEST
                 ? found : null;
     }
 
