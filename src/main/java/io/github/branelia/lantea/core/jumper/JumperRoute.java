@@ -324,7 +324,7 @@ public final class JumperRoute {
         double sy = lifted(space);
         if (goals.length == 0 || !space.room(x, sy, z, yaw)) return null;
         // The turn counts only past half a degree.
-        boolean turns = Math.abs(JumperDocking.wrap(heading - yaw)) > 0.5;
+        boolean turns = Math.abs(JumperDocking.wrap(heading - yaw)) > SQUARED;
         double[] from = new double[]{x, sy, z};
         double[] out = null;
         // When turning, the start only links into the lattice if the turn
