@@ -4,6 +4,7 @@ import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.config.LanteaConfig;
 import io.github.branelia.lantea.core.galaxy.PlanetAddresses;
 import io.github.branelia.lantea.core.id.GateId;
+import io.github.branelia.lantea.core.shield.ShieldPower;
 import io.github.branelia.lantea.core.util.RandomSource;
 import io.github.branelia.lantea.server.chair.ChairGateLinks;
 import io.github.branelia.lantea.server.chunk.ChunkTicketService;
@@ -356,7 +357,7 @@ public final class LanteaServerServices {
             if (controller.host() instanceof StargateControllerBlockEntity gate
                     && gate.shieldUp()
                     && shieldHold.falls(gate, controller.gateId(), dhd(),
-                            power().draw(controller.gateId(), null, 512),
+                            power().draw(controller.gateId(), null, ShieldPower.PER_TICK),
                             now)) {
                 // The list is made only when a shield falls, so null means none fall this tick.
                 if (falling == null) {
