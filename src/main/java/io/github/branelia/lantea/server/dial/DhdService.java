@@ -26,6 +26,7 @@ import io.github.branelia.lantea.core.model.GateRecord;
 import io.github.branelia.lantea.core.registry.GateRegistry;
 import io.github.branelia.lantea.core.shield.ShieldCrystal;
 import io.github.branelia.lantea.core.shield.ShieldOrders;
+import io.github.branelia.lantea.core.shield.ShieldPower;
 import io.github.branelia.lantea.core.state.GateEvent;
 import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.state.GateState;
@@ -634,7 +635,7 @@ public final class DhdService {
 
   private void moveShield(ServerPlayer player, StargateControllerBlockEntity target, boolean up) {
     // Raising the shield needs at least 512 units of available energy. Lowering it needs none.
-    if (up && power.available(target.gateId()) < 512L) {
+    if (up && power.available(target.gateId()) < ShieldPower.PER_TICK) {
       player.displayClientMessage(
           Component.translatable("lantea.dhd.shield.no_energy").withStyle(ChatFormatting.RED), true);
       return;
