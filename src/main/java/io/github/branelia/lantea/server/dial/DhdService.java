@@ -531,7 +531,7 @@ public final class DhdService {
     // With fewer than 6 symbols, the typing is discarded and any encoding in progress is aborted.
     // With 6 or more but no origin, the buffer is kept so the point of origin can still be
     // pressed.
-    if (typed.size() < 6) {
+    if (typed.size() < GateAddress.IN_GALAXY) {
       dhd.setBuffer(typed.cleared());
       if (target.state() == GateState.ENCODING) {
         target.apply(new GateEvent.AbortRequested(now(player)));
