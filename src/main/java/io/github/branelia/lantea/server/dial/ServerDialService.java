@@ -88,14 +88,14 @@ public final class ServerDialService {
 			return Optional.of(address);
 		}
 		// These give empty even when a gate holds the address.
-		if (address.symbols().size() == 8) {
+		if (address.symbols().size() == GateAddress.LONGEST) {
 			// eight-symbol addresses are not translated
 			return Optional.empty();
 		}
 		// Seven symbols are the six-symbol place plus a galaxy symbol. Then the holder must write
 		// the whole address identically in its own set, and the whole address is returned; for six
 		// symbols only the place is returned.
-		boolean withGalaxy = address.symbols().size() > 6;
+		boolean withGalaxy = address.symbols().size() > GateAddress.IN_GALAXY;
 		return anyHolder(address.place())
 				.filter(gate -> !withGalaxy || written(gate, address.glyphSet()).equals(address))
 				.map(gate -> withGalaxy ? written(gate, glyphSet) : written(gate, glyphSet).place());
@@ -131,7 +131,7 @@ public final class ServerDialService {
 			return address;
 		}
 		List<Integer> symbols = address.symbols();
-		if (symbols.size() == 8) {
+		if (symbols.size() == GateAddress.LONGEST) {
 			// Eight-symbol addresses always get generated symbols; no candidate run is rejected.
 			return new GateAddress(own, StandInSymbols.of(address, own, symbols.size(), run -> false));
 		}
@@ -141,8 +141,8 @@ public final class ServerDialService {
 				.flatMap(gate -> gate.address(own))
 				.map(GateAddress::symbols)
 				.orElseGet(() -> StandInSymbols.of(
-						place, own, 6, run -> anyHolder(new GateAddress(own, run)).isPresent())));
-		if (symbols.size() == 7) {
+						place, own, GateAddress.IN_GALAXY, run -> anyHolder(new GateAddress(own, run)).isPresent())));
+		if (symbols.size() == GateAddress.TO_GALAXY) {
 			GalaxyMap map = galaxies.get();
 			// Index 6 is the galaxy symbol of a seven-symbol address.
 			int galaxy = symbols.get(6);
@@ -193,7 +193,7 @@ public final class ServerDialService {
 			}
 		}
 		// a six-symbol address held by a reachable gate that could not be reached from here
-		boolean otherGalaxy = address.symbols().size() == 6
+		boolean otherGalaxy = address.symbols().size() == GateAddress.IN_GALAXY
 				&& registry.byAddress(address).filter(ServerDialService::reachable).isPresent();
 		return new DialRoute.Nowhere(otherGalaxy ? DialFailure.OTHER_GALAXY : DialFailure.UNKNOWN_ADDRESS);
 	}
