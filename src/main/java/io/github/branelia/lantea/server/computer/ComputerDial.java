@@ -231,7 +231,7 @@ public final class ComputerDial {
 		Optional<GateAddress> address = Optional.empty();
 		// Only a chain of more than six symbols that ends on the point of origin is tried. For
 		// example, seven symbols ending on the origin give an address of the first six.
-		if (locked.size() > 6 && glyphs.isPointOfOrigin(locked.get(locked.size() - 1))) {
+		if (locked.size() > GateAddress.IN_GALAXY && glyphs.isPointOfOrigin(locked.get(locked.size() - 1))) {
 			try {
 				address = Optional.of(new GateAddress(glyphs, locked.subList(0, locked.size() - 1)));
 			} catch (IllegalArgumentException ignored) {
