@@ -1034,8 +1034,8 @@ public final class WraithRaids {
             for (int symbol = 0; symbol < glyphs.size(); symbol++) {
                 if (!glyphs.isPointOfOrigin(symbol)) pool.add(symbol);
             }
-            List<Integer> symbols = new ArrayList<>(6);
-            for (int i = 0; i < 6; i++) symbols.add(pool.remove(random.nextInt(pool.size())));
+            List<Integer> symbols = new ArrayList<>(GateAddress.IN_GALAXY);
+            for (int i = 0; i < GateAddress.IN_GALAXY; i++) symbols.add(pool.remove(random.nextInt(pool.size())));
             address = new GateAddress(glyphs, symbols);
             // Kept only when no gate has it and it routes nowhere.
             if (services.registry().byAddress(address).isEmpty()
