@@ -50,7 +50,7 @@ public final class CapacitorGatePower implements GatePower {
     private GateCapacitor capacitor(final GateId gate) {
         final GateCapacitors capacitors = this.store.get();
         if (!capacitors.known(gate) && this.startsFull.test(gate)) {
-            capacitors.put(gate, new GateCapacitor(8192000L));
+            capacitors.put(gate, new GateCapacitor(GateCapacitor.CAPACITY));
         }
         return capacitors.get(gate);
     }
@@ -75,9 +75,9 @@ public final class CapacitorGatePower implements GatePower {
         // Ledgers fill in order: nodes, then crystals, then zero-point. Each is capped at its
         // per-call rate and at the room left, and zero-point is allowed twice the rate of the
         // other two.
-        charge(capacitor, gate, DhdGatePower.Kind.NODES, 65536L);
-        charge(capacitor, gate, DhdGatePower.Kind.CRYSTALS, 65536L);
-        charge(capacitor, gate, DhdGatePower.Kind.ZERO_POINT, 131072L);
+        charge(capacitor, gate, DhdGatePower.Kind.NODES, GateCapacitor.NODE_RATE);
+        charge(capacitor, gate, DhdGatePower.Kind.CRYSTALS, GateCapacitor.CRYSTAL_RATE);
+        charge(capacitor, gate, DhdGatePower.Kind.ZERO_POINT, GateCapacitor.ZERO_POINT_RATE);
         if (!capacitor.full()) {
             // Only the cable buffer's EU ledger tops up the capacitor. For example, with 1000 room
             // and 400 stored in the buffer, 400 is extracted.
