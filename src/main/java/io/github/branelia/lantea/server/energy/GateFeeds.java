@@ -6,6 +6,7 @@ import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.blockentity.ZpmHubBlockEntity;
 import io.github.branelia.lantea.config.LanteaConfig;
 import io.github.branelia.lantea.core.energy.FeedKind;
+import io.github.branelia.lantea.core.energy.GateCapacitor;
 import io.github.branelia.lantea.core.energy.GateFeed;
 import io.github.branelia.lantea.core.energy.PowerLack;
 import io.github.branelia.lantea.core.hub.HubSight;
@@ -232,7 +233,7 @@ public final class GateFeeds {
         // charge. An empty capacitor gives NONE even with a cable present. The capacitor's
         // capacity here is a fixed figure, not one read from the store.
         return plugged ? new GateFeed(FeedKind.CABLES, 0L, 0L)
-                : new GateFeed(FeedKind.CAPACITOR, held, 8_192_000L);
+                : new GateFeed(FeedKind.CAPACITOR, held, GateCapacitor.CAPACITY);
     }
 
     /**
