@@ -107,7 +107,7 @@ public final class StargateWholeBuild {
                     ? controller(kind).defaultBlockState().setValue(StargateControllerBlock.FACING, plan.facing())
                     : part(kind, cell.getValue());
             // Flag 3 both updates neighbours and sends the change to clients.
-            level.setBlock(cell.getKey(), state, 3);
+            level.setBlock(cell.getKey(), state, Block.UPDATE_ALL);
         }
         // One event covers the whole gate; if any listener cancels it, every cell is restored, not
         // only the refused ones.
@@ -116,7 +116,7 @@ public final class StargateWholeBuild {
             try {
                 // Restored in reverse order of placement, so the last change is undone first.
                 for (int i = snapshots.size() - 1; i >= 0; i--) {
-                    snapshots.get(i).restore(3);
+                    snapshots.get(i).restore(Block.UPDATE_ALL);
                 }
             } finally {
                 // Cleared in finally so the flag is never left set if a restore throws.
@@ -149,7 +149,7 @@ public final class StargateWholeBuild {
             BlockState state = part.getValue() == StargateStructurePart.BASE
                     ? controller(kind).defaultBlockState().setValue(StargateControllerBlock.FACING, facing)
                     : part(kind, part.getValue());
-            level.setBlock(StargateStructureService.worldPosition(controller, facing, part.getKey()), state, 3);
+            level.setBlock(StargateStructureService.worldPosition(controller, facing, part.getKey()), state, Block.UPDATE_ALL);
         }
         SoundType sound = part(kind, StargateStructurePart.RING).getSoundType();
         level.playSound(null, controller, sound.getPlaceSound(), SoundSource.BLOCKS,
