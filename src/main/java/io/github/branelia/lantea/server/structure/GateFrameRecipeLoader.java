@@ -206,7 +206,7 @@ public final class GateFrameRecipeLoader extends SimplePreparableReloadListener<
         } catch(ArithmeticException e){
             count = 0;
         }
-        if (count < 1 || count > 256) {
+        if (count < 1 || count > GateFrameRecipes.MOST_UNITS) {
             throw new IllegalArgumentException("count is a whole number from 1 to 256, not " + number);
         }
         return count;
