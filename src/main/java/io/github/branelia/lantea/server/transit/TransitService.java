@@ -731,9 +731,9 @@ public final class TransitService {
         }
         GateController gate = lookup.apply(gateId).orElse(null);
         if (gate == null || !gate.structureAssembled()
-                || !(gate.phase() instanceof GatePhase.Connected now)
-                || !now.connection().equals(id)
-                || now.role() != io.github.branelia.lantea.core.connection.ConnectionRole.OUTGOING) {
+                || !(gate.phase() instanceof GatePhase.Connected connected)
+                || !connected.connection().equals(id)
+                || connected.role() != io.github.branelia.lantea.core.connection.ConnectionRole.OUTGOING) {
             return null;
         }
         return gate;
