@@ -43,16 +43,16 @@ public final class ShieldBounce {
         Vec3 mirrored = velocity.subtract(normal.scale(2 * velocity.dot(normal)));
         projectile.setDeltaMovement(mirrored.scale(KEEPS));
         // Lift the projectile slightly off the surface so it does not hit it again at once.
-        Vec3 answered = hit.getLocation().add(normal.scale(0.05));
-        projectile.setPos(answered.x, answered.y, answered.z);
+        Vec3 lifted = hit.getLocation().add(normal.scale(0.05));
+        projectile.setPos(lifted.x, lifted.y, lifted.z);
         // Marks the changed motion so it is sent to clients.
         projectile.hasImpulse = true;
         Level level = projectile.level();
         // Played only on the server with no excluded player, so everyone nearby hears it, the
         // shooter included. Pitch falls between 0.94 and 1.06.
         if (!level.isClientSide()) {
-            Vec3 struck2 = hit.getLocation();
-            level.playSound(null, struck2.x, struck2.y, struck2.z,
+            Vec3 impact = hit.getLocation();
+            level.playSound(null, impact.x, impact.y, impact.z,
                     LanteaSounds.gateShieldHit(ShieldStrike.sound(projectile)), SoundSource.BLOCKS,
                     1.0f, 0.94f + level.random.nextFloat() * 0.12f);
         }
