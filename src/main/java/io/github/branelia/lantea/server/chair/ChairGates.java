@@ -168,7 +168,7 @@ public final class ChairGates {
                     own.map(o -> distanceSquared(o.location(), record.location())).orElse(0L)));
     List<ChairGateS2C.Destination> list = new ArrayList<>();
     for (GateRecord record : records) {
-      if (list.size() >= 64) {
+      if (list.size() >= ChairGateS2C.MOST) {
         break;
       }
       // -1 marks an off-world gate. Such a gate then gets a star distance, and a same-world gate
