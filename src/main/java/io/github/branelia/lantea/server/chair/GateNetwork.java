@@ -102,7 +102,7 @@ public final class GateNetwork {
                             for (GateRecord record : records) {
                                 // At most 64 gates are sent, and the rest only as a count. 70
                                 // matching records send 64 gates and 6.
-                                if (gates.size() >= 64) {
+                                if (gates.size() >= GateNetworkS2C.MOST) {
                                     break;
                                 }
                                 gates.add(gate(player.server, services, record, here, at));
