@@ -427,12 +427,12 @@ public final class AncientLights extends SavedData {
             };
 
             // The fade advances by EVERY ticks, the time since the last update.
-            double level0 = LightFade.toward(glow.getOrDefault(pos, 0.0), target, EVERY);
+            double newGlow = LightFade.toward(glow.getOrDefault(pos, 0.0), target, EVERY);
             // Only lights with some glow keep an entry.
-            if (level0 > 0) glow.put(pos, level0);
+            if (newGlow > 0) glow.put(pos, newGlow);
             else glow.remove(pos);
 
-            int step = LightFade.level(level0, settings.brightness());
+            int step = LightFade.level(newGlow, settings.brightness());
             BlockState state = level.getBlockState(pos);
             // Clients are told; neighbours are not updated.
             if (state.getValue(AncientLight.GLOW) != step) {
