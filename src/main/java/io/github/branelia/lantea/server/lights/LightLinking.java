@@ -96,11 +96,11 @@ public final class LightLinking {
 
             // Example: at 20 ticks a second, IDLE is a minute without clicks. A group with no
             // linked lights left fails the reach check and ends the mode.
-            boolean wandering = !player.isShiftKeyDown()
+            boolean stillLinking = !player.isShiftKeyDown()
                     && player.getMainHandItem().isEmpty()
                     && now - linking.since() <= IDLE
                     && !lights.stream().noneMatch(pos -> pos.closerToCenterThan(player.position(), AWAY));
-            if (!wandering) {
+            if (!stillLinking) {
                 end(player, level);
                 continue;
             }
