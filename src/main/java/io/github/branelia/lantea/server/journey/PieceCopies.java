@@ -6,7 +6,6 @@ import io.github.branelia.lantea.registry.LanteaItems;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Gives a player their own copy of a written address piece, once per flag. */
@@ -45,7 +44,7 @@ public final class PieceCopies {
         persisted.put(ROOT, lantea);
         player.getPersistentData().put("PlayerPersisted", persisted);
         ItemStack copy = GateAddressPieceItem
-                .of((Item) LanteaItems.GATE_ADDRESS_PIECE.get(), "praclarush", piece);
+                .of(LanteaItems.GATE_ADDRESS_PIECE.get(), "praclarush", piece);
         // A full inventory drops the copy at the player's feet rather than losing it.
         if (!player.getInventory().add(copy)) {
             player.drop(copy, false);
