@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -60,7 +59,7 @@ public final class RitualPlace {
         // Flag 3 updates neighbours and sends the change to clients.
         level.setBlock(pos, CampPiece.stateAt(kind, pos), 3);
         // Eight particles spread 0.3 blocks around the block's centre, with no speed.
-        level.sendParticles((SimpleParticleType) LanteaParticles.MOTE.get(), pos.getX() + 0.5D, pos.getY() + 0.5D,
+        level.sendParticles(LanteaParticles.MOTE.get(), pos.getX() + 0.5D, pos.getY() + 0.5D,
                 pos.getZ() + 0.5D, 8, 0.3D, 0.3D, 0.3D, 0.0D);
     }
 
