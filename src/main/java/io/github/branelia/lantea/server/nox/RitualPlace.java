@@ -10,6 +10,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -57,7 +58,7 @@ public final class RitualPlace {
             level.destroyBlock(pos, true);
         }
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos, CampPiece.stateAt(kind, pos), 3);
+        level.setBlock(pos, CampPiece.stateAt(kind, pos), Block.UPDATE_ALL);
         // Eight particles spread 0.3 blocks around the block's centre, with no speed.
         level.sendParticles(LanteaParticles.MOTE.get(), pos.getX() + 0.5D, pos.getY() + 0.5D,
                 pos.getZ() + 0.5D, 8, 0.3D, 0.3D, 0.3D, 0.0D);
