@@ -89,7 +89,7 @@ public final class LifeSignsScan {
         }
         // The cap is applied only after every creature in range is filtered, so the 256 kept are
         // the nearest, not the first found.
-        return LifeSigns.nearest(signs, 256);
+        return LifeSigns.nearest(signs, LifeSigns.MOST);
     }
 
     /** How the detector classifies a creature. */
