@@ -18,6 +18,7 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -176,7 +177,7 @@ public final class DamagedDhd {
         CompoundTag data = player.getPersistentData();
         // Tag type 10 is a compound. A missing or non-compound value is replaced by an empty
         // compound.
-        if (!data.contains("PlayerPersisted", 10)) {
+        if (!data.contains("PlayerPersisted", Tag.TAG_COMPOUND)) {
             data.put("PlayerPersisted", new CompoundTag());
         }
         return data.getCompound("PlayerPersisted");
