@@ -73,7 +73,7 @@ public final class KeptBelongings {
         if (kept.isEmpty() || kept.getInt("Version") < VERSION) return;
 
         // Remap items saved by older builds.
-        var items = kept.getList("Items", 10);
+        var items = kept.getList("Items", Tag.TAG_COMPOUND);
         var upgraded = new ListTag();
         for (int slot = 0; slot < items.size(); slot++) {
             upgraded.add(OldItemStacks.stack(items.getCompound(slot)));
