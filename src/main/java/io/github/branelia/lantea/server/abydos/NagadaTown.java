@@ -163,8 +163,8 @@ public final class NagadaTown implements Town {
         }
         // Turning by -turns undoes the generator's turn, so the offset is checked in layout
         // coordinates.
-        int[] plan = NagadaTurn.turn(pos.getX() - origin.getX(), pos.getZ() - origin.getZ(), -turns);
-        return this.plan.inTown(plan[0], plan[1]);
+        int[] unturned = NagadaTurn.turn(pos.getX() - origin.getX(), pos.getZ() - origin.getZ(), -turns);
+        return this.plan.inTown(unturned[0], unturned[1]);
     }
 
     private Day day(NagadaRounds.Rounds rounds) {
