@@ -144,10 +144,10 @@ public final class NoxGuides {
             } else if (!found && met == null) {
                 // Near the gate the count grows by 20 at each check, and anywhere else it drops to
                 // zero, so a guide comes after 10 checks in a row near the gate.
-                int distance = within(player.getX(), player.getZ(), gate.get(), BY_THE_GATE)
+                int lingered = within(player.getX(), player.getZ(), gate.get(), BY_THE_GATE)
                         ? LINGERED.merge(player.getUUID(), EVERY, Integer::sum) : 0;
-                LINGERED.put(player.getUUID(), distance);
-                if (distance >= LINGER) {
+                LINGERED.put(player.getUUID(), lingered);
+                if (lingered >= LINGER) {
                     meet(level, player, site.get()).ifPresent(boy -> leading.put(player.getUUID(), boy.getUUID()));
                     LINGERED.remove(player.getUUID());
                 }
@@ -184,11 +184,11 @@ public final class NoxGuides {
     }
 
     private static Optional<NoxEntity> meet(ServerLevel level, Player visitor, Planet.Column site) {
-        double still = Math.atan2(site.z() - visitor.getZ(), site.x() - visitor.getX());
+        double toCamp = Math.atan2(site.z() - visitor.getZ(), site.x() - visitor.getX());
         for (int tried = 0; tried < TRIES; tried++) {
             // The first 8 tries stay within 0.3 radians of the way to the camp; later ones spread
             // to 0.7.
-            double along = still + (level.random.nextDouble() - 0.5) * (tried < 8 ? 0.6 : 1.4);
+            double along = toCamp + (level.random.nextDouble() - 0.5) * (tried < 8 ? 0.6 : 1.4);
             double nearness = MEET_NEAREST + level.random.nextDouble() * (MEET_FARTHEST - MEET_NEAREST);
             int x = (int) Math.floor(visitor.getX() + Math.cos(along) * nearness);
             int z = (int) Math.floor(visitor.getZ() + Math.sin(along) * nearness);
