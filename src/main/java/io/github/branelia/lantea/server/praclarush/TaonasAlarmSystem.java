@@ -148,16 +148,16 @@ public final class TaonasAlarmSystem {
             for (var player : level.players()) {
                 // Creative players, spectators and players sheltered in a jumper are spared.
                 if (breathes(player)) {
-                    player.hurt(level.damageSources().source(TOXIC_AIR), 1.0f);
+                    player.hurt(level.damageSources().source(TOXIC_AIR), TaonasAlarm.HARM);
                 }
             }
         }
 
-        if (now % 5 == 0) crumble(level, state);
+        if (now % CRUMBLE_LOOK == 0) crumble(level, state);
 
         // Scarring happens once, 20 ticks into the alarm. The flag is set and saved before scar
         // runs, so a reload never repeats it.
-        if (!state.scarred && now - since >= 20) {
+        if (!state.scarred && now - since >= TaonasAlarm.SCAR_AFTER) {
             state.scarred = true;
             state.setDirty();
             scar(level);
@@ -198,7 +198,7 @@ public final class TaonasAlarmSystem {
         // finite, running-low poison is replaced.
         if (poison == null || !poison.isInfiniteDuration() && TaonasAlarm.poisonRunsLow(poison.getDuration())) {
             // Poison I, refreshed before it runs out.
-            player.addEffect(new MobEffectInstance(MobEffects.POISON, 49, 0,
+            player.addEffect(new MobEffectInstance(MobEffects.POISON, TaonasAlarm.POISON_HELD, 0,
                     false, true, true));
         }
 
@@ -211,7 +211,7 @@ public final class TaonasAlarmSystem {
             // ticks remain, so the 40-tick effect is renewed about every 20 ticks.
             if (now == null || now.getAmplifier() < slow
                     || now.getAmplifier() == slow && !now.isInfiniteDuration() && now.getDuration() <= 20) {
-                player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, slow,
+                player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, SLOW_HELD, slow,
                         false, true, true));
             }
         }
@@ -252,7 +252,7 @@ public final class TaonasAlarmSystem {
         // This matches what breathe applies (level I, at most 49 ticks). A stronger, longer or
         // infinite poison is left in place.
         if (poison != null && !poison.isInfiniteDuration()
-                && poison.getAmplifier() == 0 && poison.getDuration() <= 49) {
+                && poison.getAmplifier() == 0 && poison.getDuration() <= TaonasAlarm.POISON_HELD) {
             player.removeEffect(MobEffects.POISON);
         }
         // The slowness is left to wear off on its own.
@@ -284,7 +284,7 @@ public final class TaonasAlarmSystem {
                 // This is the squared horizontal distance: 64 means within 8 blocks sideways.
                 double horizontal = (player.getX() - piece.x()) * (player.getX() - piece.x())
                         + (player.getZ() - piece.z()) * (player.getZ() - piece.z());
-                if (breathes(player) && horizontal <= 64.0 && Math.abs(player.getY() - piece.y()) <= 10.0) {
+                if (breathes(player) && horizontal <= 64.0 && Math.abs(player.getY() - piece.y()) <= TaonasAlarm.CRUMBLE_HEIGHT) {
                     near = true;
                     break;
                 }
@@ -385,12 +385,12 @@ public final class TaonasAlarmSystem {
                 if (before == null || locked <= before) continue;
                 // A new chevron slips 35% of the time. Of those, 8% abort the dial, so about 2.8%
                 // of chevrons abort and 32.2% slip.
-                if (level.random.nextDouble() >= 0.35) continue;
+                if (level.random.nextDouble() >= TaonasAlarm.LOCK_LOST) continue;
 
                 // Event timestamps come from the services' tick count, not the level's game time.
                 long now = services.tickCount();
                 // Rarely the dial aborts outright; otherwise the lock slips and comes back.
-                if (level.random.nextDouble() < 0.08) {
+                if (level.random.nextDouble() < TaonasAlarm.LOCK_FAILS) {
                     controller.apply(new GateEvent.AbortRequested(now));
                     LOCKED.remove(record.id());
                     level.playSound(null, pos, LanteaSounds.LOCK_FAIL.get(), SoundSource.BLOCKS, 3.0f, 1.0f);
