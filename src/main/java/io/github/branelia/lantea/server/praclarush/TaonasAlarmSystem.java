@@ -206,11 +206,11 @@ public final class TaonasAlarmSystem {
         // in the air, so it wears off soon after they leave it.
         int slow = TaonasAlarm.slowness(breathed);
         if (slow >= 0) {
-            var now = player.getEffect(MobEffects.MOVEMENT_SLOWDOWN);
+            var current = player.getEffect(MobEffects.MOVEMENT_SLOWDOWN);
             // A stronger slowness is never replaced. The same level is refreshed once 20 or fewer
             // ticks remain, so the 40-tick effect is renewed about every 20 ticks.
-            if (now == null || now.getAmplifier() < slow
-                    || now.getAmplifier() == slow && !now.isInfiniteDuration() && now.getDuration() <= 20) {
+            if (current == null || current.getAmplifier() < slow
+                    || current.getAmplifier() == slow && !current.isInfiniteDuration() && current.getDuration() <= 20) {
                 player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, SLOW_HELD, slow,
                         false, true, true));
             }
