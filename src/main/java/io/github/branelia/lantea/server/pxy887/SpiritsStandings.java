@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.server.pxy887;
 
+import io.github.branelia.lantea.core.pxy887.SpiritsAnger;
 import io.github.branelia.lantea.core.pxy887.SpiritsAnger.Standing;
 
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public final class SpiritsStandings extends SavedData {
      * The standing of a traveller, brought up to the current game day.
      */
     public Standing of(MinecraftServer server, UUID traveller) {
-        long day = Math.floorDiv(now(server), 24000L);
+        long day = Math.floorDiv(now(server), SpiritsAnger.DAY);
         // Unknown travellers start from Standing.NONE; the standing brought up to date is returned
         // but not stored, and only change stores it.
         return standings.getOrDefault(traveller, Standing.NONE).on(day);
