@@ -183,7 +183,7 @@ public final class Spirits {
     /** Whether the given message has not yet been told to the player on this game day; marks it as told. */
     public static boolean firstToday(ServerPlayer player, String what) {
         // 24000 ticks per game day; game time 50000 falls on day 2.
-        long day = Math.floorDiv(SpiritsStandings.now(player.server), 24000L);
+        long day = Math.floorDiv(SpiritsStandings.now(player.server), SpiritsAnger.DAY);
         // The day is stored even when the message was already told, so a repeat on the same day
         // stays false.
         Long last = TOLD.computeIfAbsent(player.getUUID(), id -> new HashMap<>()).put(what, day);
@@ -215,9 +215,9 @@ public final class Spirits {
 
     /** The remaining time in whole days, rounded up, or in hours of 1000 ticks, at least one. */
     private static Component howLong(long ticks) {
-        if (ticks >= 24000L) {
+        if (ticks >= SpiritsAnger.DAY) {
             // Rounded up: 24000 ticks is 1 day, 24001 ticks is 2.
-            long days = (ticks + 24000L - 1) / 24000L;
+            long days = (ticks + SpiritsAnger.DAY - 1) / SpiritsAnger.DAY;
             return days == 1 ? Component.translatable("lantea.spirits.banned.day")
                     : Component.translatable("lantea.spirits.banned.days", days);
         }
