@@ -162,7 +162,7 @@ public final class Spirits {
         MinecraftServer server = level.getServer();
         // The sending is recorded before the visit is built, so the counts below already include
         // it.
-        Standing standing = SpiritsStandings.of(server).change(server, player.getUUID(), now -> now.sent(omen));
+        Standing standing = SpiritsStandings.of(server).change(server, player.getUUID(), current -> current.sent(omen));
         // an expulsion counts the one being sent; other omens count how often they have been sent, at least once
         int turn = omen == Omen.EXPELLED ? standing.expulsions() + 1 : Math.max(1, standing.times(omen));
         // With two expulsions already recorded, the one being sent is turn 3.
