@@ -102,7 +102,7 @@ final class SpiritVisits {
 
     /** Picks the visit for the omen. */
     private static Visit sent(SpiritsAnger.Omen omen, int turn, ServerLevel level, ServerPlayer player) {
-        Visit visit = switch (omen) {
+        return switch (omen) {
             case RAVEN -> ravens(level, player, turn);
             case WOLF -> wolves(level, player, turn);
             case MIST -> new Mist(player.getUUID(), turn, level.getRandom());
@@ -110,7 +110,6 @@ final class SpiritVisits {
             // A turn of 0 is raised to 1 because an exile of 0 would mean taken, not expelled.
             case EXPELLED -> new Taken(player.getUUID(), Math.max(1, turn));
         };
-        return visit;
     }
 
     /** Show a line on the action bar. */
