@@ -344,7 +344,7 @@ final class SpiritVisits {
         Vec3 way = toward.subtract(at);
         // This converts the direction to a Minecraft yaw, where 0 faces +Z. For example, a
         // direction of (0, 0, 1) gives atan2 = 90 degrees, minus 90 = 0, so the raven faces south.
-        raven.moveTo(at.x, at.y, at.z, (float) (Mth.atan2(way.z, way.x) * 57.2957763671875) - 90.0F, 0.0F);
+        raven.moveTo(at.x, at.y, at.z, (float) (Mth.atan2(way.z, way.x) * Mth.RAD_TO_DEG) - 90.0F, 0.0F);
         level.addFreshEntity(raven);
         return raven;
     }
@@ -449,7 +449,7 @@ final class SpiritVisits {
             if (wolf == null) return null;
             // This yaw faces the player, by the same conversion as in spawn. Head and body are set
             // too, so the wolf does not turn toward the player on its first tick.
-            float facing = (float) (Mth.atan2(player.getZ() - spot.z, player.getX() - spot.x) * 57.2957763671875) - 90.0F;
+            float facing = (float) (Mth.atan2(player.getZ() - spot.z, player.getX() - spot.x) * Mth.RAD_TO_DEG) - 90.0F;
             wolf.moveTo(spot.x, spot.y, spot.z, facing, 0.0F);
             wolf.setYHeadRot(facing);
             wolf.setYBodyRot(facing);
@@ -751,7 +751,7 @@ final class SpiritVisits {
             Vector3 m = frame.toWorld(new Vector3(0, up, 0));
             // Facing the gate's centre line at the same height. Carrying someone away adds 180 to
             // this, so they face away from the gate.
-            float yaw = (float) (Mth.atan2(m.z() - at.z, m.x() - at.x) * 57.2957763671875) - 90.0F;
+            float yaw = (float) (Mth.atan2(m.z() - at.z, m.x() - at.x) * Mth.RAD_TO_DEG) - 90.0F;
             return Optional.of(new Spot(at, yaw));
         }
         return Optional.empty();
