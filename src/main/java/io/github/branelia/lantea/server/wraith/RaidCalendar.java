@@ -493,7 +493,7 @@ public final class RaidCalendar extends SavedData {
             e.lead = WraithRaids.leadTicks(centre(gate.get().location()), centre);
         }
         // In the last WAKE_AHEAD ticks, the gate's chunks are loaded ahead of the raid.
-        if (cast <= 60) wake(level, e.gate);
+        if (cast <= WAKE_AHEAD) wake(level, e.gate);
 
         // Rounds ticks left up to whole seconds. Example: cast 41 gives 60.
         long bellAt = Math.max(0, (cast + 19) / 20) * 20;
