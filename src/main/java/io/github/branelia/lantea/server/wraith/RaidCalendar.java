@@ -481,8 +481,8 @@ public final class RaidCalendar extends SavedData {
 
     /** Shows everyone in the world the seconds left until the first raid. */
     private static void firstCountdown(ServerLevel level, Entry e) {
-        long cast = e.firstAt - level.getGameTime();
-        if (cast <= 0) return;            // due; the raid loop has it from here
+        long ticksLeft = e.firstAt - level.getGameTime();
+        if (ticksLeft <= 0) return;            // due; the raid loop has it from here
 
         // Without a gate nothing is shown, and the search is tried again next second.
         if (e.lead < 0) {
@@ -493,10 +493,10 @@ public final class RaidCalendar extends SavedData {
             e.lead = WraithRaids.leadTicks(centre(gate.get().location()), centre);
         }
         // In the last WAKE_AHEAD ticks, the gate's chunks are loaded ahead of the raid.
-        if (cast <= WAKE_AHEAD) wake(level, e.gate);
+        if (ticksLeft <= WAKE_AHEAD) wake(level, e.gate);
 
-        // Rounds ticks left up to whole seconds. Example: cast 41 gives 60.
-        long bellAt = Math.max(0, (cast + 19) / 20) * 20;
+        // Rounds ticks left up to whole seconds. Example: ticksLeft 41 gives 60.
+        long bellAt = Math.max(0, (ticksLeft + 19) / 20) * 20;
         // The lead is added so the seconds shown run to the raid's arrival. Example: 60 + lead 30
         // gives ceil(4.5) = 5.
         e.shown = (int) Math.ceil((bellAt + e.lead) / 20.0);
