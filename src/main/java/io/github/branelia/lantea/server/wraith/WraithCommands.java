@@ -38,9 +38,8 @@ public final class WraithCommands {
 
     private static int raid(CommandSourceStack source) {
         ServerLevel level = source.getLevel();
-        // Despite its name, this is where the command source stands, and every distance below is
-        // measured from it.
-        var gate = source.getPosition();
+        // This is where the command source stands, and every distance below is measured from it.
+        var here = source.getPosition();
         Optional<LanteaServerServices> services = LanteaServerServices.get(source.getServer());
         String dimension = level.dimension().location().toString();
         // Only gates in the source's dimension and within reach count, and the nearest by centre
@@ -48,8 +47,8 @@ public final class WraithCommands {
         // failure as having no gate.
         Optional<GateRecord> hit = services.flatMap(running -> running.registry().all().stream()
                 .filter(record -> record.location().dimension().equals(dimension))
-                .filter(record -> centre(record.location()).distanceTo(gate) <= GATE_REACH)
-                .min(Comparator.comparingDouble(record -> centre(record.location()).distanceTo(gate))));
+                .filter(record -> centre(record.location()).distanceTo(here) <= GATE_REACH)
+                .min(Comparator.comparingDouble(record -> centre(record.location()).distanceTo(here))));
         if (hit.isEmpty()) {
             source.sendFailure(Component.literal("No gate within " + (int) GATE_REACH + " blocks"));
             return 0;
