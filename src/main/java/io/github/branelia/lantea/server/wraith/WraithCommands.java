@@ -55,7 +55,7 @@ public final class WraithCommands {
         }
         Vec3 at = centre(hit.get().location());
         // A camp further than 1024 blocks from the gate is ignored, and null is passed instead.
-        Vec3 camp = WraithRaids.town(level).filter(centre -> centre.distanceTo(at) <= 1024.0).orElse(null);
+        Vec3 camp = WraithRaids.town(level).filter(centre -> centre.distanceTo(at) <= WraithRaids.TOWN_REACH).orElse(null);
         GateId id = hit.get().id();
         // A present value is the reason the raid was refused, and nothing was started.
         Optional<String> refused = WraithRaids.start(level, id, camp);
