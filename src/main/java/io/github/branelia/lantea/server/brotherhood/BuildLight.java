@@ -142,8 +142,8 @@ public final class BuildLight {
         engine.add(done(level, ChunkPos.getX(entry.getKey()), ChunkPos.getZ(entry.getKey())));
         // The box is widened by 15 blocks, the same as LIGHT. For example, x0 = x1 = 20 covers
         // chunks 0 to 2. Only the touched chunk is waited on, not its neighbours.
-        for (int cx = (touched.x0 - 15) >> 4; cx <= (touched.x1 + 15) >> 4; cx++) {
-          for (int cz = (touched.z0 - 15) >> 4; cz <= (touched.z1 + 15) >> 4; cz++) {
+        for (int cx = (touched.x0 - LIGHT) >> 4; cx <= (touched.x1 + LIGHT) >> 4; cx++) {
+          for (int cz = (touched.z0 - LIGHT) >> 4; cz <= (touched.z1 + LIGHT) >> 4; cz++) {
             int[] band = chunks.computeIfAbsent(
                 ChunkPos.asLong(cx, cz), k -> new int[] { Integer.MAX_VALUE, Integer.MIN_VALUE });
             // When several touched chunks reach the same chunk in one batch, its band is the union
