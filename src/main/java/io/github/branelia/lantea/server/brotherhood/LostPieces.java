@@ -25,6 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BarrelBlockEntity;
@@ -242,7 +243,7 @@ public final class LostPieces {
             // The grave gets its PIECE flag set rather than holding an item. Flag 3 updates
             // neighbours and sends the change to clients.
             level.setBlock(at.get(),
-                    level.getBlockState(at.get()).setValue(BrotherhoodGraveBlock.PIECE, true), 3);
+                    level.getBlockState(at.get()).setValue(BrotherhoodGraveBlock.PIECE, true), Block.UPDATE_ALL);
             LOGGER.info("Map piece {} is back in the monks' catacombs at {}", piece,
                     at.get().toShortString());
             return true;
@@ -267,8 +268,8 @@ public final class LostPieces {
     private static boolean intoBarrel(ServerLevel level, BlockPos at, ItemStack stack) {
         if (!level.getBlockState(at).is(Blocks.BARREL)) {
             // Restoring a missing barrel also puts cobblestone back under it.
-            level.setBlock(at.below(), Blocks.COBBLESTONE.defaultBlockState(), 3);
-            level.setBlock(at, Blocks.BARREL.defaultBlockState(), 3);
+            level.setBlock(at.below(), Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(at, Blocks.BARREL.defaultBlockState(), Block.UPDATE_ALL);
         }
         if (!(level.getBlockEntity(at) instanceof BarrelBlockEntity barrel)) {
             return false;
@@ -312,7 +313,7 @@ public final class LostPieces {
                 break;
             }
         }
-        level.setBlock(at, Blocks.DECORATED_POT.defaultBlockState(), 3);
+        level.setBlock(at, Blocks.DECORATED_POT.defaultBlockState(), Block.UPDATE_ALL);
         if (level.getBlockEntity(at) instanceof DecoratedPotBlockEntity pot) {
             pot.setTheItem(stack);
             pot.setChanged();
