@@ -24,6 +24,7 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.entity.DecoratedPotBlockEntity;
@@ -303,7 +304,7 @@ public final class SudariaSpring {
         // skips them.
         for (int i = 0; i < POTS.length; i++) {
             BlockPos pos = new BlockPos(x0 + POTS[i][0], y0 + 1, z0 + POTS[i][1]);
-            QuietBuild.set(level, pos, Blocks.DECORATED_POT.defaultBlockState(), 2);
+            QuietBuild.set(level, pos, Blocks.DECORATED_POT.defaultBlockState(), Block.UPDATE_CLIENTS);
             // Loose pieces 3 and 4 go into the pots, so loose() must hold at least five entries.
             int piece = loose.get(3 + i);
             if (level.getBlockEntity(pos) instanceof DecoratedPotBlockEntity pot) {
@@ -321,7 +322,7 @@ public final class SudariaSpring {
                 // get moss.
                 if (d2 > POOL && d2 <= RIM && level.getBlockState(above).isAir()
                         && random.nextDouble() < 0.3) {
-                    QuietBuild.set(level, above, Blocks.MOSS_CARPET.defaultBlockState(), 2);
+                    QuietBuild.set(level, above, Blocks.MOSS_CARPET.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -335,7 +336,7 @@ public final class SudariaSpring {
             BlockPos at = new BlockPos(x0 + fx, y0 + 1, z0 + fz);
             if (fx * fx + fz * fz > RIM && level.getBlockState(at.below()).is(Blocks.GRASS_BLOCK)
                     && level.getBlockState(at).isAir()) {
-                QuietBuild.set(level, at, Blocks.FERN.defaultBlockState(), 2);
+                QuietBuild.set(level, at, Blocks.FERN.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         for (int dx = -reach; dx <= reach; dx++) {
@@ -358,12 +359,12 @@ public final class SudariaSpring {
                 if (p < 0.3) {
                     // Both halves of tall grass are set, which is why the block above the foot was
                     // checked for air.
-                    QuietBuild.set(level, foot, Blocks.TALL_GRASS.defaultBlockState(), 2);
+                    QuietBuild.set(level, foot, Blocks.TALL_GRASS.defaultBlockState(), Block.UPDATE_CLIENTS);
                     QuietBuild.set(level, foot.above(),
                             Blocks.TALL_GRASS.defaultBlockState().setValue(DoublePlantBlock.HALF,
-                                    DoubleBlockHalf.UPPER), 2);
+                                    DoubleBlockHalf.UPPER), Block.UPDATE_CLIENTS);
                 } else if (p < 0.5) {
-                    QuietBuild.set(level, foot, Blocks.SHORT_GRASS.defaultBlockState(), 2);
+                    QuietBuild.set(level, foot, Blocks.SHORT_GRASS.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -379,7 +380,7 @@ public final class SudariaSpring {
         for (int y = top; y > ground; y--) {
             BlockPos at = new BlockPos(x, y, z);
             if (SudariaSettlement.natural(level.getBlockState(at))) {
-                QuietBuild.air(level, at, 2);
+                QuietBuild.air(level, at, Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -388,12 +389,12 @@ public final class SudariaSpring {
     private static void solidUnder(ServerLevel level, int x, int y, int z) {
         BlockPos under = new BlockPos(x, y - 1, z);
         if (!level.getBlockState(under).isFaceSturdy(level, under, Direction.UP)) {
-            QuietBuild.set(level, under, Blocks.DIRT.defaultBlockState(), 2);
+            QuietBuild.set(level, under, Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
     private static void set(ServerLevel level, int x, int y, int z, BlockState state) {
-        QuietBuild.set(level, new BlockPos(x, y, z), state, 2);
+        QuietBuild.set(level, new BlockPos(x, y, z), state, Block.UPDATE_CLIENTS);
     }
 
     private static boolean loaded(ServerLevel level, Column column, int reach) {
