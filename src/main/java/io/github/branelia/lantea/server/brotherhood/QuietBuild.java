@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -186,7 +187,7 @@ public final class QuietBuild {
         for (BlockPos log : found) if (!seen.contains(log)) felled.addAll(tree(level, log, seen));
         // This is still inside the run, so each felled log joins TAKEN and also seeds the leaf
         // search in settle.
-        for (BlockPos log : felled) air(level, log, 2);
+        for (BlockPos log : felled) air(level, log, Block.UPDATE_CLIENTS);
     }
 
     /** The natural logs connected to {@code first} (diagonals included) within {@link #SPAN}
@@ -319,7 +320,7 @@ public final class QuietBuild {
             if (!fromLog.containsKey(leaf)) {
                 // setBlock is called directly rather than through set, so removed leaves do not
                 // join the footprint.
-                level.setBlock(leaf, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(leaf, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 BuildLight.touched(level, leaf);
             }
         }
