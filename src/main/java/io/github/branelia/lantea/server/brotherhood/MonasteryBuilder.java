@@ -201,7 +201,7 @@ final class MonasteryBuilder {
             BlockPos at = new BlockPos(x, ground + y, z);
             if (!level.getBlockState(at).isAir()) {
                 // Flag 2 sends the change to clients without neighbour updates.
-                level.setBlock(at, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         for (int y = -1; y >= -12; y--) {
@@ -211,7 +211,7 @@ final class MonasteryBuilder {
             // blocks are filled. At most 12 blocks are filled: dirt for the top three, stone
             // beneath.
             if (!below.isAir() && below.getFluidState().isEmpty() && !below.canBeReplaced()) break;
-            level.setBlock(at, y > -4 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(at, y > -4 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
