@@ -130,7 +130,7 @@ final class DaganBuilder {
         for (int y = 1; y <= 16; y++) {
             BlockPos at = new BlockPos(x, ground + y, z);
             // Flag 2 sends the change to clients without notifying neighbours.
-            if (!level.getBlockState(at).isAir()) level.setBlock(at, Blocks.AIR.defaultBlockState(), 2);
+            if (!level.getBlockState(at).isAir()) level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // Fill with dirt down to the first solid block, at most ten below.
         for (int y = -1; y >= -10; y--) {
@@ -139,7 +139,7 @@ final class DaganBuilder {
             // Stops at the first block that is not air, fluid or replaceable. Fluids are filled
             // with dirt too. Nothing deeper than ten blocks is touched.
             if (!(below.isAir() || below.getFluidState().isEmpty() == false || below.canBeReplaced())) break;
-            level.setBlock(at, Blocks.DIRT.defaultBlockState(), 2);
+            level.setBlock(at, Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -158,7 +158,7 @@ final class DaganBuilder {
             BlockState state = level.getBlockState(at);
             // Blocks holding fluid, such as water or waterlogged plants, are kept.
             if (!state.isAir() && state.canBeReplaced() && state.getFluidState().isEmpty())
-                level.setBlock(at, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -200,12 +200,12 @@ final class DaganBuilder {
             // Lowering empties down to just above target. Raising fills up to just below it.
             // Either way grass then caps target.
             for (int y = land.getY(); y > target; y--)
-                level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         } else {
             for (int y = land.getY(); y < target; y++)
-                level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), 2);
+                level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
-        level.setBlock(new BlockPos(x, target, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+        level.setBlock(new BlockPos(x, target, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         clearPlants(level, x, target, z, 2);
     }
 
