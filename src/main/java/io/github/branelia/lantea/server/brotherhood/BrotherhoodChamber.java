@@ -533,6 +533,6 @@ public final class BrotherhoodChamber {
     }
 
     private static void set(ServerLevel level, BlockPos pos, BlockState state) {
-        QuietBuild.set(level, pos, state, 2);
+        QuietBuild.set(level, pos, state, Block.UPDATE_CLIENTS);
     }
 }
