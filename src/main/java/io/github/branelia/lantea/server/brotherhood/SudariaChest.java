@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.MapItem;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -87,7 +88,7 @@ public final class SudariaChest {
         // The ground block is left whole and the chest sits two blocks under it, so one block of
         // earth lies between the ground and the chest lid.
         BlockPos pos = SudariaCrypt.ground(level, column.x(), column.z()).below(2);
-        QuietBuild.set(level, pos, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.NORTH), 3);
+        QuietBuild.set(level, pos, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
 
         ItemStack map = map(level, crypt.get());
         if (level.getBlockEntity(pos) instanceof ChestBlockEntity chest) {
