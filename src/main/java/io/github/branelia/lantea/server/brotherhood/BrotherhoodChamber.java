@@ -83,7 +83,7 @@ public final class BrotherhoodChamber {
     public static BlockPos build(ServerLevel level, BlockPos feet) {
         // The -12 matches DEPTH. The -4 puts the feet at v = 4, u = 0, the ladder column of the
         // shaft.
-        BlockPos origin = feet.offset(-4, -12, 0);
+        BlockPos origin = feet.offset(-4, -DEPTH, 0);
         long seed = level.getSeed();
         // The same world seed and feet position always rebuild the same chamber.
         Random random = new Random(seed ^ feet.asLong());
