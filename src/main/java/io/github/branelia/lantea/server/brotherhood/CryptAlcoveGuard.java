@@ -54,7 +54,7 @@ public final class CryptAlcoveGuard {
         // negative world z. With spot (100, 50) and ground 70, block (98, 60, 47) maps to x=2,
         // y=2, z=3.
         int ox = spot.get().x() - 4;
-        int oy = SudariaCrypt.groundY(sites) - 12;
+        int oy = SudariaCrypt.groundY(sites) - BrotherhoodChamber.DEPTH;
         int oz = spot.get().z();
         int x = pos.getX() - ox;
         int z = oz - pos.getZ();
