@@ -2,6 +2,7 @@ package io.github.branelia.lantea.server.heliopolis;
 
 import io.github.branelia.lantea.blockentity.DhdBlockEntity;
 import io.github.branelia.lantea.core.energy.GateCapacitor;
+import io.github.branelia.lantea.core.energy.PowerCrystal;
 import io.github.branelia.lantea.core.galaxy.Planet;
 import io.github.branelia.lantea.core.heliopolis.FortressLayout;
 import io.github.branelia.lantea.core.model.GateLocation;
@@ -122,7 +123,7 @@ public final class DamagedDhd {
      * The power one dial home takes, per GateCapacitor.dialCost. As a static final it is set when
      * the class loads, before any method reads it.
      */
-    private static final long WAY_HOME = GateCapacitor.dialCost(8000000L, 7);
+    private static final long WAY_HOME = GateCapacitor.dialCost(PowerCrystal.OPENING_ANOTHER_WORLD, 7);
 
     /**
      * Everything the dial-home device can still run on: the capacitor, and a crystal set into the
