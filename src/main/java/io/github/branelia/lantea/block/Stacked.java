@@ -84,6 +84,6 @@ public final class Stacked
 		h *= -7046029254386353131L;
 		// The shifted value is never negative; count must be positive, since floorMod throws on
 		// zero.
-		return (int) Math.floorMod(h >>> 32, count);
+		return Math.floorMod(h >>> 32, count);
 	}
 }
