@@ -164,7 +164,7 @@ public class NaquadahGeneratorBlock extends BaseEntityBlock {
         }
         return createTickerHelper(type,
                 LanteaBlockEntities.NAQUADAH_GENERATOR.get(),
-                (lvl, pos, st, entity) -> ((NaquadahGeneratorBlockEntity) entity).serverTick());
+                (lvl, pos, st, entity) -> entity.serverTick());
     }
 
     @Override
