@@ -35,7 +35,7 @@ public class WraithDartItem extends Item {
 
         if (level instanceof ServerLevel serverLevel) {
             // Creation can return null, in which case nothing is placed and the use fails.
-            WraithDart dart = (WraithDart) LanteaEntities.WRAITH_DART.get().create(serverLevel);
+            WraithDart dart = LanteaEntities.WRAITH_DART.get().create(serverLevel);
             if (dart == null) {
                 return InteractionResult.FAIL;
             }
