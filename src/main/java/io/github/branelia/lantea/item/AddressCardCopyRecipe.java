@@ -13,7 +13,6 @@ import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CustomRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 /**
@@ -61,7 +60,7 @@ public class AddressCardCopyRecipe extends CustomRecipe {
         // Returns EMPTY when the grid does not match.
         if (found == null) return ItemStack.EMPTY;
         // A fresh card with a count of 1 that takes only the notes from the original.
-        ItemStack copy = new ItemStack((ItemLike) LanteaItems.ADDRESS_CARD.get());
+        ItemStack copy = new ItemStack(LanteaItems.ADDRESS_CARD.get());
         AddressCardItem.setNotes(copy, AddressCardItem.notes(found.card()));
         return copy;
     }
