@@ -150,8 +150,7 @@ public final class GateFrameBlock extends BaseEntityBlock {
 			// The cage is finished first, and whatever it had laid goes back to the player.
 			for (final var back : cage.finishWith(level.getGameTime())) give(player, back);
 			if (!creative) held.shrink(1);
-			final ServerLevel srv = (ServerLevel) level;
-			this.finished(srv, pos, state, cage);
+			this.finished((ServerLevel) level, pos, state, cage);
 			return ItemInteractionResult.CONSUME;
 		}
 
