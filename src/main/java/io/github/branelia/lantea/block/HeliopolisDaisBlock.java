@@ -134,6 +134,6 @@ public class HeliopolisDaisBlock extends Block implements EntityBlock {
         // lambda cast to HeliopolisDeviceBlockEntity.
         if (level.isClientSide || !state.getValue(DEVICE)
                 || type != LanteaBlockEntities.HELIOPOLIS_DEVICE.get()) return null;
-        return (levelField, pos, blockState, be) -> ((HeliopolisDeviceBlockEntity) be).serverTick();
+        return (tickLevel, pos, blockState, be) -> ((HeliopolisDeviceBlockEntity) be).serverTick();
     }
 }
