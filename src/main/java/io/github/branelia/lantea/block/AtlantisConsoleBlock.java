@@ -281,9 +281,9 @@ public class AtlantisConsoleBlock extends Block implements EntityBlock {
         level.blockEvent(anchor, state.getBlock(), KEY_PRESSED, key);
         // A null player means every nearby player hears the press, the presser too.
         level.playSound(null, hit.x, hit.y, hit.z, LanteaSounds.PEGASUS_DHD_PRESS.get(), SoundSource.BLOCKS, 1.0f, 1.0f);
-        if (player instanceof ServerPlayer fresh && level.getBlockEntity(anchor) instanceof DhdBlockEntity console) {
+        if (player instanceof ServerPlayer serverPlayer && level.getBlockEntity(anchor) instanceof DhdBlockEntity console) {
             LanteaServerServices.get(level.getServer())
-                    .ifPresent(services -> ConsoleKeyActions.press(services, fresh, console, ConsoleKeys.key(key)));
+                    .ifPresent(services -> ConsoleKeyActions.press(services, serverPlayer, console, ConsoleKeys.key(key)));
         }
         return InteractionResult.CONSUME;
     }
@@ -313,8 +313,8 @@ public class AtlantisConsoleBlock extends Block implements EntityBlock {
             if (level.isClientSide) {
                 return InteractionResult.SUCCESS;
             }
-            if (player instanceof ServerPlayer fresh) {
-                fresh.openMenu(new SimpleMenuProvider(
+            if (player instanceof ServerPlayer serverPlayer) {
+                serverPlayer.openMenu(new SimpleMenuProvider(
                         (id, inventory, p) -> new DhdPowerMenu(id, inventory, console),
                         Component.translatable("lantea.dhd.power.title")), console.getBlockPos());
             }
