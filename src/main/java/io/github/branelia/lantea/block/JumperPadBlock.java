@@ -165,11 +165,11 @@ public class JumperPadBlock extends BaseEntityBlock {
         if (side == null) return SOCKET_USUAL;
 
         var neighbour = pos.relative(side);
-        var on = level.getBlockState(neighbour).getShape(level, neighbour)
+        var face = level.getBlockState(neighbour).getShape(level, neighbour)
                 .getFaceShape(side.getOpposite());
-        if (on.isEmpty()) return SOCKET_USUAL;
+        if (face.isEmpty()) return SOCKET_USUAL;
 
-        var box = on.bounds();
+        var box = face.bounds();
         double across = 0;
         for (var axis : Direction.Axis.values())
             if (axis != side.getAxis())
@@ -333,13 +333,13 @@ public class JumperPadBlock extends BaseEntityBlock {
 
     /** whether the neighbour on {@code side} offers an energy storage to the pad. */
     private static boolean feeds(Level level, BlockPos pos, Direction side) {
-        var facing = pos.relative(side);
+        var neighbour = pos.relative(side);
         // don't load chunks just to look
-        if (!level.isLoaded(facing)) return false;
+        if (!level.isLoaded(neighbour)) return false;
         // another pad never counts as a source
-        if (level.getBlockState(facing).getBlock() instanceof JumperPadBlock) return false;
+        if (level.getBlockState(neighbour).getBlock() instanceof JumperPadBlock) return false;
         // The neighbour is asked from its side that faces back at the pad.
-        return level.getCapability(Capabilities.EnergyStorage.BLOCK, facing, side.getOpposite()) != null;
+        return level.getCapability(Capabilities.EnergyStorage.BLOCK, neighbour, side.getOpposite()) != null;
     }
 
     @Override
