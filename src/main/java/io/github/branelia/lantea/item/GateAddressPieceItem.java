@@ -44,7 +44,7 @@ public class GateAddressPieceItem extends Item {
     /** This piece's glyphs, written by the server. */
     private static final String KEY_GLYPHS = "Glyphs";
     /** The id of the glyph set {@link #KEY_GLYPHS} belong to. */
-    private static final String KEY_GLYPH_WORLD = "GlyphSet";
+    private static final String KEY_GLYPH_SET = "GlyphSet";
 
     public GateAddressPieceItem(Item.Properties properties) {
         super(properties);
@@ -120,17 +120,17 @@ public class GateAddressPieceItem extends Item {
         CompoundTag tag = ItemData.tag(stack);
         // Missing keys read as an empty array and an empty string, so an unwritten piece with no
         // address also returns here.
-        if (tag != null && Arrays.equals(current, tag.getIntArray(KEY_GLYPHS)) && set.equals(tag.getString(KEY_GLYPH_WORLD))) {
+        if (tag != null && Arrays.equals(current, tag.getIntArray(KEY_GLYPHS)) && set.equals(tag.getString(KEY_GLYPH_SET))) {
             return;
         }
         ItemData.update(stack, t -> {
             // Glyphs and glyph set are always written or removed together.
             if (current.length > 0) {
                 t.putIntArray(KEY_GLYPHS, current);
-                t.putString(KEY_GLYPH_WORLD, set);
+                t.putString(KEY_GLYPH_SET, set);
             } else {
                 t.remove(KEY_GLYPHS);
-                t.remove(KEY_GLYPH_WORLD);
+                t.remove(KEY_GLYPH_SET);
             }
         });
     }
@@ -165,7 +165,7 @@ public class GateAddressPieceItem extends Item {
         int[] glyphs = glyphs(stack);
         CompoundTag tag = ItemData.tag(stack);
         // An unknown set id shows nothing, even when glyphs are stored.
-        Optional<GlyphSet> set = tag == null ? Optional.empty() : GlyphSet.byId(tag.getString(KEY_GLYPH_WORLD));
+        Optional<GlyphSet> set = tag == null ? Optional.empty() : GlyphSet.byId(tag.getString(KEY_GLYPH_SET));
         return glyphs.length == 0 || set.isEmpty()
                 ? Optional.empty()
                 : Optional.of(new AddressTiles.Row(
