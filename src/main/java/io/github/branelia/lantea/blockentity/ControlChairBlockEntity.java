@@ -1206,8 +1206,8 @@ public class ControlChairBlockEntity extends BlockEntity {
             }
 
             @Override
-            public void took(long joules) {
-                moduleShare.took(who, joules);
+            public void took(long amount) {
+                moduleShare.took(who, amount);
             }
         };
     }
