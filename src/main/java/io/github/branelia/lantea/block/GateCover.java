@@ -104,13 +104,13 @@ public final class GateCover {
 	}
 
 	/** Put the held block on a piece as its cover, giving back the old one. */
-	public static InteractionResult use(BlockState held, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+	public static InteractionResult use(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
 		ItemStack material = player.getItemInHand(hand);
 
 		// PASS lets other handling of the click go on.
 		if (!(material.getItem() instanceof BlockItem item)) return InteractionResult.PASS;
 		if (!(level.getBlockEntity(pos) instanceof Holder part)) return InteractionResult.PASS;
-		if (!atFoot(level, pos, held)) return InteractionResult.PASS;
+		if (!atFoot(level, pos, state)) return InteractionResult.PASS;
 
 		// The cover state is worked out as if the held block were placed at the hit, so it can
 		// take the player's orientation.
@@ -140,16 +140,16 @@ public final class GateCover {
 	}
 
 	/** The cover the piece currently shows, if any. */
-	public static @Nullable BlockState showing(BlockGetter level, BlockPos pos, BlockState held) {
-		return !shown(held) || !(level.getBlockEntity(pos) instanceof Holder part) ? null : part.cover();
+	public static @Nullable BlockState showing(BlockGetter level, BlockPos pos, BlockState state) {
+		return !shown(state) || !(level.getBlockEntity(pos) instanceof Holder part) ? null : part.cover();
 	}
 
 	/**
 	 * Break a covered piece by taking its cover off.  Returns whether the
 	 * piece itself should break, i.e. whether there was no cover shown.
 	 */
-	public static boolean dig(BlockState held, Level level, BlockPos pos, Player player) {
-		BlockState covered = showing(level, pos, held);
+	public static boolean dig(BlockState state, Level level, BlockPos pos, Player player) {
+		BlockState covered = showing(level, pos, state);
 
 		// With no cover shown, the piece itself breaks.
 		if (covered == null) return true;
@@ -167,8 +167,8 @@ public final class GateCover {
 	 *
 	 * @param own the piece's own mining speed, used without a cover
 	 */
-	public static float destroyProgress(BlockState held, Player player, BlockGetter level, BlockPos pos, float own) {
-		BlockState covered = showing(level, pos, held);
+	public static float destroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos, float own) {
+		BlockState covered = showing(level, pos, state);
 		// The cover's own progress is taken at the piece's position.
 		return covered == null ? own : covered.getDestroyProgress(player, level, pos);
 	}
