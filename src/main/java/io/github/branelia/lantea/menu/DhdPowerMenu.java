@@ -121,15 +121,15 @@ public class DhdPowerMenu extends AbstractContainerMenu {
         this.access = access;
         this.viewer = inventory.player;
         // This one flag picks the console layout for every device and inventory slot.
-        boolean own = this.console;
+        boolean onConsole = this.console;
         addSlot(new DeviceSlot(source, 0,
-                own ? CONSOLE_SOURCE_X : SOURCE_SLOT_X, own ? CONSOLE_SOURCE_Y : SOURCE_SLOT_Y));
+                onConsole ? CONSOLE_SOURCE_X : SOURCE_SLOT_X, onConsole ? CONSOLE_SOURCE_Y : SOURCE_SLOT_Y));
         addSlot(new DeviceSlot(powerCrystal, 0,
-                own ? CONSOLE_POWER_CRYSTAL_X : POWER_CRYSTAL_SLOT_X,
-                own ? CONSOLE_POWER_CRYSTAL_Y : POWER_CRYSTAL_SLOT_Y));
+                onConsole ? CONSOLE_POWER_CRYSTAL_X : POWER_CRYSTAL_SLOT_X,
+                onConsole ? CONSOLE_POWER_CRYSTAL_Y : POWER_CRYSTAL_SLOT_Y));
         addSlot(new DeviceSlot(master, 0,
-                own ? CONSOLE_MASTER_X : MASTER_SLOT_X, own ? CONSOLE_MASTER_Y : MASTER_SLOT_Y));
-        int[][] auxiliaryAt = own ? CONSOLE_AUXILIARY_AT : AUXILIARY_SLOTS_AT;
+                onConsole ? CONSOLE_MASTER_X : MASTER_SLOT_X, onConsole ? CONSOLE_MASTER_Y : MASTER_SLOT_Y));
+        int[][] auxiliaryAt = onConsole ? CONSOLE_AUXILIARY_AT : AUXILIARY_SLOTS_AT;
         // There is one auxiliary slot per handler index 0 to 3, at menu slots 3 to 6.
         for (int slot = 0; slot < 4; slot++) {
             addSlot(new DeviceSlot(auxiliary, slot,
@@ -138,7 +138,7 @@ public class DhdPowerMenu extends AbstractContainerMenu {
         // The shield slot is added even off a console, so the player slots always start at
         // DEVICE_SLOTS.
         addSlot(new DeviceSlot(shield, 0,
-                own ? CONSOLE_SHIELD_X : SHIELD_SLOT_X, own ? CONSOLE_SHIELD_Y : SHIELD_SLOT_Y) {
+                onConsole ? CONSOLE_SHIELD_X : SHIELD_SLOT_X, onConsole ? CONSOLE_SHIELD_Y : SHIELD_SLOT_Y) {
             // Only a console has a shield slot.
             @Override
             public boolean isActive() {
@@ -151,9 +151,9 @@ public class DhdPowerMenu extends AbstractContainerMenu {
             }
         });
 
-        int inventoryX = own ? CONSOLE_INVENTORY_X : INVENTORY_X;
-        int inventoryY = own ? CONSOLE_INVENTORY_Y : INVENTORY_Y;
-        int hotbarY = own ? CONSOLE_HOTBAR_Y : HOTBAR_Y;
+        int inventoryX = onConsole ? CONSOLE_INVENTORY_X : INVENTORY_X;
+        int inventoryY = onConsole ? CONSOLE_INVENTORY_Y : INVENTORY_Y;
+        int hotbarY = onConsole ? CONSOLE_HOTBAR_Y : HOTBAR_Y;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
                 // Inventory indices 9 to 35 fill three rows, 18 pixels apart.
