@@ -429,7 +429,7 @@ public class ControlChairBlock extends BaseEntityBlock {
                 // cleared, so a neighbouring chair whose blocks sit in these slots survives.
                 if (!other.equals(pos) && there.is(this) && there.getValue(FACING) == facing
                         && there.getValue(WIDE) == state.getValue(WIDE)
-                        && (int) there.getValue(PART) == part) {
+                        && there.getValue(PART) == part) {
                     // Drops are suppressed on the other parts so the chair drops its item once,
                     // from the block being removed.
                     level.setBlock(other, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
@@ -516,7 +516,7 @@ public class ControlChairBlock extends BaseEntityBlock {
                 player.displayClientMessage(Component.translatable("lantea.control_chair.occupied"), true);
                 return InteractionResult.CONSUME;
             }
-            ControlChairSeat seat = (ControlChairSeat) LanteaEntities.CONTROL_CHAIR_SEAT.get().create(level);
+            ControlChairSeat seat = LanteaEntities.CONTROL_CHAIR_SEAT.get().create(level);
             // create may return null, and the click is still consumed.
             if (seat == null) {
                 return InteractionResult.CONSUME;
