@@ -462,23 +462,23 @@ public class ControlChairBlock extends BaseEntityBlock {
             // time of the click.
             boolean occupied = chair.rider().isPresent();
             Direction facing = state.getValue(FACING);
-            Vec3 axis = hit.getLocation().subtract(chair.axis());
+            Vec3 fromAxis = hit.getLocation().subtract(chair.axis());
             // On a wide chair the panel is the module pedestal; on a standard one it is the side opposite
             // the facing.
             boolean panel;
             if (wide(state)) {
-                Vec3 rel = axis.subtract(socket(facing));
+                Vec3 rel = fromAxis.subtract(socket(facing));
                 // Clicks near the pedestal and below the raised module's top count as the panel.
                 panel = rel.horizontalDistance() < SOCKET_REACH
-                        && axis.y < 0.5900000000000001;
+                        && fromAxis.y < 0.5900000000000001;
                 // Clicks on the bare dais do nothing unless they insert a power source.
-                if (!panel && axis.y < DAIS_TOP + 0.001 && !PowerSources.accepts(held)) {
+                if (!panel && fromAxis.y < DAIS_TOP + 0.001 && !PowerSources.accepts(held)) {
                     return InteractionResult.PASS;
                 }
             } else {
                 // Positive when the click lies more than 0.1 blocks behind the axis, measured
                 // along the direction opposite the facing.
-                panel = axis.x * -facing.getStepX() + axis.z * -facing.getStepZ() > 0.1;
+                panel = fromAxis.x * -facing.getStepX() + fromAxis.z * -facing.getStepZ() > 0.1;
             }
             // A power source held on the panel skips this branch and is inserted below.
             if (panel && !PowerSources.accepts(held)) {
