@@ -45,7 +45,7 @@ public class WraithDartChargerMenu extends AbstractContainerMenu {
     /** Client: the packet carries only the position. */
     public WraithDartChargerMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
         // Twelve values, matching data indices 0 to 11 read below.
-        this(id, new SimpleContainerData(12),
+        this(id, new SimpleContainerData(WraithDartChargerBlockEntity.DATA_COUNT),
                 buffer.readBlockPos(), ContainerLevelAccess.NULL);
     }
 
@@ -73,51 +73,51 @@ public class WraithDartChargerMenu extends AbstractContainerMenu {
     /** Never negative. */
     public long stored() {
         // A negative value from whole reads as 0.
-        return Math.max(0, whole(0));
+        return Math.max(0, whole(WraithDartChargerBlockEntity.DATA_STORED));
     }
 
     public int in() {
-        return whole(2);
+        return whole(WraithDartChargerBlockEntity.DATA_IN);
     }
 
     public int out() {
-        return whole(4);
+        return whole(WraithDartChargerBlockEntity.DATA_OUT);
     }
 
     /** The give setting, as a percentage. */
     public int give() {
         // Masked, so it reads 0 to 65535 however the slot was synced.
-        return data.get(6) & 0xFFFF;
+        return data.get(WraithDartChargerBlockEntity.DATA_GIVE) & 0xFFFF;
     }
 
     private boolean flag(int flag) {
-        return (data.get(7) & flag) != 0;
+        return (data.get(WraithDartChargerBlockEntity.DATA_FLAGS) & flag) != 0;
     }
 
     public boolean on() {
-        return flag(1);
+        return flag(WraithDartChargerBlockEntity.FLAG_ON);
     }
 
     public boolean takesIn() {
-        return flag(2);
+        return flag(WraithDartChargerBlockEntity.FLAG_TAKES_IN);
     }
 
     public boolean charging() {
-        return flag(4);
+        return flag(WraithDartChargerBlockEntity.FLAG_CHARGES);
     }
 
     public int dart() {
-        return whole(8);
+        return whole(WraithDartChargerBlockEntity.DATA_DART);
     }
 
     public int dartCharge() {
         // The cast keeps the low 16 bits as signed, so 0xFFFF reads -1.
-        return (short) data.get(10);
+        return (short) data.get(WraithDartChargerBlockEntity.DATA_DART_CHARGE);
     }
 
     public int cables() {
         // Only the low six bits are kept, giving 0 to 63.
-        return data.get(11) & 0x3F;
+        return data.get(WraithDartChargerBlockEntity.DATA_CABLES) & 0x3F;
     }
 
     /** Applies a button press to the charger; does nothing without level access. */
