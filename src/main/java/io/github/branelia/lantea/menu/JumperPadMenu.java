@@ -63,7 +63,7 @@ public class JumperPadMenu extends AbstractContainerMenu {
     public JumperPadMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
         // Arguments are evaluated left to right, so the reads follow write(): pad ordinal,
         // position, then sources. Fourteen data slots must match the server's data.
-        this(id, new SimpleContainerData(14), readPad(buffer), buffer.readBlockPos(),
+        this(id, new SimpleContainerData(JumperPadBlockEntity.DATA_COUNT), readPad(buffer), buffer.readBlockPos(),
                 readSources(buffer), ContainerLevelAccess.NULL);
     }
 
@@ -116,7 +116,7 @@ public class JumperPadMenu extends AbstractContainerMenu {
 
     private static List<Source> readSources(FriendlyByteBuf buffer) {
         // At most four sources are read.
-        int count = Math.min(buffer.readVarInt(), 4);
+        int count = Math.min(buffer.readVarInt(), JumperPadBlockEntity.MOST_SOURCES);
         List<Source> sources = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             sources.add(new Source(buffer.readBoolean(), buffer.readVarInt(), buffer.readVarLong(),
@@ -151,52 +151,52 @@ public class JumperPadMenu extends AbstractContainerMenu {
 
     public long stored() {
         // A negative stored value reads as 0.
-        return Math.max(0, whole(0));
+        return Math.max(0, whole(JumperPadBlockEntity.DATA_STORED));
     }
 
     public int in() {
-        return whole(2);
+        return whole(JumperPadBlockEntity.DATA_IN);
     }
 
     public int out() {
-        return whole(4);
+        return whole(JumperPadBlockEntity.DATA_OUT);
     }
 
     public int give() {
-        return data.get(6) & 0xFFFF;
+        return data.get(JumperPadBlockEntity.DATA_GIVE) & 0xFFFF;
     }
 
     public int draw() {
-        return data.get(7) & 0xFFFF;
+        return data.get(JumperPadBlockEntity.DATA_DRAW) & 0xFFFF;
     }
 
     public boolean on() {
         // Slot 8 packs flags: bit 1 is on, bit 2 is takes-in and bit 4 is from-cable.
-        return (data.get(8) & 1) != 0;
+        return (data.get(JumperPadBlockEntity.DATA_FLAGS) & JumperPadBlockEntity.FLAG_ON) != 0;
     }
 
     public boolean takesIn() {
-        return (data.get(8) & 2) != 0;
+        return (data.get(JumperPadBlockEntity.DATA_FLAGS) & JumperPadBlockEntity.FLAG_TAKES_IN) != 0;
     }
 
     public boolean fromCable() {
-        return (data.get(8) & 4) != 0;
+        return (data.get(JumperPadBlockEntity.DATA_FLAGS) & JumperPadBlockEntity.FLAG_FROM_CABLE) != 0;
     }
 
     public boolean charging() {
-        return (data.get(9) & 0xFFFF) != 0;
+        return (data.get(JumperPadBlockEntity.DATA_CHARGES) & 0xFFFF) != 0;
     }
 
     public int jumper() {
-        return whole(10);
+        return whole(JumperPadBlockEntity.DATA_JUMPER);
     }
 
     public int jumperCharge() {
-        return small(12);
+        return small(JumperPadBlockEntity.DATA_JUMPER_CHARGE);
     }
 
     public int source() {
-        return small(13);
+        return small(JumperPadBlockEntity.DATA_SOURCE);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class JumperPadMenu extends AbstractContainerMenu {
         } else if (button == NEAREST) {
             // -1 asks for the nearest source.
             heart.chooseSource(-1);
-        } else if (button >= SOURCE && button < SOURCE + 4 && !heart.pad().cable()) {
+        } else if (button >= SOURCE && button < SOURCE + JumperPadBlockEntity.MOST_SOURCES && !heart.pad().cable()) {
             heart.chooseSource(button - SOURCE);
         } else {
             return false;
