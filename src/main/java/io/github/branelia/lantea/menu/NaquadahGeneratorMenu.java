@@ -48,7 +48,7 @@ public class NaquadahGeneratorMenu extends AbstractContainerMenu {
     public NaquadahGeneratorMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
         // 20 data values cover ten two-slot readings at even indices 0 to 18.
         this(id, inventory, NaquadahGeneratorBlockEntity.storeHandler(() -> {}),
-                new SimpleContainerData(20),
+                new SimpleContainerData(NaquadahGeneratorBlockEntity.DATA_COUNT),
                 readPos(buffer));
     }
 
@@ -85,43 +85,43 @@ public class NaquadahGeneratorMenu extends AbstractContainerMenu {
     }
 
     public long maxOutput() {
-        return reading(0);
+        return reading(NaquadahGeneratorBlockEntity.DATA_MAX_OUTPUT);
     }
 
     public long tank() {
-        return reading(2);
+        return reading(NaquadahGeneratorBlockEntity.DATA_TANK);
     }
 
     public long tankSize() {
-        return reading(16);
+        return reading(NaquadahGeneratorBlockEntity.DATA_TANK_SIZE);
     }
 
     public long pouring() {
-        return reading(18);
+        return reading(NaquadahGeneratorBlockEntity.DATA_POURING);
     }
 
     public long draw() {
-        return reading(4);
+        return reading(NaquadahGeneratorBlockEntity.DATA_DRAW);
     }
 
     public long buffer() {
-        return reading(6);
+        return reading(NaquadahGeneratorBlockEntity.DATA_BUFFER);
     }
 
     public long bufferSize() {
-        return reading(14);
+        return reading(NaquadahGeneratorBlockEntity.DATA_BUFFER_SIZE);
     }
 
     public long charging() {
-        return reading(8);
+        return reading(NaquadahGeneratorBlockEntity.DATA_CHARGING);
     }
 
     public long rightOutput() {
-        return reading(10);
+        return reading(NaquadahGeneratorBlockEntity.DATA_RIGHT);
     }
 
     public long leftOutput() {
-        return reading(12);
+        return reading(NaquadahGeneratorBlockEntity.DATA_LEFT);
     }
 
     public int fullVials() {
