@@ -91,7 +91,7 @@ public class NaquadahReactorMenu extends AbstractContainerMenu {
     public NaquadahReactorMenu(int id, Inventory inventory, FriendlyByteBuf buffer) {
         // Sized to match the server's indices: two item slots, and data indices 0 to 11 as read by
         // the accessors below.
-        this(id, inventory, new ItemStackHandler(2), new SimpleContainerData(12), readPos(buffer), null);
+        this(id, inventory, new ItemStackHandler(2), new SimpleContainerData(NaquadahReactorControllerBlockEntity.DATA_COUNT), readPos(buffer), null);
     }
 
     /** Consumes the position from the packet; the client has no level access. */
@@ -110,14 +110,14 @@ public class NaquadahReactorMenu extends AbstractContainerMenu {
         this.controller = controller;
 
         /* The fuel slot: only fuel goes in. */
-        addSlot(new SlotItemHandler(store, 0, SLOT_X, FULL_SLOT_Y) {
+        addSlot(new SlotItemHandler(store, NaquadahReactorControllerBlockEntity.FULL_SLOT, SLOT_X, FULL_SLOT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return NaquadahReactorControllerBlockEntity.isFuel(stack);
             }
         });
         /* Output only: nothing goes in, everything can come out. */
-        addSlot(new SlotItemHandler(store, 1, SLOT_X, EMPTY_SLOT_Y) {
+        addSlot(new SlotItemHandler(store, NaquadahReactorControllerBlockEntity.EMPTY_SLOT, SLOT_X, EMPTY_SLOT_Y) {
             @Override
             public boolean mayPlace(ItemStack stack) {
                 return false;
@@ -146,28 +146,28 @@ public class NaquadahReactorMenu extends AbstractContainerMenu {
     }
 
     public long buffer() {
-        return reading(0);
+        return reading(NaquadahReactorControllerBlockEntity.DATA_BUFFER);
     }
 
     public long making() {
-        return reading(2);
+        return reading(NaquadahReactorControllerBlockEntity.DATA_MAKING);
     }
 
     public long giving() {
-        return reading(4);
+        return reading(NaquadahReactorControllerBlockEntity.DATA_GIVING);
     }
 
     public int vials() {
-        return (int) reading(6);
+        return (int) reading(NaquadahReactorControllerBlockEntity.DATA_VIALS);
     }
 
     public int heat() {
-        return data.get(8);
+        return data.get(NaquadahReactorControllerBlockEntity.DATA_HEAT);
     }
 
     public NaquadahReactor.State state() {
         NaquadahReactor.State[] states = NaquadahReactor.State.values();
-        int i = data.get(9);
+        int i = data.get(NaquadahReactorControllerBlockEntity.DATA_STATE);
         // An out-of-range or not-yet-synced index is clamped to the first or last state, so it
         // never throws.
         return states[Math.max(0, Math.min(states.length - 1, i))];
@@ -175,21 +175,21 @@ public class NaquadahReactorMenu extends AbstractContainerMenu {
 
     public boolean formed() {
         // Data slot 10 is a bit set: 1 means formed, 2 means started, 4 means switched on.
-        return (data.get(10) & 1) != 0;
+        return (data.get(NaquadahReactorControllerBlockEntity.DATA_FORMED) & 1) != 0;
     }
 
     public int restartBelow() {
-        return data.get(11);
+        return data.get(NaquadahReactorControllerBlockEntity.DATA_RESTART);
     }
 
     /** Whether the player has switched it on. */
     public boolean on() {
-        return (data.get(10) & 4) != 0;
+        return (data.get(NaquadahReactorControllerBlockEntity.DATA_FORMED) & 4) != 0;
     }
 
     /** Whether it is actually running. */
     public boolean started() {
-        return (data.get(10) & 2) != 0;
+        return (data.get(NaquadahReactorControllerBlockEntity.DATA_FORMED) & 2) != 0;
     }
 
     /** Passes button ids 0 to 4 to the controller; server only. */
