@@ -64,7 +64,7 @@ public class NaquadahRefineryMenu extends AbstractContainerMenu {
         // A local handler with a no-op change callback. Its slot count has to match the six slots
         // added below.
         this(id, inventory, NaquadahRefineryBlockEntity.itemHandler(() -> {}),
-                new SimpleContainerData(3), readPos(buffer));
+                new SimpleContainerData(NaquadahRefineryBlockEntity.DATA_COUNT), readPos(buffer));
     }
 
     /** Consumes the position from the packet; the client has no level access. */
@@ -80,12 +80,12 @@ public class NaquadahRefineryMenu extends AbstractContainerMenu {
         this.data = data;
 
         // Block-entity slots, in the same order as the item handler.
-        addSlot(new SlotItemHandler(items, 0, LEFT_INPUT_SLOT_X, LEFT_INPUT_SLOT_Y));
-        addSlot(new SlotItemHandler(items, 1, WATER_SLOT_X, WATER_SLOT_Y));
-        addSlot(new SlotItemHandler(items, 2, RIGHT_INPUT_SLOT_X, RIGHT_INPUT_SLOT_Y));
-        addSlot(new SlotItemHandler(items, 3, FULL_SLOT_X, FULL_SLOT_Y));
-        addSlot(new SlotItemHandler(items, 4, BUCKET_SLOT_X, BUCKET_SLOT_Y));
-        addSlot(new SlotItemHandler(items, 5, FUEL_SLOT_X, FUEL_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.LEFT_INPUT_SLOT, LEFT_INPUT_SLOT_X, LEFT_INPUT_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.WATER_SLOT, WATER_SLOT_X, WATER_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.RIGHT_INPUT_SLOT, RIGHT_INPUT_SLOT_X, RIGHT_INPUT_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.FULL_SLOT, FULL_SLOT_X, FULL_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.BUCKET_SLOT, BUCKET_SLOT_X, BUCKET_SLOT_Y));
+        addSlot(new SlotItemHandler(items, NaquadahRefineryBlockEntity.FUEL_SLOT, FUEL_SLOT_X, FUEL_SLOT_Y));
 
         // Player inventory and hotbar.
         for (int row = 0; row < 3; row++) {
@@ -103,15 +103,15 @@ public class NaquadahRefineryMenu extends AbstractContainerMenu {
     }
 
     public int progress() {
-        return data.get(0);
+        return data.get(NaquadahRefineryBlockEntity.DATA_PROGRESS);
     }
 
     public int water() {
-        return data.get(1);
+        return data.get(NaquadahRefineryBlockEntity.DATA_WATER);
     }
 
     public int flame() {
-        return data.get(2);
+        return data.get(NaquadahRefineryBlockEntity.DATA_FLAME);
     }
 
     @Override
