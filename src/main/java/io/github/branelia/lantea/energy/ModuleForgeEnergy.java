@@ -21,7 +21,7 @@ public final class ModuleForgeEnergy implements IEnergyStorage {
      * The output window belongs to this instance; a new ModuleForgeEnergy for the stack starts a
      * fresh window.
      */
-    private final GeneratorOutput output = new GeneratorOutput(2_097_152L);
+    private final GeneratorOutput output = new GeneratorOutput(ZeroPointModuleItem.TRANSFER_LIMIT);
 
     public ModuleForgeEnergy(ItemStack stack) {
         this.stack = stack;
@@ -39,7 +39,7 @@ public final class ModuleForgeEnergy implements IEnergyStorage {
             return 0;
         int rate = LanteaConfig.fePerEu();
         long stored = ZeroPointModuleItem.stored(stack);
-        long wanted = ForgeEnergyDischarge.euToTake(maxExtract, rate, stored, 2_097_152L);
+        long wanted = ForgeEnergyDischarge.euToTake(maxExtract, rate, stored, ZeroPointModuleItem.TRANSFER_LIMIT);
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null)
             // No server clock: simulate without the output window, take nothing
