@@ -54,7 +54,7 @@ public interface GateCableInput {
             @Override
             public int getMaxEnergyStored() {
                 // The capacity is a fixed 131,072 EU converted to FE and clamped.
-                return (int) Math.min(Integer.MAX_VALUE, 131_072L * GateCableInput.fePerEu());
+                return (int) Math.min(Integer.MAX_VALUE, GateEnergyBuffer.CAPACITY * GateCableInput.fePerEu());
             }
 
             @Override
