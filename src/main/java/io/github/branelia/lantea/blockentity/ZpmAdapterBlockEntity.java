@@ -11,6 +11,7 @@ import io.github.branelia.lantea.energy.PowerSources;
 import io.github.branelia.lantea.energy.ZeroPointFlow;
 import io.github.branelia.lantea.integration.gregtech.GregTechPower;
 import io.github.branelia.lantea.item.OldItemStacks;
+import io.github.branelia.lantea.item.ZeroPointModuleItem;
 import io.github.branelia.lantea.registry.LanteaBlockEntities;
 import io.github.branelia.lantea.server.energy.DhdGatePower;
 
@@ -84,7 +85,7 @@ public class ZpmAdapterBlockEntity extends BlockEntity {
      * Built with the same figure push() asks deliverable() for, so the two stay in step when one
      * changes.
      */
-    private final GeneratorOutput out = new GeneratorOutput(2097152L);
+    private final GeneratorOutput out = new GeneratorOutput(ZeroPointModuleItem.TRANSFER_LIMIT);
 
     /** Forge energy served off the cell to whatever is on the back or bottom face. */
     private final IEnergyStorage port = new IEnergyStorage() {
@@ -348,7 +349,7 @@ public class ZpmAdapterBlockEntity extends BlockEntity {
     private void push() {
         // Bounded by the generator rate and the seated charge; nothing to share means no neighbour
         // is queried.
-        long limit = deliverable(2097152L);
+        long limit = deliverable(ZeroPointModuleItem.TRANSFER_LIMIT);
         if (limit <= 0L) {
             return;
         }
@@ -442,7 +443,7 @@ public class ZpmAdapterBlockEntity extends BlockEntity {
             // Built once and then shared by both faces.
             if (gregTechPort == null) {
                 gregTechPort = GregTechPower.generatorOutput(
-                        this::stored, 2_000_000_000_000L, 131_072L, 16L);
+                        this::stored, ZeroPointModuleItem.CAPACITY, ZeroPointModuleItem.GT_VOLTAGE, ZeroPointModuleItem.GT_AMPERAGE);
             }
             return gregTechPort;
         }
