@@ -10,6 +10,7 @@ import io.github.branelia.lantea.core.id.GateId;
 import io.github.branelia.lantea.energy.EnergyCell;
 import io.github.branelia.lantea.energy.PowerSources;
 import io.github.branelia.lantea.item.OldItemStacks;
+import io.github.branelia.lantea.item.ZeroPointModuleItem;
 import io.github.branelia.lantea.registry.LanteaBlockEntities;
 import io.github.branelia.lantea.server.LanteaServerServices;
 import io.github.branelia.lantea.server.energy.DhdGatePower;
@@ -227,7 +228,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
             if (PowerSources.cell(modules[socket]).map(EnergyCell::stored).orElse(0L) > 0) {
                 // Each charged sealed module adds a fixed amount, e.g. two charged and one drained
                 // give 4,194,304.
-                limit += 2097152L;
+                limit += ZeroPointModuleItem.TRANSFER_LIMIT;
             }
         }
         return limit;
