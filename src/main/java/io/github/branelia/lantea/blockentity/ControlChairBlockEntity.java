@@ -137,7 +137,7 @@ public class ControlChairBlockEntity extends BlockEntity {
         @Override
         public int getMaxEnergyStored() {
             // The reported capacity is the fixed bank size times the rate, capped the same way.
-            return (int) Math.min(Integer.MAX_VALUE, 32768000L * io.github.branelia.lantea.energy.GateCableInput.fePerEu());
+            return (int) Math.min(Integer.MAX_VALUE, ChairCapacitor.CAPACITY * io.github.branelia.lantea.energy.GateCableInput.fePerEu());
         }
 
         @Override
@@ -282,7 +282,7 @@ public class ControlChairBlockEntity extends BlockEntity {
         if (dialStart > 0) {
             long elapsed = level.getGameTime() - dialStart;
             // Lock the gate once the dial has run twelve ticks.
-            if (!dialLocked && elapsed >= 12 && dialGateId != null && dialAddress != null) {
+            if (!dialLocked && elapsed >= io.github.branelia.lantea.core.chair.ChairDial.LEAD_TICKS && dialGateId != null && dialAddress != null) {
                 dialLocked = true;
                 io.github.branelia.lantea.server.chair.ChairGates.lock(this, dialGateId, dialAddress,
                         dialRider == null ? null : (level.getPlayerByUUID(dialRider)));
@@ -724,7 +724,7 @@ public class ControlChairBlockEntity extends BlockEntity {
         mapNetwork = true;
         // The network view always opens on the Milky Way at level 2, on the home system clamped
         // into the chart.
-        mapGalaxy = 0;
+        mapGalaxy = MILKY_WAY;
         mapLevel = 2;
         mapSystem = Math.max(0, Math.min(PlanetarySystems.MILKY_WAY.size() - 1, home));
         changed();
@@ -749,9 +749,9 @@ public class ControlChairBlockEntity extends BlockEntity {
             endShow();
         }
         // Any galaxy other than PEGASUS or IDA, including BETWEEN, opens the Milky Way map.
-        int chosen = galaxy == PEGASUS ? 1 : galaxy == IDA ? 2 : 0;
+        int chosen = galaxy == PEGASUS ? PEGASUS : galaxy == IDA ? IDA : MILKY_WAY;
         // The Milky Way goes two levels deep, Pegasus one, Ida none.
-        int deepest = chosen == 0 ? 2 : chosen == 1 ? 1 : 0;
+        int deepest = chosen == MILKY_WAY ? 2 : chosen == PEGASUS ? 1 : 0;
         // Clamps the requested level to the galaxy's depth. Level 5 in Pegasus becomes 1, and a
         // negative level becomes 0.
         int wanted = Math.max(0, Math.min(deepest, level));
@@ -1035,18 +1035,18 @@ public class ControlChairBlockEntity extends BlockEntity {
 
     /** Whether the capacitor can pay for launching {@code count} drones. */
     public boolean canPayForDrones(int count) {
-        return available() >= 4096000L * count;
+        return available() >= ChairPower.PER_DRONE * count;
     }
 
     /**
      * Charges the cost of launching one drone, or nothing at all when there isn't that much to take.
      */
     public boolean payForDrone() {
-        if (available() < 4096000L) {
+        if (available() < ChairPower.PER_DRONE) {
             return false;
         }
         // Counted into this tick's draw, so launches show in the average.
-        drawThisTick += spend(4096000L);
+        drawThisTick += spend(ChairPower.PER_DRONE);
         setChanged();
         return true;
     }
@@ -1202,7 +1202,7 @@ public class ControlChairBlockEntity extends BlockEntity {
             public long allowed(long want) {
                 // All shares use one FairShare, keyed by who, with a fixed cap and the given tick
                 // span.
-                return moduleShare.allowed(who, want, ticks, 2097152L, gameTime());
+                return moduleShare.allowed(who, want, ticks, io.github.branelia.lantea.item.ZeroPointModuleItem.TRANSFER_LIMIT, gameTime());
             }
 
             @Override
