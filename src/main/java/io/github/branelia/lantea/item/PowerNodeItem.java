@@ -82,7 +82,7 @@ public class PowerNodeItem extends Item {
         String refusal = gate.kind() != GateKind.PEGASUS ? "lantea.gate.power.node_not_pegasus"
                 : !gate.structureAssembled() ? "lantea.gate.power.node_not_whole"
                 : gate.hasPowerCoupler() ? "lantea.gate.power.node_coupler"
-                : gate.powerNodeCount() >= 3 ? "lantea.gate.power.node_full"
+                : gate.powerNodeCount() >= PowerNodes.SLOTS ? "lantea.gate.power.node_full"
                 : !gate.powerNodePlaceLeft() ? "lantea.gate.power.node_ground" : null;
         // A negative result means the gate did not take the node, so the stack is left alone.
         if (refusal == null && gate.fitPowerNode(charge(stack)) < 0)
@@ -101,7 +101,7 @@ public class PowerNodeItem extends Item {
                     SoundSource.BLOCKS, 0.8f, 0.7f);
         if (player != null)
             player.displayClientMessage(Component.translatable("lantea.gate.power.node_fitted",
-                    gate.powerNodeCount(), 3), true);
+                    gate.powerNodeCount(), PowerNodes.SLOTS), true);
     }
 
     /** Take a node off into the player's inventory carrying what it held */
@@ -156,21 +156,21 @@ public class PowerNodeItem extends Item {
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         long charge = charge(stack);
         tooltip.add(Component.translatable("lantea.power.energy",
-                PowerTooltip.figure(charge), PowerTooltip.energy(10_000_000L))
+                PowerTooltip.figure(charge), PowerTooltip.energy(PowerNodes.CAPACITY))
                 .withStyle(ChatFormatting.GRAY));
         tooltip.add(Component.translatable("item.lantea.power_node.hint").withStyle(ChatFormatting.DARK_GRAY));
     }
 
     @Override
     public boolean isBarVisible(ItemStack stack) {
-        return charge(stack) < 10_000_000L;
+        return charge(stack) < PowerNodes.CAPACITY;
     }
 
     @Override
     public int getBarWidth(ItemStack stack) {
         long left = charge(stack);
         // For example, 500,000 is 13 × 0.05 = 0.65, which rounds to 1.
-        return left <= 0 ? 0 : Math.max(1, Math.round(13f * left / 1E07F));
+        return left <= 0 ? 0 : Math.max(1, Math.round(13f * left / PowerNodes.CAPACITY));
     }
 
     @Override
