@@ -79,7 +79,7 @@ public class DhdCrystalItem extends Item {
         var tag = ItemData.tag(stack);
         // An unset charge counts as full at 2000000000. A stored charge is clamped on read as well
         // as on write.
-        return tag != null && tag.contains(KEY_CHARGE) ? PowerCrystal.clamp(tag.getLong(KEY_CHARGE)) : 2000000000L;
+        return tag != null && tag.contains(KEY_CHARGE) ? PowerCrystal.clamp(tag.getLong(KEY_CHARGE)) : PowerCrystal.CAPACITY;
     }
 
     public static void setCharge(ItemStack stack, long charge) {
@@ -93,7 +93,7 @@ public class DhdCrystalItem extends Item {
         var tag = ItemData.tag(stack);
         // A missing Strength counts as full at 10240. Stored values are clamped through
         // ShieldCrystal.
-        return tag != null && tag.contains(KEY_STRENGTH) ? ShieldCrystal.clamp(tag.getInt(KEY_STRENGTH)) : 10240;
+        return tag != null && tag.contains(KEY_STRENGTH) ? ShieldCrystal.clamp(tag.getInt(KEY_STRENGTH)) : ShieldCrystal.STRENGTH;
     }
 
     public static void setStrength(ItemStack stack, int strength) {
@@ -106,7 +106,7 @@ public class DhdCrystalItem extends Item {
         // the current stack data.
         return new EnergyCell() {
             @Override public long stored() { return charge(stack); }
-            @Override public long capacity() { return 2000000000L; }
+            @Override public long capacity() { return PowerCrystal.CAPACITY; }
             @Override public long extract(long amount, boolean simulate) {
                 // A negative request takes nothing, and a request can never take more than the
                 // current charge.
@@ -247,7 +247,7 @@ public class DhdCrystalItem extends Item {
 
         if (this.crystal == DhdCrystal.MEMORY) {
             // The entry count and the fixed 8 are both passed as arguments to the translation.
-            tooltip.add(Component.translatable("lantea.crystal.memory.count", log(stack).size(), 8)
+            tooltip.add(Component.translatable("lantea.crystal.memory.count", log(stack).size(), ConnectionLog.CAPACITY)
                     .withStyle(ChatFormatting.DARK_AQUA));
         }
 
@@ -258,7 +258,7 @@ public class DhdCrystalItem extends Item {
                     .orElseGet(() -> Component.translatable("lantea.crystal.security.unsealed"))
                     .withStyle(ChatFormatting.DARK_AQUA));
             tooltip.add(Component.translatable("lantea.crystal.security.count",
-                            sec.allowed().size(), 16)
+                            sec.allowed().size(), DhdSecurity.CAPACITY)
                     .withStyle(ChatFormatting.GRAY));
             for (DhdSecurity.Member member : sec.allowed()) {
                 tooltip.add(Component.literal("  " + member.name()).withStyle(ChatFormatting.WHITE));
@@ -284,8 +284,8 @@ public class DhdCrystalItem extends Item {
     @Override
     public boolean isBarVisible(ItemStack stack) {
         // The bar is hidden at full, and kinds other than POWER and SHIELD never show one.
-        return this.crystal == DhdCrystal.POWER && charge(stack) < 2000000000L
-                || this.crystal == DhdCrystal.SHIELD && strength(stack) < 10240;
+        return this.crystal == DhdCrystal.POWER && charge(stack) < PowerCrystal.CAPACITY
+                || this.crystal == DhdCrystal.SHIELD && strength(stack) < ShieldCrystal.STRENGTH;
     }
 
     @Override
@@ -294,12 +294,12 @@ public class DhdCrystalItem extends Item {
             int left = strength(stack);
             // The bar is 13 pixels wide. For example, 5120 strength gives round(6.5) = 7. Any
             // positive strength shows at least 1 pixel, so only empty shows none.
-            return left <= 0 ? 0 : Math.max(1, Math.round(13.0f * left / 10240.0f));
+            return left <= 0 ? 0 : Math.max(1, Math.round(13.0f * left / ShieldCrystal.STRENGTH));
         }
         long left = charge(stack);
         // For example, a charge of 1e9 gives round(6.5) = 7. Any positive charge shows at least 1
         // pixel.
-        return left <= 0 ? 0 : Math.max(1, Math.round(13.0f * left / 2E9f));
+        return left <= 0 ? 0 : Math.max(1, Math.round(13.0f * left / PowerCrystal.CAPACITY));
     }
 
     @Override
