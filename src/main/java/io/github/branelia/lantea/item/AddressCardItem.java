@@ -130,7 +130,7 @@ public class AddressCardItem extends Item {
     }
 
     private static Component count(AddressNotes notes) {
-        return Component.translatable("lantea.address_card.count", notes.size(), 10)
+        return Component.translatable("lantea.address_card.count", notes.size(), AddressNotes.CAPACITY)
                 .withStyle(ChatFormatting.GRAY);
     }
 
