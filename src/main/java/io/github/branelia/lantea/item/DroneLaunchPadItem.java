@@ -48,7 +48,7 @@ public class DroneLaunchPadItem extends BlockItem {
         // A count of zero or less writes no drone data, so the stack reads back as 0 like a
         // freshly made pad.
         if (drones > 0) {
-            ItemData.update(stack, tag -> tag.putInt(KEY_DRONES, Math.min(drones, 16)));
+            ItemData.update(stack, tag -> tag.putInt(KEY_DRONES, Math.min(drones, LaunchPads.MOST)));
         }
         if (name != null) {
             stack.set(DataComponents.CUSTOM_NAME, name);
@@ -60,7 +60,7 @@ public class DroneLaunchPadItem extends BlockItem {
         CompoundTag tag = ItemData.tag(stack);
         // A missing tag or key reads as 0, and any stored value is clamped to 0..16. For example,
         // 20 reads as 16 and -3 reads as 0.
-        return tag == null ? 0 : Math.max(0, Math.min(16, tag.getInt(KEY_DRONES)));
+        return tag == null ? 0 : Math.max(0, Math.min(LaunchPads.MOST, tag.getInt(KEY_DRONES)));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DroneLaunchPadItem extends BlockItem {
         // Blocks are set only on the server, but both sides consume one item and return the sided
         // success result.
         if (!level.isClientSide) {
-            for (int quarter = 0; quarter < 4; quarter++) {
+            for (int quarter = 0; quarter < LaunchPads.QUARTERS; quarter++) {
                 // Each quarter gets its own share of the drone count, the same states that fits()
                 // tested.
                 level.setBlock(DroneLaunchPadBlock.at(origin, quarter), block.quarter(quarter, LaunchPads.share(drones, quarter)), Block.UPDATE_ALL);
@@ -129,7 +129,7 @@ public class DroneLaunchPadItem extends BlockItem {
     private static boolean fits(BlockPlaceContext context, BlockPos origin, DroneLaunchPadBlock block, int drones) {
         Level level = context.getLevel();
         Player player = context.getPlayer();
-        for (int quarter = 0; quarter < 4; quarter++) {
+        for (int quarter = 0; quarter < LaunchPads.QUARTERS; quarter++) {
             BlockPos pos = DroneLaunchPadBlock.at(origin, quarter);
             // This tests the exact state to be placed, so obstruction is checked against that
             // quarter's shape.
@@ -154,7 +154,7 @@ public class DroneLaunchPadItem extends BlockItem {
                     .withStyle(ChatFormatting.GRAY));
         }
         // How many drones the pad holds, out of 16.
-        tooltip.add(Component.translatable("lantea.drone_pad.tooltip", drones(stack), 16)
+        tooltip.add(Component.translatable("lantea.drone_pad.tooltip", drones(stack), LaunchPads.MOST)
                 .withStyle(ChatFormatting.GRAY));
     }
 }
