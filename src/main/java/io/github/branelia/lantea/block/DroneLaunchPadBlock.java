@@ -141,13 +141,13 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
         if (!level.isLoaded(origin) || !isOrigin(level.getBlockState(origin))) {
             return;
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < LaunchPads.QUARTERS; i++) {
             BlockPos pos = at(origin, i);
             BlockState state = level.getBlockState(pos);
             if (state.getBlock() instanceof DroneLaunchPadBlock && state.getValue(LINKED) != on) {
                 // Flag 2 sends the change to clients without notifying neighbours; only quarters
                 // whose flag differs are rewritten.
-                level.setBlock(pos, state.setValue(LINKED, on), 2);
+                level.setBlock(pos, state.setValue(LINKED, on), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -166,7 +166,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
     /** The drones the station holds, or 0 if any quarter is missing or at the wrong corner. */
     public static int drones(BlockGetter level, BlockPos origin) {
         int drones = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < LaunchPads.QUARTERS; i++) {
             BlockState state = level.getBlockState(at(origin, i));
             // A station missing any quarter, or with one at the wrong corner, counts as holding
             // nothing.
@@ -180,10 +180,10 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
 
     /** Up to the eight nearest stations within 80 blocks of the chair. */
     public static List<BlockPos> forChair(Level level, Vec3 chair) {
-        List<BlockPos> found = near(level, chair, 80.0);
+        List<BlockPos> found = near(level, chair, LaunchPads.REACH);
         // Copies the first eight of the already sorted list, so the result does not hold a view
         // onto the longer list.
-        return found.size() > 8 ? List.copyOf(found.subList(0, 8)) : found;
+        return found.size() > LaunchPads.PADS ? List.copyOf(found.subList(0, LaunchPads.PADS)) : found;
     }
 
     /**
@@ -252,7 +252,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
 
     /** Whether anything with a collision shape sits directly above any of the four quarters. */
     public static boolean obstructed(BlockGetter level, BlockPos origin) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < LaunchPads.QUARTERS; i++) {
             BlockPos above = at(origin, i).above();
             // Only collision shapes count, so blocks that can be walked through leave the pad
             // clear.
@@ -270,7 +270,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
     public static @Nullable Vec3 take(Level level, BlockPos origin) {
         int fullest = -1;
         int most = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < LaunchPads.QUARTERS; i++) {
             BlockState state = level.getBlockState(at(origin, i));
             // Using < rather than <= lets an equal count replace the earlier pick, so the last
             // fullest quarter wins a tie.
@@ -325,8 +325,8 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
             int emptiest = -1;
             // Starting at 4, the property's maximum, skips full quarters; the strict < sends ties
             // to the lowest quarter, the reverse of take.
-            int least = 4;
-            for (int i = 0; i < 4; i++) {
+            int least = LaunchPads.PER_QUARTER;
+            for (int i = 0; i < LaunchPads.QUARTERS; i++) {
                 BlockState state = level.getBlockState(at(origin, i));
                 if (state.getBlock() instanceof DroneLaunchPadBlock && state.getValue(DRONES) < least) {
                     least = state.getValue(DRONES);
@@ -367,7 +367,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
         BlockPos origin = origin(pos, state);
         int before = drones(level, origin);
         // 16 is four quarters of at most 4 drones each.
-        if (before >= 16) {
+        if (before >= LaunchPads.MOST) {
             player.displayClientMessage(Component.translatable("lantea.drone_pad.full"), true);
             return ItemInteractionResult.CONSUME;
         }
@@ -382,7 +382,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
             pad.receive(level.getGameTime(), places);
         }
         // Reports the count from before plus the laid drones instead of reading the station again.
-        player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", before + laid, 16), true);
+        player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", before + laid, LaunchPads.MOST), true);
         return ItemInteractionResult.CONSUME;
     }
 
@@ -413,11 +413,11 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
                     player.drop(drone, false);
                 }
                 level.playSound(null, pos, SoundEvents.ITEM_FRAME_REMOVE_ITEM, SoundSource.BLOCKS, 1.0F, 0.7F);
-                player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", drones(level, origin), 16), true);
+                player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", drones(level, origin), LaunchPads.MOST), true);
                 return InteractionResult.SUCCESS;
             }
             pad.toggle(level.getGameTime());
-            player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", drones(level, origin), 16), true);
+            player.displayClientMessage(Component.translatable("lantea.drone_pad.drones", drones(level, origin), LaunchPads.MOST), true);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
     }
@@ -438,7 +438,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
             // Stock is summed before any quarter is removed, since removal loses the DRONES
             // values.
             int drones = 0;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < LaunchPads.QUARTERS; i++) {
                 BlockState quarter = level.getBlockState(at(origin, i));
                 if (quarter.getBlock() instanceof DroneLaunchPadBlock) {
                     drones += quarter.getValue(DRONES);
@@ -446,7 +446,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
             }
             // Read before the other quarters, and with them the origin's block entity, are removed.
             Component name = name(level, origin);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < LaunchPads.QUARTERS; i++) {
                 BlockPos at = at(origin, i);
                 // The broken block itself is skipped; the normal break removes it after this
                 // method returns.
@@ -484,7 +484,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
             // Only neighbours inside this station's footprint matter; any other neighbour is
             // ignored.
             BlockPos origin = origin(pos, state);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < LaunchPads.QUARTERS; i++) {
                 if (at(origin, i).equals(neighbourPos)
                         && !(neighbourState.getBlock() instanceof DroneLaunchPadBlock && quarterOf(neighbourState) == i)) {
                     // Turning to air changes this block for its own neighbours in turn, so a
