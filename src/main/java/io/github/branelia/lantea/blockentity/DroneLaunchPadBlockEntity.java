@@ -83,7 +83,7 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 		if (!held) {
 			// A close already pending later than this one is kept; a close time already past
 			// counts as 0, so only the new 60-tick floor applies.
-			closesAt = Math.max(opened + 60L, closesAt > now ? closesAt : 0);
+			closesAt = Math.max(opened + LaunchPads.HELD_OPEN, closesAt > now ? closesAt : 0);
 		}
 		changed();
 		return opened;
@@ -112,7 +112,7 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 	/** Opens the iris for handing out, closing it again 20 ticks after, unless held open. */
 	public void handOut(long now) {
 		// The hand-out is timed from 10 ticks after the opening time.
-		var opened = open(now) + 10L;
+		var opened = open(now) + LaunchPads.OPENING;
 		if (!held) {
 			closesAt = Math.max(opened + 20L, closesAt > now ? closesAt : 0);
 		}
@@ -129,21 +129,21 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 		}
 		// Entries whose 12-tick descent ended before now are dropped, so the queue only holds
 		// drones still sinking or waiting.
-		sinking.removeIf(drone -> drone.from() + 12L < now);
+		sinking.removeIf(drone -> drone.from() + LaunchPads.SINK_TICKS < now);
 		// Starts follow the last queued drone by at least 6 ticks. For example, opening at 100
 		// with an empty queue gives drones at 110, 116 and 122.
-		var to = open(now) + 10L;
+		var to = open(now) + LaunchPads.OPENING;
 		for (var drone : sinking) {
-			to = Math.max(to, drone.from() + 6L);
+			to = Math.max(to, drone.from() + LaunchPads.SINK_GAP);
 		}
 		for (var quarter : quarters) {
 			sinking.add(new Sinking(quarter[0], quarter[1], to));
-			to += 6L;
+			to += LaunchPads.SINK_GAP;
 		}
 		if (!held) {
 			// to - 6 is the last drone's start, +12 is its descent, +20 keeps the iris open
 			// afterwards. A last start of 122 gives a close at 154.
-			closesAt = Math.max(to - 6L + 12L + 20L, closesAt > now ? closesAt : 0);
+			closesAt = Math.max(to - LaunchPads.SINK_GAP + LaunchPads.SINK_TICKS + LaunchPads.LAID_OPEN, closesAt > now ? closesAt : 0);
 		}
 		changed();
 	}
@@ -155,7 +155,7 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 				var drop = now - drone.from();
 				// Before its start the drop is negative; once the 12-tick descent is over the
 				// drone counts as gone and later entries are looked at.
-				if (drop < 12.0) {
+				if (drop < LaunchPads.SINK_TICKS) {
 					return drop;
 				}
 			}
@@ -194,7 +194,7 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 
 	private double glowNow(double now) {
 		var to = glowing ? 1.0 : 0.0;
-		var t = Math.max(0.0, Math.min(1.0, (now - glowSince) / (glowing ? 14.0 : 20.0)));
+		var t = Math.max(0.0, Math.min(1.0, (now - glowSince) / (glowing ? LaunchPads.GLOW_UP : LaunchPads.GLOW_DOWN)));
 		// Smoothstep: t of 0.5 stays 0.5, while 0.25 becomes about 0.16.
 		t = t * t * (3 - 2 * t);
 		return glowFrom + (to - glowFrom) * t;
@@ -221,9 +221,9 @@ public class DroneLaunchPadBlockEntity extends BlockEntity {
 			heard(LanteaSounds.DRONE_PAD_IRIS_CLOSE.get());
 		}
 		// Openness 0.6 gives now - 6. The result is always at least one tick in the past.
-		closesAt = Math.min(now - 1, now - Math.round((1 - level) * 15.0));
+		closesAt = Math.min(now - 1, now - Math.round((1 - level) * LaunchPads.CLOSING));
 		// The opening time is kept at least 10 ticks before the close.
-		openedAt = Math.min(openedAt, closesAt - 10L);
+		openedAt = Math.min(openedAt, closesAt - LaunchPads.OPENING);
 	}
 
 	private void heard(net.minecraft.sounds.SoundEvent sound) {
