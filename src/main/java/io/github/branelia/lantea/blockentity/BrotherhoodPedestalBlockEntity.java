@@ -141,7 +141,7 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
     public boolean closed(long now) {
         // From 32 ticks on, the tester no longer has to keep touching; only leaving, dying or
         // going out of range ends the test early.
-        return testing() && now - touched >= 32;
+        return testing() && now - touched >= BrotherhoodTrial.CLOSE;
     }
 
     @Nullable
@@ -153,7 +153,7 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
         // True for the tester while testing, and for 70 ticks after a failed verdict, the same
         // span dyingTick takes before the lethal hit.
         return player.equals(testerId)
-                && (testing() || ended != NEVER && !passed && now - ended < 70);
+                && (testing() || ended != NEVER && !passed && now - ended < BrotherhoodTrial.DYING);
     }
 
     public void lay(int seat, int number, long now) {
@@ -186,7 +186,7 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
             return;
         }
         // The pedestal stays shut for a while after a verdict before a new test can start.
-        if (ended != NEVER && now - ended < BrotherhoodTrial.shutFor(passed) + 10) {
+        if (ended != NEVER && now - ended < BrotherhoodTrial.shutFor(passed) + BrotherhoodTrial.SINK) {
             return;
         }
         tester = player;
@@ -230,16 +230,16 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
 
         // Before the pedestal closes, the player has to keep touching it.
         long elapsed = now - touched;
-        if (elapsed < 32) {
+        if (elapsed < BrotherhoodTrial.CLOSE) {
             // Before closing, a gap of more than 6 ticks between touches counts as letting go.
-            if (now - lastTouch > 6) {
+            if (now - lastTouch > BrotherhoodTrial.LET_GO) {
                 stopHolding(now);
                 return;
             }
             hold(held);
             return;
         }
-        long since = elapsed - 32;
+        long since = elapsed - BrotherhoodTrial.CLOSE;
 
         if (since == 0) {
             sound(SoundEvents.IRON_DOOR_CLOSE, 1f, 0.7f);
@@ -253,18 +253,18 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
         // Lit lines chime 8 ticks after their turn. The first unlit line, if any, only thuds at +8
         // and gets a stone hit at +12.
         for (int line = 0; line <= Math.min(lit, BrotherhoodTrial.LINE_COUNT - 1); line++) {
-            if (since == BrotherhoodTrial.turn(line) + 8) {
+            if (since == BrotherhoodTrial.turn(line) + BrotherhoodTrial.PRESS) {
                 sound(SoundEvents.STONE_PLACE, 1f, 0.6f);
                 if (line < lit) {
                     sound(SoundEvents.AMETHYST_BLOCK_CHIME, 0.9f, 0.6f + 0.2f * line);
                 }
-            } else if (line == lit && since == BrotherhoodTrial.turn(line) + 12) {
+            } else if (line == lit && since == BrotherhoodTrial.turn(line) + BrotherhoodTrial.FLASH) {
                 sound(SoundEvents.STONE_HIT, 1f, 0.5f);
             }
         }
         int fourth = BrotherhoodTrial.turn(BrotherhoodTrial.LINE_COUNT - 1);
         // With every line lit, a final grind plays two ticks after the last line's sound.
-        if (lit == BrotherhoodTrial.LINE_COUNT && since == fourth + 8 + 2) {
+        if (lit == BrotherhoodTrial.LINE_COUNT && since == fourth + BrotherhoodTrial.PRESS + 2) {
             sound(SoundEvents.GRINDSTONE_USE, 0.5f, 0.5f);
         }
 
@@ -298,7 +298,7 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
         } else {
             sound(SoundEvents.IRON_DOOR_CLOSE, 1f, 0.5f);
             // Poison for 80 ticks at amplifier 1, shown as Poison II.
-            held.addEffect(new MobEffectInstance(MobEffects.POISON, 80, 1));
+            held.addEffect(new MobEffectInstance(MobEffects.POISON, BrotherhoodTrial.POISON, 1));
             held.displayClientMessage(Component.translatable("lantea.brotherhood.failed")
                     .withStyle(ChatFormatting.RED), true);
             dying = held.getUUID();
@@ -318,12 +318,12 @@ public class BrotherhoodPedestalBlockEntity extends BlockEntity {
         }
         hold(held);
         // 4 damage at 30 and 50 ticks, then a lethal hit at 70.
-        if (since == 30 || since == 50) {
+        if (since == BrotherhoodTrial.FIRST_HIT || since == BrotherhoodTrial.SECOND_HIT) {
             // Clearing invulnerableTime keeps these hits from being swallowed by the immunity
             // frames of an earlier hit.
             held.invulnerableTime = 0;
-            held.hurt(server.damageSources().source(BrotherhoodPedestalBlock.TEST), 4);
-        } else if (since >= 70) {
+            held.hurt(server.damageSources().source(BrotherhoodPedestalBlock.TEST), BrotherhoodTrial.HIT_HEALTH);
+        } else if (since >= BrotherhoodTrial.DYING) {
             held.invulnerableTime = 0;
             held.hurt(server.damageSources().source(BrotherhoodPedestalBlock.TEST), Float.MAX_VALUE);
             endDying();
