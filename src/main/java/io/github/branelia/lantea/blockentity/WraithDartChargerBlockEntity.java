@@ -138,7 +138,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
         if (dart == null) return -1;
         // The battery as a fraction of 6.144E06, clamped to [0, 1], in thousandths. For example,
         // 3.072E06 gives 500.
-        return (int) Math.round(Math.max(0, Math.min(1, dart.battery() / 6.144E06)) * 1000);
+        return (int) Math.round(Math.max(0, Math.min(1, dart.battery() / DartBattery.CAPACITY)) * 1000);
     }
 
     // Bit mask of sides that have an energy-capable neighbour.
@@ -212,7 +212,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
 
     public void setStored(final double eu) {
         // Capacity is 1.2288E07 EU, twice a full dart battery of 6.144E06.
-        stored = Math.max(0, Math.min(1.2288E07, eu));
+        stored = Math.max(0, Math.min(DartBattery.CHARGER_CAPACITY, eu));
         setChanged();
         show();
     }
@@ -241,8 +241,8 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
                 if (held != null && charging && stored > 0) {
                     // EU per tick is 512 scaled by give. At 50%, that is 256 per tick, or up to
                     // 5120 per step, also limited by what is stored and the dart's free room.
-                    final double rate = 512.0 * give / 100;
-                    given = Math.max(0, Math.min(rate * EVERY, Math.min(stored, 6.144E06 - dart.battery())));
+                    final double rate = DartBattery.CHARGER_RATE * give / 100;
+                    given = Math.max(0, Math.min(rate * EVERY, Math.min(stored, DartBattery.CAPACITY - dart.battery())));
                     if (given > 0) {
                         dart.setBattery(dart.battery() + given);
                         stored -= given;
@@ -514,7 +514,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
     @Override
     protected void loadAdditional(final CompoundTag tag, final HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
-        if (tag.contains("Stored")) stored = Math.max(0, Math.min(1.2288E07, tag.getDouble("Stored")));
+        if (tag.contains("Stored")) stored = Math.max(0, Math.min(DartBattery.CHARGER_CAPACITY, tag.getDouble("Stored")));
         if (tag.contains("On")) on = tag.getBoolean("On");
         if (tag.contains("TakesIn")) takesIn = tag.getBoolean("TakesIn");
         if (tag.contains("Charges")) charging = tag.getBoolean("Charges");
@@ -580,7 +580,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
             final double already = now == cableTick ? cableThisTick : 0;
             // All cable input in one game tick shares a 1024 EU cap. The running total restarts
             // when the tick changes.
-            final double room = Math.min(1024.0 - already, 1.2288E07 - stored);
+            final double room = Math.min(DartBattery.CHARGER_INTAKE - already, DartBattery.CHARGER_CAPACITY - stored);
             // Flooring keeps taken within room. With 4 FE per EU and 1024 EU of room, up to 4096
             // FE is accepted.
             final int taken = (int) Math.max(0, Math.min(offer, (long) Math.floor(room * fePerEu)));
@@ -608,7 +608,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
 
         @Override
         public int getMaxEnergyStored() {
-            return (int) Math.min(Integer.MAX_VALUE, 1.2288E07 * Math.max(1, LanteaConfig.fePerEu()));
+            return (int) Math.min(Integer.MAX_VALUE, DartBattery.CHARGER_CAPACITY * Math.max(1, LanteaConfig.fePerEu()));
         }
 
         @Override
@@ -618,7 +618,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
 
         @Override
         public boolean canReceive() {
-            return takesIn && stored < 1.2288E07;
+            return takesIn && stored < DartBattery.CHARGER_CAPACITY;
         }
     };
 }
