@@ -306,7 +306,7 @@ public class NaquadahRefineryBlockEntity extends BlockEntity {
             case WORKED -> setChanged();
             case DONE -> {
                 // four nuggets and one empty vial make one full vial
-                takeFromTop(LanteaItems.NAQUADAH_NUGGET.get(), 4);
+                takeFromTop(LanteaItems.NAQUADAH_NUGGET.get(), NaquadahRefining.NUGGETS_PER_VIAL);
                 takeFromTop(LanteaItems.EMPTY_NAQUADAH_VIAL.get(), 1);
                 // One vial is added to whatever already sits in the output slot.
                 items.setStackInSlot(FULL_SLOT, new ItemStack(LanteaItems.NAQUADAH_VIAL.get(),
@@ -380,7 +380,7 @@ public class NaquadahRefineryBlockEntity extends BlockEntity {
         var container = FluidUtil.getFluidHandler(stack.copyWithCount(1)).orElse(null);
         int inside = container == null ? -1 : waterIn(container);
         // 4000 mB is the refinery's full tank, so a larger container could never be emptied.
-        return inside > 0 && inside <= 4000;
+        return inside > 0 && inside <= NaquadahRefining.WATER_CAPACITY;
     }
 
     /** What sits inside, were it all water; {@code -1} if anything in it is not. */
@@ -433,7 +433,7 @@ public class NaquadahRefineryBlockEntity extends BlockEntity {
         int inside = waterIn(container);
         // Only a container whose entire content fits is emptied: with 3500 mB held, a 1000 mB
         // bucket waits.
-        if (inside <= 0 || inside > 4000 - water) {
+        if (inside <= 0 || inside > NaquadahRefining.WATER_CAPACITY - water) {
             return;
         }
         // drain repeatedly, since a single drain may move less than asked
@@ -513,7 +513,7 @@ public class NaquadahRefineryBlockEntity extends BlockEntity {
         items.deserializeNBT(registries, tag.getCompound(KEY_ITEMS));
         // Water is clamped to 0–4000 mB; litDuration is at least lit, so the flame readout never
         // exceeds 1000.
-        water = Math.max(0, Math.min(4000, tag.getInt(KEY_WATER)));
+        water = Math.max(0, Math.min(NaquadahRefining.WATER_CAPACITY, tag.getInt(KEY_WATER)));
         refining.setProgress(tag.getInt(KEY_PROGRESS));
         refining.setStarted(tag.getBoolean(KEY_STARTED));
         lit = Math.max(0, tag.getInt(KEY_LIT));
