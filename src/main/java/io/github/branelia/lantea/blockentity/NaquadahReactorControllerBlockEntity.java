@@ -174,7 +174,7 @@ public class NaquadahReactorControllerBlockEntity extends BlockEntity {
     @Override
     public int getMaxEnergyStored() {
       // This is the same EU capacity the GregTech generator is given in gregTechSocket.
-      return (int) Math.min(Integer.MAX_VALUE, 131072000L * GateCableInput.fePerEu());
+      return (int) Math.min(Integer.MAX_VALUE, NaquadahReactor.BUFFER * GateCableInput.fePerEu());
     }
 
     @Override
@@ -596,9 +596,9 @@ public class NaquadahReactorControllerBlockEntity extends BlockEntity {
       reactor.setStarted(false);
     } else if (button == BUTTON_RESTART_LOWER) {
       // The restart threshold moves in steps of 5.
-      reactor.setRestartBelow(reactor.restartBelow() - 5);
+      reactor.setRestartBelow(reactor.restartBelow() - NaquadahReactor.RESTART_STEP);
     } else if (button == BUTTON_RESTART_RAISE) {
-      reactor.setRestartBelow(reactor.restartBelow() + 5);
+      reactor.setRestartBelow(reactor.restartBelow() + NaquadahReactor.RESTART_STEP);
     }
     setChanged();
   }
@@ -619,7 +619,7 @@ public class NaquadahReactorControllerBlockEntity extends BlockEntity {
       // The generator is made once and reads the buffer through the method reference, so it always
       // sees the current amount.
       gregTechSocket = GregTechPower.generatorOutput(reactor::buffer,
-        131072000L, 32768L, 2L);
+        NaquadahReactor.BUFFER, 32768L, 2L);
     }
     return gregTechSocket;
   }
@@ -698,7 +698,7 @@ public class NaquadahReactorControllerBlockEntity extends BlockEntity {
     reactor.setBuffer(tag.getLong(KEY_BUFFER));
     reactor.setResting(tag.getBoolean(KEY_RESTING));
     reactor.setRestartBelow(tag.contains(KEY_RESTART_BELOW)
-      ? tag.getInt(KEY_RESTART_BELOW) : 90);
+      ? tag.getInt(KEY_RESTART_BELOW) : NaquadahReactor.RESTART_FIRST);
     // The loaded flag only holds until the first look, which happens on the first server tick.
     formed = tag.getBoolean(KEY_FORMED);
   }
