@@ -4,6 +4,7 @@ import com.mojang.serialization.MapCodec;
 
 import io.github.branelia.lantea.blockentity.NaquadahReactorControllerBlockEntity;
 import io.github.branelia.lantea.blockentity.NaquadahReactorOutputBlockEntity;
+import io.github.branelia.lantea.core.energy.NaquadahReactor;
 import io.github.branelia.lantea.core.energy.ReactorLayout;
 import io.github.branelia.lantea.energy.PowerTooltip;
 import io.github.branelia.lantea.menu.NaquadahReactorMenu;
@@ -216,7 +217,7 @@ public class NaquadahReactorBlock extends BaseEntityBlock {
   public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip,
                               TooltipFlag flag) {
     if (part == ReactorLayout.Part.CONTROLLER)
-      tooltip.add(Component.translatable("lantea.reactor.tooltip.generates", PowerTooltip.rate(65536.0))
+      tooltip.add(Component.translatable("lantea.reactor.tooltip.generates", PowerTooltip.rate(NaquadahReactor.GENERATION))
           .withStyle(ChatFormatting.GRAY));
     else
       tooltip.add(Component.translatable("lantea.reactor.tooltip.part").withStyle(ChatFormatting.DARK_GRAY));
