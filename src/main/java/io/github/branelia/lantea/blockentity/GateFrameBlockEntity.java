@@ -307,7 +307,7 @@ public class GateFrameBlockEntity extends BlockEntity {
         progress().finish();
         Arrays.fill(ticks, now);
         // Dating completion 1,000 ticks back means any grow-in is already over when this is drawn.
-        finishedAt = now - 1_000L;
+        finishedAt = now - NO_CAGE_TICKS;
         instant = true;
         changed();
     }
