@@ -13,6 +13,7 @@ import io.github.branelia.lantea.core.energy.FeedKind;
 import io.github.branelia.lantea.core.energy.GateFeed;
 import io.github.branelia.lantea.core.energy.PowerLack;
 import io.github.branelia.lantea.core.galaxy.PointOfOrigin;
+import io.github.branelia.lantea.core.id.GateAddress;
 import io.github.branelia.lantea.core.model.GateRecord;
 import io.github.branelia.lantea.core.shield.ShieldCrystal;
 import io.github.branelia.lantea.core.structure.GateKind;
@@ -190,7 +191,7 @@ public class DhdBlockEntity extends BlockEntity {
 	public boolean triggerEvent(int id, int param) {
 		// Event 1 carries a console key index; ids or indexes out of range go to the default
 		// handling.
-		if (id != 1 || param < 0 || param >= ConsoleKeys.COUNT) {
+		if (id != AtlantisConsoleBlock.KEY_PRESSED || param < 0 || param >= ConsoleKeys.COUNT) {
 			return super.triggerEvent(id, param);
 		}
 		// Only clients record the press time, but the event counts as handled on both sides.
@@ -359,7 +360,7 @@ public class DhdBlockEntity extends BlockEntity {
 	public int longestAddress() {
 		// An address may be 8 symbols long with a crystal that reaches other galaxies, otherwise
 		// 6.
-		return reachesOtherGalaxies() ? 8 : 6;
+		return reachesOtherGalaxies() ? GateAddress.LONGEST : GateAddress.IN_GALAXY;
 	}
 
 	public boolean stabilisesWormholes() {
@@ -657,7 +658,7 @@ public class DhdBlockEntity extends BlockEntity {
 		// the load.
 		DhdBuffer restored = DhdBuffer.empty(kind().glyphSet());
 		for (int symbol : tag.getIntArray(KEY_SYMBOLS)) {
-			if (restored.press(symbol, 8) instanceof SymbolEntry.Accepted accepted) {
+			if (restored.press(symbol, GateAddress.LONGEST) instanceof SymbolEntry.Accepted accepted) {
 				restored = accepted.buffer();
 			}
 		}
