@@ -610,7 +610,7 @@ public class StargateControllerBlockEntity extends BlockEntity
     /** Whether there is any place left to set a node in. */
     public boolean powerNodePlaceLeft() {
         boolean standing = standsOnSomething();
-        for (int place = 0; place < 3; place++) {
+        for (int place = 0; place < PowerNodes.SLOTS; place++) {
             if (!PowerNodes.fitted(powerNodes, place) && PowerNodes.usable(place, standing)) {
                 return true;
             }
@@ -622,12 +622,12 @@ public class StargateControllerBlockEntity extends BlockEntity
     @Override
     public boolean takesCover() {
         // On the client this reads the synced nodes.
-        return !powerNodeFitted(2);
+        return !powerNodeFitted(PowerNodes.BOTTOM);
     }
 
     /** Whether the plinth is drawn under the gate. */
     public boolean plinthShown() {
-        return PowerNodes.plinthShown(blockUnder(), this.powerCoupler, powerNodeFitted(2));
+        return PowerNodes.plinthShown(blockUnder(), this.powerCoupler, powerNodeFitted(PowerNodes.BOTTOM));
     }
 
     /** Sets a charged node into the next free place, or -1 if there is none. */
@@ -657,7 +657,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         long charge = powerNodes[place];
         // -1 marks an empty place. 0 is a fitted node with no charge, which stays fitted but
         // unlit.
-        powerNodes[place] = -1L;
+        powerNodes[place] = PowerNodes.ABSENT;
         if (level != null) {
             PowerNodeBlock.clear(level, worldPosition, facing(), place, sunk());
         }
@@ -686,7 +686,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         // skipped.
         long[] taken = new long[powerNodeCount()];
         int n = 0;
-        for (int place = 0; place < 3; place++) {
+        for (int place = 0; place < PowerNodes.SLOTS; place++) {
             long charge = takePowerNode(place);
             if (charge >= 0) {
                 taken[n++] = charge;
@@ -709,7 +709,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         // powerNodeBroken and are ignored there instead of dropping the node a second time.
         layingNodes = true;
         try {
-            for (int place = 0; place < 3; place++) {
+            for (int place = 0; place < PowerNodes.SLOTS; place++) {
                 if (!PowerNodes.fitted(powerNodes, place)) {
                     continue;
                 }
@@ -725,7 +725,7 @@ public class StargateControllerBlockEntity extends BlockEntity
                         level,
                         worldPosition,
                         PowerNodeItem.withCharge(powerNodes[place]));
-                    powerNodes[place] = -1L;
+                    powerNodes[place] = PowerNodes.ABSENT;
                     // A node with no free place drops at the controller and its place is emptied.
                     powerNodesChanged(true);
                 }
@@ -739,8 +739,8 @@ public class StargateControllerBlockEntity extends BlockEntity
         if (!structureAssembled() || powerNodeCount() == 0) {
             return List.of();
         }
-        List<DhdGatePower.Feed> feeds = new ArrayList<>(3);
-        for (int place = 0; place < 3; place++) {
+        List<DhdGatePower.Feed> feeds = new ArrayList<>(PowerNodes.SLOTS);
+        for (int place = 0; place < PowerNodes.SLOTS; place++) {
             if (!PowerNodes.fitted(powerNodes, place)) {
                 continue;
             }
@@ -755,7 +755,7 @@ public class StargateControllerBlockEntity extends BlockEntity
 
                     @Override
                     public long capacity() {
-                        return 10000000L;
+                        return PowerNodes.CAPACITY;
                     }
 
                     @Override
@@ -1107,7 +1107,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         }
         // Reported on the first call at least this many ticks after the (possibly back-dated)
         // start of the movement. irisArrivalTold then blocks any repeat until the next movement.
-        if (level.getGameTime() - irisMovedAt < 34L) {
+        if (level.getGameTime() - irisMovedAt < IrisMotion.TICKS) {
             return null;
         }
         irisArrivalTold = true;
@@ -1237,7 +1237,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         Component message = Component.translatable(
             "lantea.gate.power.voltage_refused",
             PowerTooltip.eu(incoming),
-            PowerTooltip.eu(32768L))
+            PowerTooltip.eu(GateEnergyBuffer.MAX_VOLTAGE))
             .withStyle(ChatFormatting.RED);
         for (ServerPlayer player : serverLevel.getEntitiesOfClass(
                 ServerPlayer.class,
@@ -1612,7 +1612,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         // Saves written before node version 2 keep their nodes but have no blocks laid.
         // flushPowerNodes lays them once. A tag without nodes reads version 0 but has no nodes, so
         // this flag stays false.
-        powerNodesUnlaid = nodesVersion < 2 && PowerNodes.count(powerNodes) > 0;
+        powerNodesUnlaid = nodesVersion < PowerNodes.VERSION && PowerNodes.count(powerNodes) > 0;
         // Reset first, so a missing or unreadable address leaves it null.
         gateAddress = null;
         if (tag.contains(KEY_GATE_ADDRESS)) {
@@ -1654,7 +1654,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         GateCover.save(tag, cover);
         // The nodes and their version are written only when at least one node is fitted.
         if (PowerNodes.count(powerNodes) > 0) {
-            tag.putInt(KEY_NODES_VERSION, 2);
+            tag.putInt(KEY_NODES_VERSION, PowerNodes.VERSION);
             tag.putLongArray(KEY_NODES, powerNodes.clone());
         }
     }
@@ -1774,7 +1774,7 @@ public class StargateControllerBlockEntity extends BlockEntity
                 && level != null && level.isClientSide()) {
             irisMovedAt = level.getGameTime() - Math.round(IrisMotion.ticksAt(irisLevelWas, irisShut));
         }
-        powerNodesShown = PowerNodes.read(tag.getLongArray(KEY_NODES_SHOWN), 2);
+        powerNodesShown = PowerNodes.read(tag.getLongArray(KEY_NODES_SHOWN), PowerNodes.VERSION);
         BlockState coverBefore = cover;
         cover = GateCover.load(tag);
         // The cover is redrawn only when it actually changed.
