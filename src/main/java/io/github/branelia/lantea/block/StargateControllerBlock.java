@@ -3,6 +3,7 @@ package io.github.branelia.lantea.block;
 import com.mojang.serialization.MapCodec;
 
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
+import io.github.branelia.lantea.core.energy.GateCapacitor;
 import io.github.branelia.lantea.core.id.GateAddress;
 import io.github.branelia.lantea.core.state.GatePhase;
 import io.github.branelia.lantea.core.structure.GateKind;
@@ -403,7 +404,7 @@ public class StargateControllerBlock extends BaseEntityBlock {
                     .ifPresent(stored -> lines.add(net.minecraft.network.chat.Component.translatable(
                             "lantea.power.energy",
                             io.github.branelia.lantea.energy.PowerTooltip.compactFigure(stored),
-                            io.github.branelia.lantea.energy.PowerTooltip.compactEnergy(8192000L))));
+                            io.github.branelia.lantea.energy.PowerTooltip.compactEnergy(GateCapacitor.CAPACITY))));
         }
         // Only Milky Way gates report their iris.
         if (gate.kind() == io.github.branelia.lantea.core.structure.GateKind.MILKY_WAY) {
