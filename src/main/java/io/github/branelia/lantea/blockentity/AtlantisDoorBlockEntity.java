@@ -139,7 +139,7 @@ public class AtlantisDoorBlockEntity extends BlockEntity {
     /** Whether a click is accepted: at most one per fifty ticks. An accepted click is remembered. */
     public boolean mayClick(long gameTime) {
         // Example: a click accepted at tick 100 means clicks are refused until tick 150.
-        if (gameTime - clickedAt < 50) return false;
+        if (gameTime - clickedAt < AtlantisDoorBlock.CLICK_PAUSE) return false;
         clickedAt = gameTime;
         return true;
     }
