@@ -152,7 +152,7 @@ public class AtlantisDoorBlock extends Block implements EntityBlock {
                         // Cell index is px + py * WIDE, 0..11. For example, px 2 and py 3 give 11.
                         // getCollisionShape must use the same indexing and the same Side ordinals.
                         shut[side.ordinal()][px + py * WIDE]
-                                = cell(facing, px, py, List.of(new double[]{0, 3, 0, HIGH}), side);
+                                = cell(facing, px, py, List.of(new double[]{0, WIDE, 0, HIGH}), side);
                         opened[side.ordinal()][px + py * WIDE]
                                 = cell(facing, px, py, frameBoxes(), side);
                     }
