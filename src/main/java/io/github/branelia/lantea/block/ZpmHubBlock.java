@@ -90,7 +90,7 @@ public class ZpmHubBlock extends BaseEntityBlock {
             // 5.
             for (int sockets = 0; sockets < raised.length; sockets++) {
                 VoxelShape with = shape;
-                for (int socket = 0; socket < 3; socket++) {
+                for (int socket = 0; socket < HubPlan.SOCKETS; socket++) {
                     if ((sockets & (1 << socket)) != 0) {
                         with = Shapes.or(with, raisedModule(facing, part, socket));
                     }
@@ -337,7 +337,7 @@ public class ZpmHubBlock extends BaseEntityBlock {
         // Without the base's entity the plain shape is used.
         if (raised != null && level.getBlockEntity(origin(pos, state)) instanceof ZpmHubBlockEntity hub) {
             int sockets = 0;
-            for (int socket = 0; socket < 3; socket++) {
+            for (int socket = 0; socket < HubPlan.SOCKETS; socket++) {
                 if (hub.raised(socket)) sockets |= 1 << socket;
             }
             return raised[sockets];
