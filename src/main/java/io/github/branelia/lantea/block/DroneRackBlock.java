@@ -57,10 +57,10 @@ public class DroneRackBlock extends Block {
 	public static final IntegerProperty     DRONES = IntegerProperty.create("drones", 0, DroneRackCells.MOST);
 
 	/** Shape per layout/bitmask/axis, spanning the racks that fit the layout. */
-	private static final VoxelShape[][][] SHAPES = new VoxelShape[3][1 << DroneRackCells.MOST][2];
+	private static final VoxelShape[][][] SHAPES = new VoxelShape[DroneRackCells.PERIOD][1 << DroneRackCells.MOST][2];
 
 	static {
-		for (int phase = 0; phase < 3; phase++) {
+		for (int phase = 0; phase < DroneRackCells.PERIOD; phase++) {
 			for (int mask = 1; mask < 1 << DroneRackCells.MOST; mask++) {
 				// A mask can name racks that this layout lacks, so it is cut down to the layout.
 				// If nothing is left, rack 0 (mask 1) stands in so the span is still defined.
