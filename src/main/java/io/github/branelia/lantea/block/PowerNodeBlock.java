@@ -4,6 +4,7 @@ import com.mojang.serialization.MapCodec;
 
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.core.energy.PowerNodeCells;
+import io.github.branelia.lantea.core.energy.PowerNodes;
 import io.github.branelia.lantea.core.structure.StargateStructureOffset;
 import io.github.branelia.lantea.item.PowerNodeItem;
 import io.github.branelia.lantea.registry.LanteaBlocks;
@@ -292,7 +293,7 @@ public class PowerNodeBlock extends Block
 		AABB block = new AABB(pos);
 
 		// Slots are tried in order; the first one struck wins.
-		for (int place = 0; place < 3; place++)
+		for (int place = 0; place < PowerNodes.SLOTS; place++)
 		{
 			if (gate.powerNodeFitted(place))
 			{
