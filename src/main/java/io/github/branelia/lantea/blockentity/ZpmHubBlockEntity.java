@@ -64,8 +64,8 @@ public class ZpmHubBlockEntity extends BlockEntity {
      * Three sockets, indexed 0 to 2, shared with since and leaving.
      */
     private final ItemStack[] modules = {ItemStack.EMPTY, ItemStack.EMPTY, ItemStack.EMPTY};
-    private final long[] since = new long[3];
-    private final boolean[] leaving = new boolean[3];
+    private final long[] since = new long[HubPlan.SOCKETS];
+    private final boolean[] leaving = new boolean[HubPlan.SOCKETS];
     private final FairShare share = new FairShare();
     private boolean drawnSinceSync;
 
@@ -173,7 +173,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
     /** Capacity of the sealed modules only — raised or empty sockets add nothing to the pool. */
     public long capacity() {
         var total = 0L;
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             if (!sealed(socket)) continue;
             total += PowerSources.cell(modules[socket]).map(EnergyCell::capacity).orElse(0L);
         }
@@ -182,7 +182,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
 
     public long stored() {
         var total = 0L;
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             if (!sealed(socket)) continue;
             total += PowerSources.cell(modules[socket]).map(EnergyCell::stored).orElse(0L);
         }
@@ -192,7 +192,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
     /** Draw from the sealed modules in proportion to their charge. Returns what was actually drawn. */
     public long extract(long amount, boolean simulate) {
         var sealedCells = new ArrayList<EnergyCell>();
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             if (!sealed(socket)) continue;
             PowerSources.cell(modules[socket]).ifPresent(sealedCells::add);
         }
@@ -223,7 +223,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
      */
     public long cableLimit() {
         var limit = 0L;
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             if (!sealed(socket)) continue;
             if (PowerSources.cell(modules[socket]).map(EnergyCell::stored).orElse(0L) > 0) {
                 // Each charged sealed module adds a fixed amount, e.g. two charged and one drained
@@ -344,7 +344,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
     /** Drops every seated module into the world. */
     public void dropModules() {
         if (level == null || level.isClientSide) return;
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             if (modules[socket].isEmpty()) continue;
             var top = socketTop(socket);
             Containers.dropItemStack(level, top.x, top.y, top.z, modules[socket]);
@@ -375,7 +375,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
         super.saveAdditional(tag, registries);
         tag.putInt(KEY_VERSION, VERSION);
         var list = new ListTag();
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             var entry = new CompoundTag();
             // An empty socket writes no module key, which loads back as EMPTY.
             if (!modules[socket].isEmpty()) entry.put(KEY_MODULE, modules[socket].save(registries));
@@ -390,7 +390,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         var sockets = tag.getList(KEY_SOCKETS, Tag.TAG_COMPOUND);
-        for (var socket = 0; socket < 3; socket++) {
+        for (var socket = 0; socket < HubPlan.SOCKETS; socket++) {
             // A short or missing list leaves the rest of the sockets empty, with since 0 and not
             // leaving.
             var entry = socket < sockets.size() ? sockets.getCompound(socket) : new CompoundTag();
