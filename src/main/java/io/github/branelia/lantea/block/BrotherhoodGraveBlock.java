@@ -73,7 +73,7 @@ public class BrotherhoodGraveBlock extends HorizontalDirectionalBlock {
             ItemStack stack = BrotherhoodMapPieceItem.of(LanteaItems.BROTHERHOOD_MAP_PIECE.get(), piece,
                     map.piece(piece).lines());
             // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(pos, state.setValue(PIECE, false), 3);
+            level.setBlock(pos, state.setValue(PIECE, false), Block.UPDATE_ALL);
             // Hand first, then inventory, then dropped, the same order the mural uses.
             if (player.getMainHandItem().isEmpty()) player.setItemInHand(InteractionHand.MAIN_HAND, stack);
             else if (!player.getInventory().add(stack)) player.drop(stack, false);
