@@ -96,7 +96,7 @@ public class BrotherhoodTombDoorBlock extends Block {
             BlockPos p = pos.above(y);
             BlockState bs = level.getBlockState(p);
             if (bs.getBlock() instanceof BrotherhoodTombDoorBlock) {
-                level.setBlock(p, bs.setValue(OPEN, open), 3);
+                level.setBlock(p, bs.setValue(OPEN, open), Block.UPDATE_ALL);
             }
         }
         level.playSound(null, pos, SoundEvents.GRINDSTONE_USE, SoundSource.BLOCKS, 1f, open ? 0.5f : 0.4f);
