@@ -21,6 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -325,7 +326,7 @@ public class NaquadahRefineryBlockEntity extends BlockEntity {
             return;
         }
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(worldPosition, state.setValue(NaquadahRefineryBlock.LIT, burning), 3);
+        level.setBlock(worldPosition, state.setValue(NaquadahRefineryBlock.LIT, burning), Block.UPDATE_ALL);
     }
 
     /** Whether TFC heat from below is hot enough to work without fuel. */
