@@ -46,7 +46,7 @@ public class BrotherhoodCoverStoneBlockEntity extends BlockEntity {
         if (level != null && !level.isClientSide) {
             // Flag 2 pushes the change to clients. The update packet carries start and way, so
             // clients run the same motion from the same start.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
