@@ -539,7 +539,7 @@ public class StargateControllerBlockEntity extends BlockEntity
             layPowerNodes(wasSunk);
         }
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -830,7 +830,7 @@ public class StargateControllerBlockEntity extends BlockEntity
     private void sendPowerNodes(long now) {
         powerNodesSentAt = now;
         powerNodesWaiting = false;
-        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+        level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
     }
 
     public ModelData getModelData() {
@@ -869,7 +869,7 @@ public class StargateControllerBlockEntity extends BlockEntity
             }
             setChanged();
             if (level != null) {
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
                 if (!level.isClientSide()) {
                     shieldWall(up);
                     level.playSound(null, worldPosition.above(3),
@@ -1015,7 +1015,7 @@ public class StargateControllerBlockEntity extends BlockEntity
             irisArrivalTold = true;
             setChanged();
             if (level != null) {
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
                 if (!level.isClientSide()) {
                     if (wasShut) {
                         irisWall(false);
@@ -1038,7 +1038,7 @@ public class StargateControllerBlockEntity extends BlockEntity
             irisShut = shut;
             setChanged();
             if (level != null) {
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
                 if (!level.isClientSide()) {
                     // Back-dates the start of the movement so the motion curve picks up at the
                     // level reached before the reversal, rather than jumping to either end. A
@@ -1137,7 +1137,7 @@ public class StargateControllerBlockEntity extends BlockEntity
         // invalidated for neighbours to query again.
         resetCableInputs();
         if (level != null) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
             notifyCableNeighbours();
         }
     }
@@ -1371,7 +1371,7 @@ public class StargateControllerBlockEntity extends BlockEntity
                 }
             }
             snapshot = next;
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
 
         // Keep the block's ACTIVE property in step with the gate being busy.
