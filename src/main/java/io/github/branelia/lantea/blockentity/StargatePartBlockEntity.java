@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.data.ModelData;
@@ -48,7 +49,7 @@ public final class StargatePartBlockEntity extends BlockEntity implements GateCo
                 this.controllerPos = null;
                 final BlockState state = this.getBlockState();
                 if (state.hasProperty(StargatePartBlock.ASSEMBLED) && state.getValue(StargatePartBlock.ASSEMBLED)) {
-                    serverLevel.setBlock(this.worldPosition, state.setValue(StargatePartBlock.ASSEMBLED, false), 2);
+                    serverLevel.setBlock(this.worldPosition, state.setValue(StargatePartBlock.ASSEMBLED, false), Block.UPDATE_CLIENTS);
                 }
                 this.setChanged();
             }
@@ -82,7 +83,7 @@ public final class StargatePartBlockEntity extends BlockEntity implements GateCo
         }
         this.setChanged();
         if (this.level != null && !this.level.isClientSide) {
-            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -98,7 +99,7 @@ public final class StargatePartBlockEntity extends BlockEntity implements GateCo
         this.cover = cover;
         this.setChanged();
         if (this.level != null && !this.level.isClientSide) {
-            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 2);
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
