@@ -28,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -402,7 +403,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
     private void tell() {
         setChanged();
         if (level != null && !level.isClientSide) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -442,7 +443,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
         final int rows = DartBattery.chargerRows(stored);
         // The block state is written only when the row count changes.
         if (!state.hasProperty(WraithDartChargerBlock.CHARGE) || state.getValue(WraithDartChargerBlock.CHARGE) == rows) return;
-        level.setBlock(worldPosition, state.setValue(WraithDartChargerBlock.CHARGE, rows), 2);
+        level.setBlock(worldPosition, state.setValue(WraithDartChargerBlock.CHARGE, rows), Block.UPDATE_CLIENTS);
     }
 
     @Override
@@ -533,7 +534,7 @@ public class WraithDartChargerBlockEntity extends BlockEntity {
             if (told != socketsDrawn && level != null && level.isClientSide) {
                 socketsDrawn = told;
                 requestModelDataUpdate();
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 8);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_IMMEDIATE);
             }
             socketsDrawn = told;
             if (heldId >= 0 && tag.contains("Path")) {
