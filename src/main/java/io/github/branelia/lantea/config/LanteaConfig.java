@@ -189,10 +189,10 @@ public final class LanteaConfig {
         LOCK_TICKS = b.defineInRange("lockTicks", 10, 1, 6000);
         ESTABLISH_TIMEOUT_TICKS = b.defineInRange("establishTimeoutTicks", 100, 1, 6000);
         RESET_TICKS = b.defineInRange("resetTicks", 40, 1, 6000);
-        DHD_LOCK_TICKS = b.defineInRange("dhdChevronTicks", 20, 1, 6000);
+        DHD_LOCK_TICKS = b.defineInRange("dhdChevronTicks", GateTimings.DEFAULT_DHD_LOCK_TICKS, 1, 6000);
         // The floor is 20 ticks rather than 1. moveOldGalaxyCost raises an old 600 to the current
         // 900.
-        DHD_IDLE_TICKS = b.defineInRange("dhdIdleTicks", 900, 20, 24_000);
+        DHD_IDLE_TICKS = b.defineInRange("dhdIdleTicks", GateTimings.DEFAULT_DHD_IDLE_TICKS, 20, 24_000);
         FAILSAFE_REROUTE = b.define("failsafeReroute", DEFAULT_FAILSAFE_REROUTE);
         b.pop();
 
@@ -687,9 +687,9 @@ public final class LanteaConfig {
         if (!moves.dhdIdleMoved()) {
             // Same rule for the DHD idle wait: only the old 600 becomes 900, and it is checked
             // once per world.
-            if (DHD_IDLE_TICKS.get() == 600) {
-                setHere(DHD_IDLE_TICKS, List.of("dialing", "dhdIdleTicks"), 900);
-                LOGGER.info("A gate now waits {} ticks for a DHD's next symbol", 900);
+            if (DHD_IDLE_TICKS.get() == GateTimings.OLD_DHD_IDLE_TICKS) {
+                setHere(DHD_IDLE_TICKS, List.of("dialing", "dhdIdleTicks"), GateTimings.DEFAULT_DHD_IDLE_TICKS);
+                LOGGER.info("A gate now waits {} ticks for a DHD's next symbol", GateTimings.DEFAULT_DHD_IDLE_TICKS);
             }
             moves.dhdIdleMoved(true);
         }
