@@ -3,6 +3,7 @@ package io.github.branelia.lantea.registry;
 import io.github.branelia.lantea.api.chair.ChairShows;
 import io.github.branelia.lantea.core.chair.AlteransRecord;
 import io.github.branelia.lantea.core.chair.BridgeShow;
+import io.github.branelia.lantea.core.chair.ChairPower;
 import io.github.branelia.lantea.core.chair.FirstHeatShow;
 import io.github.branelia.lantea.core.chair.FirstLightShow;
 import io.github.branelia.lantea.core.chair.GravitationalWaveShow;
@@ -89,22 +90,22 @@ public final class LanteaChairShows {
      * Call this only once, since each call adds another server-stopped listener.
      */
     public static void register() {
-        ChairShows.registerView(STAR_MAP, 4096);
-        ChairShows.registerView(PEGASUS, 4096);
-        ChairShows.registerView(ATOMS, 4096);
+        ChairShows.registerView(STAR_MAP, ChairPower.FOCUSED);
+        ChairShows.registerView(PEGASUS, ChairPower.FOCUSED);
+        ChairShows.registerView(ATOMS, ChairPower.FOCUSED);
         for (final var group : ATOM_GROUPS) {
-            ChairShows.registerView(group, 4096);
+            ChairShows.registerView(group, ChairPower.FOCUSED);
         }
-        ChairShows.registerView(IDA, 4096);
-        ChairShows.register(BRIDGE, BridgeShow.TICKS, 8192);
-        ChairShows.register(INTERGALACTIC_BRIDGE, IntergalacticBridgeShow.TICKS, 8192);
-        ChairShows.register(ZPM, ZpmShow.TICKS, 8192);
-        ChairShows.register(NAQUADAH, NaquadahShow.TICKS, 8192);
-        ChairShows.register(MELTING_POINT, MeltingPointShow.TICKS, 8192);
-        ChairShows.register(VACUUM_DECAY, VacuumDecayShow.TICKS, 8192);
-        ChairShows.register(FIRST_LIGHT, FirstLightShow.TICKS, 8192);
-        ChairShows.register(GRAVITATIONAL_WAVES, GravitationalWaveShow.TICKS, 8192);
-        ChairShows.register(HIGHER_DIMENSIONS, HigherDimensionsShow.TICKS, 8192);
+        ChairShows.registerView(IDA, ChairPower.FOCUSED);
+        ChairShows.register(BRIDGE, BridgeShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(INTERGALACTIC_BRIDGE, IntergalacticBridgeShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(ZPM, ZpmShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(NAQUADAH, NaquadahShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(MELTING_POINT, MeltingPointShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(VACUUM_DECAY, VacuumDecayShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(FIRST_LIGHT, FirstLightShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(GRAVITATIONAL_WAVES, GravitationalWaveShow.TICKS, ChairPower.SHOW);
+        ChairShows.register(HIGHER_DIMENSIONS, HigherDimensionsShow.TICKS, ChairPower.SHOW);
         // Both parallel-reality shows use 131072, sixteen times the 8192 of the other timed shows.
         ChairShows.register(PARALLEL_REALITIES, ParallelRealitiesShow.TICKS, 131072);
         ChairShows.register(PARALLEL_REALITIES_TORN, ParallelRealitiesShow.TORN_TICKS, 131072);
@@ -113,9 +114,9 @@ public final class LanteaChairShows {
         ChairShows.gate(PARALLEL_REALITIES, new BranchStrain());
         // Ticks become seconds at 20 per second, so tick 30 draws at 1.5 seconds.
         ChairShows.draw(PARALLEL_REALITIES_TORN, tick -> ParallelRealitiesShow.tornDraw(tick / 20.0));
-        ChairShows.register(ORIGIN, OriginShow.TICKS, 8192);
+        ChairShows.register(ORIGIN, OriginShow.TICKS, ChairPower.SHOW);
         ChairShows.draw(ORIGIN, tick -> OriginShow.draw(tick / 20.0));
-        ChairShows.register(FIRST_HEAT, FirstHeatShow.TICKS, 8192);
+        ChairShows.register(FIRST_HEAT, FirstHeatShow.TICKS, ChairPower.SHOW);
         // The record uses 4096 like the views, not the 8192 of the other timed shows.
         ChairShows.register(ALTERANS, AlteransRecord.TICKS, 4096);
         // Branch strain is forgotten once the server stops.
