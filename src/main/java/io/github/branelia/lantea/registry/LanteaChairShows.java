@@ -107,8 +107,8 @@ public final class LanteaChairShows {
         ChairShows.register(GRAVITATIONAL_WAVES, GravitationalWaveShow.TICKS, ChairPower.SHOW);
         ChairShows.register(HIGHER_DIMENSIONS, HigherDimensionsShow.TICKS, ChairPower.SHOW);
         // Both parallel-reality shows use 131072, sixteen times the 8192 of the other timed shows.
-        ChairShows.register(PARALLEL_REALITIES, ParallelRealitiesShow.TICKS, 131072);
-        ChairShows.register(PARALLEL_REALITIES_TORN, ParallelRealitiesShow.TORN_TICKS, 131072);
+        ChairShows.register(PARALLEL_REALITIES, ParallelRealitiesShow.TICKS, ParallelRealitiesShow.EU_PER_TICK);
+        ChairShows.register(PARALLEL_REALITIES_TORN, ParallelRealitiesShow.TORN_TICKS, ParallelRealitiesShow.EU_PER_TICK);
         // gate and draw refer to shows already registered above. Only PARALLEL_REALITIES gets a
         // gate.
         ChairShows.gate(PARALLEL_REALITIES, new BranchStrain());
