@@ -304,7 +304,7 @@ public class DroneLaunchPadBlock extends HorizontalDirectionalBlock implements E
         Vec3 mouth = mouth(origin);
         // Height comes from the origin's y plus 0.03, not the mouth's, so drones sit near the
         // bottom of the block.
-        return new Vec3(mouth.x + LaunchPads.slotEast(quarter, slot), origin.getY() + 0.03, mouth.z + LaunchPads.slotSouth(quarter, slot));
+        return new Vec3(mouth.x + LaunchPads.slotEast(quarter, slot), origin.getY() + LaunchPads.FLOOR, mouth.z + LaunchPads.slotSouth(quarter, slot));
     }
 
     /**
