@@ -1712,8 +1712,8 @@ public class StargateControllerBlockEntity extends BlockEntity
         } catch (IllegalArgumentException unknown) {
             state = GateState.IDLE;
         }
-        int chevrons = Math.max(0, Math.min(tag.getByte(KEY_CHEVRONS), 9));
-        int length = Math.max(0, Math.min(tag.getByte(KEY_LENGTH), 9));
+        int chevrons = Math.max(0, Math.min(tag.getByte(KEY_CHEVRONS), GateSnapshot.MAX_CHEVRONS));
+        int length = Math.max(0, Math.min(tag.getByte(KEY_LENGTH), GateSnapshot.MAX_CHEVRONS));
         snapshot = new GateSnapshot(state, chevrons, length);
         GateMotion motionWas = motion;
         motion = tag.contains("MotionStart")
