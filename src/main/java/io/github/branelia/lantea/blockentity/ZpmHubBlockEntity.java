@@ -405,7 +405,7 @@ public class ZpmHubBlockEntity extends BlockEntity {
             var list = tag.getList(KEY_GATES, Tag.TAG_INT_ARRAY);
             var read = new ArrayList<HubSight>();
             // Reads at most 12 entries and skips any array that isn't exactly 4 ints.
-            for (var i = 0; i < Math.min(list.size(), 12); i++) {
+            for (var i = 0; i < Math.min(list.size(), HubSight.MOST); i++) {
                 var e = list.getIntArray(i);
                 if (e.length == 4) read.add(new HubSight(HubSight.Thing.of(e[0]), e[1], e[2] != 0, e[3] != 0));
             }
