@@ -247,9 +247,9 @@ public final class LanteaConfig {
         OUTPOST_DIMENSIONS = b.defineList("outpostDimensions", List.of(EARTH),
                 () -> EARTH, entry -> entry instanceof String s && !s.isBlank());
         OUTPOST_ZPM_ENTROPY_MIN = b.defineInRange("outpostZpmEntropyMin",
-                99.1, 0.0, 100.0);
+                OutpostModule.LEAST_ENTROPY, 0.0, 100.0);
         OUTPOST_ZPM_ENTROPY_MAX = b.defineInRange("outpostZpmEntropyMax",
-                99.4, 0.0, 100.0);
+                OutpostModule.MOST_ENTROPY, 0.0, 100.0);
         PRACLARUSH_ZPM_ENTROPY_MIN = b.defineInRange("praclarushZpmEntropyMin",
                 97.8, 0.0, 100.0);
         PRACLARUSH_ZPM_ENTROPY_MAX = b.defineInRange("praclarushZpmEntropyMax",
@@ -444,7 +444,7 @@ public final class LanteaConfig {
         return SPEC.isLoaded()
                 ? OutpostModule.range(
                         OUTPOST_ZPM_ENTROPY_MIN.get(), OUTPOST_ZPM_ENTROPY_MAX.get())
-                : new double[]{99.1, 99.4};
+                : new double[]{OutpostModule.LEAST_ENTROPY, OutpostModule.MOST_ENTROPY};
     }
 
     /** Least first. */
@@ -486,9 +486,9 @@ public final class LanteaConfig {
         // pair.
         return OutpostModule.range(
                 readDefault(ENTROPY_MIN_PATH) instanceof Number min ? min.doubleValue()
-                        : 99.1,
+                        : OutpostModule.LEAST_ENTROPY,
                 readDefault(ENTROPY_MAX_PATH) instanceof Number max ? max.doubleValue()
-                        : 99.4);
+                        : OutpostModule.MOST_ENTROPY);
     }
 
     /** This world only. */
@@ -713,7 +713,7 @@ public final class LanteaConfig {
                         .preserveInsertionOrder().build()) {
                     config.load();
                     boolean outpost = moveRange(config, ENTROPY_MIN_PATH, ENTROPY_MAX_PATH,
-                            OLD_OUTPOST_ZPM_ENTROPY, 99.1, 99.4);
+                            OLD_OUTPOST_ZPM_ENTROPY, OutpostModule.LEAST_ENTROPY, OutpostModule.MOST_ENTROPY);
                     boolean praclarush = moveRange(config, PRACLARUSH_MIN_PATH, PRACLARUSH_MAX_PATH,
                             OLD_PRACLARUSH_ZPM_ENTROPY, 97.8, 98.2);
                     // The file is saved only when a range moved, so an untouched file isn't
