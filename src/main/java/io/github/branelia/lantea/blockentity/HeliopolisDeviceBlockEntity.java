@@ -60,8 +60,8 @@ public class HeliopolisDeviceBlockEntity extends BlockEntity {
 			return;
 		}
 		var now = level.getGameTime();
-		var next = action == BookC2S.Action.TOUCH ? book.touched(now, 10)
-				: book.turn(now, action == BookC2S.Action.BACK, 10);
+		var next = action == BookC2S.Action.TOUCH ? book.touched(now, Book.PAGES)
+				: book.turn(now, action == BookC2S.Action.BACK, Book.PAGES);
 		// If the same state object comes back, nothing changes: no update is sent and lastSeen
 		// stays as it was.
 		if (next == book) {
@@ -113,7 +113,7 @@ public class HeliopolisDeviceBlockEntity extends BlockEntity {
 			// The 600-tick limit below counts from here. The rebuilt state keeps from equal to
 			// page, so no turn is in progress, and closes from now.
 			lastSeen = now;
-		} else if (!book.closing() && now - lastSeen > 600L) {
+		} else if (!book.closing() && now - lastSeen > Book.EMPTY) {
 			set(new Book.State(book.openedAt(), book.page(), book.page(), book.turnedAt(), now));
 		}
 	}
