@@ -280,7 +280,7 @@ public class DhdBlockEntity extends BlockEntity {
 	}
 
 	public static ItemStackHandler auxiliaryHandler(Runnable onChange) {
-		return new ItemStackHandler(4) {
+		return new ItemStackHandler(DhdCrystals.AUXILIARY_SLOTS) {
 			@Override
 			public boolean isItemValid(int slot, ItemStack stack) {
 				// A crystal's fit depends on the crystals in the other auxiliary slots, and this
@@ -709,7 +709,7 @@ public class DhdBlockEntity extends BlockEntity {
 	// Converts an older save: widens the auxiliary slots and moves a power crystal kept there into its own slot.
 	static void layOutCrystals(CompoundTag auxiliary, CompoundTag powerCrystal) {
 		// Size is raised to at least 4 so deserializing creates all four auxiliary slots.
-		auxiliary.putInt("Size", Math.max(auxiliary.getInt("Size"), 4));
+		auxiliary.putInt("Size", Math.max(auxiliary.getInt("Size"), DhdCrystals.AUXILIARY_SLOTS));
 		powerCrystal.putInt("Size", 1);
 		ListTag fitted = powerCrystal.getList("Items", Tag.TAG_COMPOUND);
 		ListTag items = auxiliary.getList("Items", Tag.TAG_COMPOUND);
