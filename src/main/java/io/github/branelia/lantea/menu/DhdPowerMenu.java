@@ -131,7 +131,7 @@ public class DhdPowerMenu extends AbstractContainerMenu {
                 onConsole ? CONSOLE_MASTER_X : MASTER_SLOT_X, onConsole ? CONSOLE_MASTER_Y : MASTER_SLOT_Y));
         int[][] auxiliaryAt = onConsole ? CONSOLE_AUXILIARY_AT : AUXILIARY_SLOTS_AT;
         // There is one auxiliary slot per handler index 0 to 3, at menu slots 3 to 6.
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < DhdCrystals.AUXILIARY_SLOTS; slot++) {
             addSlot(new DeviceSlot(auxiliary, slot,
                     auxiliaryAt[slot][0], auxiliaryAt[slot][1]));
         }
