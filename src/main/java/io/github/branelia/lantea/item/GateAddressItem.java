@@ -167,7 +167,7 @@ public class GateAddressItem extends Item {
                 return PlanetAddresses.of(def, seed, randomised).map(address -> {
                     OptionalInt galaxy = GalaxyLoader.current().galaxySymbol(def.dimension(), address.glyphSet());
                     // A six-symbol address gets the galaxy symbol as its seventh.
-                    if (galaxy.isEmpty() || address.symbols().size() != 6) {
+                    if (galaxy.isEmpty() || address.symbols().size() != GateAddress.IN_GALAXY) {
                         // Other lengths, or no galaxy symbol for this dimension and glyph set, are
                         // returned as they are.
                         return address;
