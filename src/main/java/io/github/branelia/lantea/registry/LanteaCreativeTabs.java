@@ -98,7 +98,7 @@ public final class LanteaCreativeTabs {
                             // for example, 4 worlds give 12, ordered world one parts 1 to 3, then
                             // world two parts 1 to 3. A repeated world name would make a duplicate
                             // stack.
-                            for (int part = 1; part <= 3; part++) {
+                            for (int part = 1; part <= GateAddressPieceItem.PIECES; part++) {
                                 // The world and part number stored on each stack are what keep
                                 // these stacks distinct from one another.
                                 out.accept(GateAddressPieceItem.of(LanteaItems.GATE_ADDRESS_PIECE.get(), world, part));
