@@ -198,7 +198,7 @@ public final class DartDevice {
             stop(player.getUUID(), last);
         }
         // The pace follows how fast the player would break the dematerializer block.
-        double pace = DeviceWork.pace(((DematerializerBlock) Dematerializers.BLOCK.get())
+        double pace = DeviceWork.pace(Dematerializers.BLOCK.get()
                 .defaultBlockState()
                 .getDestroyProgress(player, level, DartBeams.origin(dart)));
         // A fresh start passes zero progress and zero time, so no earlier stroke is carried over.
@@ -244,7 +244,7 @@ public final class DartDevice {
                 SoundEvents.SCULK_BLOCK_BREAK, SoundSource.BLOCKS, 1f, 0.8f);
         level.sendParticles(
                 new BlockParticleOption(ParticleTypes.BLOCK,
-                        ((DematerializerBlock) Dematerializers.BLOCK.get()).defaultBlockState()),
+                        Dematerializers.BLOCK.get().defaultBlockState()),
                 under.x, under.y + 0.2, under.z, 24, 0.15, 0.15, 0.15, 0.05);
     }
 
