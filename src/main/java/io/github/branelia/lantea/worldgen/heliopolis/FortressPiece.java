@@ -24,13 +24,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
-import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
  * Places the gate, the DHD, the wall panels and the dais of the Heliopolis fortress.
@@ -49,14 +47,14 @@ public final class FortressPiece extends StructurePiece {
     FortressPiece(BlockPos origin, GateId gateId, GateAddress address) {
         // Generation depth 0 and a box fixed by the origin alone. A structure start only calls
         // postProcess for chunks this box touches, so anything placed outside it is never built.
-        super((StructurePieceType) LanteaStructures.HELIOPOLIS_FORTRESS_PIECE.get(), 0, bounds(origin));
+        super(LanteaStructures.HELIOPOLIS_FORTRESS_PIECE.get(), 0, bounds(origin));
         this.origin = origin;
         this.gateId = gateId;
         this.address = address;
     }
 
     public FortressPiece(CompoundTag tag) {
-        super((StructurePieceType) LanteaStructures.HELIOPOLIS_FORTRESS_PIECE.get(), tag);
+        super(LanteaStructures.HELIOPOLIS_FORTRESS_PIECE.get(), tag);
         // These keys must match the ones written in addAdditionalSaveData.
         this.origin = new BlockPos(tag.getInt("OriginX"), tag.getInt("OriginY"), tag.getInt("OriginZ"));
         this.gateId = new GateId(tag.getUUID("GateId"));
@@ -124,7 +122,7 @@ public final class FortressPiece extends StructurePiece {
             if (chunkBox.isInside(pos)) {
                 // Flag 2 sends the change to clients without neighbour updates, which could reach
                 // outside the chunk being generated.
-                level.setBlock(pos, ((Block) LanteaBlocks.HELIOPOLIS_WALL.get()).defaultBlockState()
+                level.setBlock(pos, LanteaBlocks.HELIOPOLIS_WALL.get().defaultBlockState()
                         .setValue(HeliopolisWallBlock.QUARTER, quarter)
                         .setValue(HeliopolisWallBlock.PANEL, true), 2);
             }
@@ -135,7 +133,7 @@ public final class FortressPiece extends StructurePiece {
         BlockPos device = origin.offset(middle.x(), middle.y(), middle.z());
         // The same per-chunk rule as the wall panels.
         if (chunkBox.isInside(device)) {
-            level.setBlock(device, ((Block) LanteaBlocks.HELIOPOLIS_DAIS.get()).defaultBlockState()
+            level.setBlock(device, LanteaBlocks.HELIOPOLIS_DAIS.get().defaultBlockState()
                     .setValue(HeliopolisDaisBlock.DEVICE, true), 2);
         }
     }
