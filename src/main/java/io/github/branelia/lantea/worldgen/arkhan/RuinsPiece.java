@@ -1,7 +1,5 @@
 package io.github.branelia.lantea.worldgen.arkhan;
 
-import io.github.branelia.lantea.block.arkhan.StelaBlock;
-import io.github.branelia.lantea.block.arkhan.WideStelaBlock;
 import io.github.branelia.lantea.core.arkhan.RuinsLayout;
 import io.github.branelia.lantea.core.arkhan.SiteLayout;
 import io.github.branelia.lantea.registry.LanteaBlocks;
@@ -156,10 +154,9 @@ public final class RuinsPiece extends StructurePiece {
     /** One block of a stela at the given height. */
     private static BlockState stand(final RuinsLayout.Stela stela, final int up, final int text) {
         if (stela.wide()) {
-            // This cast holds only while the registered block has this class.
-            return ((WideStelaBlock) LanteaBlocks.WIDE_STELA.get()).part(up);
+            return LanteaBlocks.WIDE_STELA.get().part(up);
         } else {
-            return ((StelaBlock) LanteaBlocks.STELA.get()).part(up, stela.height(), text);
+            return LanteaBlocks.STELA.get().part(up, stela.height(), text);
         }
     }
 
