@@ -383,7 +383,7 @@ public final class JumperDial {
         LanteaServerServices.get(player.getServer()).ifPresent(services -> {
             Optional<Near> near = nearest(services, player.serverLevel(), jumper.position());
             // The same 96-block radius as NEAR, so both kinds of gate are searched equally far.
-            Optional<ForeignGate> other = ForeignGates.nearest(player.serverLevel(), jumper.position(), 96);
+            Optional<ForeignGate> other = ForeignGates.nearest(player.serverLevel(), jumper.position(), NEAR);
             // The nearer gate is the one answered; a tie goes to the home gate.
             boolean foreign = other.isPresent()
                     && (near.isEmpty() || other.get().distance() < near.get().distance());
@@ -513,7 +513,7 @@ public final class JumperDial {
         // offered.
         if (target.foreign()) {
             // Look the foreign gate up again; it may be gone since the offer.
-            Optional<ForeignGate> gate = ForeignGates.nearest(player.serverLevel(), jumper.position(), 96);
+            Optional<ForeignGate> gate = ForeignGates.nearest(player.serverLevel(), jumper.position(), NEAR);
             if (gate.isPresent()) intoOtherGate(player, jumper, gate.get());
             else refuse(player, "lantea.jumper.autopilot.nothing");
             return;
