@@ -2068,7 +2068,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         JumperBody.Hit hit = JumperBody.get().raycast(frame.localX(eye.x, eye.z), frame.localY(eye.y), frame.localZ(eye.x, eye.z), frame.localDirX(look.x, look.z), look.y, frame.localDirZ(look.x, look.z), REACH, rampProgress(0.0F));
         double cradle = JumperRemote.meets(frame.localX(eye.x, eye.z), frame.localY(eye.y), frame.localZ(eye.x, eye.z), frame.localDirX(look.x, look.z), look.y, frame.localDirZ(look.x, look.z), REACH);
         // The cradle wins if it is no more than 0.05 behind the nearest hull hit.
-        if (cradle >= 0.0 && (hit == null || cradle <= hit.distance() + 0.05)) {
+        if (cradle >= 0.0 && (hit == null || cradle <= hit.distance() + CRADLE_GRACE)) {
             if (!level().isClientSide) {
                 workCradle(player);
             }
@@ -2140,7 +2140,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         Vec3 look = player.getViewVector(1.0F);
         JumperBody.Hit hit = JumperBody.get().raycast(frame.localX(eye.x, eye.z), frame.localY(eye.y), frame.localZ(eye.x, eye.z), frame.localDirX(look.x, look.z), look.y, frame.localDirZ(look.x, look.z), REACH, rampProgress(0.0F));
         double cradle = JumperRemote.meets(frame.localX(eye.x, eye.z), frame.localY(eye.y), frame.localZ(eye.x, eye.z), frame.localDirX(look.x, look.z), look.y, frame.localDirZ(look.x, look.z), REACH);
-        if (cradle >= 0.0 && (hit == null || cradle <= hit.distance() + 0.05)) {
+        if (cradle >= 0.0 && (hit == null || cradle <= hit.distance() + CRADLE_GRACE)) {
             return true;
         }
         return hit != null && !hit.hatch() && (JumperConsole.at(hit.x(), hit.y(), hit.z())
