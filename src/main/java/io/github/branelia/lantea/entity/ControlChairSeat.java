@@ -178,7 +178,7 @@ public class ControlChairSeat extends Entity {
 
         // If refusal returns null, Optional.map yields empty and no message is shown.
         if (!AncientGenes.carries(player))
-            NoGeneS2C.tell(player, 0);
+            NoGeneS2C.tell(player, NoGeneS2C.CHAIR);
         else this.chair().map(ControlChairSeat::refusal).ifPresent(key -> player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.GRAY), true));
     }
 

@@ -122,7 +122,7 @@ public final class JumperDial {
         // Genes, then the crystal, each with its own message, before the silent mayUse, which
         // rechecks both.
         if (!AncientGenes.carries(player)) {
-            NoGeneS2C.tell(player, 1);
+            NoGeneS2C.tell(player, NoGeneS2C.JUMPER);
             return;
         }
         if (!jumper.has(JumperCrystal.DHD)) {

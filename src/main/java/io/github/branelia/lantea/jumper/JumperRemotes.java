@@ -249,7 +249,7 @@ public final class JumperRemotes {
             return Optional.empty();
         }
         if (!AncientGenes.carries(player)) {
-            NoGeneS2C.tell(player, 2);
+            NoGeneS2C.tell(player, NoGeneS2C.REMOTE);
             return Optional.empty();
         }
         UUID id = JumperRemoteItem.jumper(remote);

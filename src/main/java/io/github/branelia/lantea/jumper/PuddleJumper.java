@@ -1865,7 +1865,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         }
         // Tell a pilot without the gene once, shortly after they sit down.
         if (tickCount - pilotSince == TELL_PILOT_AFTER && sitter instanceof ServerPlayer player && !answers) {
-            NoGeneS2C.tell(player, 1);
+            NoGeneS2C.tell(player, NoGeneS2C.JUMPER);
         }
     }
 
