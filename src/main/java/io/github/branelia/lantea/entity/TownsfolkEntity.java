@@ -134,7 +134,7 @@ public abstract class TownsfolkEntity extends PathfinderMob {
     /** The spot a folk keeps around. Serialized. */
     @Nullable private BlockPos home;
     /** How far from home they keep, blocks. */
-    private int homeRange = 45;
+    private int homeRange = TOWN_RANGE;
     /**
      * Not saved itself. Loading a Role tag sets it again through become.
      */
@@ -531,7 +531,7 @@ public abstract class TownsfolkEntity extends PathfinderMob {
             become(role, random.nextInt(role.variants()), random.nextLong());
         }
         // Without a stored home, they settle where they stand, with a 45-block range.
-        if (home == null) settle(blockPosition(), 45);
+        if (home == null) settle(blockPosition(), TOWN_RANGE);
     }
 
     /** Where this folk failed to find its way to, or null once it has. */
@@ -932,7 +932,7 @@ public abstract class TownsfolkEntity extends PathfinderMob {
         if (tag.contains("Home")) {
             CompoundTag home = tag.getCompound("Home");
             settle(new BlockPos(home.getInt("X"), home.getInt("Y"), home.getInt("Z")),
-                    tag.contains("HomeRange") ? tag.getInt("HomeRange") : 45);
+                    tag.contains("HomeRange") ? tag.getInt("HomeRange") : TOWN_RANGE);
         }
         // No Place tag means no settlement, so the -1 is set explicitly instead of keeping any
         // earlier value.
