@@ -102,7 +102,7 @@ public final class RaidFleeGoal extends Goal {
         }
         // 120 is the ALARM range. When no raid is that close, whenLate is reset so the next raid
         // draws a fresh delay.
-        if (!WraithRaids.raidNear(level, person.position(), 120)) {
+        if (!WraithRaids.raidNear(level, person.position(), ALARM)) {
             whenLate = -1;
             // A person who fled and is still down by the caves starts again in homeward mode.
             if (owesWayHome && away(level)) {
@@ -137,7 +137,7 @@ public final class RaidFleeGoal extends Goal {
             // The walk home keeps going while no raid is within 120, they are still away, and they
             // have not stalled.
             if (homeward) {
-                return !WraithRaids.raidNear(level, person.position(), 120)
+                return !WraithRaids.raidNear(level, person.position(), ALARM)
                         && away(level) && !lost();
             }
             // Fleeing lasts while any raid is within 100000, far wider than the 120 that starts
