@@ -438,7 +438,7 @@ public class NoxEntity extends TownsfolkEntity {
             conjuredFor = null;
             // Squared distance, 256, for 16 blocks; farther or offline players get the treat
             // dropped where she stands.
-            if (handed != null && handed.distanceToSqr(this) < 16.0 * 16.0) {
+            if (handed != null && handed.distanceToSqr(this) < HANDED_WITHIN * HANDED_WITHIN) {
                 super.handOver(handed, out);
             } else {
                 spawnAtLocation(out);
