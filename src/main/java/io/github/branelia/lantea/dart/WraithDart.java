@@ -552,7 +552,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
             return;
         }
         // reports too far from the dart are ignored
-        if (distanceToSqr(message.x(), message.y(), message.z()) > 32.0 * 32.0) return;
+        if (distanceToSqr(message.x(), message.y(), message.z()) > TOLD_FAR * TOLD_FAR) return;
         toldDriven = message.driven();
         toldDrivenAt = tickCount;
         if (Float.isFinite(message.nose())) {
@@ -619,7 +619,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
     @Override
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
         // 8 blocks, compared squared as 64.
-        if (distanceToSqr(x, y, z) > 8.0 * 8.0) {
+        if (distanceToSqr(x, y, z) > FAR_JUMP * FAR_JUMP) {
             if (autopilot != null) {
                 autopilot = null;
                 courseCharger = null;
@@ -1011,7 +1011,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
     @Override
     public void handleEntityEvent(byte event) {
         // Events 100 to 115 are taken here; every other event goes to the base class.
-        if (event >= KNOCK_EVENT && event < KNOCK_EVENT + 16) {
+        if (event >= KNOCK_EVENT && event < KNOCK_EVENT + KNOCK_STEPS) {
             if (tickCount - lastStruck >= 10) {
                 lastStruck = tickCount;
                 knocked.accept(this, (event - KNOCK_EVENT) / (double) (KNOCK_STEPS - 1) * 4);
