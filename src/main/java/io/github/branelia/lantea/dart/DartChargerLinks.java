@@ -130,7 +130,7 @@ public final class DartChargerLinks {
         final double dz = sn[0][2] + sn[1][2] * 0.42 - was[2];
         // Squared distances are compared, so no root is taken. 0.35 is the same distance as
         // FOLLOW.
-        if (dx * dx + dy * dy + dz * dz < 0.35 * 0.35) {
+        if (dx * dx + dy * dy + dz * dz < FOLLOW * FOLLOW) {
             return;
         }
         final DartTendon.Way now = reach(level, charger, dart.frame(),
