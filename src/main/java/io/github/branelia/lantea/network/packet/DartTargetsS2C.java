@@ -34,7 +34,7 @@ public record DartTargetsS2C(int dart, int[] kinds, int[] metres, boolean[] obst
         buf.writeVarInt(dart);
         // The count comes from metres and is capped at 16. kinds and obstructed are read at the
         // same indexes.
-        int count = Math.min(16, metres.length);
+        int count = Math.min(MOST, metres.length);
         buf.writeVarInt(count);
         for (int i = 0; i < count; i++) {
             buf.writeVarInt(kinds[i]);
@@ -46,7 +46,7 @@ public record DartTargetsS2C(int dart, int[] kinds, int[] metres, boolean[] obst
     public static DartTargetsS2C read(FriendlyByteBuf buf) {
         int dart = buf.readVarInt();
         // The count read is clamped to 16, so no array grows past 16 entries.
-        int count = Math.min(buf.readVarInt(), 16);
+        int count = Math.min(buf.readVarInt(), MOST);
         int[] kinds = new int[count];
         int[] metres = new int[count];
         boolean[] obstructed = new boolean[count];
