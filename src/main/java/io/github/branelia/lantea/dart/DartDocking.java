@@ -82,7 +82,7 @@ public final class DartDocking {
          * Kind code sent to the client: 0 for a gate, 1 for a charger.
          */
         int kind() {
-            return gate != null ? 0 : 1;
+            return gate != null ? DartTargetsS2C.GATE : DartTargetsS2C.CHARGER;
         }
     }
 
@@ -143,8 +143,8 @@ public final class DartDocking {
         // gate stays ahead of a charger.
         targets.sort(Comparator.comparingInt(Target::metres));
         // The player is offered at most the 16 nearest targets.
-        if (targets.size() > 16) {
-            targets = new ArrayList<>(targets.subList(0, 16));
+        if (targets.size() > DartTargetsS2C.MOST) {
+            targets = new ArrayList<>(targets.subList(0, DartTargetsS2C.MOST));
         }
         if (targets.isEmpty()) {
             // Nothing to offer: say why.
