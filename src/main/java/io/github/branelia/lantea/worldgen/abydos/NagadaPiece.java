@@ -162,7 +162,7 @@ public final class NagadaPiece extends StructurePiece {
                 // This clears from grade + 1 up to the surface, at most 40 blocks below the
                 // surface and never above origin.y + 40. The loop is empty when the surface is at
                 // or below grade.
-                for (int y = Math.max(grade + 1, surface - CLEARED_ABOVE); y <= Math.min(surface, origin.getY() + 40); y++) {
+                for (int y = Math.max(grade + 1, surface - CLEARED_ABOVE); y <= Math.min(surface, origin.getY() + CLEARED_ABOVE); y++) {
                     level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), FLAGS);
                 }
                 // This fills from just over the surface up to grade, at most FOOTING deep. For
