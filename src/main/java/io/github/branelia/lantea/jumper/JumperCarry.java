@@ -249,16 +249,15 @@ public final class JumperCarry {
                 && localZ < pod[5] + skin)
                 ? Math.max(2.17085, pod[1]) : 2.17085;
         double side = localX < 0.0 ? -1.0 : 1.0;
-        Entity ref = entity;
         JumperBody body = JumperBody.get();
         double[][] shove = {{side * (outerX + skin), localZ}, {-side * (outerX + skin), localZ},
                 {localX, body.front() - skin}, {localX, body.back() + skin}};
         for (double[] off : shove) {
             for (double up = 0.0; up <= 1.0; up += 0.5) {
-                Vec3 to = new Vec3(frame.worldX(off[0], off[1]), ref.getY() + up,
+                Vec3 to = new Vec3(frame.worldX(off[0], off[1]), entity.getY() + up,
                         frame.worldZ(off[0], off[1]));
-                if (ref.level().noCollision(ref, ref.getBoundingBox().move(to.subtract(ref.position())))) {
-                    ref.setPos(to);
+                if (entity.level().noCollision(entity, entity.getBoundingBox().move(to.subtract(entity.position())))) {
+                    entity.setPos(to);
                     return;
                 }
             }
