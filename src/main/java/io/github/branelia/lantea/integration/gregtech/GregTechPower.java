@@ -248,17 +248,17 @@ public final class GregTechPower {
 
         public long getEnergyCapacity() {
             // This capacity is fixed and does not come from the capacitor. It equals 1000 × 32768.
-            return 32768000L;
+            return ChairCapacitor.CAPACITY;
         }
 
         @Override
         public long getInputAmperage() {
-            return 4L;
+            return ChairCapacitor.MAX_AMPERAGE;
         }
 
         @Override
         public long getInputVoltage() {
-            return 32768L;
+            return ChairCapacitor.MAX_VOLTAGE;
         }
     }
 
@@ -274,7 +274,7 @@ public final class GregTechPower {
             // accepts is returned either way.
             long accepted = buffer.get().acceptPackets(voltage, amperage, cable.now(), ZeroPointFlow.active());
             // Packets above the gate's input voltage are reported to the gate.
-            if (voltage > 32768L) {
+            if (voltage > GateEnergyBuffer.MAX_VOLTAGE) {
                 cable.voltageRefused(voltage);
             }
             return accepted;
@@ -300,17 +300,17 @@ public final class GregTechPower {
 
         public long getEnergyCapacity() {
             // 131072 is 4 × 32768, which is one tick at the full input amperage and voltage.
-            return 131072L;
+            return GateEnergyBuffer.CAPACITY;
         }
 
         @Override
         public long getInputAmperage() {
-            return 4L;
+            return GateEnergyBuffer.MAX_AMPERAGE;
         }
 
         @Override
         public long getInputVoltage() {
-            return 32768L;
+            return GateEnergyBuffer.MAX_VOLTAGE;
         }
     }
 
@@ -345,11 +345,11 @@ public final class GregTechPower {
         @Override
         public long discharge(long amount, int tier, boolean ignoreLimit, boolean externally, boolean simulate) {
             // Only single, unstacked modules discharge, and only into tier 7 or higher.
-            if (stack.getCount() != 1 || tier < 7 || amount <= 0L) {
+            if (stack.getCount() != 1 || tier < ZeroPointModuleItem.TIER || amount <= 0L) {
                 return 0L;
             }
             // Without ignoreLimit, a single call draws at most 2097152.
-            long requested = ignoreLimit ? amount : Math.min(amount, 2097152L);
+            long requested = ignoreLimit ? amount : Math.min(amount, ZeroPointModuleItem.TRANSFER_LIMIT);
             return ZeroPointModuleItem.cell(stack).extract(requested, simulate);
         }
 
@@ -360,7 +360,7 @@ public final class GregTechPower {
         @Override
         public long getMaxCharge() {
             // The maximum is fixed and does not depend on the stack.
-            return 2000000000000L;
+            return ZeroPointModuleItem.CAPACITY;
         }
 
         @Override
@@ -369,7 +369,7 @@ public final class GregTechPower {
         }
 
         public int getTier() {
-            return 7;
+            return ZeroPointModuleItem.TIER;
         }
     }
 }
