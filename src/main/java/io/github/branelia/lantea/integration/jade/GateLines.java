@@ -6,6 +6,7 @@ import io.github.branelia.lantea.block.StargateControllerBlock;
 import io.github.branelia.lantea.block.StargatePartBlock;
 import io.github.branelia.lantea.blockentity.StargateControllerBlockEntity;
 import io.github.branelia.lantea.blockentity.StargatePartBlockEntity;
+import io.github.branelia.lantea.core.energy.GateCapacitor;
 import io.github.branelia.lantea.energy.PowerTooltip;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ enum GateLines implements IBlockComponentProvider, IServerDataProvider<BlockAcce
             // always valid.
             lines.add(1, Component.translatable("lantea.power.energy",
                     PowerTooltip.compactFigure(data.getLong(KEY_ENERGY)),
-                    PowerTooltip.compactEnergy(8192000L)));
+                    PowerTooltip.compactEnergy(GateCapacitor.CAPACITY)));
         }
         return lines;
     }
