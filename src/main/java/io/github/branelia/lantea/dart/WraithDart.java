@@ -210,7 +210,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
     /**
      * Starts with a full cell.
      */
-    private double battery = 6.144E06;
+    private double battery = DartBattery.CAPACITY;
 
     private boolean standsOnGround;
     /** Whether the chargers were last told the dart is still. */
@@ -748,7 +748,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
 
     public void setBattery(double eu) {
         // Clamped to 0..6.144E06, the full cell and the default charge.
-        battery = Math.max(0, Math.min(6.144E06, eu));
+        battery = Math.max(0, Math.min(DartBattery.CAPACITY, eu));
         // Rounding up means any charge left reads at least 1, so flat() is true only when the
         // battery is exactly 0. For example, a share of 0.0004 gives 0.4, which rounds up to 1.
         int value = (int) Math.ceil(DartBattery.share(battery) * 1000); // any charge left reads above empty
@@ -1624,7 +1624,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         // A dart already down ignores further strikes.
         if (stunned()) return;
         if (raider != null) raid(null);
-        setBattery(DartHit.left(battery, 6.144E06, random.nextDouble()));
+        setBattery(DartHit.left(battery, DartBattery.CAPACITY, random.nextDouble()));
         setVertical(false);
         // The smoke rises from where the strike hit.
         Vec3 hit = shooter == null ? position().add(0, 1.08, 0)
@@ -1861,7 +1861,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
     protected void readAdditionalSaveData(CompoundTag tag) {
         CompoundTag cell = tag.getCompound("Battery");
         // A save without a level loads as a full cell.
-        setBattery(cell.contains("Level") ? cell.getDouble("Level") : 6.144E06);
+        setBattery(cell.contains("Level") ? cell.getDouble("Level") : DartBattery.CAPACITY);
         if (tag.contains("Way", Tag.TAG_LIST)) {
             ListTag way = tag.getList("Way", Tag.TAG_DOUBLE);
             seenX = way.getDouble(0);
