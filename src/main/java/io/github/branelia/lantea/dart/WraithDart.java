@@ -159,7 +159,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
      * The 80 and 75 degree limits match bankRoom and noseRoom. 1.46 and 2.08 are the seat pivot
      * used by positionRider.
      */
-    private final JumperTilt tilt = new JumperTilt(80.0, 75.0, 1.46, 2.08);
+    private final JumperTilt tilt = new JumperTilt(80.0, 75.0, DartShape.PIVOT_Y, DartShape.PIVOT_Z);
 
     /** The input the body chased this tick. */
     private JumperInput asked = JumperInput.NONE;
@@ -312,7 +312,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         var kick = BoltKnock.of(
                 shooterMouth.x, shooterMouth.y, shooterMouth.z,
                 contact.x - getX(), contact.y - getY(), contact.z - getZ(),
-                getYRot(), 1.46, 11.05);
+                getYRot(), DartShape.PIVOT_Y, DartShape.LENGTH);
         boltKicked(kick);
         PacketDistributor.sendToPlayersTrackingEntity(this, new BoltKickS2C(getId(), kick));
     }
@@ -639,7 +639,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
 
     @Override
     public double hullHeight() {
-        return 2.16;
+        return DartShape.HEIGHT;
     }
 
     @Override
@@ -1033,7 +1033,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         if (nose != 0 || wetSeen <= 0 || gather < 0.2 || !(level() instanceof ServerLevel world)) return;
         // The splash rises at the estimated waterline. For example, half the hull under puts it
         // 1.08 above the base.
-        double high = getY() + 2.16 * wetSeen;
+        double high = getY() + DartShape.HEIGHT * wetSeen;
         world.playSound(null, getX(), high, getZ(), SoundEvents.GENERIC_SPLASH, SoundSource.NEUTRAL, 1f, 0.8f);
         world.sendParticles(ParticleTypes.SPLASH, getX(), high, getZ(),
                 80, 2.29, 0.1, 3.6833333333333336, 0.3);
@@ -1144,7 +1144,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         // Reach plus 0.5 sideways, and 0.5 beyond the 2.16 hull height, stretched along the
         // motion.
         double reach = body().reach() + 0.5;
-        AABB near = new AABB(x - reach, y - 0.5, z - reach, x + reach, y + 2.16 + 0.5, z + reach)
+        AABB near = new AABB(x - reach, y - 0.5, z - reach, x + reach, y + DartShape.HEIGHT + 0.5, z + reach)
                 .expandTowards(dx, dy, dz);
         // Room for 16 boxes to start, doubled whenever it fills.
         double[] boxes = new double[96];
@@ -1228,7 +1228,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
                 ? Mth.ceil(laid * Math.sin(Math.toRadians(Math.min(90, Math.max(Math.abs(bank), Math.abs(settle))))))
                 : 0;
         int floor = Mth.floor(getY()) - sink;
-        int ceil = Mth.floor(getY() + 2.16 + 0.2) + sink;
+        int ceil = Mth.floor(getY() + DartShape.HEIGHT + 0.2) + sink;
         BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
         for (int x = Mth.floor(getX() - laid); x <= Mth.floor(getX() + laid); x++) {
             for (int z = Mth.floor(getZ() - laid); z <= Mth.floor(getZ() + laid); z++) {
@@ -1247,7 +1247,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
             Set<Long> looked = new HashSet<>();
             for (int i = 0; i < cells.length; i += 3) {
                 double[] p = JumperTilt.point(cells[i], cells[i + 1], cells[i + 2],
-                        bank, settle, 1.46, 2.08);
+                        bank, settle, DartShape.PIVOT_Y, DartShape.PIVOT_Z);
                 int x = Mth.floor(f.worldX(p[0], p[2]));
                 int y = Mth.floor(getY() + p[1]);
                 int z = Mth.floor(f.worldZ(p[0], p[2]));
@@ -1288,7 +1288,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
             double wy = y + (i == 8 ? 0.5 : (i & 2) == 0 ? 0.15 : 0.85);
             double wz = z + (i == 8 ? 0.5 : (i & 4) == 0 ? 0.15 : 0.85);
             double[] local = JumperTilt.unpoint(f.localX(wx, wz), wy - getY(), f.localZ(wx, wz),
-                    seenBank, settleAngle, 1.46, 2.08);
+                    seenBank, settleAngle, DartShape.PIVOT_Y, DartShape.PIVOT_Z);
             if (body().solid(local[0], local[1], local[2], 0)) return true;
         }
         return false;
@@ -1497,17 +1497,17 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         double x = 0.0;
         // The seat is 1.46 up and 2.08 along the hull. These are the same pivot figures the tilt
         // takes.
-        double z = 2.08;
+        double z = DartShape.SEAT_Z;
         double eye = passenger.getEyeHeight();
         // the rider's eye sits at the seat height
-        double y = 1.46 - eye;
+        double y = DartShape.EYE_Y - eye;
         // on the client the seat follows the tilt
         if (level().isClientSide) {
             // A canopy view raises the eye to 1.9.
-            if (viewsFromCanopy.test(passenger)) y = 1.9 - eye;
+            if (viewsFromCanopy.test(passenger)) y = DartShape.VIEW_Y - eye;
             // The seat is swung through the shown bank and nose, so the rider tilts with the hull.
             double[] pt = JumperTilt.point(x, y + eye, z, tilt.bank(1.0f), tilt.nose(1.0f),
-                    1.46, 2.08);
+                    DartShape.PIVOT_Y, DartShape.PIVOT_Z);
             x = pt[0];
             y = pt[1] - eye;
             z = pt[2];
@@ -1535,8 +1535,8 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         JumperFrame frame = frame();
         // Each side is tried at 2.89 beside the seat before the base rule.
         for (double side : new double[] { 2.89, -2.89 }) {
-            double mx = frame.worldX(side, 2.08);
-            double mz = frame.worldZ(side, 2.08);
+            double mx = frame.worldX(side, DartShape.SEAT_Z);
+            double mz = frame.worldZ(side, DartShape.SEAT_Z);
             Vec3 at = new Vec3(mx, getY(), mz);
             if (level().noCollision(passenger, passenger.getBoundingBox().move(at.subtract(passenger.position())))) {
                 return at;
@@ -1701,7 +1701,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         if (lastBolt != Long.MIN_VALUE && !DartGun.heard(tick - lastBolt)) return;
         // The charge is spent before the aim is checked, and no charge means no shot. spend also
         // refuses on the client.
-        if (!spend(4096.0)) return;
+        if (!spend(DartGun.SHOT_EU)) return;
         lastBolt = tick;
         Vec3 muzzle = gun();
         // the client's aim is believed only near the gun and along the nose
@@ -1763,7 +1763,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         PuddleJumper best = null;
         double bestMeasure = Double.MAX_VALUE;
         for (PuddleJumper cruiser : level().getEntitiesOfClass(PuddleJumper.class,
-                getBoundingBox().inflate(64.0))) {
+                getBoundingBox().inflate(DartGun.RAIDER_REACH))) {
             Vec3 bearing = cruiser.getBoundingBox().getCenter().subtract(mouth);
             if (cruiser.isAlive() && !cruiser.cloaked() && !cruiser.isInvisible()
                     && bearing.lengthSqr() < bestMeasure
@@ -1779,7 +1779,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
                 ClipContext.Fluid.NONE, this)).getType() != HitResult.Type.MISS) {
             // The last shot is set 15 ticks back, so after a blocked sight the next look comes
             // sooner than after a real shot.
-            lastBolt = tick - 20L + 5L; // blocked — look again shortly
+            lastBolt = tick - DartGun.RAIDER_EVERY_TICKS + 5L; // blocked — look again shortly
             return;
         }
         lastBolt = tick;
