@@ -122,7 +122,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
         moveTo(from);
         setDeltaMovement(way);
         // The look variant is picked once on the server and reaches clients through synced data.
-        entityData.set(LOOK, random.nextInt(8));
+        entityData.set(LOOK, random.nextInt(DartGun.LOOKS));
     }
 
     /**
@@ -286,10 +286,10 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
             dart.boltHit(getDeltaMovement(), at);
             // A dart takes both its own hit reaction and 12 damage, while a jumper gets only its
             // reaction.
-            dart.hurt(source, 12.0F);
-        } else if (target instanceof LivingEntity living && living.hurt(source, 12.0F) && living.isAlive()) {
-            living.addEffect(new MobEffectInstance(MobEffects.CONFUSION, 80), shooter);
-            living.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 80, 1), shooter);
+            dart.hurt(source, DartGun.DAMAGE);
+        } else if (target instanceof LivingEntity living && living.hurt(source, DartGun.DAMAGE) && living.isAlive()) {
+            living.addEffect(new MobEffectInstance(MobEffects.CONFUSION, DartGun.DAZED_TICKS), shooter);
+            living.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, DartGun.DAZED_TICKS, 1), shooter);
         }
         blast(at, at, target, shooter, source, null);
         if (target instanceof PuddleJumper) {
@@ -323,7 +323,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
     private void blast(Vec3 at, Vec3 seenFrom, @Nullable Entity struck, @Nullable Entity shooter,
                        DamageSource source, @Nullable BlockHitResult face) {
         if (!(level() instanceof ServerLevel server)) return;
-        double r = 3.0D;
+        double r = DartGun.BLAST_RADIUS;
         for (LivingEntity living : server.getEntitiesOfClass(LivingEntity.class, new AABB(at, at).inflate(r))) {
             // The directly struck entity already took the full hit, so it takes no splash as well.
             if (living == struck || living.getId() == shooterId || !living.isAlive() || living.isSpectator()) continue;
@@ -335,14 +335,14 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
             double share = DartGun.blastShare(Math.sqrt(living.getBoundingBox().distanceToSqr(at)));
             if (share <= 0.0D || !sees(server, seenFrom, living)) continue;
             // Splash damage is 8 times the share, so a share of 0.5 deals 4.
-            living.hurt(source, (float) (8.0D * share));
+            living.hurt(source, (float) (DartGun.BLAST_DAMAGE * share));
             // knockback resistance lessens the push
             double push = share * (1.0D - living.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE));
             if (push > 0.0D) {
                 Vec3 away = new Vec3(living.getX() - at.x, 0.0D, living.getZ() - at.z);
                 away = away.lengthSqr() < 1.0E-6D ? Vec3.ZERO : away.normalize(); // dead center -> no horizontal push.
                 // Example: share 1 with no resistance pushes 1.1 horizontally and 0.35 up.
-                living.push(away.x * 1.1D * push, 0.35D * push, away.z * 1.1D * push);
+                living.push(away.x * DartGun.BLAST_PUSH * push, DartGun.BLAST_LIFT * push, away.z * DartGun.BLAST_PUSH * push);
                 // This flags the changed velocity so it is sent to the client.
                 living.hurtMarked = true;
             }
@@ -380,7 +380,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
         if (state.is(Tags.Blocks.GLASS_BLOCKS) || state.is(Tags.Blocks.GLASS_PANES)) return Give.BREAKS;
         if (block instanceof HugeMushroomBlock || block instanceof MushroomBlock) return Give.BREAKS;
         if (state.is(BlockTags.OVERWORLD_NATURAL_LOGS))
-            return far <= 3.0625D ? Give.BREAKS : null; // logs only close to the center
+            return far <= DartGun.WOOD_RADIUS * DartGun.WOOD_RADIUS ? Give.BREAKS : null; // logs only close to the center
         if (block instanceof CropBlock || block instanceof StemBlock || block instanceof AttachedStemBlock
                 || block instanceof NetherWartBlock || block instanceof SweetBerryBushBlock)
             return null; // crops stay
@@ -400,7 +400,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
         // player shooter bypasses that rule but still faces the break event and interaction
         // checks.
         if (player == null && !server.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING)) return;
-        double r = 2.5D;
+        double r = DartGun.SOFT_RADIUS;
 
         List<BlockPos> burning = new ArrayList<>();
         List<BlockPos> flammable = new ArrayList<>();
@@ -415,7 +415,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
             Give give = giveOf(state, server, pos, far);
             if (give == null) {
                 // a standing block may still catch fire
-                if (!state.isAir() && random.nextDouble() < 0.25D) flammable.add(pos.immutable());
+                if (!state.isAir() && random.nextDouble() < DartGun.FLAMMABLE_FIRE) flammable.add(pos.immutable());
                 continue;
             }
             BlockPos here = pos.immutable(); // pos is a mutable cursor
@@ -426,7 +426,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
             server.destroyBlock(here, give == Give.BREAKS, shooter);
             // state is the block as it was before destruction, so broken leaves can seed fire in
             // the spot they left.
-            if (state.is(BlockTags.LEAVES) && random.nextDouble() < 0.22D) burning.add(here);
+            if (state.is(BlockTags.LEAVES) && random.nextDouble() < DartGun.LEAF_FIRE) burning.add(here);
         }
         // flammable blocks catch fire on an air side
         for (BlockPos pos : flammable) {
@@ -441,14 +441,14 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
             }
         }
         // sometimes the hit face itself
-        if (face != null && random.nextDouble() < 0.4D) burning.add(face.getBlockPos().relative(face.getDirection()));
+        if (face != null && random.nextDouble() < DartGun.STRIKE_FIRE) burning.add(face.getBlockPos().relative(face.getDirection()));
 
         // Shuffling stops the four-fire cap from always going to leaves found first in scan order.
         // A duplicate position fails the air check once its first copy is lit.
         Collections.shuffle(burning, new Random(random.nextLong()));
         int fires = 0;
         for (BlockPos pos : burning) {
-            if (fires >= 4) break;
+            if (fires >= DartGun.MOST_FIRES) break;
             // A player shooter can light no fire where it may not interact.
             if (player != null && !server.mayInteract(player, pos)) continue;
             if (!server.getBlockState(pos).isAir() || !BaseFireBlock.canBePlacedAt(server, pos, Direction.UP)) continue;
