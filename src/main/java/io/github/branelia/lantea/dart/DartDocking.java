@@ -289,7 +289,7 @@ public final class DartDocking {
         return new JumperRoute(space -> JumperPads.read(level, dart, space),
                 dart.getX(), dart.getY(), dart.getZ(), dart.getYRot(), 0, dart.getBbWidth() / 2,
                 dart.getBbHeight(), level.getMinBuildHeight(), level.getMaxBuildHeight(),
-                budget, WraithDart.body(), 2.16);
+                budget, WraithDart.body(), DartShape.HEIGHT);
     }
 
     /**
@@ -397,7 +397,7 @@ public final class DartDocking {
         }
         // A mouth facing up.
         if (look[1] > 0.5) {
-            return mouth[1] - 0.5 - 0.364;
+            return mouth[1] - 0.5 - DartTendon.MOUTH;
         }
         // A mouth facing sideways: the back port sits BY_WALL below it.
         return mouth[1] - BY_WALL - DartShape.PORT_BACK[1];
