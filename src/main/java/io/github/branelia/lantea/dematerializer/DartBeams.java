@@ -1,6 +1,8 @@
 package io.github.branelia.lantea.dematerializer;
 
 import io.github.branelia.lantea.config.LanteaConfig;
+import io.github.branelia.lantea.core.dart.DartBattery;
+import io.github.branelia.lantea.core.dart.DartShape;
 import io.github.branelia.lantea.core.dematerializer.BeamCone;
 import io.github.branelia.lantea.core.dematerializer.Mode;
 import io.github.branelia.lantea.core.dematerializer.PatternBuffer;
@@ -68,7 +70,7 @@ public final class DartBeams {
         JumperFrame frame = JumperFrame.of(dart.getX(), dart.getY(), dart.getZ(), dart.getYRot());
         return new Vec3(
                 frame.worldX(0, LENS),
-                frame.worldY(0.84),
+                frame.worldY(DartShape.BEAM_Y),
                 frame.worldZ(0, LENS));
     }
 
@@ -204,7 +206,7 @@ public final class DartBeams {
         }
         // A held beam costs 1024 per tick. If the dart cannot pay, the hold drops before the
         // engine is driven, so an unpaid tick never drives.
-        if (beam.holder != null && !dart.spend(1024.0)) {
+        if (beam.holder != null && !dart.spend(DartBattery.BEAM)) {
             beam.holder = null;
         }
         if (beam.holder != null) {
