@@ -331,7 +331,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
     /**
      * Starts full.
      */
-    private double battery = 2.4576E07;
+    private double battery = JumperBattery.CAPACITY;
 
     private long chargedAt = Long.MIN_VALUE;
 
@@ -574,7 +574,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
 
     public void setBattery(double level) {
         // Kept between 0 and full.
-        battery = Math.max(0.0, Math.min(2.4576E07, level));
+        battery = Math.max(0.0, Math.min(JumperBattery.CAPACITY, level));
         showCharge();
     }
 
@@ -715,7 +715,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
 
     @Override
     public double hullMiddle() {
-        return 1.335;
+        return JumperAutopilot.HULL_MIDDLE;
     }
 
     @Override
@@ -1143,9 +1143,9 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         if (level().isClientSide) {
             return;
         }
-        setBattery(battery - DartGun.jumperLoss(2.4576E07, random.nextDouble()));
+        setBattery(battery - DartGun.jumperLoss(JumperBattery.CAPACITY, random.nextDouble()));
         level().playSound(null, getX(), getY() + 1.0, getZ(), DartBolt.HIT, SoundSource.NEUTRAL, 1.4F, 0.8F);
-        BoltKnock.Kick kick = BoltKnock.of(way.x, way.y, way.z, at.x - getX(), at.y - getY(), at.z - getZ(), getYRot(), 1.8, 10.0);
+        BoltKnock.Kick kick = BoltKnock.of(way.x, way.y, way.z, at.x - getX(), at.y - getY(), at.z - getZ(), getYRot(), JumperTilt.PIVOT_Y, 10.0);
         boltKicked(kick);
         // Trackers receive the kick to apply it themselves.
         PacketDistributor.sendToPlayersTrackingEntity(this, new BoltKickS2C(getId(), kick));
@@ -2480,7 +2480,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         CompoundTag cell = tag.getCompound("Battery");
         double held = cell.getDouble("Level");
         // No saved level: a dormant find gets a random charge, anything else a full one; older saves are scaled.
-        setBattery(!cell.contains("Level") ? dormant ? JumperBattery.found(random.nextDouble()) : 2.4576E07
+        setBattery(!cell.contains("Level") ? dormant ? JumperBattery.found(random.nextDouble()) : JumperBattery.CAPACITY
                 : cell.getInt("Version") < BATTERY_VERSION ? JumperBattery.grown(held) : held);
         setCrystals(tag.contains("Crystals") ? tag.getByte("Crystals") : JumperCrystal.ALL);
         setBayOpen(tag.getBoolean("BayOpen"));
