@@ -1,5 +1,6 @@
 package io.github.branelia.lantea.mixin;
 
+import io.github.branelia.lantea.core.praclarush.PraclarushWorld;
 import io.github.branelia.lantea.server.heliopolis.HeliopolisStorm;
 import io.github.branelia.lantea.server.pxy887.Pxy887Showers;
 
@@ -23,7 +24,7 @@ public abstract class ServerLevelMixin {
         ServerLevel self = (ServerLevel) (Object) this;
         // Compares the dimension id as a string. Every other level keeps the world's own seed.
         if (self.dimension() != null && "lantea:praclarush".equals(self.dimension().location().toString())) {
-            cir.setReturnValue(7221774L);
+            cir.setReturnValue(PraclarushWorld.SEED);
         }
     }
 
