@@ -60,10 +60,10 @@ public final class MinePiece extends StructurePiece {
     private static BoundingBox bounds(final BlockPos origin) {
         // Gives 19 and 15: the 17 by 13 reach of clearDunes plus 2. The box spans 26 below the
         // origin to 40 above.
-        final int x = (int) Math.ceil(17) + 2;
-        final int z = (int) Math.ceil(13) + 2;
+        final int x = (int) Math.ceil(MineLayout.RIM_X) + 2;
+        final int z = (int) Math.ceil(MineLayout.RIM_Z) + 2;
         return new BoundingBox(
-                origin.getX() - x, origin.getY() - 24 - 2, origin.getZ() - z,
+                origin.getX() - x, origin.getY() + MineLayout.FLOOR - 2, origin.getZ() - z,
                 origin.getX() + x, origin.getY() + DUNES, origin.getZ() + z);
     }
 
@@ -139,8 +139,8 @@ public final class MinePiece extends StructurePiece {
      * so the mine stands open.
      */
     private void clearDunes(final WorldGenLevel level, final BoundingBox chunkBox) {
-        final int reachX = (int) Math.ceil(17);
-        final int reachZ = (int) Math.ceil(13);
+        final int reachX = (int) Math.ceil(MineLayout.RIM_X);
+        final int reachZ = (int) Math.ceil(MineLayout.RIM_Z);
         for (int dx = -reachX; dx <= reachX; dx++) {
             for (int dz = -reachZ; dz <= reachZ; dz++) {
                 final int x = this.origin.getX() + dx;
@@ -151,7 +151,7 @@ public final class MinePiece extends StructurePiece {
                 }
                 // Clears from 13 above the origin up to the surface height; where the surface is
                 // lower, nothing is cleared.
-                for (int y = this.origin.getY() + 12 + 1,
+                for (int y = this.origin.getY() + MineLayout.CLEARED_ABOVE + 1,
                         crest = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z); y <= crest; y++) {
                     level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
