@@ -2,6 +2,7 @@ package io.github.branelia.lantea.worldgen.abydos;
 
 import com.mojang.serialization.MapCodec;
 
+import io.github.branelia.lantea.core.abydos.MineLayout;
 import io.github.branelia.lantea.registry.LanteaStructures;
 
 import java.util.Arrays;
@@ -55,8 +56,8 @@ public final class MineStructure extends Structure {
         for (int i = 0; i < h.length; i++) {
             // The sample offsets are scaled to a 17 by 13 half-extent. For example, {0.7, -0.7}
             // gives dx = round(11.9) = 12 and dz = round(-9.1) = -9.
-            int x = cx + (int) Math.round(ROUND_THE_RIM[i][0] * 17.0);
-            int z = cz + (int) Math.round(ROUND_THE_RIM[i][1] * 13.0);
+            int x = cx + (int) Math.round(ROUND_THE_RIM[i][0] * MineLayout.RIM_X);
+            int z = cz + (int) Math.round(ROUND_THE_RIM[i][1] * MineLayout.RIM_Z);
             h[i] = gen.getFirstOccupiedHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG, world, rnd);
         }
         Arrays.sort(h);
@@ -65,7 +66,7 @@ public final class MineStructure extends Structure {
         int surface = h[h.length / 2];
         // The floor is never lower than 26 above the bottom of the world. With a minimum build
         // height of -64, that floor is -38.
-        return Math.max(surface + 1, world.getMinBuildHeight() - (-24) + 2);
+        return Math.max(surface + 1, world.getMinBuildHeight() - MineLayout.FLOOR + 2);
     }
 
     @Override
