@@ -78,12 +78,12 @@ public final class AthosCavesPiece extends StructurePiece {
         // The plan's offsets all fall in this box. For example, origin (600, 40, -165) gives x
         // 575..625, y 16..100 and z -212..-35.
         return new BoundingBox(
-            origin.getX() - 25,
+            origin.getX() + AthosCaves.MIN_X,
             origin.getY() - BELOW,
-            origin.getZ() - 47,
-            origin.getX() + 25,
+            origin.getZ() + AthosCaves.MIN_Z,
+            origin.getX() + AthosCaves.MAX_X,
             origin.getY() + ABOVE,
-            origin.getZ() + Math.max(18, 130)
+            origin.getZ() + Math.max(AthosCaves.MAX_Z, 130)
         );
     }
 
@@ -365,7 +365,7 @@ public final class AthosCavesPiece extends StructurePiece {
 
     /** The necklace in an item frame facing west. */
     private void necklace(WorldGenLevel level, BoundingBox box) {
-        BlockPos pos = origin.offset(5, -3, -15);
+        BlockPos pos = origin.offset(AthosCaves.NECKLACE_X, AthosCaves.NECKLACE_Y, AthosCaves.NECKLACE_Z);
         if (!box.isInside(pos)) {
             return;
         }
