@@ -2,6 +2,7 @@ package io.github.branelia.lantea.worldgen.athos;
 
 import com.mojang.serialization.MapCodec;
 
+import io.github.branelia.lantea.core.athos.AthosCaves;
 import io.github.branelia.lantea.registry.LanteaStructures;
 
 import java.util.Optional;
@@ -30,12 +31,12 @@ public final class AthosCavesStructure extends Structure {
         int lowest = Integer.MAX_VALUE;
         // A 12 by 12 grid: dx runs -17 to 16 and dz runs -38 to -5, in steps of 3, for 144
         // samples.
-        for (int dx = -17; dx <= 17; dx += READ_STEP) {
-            for (int dz = -38; dz <= -3; dz += READ_STEP) {
+        for (int dx = AthosCaves.ROOMS_MIN_X; dx <= AthosCaves.ROOMS_MAX_X; dx += READ_STEP) {
+            for (int dz = AthosCaves.ROOMS_MIN_Z; dz <= AthosCaves.ROOMS_MAX_Z; dz += READ_STEP) {
                 lowest = Math.min(
                     lowest,
                     context.chunkGenerator().getFirstOccupiedHeight(
-                        600 + dx, -165 + dz, Heightmap.Types.OCEAN_FLOOR_WG,
+                        AthosCaves.ORIGIN_X + dx, AthosCaves.ORIGIN_Z + dz, Heightmap.Types.OCEAN_FLOOR_WG,
                         context.heightAccessor(), context.randomState()
                     ) - 1
                 );
@@ -43,7 +44,7 @@ public final class AthosCavesStructure extends Structure {
         }
 
         // Nothing here depends on the chunk, so every chunk computes the same origin.
-        BlockPos origin = new BlockPos(600, lowest - 1, -165);
+        BlockPos origin = new BlockPos(AthosCaves.ORIGIN_X, lowest - 1, AthosCaves.ORIGIN_Z);
         return Optional.of(new GenerationStub(origin, builder -> builder.addPiece(new AthosCavesPiece(origin))));
     }
 
