@@ -295,7 +295,7 @@ public final class RaidFleeGoal extends Goal {
             return;
         }
         // along is the distance up the path from the mouth at z = -165. away() ends at 127.
-        double along = person.getZ() + 165.0;
+        double along = person.getZ() - AthosCaves.ORIGIN_Z;
         // Gains of half a block or less do not reset the stall clock.
         if (along > bestZ + 0.5) {
             bestZ = along;
@@ -317,9 +317,9 @@ public final class RaidFleeGoal extends Goal {
         int leg = HOME_LEG + person.getRandom().nextInt(HOME_LEG_SPREAD);
         // The cap of 129 lies past 127, so the last leg carries them out of away(). For example,
         // along 40 with leg 14 gives z 54 and worldZ -111.
-        int z = (int) Math.min(129.0, Math.max(along, 0.0) + leg);
-        int worldZ = -165 + z;
-        int middle = 600 + AthosCaves.pathX(z);
+        int z = (int) Math.min(AthosCaves.PATH_FROM_Z, Math.max(along, 0.0) + leg);
+        int worldZ = AthosCaves.ORIGIN_Z + z;
+        int middle = AthosCaves.ORIGIN_X + AthosCaves.pathX(z);
         // If the chunk is not loaded, they try again after REPLAN ticks.
         if (!level.hasChunk(middle >> 4, worldZ >> 4)) {
             return;
@@ -345,7 +345,7 @@ public final class RaidFleeGoal extends Goal {
 
     /** On Athos and not yet back up the path. */
     private boolean away(ServerLevel level) {
-        return level.dimension().equals(AthosCamp.ATHOS) && person.getZ() + 165.0 < 127.0;
+        return level.dimension().equals(AthosCamp.ATHOS) && person.getZ() - AthosCaves.ORIGIN_Z < 127.0;
     }
 
     /** The nearest dart heading their way, or right on top of them. */
@@ -404,8 +404,8 @@ public final class RaidFleeGoal extends Goal {
         if (floor == Integer.MIN_VALUE) {
             return false;
         }
-        double x = person.getX() - 600.0;
-        double z = person.getZ() + 165.0;
+        double x = person.getX() - AthosCaves.ORIGIN_X;
+        double z = person.getZ() - AthosCaves.ORIGIN_Z;
         // The box is relative to (600, -165): world x 583..618 and z -203..-167, below floor + 3.
         return x >= -17.0 && x <= 18.0 && z >= -38.0 && z <= -2.0 && person.getY() < floor + 3;
     }
@@ -433,7 +433,7 @@ public final class RaidFleeGoal extends Goal {
             boolean hall = attempt < 16;
             int x = hall ? random.nextInt(15) - 7 : random.nextInt(9) - 4;
             int z = hall ? -34 + random.nextInt(12) : -19 + random.nextInt(7);
-            BlockPos at = new BlockPos(600 + x, floor, -165 + z);
+            BlockPos at = new BlockPos(AthosCaves.ORIGIN_X + x, floor, AthosCaves.ORIGIN_Z + z);
             if (free(level, at)) {
                 return at;
             }
@@ -464,7 +464,7 @@ public final class RaidFleeGoal extends Goal {
         if (known != null) {
             return known;
         }
-        int x = 600;
+        int x = AthosCaves.ORIGIN_X;
         int z = -181;
         if (!level.hasChunk(x >> 4, z >> 4)) {
             return Integer.MIN_VALUE;
