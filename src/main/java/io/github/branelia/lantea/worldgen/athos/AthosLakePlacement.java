@@ -35,7 +35,7 @@ public final class AthosLakePlacement extends StructurePlacement {
     static boolean starts(int chunkX, int chunkZ) {
         // A tile is 8 by 8 chunks, and its middle chunk is the one at offset 4 on both axes.
         // floorMod keeps this right for negative chunks: chunk -4 is at offset 4 of tile -1.
-        int chunks = 8;
+        int chunks = CampLake.TILE_CHUNKS;
         if (Math.floorMod(chunkX, chunks) != chunks / 2 || Math.floorMod(chunkZ, chunks) != chunks / 2) {
             return false;
         }

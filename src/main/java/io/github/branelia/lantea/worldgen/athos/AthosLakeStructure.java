@@ -28,14 +28,14 @@ public final class AthosLakeStructure extends Structure {
         BlockPos square = AthosCampStructure.square(context, 600, 8);
 
         // The tile in blocks: eight chunks a side.
-        int tile = 128;
+        int tile = CampLake.TILE_CHUNKS * 16;
         // Margin around the lake's extent for the levelled ground.
-        int ease = (int) Math.ceil(10.0);
+        int ease = (int) Math.ceil(CampLake.EASE);
         // The piece covers the part of the lake's extent inside this tile.
-        int tileX = Math.floorDiv(context.chunkPos().x, 8) * tile;
+        int tileX = Math.floorDiv(context.chunkPos().x, CampLake.TILE_CHUNKS) * tile;
         // floorDiv keeps negative chunks in the right tile: chunk x -3 gives tile -1, so tileX is
         // -128.
-        int tileZ = Math.floorDiv(context.chunkPos().z, 8) * tile;
+        int tileZ = Math.floorDiv(context.chunkPos().z, CampLake.TILE_CHUNKS) * tile;
         // The piece spans the lake's extent plus the margin, clipped to this tile.
         int x0 = Math.max(tileX, square.getX() + CampLake.minX() - ease);
         int z0 = Math.max(tileZ, square.getZ() + CampLake.minZ() - ease);
