@@ -51,7 +51,7 @@ public final class FortressStructure extends PlanetGateStructure {
     @Override
     public int floorAt(ChunkGenerator generator, LevelHeightAccessor height, RandomState random, int x, int z) {
         // The fortress floor is at the same height everywhere.
-        return 106;
+        return FortressLayout.FLOOR_Y;
     }
 
     @Override
