@@ -78,12 +78,12 @@ public final class FortressPiece extends StructurePiece {
         // reaches at least origin+3.
         int reach = 9;
         return new BoundingBox(
-                origin.getX() + Math.min(Math.min(gate.x(), dhd.x()) - 4, 23 - reach),
-                origin.getY() + Math.min(-1, -9),
-                origin.getZ() + Math.min(Math.min(gate.z(), dhd.z()) - 2, 11 - reach),
-                origin.getX() + Math.max(Math.max(gate.x(), dhd.x()) + 4, 23 + reach),
+                origin.getX() + Math.min(Math.min(gate.x(), dhd.x()) - 4, Chamber.MIDDLE_X - reach),
+                origin.getY() + Math.min(-1, Chamber.FLOOR),
+                origin.getZ() + Math.min(Math.min(gate.z(), dhd.z()) - 2, Chamber.MIDDLE_Z - reach),
+                origin.getX() + Math.max(Math.max(gate.x(), dhd.x()) + 4, Chamber.MIDDLE_X + reach),
                 origin.getY() + Math.max(gate.y() + 8, 3),
-                origin.getZ() + Math.max(Math.max(gate.z(), dhd.z()) + 2, 11 + reach));
+                origin.getZ() + Math.max(Math.max(gate.z(), dhd.z()) + 2, Chamber.MIDDLE_Z + reach));
     }
 
     @Override
