@@ -171,7 +171,7 @@ public final class HeliopolisGenerator extends ChunkGenerator implements FixedGr
         FortressBlocks fortress = here.fortress();
         boolean built = fortress.covers(x, z);
         // The fortress only raises the column where it covers this spot.
-        int highest = Math.max(Math.max(top, 63), built ? fortress.highestY() : MIN_Y);
+        int highest = Math.max(Math.max(top, Island.SEA), built ? fortress.highestY() : MIN_Y);
         // For example, an island top of 40 and no fortress give highest 63 and 128 entries, from
         // -64 up to 63.
         BlockState[] column = new BlockState[highest - MIN_Y + 1];
@@ -182,7 +182,7 @@ public final class HeliopolisGenerator extends ChunkGenerator implements FixedGr
                 state = Blocks.BEDROCK.defaultBlockState();
             } else if (y <= top) {
                 state = rock(surface, x, y, z, top);
-            } else if (y <= 63) {
+            } else if (y <= Island.SEA) {
                 // Sea above the island floor up to sea level.
                 state = Blocks.WATER.defaultBlockState();
             }
@@ -299,7 +299,7 @@ public final class HeliopolisGenerator extends ChunkGenerator implements FixedGr
     @Override
     public int getSeaLevel() {
         // Matches the water that column fills up to.
-        return 63;
+        return Island.SEA;
     }
 
     @Override
