@@ -163,7 +163,7 @@ public final class PyramidPiece extends StructurePiece {
     /** Extends the footing column down from each footprint cell until it meets solid ground. */
     private void footing(WorldGenLevel level, BoundingBox box) {
         // 45 by 45 columns, one narrower on each side than the bounds' reach of 23.
-        int half = 22;
+        int half = PyramidLayout.HALF_BASE;
         for (int dx = -half; dx <= half; dx++) {
             for (int dz = -half; dz <= half; dz++) {
                 int x = origin.getX() + dx;
@@ -204,7 +204,7 @@ public final class PyramidPiece extends StructurePiece {
             for (int dz = 1; dz <= FORECOURT_DEPTH; dz++) {
                 // The landing starts just past the footprint's front edge at +22 and covers z =
                 // origin + 23 to + 30.
-                int z = origin.getZ() + 22 + dz;
+                int z = origin.getZ() + PyramidLayout.HALF_BASE + dz;
                 if (!box.isInside(x, origin.getY(), z)) {
                     continue;
                 }
@@ -223,7 +223,7 @@ public final class PyramidPiece extends StructurePiece {
                 // Step n sits n - 1 below the origin. Step 1 is level with the landing and step 24
                 // is 23 below, at z = origin + 54.
                 int y = origin.getY() - step + 1;
-                int z = origin.getZ() + 22 + FORECOURT_DEPTH + step;
+                int z = origin.getZ() + PyramidLayout.HALF_BASE + FORECOURT_DEPTH + step;
                 // A step outside this chunk is skipped, but later steps are still tried.
                 if (!box.isInside(x, y, z)) {
                     continue;
