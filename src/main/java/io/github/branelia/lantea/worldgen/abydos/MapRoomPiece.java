@@ -88,8 +88,8 @@ public final class MapRoomPiece extends StructurePiece {
         int minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
         // Only the four plan corners (x -3 and 17, z -3 and the doorway plus 3) are turned; the
         // box is their minimum and maximum after turning.
-        for (final int x : new int[]{-3, 17}) {
-            for (final int z : new int[]{-3, south}) {
+        for (final int x : new int[]{MapRoomPlan.SHELL_WEST, MapRoomPlan.SHELL_EAST}) {
+            for (final int z : new int[]{MapRoomPlan.SHELL_NORTH, south}) {
                 final int[] turned = NagadaTurn.turn(
                         x - MapRoomPlan.CENTRE.x(), z - MapRoomPlan.CENTRE.z(), turns);
                 minX = Math.min(minX, turned[0]);

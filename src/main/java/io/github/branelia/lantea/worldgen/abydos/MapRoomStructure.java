@@ -67,10 +67,10 @@ public final class MapRoomStructure extends Structure {
         int lowest = Integer.MAX_VALUE;
         // Readings fall at x -3, 1, 5, 9, 13, 17 and at z -3, 1, 5, 9, 13 and 15 (17 clamped to
         // 15), which gives 36 columns.
-        for (int x = -3; x <= 20; x += READ_STEP) {
-            for (int z = -3; z <= 18; z += READ_STEP) {
+        for (int x = MapRoomPlan.SHELL_WEST; x <= 20; x += READ_STEP) {
+            for (int z = MapRoomPlan.SHELL_NORTH; z <= 18; z += READ_STEP) {
                 lowest = Math.min(lowest, ground(generator, heights, random, centre, turns,
-                        Math.min(x, 17), Math.min(z, 15)));
+                        Math.min(x, MapRoomPlan.SHELL_EAST), Math.min(z, MapRoomPlan.SHELL_SOUTH)));
             }
         }
         // For example, a lowest reading of 70 puts the floor at 60.
