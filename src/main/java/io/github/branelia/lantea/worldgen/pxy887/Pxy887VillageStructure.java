@@ -2,6 +2,7 @@ package io.github.branelia.lantea.worldgen.pxy887;
 
 import com.mojang.serialization.MapCodec;
 
+import io.github.branelia.lantea.core.pxy887.VillagePlan;
 import io.github.branelia.lantea.registry.LanteaStructures;
 
 import java.util.Optional;
@@ -28,7 +29,7 @@ public final class Pxy887VillageStructure extends Structure {
         // The start position is the same whatever the context or chunk. The piece's extent comes
         // from the plan, not from this position.
         final BlockPos fire =
-                new BlockPos(50, 75, -95);
+                new BlockPos(VillagePlan.PLAZA_X, 75, VillagePlan.PLAZA_Z);
         // The stub is always present, so the structure starts in every chunk its placement
         // accepts.
         return Optional.of(new Structure.GenerationStub(fire, builder -> builder.addPiece(new Pxy887VillagePiece())));
