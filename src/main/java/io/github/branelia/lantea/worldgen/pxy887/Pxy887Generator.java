@@ -116,7 +116,7 @@ public final class Pxy887Generator extends ChunkGenerator implements FixedGround
             : 0;
         // Columns below 70 get water on top up to that height. A top of 60 gives ground up to 60,
         // water from 61 to 70, and an array of 135 entries. The 70 must match getSeaLevel.
-        final int ceiling = Math.max(top, 70);
+        final int ceiling = Math.max(top, Valley.WATER);
         final BlockState[] column = new BlockState[ceiling - MIN_Y + 1];
         for (int y = MIN_Y; y <= ceiling; y++) {
             final BlockState state;
@@ -341,7 +341,7 @@ public final class Pxy887Generator extends ChunkGenerator implements FixedGround
     public int getSeaLevel()
     {
         // This must stay equal to the 70 used as the water ceiling in column().
-        return 70;
+        return Valley.WATER;
     }
 
     @Override
