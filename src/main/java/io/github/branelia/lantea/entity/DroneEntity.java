@@ -138,7 +138,7 @@ public class DroneEntity extends Entity {
         // 0.
         this.leaving = ahead.normalize();
         this.carried = Math.max(0.0, carried);
-        launch(commander, from, target, aim, leaving.scale(0.45 + this.carried));
+        launch(commander, from, target, aim, leaving.scale(DroneFlight.LAUNCH_SPEED + this.carried));
     }
 
     /** Ticks into the rise out of a launch shaft, or -1 when not rising. */
@@ -211,7 +211,7 @@ public class DroneEntity extends Entity {
 
         // A commander who is not a player in this level counts as lost.
         Player commander = this.commander == null ? null : level().getPlayerByUUID(this.commander);
-        if (commander == null || age > 400) {
+        if (commander == null || age > DroneFlight.LIFETIME_TICKS) {
             spend();                                    // reins dropped, or our shot expired
             return;
         }
@@ -359,7 +359,7 @@ public class DroneEntity extends Entity {
         if (!LanteaConfig.dronesAutoTarget()) return null;
         // The search reaches 32 blocks each way from the feet and the nearest huntable entity
         // wins. While no target is held, it replaces any aim point on every tick.
-        Entity nearest = level().getEntities(this, new AABB(position(), position()).inflate(32.0),
+        Entity nearest = level().getEntities(this, new AABB(position(), position()).inflate(DroneFlight.SEEK_RADIUS),
                 entity -> DroneTargets.huntable(entity, commander)).stream()
                 .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(this)))
                 .orElse(null);
@@ -515,7 +515,7 @@ public class DroneEntity extends Entity {
     private void lie() {
         // 3600 ticks is three minutes at 20 ticks per second, counted from when the drone was
         // spent or stuck.
-        if (++lying >= 3600) {
+        if (++lying >= DroneFlight.SPENT_TICKS) {
             if (level() instanceof ServerLevel server) {
                 Vec3 at = position();
                 server.sendParticles(ParticleTypes.SMOKE, at.x, at.y, at.z, 6, 0.15, 0.15, 0.15, 0.01);
@@ -552,7 +552,7 @@ public class DroneEntity extends Entity {
         // A landed drone does not keep sliding along the floor.
         Vec3 motion = onGround ? Vec3.ZERO : getDeltaMovement();
         // Horizontal drag is 0.88 and gravity 0.05 per tick, with falling speed capped at 1.2.
-        Vec3 next = new Vec3(motion.x * 0.88, Math.max(motion.y - 0.05, -1.2), motion.z * 0.88);
+        Vec3 next = new Vec3(motion.x * DroneFlight.FALL_DRAG, Math.max(motion.y - DroneFlight.FALL_PULL, -DroneFlight.FALL_LIMIT), motion.z * DroneFlight.FALL_DRAG);
         move(MoverType.SELF, next);
         setDeltaMovement(onGround() ? Vec3.ZERO : next);
         // Rest is recorded only when the drone is on the ground both before and after the move and
