@@ -302,9 +302,9 @@ public class ControlChairSeat extends Entity {
 
         final double[] back = ChairPose.back(passenger.getYRot());
         // The rider sits 0.28 above the seat and 0.08 along ChairPose.back of its own yaw.
-        final double x = this.getX() + back[0] * 0.08;
-        final double y = this.getY() + 0.28;
-        final double z = this.getZ() + back[1] * 0.08;
+        final double x = this.getX() + back[0] * ChairPose.DAIS_RIDER_BACK;
+        final double y = this.getY() + ChairPose.DAIS_RIDER_UP;
+        final double z = this.getZ() + back[1] * ChairPose.DAIS_RIDER_BACK;
 
         move.accept(passenger, x, y, z);
     }
