@@ -57,7 +57,7 @@ public final class JumperPads {
         // the jumper's chunk, and pads in unloaded chunks are never listed.
         ChunkPos at = jumper.chunkPosition();
         // The 48-block search radius in chunks.
-        int chunks = (int) Math.ceil(48.0 / 16.0);
+        int chunks = (int) Math.ceil(JumperDocking.REACH / 16.0);
         Vec3 from = jumper.position();
 
         List<JumperPadBlockEntity> hearts = new ArrayList<>();
@@ -105,7 +105,7 @@ public final class JumperPads {
 
     private static boolean fits(JumperPadBlockEntity heart, PuddleJumper jumper, Vec3 from) {
         // Squared distance against 48 * 48 = 2304 avoids a square root.
-        if (heart.isRemoved() || heart.top().distanceToSqr(from) > 48.0 * 48.0) {
+        if (heart.isRemoved() || heart.top().distanceToSqr(from) > JumperDocking.REACH * JumperDocking.REACH) {
             return false;
         }
         PuddleJumper on = heart.occupant();
