@@ -125,9 +125,9 @@ public final class DartChargerLinks {
         // The point checked sits 0.42 out along the socket's normal. With the socket at (10, 64,
         // 10) and the normal (0, 1, 0) it is (10, 64.42, 10); a root at (10, 64.7, 10) is 0.28
         // away, so the tendon stays as it is.
-        final double dx = sn[0][0] + sn[1][0] * 0.42 - was[0];
-        final double dy = sn[0][1] + sn[1][1] * 0.42 - was[1];
-        final double dz = sn[0][2] + sn[1][2] * 0.42 - was[2];
+        final double dx = sn[0][0] + sn[1][0] * DartTendon.OUT - was[0];
+        final double dy = sn[0][1] + sn[1][1] * DartTendon.OUT - was[1];
+        final double dz = sn[0][2] + sn[1][2] * DartTendon.OUT - was[2];
         // Squared distances are compared, so no root is taken. 0.35 is the same distance as
         // FOLLOW.
         if (dx * dx + dy * dy + dz * dz < FOLLOW * FOLLOW) {
