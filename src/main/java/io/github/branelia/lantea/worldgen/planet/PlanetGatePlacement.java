@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import io.github.branelia.lantea.core.galaxy.GateSite;
 import io.github.branelia.lantea.core.galaxy.Planet;
 import io.github.branelia.lantea.registry.LanteaStructures;
 import io.github.branelia.lantea.server.galaxy.PlanetLoader;
@@ -55,7 +56,7 @@ public final class PlanetGatePlacement extends StructurePlacement {
     protected boolean isPlacementChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ) {
         // 160 blocks is 10 chunks, plus 3 spare gives 13, a square of 27 by 27 chunks around the
         // chunk of the named column.
-        int chunks = SectionPos.blockToSectionCoord(160) + SPARE_CHUNKS;
+        int chunks = SectionPos.blockToSectionCoord(GateSite.SEARCH_RADIUS) + SPARE_CHUNKS;
         // With no planet or no gate column, no chunk is a candidate and the structure never
         // starts.
         return gate()
