@@ -636,7 +636,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
         if (LanteaConfig.jumperBattery() && !dormant && !inWormhole() && !poweredOff()) {
             // Idle means no pilot and no course, or grounded.
             if (getControllingPassenger() == null && autopilot == null || grounded) {
-                return cloaked() ? 80.0 : 0.0;
+                return cloaked() ? JumperBattery.CLOAK : 0.0;
             }
             return JumperBattery.draw(Math.hypot(seenSpeed, seenClimb), cloaked());
         }
@@ -1479,7 +1479,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
 
     private double noseRoom() {
         // Allowed nose tilt in degrees: up to 70 with full clearance.
-        return 70.0 * roomUnder(NOSE_ROOM);
+        return JumperTilt.NOSE_MAX * roomUnder(NOSE_ROOM);
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class PuddleJumper extends Entity implements Flown, GateCraft {
             // Without a told lean, the nose is guessed as the climb angle, scaled by forward speed
             // up to NOSE_WAY and capped at ±70. Forward 0.06 and climb 0.06 give 45° × 0.5, so a
             // nose of −22.5.
-            nose = -Mth.clamp(Math.toDegrees(Math.atan2(seenClimb, Math.max(Math.abs(seenSpeed), 1.0E-6))) * moving, -70.0, 70.0);
+            nose = -Mth.clamp(Math.toDegrees(Math.atan2(seenClimb, Math.max(Math.abs(seenSpeed), 1.0E-6))) * moving, -JumperTilt.NOSE_MAX, JumperTilt.NOSE_MAX);
         }
         boolean leaned = Math.abs(bank) > 1.0 || Math.abs(nose) > 1.0;
         int floor = Mth.floor(getY());
