@@ -159,7 +159,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
      * The 80 and 75 degree limits match bankRoom and noseRoom. 1.46 and 2.08 are the seat pivot
      * used by positionRider.
      */
-    private final JumperTilt tilt = new JumperTilt(80.0, 75.0, DartShape.PIVOT_Y, DartShape.PIVOT_Z);
+    private final JumperTilt tilt = new JumperTilt(DartFlight.ROLL_MAX, DartFlight.AIM_PITCH_MAX, DartShape.PIVOT_Y, DartShape.PIVOT_Z);
 
     /** The input the body chased this tick. */
     private JumperInput asked = JumperInput.NONE;
@@ -1173,11 +1173,11 @@ public class WraithDart extends Entity implements Flown, GateCraft {
     private double bankRoom() {
         // For example, a drop of 1.75 with room 3.0 gives (1.75 - 0.5) / 2.5 = 0.5 of the room, so
         // 40 degrees of bank.
-        return 80.0 * roomUnder(BANK_ROOM);
+        return DartFlight.ROLL_MAX * roomUnder(BANK_ROOM);
     }
 
     private double noseRoom() {
-        return 75.0 * roomUnder(NOSE_ROOM);
+        return DartFlight.AIM_PITCH_MAX * roomUnder(NOSE_ROOM);
     }
 
     /** The free drop under the belly points, as a share of {@code room}. */
@@ -1219,7 +1219,7 @@ public class WraithDart extends Entity implements Flown, GateCraft {
         double settle = getControllingPassenger() != null && (long) tickCount - toldNoseAt <= TOLD_NOSE_FRESH
                 ? toldNose
                 : vertical() ? 0
-                : -Mth.clamp(Math.toDegrees(Math.atan2(seenClimb, Math.max(Math.abs(seenSpeed), 1e-6))) * way, -75.0, 75.0);
+                : -Mth.clamp(Math.toDegrees(Math.atan2(seenClimb, Math.max(Math.abs(seenSpeed), 1e-6))) * way, -DartFlight.AIM_PITCH_MAX, DartFlight.AIM_PITCH_MAX);
         boolean tilted = Math.abs(bank) > 1.0 || Math.abs(settle) > 1.0;
         double laid = body().reach() + 1.0;
         // How far a tilted hull can reach above or below its upright box. For example, a reach of
