@@ -266,7 +266,7 @@ public final class OutpostPiece extends StructurePiece {
       ZeroPointModuleItem.setStored(
           shelf,
           OutpostModule.stored(
-              2_000_000_000_000L,
+              ZeroPointModuleItem.CAPACITY,
               e[0],
               e[1],
               rng.nextDouble()));
