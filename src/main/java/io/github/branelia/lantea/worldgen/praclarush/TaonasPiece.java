@@ -232,7 +232,7 @@ public final class TaonasPiece extends StructurePiece {
 		double[] entropy = LanteaConfig.praclarushZpmEntropy();
 		ItemStack module = new ItemStack(LanteaItems.ZERO_POINT_MODULE.get());
 		ZeroPointModuleItem.setStored(module, OutpostModule.stored(
-				2000000000000L, entropy[0], entropy[1], new Random(1324459L).nextDouble()));
+				ZeroPointModuleItem.CAPACITY, entropy[0], entropy[1], new Random(1324459L).nextDouble()));
 		entity.insert(module);
 	}
 
