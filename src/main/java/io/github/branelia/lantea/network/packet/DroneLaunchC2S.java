@@ -1,6 +1,7 @@
 package io.github.branelia.lantea.network.packet;
 
 import io.github.branelia.lantea.blockentity.ControlChairBlockEntity;
+import io.github.branelia.lantea.core.chair.DroneFlight;
 import io.github.branelia.lantea.entity.ControlChairSeat;
 import io.github.branelia.lantea.entity.DroneTargets;
 
@@ -73,13 +74,13 @@ public record DroneLaunchC2S(int[] targets, Vec3 aim, BlockPos pad) implements C
         for (int id : targets) {
             Entity e = sender.level().getEntity(id);
             if (e == null || !DroneTargets.lockable(e, sender)) continue;
-            if (e.position().distanceTo(anchor) > 128.0) continue;
+            if (e.position().distanceTo(anchor) > DroneFlight.RANGE) continue;
             target = e;
             break;
         }
         if (target == null) {
             if (!Double.isFinite(aim.x) || !Double.isFinite(aim.y) || !Double.isFinite(aim.z)
-                    || aim.distanceTo(anchor) > 128.0) return;
+                    || aim.distanceTo(anchor) > DroneFlight.RANGE) return;
         }
 
         c.fire(sender, pad, target, target == null ? aim : null);
