@@ -122,7 +122,7 @@ public final class DematerializerComputers {
      * Matches the 8 in the item tooltip and the bound in BufferS2C.read.
      */
     public static int capacity() {
-        return 8;
+        return PatternBuffer.CAPACITY;
     }
 
     /** Every stored pattern with its signature and selection, sorted by signature. */

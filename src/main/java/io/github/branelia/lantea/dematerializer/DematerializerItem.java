@@ -1,5 +1,7 @@
 package io.github.branelia.lantea.dematerializer;
 
+import io.github.branelia.lantea.core.dematerializer.PatternBuffer;
+
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -61,7 +63,7 @@ public class DematerializerItem extends BlockItem {
         // The 8 is the buffer capacity, as also reported by capacity().
         if (buffer != null)
             lines.add(Component.translatable("lantea.dematerializer.tooltip.patterns",
-                    DematerializerBlockEntity.carried(buffer), 8)
+                    DematerializerBlockEntity.carried(buffer), PatternBuffer.CAPACITY)
                     .withStyle(ChatFormatting.GRAY));
     }
 

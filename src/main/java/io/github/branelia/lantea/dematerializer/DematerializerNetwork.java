@@ -1,6 +1,7 @@
 package io.github.branelia.lantea.dematerializer;
 
 import io.github.branelia.lantea.core.dematerializer.Mode;
+import io.github.branelia.lantea.core.dematerializer.PatternBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +167,7 @@ public final class DematerializerNetwork {
             Mode mode = buf.readEnum(Mode.class);
 
             // Bounded before allocating from it, so a forged count cannot reserve memory.
-            int count = Math.min(buf.readVarInt(), 8);
+            int count = Math.min(buf.readVarInt(), PatternBuffer.CAPACITY);
             List<Entry> entries = new ArrayList<>(count);
 
             for (int i = 0; i < count; i++) {
