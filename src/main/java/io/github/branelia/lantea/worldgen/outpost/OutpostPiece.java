@@ -227,25 +227,25 @@ public final class OutpostPiece extends StructurePiece {
   }
 
   private void seatChair(WorldGenLevel level, BoundingBox chunk) {
-    BlockState smart = LanteaBlocks.CONTROL_CHAIR.get().defaultBlockState()
+    BlockState narrow = LanteaBlocks.CONTROL_CHAIR.get().defaultBlockState()
         .setValue(ControlChairBlock.FACING, Direction.SOUTH)
         .setValue(ControlChairBlock.WIDE, false);
-    BlockState wide = smart.setValue(ControlChairBlock.WIDE, true);
-    BlockPos smartAt = at(OutpostLayout.CHAIR_ORIGIN);
+    BlockState wide = narrow.setValue(ControlChairBlock.WIDE, true);
+    BlockPos narrowAt = at(OutpostLayout.CHAIR_ORIGIN);
     BlockPos wideAt = at(OutpostLayout.CHAIR_MIDDLE);
     // Only chunks holding a part of either chair shape write anything.
-    if (!holdsPart(chunk, smartAt, smart) && !holdsPart(chunk, wideAt, wide)) return;
+    if (!holdsPart(chunk, narrowAt, narrow) && !holdsPart(chunk, wideAt, wide)) return;
     // What already stands decides the shape: flipping it between the chunks
     // that share it would strand half a chair each way.
-    boolean smartUp = false;
+    boolean narrowUp = false;
     // The narrow shape is kept only if a non-wide chair already stands at one of its part
     // positions. Otherwise the wide shape is used.
-    for (int part = 0; part < ControlChairBlock.parts(smart); part++) {
-      BlockState there = level.getBlockState(smartAt.offset(ControlChairBlock.partOffset(smart, part)));
-      smartUp |= there.is(LanteaBlocks.CONTROL_CHAIR.get()) && !ControlChairBlock.wide(there);
+    for (int part = 0; part < ControlChairBlock.parts(narrow); part++) {
+      BlockState there = level.getBlockState(narrowAt.offset(ControlChairBlock.partOffset(narrow, part)));
+      narrowUp |= there.is(LanteaBlocks.CONTROL_CHAIR.get()) && !ControlChairBlock.wide(there);
     }
-    BlockState shape = smartUp ? smart : wide;
-    BlockPos anchor = smartUp ? smartAt : wideAt;
+    BlockState shape = narrowUp ? narrow : wide;
+    BlockPos anchor = narrowUp ? narrowAt : wideAt;
 
     for (int part = 0; part < ControlChairBlock.parts(shape); part++) {
       BlockPos pos = anchor.offset(ControlChairBlock.partOffset(shape, part));
