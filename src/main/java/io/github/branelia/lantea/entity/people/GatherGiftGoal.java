@@ -38,7 +38,7 @@ public final class GatherGiftGoal extends Goal
     /**
      * Null whenever no item is being pursued.
      */
-    private ItemEntity thing;
+    private ItemEntity gift;
     private int left;
 
     public GatherGiftGoal(TownsfolkEntity person)
@@ -109,7 +109,7 @@ public final class GatherGiftGoal extends Goal
             CLAIMED.put(nearest, person);
         }
 
-        this.thing = nearest;
+        this.gift = nearest;
         this.left = GIVE_UP;
 
         return true;
@@ -152,8 +152,8 @@ public final class GatherGiftGoal extends Goal
     public boolean canContinueToUse()
     {
         // left is counted down here, once per check, so the walk ends after about GIVE_UP checks.
-        return thing != null
-            && thing.isAlive()
+        return gift != null
+            && gift.isAlive()
             && (--left > 0)
             && !person.lyingDown();
     }
@@ -161,19 +161,19 @@ public final class GatherGiftGoal extends Goal
     @Override
     public void start()
     {
-        person.getNavigation().moveTo(thing, 0.5D);
+        person.getNavigation().moveTo(gift, 0.5D);
     }
 
     @Override
     public void stop()
     {
-        if (thing != null)
+        if (gift != null)
         {
             // Two-argument remove clears the claim only if this person still holds it.
-            CLAIMED.remove(thing, person);
+            CLAIMED.remove(gift, person);
         }
 
-        thing = null;
+        gift = null;
         person.getNavigation().stop();
     }
 
@@ -187,49 +187,49 @@ public final class GatherGiftGoal extends Goal
     public void tick()
     {
         if (
-            thing == null
-                || !thing.isAlive())
+            gift == null
+                || !gift.isAlive())
         {
-            thing = null;
+            gift = null;
             return;
         }
 
-        person.getLookControl().setLookAt(thing);
+        person.getLookControl().setLookAt(gift);
 
         // the item can move: re-path rather than waiting out the timer
-        if (person.distanceTo(thing) > REACH)
+        if (person.distanceTo(gift) > REACH)
         {
             // Re-paths every ten counts of left while the item may be moving.
             if (left % 10 == 0)
             {
-                person.getNavigation().moveTo(thing, 0.5D);
+                person.getNavigation().moveTo(gift, 0.5D);
             }
 
             return;
         }
 
         // The thrower is read before the entity can be discarded.
-        Player thrower = (thing.getOwner() instanceof Player player) ? player : null;
+        Player thrower = (gift.getOwner() instanceof Player player) ? player : null;
         // Splitting a copy leaves the entity's stack untouched until setItem. For example, 5 items
         // give one = 1 and rest = 4, and 4 go back; from 1 item, rest is empty and the entity is
         // removed.
-        ItemStack rest = thing.getItem().copy();
+        ItemStack rest = gift.getItem().copy();
         ItemStack one = rest.split(1);
 
         if (rest.isEmpty())
         {
-            thing.discard();
+            gift.discard();
         }
         else
         {
-            thing.setItem(rest);
+            gift.setItem(rest);
         }
 
         // The gift is read again for the single item actually taken.
         person.pickUpGift(one, person.folk().gift(one), thrower, false);
         // The claim is dropped here because thing is nulled next, which makes stop() skip its own
         // removal.
-        CLAIMED.remove(thing, person);
-        thing = null;
+        CLAIMED.remove(gift, person);
+        gift = null;
     }
 }
