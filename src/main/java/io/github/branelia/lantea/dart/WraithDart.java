@@ -950,20 +950,20 @@ public class WraithDart extends Entity implements Flown, GateCraft {
             flight.knockUp(landed.climb(), input.aiming() ? landed.pitch() : 0.0, 0.7);
             strength = landed.strength();
         }
-        double riotZ = 0;
+        double rebound = 0;
         if (meetsCraft) {
-            riotZ = flight.bounce(CRAFT_BOUNCE);
+            rebound = flight.bounce(CRAFT_BOUNCE);
             strength = Math.max(strength, Math.hypot(dx - ax, dz - az));
         } else if (wall != null) {
-            riotZ = flight.knock(wall.share(), wall.turn());
+            rebound = flight.knock(wall.share(), wall.turn());
             strength = Math.max(strength, wall.strength());
         }
         // The rebound goes back along the nose as a push.
-        if (riotZ > 0) {
+        if (rebound > 0) {
             // Yaw maps to the forward way (-sin, cos), so this push points backward along the
             // nose.
             double heading = Math.toRadians(getYRot());
-            bolts.push(Math.sin(heading) * riotZ, 0.0, -Math.cos(heading) * riotZ);
+            bolts.push(Math.sin(heading) * rebound, 0.0, -Math.cos(heading) * rebound);
         }
         setYRot(r.yaw());
         setPos(r.x(), r.y(), r.z());
