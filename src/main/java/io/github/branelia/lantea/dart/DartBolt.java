@@ -323,8 +323,7 @@ public class DartBolt extends Entity implements IEntityWithComplexSpawn {
     private void blast(Vec3 at, Vec3 seenFrom, @Nullable Entity struck, @Nullable Entity shooter,
                        DamageSource source, @Nullable BlockHitResult face) {
         if (!(level() instanceof ServerLevel server)) return;
-        double r = DartGun.BLAST_RADIUS;
-        for (LivingEntity living : server.getEntitiesOfClass(LivingEntity.class, new AABB(at, at).inflate(r))) {
+        for (LivingEntity living : server.getEntitiesOfClass(LivingEntity.class, new AABB(at, at).inflate(DartGun.BLAST_RADIUS))) {
             // The directly struck entity already took the full hit, so it takes no splash as well.
             if (living == struck || living.getId() == shooterId || !living.isAlive() || living.isSpectator()) continue;
             Entity vehicle = living.getVehicle();
