@@ -9,6 +9,7 @@ import io.github.branelia.lantea.core.energy.FeedKind;
 import io.github.branelia.lantea.core.energy.GateCapacitor;
 import io.github.branelia.lantea.core.energy.GateFeed;
 import io.github.branelia.lantea.core.energy.PowerLack;
+import io.github.branelia.lantea.core.hub.HubPlan;
 import io.github.branelia.lantea.core.hub.HubSight;
 import io.github.branelia.lantea.core.id.GateId;
 import io.github.branelia.lantea.core.jumper.JumperBattery;
@@ -121,7 +122,7 @@ public final class GateFeeds {
         return at.isEmpty() || hub.isEmpty()
                 ? PowerLack.NONE
                 : PowerLack.of(false, Math.sqrt(hub.get().middle().distanceToSqr(ZpmHubs.middleOf(at.get()))),
-                hub.get().stored() <= 0, 64);
+                hub.get().stored() <= 0, HubPlan.GATE_REACH);
     }
 
     /**
@@ -143,7 +144,7 @@ public final class GateFeeds {
                 continue; // a hub powers its own dimension and no other
             }
             // The test is strictly greater than 64, so a gate exactly 64 blocks away is in range.
-            if (ZpmHubs.middleOf(record.location()).distanceTo(at) > 64.0
+            if (ZpmHubs.middleOf(record.location()).distanceTo(at) > HubPlan.GATE_REACH
                     || !services.controller(record.id())
                     .map(GateController::structureAssembled).orElse(false)) {
                 continue; // out of the 64-block range, or its gate is not built
