@@ -204,7 +204,7 @@ public final class AncientLights extends SavedData {
             LanteaNetwork.sendTo(player, new AncientLightS2C(
                     pos.immutable(), panel.settings(), panel.lights(), panel.name()));
         } else {
-            NoGeneS2C.tell(player, 3);
+            NoGeneS2C.tell(player, NoGeneS2C.LIGHT);
         }
     }
 
