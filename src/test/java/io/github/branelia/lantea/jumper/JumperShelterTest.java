@@ -136,6 +136,7 @@ class JumperShelterTest {
         crew.moveTo(32300.5, 101.08, 12.5, 180, 0);
         var players = TestStart.server().server().getPlayerList();
         players.placeNewPlayer(crew);
+        PuddleJumper back = LanteaEntities.PUDDLE_JUMPER.get().create(level);
         try {
             assertTrue(jumper.isInside(crew));
             players.remove(crew);
@@ -145,34 +146,16 @@ class JumperShelterTest {
             for (int i = 0; i < 40 && !jumper.isInside(crew); i++) TestStart.server().tick(1);
             assertTrue(jumper.isInside(crew), crew.position().toString());
             assertEquals(12.5, crew.getZ(), 0.01);
-        } finally {
-            if (players.getPlayers().contains(crew)) players.remove(crew);
-            jumper.discard();
-        }
-    }
 
-    @Test
-    void aPlayerWhoLeavesAgainBeforeHisJumperIsThereIsStillPutBackAboardLater() {
-        ServerLevel level = CraftTesting.overworld();
-        PuddleJumper jumper = LanteaEntities.PUDDLE_JUMPER.get().create(level);
-        jumper.moveTo(32500.5, 100, 10.5, 180, 0);
-        level.addFreshEntity(jumper);
-        FakePlayer crew = new FakePlayer(level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "aboard2"));
-        crew.moveTo(32500.5, 101.08, 12.5, 180, 0);
-        var players = TestStart.server().server().getPlayerList();
-        players.placeNewPlayer(crew);
-        PuddleJumper back = LanteaEntities.PUDDLE_JUMPER.get().create(level);
-        try {
-            assertTrue(jumper.isInside(crew));
+            // He leaves again; the jumper is not there when he comes back, and he leaves again before it is.
             players.remove(crew);
-            // The jumper is not there when he comes back, and he leaves again before it is.
             jumper.discard();
-            crew.moveTo(32540.5, 100, 10.5, 0, 0);
+            crew.moveTo(32340.5, 100, 10.5, 0, 0);
             players.placeNewPlayer(crew);
             TestStart.server().tick(5);
             players.remove(crew);
             back.setUUID(jumper.getUUID());
-            back.moveTo(32500.5, 100, 10.5, 180, 0);
+            back.moveTo(32300.5, 100, 10.5, 180, 0);
             level.addFreshEntity(back);
             players.placeNewPlayer(crew);
             for (int i = 0; i < 40 && !back.isInside(crew); i++) TestStart.server().tick(1);
