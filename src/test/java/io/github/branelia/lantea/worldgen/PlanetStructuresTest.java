@@ -81,6 +81,13 @@ class PlanetStructuresTest {
         athos.getChunk(top);
         while (athos.getBlockState(top).isAir() && top.getY() > 0) top.move(Direction.DOWN);
         assertTrue(athos.getBlockState(top).is(Blocks.WATER), athos.getBlockState(top) + " at " + top);
+
+        // The fallen tree's trunk lies on the dug ground of its column, not a mound's height above it.
+        AthosCaves.Lying log = AthosCaves.fallenTree().stream().filter(l -> l.y() == 1 && l.state().contains("dark_oak_log")).findFirst().orElseThrow();
+        BlockPos.MutableBlockPos trunk = new BlockPos.MutableBlockPos(AthosCaves.ORIGIN_X + log.x(), 120, AthosCaves.ORIGIN_Z + log.z());
+        athos.getChunk(trunk);
+        while (!athos.getBlockState(trunk).is(Blocks.DARK_OAK_LOG) && trunk.getY() > 0) trunk.move(Direction.DOWN);
+        assertTrue(athos.getBlockState(trunk.below()).isSolid(), athos.getBlockState(trunk.below()) + " under the trunk at " + trunk);
     }
 
     @Test

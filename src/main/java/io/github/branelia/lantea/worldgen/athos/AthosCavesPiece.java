@@ -245,9 +245,9 @@ public final class AthosCavesPiece extends StructurePiece {
             if (!chunkBox.isInside(x, chunkBox.minY(), z)) {
                 continue;
             }
-            // The anchor column may lie outside this chunk, so its surface is computed rather than
-            // taken from tops.
-            int at = surface(level, origin.getX() + l.atX(), origin.getZ() + l.atZ());
+            // A dug anchor column's top is taken from tops, since the dig has already raised its
+            // ground; any other anchor's surface is computed.
+            int at = tops.getOrDefault(key(l.atX(), l.atZ()), surface(level, origin.getX() + l.atX(), origin.getZ() + l.atZ()));
             pos.set(x, at + l.y(), z);
             level.setBlock(pos, AthosCampPiece.state(l.state()), FLAGS);
         }
